@@ -1,0 +1,17 @@
+package com.lanvebex.i3dx.appsmodel.util;
+
+/**
+ * Wraps message content in a fixed HTML mail layout with a banner, a signature and a legal footer.
+ */
+public class MailTemplate {
+
+	public static String getMailTemplate(String mailContent) {
+		// The content is placed inside a paragraph unescaped, so callers must pass HTML that is
+		// already escaped or built on purpose. The "###HEAD_TITLE###" token in the title is left
+		// as it is here.
+		String mailTemplate = "<HTML> <HEAD>  <TITLE>###HEAD_TITLE###</TITLE> <BASE target=\"_blank\"/> <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /><STYLE type=\"text/css\"> body { background-color:#E9E9E9; margin: 0 0 0 0; _margin: 0 0 0 0;  }    body,td,p {         font-family: Verdana, Arial, Helvetica, sans-serif;      font-size:11px;  color:#0E0D6C;}    a {       color:blue;      text-decoration:none;                }       a:hover {                           color:blue;            text-decoration:underline;      } a:visited {                    color:blue;        text-decoration:underline;     }                  p.note {   width:500px; background-image: url(http://www.mailer.example/fileadmin/newsletter/images/genpoint.gif);background-color: transparent;   background-position: top center;    background-repeat: repeat-x; }      .bgcontent {  background-color:#FFFFFF;  } .boiteblanche {   background-color:#FFFFFF;    padding-top:10px;   }   </STYLE> </HEAD> <BODY bgColor=#e9e9e9> <CENTER> <TABLE height=\"100%\" cellSpacing=0 cellPadding=0 width=600 border=0 class=\"bgcontent\">    <TBODY>  <TR> <TD style=\"BACKGROUND-IMAGE: url(http://www.mailer.example/fileadmin/newsletter/img/css_bg_left.gif)\" width=10></TD>    <TD vAlign=top width=600 height=\"100%\"><!-- CONTENT: --><center style=\"text-align:left;\"><BR>   <IMG src=\"http://iam.mailer.example/fileadmin/img/banner_mail_2012.png\" width=\"560\" height=\"61\" align=\"left\" border=\"0\" usemap=\"#bannerMap\" style=\"float :left;\">    <BR> <TABLE cellSpacing=0 cellPadding=0 width=529 border=0 class=\"bgcontent\"> <TBODY><TR><TD colSpan=3 height=20></TD></TR>    <TR>  <TD width=12></TD>   <TD width=500>  <P>" + mailContent + "</P></TD><TD width=30></TD> </TR><TR><TD colSpan=3 height=20></TD></TR>   "+
+				" <TR valign=middle><TD width=12></TD><TD height=40><P> Best Regards, <BR><I>Acme Corporation</I> </P> </TD>    <TD width=30></TD> </TR><TR><TD colSpan=3 height=20></TD></TR><TR valign=middle> <TD width=12></TD> <TD height=40>    <P class=note><BR><I><FONT color=\"#b3b3b3\">Note that this is an automatically generated e-mail, please do not reply to this email address.            <BR><BR> This email and any attachments are intended solely for the use of the individual or entity to whom it is addressed and may be confidential and/or privileged.           <BR><BR>   If you are not one of the named recipients or have received this email in error,     <BR><BR>       (i) you should not read, disclose, or copy it,  <BR><BR> (ii) please notify sender of your receipt by reply email and delete this email and all attachments,    <BR><BR>  (iii) Acme Corporation does not accept or assume any liability or responsibility for any use of or reliance on this email.    <BR><BR>  For other languages, http://www.mailer.example/terms/email-disclaimer</FONT></I></P> <BR>  <BR></TD><TD width=30></TD> </TR>     <TR><TD colSpan=3 height=20 height=\"100%\"></TD></TR></TBODY> </TABLE> </CENTER><!-- CONTENT: --></TD> </TR> </TBODY> </TABLE></CENTER>       </BODY></HTML>";
+		return mailTemplate;
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.lanvebex.i3dx.rest.appsmngttypes;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Root element LastUsedResult with cstorage written before cspace; both are marked required in the
+ * schema.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "cstorage", "cspace" })
+@XmlRootElement(name = "LastUsedResult")
+public class LastUsedResult {
+	@XmlElement(required = true)
+	protected String cstorage;
+	@XmlElement(required = true)
+	protected String cspace;
+
+	// Returns null until a value is set or unmarshalled.
+	public String getCstorage() {
+		return cstorage;
+	}
+	
+	public void setCstorage(String value) {
+		this.cstorage = value;
+	}
+
+	public String getCspace() {
+		return cspace;
+	}
+
+	public void setCspace(String value) {
+		this.cspace = value;
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.lanvebex.i3dx.rest.service;
+
+import com.lanvebex.platform.ven.jackson.annotation.JsonIgnore;
+
+import java.math.BigInteger;
+
+// Keeps the year setter out of JSON deserialization.
+public interface GregCalendarDeserializer {
+    /**
+     * Jackson must skip this setter so that a JSON year field never reaches it.
+     */
+    @JsonIgnore
+    void setYear(BigInteger date);
+}

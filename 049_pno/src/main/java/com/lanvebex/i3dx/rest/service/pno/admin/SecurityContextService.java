@@ -1,0 +1,137 @@
+package com.lanvebex.i3dx.rest.service.pno.admin;
+
+import com.lanvebex.i3dx.rest.service.pno.util.AuthenticateService;
+import com.calnera.apps.domain.util.PropertyUtil;
+import com.calnera.vplm.posbusinessmodel.SecurityContext;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.json.Json;
+import javax.json.JsonObjectBuilder;
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.DefaultValue;
+import javax.ws.rs.FormParam;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
+
+import matrix.util.MatrixException;
+
+@Path("/admin/securitycontext")
+public class SecurityContextService extends AuthenticateService {
+
+	@GET() 
+	@Path("/create")
+	public Response createSecurityContext(@Context HttpServletRequest httpRequest, @DefaultValue("") @FormParam("description") String description, @DefaultValue("") @FormParam("role") String role, @DefaultValue("") @FormParam("collabspace") String collabspace, @DefaultValue("") @FormParam("organization") String organization ) throws Exception 	{
+
+		matrix.db.Context context = null;
+        Response response;
+
+		try {
+			context = auth(httpRequest);
+		} catch (Exception ex) {
+			Logger.getLogger(RoleService.class.getName()).log(Level.WARNING, "SecurityContext: Error during second authentication", ex);
+		}
+
+		if (context != null) {
+			JsonObjectBuilder job = Json.createObjectBuilder();
+			try {
+		        SecurityContext sc = new SecurityContext();
+				sc.create(context,role,organization,collabspace, null,PropertyUtil.getSchemaProperty("vault_eServiceProduction"), null); 
+				sc.setDescription(context, description);
+				sc.update(context);
+				job.add("message",  "SUCCESS");
+			} catch (MatrixException e) {
+				Response.status(401).build();  
+				e.printStackTrace();
+				job.add("message",  "Cannot create Security Context");
+			}
+			response = Response.ok(job.build().toString()).header("Access-Control-Allow-Origin", "*").build();
+		}else{
+			response = Response.status(401).build();
+		}
+		return response;
+	}
+	
+	@GET() 
+	@Path("/details")
+	public Response getSecurityContextDetails(@Context HttpServletRequest httpRequest, @DefaultValue("") @QueryParam("pattern") String pattern ) throws Exception 	{
+
+		matrix.db.Context context = null;
+        Response response;
+
+		try {
+			context = auth(httpRequest);
+		} catch (Exception ex) {
+			Logger.getLogger(RoleService.class.getName()).log(Level.WARNING, "securitycontext: Error during second authentication", ex);
+		}
+
+		if (context != null) {
+			JsonObjectBuilder job = Json.createObjectBuilder();
+			try {
+		        SecurityContext sc = SecurityContext.getSecurityContext(context, pattern);
+				job.add("organization", sc.getOrganizationName(context));
+				job.add("collaborativespace",  sc.getProjectName(context));
+				job.add("role",  sc.getRoleName(context));
+				job.add("description",  sc.getDescription());
+
+			} catch (MatrixException e) {
+	            e.printStackTrace();
+	        }
+
+			response = Response.ok(job.build().toString()).build();
+		}else{
+			response = Response.status(401).build();
+		}
+		Logger.getLogger(RoleService.class.getName()).log(Level.WARNING, "users: Response =["+response+"]");
+		return response;
+	}
+	
+	@GET() 
+	@Path("/update")
+	public Response updateSecurityContext(@Context HttpServletRequest httpRequest, @DefaultValue("") @FormParam("name") String name, @DefaultValue("") @FormParam("description") String description) throws Exception {
+		matrix.db.Context context = null;
+        Response response;
+
+		try {
+			context = auth(httpRequest);
+		} catch (Exception ex) {
+			Logger.getLogger(RoleService.class.getName()).log(Level.WARNING, "users: Error during second authentication", ex);
+		}
+
+		Logger.getLogger(RoleService.class.getName()).log(Level.WARNING, "users: Context="+context);
+		if (context != null) {
+			Logger.getLogger(RoleService.class.getName()).log(Level.WARNING, "users: Context user = ["+context.getUser()+"]");
+			JsonObjectBuilder job = Json.createObjectBuilder();
+			try {
+		        SecurityContext sc = SecurityContext.getSecurityContext(context, name);
+		        context.start(true);
+				sc.setDescription(context, description);
+				context.commit();
+				context.shutdown();
+				job.add("message","SUCCESS");
+			} catch (MatrixException e) {
+				Response.serverError().entity(e.toString()).build(); 
+				e.printStackTrace();
+				job.add("message", "Cannot update security context "+name);
+		        try {
+		            if(context.isTransactionActive()){
+		            	context.abort();
+		            }
+		            context.shutdown();
+		        } catch (Exception ec) {
+		           	/* DO NOTHING*/;
+		        }
+			}
+
+			response = Response.ok(job.build().toString()).header("Access-Control-Allow-Origin", "*").build();
+		}else{
+			response = Response.status(401).build();
+		}
+		Logger.getLogger(RoleService.class.getName()).log(Level.WARNING, "users: Response =["+response+"]");
+		return response;
+	}
+}
