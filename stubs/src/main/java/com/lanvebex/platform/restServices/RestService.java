@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the platform's REST service base and its sign-in (see README: stubs/): the user
+ * comes from the request's HTTP Basic Authorization header, a request without one is answered 401,
+ * and the caller gets a kernel Context signed in as that user.
+ */
+package com.lanvebex.platform.restServices;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.core.Response;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
+public class RestService {
+
+    /** The kernel context of the signed-in user; 401 without credentials or with wrong ones. */
+    public Context getAuthenticatedContext(HttpServletRequest request, boolean getParamsCS) {
+        String header = request.getHeader("Authorization");
+        if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
+            throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED)
+                    .header("WWW-Authenticate", "Basic realm=\"i3dx\"").build());
+        }
+        String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+        int colon = pair.indexOf(':');
+        Context ctx = new Context("");
+        ctx.setUser(colon < 0 ? pair : pair.substring(0, colon));
+        ctx.setPassword(colon < 0 ? "" : pair.substring(colon + 1));
+        try {
+            ctx.connect();
+        } catch (MatrixException e) {
+            throw new WebApplicationException(e.getMessage(), Response.Status.UNAUTHORIZED);
+        }
+        return ctx;
+    }
+
+    public Context authenticate(HttpServletRequest request) {
+        return getAuthenticatedContext(request, false);
+    }
+}

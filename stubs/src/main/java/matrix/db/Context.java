@@ -1,0 +1,136 @@
+/*
+ * Stand-in for the PLM kernel's matrix.db.Context: a session on the in-memory kernel (see README: stubs/).
+ */
+package matrix.db;
+
+import matrix.util.MatrixException;
+
+public class Context {
+
+    private final String host;
+    private String user;
+    private String password;
+    private String vault;
+    private String role;
+    private boolean connected;
+    private final java.util.Deque<String> pushed = new java.util.ArrayDeque<>();
+    Kernel.Transaction transaction;
+
+    public Context(String host) {
+        this.host = host;
+    }
+
+    public Context(String host, String user, String password) {
+        this(host);
+        this.user = user;
+        this.password = password;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public void setUser(String user) {
+        this.user = user;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getVault() {
+        return vault;
+    }
+
+    public void setVault(String vault) {
+        this.vault = vault;
+    }
+
+    public String getRole() {
+        return role;
+    }
+
+    public void setRole(String role) {
+        this.role = role;
+    }
+
+    /** Signs the user in: a person of the kernel whose password, when one is set, matches. */
+    public void connect() throws MatrixException {
+        Kernel.get().signIn(user, password);
+        connected = true;
+    }
+
+    /** Signs the user in with the password held in the first line of the given file. */
+    public void connect(String passwordFile) throws MatrixException {
+        try {
+            java.util.List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Paths.get(passwordFile));
+            password = lines.isEmpty() ? "" : lines.get(0).trim();
+        } catch (java.io.IOException e) {
+            throw new MatrixException("cannot read " + passwordFile + ": " + e.getMessage());
+        }
+        connect();
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void shutdown() throws MatrixException {
+        if (transaction != null) {
+            abort();
+        }
+        connected = false;
+    }
+
+    public void disconnect() throws MatrixException {
+        shutdown();
+    }
+
+    /** Runs the following calls as another person until {@link #popUser()}. */
+    public void pushUser(String other) {
+        pushed.push(user);
+        user = other;
+    }
+
+    public void popUser() throws MatrixException {
+        if (pushed.isEmpty()) {
+            throw new MatrixException("no context pushed");
+        }
+        user = pushed.pop();
+    }
+
+    public void start(boolean update) throws MatrixException {
+        if (transaction != null) {
+            throw new MatrixException("transaction already active");
+        }
+        transaction = Kernel.get().begin(update);
+    }
+
+    public void commit() throws MatrixException {
+        if (transaction == null) {
+            throw new MatrixException("no transaction active");
+        }
+        transaction = null;
+    }
+
+    public void abort() throws MatrixException {
+        if (transaction == null) {
+            throw new MatrixException("no transaction active");
+        }
+        Kernel.Transaction t = transaction;
+        transaction = null;
+        t.undo();
+    }
+
+    public boolean isTransactionActive() {
+        return transaction != null;
+    }
+}

@@ -1,0 +1,89 @@
+/*
+ * Stand-in for the PLM kernel's MQL command processor: reads the command forms that the project
+ * sends and runs them on the in-memory kernel (see README: stubs/). Any other command ends in a
+ * MatrixException that names it.
+ */
+package matrix.db;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import matrix.util.MatrixException;
+
+final class MQLInterpreter {
+
+    private MQLInterpreter() {
+    }
+
+    /** Splits a command into words (quotes group, $n takes the n-th argument as one word). */
+    static List<String> tokens(String command, String... args) throws MatrixException {
+        List<String> out = new ArrayList<>();
+        int i = 0;
+        int n = command.length();
+        while (i < n) {
+            char c = command.charAt(i);
+            if (Character.isWhitespace(c)) {
+                i++;
+            } else if (c == '"' || c == '\'') {
+                StringBuilder b = new StringBuilder();
+                i++;
+                while (i < n && command.charAt(i) != c) {
+                    if (command.charAt(i) == '\\' && i + 1 < n) {
+                        i++;
+                    }
+                    b.append(command.charAt(i++));
+                }
+                i++;
+                out.add(b.toString());
+            } else if (c == ';') {
+                i++;
+            } else {
+                int start = i;
+                while (i < n && !Character.isWhitespace(command.charAt(i)) && command.charAt(i) != ';') {
+                    i++;
+                }
+                String word = command.substring(start, i);
+                if (word.matches("\\$\\d+")) {
+                    int k = Integer.parseInt(word.substring(1));
+                    if (args == null || k < 1 || k > args.length) {
+                        throw new MatrixException("no argument for " + word + " in: " + command);
+                    }
+                    word = args[k - 1];
+                }
+                out.add(word);
+            }
+        }
+        return out;
+    }
+
+    static String run(Kernel k, Context ctx, List<String> w) throws MatrixException {
+        if (w.isEmpty()) {
+            return "";
+        }
+        String verb = w.get(0).toLowerCase();
+        if (verb.equals("monitor") && w.size() > 1) {
+            return monitor(k, ctx, w.get(1).toLowerCase());
+        }
+        throw new MatrixException("Command not supported by the kernel stand-in: " + String.join(" ", w));
+    }
+
+    private static String monitor(Kernel k, Context ctx, String what) throws MatrixException {
+        Runtime rt = Runtime.getRuntime();
+        StringBuilder b = new StringBuilder();
+        if (what.startsWith("serv")) {
+            b.append("server uptime ").append((System.currentTimeMillis() - k.startTime) / 1000).append(" s\n");
+            b.append("  threads ").append(Thread.activeCount()).append('\n');
+            b.append("  memory used ").append((rt.totalMemory() - rt.freeMemory()) / 1024).append(" KB of ")
+                    .append(rt.maxMemory() / 1024).append(" KB\n");
+            b.append("  persons ").append(k.persons.size()).append('\n');
+            return b.toString();
+        }
+        if (what.startsWith("cont")) {
+            b.append("context user ").append(ctx.getUser()).append('\n');
+            b.append("  vault ").append(ctx.getVault()).append('\n');
+            b.append("  transaction ").append(ctx.isTransactionActive() ? "active" : "inactive").append('\n');
+            return b.toString();
+        }
+        throw new MatrixException("Command not supported by the kernel stand-in: monitor " + what);
+    }
+}

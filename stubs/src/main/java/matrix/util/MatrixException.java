@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the PLM kernel's matrix.util.MatrixException (see README: stubs/).
+ */
+package matrix.util;
+
+public class MatrixException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public MatrixException() {
+        super();
+    }
+
+    public MatrixException(String message) {
+        super(message);
+    }
+
+    public MatrixException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
