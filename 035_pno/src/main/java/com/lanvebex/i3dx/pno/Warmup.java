@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 
 public class Warmup {
-   private static final String CASHANDLERCLASS = "com.lanvebex.vplm.authentication.casclient.VPMCASClient" ;
+   private static final String CASHANDLERCLASS = "com.lanvebex.i3dx.authentication.casclient.CASClient" ;
    private static final String POSTREQUESTERCLASS = "com.lanvebex.i3dx.rest.monitorclient.PostRequester" ;
    private static final String POSTREQUESTERMETHOD = "http_post" ;
    private static final String format = "yyyy-MM-dd HH:mm:ss.SSS";

@@ -6,7 +6,7 @@ import java.util.Observable;
  * Callback for HTTPResponse
  * This extends Observable in order to notify its observers
  */
-public class HTTPResponseCallback extends Observable {
+public class HTTPResponseCallback<T extends HTTPResponse> extends Observable {
 
 	/**
 	 * Constructor

@@ -22,7 +22,7 @@ public class MonitorMain {
 
 	private static final String format = "yyyy-MM-dd HH:mm:ss.SSS";
 	private static final SimpleDateFormat df = new SimpleDateFormat(format);
-	private static final String CAShandlerClass = "com.lanvebex.vplm.authentication.casclient.VPMCASClient";
+	private static final String CAShandlerClass = "com.lanvebex.i3dx.authentication.casclient.CASClient";
 	private static final XLogger _log = XLoggerFactory.getXLogger(MonitorMain.class);
 
 	/**

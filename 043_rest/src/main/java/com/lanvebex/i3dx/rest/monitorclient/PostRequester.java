@@ -1,6 +1,6 @@
 package com.lanvebex.i3dx.rest.monitorclient;
 
-import com.lanvebex.vplm.checklogin.VPMLoginAuthenticationHandler;
+import com.lanvebex.i3dx.authentication.AuthenticationHandler;
 
 import java.net.URI;
 import java.text.SimpleDateFormat;
@@ -29,7 +29,7 @@ import org.slf4j.ext.XLoggerFactory;
 public class PostRequester {
 
 	private HttpClient client;
-	private VPMLoginAuthenticationHandler casHandler;
+	private AuthenticationHandler casHandler;
 	private boolean verbose;
 	private final String format = "yyyy-MM-dd HH:mm:ss.SSS";
 	private final SimpleDateFormat df = new SimpleDateFormat(format);
@@ -46,8 +46,8 @@ public class PostRequester {
 		try
 		{
 			// The named class needs a public no-argument constructor and must implement
-			// VPMLoginAuthenticationHandler.
-			casHandler = (VPMLoginAuthenticationHandler)Class.forName(classname).newInstance();
+			// AuthenticationHandler.
+			casHandler = (AuthenticationHandler)Class.forName(classname).newInstance();
 		}
 		catch (Exception e)
 		{

@@ -1,0 +1,41 @@
+package com.lanvebex.i3dx.webapp;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/** The web application started once for all tests, on a free localhost port. */
+final class RunningWebapp {
+
+	private static WebappServer server;
+
+	private RunningWebapp() {
+	}
+
+	static synchronized String url(String path) throws Exception {
+		if (server == null) {
+			server = new WebappServer(0);
+			server.start();
+		}
+		return "http://localhost:" + server.getPort() + path;
+	}
+
+	static HttpRequest.Builder request(String path) throws Exception {
+		return HttpRequest.newBuilder(URI.create(url(path)));
+	}
+
+	static String basic(String user, String password) {
+		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+	}
+
+	static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static HttpRequest.BodyPublisher form(String body) {
+		return HttpRequest.BodyPublishers.ofString(body);
+	}
+}
