@@ -18,4 +18,8 @@ public class MatrixException extends Exception {
     public MatrixException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public MatrixException(Throwable cause) {
+        super(cause);
+    }
 }
