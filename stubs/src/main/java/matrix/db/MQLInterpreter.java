@@ -61,6 +61,9 @@ final class MQLInterpreter {
             return "";
         }
         String verb = w.get(0).toLowerCase();
+        if (FlatTables.handles(w)) {
+            return FlatTables.run(ctx, w);
+        }
         if (verb.equals("monitor") && w.size() > 1) {
             return monitor(k, ctx, w.get(1).toLowerCase());
         }
