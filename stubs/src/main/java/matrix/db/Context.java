@@ -133,4 +133,14 @@ public class Context {
     public boolean isTransactionActive() {
         return transaction != null;
     }
+
+    private String ceStamp;
+
+    /** The change-event stamp of this session: one id, made on first use, that marks what it logs. */
+    public String getCEStamp() {
+        if (ceStamp == null) {
+            ceStamp = matrix.util.UUID.getNewUUIDHEXString();
+        }
+        return ceStamp;
+    }
 }
