@@ -144,7 +144,7 @@ public final class Kernel {
         b.fields.put("policy", policy == null ? "" : policy);
         b.fields.put("vault", vault == null ? "" : vault);
         b.fields.put("owner", ctx == null || ctx.getUser() == null ? "" : ctx.getUser());
-        b.fields.put("current", "");
+        b.fields.put("current", POLICY_STATES.getOrDefault(b.fields.get("policy"), java.util.List.of("")).get(0));
         b.fields.put("description", "");
         objects.put(b.id, b);
         onAbort(ctx, () -> objects.remove(b.id));
@@ -314,5 +314,38 @@ public final class Kernel {
             out.add(b.fields.get(expr));
         }
         return out;
+    }
+
+    /** States of the policies, first to last. */
+    static final Map<String, java.util.List<String>> POLICY_STATES = Map.of(
+            "Person", java.util.List.of("Inactive", "Active"), "Organization", java.util.List.of("Inactive", "Active"));
+
+    /** Type derivation of the schema (type to parent type); names as PropertyUtil gives them. */
+    static final Map<String, String> TYPE_PARENTS = new LinkedHashMap<>(
+            Map.of("Company", "Organization", "BusinessUnit", "Organization", "Department", "Organization"));
+
+    /** The type patterns followed by every type derived from one of them. */
+    public static String withDerivedTypes(String patterns) {
+        StringBuilder b = new StringBuilder(patterns == null ? "*" : patterns);
+        for (String t : TYPE_PARENTS.keySet()) {
+            for (String p = TYPE_PARENTS.get(t); p != null; p = TYPE_PARENTS.get(p)) {
+                if (matches(patterns, p, false)) {
+                    b.append(',').append(t);
+                    break;
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    /** Lists kept on admin objects by MQL "modify KIND NAME add LIST VALUE" (person products, command users). */
+    final Map<String, java.util.Set<String>> adminLists = new LinkedHashMap<>();
+
+    public synchronized java.util.Set<String> adminList(String kind, String name, String list) {
+        return java.util.Collections.unmodifiableSet(adminLists.getOrDefault(kind + "|" + name + "|" + list, java.util.Set.of()));
+    }
+
+    public synchronized boolean hasPerson(String name) {
+        return persons.containsKey(name);
     }
 }

@@ -64,7 +64,30 @@ final class MQLInterpreter {
         if (verb.equals("monitor") && w.size() > 1) {
             return monitor(k, ctx, w.get(1).toLowerCase());
         }
+        if (verb.startsWith("mod") && w.size() == 6 && w.get(3).equalsIgnoreCase("add")) {
+            return addToAdminList(k, ctx, w);
+        }
         throw new MatrixException("Command not supported by the kernel stand-in: " + String.join(" ", w));
+    }
+
+    /** modify person NAME add product P / modify command NAME add user U: the person must exist. */
+    private static String addToAdminList(Kernel k, Context ctx, List<String> w) throws MatrixException {
+        String kind = w.get(1).toLowerCase();
+        String list = w.get(4).toLowerCase();
+        String value = w.get(5);
+        String person = kind.equals("person") ? w.get(2) : list.equals("user") ? value : null;
+        if (!(kind.equals("person") && list.equals("product") || kind.equals("command") && list.equals("user"))) {
+            throw new MatrixException("Command not supported by the kernel stand-in: " + String.join(" ", w));
+        }
+        if (k.person(person) == null) {
+            throw new MatrixException("Person '" + person + "' does not exist");
+        }
+        String key = kind + "|" + w.get(2) + "|" + list;
+        if (k.adminLists.computeIfAbsent(key, x -> new java.util.LinkedHashSet<>()).add(value)
+                && ctx != null && ctx.transaction != null) {
+            ctx.transaction.onAbort(() -> k.adminLists.get(key).remove(value));
+        }
+        return "";
     }
 
     private static String monitor(Kernel k, Context ctx, String what) throws MatrixException {

@@ -12,4 +12,8 @@ public class PropertyUtil {
         int i = symbolicName.indexOf('_');
         return i < 0 ? symbolicName : symbolicName.substring(i + 1);
     }
+
+    public static String getSchemaProperty(String symbolicName) {
+        return getSchemaProperty(null, symbolicName);
+    }
 }

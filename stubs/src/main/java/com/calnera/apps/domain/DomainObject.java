@@ -1,0 +1,101 @@
+/*
+ * Stand-in for the PLM framework's DomainObject: business objects of the in-memory kernel with the
+ * framework's helpers (see README: stubs/).
+ */
+package com.calnera.apps.domain;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.calnera.apps.domain.util.FrameworkException;
+import com.calnera.apps.domain.util.MapList;
+
+import matrix.db.BusinessObject;
+import matrix.db.Context;
+import matrix.db.Kernel;
+import matrix.util.MatrixException;
+import matrix.util.StringList;
+
+public class DomainObject extends BusinessObject implements DomainConstants {
+
+    public DomainObject() {
+    }
+
+    public DomainObject(String id) {
+        super(id);
+    }
+
+    /** Creates the object and makes this handle point at it. */
+    public void createObject(Context ctx, String type, String name, String revision, String policy, String vault)
+            throws MatrixException {
+        objectId = Kernel.get().createObject(ctx, type, name, revision, policy, vault).id;
+    }
+
+    /** Creates the object and connects it with the other one, which is the from side when isFrom. */
+    public void createAndConnect(Context ctx, String type, String name, String revision, String policy,
+            String vault, String relationship, DomainObject other, boolean isFrom) throws MatrixException {
+        createObject(ctx, type, name, revision, policy, vault);
+        Kernel k = Kernel.get();
+        if (isFrom) {
+            k.connect(ctx, relationship, other.bus(), bus());
+        } else {
+            k.connect(ctx, relationship, bus(), other.bus());
+        }
+    }
+
+    /** The first value of the select, "" when it has none. */
+    public String getInfo(Context ctx, String select) throws FrameworkException {
+        try {
+            List<String> v = Kernel.get().select(bus(), select);
+            return v.isEmpty() ? "" : v.get(0);
+        } catch (MatrixException e) {
+            throw new FrameworkException(e);
+        }
+    }
+
+    public void setAttributeValues(Context ctx, Map<?, ?> values) throws MatrixException {
+        if (values != null) {
+            for (Map.Entry<?, ?> e : values.entrySet()) {
+                setAttributeValue(ctx, String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+            }
+        }
+    }
+
+    /** Connects each given object to this one with the relationship (they are the from side). */
+    public void addFromObjects(Context ctx, String relationship, DomainObject... from) throws MatrixException {
+        for (DomainObject o : from) {
+            Kernel.get().connect(ctx, relationship, o.bus(), bus());
+        }
+    }
+
+    /** The image holder connected to this object, or null. */
+    public Image getImageObject(Context ctx) throws FrameworkException {
+        String id = getInfo(ctx, "from[" + RELATIONSHIP_IMAGE_HOLDER + "].to.id");
+        return id.isEmpty() ? null : new Image(id);
+    }
+
+    /** Objects matching the patterns and where clause (types expanded to derived ones when asked), one map of selects each. */
+    public static MapList findObjects(Context ctx, String type, String name, String revision, String owner,
+            String vault, String where, boolean expandType, StringList selects) throws FrameworkException {
+        Kernel k = Kernel.get();
+        MapList out = new MapList();
+        List<Kernel.Bus> found;
+        try {
+            found = k.find(expandType ? Kernel.withDerivedTypes(type) : type, name, revision, where);
+        } catch (MatrixException e) {
+            throw new FrameworkException(e);
+        }
+        for (Kernel.Bus b : found) {
+            if (Kernel.matches(owner, b.fields.get("owner"), false) && Kernel.matches(vault, b.fields.get("vault"), false)) {
+                Map<String, String> row = new LinkedHashMap<>();
+                for (String s : selects) {
+                    List<String> v = k.select(b, s);
+                    row.put(s, v.isEmpty() ? "" : v.get(0));
+                }
+                out.add(row);
+            }
+        }
+        return out;
+    }
+}
