@@ -345,7 +345,12 @@ public final class Kernel {
         return java.util.Collections.unmodifiableSet(adminLists.getOrDefault(kind + "|" + name + "|" + list, java.util.Set.of()));
     }
 
-    public synchronized boolean hasPerson(String name) {
-        return persons.containsKey(name);
+    /** Adds a person without password; an existing one is refused, an abort takes it back. */
+    public synchronized void addPerson(Context ctx, String name) throws MatrixException {
+        if (persons.containsKey(name)) {
+            throw new MatrixException("Person '" + name + "' already exists");
+        }
+        persons.put(name, new PersonData());
+        onAbort(ctx, () -> persons.remove(name));
     }
 }

@@ -11,9 +11,6 @@ public class PeopleUtil {
 
     /** Adds the admin person (the sign-in user) of that name, without password; an existing one is refused. */
     public static void createAdminPerson(Context ctx, String name, String vault) throws MatrixException {
-        if (Kernel.get().hasPerson(name)) {
-            throw new MatrixException("Person '" + name + "' already exists");
-        }
-        Kernel.get().putPerson(name, "", false);
+        Kernel.get().addPerson(ctx, name);
     }
 }
