@@ -11,10 +11,25 @@ public class StringList extends ArrayList<String> {
     private static final long serialVersionUID = 1L;
 
     public StringList() {
-        super();
+    }
+
+    public StringList(int capacity) {
+        super(capacity);
+    }
+
+    public StringList(String value) {
+        add(value);
     }
 
     public StringList(Collection<String> values) {
         super(values);
+    }
+
+    public void addElement(String value) {
+        add(value);
+    }
+
+    public String elementAt(int i) {
+        return get(i);
     }
 }
