@@ -43,4 +43,8 @@ public class MQLCommand {
     public static Reader runCommandStream(Context ctx, String command, String... args) throws MatrixException {
         return new StringReader(Kernel.get().execute(ctx, command, args));
     }
+
+    public static Reader runCommandStream(Context ctx, String command, List<String> args) throws MatrixException {
+        return runCommandStream(ctx, command, args.toArray(new String[0]));
+    }
 }

@@ -64,7 +64,7 @@ final class MQLInterpreter {
         if (verb.equals("monitor") && w.size() > 1) {
             return monitor(k, ctx, w.get(1).toLowerCase());
         }
-        throw new MatrixException("Command not supported by the kernel stand-in: " + String.join(" ", w));
+        return new MQLRun(k, ctx, w).run();
     }
 
     private static String monitor(Kernel k, Context ctx, String what) throws MatrixException {

@@ -1,0 +1,910 @@
+/*
+ * Stand-in for the PLM kernel's MQL command processor (part of it): one run of one command on the
+ * in-memory kernel (see README: stubs/). It reads the command forms the project sends; any other
+ * command ends in a MatrixException that names it.
+ */
+package matrix.db;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import jakarta.json.Json;
+import jakarta.json.JsonArrayBuilder;
+import jakarta.json.JsonObjectBuilder;
+
+import matrix.db.Kernel.Bus;
+import matrix.db.Kernel.Conn;
+import matrix.db.Kernel.Item;
+import matrix.db.Kernel.Program;
+import matrix.db.Kernel.Row;
+import matrix.util.MatrixException;
+
+final class MQLRun {
+
+    private static final List<String> CLAUSES = Arrays.asList("select", "dump", "tcl", "json", "where", "limit",
+            "recordseparator", "output", "orderby", "vault", "owner", "start", "end", "expandtype", "size");
+
+    private final Kernel k;
+    private final Context ctx;
+    private final List<String> w;
+    private int p;
+
+    MQLRun(Kernel k, Context ctx, List<String> w) {
+        this.k = k;
+        this.ctx = ctx;
+        this.w = w;
+    }
+
+    private MatrixException unsupported() {
+        return new MatrixException("Command not supported by the kernel stand-in: " + String.join(" ", w));
+    }
+
+    private boolean more() {
+        return p < w.size();
+    }
+
+    private String next() throws MatrixException {
+        if (!more()) {
+            throw new MatrixException("Incomplete command: " + String.join(" ", w));
+        }
+        return w.get(p++);
+    }
+
+    /** True (and moves on) when the next word is one of the given keywords or a 3+ letter start of one. */
+    private boolean at(String... keywords) {
+        if (!more()) {
+            return false;
+        }
+        String x = w.get(p).toLowerCase();
+        for (String kw : keywords) {
+            if (x.equals(kw) || (x.length() >= 3 && kw.startsWith(x))) {
+                p++;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    String run() throws MatrixException {
+        if (at("start")) {
+            at("transaction");
+            ctx.start(!at("read"));
+            return "";
+        }
+        if (at("commit")) {
+            at("transaction");
+            ctx.commit();
+            return "";
+        }
+        if (at("abort")) {
+            at("transaction");
+            if (more()) {
+                throw unsupported();
+            }
+            ctx.abort();
+            return "";
+        }
+        if (at("print")) {
+            if (at("transaction")) {
+                return ctx.isTransactionActive() ? "transaction active, update\n" : "transaction inactive\n";
+            }
+            if (at("businessobject", "bus")) {
+                Bus b = bus();
+                return output(List.of(b), "print", false);
+            }
+            if (at("connection")) {
+                return output(List.of(conn()), "print", false);
+            }
+            if (at("program")) {
+                return output(List.of(program(next())), "print", false);
+            }
+            if (at("person")) {
+                return output(List.of(person(next())), "print", false);
+            }
+        }
+        if (at("temporary", "temp")) {
+            if (at("query") && at("businessobject", "bus")) {
+                return query();
+            }
+        }
+        if (at("list")) {
+            return list();
+        }
+        if (at("add")) {
+            return add();
+        }
+        if (at("modify", "mod")) {
+            return modify();
+        }
+        if (at("delete")) {
+            return delete();
+        }
+        if (at("connect") && at("businessobject", "bus")) {
+            return connect();
+        }
+        if (at("disconnect")) {
+            if (at("connection")) {
+                k.disconnect(ctx, conn());
+                return "";
+            }
+            if (at("businessobject", "bus")) {
+                Bus a = bus();
+                if (!at("relationship")) {
+                    throw unsupported();
+                }
+                String rel = next();
+                boolean to = at("to");
+                if (!to && !at("from")) {
+                    throw unsupported();
+                }
+                Bus b = bus();
+                for (Conn c : new ArrayList<>(k.connections.values())) {
+                    if (c.type.equals(rel) && c.from == (to ? a : b) && c.to == (to ? b : a)) {
+                        k.disconnect(ctx, c);
+                        return "";
+                    }
+                }
+                throw new MatrixException("No connection " + rel + " between the given objects");
+            }
+        }
+        if (at("error")) {
+            throw new MatrixException(next());
+        }
+        if (at("warning", "notice")) {
+            return "";
+        }
+        throw unsupported();
+    }
+
+    // ---- finding things ----
+
+    /** A business object named by its id or by type, name and revision. */
+    private Bus bus() throws MatrixException {
+        String first = next();
+        Bus b = k.objects.get(first);
+        if (b != null) {
+            return b;
+        }
+        String name = next();
+        String rev = next();
+        b = k.bus(first, name, rev);
+        if (b == null) {
+            throw new MatrixException("Business Object '" + first + " " + name + " " + rev + "' does not exist");
+        }
+        return b;
+    }
+
+    private Conn conn() throws MatrixException {
+        String id = next();
+        Conn c = k.connections.get(id);
+        if (c == null) {
+            throw new MatrixException("Connection '" + id + "' does not exist");
+        }
+        return c;
+    }
+
+    private Program program(String name) throws MatrixException {
+        Program g = k.programs.get(name);
+        if (g == null) {
+            throw new MatrixException("Program '" + name + "' does not exist");
+        }
+        return g;
+    }
+
+    private String person(String name) throws MatrixException {
+        if (k.person(name) == null) {
+            throw new MatrixException("Person '" + name + "' does not exist");
+        }
+        return name;
+    }
+
+    // ---- commands ----
+
+    private String query() throws MatrixException {
+        String t = next();
+        String n = next();
+        String r = next();
+        String where = null;
+        int limit = Integer.MAX_VALUE;
+        List<Object> found = new ArrayList<>();
+        while (more() && !w.get(p).equalsIgnoreCase("select") && !isOutput()) {
+            if (at("where")) {
+                where = next();
+            } else if (at("limit")) {
+                limit = Integer.parseInt(next());
+            } else if (at("vault", "owner", "orderby", "expandtype")) {
+                next();
+            } else {
+                p++;
+            }
+        }
+        for (Bus b : k.objects.values()) {
+            if (found.size() < limit && Where.globList(t, b.type) && Where.globList(n, b.name)
+                    && Where.globList(r, b.revision)
+                    && (where == null || new Where(where).test(b))) {
+                found.add(b);
+            }
+        }
+        return output(found, "query", false);
+    }
+
+    private boolean isOutput() {
+        String x = w.get(p).toLowerCase();
+        return x.equals("dump") || x.equals("tcl") || x.equals("json");
+    }
+
+    private String list() throws MatrixException {
+        String kind = next().toLowerCase();
+        String pattern = more() && !CLAUSES.contains(w.get(p).toLowerCase()) ? next() : "*";
+        List<Object> found = new ArrayList<>();
+        if ("program".startsWith(kind) && kind.length() >= 4) {
+            for (Program g : k.programs.values()) {
+                if (Where.glob(pattern, g.name)) {
+                    found.add(g);
+                }
+            }
+        } else if (kind.equals("person")) {
+            for (String name : k.persons.keySet()) {
+                if (Where.glob(pattern, name)) {
+                    found.add(name);
+                }
+            }
+        } else {
+            throw unsupported();
+        }
+        return output(found, "list", false);
+    }
+
+    private String add() throws MatrixException {
+        if (at("businessobject", "bus")) {
+            Bus b = k.addBus(ctx, next(), next(), next());
+            fields(b);
+            return output(List.of(b), "print", true);
+        }
+        if (at("program")) {
+            String name = next();
+            if (k.programs.containsKey(name)) {
+                throw new MatrixException("Program '" + name + "' already exists");
+            }
+            Program g = new Program();
+            g.name = name;
+            k.programs.put(name, g);
+            Kernel.undo(ctx, () -> k.programs.remove(name));
+            programFields(g);
+            return "";
+        }
+        if (at("person")) {
+            String name = next();
+            if (k.person(name) != null) {
+                throw new MatrixException("Person '" + name + "' already exists");
+            }
+            k.putPerson(name, "", false);
+            Kernel.undo(ctx, () -> k.persons.remove(name));
+            personFields(name);
+            return "";
+        }
+        if (at("property")) {
+            return property(true);
+        }
+        throw unsupported();
+    }
+
+    private String modify() throws MatrixException {
+        if (at("businessobject", "bus")) {
+            fields(bus());
+            return "";
+        }
+        if (at("connection")) {
+            Conn c = conn();
+            while (more()) {
+                k.set(ctx, c, next(), next());
+            }
+            return "";
+        }
+        if (at("program")) {
+            programFields(program(next()));
+            return "";
+        }
+        if (at("person")) {
+            personFields(person(next()));
+            return "";
+        }
+        if (at("property")) {
+            return property(false);
+        }
+        throw unsupported();
+    }
+
+    private String delete() throws MatrixException {
+        if (at("businessobject", "bus")) {
+            k.deleteBus(ctx, bus());
+            return "";
+        }
+        if (at("connection")) {
+            k.disconnect(ctx, conn());
+            return "";
+        }
+        if (at("program")) {
+            Program g = program(next());
+            k.programs.remove(g.name);
+            Kernel.undo(ctx, () -> k.programs.put(g.name, g));
+            return "";
+        }
+        if (at("person")) {
+            String name = person(next());
+            Kernel.PersonData d = k.persons.remove(name);
+            Kernel.undo(ctx, () -> k.persons.put(name, d));
+            return "";
+        }
+        if (at("property")) {
+            String prop = next();
+            if (!at("on") || !at("program")) {
+                throw unsupported();
+            }
+            Program g = program(next());
+            String old = g.properties.remove(prop);
+            Kernel.undo(ctx, () -> g.properties.put(prop, old));
+            return "";
+        }
+        throw unsupported();
+    }
+
+    /** {@code add|mod property NAME on program PROG value V}. */
+    private String property(boolean add) throws MatrixException {
+        String prop = next();
+        if (!at("on") || !at("program")) {
+            throw unsupported();
+        }
+        Program g = program(next());
+        String value = at("value") ? next() : "";
+        if (!add && !g.properties.containsKey(prop)) {
+            throw new MatrixException("Property '" + prop + "' does not exist on program " + g.name);
+        }
+        setProperty(g, prop, value);
+        return "";
+    }
+
+    private void setProperty(Program g, String prop, String value) {
+        String old = g.properties.put(prop, value);
+        Kernel.undo(ctx, () -> {
+            if (old == null) {
+                g.properties.remove(prop);
+            } else {
+                g.properties.put(prop, old);
+            }
+        });
+    }
+
+    private String connect() throws MatrixException {
+        Bus a = bus();
+        if (!at("relationship")) {
+            throw unsupported();
+        }
+        String rel = next();
+        boolean to = at("to");
+        if (!to && !at("from")) {
+            throw unsupported();
+        }
+        Bus b = bus();
+        Conn c = k.connect(ctx, rel, to ? a : b, to ? b : a);
+        while (more() && !w.get(p).equalsIgnoreCase("select")) {
+            k.set(ctx, c, next(), next());
+        }
+        return output(List.of(c), "print", true);
+    }
+
+    /** The field and attribute clauses of add/modify bus, up to an optional select. */
+    private void fields(Bus b) throws MatrixException {
+        Kernel.undo(ctx, b.restorer());
+        while (more() && !w.get(p).equalsIgnoreCase("select")) {
+            if (at("name")) {
+                b.name = next();
+            } else if (at("revision")) {
+                b.revision = next();
+            } else if (at("type")) {
+                b.type = next();
+            } else if (at("policy")) {
+                b.policy = next();
+            } else if (at("vault")) {
+                b.vault = next();
+            } else if (at("owner")) {
+                b.owner = next();
+            } else if (at("current", "state")) {
+                b.state = next();
+            } else if (at("description")) {
+                b.description = next();
+            } else if (at("interface")) {
+                b.interfaces.add(next());
+            } else if (at("add")) {
+                if (!at("interface")) {
+                    throw unsupported();
+                }
+                b.interfaces.add(next());
+            } else if (at("remove")) {
+                if (!at("interface")) {
+                    throw unsupported();
+                }
+                b.interfaces.remove(next());
+            } else {
+                String attribute = next();
+                b.attributes.put(attribute, next());
+            }
+        }
+        b.modified = System.currentTimeMillis();
+    }
+
+    private void programFields(Program g) throws MatrixException {
+        String[] old = {g.code, g.kind};
+        Kernel.undo(ctx, () -> {
+            g.code = old[0];
+            g.kind = old[1];
+        });
+        while (more()) {
+            if (at("code")) {
+                g.code = next();
+            } else if (at("mql", "java", "javascript", "external")) {
+                g.kind = w.get(p - 1).toLowerCase();
+            } else if (at("property")) {
+                String prop = next();
+                setProperty(g, prop, at("value") ? next() : "");
+            } else if (at("description", "user", "execute")) {
+                next();
+            } else {
+                throw unsupported();
+            }
+        }
+    }
+
+    private void personFields(String name) throws MatrixException {
+        Kernel.PersonData d = k.person(name);
+        String[] old = {d.password};
+        boolean admin = d.systemAdmin;
+        Kernel.undo(ctx, () -> {
+            d.password = old[0];
+            d.systemAdmin = admin;
+        });
+        while (more()) {
+            if (at("password")) {
+                d.password = next();
+            } else if (at("type")) {
+                d.systemAdmin |= next().toLowerCase().contains("system");
+            } else if (at("fullname", "email", "vault", "site", "assign")) {
+                next();
+            } else {
+                throw unsupported();
+            }
+        }
+    }
+
+    // ---- output ----
+
+    /**
+     * Writes the things found in the form the command asks for: {@code select ...} then {@code dump [sep]},
+     * {@code tcl}, {@code json} or the plain listing.
+     */
+    private String output(List<?> found, String mode, boolean silentWithoutSelect) throws MatrixException {
+        List<String> selects = new ArrayList<>();
+        String sep = null;
+        boolean tcl = false;
+        boolean json = false;
+        while (more()) {
+            if (at("select")) {
+                at("businessobject", "bus");
+                while (more() && !isOutput()) {
+                    String s = next();
+                    if (!s.startsWith("!")) {
+                        selects.add(s);
+                    }
+                }
+            } else if (at("dump")) {
+                sep = more() && !isOutput() ? next() : ",";
+            } else if (at("tcl")) {
+                tcl = true;
+            } else if (at("json")) {
+                json = true;
+            } else if (at("recordseparator")) {
+                next();
+            } else {
+                throw unsupported();
+            }
+        }
+        if (silentWithoutSelect && selects.isEmpty()) {
+            return "";
+        }
+        boolean query = !mode.equals("print");
+        StringBuilder out = new StringBuilder();
+        JsonArrayBuilder array = Json.createArrayBuilder();
+        for (Object o : found) {
+            List<String> head = head(o);
+            List<List<String>> values = new ArrayList<>();
+            for (String s : selects) {
+                values.add(Select.values(k, o, s));
+            }
+            if (json) {
+                JsonObjectBuilder j = Json.createObjectBuilder();
+                if (o instanceof Bus) {
+                    j.add("type", head.get(1)).add("name", head.get(2)).add("revision", head.get(3));
+                } else {
+                    j.add("metatype", head.get(0)).add("name", head.get(1));
+                }
+                JsonObjectBuilder data = Json.createObjectBuilder();
+                for (int i = 0; i < selects.size(); i++) {
+                    List<String> v = values.get(i);
+                    if (v.size() == 1) {
+                        data.add(selects.get(i), v.get(0));
+                    } else {
+                        data.add(selects.get(i), Json.createArrayBuilder(v));
+                    }
+                }
+                array.add(j.add("selectdata", data));
+            } else if (tcl) {
+                out.append('{');
+                List<String> lead = sep != null ? (query && o instanceof Bus ? head.subList(1, 4) : List.of()) : head;
+                for (String h : lead) {
+                    out.append('{').append(tclEscape(h)).append("} ");
+                }
+                for (int i = 0; i < selects.size(); i++) {
+                    out.append('{');
+                    if (sep == null) {
+                        out.append('{').append(tclEscape(selects.get(i))).append('}');
+                    }
+                    for (String v : values.get(i)) {
+                        if (sep == null) {
+                            out.append(" {{").append(tclEscape(selects.get(i))).append("} {").append(tclEscape(v))
+                                    .append("}}");
+                        } else {
+                            out.append(out.charAt(out.length() - 1) == '{' ? "" : " ").append('{')
+                                    .append(tclEscape(v)).append('}');
+                        }
+                    }
+                    out.append("} ");
+                }
+                if (out.charAt(out.length() - 1) == ' ') {
+                    out.setLength(out.length() - 1);
+                }
+                out.append("}\n");
+            } else if (sep != null) {
+                List<String> line = new ArrayList<>();
+                if (query && o instanceof Bus) {
+                    line.addAll(head.subList(1, 4));
+                } else if (query && selects.isEmpty()) {
+                    line.add(head.get(1));
+                }
+                values.forEach(line::addAll);
+                out.append(String.join(sep, line)).append('\n');
+            } else if (selects.isEmpty() && query) {
+                out.append(String.join(" ", head.subList(1, head.size()))).append('\n');
+            } else {
+                out.append(String.join(" ", head)).append('\n');
+                for (int i = 0; i < selects.size(); i++) {
+                    for (String v : values.get(i)) {
+                        out.append("    ").append(selects.get(i)).append(" = ").append(v).append('\n');
+                    }
+                }
+            }
+        }
+        if (json) {
+            return array.build().toString();
+        }
+        String s = out.toString();
+        // A printed value stands alone: no trailing line break, as the kernel gives it.
+        return mode.equals("print") && s.endsWith("\n") ? s.substring(0, s.length() - 1) : s;
+    }
+
+    private static List<String> head(Object o) {
+        if (o instanceof Bus b) {
+            return List.of("businessobject", b.type, b.name, b.revision);
+        }
+        if (o instanceof Conn c) {
+            return List.of("connection", c.id);
+        }
+        if (o instanceof Row r) {
+            return List.of("flattablerow", r.id);
+        }
+        if (o instanceof Program g) {
+            return List.of("program", g.name);
+        }
+        return List.of("person", String.valueOf(o));
+    }
+
+    private static String tclEscape(String v) {
+        return v.replace("\\", "\\\\").replace("{", "\\{").replace("}", "\\}");
+    }
+
+    /** Select expressions on what the kernel holds. */
+    static final class Select {
+
+        private Select() {
+        }
+
+        /** Values of a select expression such as {@code from[R].to.attribute[A].value} on one thing. */
+        static List<String> values(Kernel k, Object o, String expr) {
+            List<String> out = new ArrayList<>();
+            if (expr.isEmpty()) {
+                out.add(o instanceof Item i && !(o instanceof Bus) ? i.id : head(o).get(head(o).size() == 4 ? 2 : 1));
+                return out;
+            }
+            int depth = 0;
+            int cut = expr.length();
+            for (int i = 0; i < expr.length(); i++) {
+                char c = expr.charAt(i);
+                if (c == '[') {
+                    depth++;
+                } else if (c == ']') {
+                    depth--;
+                } else if (c == '.' && depth == 0) {
+                    cut = i;
+                    break;
+                }
+            }
+            String seg = expr.substring(0, cut);
+            String rest = cut < expr.length() ? expr.substring(cut + 1) : "";
+            String arg = null;
+            if (seg.endsWith("]") && seg.contains("[")) {
+                arg = seg.substring(seg.indexOf('[') + 1, seg.length() - 1);
+                seg = seg.substring(0, seg.indexOf('['));
+            }
+            seg = seg.toLowerCase();
+            if (o instanceof Item item && (seg.equals("attribute") || seg.equals("column"))) {
+                String v = item.attributes.get(arg);
+                if (v != null) {
+                    out.add(v);
+                }
+                return out;
+            }
+            if (o instanceof Bus b) {
+                switch (seg) {
+                case "type": out.add(b.type); return out;
+                case "name": out.add(b.name); return out;
+                case "revision": out.add(b.revision); return out;
+                case "policy": out.add(b.policy); return out;
+                case "vault": out.add(b.vault); return out;
+                case "owner": out.add(b.owner); return out;
+                case "current": out.add(b.state); return out;
+                case "description": out.add(b.description); return out;
+                case "id": case "physicalid": out.add(b.id); return out;
+                case "originated": out.add(String.valueOf(b.originated)); return out;
+                case "modified": out.add(String.valueOf(b.modified)); return out;
+                case "exists": out.add("TRUE"); return out;
+                case "interface": out.addAll(b.interfaces); return out;
+                case "attribute": out.addAll(b.attributes.keySet()); return out;
+                case "from": case "to": case "relationship":
+                    List<Conn> conns = new ArrayList<>();
+                    for (Conn c : k.connections.values()) {
+                        boolean end = seg.equals("from") ? c.from == b : seg.equals("to") ? c.to == b
+                                : c.from == b || c.to == b;
+                        if (end && (arg == null || arg.isEmpty() || Where.globList(arg, c.type))) {
+                            conns.add(c);
+                        }
+                    }
+                    if (rest.isEmpty() && !seg.equals("relationship")) {
+                        out.add(conns.isEmpty() ? "False" : "True");
+                    } else {
+                        for (Conn c : conns) {
+                            out.addAll(rest.isEmpty() ? List.of(c.type) : values(k, c, rest));
+                        }
+                    }
+                    return out;
+                default:
+                    break;
+                }
+            } else if (o instanceof Conn c) {
+                switch (seg) {
+                case "type": case "name": out.add(c.type); return out;
+                case "id": case "physicalid": out.add(c.id); return out;
+                case "from": return values(k, c.from, rest);
+                case "to": return values(k, c.to, rest);
+                default:
+                    break;
+                }
+            } else if (o instanceof Row r) {
+                if (seg.equals("id") || seg.equals("rowuuid")) {
+                    out.add(r.id);
+                } else if (r.attributes.containsKey(seg)) {
+                    out.add(r.attributes.get(seg));
+                }
+                return out;
+            } else if (o instanceof Program g) {
+                switch (seg) {
+                case "name": out.add(g.name); return out;
+                case "code": out.add(g.code); return out;
+                case "property":
+                    for (Map.Entry<String, String> e : g.properties.entrySet()) {
+                        if (arg == null || arg.equals(e.getKey())) {
+                            out.add(rest.equals("value") ? e.getValue() : e.getKey() + " value " + e.getValue());
+                        }
+                    }
+                    return out;
+                default:
+                    break;
+                }
+            } else if (seg.equals("name")) {
+                out.add(String.valueOf(o));
+                return out;
+            }
+            return out;
+        }
+    }
+
+    /** A where clause: comparisons of select values with and, or, not and brackets. */
+    static final class Where {
+        /** Marks a quoted word in the token list. */
+        private static final String Q = "\0";
+        private final List<String> t = new ArrayList<>();
+        private int i;
+        private Object item;
+
+        Where(String text) {
+            String s = text.trim();
+            if (s.startsWith("escape ")) {
+                s = s.substring(7);
+            }
+            int n = s.length();
+            int j = 0;
+            while (j < n) {
+                char c = s.charAt(j);
+                if (Character.isWhitespace(c)) {
+                    j++;
+                } else if (c == '(' || c == ')') {
+                    t.add(String.valueOf(c));
+                    j++;
+                } else if (c == '\'' || c == '"' || s.startsWith("const'", j) || s.startsWith("const\"", j)) {
+                    if (c != '\'' && c != '"') {
+                        j += 5;
+                        c = s.charAt(j);
+                    }
+                    int e = s.indexOf(c, j + 1);
+                    e = e < 0 ? n : e;
+                    t.add(Q + s.substring(j + 1, e));
+                    j = e + 1;
+                } else {
+                    int st = j;
+                    int depth = 0;
+                    while (j < n && (depth > 0 || !(Character.isWhitespace(s.charAt(j)) || s.charAt(j) == '('
+                            || s.charAt(j) == ')'))) {
+                        depth += s.charAt(j) == '[' ? 1 : s.charAt(j) == ']' ? -1 : 0;
+                        j++;
+                    }
+                    t.add(s.substring(st, j));
+                }
+            }
+        }
+
+        boolean test(Object o) throws MatrixException {
+            item = o;
+            i = 0;
+            boolean r = or();
+            if (i < t.size()) {
+                throw new MatrixException("Cannot read where clause at '" + t.get(i) + "'");
+            }
+            return r;
+        }
+
+        private boolean word(String... ws) {
+            if (i < t.size()) {
+                for (String x : ws) {
+                    if (t.get(i).equalsIgnoreCase(x)) {
+                        i++;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+
+        private boolean or() throws MatrixException {
+            boolean r = and();
+            while (word("or", "||")) {
+                r |= and();
+            }
+            return r;
+        }
+
+        private boolean and() throws MatrixException {
+            boolean r = not();
+            while (word("and", "&&")) {
+                r &= not();
+            }
+            return r;
+        }
+
+        private boolean not() throws MatrixException {
+            if (word("not", "!")) {
+                return !not();
+            }
+            if (word("(")) {
+                boolean r = or();
+                word(")");
+                return r;
+            }
+            if (i >= t.size()) {
+                throw new MatrixException("Incomplete where clause");
+            }
+            String left = t.get(i++);
+            List<String> values = left.startsWith(Q) ? List.of(left.substring(1))
+                    : Select.values(Kernel.get(), item, left);
+            if (i >= t.size() || !isOperator(t.get(i))) {
+                return values.stream().anyMatch(v -> v.equalsIgnoreCase("true"));
+            }
+            String op = t.get(i++).toLowerCase();
+            String right = literal();
+            String sep = op.endsWith("matchlist") ? literal() : null;
+            for (String v : values) {
+                if (compare(op, v, right, sep)) {
+                    return !op.startsWith("!");
+                }
+            }
+            return op.startsWith("!");
+        }
+
+        private String literal() throws MatrixException {
+            if (i >= t.size()) {
+                throw new MatrixException("Incomplete where clause");
+            }
+            String x = t.get(i++);
+            return x.startsWith(Q) ? x.substring(1) : x;
+        }
+
+        private static boolean isOperator(String x) {
+            return Arrays.asList("==", "!=", "~~", "~=", "!~", "!~~", "!~=", "<", ">", "<=", ">=", "matchlist",
+                    "smatchlist", "eq", "ne", "lt", "gt", "le", "ge").contains(x.toLowerCase());
+        }
+
+        private static boolean compare(String op, String v, String r, String sep) {
+            switch (op) {
+            case "==": case "eq": case "!=": case "ne":
+                return v.equals(r);
+            case "~~": case "!~~":
+                return globList(r.toLowerCase(), v.toLowerCase());
+            case "~=": case "!~": case "!~=":
+                return glob(r, v);
+            case "matchlist": case "smatchlist":
+                for (String x : r.split(java.util.regex.Pattern.quote(sep.isEmpty() ? "," : sep))) {
+                    if (op.equals("matchlist") ? glob(x.trim().toLowerCase(), v.toLowerCase()) : glob(x.trim(), v)) {
+                        return true;
+                    }
+                }
+                return false;
+            default:
+                int c;
+                try {
+                    c = Double.compare(Double.parseDouble(v), Double.parseDouble(r));
+                } catch (NumberFormatException e) {
+                    c = v.compareTo(r);
+                }
+                return op.startsWith("<") || op.startsWith("l") ? (op.endsWith("=") || op.equals("le") ? c <= 0 : c < 0)
+                        : (op.endsWith("=") || op.equals("ge") ? c >= 0 : c > 0);
+            }
+        }
+
+        /** A name pattern: {@code *} matches any text, {@code ?} one character. */
+        static boolean glob(String pattern, String value) {
+            StringBuilder re = new StringBuilder();
+            for (char c : pattern.toCharArray()) {
+                re.append(c == '*' ? ".*" : c == '?' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+            }
+            return value.matches(re.toString());
+        }
+
+        /** A comma-separated list of name patterns, as query type, name and revision take them. */
+        static boolean globList(String patterns, String value) {
+            for (String x : patterns.split(",")) {
+                if (glob(x.trim(), value)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    static Map<String, String> columns(List<String> words) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (int j = 0; j + 1 < words.size(); j += 2) {
+            m.put(words.get(j), words.get(j + 1));
+        }
+        return m;
+    }
+}
