@@ -166,7 +166,7 @@ public class MQLDriver {
 				List<String> vals = null;
 				for (Map<MQLStatement.BindingKeys, String> m : s.getColumns()) {
 					logger.debug("[Binding] : key {}  value {}",m.get(MQLStatement.BindingKeys.key),m.get(MQLStatement.BindingKeys.requestedColumn));
-					if (MQLStatement.ColType.string.equals(m.get(MQLStatement.BindingKeys.type))) {
+					if (MQLStatement.ColType.string.toString().equals(m.get(MQLStatement.BindingKeys.type))) {
 						// getString throws when the column is missing or not a JSON string.
 						mqlObj.setAttribute(m.get(MQLStatement.BindingKeys.key),selectdata.getString(m.get(MQLStatement.BindingKeys.requestedColumn)));
 					} else {
