@@ -1,0 +1,80 @@
+/*
+ * Stand-in for the PLM kernel's matrix.db.Relationship: a handle on a connection of the in-memory kernel
+ * (see README: stubs/).
+ */
+package matrix.db;
+
+import matrix.util.MatrixException;
+import matrix.util.StringList;
+
+public class Relationship extends ErrorObject {
+
+    protected final String id;
+    private final AttributeList pending = new AttributeList();
+
+    public Relationship(String id) {
+        this.id = id;
+    }
+
+    Kernel.Conn data() throws MatrixException {
+        Kernel.Conn c = Kernel.get().connections.get(id);
+        if (c == null) {
+            throw new MatrixException("Connection '" + id + "' does not exist");
+        }
+        return c;
+    }
+
+    public String getName() {
+        return id;
+    }
+
+    public String getTypeName(Context ctx) throws MatrixException {
+        return data().type;
+    }
+
+    public void open(Context ctx) throws MatrixException {
+        data();
+    }
+
+    public void close(Context ctx) {
+    }
+
+    public BusinessObject getFrom() throws MatrixException {
+        return new BusinessObject(data().from.id);
+    }
+
+    public BusinessObject getTo() throws MatrixException {
+        return new BusinessObject(data().to.id);
+    }
+
+    public AttributeList getAttributeValues(Context ctx) throws MatrixException {
+        AttributeList l = new AttributeList();
+        data().attributes.forEach((n, v) -> l.add(new Attribute(new AttributeType(n), v)));
+        return l;
+    }
+
+    public void setAttributes(Context ctx, AttributeList attributes) {
+        pending.addAll(attributes);
+    }
+
+    public void update(Context ctx) throws MatrixException {
+        Kernel.Conn c = data();
+        for (Attribute a : pending) {
+            Kernel.get().set(ctx, c, a.getName(), a.getValue());
+        }
+        pending.clear();
+    }
+
+    public void remove(Context ctx) throws MatrixException {
+        Kernel.get().disconnect(ctx, data());
+    }
+
+    public RelationshipWithSelect select(Context ctx, StringList selects) throws MatrixException {
+        return new RelationshipWithSelect(data(), selects);
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}

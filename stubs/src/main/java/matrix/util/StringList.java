@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the PLM kernel's matrix.util.StringList: a list of strings (see README: stubs/).
+ */
+package matrix.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class StringList extends ArrayList<String> {
+
+    private static final long serialVersionUID = 1L;
+
+    public StringList() {
+    }
+
+    public StringList(int size) {
+        super(size);
+    }
+
+    public StringList(Collection<String> c) {
+        super(c);
+    }
+
+    public StringList(String[] a) {
+        super(java.util.Arrays.asList(a));
+    }
+
+    public void addElement(String s) {
+        add(s);
+    }
+
+    public String elementAt(int i) {
+        return get(i);
+    }
+}
