@@ -138,6 +138,72 @@ public class Context implements AutoCloseable {
         t.undo();
     }
 
+    public void start(boolean update, boolean historyOff, boolean triggerOff) throws MatrixException {
+        start(update);
+    }
+
+    /** True when the session's transaction was ended and no error stopped the commit. */
+    public boolean commitWithCheck() throws MatrixException {
+        commit();
+        return true;
+    }
+
+    /** 0 without a transaction, 1 for a read transaction, 2 for an update transaction. */
+    public short getTransactionType() {
+        return (short) (transaction == null ? 0 : transaction.update ? 2 : 1);
+    }
+
+    /** True for a session of the kernel in this JVM (no host to reach). */
+    public boolean isLocal() {
+        return host == null || host.isEmpty();
+    }
+
+    /** A new session for the same person, with its own transactions. */
+    public Context getFrameContext() throws MatrixException {
+        Context c = new Context(host, user, password);
+        c.vault = vault;
+        c.role = role;
+        c.connected = connected;
+        return c;
+    }
+
+    public Context getFrameContext(String name) throws MatrixException {
+        return getFrameContext();
+    }
+
+    /** The messages (notices, warnings) the kernel left for the client. */
+    private final ClientTaskList clientTasks = new ClientTaskList();
+
+    void addClientTask(String reason, String data) {
+        clientTasks.add(new ClientTask(reason, data));
+    }
+
+    public void updateClientTasks() {
+    }
+
+    public ClientTaskList getClientTasks() {
+        return clientTasks;
+    }
+
+    public void clearClientTasks() {
+        clientTasks.clear();
+    }
+
+    public Session getSession() {
+        return new Session();
+    }
+
+    /** The sign-in session behind a context. */
+    public class Session {
+        public String getSessionId() {
+            return Integer.toHexString(System.identityHashCode(Context.this));
+        }
+
+        public String getUserName() {
+            return user;
+        }
+    }
+
     public boolean isTransactionActive() {
         return transaction != null;
     }

@@ -80,6 +80,7 @@ public final class Kernel {
     /** An open transaction: the undo actions of its writes, run in reverse order on abort. */
     public static final class Transaction {
         private final Deque<Runnable> undo = new ArrayDeque<>();
+        boolean update;
 
         public void onAbort(Runnable action) {
             undo.push(action);
@@ -115,7 +116,9 @@ public final class Kernel {
     }
 
     synchronized Transaction begin(boolean update) {
-        return new Transaction();
+        Transaction t = new Transaction();
+        t.update = update;
+        return t;
     }
 
     /** Adds or updates a person. */

@@ -31,6 +31,12 @@ public class MQLCommand {
         return executeCommand(ctx, command, args.toArray(new String[0]));
     }
 
+    public void open(Context ctx) {
+    }
+
+    public void close(Context ctx) {
+    }
+
     public String getResult() {
         return result;
     }

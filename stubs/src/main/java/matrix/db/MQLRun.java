@@ -91,6 +91,9 @@ final class MQLRun {
             if (at("transaction")) {
                 return ctx.isTransactionActive() ? "transaction active, update\n" : "transaction inactive\n";
             }
+            if (at("context")) {
+                return output(List.of(ctx), "print", false);
+            }
             if (at("businessobject", "bus")) {
                 Bus b = bus();
                 return output(List.of(b), "print", false);
@@ -154,6 +157,7 @@ final class MQLRun {
             throw new MatrixException(next());
         }
         if (at("warning", "notice")) {
+            ctx.addClientTask(w.get(0).toLowerCase(), next());
             return "";
         }
         throw unsupported();
@@ -607,6 +611,9 @@ final class MQLRun {
         if (o instanceof Program g) {
             return List.of("program", g.name);
         }
+        if (o instanceof Context c) {
+            return List.of("context", String.valueOf(c.getUser()));
+        }
         return List.of("person", String.valueOf(o));
     }
 
@@ -721,8 +728,19 @@ final class MQLRun {
                 default:
                     break;
                 }
+            } else if (o instanceof Context c) {
+                if (seg.equals("user")) {
+                    out.add(String.valueOf(c.getUser()));
+                } else if (seg.equals("vault")) {
+                    out.add(String.valueOf(c.getVault()));
+                }
+                return out;
             } else if (seg.equals("name")) {
                 out.add(String.valueOf(o));
+                return out;
+            } else if (seg.equals("business") || seg.equals("system") || seg.equals("isadmin")) {
+                Kernel.PersonData d = k.person(String.valueOf(o));
+                out.add(d != null && d.systemAdmin ? "TRUE" : "FALSE");
                 return out;
             }
             return out;
@@ -736,6 +754,16 @@ final class MQLRun {
         private final List<String> t = new ArrayList<>();
         private int i;
         private Object item;
+
+        /** A where clause whose $n words stand for the n-th value given. */
+        Where(String text, String[] params) {
+            this(text);
+            for (int j = 0; j < t.size(); j++) {
+                if (t.get(j).matches("\\$\\d+")) {
+                    t.set(j, Q + params[Integer.parseInt(t.get(j).substring(1)) - 1]);
+                }
+            }
+        }
 
         Where(String text) {
             String s = text.trim();

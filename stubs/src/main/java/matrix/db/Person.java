@@ -35,4 +35,9 @@ public class Person {
         }
         return data.systemAdmin;
     }
+
+    /** The stand-in makes no difference between system and business administrators. */
+    public boolean isBusinessAdmin() throws MatrixException {
+        return isSystemAdmin();
+    }
 }

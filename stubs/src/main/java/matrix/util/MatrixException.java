@@ -18,4 +18,13 @@ public class MatrixException extends Exception {
     public MatrixException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public MatrixException(Throwable cause) {
+        super(cause == null ? null : cause.getMessage(), cause);
+    }
+
+    /** The exception itself when it is a MatrixException, else one that wraps it. */
+    public static MatrixException wrapIfNeeded(Exception e) {
+        return e instanceof MatrixException m ? m : new MatrixException(e);
+    }
 }

@@ -25,6 +25,10 @@ public class StringList extends ArrayList<String> {
         super(java.util.Arrays.asList(a));
     }
 
+    public static StringList create(String... a) {
+        return new StringList(a);
+    }
+
     public void addElement(String s) {
         add(s);
     }

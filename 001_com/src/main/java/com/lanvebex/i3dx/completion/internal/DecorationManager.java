@@ -54,7 +54,7 @@ public final class DecorationManager implements DecorationManagerItf {
 	 * modeler with no decorators gives an empty connection set.
 	 */
 	public NavigationSetWithConnections invoke(CompletionContext context, NavigationSet set) throws Exception {
-		Set<Connection> connections = new HashSet<>();
+		Set<String> connections = new HashSet<>();
 
 		// Reads the map and walks the list without the locks taken by declare.
 		List<Decorator> list = _decoratorMap.get(set.getModelerName());

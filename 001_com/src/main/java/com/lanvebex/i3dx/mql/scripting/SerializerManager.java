@@ -79,13 +79,13 @@ public final class SerializerManager {
             retour = new NavigationSetSerializer().serialize((NavigationSet) object);
             break;
         case "Configurations":
-            retour = new ConfigurationSerializer().serialize((Map<String, Object>) object);
+            retour = new ConfigurationSerializer().serialize((Map<String, com.lanvebex.i3dx.completion.api.FiltersData>) object);
             break;
         case "NavigationSetWithConnections":
             retour = new NavigationSetWithConnectionsSerializer().serialize((NavigationSetWithConnections) object);
             break;
         case "Filters":
-            retour = new FiltersSerializer().serialize((Map<String, Object>) object);
+            retour = new FiltersSerializer().serialize((Map<String, com.lanvebex.i3dx.completion.api.FiltersData>) object);
             break;
         default:
             Object serializer = Class.forName(javaType).newInstance();

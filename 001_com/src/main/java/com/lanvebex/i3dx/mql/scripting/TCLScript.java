@@ -67,7 +67,7 @@ public class TCLScript extends Script {
             // A non-empty error text from MQL is turned into an exception, so no output block is
             // written.
             if ( null != resultStr && ! resultStr.isEmpty()) {
-                throw new ScriptEngineException(resultStr);
+                throw new ScriptEngineException(resultStr, null, null, null);
             }
             
             resultStr = mqlCommand.getResult();

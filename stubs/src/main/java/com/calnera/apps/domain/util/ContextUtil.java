@@ -16,6 +16,11 @@ public class ContextUtil {
         }
     }
 
+    /** Runs the following calls as the framework's super user until popContext. */
+    public static void pushContext(Context ctx) throws MatrixException {
+        ctx.pushUser("User Agent");
+    }
+
     public static void popContext(Context ctx) throws MatrixException {
         ctx.popUser();
     }

@@ -1,0 +1,34 @@
+package com.lanvebex.i3dx.mql.parser;
+
+/**
+ * One word of an xMQL command: its kind (see {@link XMQLParserConstants}), its text and where it stands.
+ */
+public class Token {
+
+  public int kind;
+  public int beginLine;
+  public int beginColumn;
+  public int endLine;
+  public int endColumn;
+  public String image;
+  /** The next token, once the parser has read it. */
+  public Token next;
+  public Token specialToken;
+
+  public Token() {
+  }
+
+  public Token(int kind, String image) {
+    this.kind = kind;
+    this.image = image;
+  }
+
+  public static Token newToken(int kind, String image) {
+    return new Token(kind, image);
+  }
+
+  @Override
+  public String toString() {
+    return image;
+  }
+}
