@@ -5,9 +5,14 @@
 package matrix.db;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import matrix.util.MatrixException;
 
@@ -18,6 +23,60 @@ public final class Kernel {
     /** Persons by name: their password (empty for none) and whether they are system administrators. */
     final Map<String, PersonData> persons = new LinkedHashMap<>();
     final long startTime = System.currentTimeMillis();
+    /** Business objects, connections and flat-table rows by id; programs by name. */
+    final Map<String, Bus> objects = new LinkedHashMap<>();
+    final Map<String, Conn> connections = new LinkedHashMap<>();
+    final Map<String, Program> programs = new LinkedHashMap<>();
+    final Map<String, Row> rows = new LinkedHashMap<>();
+
+    /** What business objects, connections and rows share: an id and attribute values. */
+    public abstract static class Item {
+        public String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+        public String type = "";
+        public final Map<String, String> attributes = new LinkedHashMap<>();
+        final long originated = System.currentTimeMillis();
+        long modified = originated;
+    }
+
+    public static final class Bus extends Item {
+        public String name = "", revision = "", policy = "", vault = "", owner = "", state = "", description = "";
+        final Set<String> interfaces = new LinkedHashSet<>();
+
+        /** Gives an action that puts back the fields and attributes the object has now. */
+        Runnable restorer() {
+            String[] f = {type, name, revision, policy, vault, owner, state, description};
+            Map<String, String> a = new LinkedHashMap<>(attributes);
+            Set<String> i = new LinkedHashSet<>(interfaces);
+            return () -> {
+                type = f[0]; name = f[1]; revision = f[2]; policy = f[3]; vault = f[4]; owner = f[5]; state = f[6];
+                description = f[7];
+                attributes.clear();
+                attributes.putAll(a);
+                interfaces.clear();
+                interfaces.addAll(i);
+            };
+        }
+    }
+
+    public static final class Conn extends Item {
+        public Bus from, to;
+    }
+
+    /** A flat-table row: type is the table name, attributes its columns; level is master, detail or "",
+     *  master the id of a detail row's master row. */
+    static final class Row extends Item {
+        String level = "", master = "";
+
+        /** Its key in rows: master and detail rows are apart, so a detail may share its master's id. */
+        String key() {
+            return level.equals("detail") ? id + "/detail" : id;
+        }
+    }
+
+    static final class Program {
+        String name, code = "", kind = "mql";
+        final Map<String, String> properties = new LinkedHashMap<>();
+    }
     int openTransactions;
 
     static final class PersonData {
@@ -28,6 +87,7 @@ public final class Kernel {
     /** An open transaction: the undo actions of its writes, run in reverse order on abort. */
     public static final class Transaction {
         private final Deque<Runnable> undo = new ArrayDeque<>();
+        boolean update;
 
         public void onAbort(Runnable action) {
             undo.push(action);
@@ -63,7 +123,9 @@ public final class Kernel {
     }
 
     synchronized Transaction begin(boolean update) {
-        return new Transaction();
+        Transaction t = new Transaction();
+        t.update = update;
+        return t;
     }
 
     /** Adds or updates a person. */
@@ -77,77 +139,125 @@ public final class Kernel {
         return persons.get(name);
     }
 
+    /** Records how to undo a write when the session's transaction is aborted. */
+    static void undo(Context ctx, Runnable action) {
+        if (ctx != null && ctx.transaction != null) {
+            ctx.transaction.onAbort(action);
+        }
+    }
+
+    synchronized Bus bus(String type, String name, String revision) {
+        for (Bus b : objects.values()) {
+            if (b.type.equals(type) && b.name.equals(name) && b.revision.equals(revision)) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    synchronized Bus addBus(Context ctx, String type, String name, String revision) throws MatrixException {
+        if (bus(type, name, revision) != null) {
+            throw new MatrixException("Business Object '" + type + " " + name + " " + revision + "' already exists");
+        }
+        Bus b = new Bus();
+        b.type = type;
+        b.name = name;
+        b.revision = revision;
+        b.owner = ctx == null || ctx.getUser() == null ? "" : ctx.getUser();
+        b.vault = ctx == null || ctx.getVault() == null ? "" : ctx.getVault();
+        objects.put(b.id, b);
+        undo(ctx, () -> objects.remove(b.id));
+        return b;
+    }
+
+    public synchronized void deleteBus(Context ctx, Bus b) {
+        objects.remove(b.id);
+        List<Conn> gone = new ArrayList<>();
+        connections.values().removeIf(c -> (c.from == b || c.to == b) && gone.add(c));
+        undo(ctx, () -> {
+            objects.put(b.id, b);
+            gone.forEach(c -> connections.put(c.id, c));
+        });
+    }
+
+    public synchronized Conn connect(Context ctx, String type, Bus from, Bus to) {
+        Conn c = new Conn();
+        c.type = type;
+        c.from = from;
+        c.to = to;
+        connections.put(c.id, c);
+        undo(ctx, () -> connections.remove(c.id));
+        return c;
+    }
+
+    public synchronized void disconnect(Context ctx, Conn c) {
+        connections.remove(c.id);
+        undo(ctx, () -> connections.put(c.id, c));
+    }
+
+    /** Sets one attribute value of an item (plain or as "attribute[Name]") or a basic of a business
+     *  object (owner, current, policy, vault, description), undone on abort. */
+    public synchronized void set(Context ctx, Item item, String attribute, String value) {
+        if (item instanceof Bus b && BASICS.contains(attribute)) {
+            undo(ctx, b.restorer());
+            String v = value == null ? "" : value;
+            switch (attribute) {
+            case "owner": b.owner = v; break;
+            case "current": b.state = v; break;
+            case "policy": b.policy = v; break;
+            case "vault": b.vault = v; break;
+            default: b.description = v;
+            }
+            b.modified = System.currentTimeMillis();
+            return;
+        }
+        String name = attribute.startsWith("attribute[") && attribute.endsWith("]")
+                ? attribute.substring(10, attribute.length() - 1) : attribute;
+        String old = item.attributes.put(name, value);
+        item.modified = System.currentTimeMillis();
+        undo(ctx, () -> {
+            if (old == null) {
+                item.attributes.remove(name);
+            } else {
+                item.attributes.put(name, old);
+            }
+        });
+    }
+
+    synchronized Row addRow(Context ctx, String table, Map<String, String> columns) {
+        Row r = new Row();
+        r.type = table;
+        r.attributes.putAll(columns);
+        return addRow(ctx, r);
+    }
+
+    synchronized Row addRow(Context ctx, Row r) {
+        rows.put(r.key(), r);
+        undo(ctx, () -> rows.remove(r.key()));
+        return r;
+    }
+
+    synchronized void deleteRow(Context ctx, Row r) {
+        rows.remove(r.key());
+        undo(ctx, () -> rows.put(r.key(), r));
+    }
+
     /** Runs one MQL command; a token $n stands for the n-th argument, taken as one word. */
     public synchronized String execute(Context ctx, String command, String... args) throws MatrixException {
         return MQLInterpreter.run(this, ctx, MQLInterpreter.tokens(command, args));
     }
 
-    // ---- Business objects and connections (added for the people and access-rights stand-ins) ----
+    // ---- Java-side access for the framework stand-ins (people, organizations, access rights) ----
 
-    /** A business object; its id is also its physical id. Basics (owner, current, policy, vault,
-     *  description) sit in fields, attributes in attributes. */
-    public static final class Bus {
-        public final String id;
-        public final String type;
-        public final String name;
-        public final String revision;
-        public final Map<String, String> fields = new LinkedHashMap<>();
-        public final Map<String, String> attributes = new LinkedHashMap<>();
+    static final Set<String> BASICS = Set.of("owner", "current", "policy", "vault", "description");
 
-        Bus(String id, String type, String name, String revision) {
-            this.id = id;
-            this.type = type;
-            this.name = name;
-            this.revision = revision;
-        }
-    }
-
-    /** A connection of a relationship type from one object to another. */
-    public static final class Rel {
-        public final String id;
-        public final String type;
-        public final Bus from;
-        public final Bus to;
-        public final Map<String, String> attributes = new LinkedHashMap<>();
-
-        Rel(String id, String type, Bus from, Bus to) {
-            this.id = id;
-            this.type = type;
-            this.from = from;
-            this.to = to;
-        }
-    }
-
-    final Map<String, Bus> objects = new LinkedHashMap<>();
-    final java.util.List<Rel> rels = new java.util.ArrayList<>();
-    private long lastId;
-
-    private String newId() {
-        return String.format("%032X", ++lastId);
-    }
-
-    private static void onAbort(Context ctx, Runnable undo) {
-        if (ctx != null && ctx.transaction != null) {
-            ctx.transaction.onAbort(undo);
-        }
-    }
-
-    /** Creates a business object owned by the context user; type, name and revision are unique. */
+    /** Creates a business object owned by the context user, in the first state of its policy. */
     public synchronized Bus createObject(Context ctx, String type, String name, String revision, String policy,
             String vault) throws MatrixException {
-        for (Bus b : objects.values()) {
-            if (b.type.equals(type) && b.name.equals(name) && b.revision.equals(revision)) {
-                throw new MatrixException("Business object '" + type + "' '" + name + "' '" + revision + "' already exists");
-            }
-        }
-        Bus b = new Bus(newId(), type, name, revision);
-        b.fields.put("policy", policy == null ? "" : policy);
-        b.fields.put("vault", vault == null ? "" : vault);
-        b.fields.put("owner", ctx == null || ctx.getUser() == null ? "" : ctx.getUser());
-        b.fields.put("current", POLICY_STATES.getOrDefault(b.fields.get("policy"), java.util.List.of("")).get(0));
-        b.fields.put("description", "");
-        objects.put(b.id, b);
-        onAbort(ctx, () -> objects.remove(b.id));
+        Bus b = addBus(ctx, type, name, revision);
+        b.policy = policy == null ? "" : policy;
+        b.vault = vault == null ? "" : vault;
+        b.state = POLICY_STATES.getOrDefault(b.policy, List.of("")).get(0);
         return b;
     }
 
@@ -159,72 +269,26 @@ public final class Kernel {
     public synchronized Bus existing(String id) throws MatrixException {
         Bus b = object(id);
         if (b == null) {
-            throw new MatrixException("Business object '" + id + "' does not exist");
+            throw new MatrixException("Business Object '" + id + "' does not exist");
         }
         return b;
     }
 
-    /** Deletes the object and its connections. */
-    public synchronized void deleteObject(Context ctx, Bus b) {
-        java.util.List<Rel> gone = new java.util.ArrayList<>();
-        for (Rel r : rels) {
-            if (r.from == b || r.to == b) {
-                gone.add(r);
-            }
-        }
-        rels.removeAll(gone);
-        objects.remove(b.id);
-        onAbort(ctx, () -> {
-            objects.put(b.id, b);
-            rels.addAll(gone);
-        });
-    }
-
-    /** Sets a basic ("owner", "current", ...) or, as "attribute[Name]", an attribute. */
-    public synchronized void set(Context ctx, Bus b, String key, String value) {
-        boolean attr = key.startsWith("attribute[");
-        Map<String, String> m = attr ? b.attributes : b.fields;
-        String k = attr ? key.substring(10, key.indexOf(']')) : key;
-        String old = m.put(k, value == null ? "" : value);
-        onAbort(ctx, () -> {
-            if (old == null) {
-                m.remove(k);
-            } else {
-                m.put(k, old);
-            }
-        });
-    }
-
-    public synchronized Rel connect(Context ctx, String type, Bus from, Bus to) {
-        Rel r = new Rel(newId(), type, from, to);
-        rels.add(r);
-        onAbort(ctx, () -> rels.remove(r));
-        return r;
-    }
-
-    public synchronized void disconnect(Context ctx, Rel r) {
-        int at = rels.indexOf(r);
-        if (at >= 0) {
-            rels.remove(at);
-            onAbort(ctx, () -> rels.add(Math.min(at, rels.size()), r));
-        }
-    }
-
     /** Connections of a type pattern leaving (from) or reaching (!from) the object. */
-    public synchronized java.util.List<Rel> rels(Bus b, String typePattern, boolean from) {
-        java.util.List<Rel> out = new java.util.ArrayList<>();
-        for (Rel r : rels) {
-            if ((from ? r.from : r.to) == b && matches(typePattern, r.type, false)) {
-                out.add(r);
+    public synchronized List<Conn> rels(Bus b, String typePattern, boolean from) {
+        List<Conn> out = new ArrayList<>();
+        for (Conn c : connections.values()) {
+            if ((from ? c.from : c.to) == b && matches(typePattern, c.type, false)) {
+                out.add(c);
             }
         }
         return out;
     }
 
     /** Objects whose type, name and revision match the patterns and whose where clause holds. */
-    public synchronized java.util.List<Bus> find(String typePattern, String namePattern, String revisionPattern,
-            String where) throws MatrixException {
-        java.util.List<Bus> out = new java.util.ArrayList<>();
+    public synchronized List<Bus> find(String typePattern, String namePattern, String revisionPattern, String where)
+            throws MatrixException {
+        List<Bus> out = new ArrayList<>();
         for (Bus b : objects.values()) {
             if (matches(typePattern, b.type, false) && matches(namePattern, b.name, false)
                     && matches(revisionPattern, b.revision, false) && holds(b, where)) {
@@ -239,86 +303,23 @@ public final class Kernel {
         if (patterns == null || patterns.isEmpty()) {
             return true;
         }
-        for (String p : patterns.split(",")) {
-            String re = ("\\Q" + p.trim() + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q");
-            if (java.util.regex.Pattern.compile(re, ignoreCase ? java.util.regex.Pattern.CASE_INSENSITIVE : 0)
-                    .matcher(value == null ? "" : value).matches()) {
-                return true;
-            }
-        }
-        return false;
+        return MQLRun.Where.globList(ignoreCase ? patterns.toLowerCase() : patterns,
+                value == null ? "" : ignoreCase ? value.toLowerCase() : value);
     }
 
-    /** Evaluates a where clause of comparisons (==, !=, ~~, ~=) joined by &&; "" holds always. */
+    /** True when the MQL where clause holds for the object; "" holds always. */
     public synchronized boolean holds(Bus b, String where) throws MatrixException {
-        if (where == null || where.isBlank()) {
-            return true;
-        }
-        for (String part : where.split("&&")) {
-            String c = part.trim();
-            while (c.startsWith("(") && c.endsWith(")")) {
-                c = c.substring(1, c.length() - 1).trim();
-            }
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+?)\\s*(==|!=|~~|~=)\\s*(.*)").matcher(c);
-            if (!m.matches()) {
-                throw new MatrixException("Where clause not supported by the kernel stand-in: " + where);
-            }
-            String value = m.group(3).trim().replaceAll("^['\"](.*)['\"]$", "$1");
-            String op = m.group(2);
-            java.util.List<String> values = select(b, m.group(1).trim());
-            boolean ok = op.equals("!=") ? !values.contains(value)
-                    : values.stream().anyMatch(v -> op.equals("==") ? v.equals(value) : matches(value, v, op.equals("~~")));
-            if (!ok) {
-                return false;
-            }
-        }
-        return true;
+        return where == null || where.isBlank() || new MQLRun.Where(where).test(b);
     }
 
-    /** The values of a select expression on an object: basics, attribute[X][.value], physicalid/id,
-     *  and to[R]/from[R] steps (.id, .attribute[X][.value], .from./.to. followed by an expression). */
-    public synchronized java.util.List<String> select(Bus b, String expr) {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        if (expr.startsWith("to[") || expr.startsWith("from[")) {
-            boolean from = expr.startsWith("from[");
-            int close = expr.indexOf(']');
-            String rest = expr.substring(close + 1);
-            for (Rel r : rels(b, expr.substring(from ? 5 : 3, close), from)) {
-                if (rest.isEmpty()) {
-                    out.add("True");
-                } else if (rest.equals(".id") || rest.equals(".physicalid")) {
-                    out.add(r.id);
-                } else if (rest.startsWith(".attribute[")) {
-                    String a = rest.substring(11, rest.indexOf(']'));
-                    out.add(r.attributes.getOrDefault(a, ""));
-                } else if (rest.startsWith(".from.") || rest.startsWith(".to.")) {
-                    boolean toFrom = rest.startsWith(".from.");
-                    out.addAll(select(toFrom ? r.from : r.to, rest.substring(toFrom ? 6 : 4)));
-                } else if (rest.equals(".type")) {
-                    out.add(r.type);
-                }
-            }
-            return out;
-        }
-        if (expr.startsWith("attribute[")) {
-            out.add(b.attributes.getOrDefault(expr.substring(10, expr.indexOf(']')), ""));
-        } else if (expr.equals("id") || expr.equals("physicalid")) {
-            out.add(b.id);
-        } else if (expr.equals("type")) {
-            out.add(b.type);
-        } else if (expr.equals("name")) {
-            out.add(b.name);
-        } else if (expr.equals("revision")) {
-            out.add(b.revision);
-        } else if (b.fields.containsKey(expr)) {
-            out.add(b.fields.get(expr));
-        }
-        return out;
+    /** The values of an MQL select expression on an object. */
+    public synchronized List<String> select(Bus b, String expr) {
+        return MQLRun.Select.values(this, b, expr);
     }
 
     /** States of the policies, first to last. */
-    static final Map<String, java.util.List<String>> POLICY_STATES = Map.of(
-            "Person", java.util.List.of("Inactive", "Active"), "Organization", java.util.List.of("Inactive", "Active"));
+    static final Map<String, List<String>> POLICY_STATES = Map.of(
+            "Person", List.of("Inactive", "Active"), "Organization", List.of("Inactive", "Active"));
 
     /** Type derivation of the schema (type to parent type); names as PropertyUtil gives them. */
     static final Map<String, String> TYPE_PARENTS = new LinkedHashMap<>(
@@ -339,10 +340,10 @@ public final class Kernel {
     }
 
     /** Lists kept on admin objects by MQL "modify KIND NAME add LIST VALUE" (person products, command users). */
-    final Map<String, java.util.Set<String>> adminLists = new LinkedHashMap<>();
+    final Map<String, Set<String>> adminLists = new LinkedHashMap<>();
 
-    public synchronized java.util.Set<String> adminList(String kind, String name, String list) {
-        return java.util.Collections.unmodifiableSet(adminLists.getOrDefault(kind + "|" + name + "|" + list, java.util.Set.of()));
+    public synchronized Set<String> adminList(String kind, String name, String list) {
+        return java.util.Collections.unmodifiableSet(adminLists.getOrDefault(kind + "|" + name + "|" + list, Set.of()));
     }
 
     /** Adds a person without password; an existing one is refused, an abort takes it back. */
@@ -351,6 +352,6 @@ public final class Kernel {
             throw new MatrixException("Person '" + name + "' already exists");
         }
         persons.put(name, new PersonData());
-        onAbort(ctx, () -> persons.remove(name));
+        undo(ctx, () -> persons.remove(name));
     }
 }

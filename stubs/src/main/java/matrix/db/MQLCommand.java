@@ -31,6 +31,12 @@ public class MQLCommand {
         return executeCommand(ctx, command, args.toArray(new String[0]));
     }
 
+    public void open(Context ctx) {
+    }
+
+    public void close(Context ctx) {
+    }
+
     public String getResult() {
         return result;
     }
@@ -42,5 +48,9 @@ public class MQLCommand {
     /** Runs the command and gives its output as a stream; a refused command throws. */
     public static Reader runCommandStream(Context ctx, String command, String... args) throws MatrixException {
         return new StringReader(Kernel.get().execute(ctx, command, args));
+    }
+
+    public static Reader runCommandStream(Context ctx, String command, List<String> args) throws MatrixException {
+        return runCommandStream(ctx, command, args.toArray(new String[0]));
     }
 }

@@ -20,6 +20,11 @@ public class MatrixException extends Exception {
     }
 
     public MatrixException(Throwable cause) {
-        super(cause);
+        super(cause == null ? null : cause.getMessage(), cause);
+    }
+
+    /** The exception itself when it is a MatrixException, else one that wraps it. */
+    public static MatrixException wrapIfNeeded(Exception e) {
+        return e instanceof MatrixException m ? m : new MatrixException(e);
     }
 }

@@ -13,20 +13,28 @@ public class StringList extends ArrayList<String> {
     public StringList() {
     }
 
-    public StringList(int capacity) {
-        super(capacity);
+    public StringList(int size) {
+        super(size);
     }
 
     public StringList(String value) {
         add(value);
     }
 
-    public StringList(Collection<String> values) {
-        super(values);
+    public StringList(Collection<String> c) {
+        super(c);
     }
 
-    public void addElement(String value) {
-        add(value);
+    public StringList(String[] a) {
+        super(java.util.Arrays.asList(a));
+    }
+
+    public static StringList create(String... a) {
+        return new StringList(a);
+    }
+
+    public void addElement(String s) {
+        add(s);
     }
 
     public String elementAt(int i) {
