@@ -153,6 +153,12 @@ final class MQLRun {
                 throw new MatrixException("No connection " + rel + " between the given objects");
             }
         }
+        if (at("execute")) {
+            if (!at("program")) {
+                throw unsupported();
+            }
+            return execute(program(next()), w.subList(p, w.size()).toArray(new String[0]));
+        }
         if (at("error")) {
             throw new MatrixException(next());
         }
@@ -161,6 +167,23 @@ final class MQLRun {
             return "";
         }
         throw unsupported();
+    }
+
+    /**
+     * Runs a stored program: each line of its code is one MQL command whose $n words take the given
+     * arguments. The stand-in runs no TCL: code that starts with "tcl" is refused.
+     */
+    private String execute(Program g, String[] args) throws MatrixException {
+        if (g.code.trim().toLowerCase().startsWith("tcl")) {
+            throw new MatrixException("Program '" + g.name + "' holds TCL code, which the kernel stand-in does not run");
+        }
+        StringBuilder out = new StringBuilder();
+        for (String line : g.code.split("\n")) {
+            if (!line.isBlank()) {
+                out.append(MQLInterpreter.run(k, ctx, MQLInterpreter.tokens(line, args)));
+            }
+        }
+        return out.toString();
     }
 
     // ---- finding things ----
