@@ -1,0 +1,69 @@
+package com.lanvebex.i3dx.mql.scripting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.i3dx.mql.output.StringResponseWriter;
+
+import matrix.db.Context;
+import matrix.db.MQLCommand;
+
+class ScriptTest {
+
+	static Context ctx = new Context("", "creator", "");
+
+	@BeforeAll
+	static void data() throws Exception {
+		MQLCommand m = new MQLCommand();
+		m.executeCommand(ctx, "add bus Part SC1 A Weight 3");
+		String js = "proc.declareParameters(['part']);\n"
+				+ "var r = mql.execute('q', 'print bus $1 $2 $3 select $4 dump', ['Part', part, 'A', 'attribute[Weight]'], mql.RETURN_RESULT | mql.SILENT);\n"
+				+ "proc.write('out', 'weight=' + r.result, null);";
+		assertTrue(m.executeCommand(ctx, "add program $1 javascript code $2 property isjavascriptprogram value true",
+				"t1.weight", js), m.getError());
+		m.executeCommand(ctx, "add program t1.plain mql code $1", "print bus Part SC1 A select $1 dump");
+	}
+
+	@Test
+	void storedJavaScriptRunsWithMqlAndProc() throws Exception {
+		Script s = ScriptFactory.getScript(ctx, "t1", "weight");
+		StringResponseWriter w = new StringResponseWriter();
+		Map<String, String> params = new HashMap<>();
+		params.put("part", "SC1");
+		s.run(ctx, params, w);
+		assertEquals("weight=3", w.getResultBlockWriters().get(0).getResult());
+	}
+
+	@Test
+	void missingParameterStopsTheScript() throws Exception {
+		ScriptEngineException e = assertThrows(ScriptEngineException.class,
+				() -> ScriptFactory.getScript(ctx, "t1", "weight").run(ctx, new HashMap<>(), new StringResponseWriter()));
+		assertTrue(e.getMessage().contains("part"));
+	}
+
+	@Test
+	void programsThatAreNotJavaScriptOrMissingAreRefused() {
+		assertInstanceOf(IncompatibleScriptException.class,
+				assertThrows(ScriptEngineException.class, () -> ScriptFactory.getScript(ctx, "t1", "plain")));
+		assertInstanceOf(ScriptNotFoundException.class,
+				assertThrows(ScriptEngineException.class, () -> ScriptFactory.getScript(ctx, "t1", "none")));
+	}
+
+	@Test
+	void tclScriptRunsStoredProgramWithPositionalArguments() throws Exception {
+		StringResponseWriter w = new StringResponseWriter();
+		Map<String, String> params = new HashMap<>();
+		params.put("label", "res");
+		params.put("1", "attribute[Weight]");
+		new TCLScript("t1", "plain").run(ctx, params, w);
+		assertEquals("3", w.getResultBlockWriters().get(0).getResult());
+	}
+}
