@@ -30,6 +30,10 @@ class ScriptTest {
 		assertTrue(m.executeCommand(ctx, "add program $1 javascript code $2 property isjavascriptprogram value true",
 				"t1.weight", js), m.getError());
 		m.executeCommand(ctx, "add program t1.plain mql code $1", "print bus Part SC1 A select $1 dump");
+		String completion = "proc.declareParameters([{name: 'ns', type: 'NavigationSet'}]);\n"
+				+ "CompletionProcedure.runFunction(null, function(cc, od) { od.add('res', ns); });";
+		m.executeCommand(ctx, "add program $1 javascript code $2 property isjavascriptprogram value true",
+				"t1.complete", completion);
 	}
 
 	@Test
@@ -40,6 +44,16 @@ class ScriptTest {
 		params.put("part", "SC1");
 		s.run(ctx, params, w);
 		assertEquals("weight=3", w.getResultBlockWriters().get(0).getResult());
+	}
+
+	@Test
+	void completionProcedureWritesTheNavigationSetItGets() throws Exception {
+		StringResponseWriter w = new StringResponseWriter();
+		Map<String, String> params = new HashMap<>();
+		params.put("ns", "{\"modelerName\":\"M\",\"occurrences\":[{\"pids\":[\"A1\",\"C1\",\"B2\"]}]}");
+		ScriptFactory.getScript(ctx, "t1", "complete").run(ctx, params, w);
+		String out = w.getResultBlockWriters().get(0).getResult();
+		assertTrue(out.contains("\"modelerName\":\"M\"") && out.contains("B2"), out);
 	}
 
 	@Test
