@@ -289,7 +289,7 @@ public class NotificationClientBasicUtil {
 
 			    if(code==null) {
 			    	responseCode.toString();
-					responseString = "[{\"statusCode\":"+ httpCon.getResponseCode() +",\"statusResponse\":"+ httpCon.getResponseMessage() +"}]";
+					responseString = "[{\"statusCode\":"+ httpCon.getResponseCode() +",\"statusResponse\":\""+ httpCon.getResponseMessage() +"\"}]";
 			    }else{
 			    	responseString = errorMessage;
 			    }

@@ -142,7 +142,7 @@ class NotificationClientBasicUtilTest {
 		assertEquals("{\"statusCode\":403,\"statusResponse\":\"unknown user\",\"id\":0}",
 				NotificationClientBasicUtil.sendWSNotification(conf, "{}"));
 		conf.setNotifWSUrl(wsUrl.replace("notify", "broken"));
-		assertEquals("[{\"statusCode\":500,\"statusResponse\":Internal Server Error}]",
+		assertEquals("[{\"statusCode\":500,\"statusResponse\":\"Internal Server Error\"}]",
 				NotificationClientBasicUtil.sendWSNotification(conf, "{}"));
 		conf.setNotifWSUrl(wsUrl);
 	}
