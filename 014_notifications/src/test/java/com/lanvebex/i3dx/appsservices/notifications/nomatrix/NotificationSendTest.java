@@ -2,6 +2,7 @@ package com.lanvebex.i3dx.appsservices.notifications.nomatrix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanvebex.i3dx.appsservices.notifications.NotificationUtil;
 import com.lanvebex.i3dx.appsservices.notifications.exception.NotifException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +19,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import matrix.db.Context;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
@@ -129,6 +132,18 @@ class NotificationSendTest {
 
 	@Test
 	@Order(4)
+	void notificationUtilFallsBackToTheWebServiceWithoutKernelSettings() throws Exception {
+		Context context = new Context("localhost", "creator", "");
+		String payload = "{\"platformId\":\"R1\"}";
+		assertEquals("Exception in sendNotification while using MOM",
+				assertThrows(NotifException.class, () -> NotificationUtil.sendNotification(context, payload)).getMessage());
+		int before = posted.size();
+		assertEquals(OK, NotificationUtil.sendNotification(context, payload, wsUrl, 10000));
+		assertEquals(before + 1, posted.size());
+	}
+
+	@Test
+	@Order(5)
 	void fallsBackToTheWebServiceWhenTheMomIsNotReachable() throws Exception {
 		int deadPort;
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -145,7 +160,7 @@ class NotificationSendTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void sendsThroughTheMessageBus() throws Exception {
 		NotifConf conf = NotifConf.getInstance();
 		conf.setMessagingURL(brokerUrl);
@@ -160,7 +175,7 @@ class NotificationSendTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void sendsLargeNotificationsThroughTheWebServiceOnly() throws Exception {
 		int before = posted.size();
 		String payload = "{\"platformId\":\"R1\",\"text\":\"" + "x".repeat(6400) + "\"}";
