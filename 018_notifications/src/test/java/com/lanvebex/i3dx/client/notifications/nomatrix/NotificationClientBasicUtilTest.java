@@ -2,10 +2,12 @@ package com.lanvebex.i3dx.client.notifications.nomatrix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanvebex.i3dx.client.notifications.NotificationClientUtil;
 import com.lanvebex.i3dx.client.notifications.exception.NotifException;
 import com.sun.net.httpserver.HttpServer;
 
 import jakarta.jms.Connection;
+import jakarta.jms.MapMessage;
 import jakarta.jms.Message;
 import jakarta.jms.MessageProducer;
 import jakarta.jms.Session;
@@ -177,20 +179,88 @@ class NotificationClientBasicUtilTest {
 
 	@Test
 	@Order(7)
+	void clientUtilUsesTheMomOnlyForAnEmptyOrIntfUrl() throws Exception {
+		ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory("vm://0");
+		int before = posted.size();
+		assertEquals(OK, NotificationClientUtil.sendNotification("{\"platformId\":\"R2\"}", wsUrl, 10000));
+		assertEquals(before + 1, posted.size());
+		assertEquals(OK, NotificationClientUtil.sendNotification(cf, "{\"platformId\":\"R3\"}", "http://intf.localhost/api/notify", 1000));
+		assertEquals(before + 1, posted.size());
+		assertEquals("{\"platformId\":\"R3\"}", queued.get(queued.size() - 1));
+	}
+
+	@Test
+	@Order(8)
 	void sendsLargeNotificationsThroughTheWebServiceOnly() throws Exception {
 		int before = posted.size();
 		String payload = "{\"platformId\":\"R1\",\"text\":\"" + "x".repeat(6400) + "\"}";
 		assertEquals(OK, NotificationClientBasicUtil.sendNotification(NotifConf.getInstance(), payload));
 		assertEquals(before + 1, posted.size());
-		assertEquals(1, queued.size());
+		assertEquals(2, queued.size());
 	}
 
 	@Test
-	@Order(8)
+	@Order(9)
 	void answersWhenTheMomServiceGivesNoReply() throws Exception {
 		serviceConnection.close();
 		serviceConnection = null;
 		assertEquals("[{\"statusCode\":418,\"statusResponse\":\"notification received result is null\"}]",
 				NotificationClientBasicUtil.sendReceiveNotificationMBC("{\"platformId\":\"R1\"}"));
+	}
+
+	/** A service on the queue "disk" that answers each request with a map message carrying its "op" back, plus "status". */
+	private static Connection startDiskService() throws Exception {
+		Connection c = new ActiveMQConnectionFactory("vm://0").createConnection();
+		Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		MessageProducer replies = s.createProducer(null);
+		s.createConsumer(s.createQueue("disk")).setMessageListener(m -> {
+			try {
+				MapMessage r = s.createMapMessage();
+				r.setString("op", ((MapMessage) m).getString("op"));
+				r.setString("status", "ok");
+				r.setJMSCorrelationID(m.getJMSCorrelationID());
+				replies.send(m.getJMSReplyTo(), r);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		c.start();
+		return c;
+	}
+
+	@Test
+	@Order(10)
+	void messagingUtilSendsAndGetsTheReplyOnATemporaryQueue() throws Exception {
+		try (Connection service = startDiskService(); Connection c = new ActiveMQConnectionFactory("vm://0").createConnection()) {
+			c.start();
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MapMessage request = s.createMapMessage();
+			request.setString("op", "quota");
+			MapMessage reply = MessagingUtil.sendReceiveQueueMessage(s, request, "disk");
+			assertEquals("quota", reply.getString("op"));
+			assertEquals("ok", reply.getString("status"));
+		}
+	}
+
+	@Test
+	@Order(11)
+	void messagingUtilPicksTheReplyOfItsOwnCorrelationId() throws Exception {
+		try (Connection service = startDiskService(); Connection c = new ActiveMQConnectionFactory("vm://0").createConnection()) {
+			c.start();
+			Session sender = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			Session receiver = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			jakarta.jms.Queue replies = receiver.createQueue("disk.replies");
+			MessageProducer other = receiver.createProducer(replies);
+			MapMessage stray = receiver.createMapMessage();
+			stray.setJMSCorrelationID("someone-else");
+			other.send(stray);
+			MapMessage request = sender.createMapMessage();
+			request.setString("op", "usage");
+
+			MapMessage reply = (MapMessage) MessagingUtil.sendReceiveMessage(sender, receiver, request, sender.createQueue("disk"), replies, "disk");
+
+			assertTrue(reply.getJMSCorrelationID().startsWith("disk:"));
+			assertEquals("usage", reply.getString("op"));
+		}
 	}
 }
