@@ -3,6 +3,8 @@ package com.lanvebex.i3dx.webapp;
 import java.io.File;
 import java.net.URISyntaxException;
 
+import org.eclipse.jetty.ee10.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.ee10.plus.webapp.PlusConfiguration;
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -27,6 +29,7 @@ public class WebappServer {
 		WebAppContext webapp = new WebAppContext();
 		webapp.setContextPath("/");
 		webapp.setWar(System.getProperty("war", webappDirectory().getAbsolutePath()));
+		webapp.addConfiguration(new EnvConfiguration(), new PlusConfiguration());
 		server.setHandler(webapp);
 	}
 
