@@ -14,6 +14,11 @@ public class Attribute {
         this.value = value;
     }
 
+    /** A multi-valued attribute: the kernel stand-in keeps its values joined by commas. */
+    public Attribute(AttributeType type, matrix.util.StringList values) {
+        this(type, String.join(",", values));
+    }
+
     public AttributeType getAttributeType() {
         return type;
     }

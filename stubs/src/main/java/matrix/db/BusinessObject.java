@@ -164,6 +164,70 @@ public class BusinessObject extends ErrorObject {
         return new Relationship(Kernel.get().connect(ctx, type.getName(), to ? a : b, to ? b : a).id);
     }
 
+    public static BusinessObjectWithSelectList getSelectBusinessObjectData(Context ctx, String[] ids,
+            StringList selects) throws MatrixException {
+        BusinessObjectWithSelectList l = new BusinessObjectWithSelectList();
+        for (String id : ids) {
+            l.add(new BusinessObjectWithSelect(new BusinessObject(id).data(), selects));
+        }
+        return l;
+    }
+
+    /** The stand-in holds no policy definitions, so an object has no state to move to. */
+    public void promote(Context ctx) throws MatrixException {
+        Kernel.Bus b = data();
+        throw new MatrixException("Cannot promote " + this + ": policy '" + b.policy + "' has no state after '"
+                + b.state + "' in the kernel stand-in");
+    }
+
+    public void demote(Context ctx) throws MatrixException {
+        Kernel.Bus b = data();
+        throw new MatrixException("Cannot demote " + this + ": policy '" + b.policy + "' has no state before '"
+                + b.state + "' in the kernel stand-in");
+    }
+
+    /**
+     * Walks the connections of the object level by level: getFrom follows connections that start at
+     * an object, getTo those that end at it. Patterns and where clauses filter relationships and the
+     * objects reached; a level of 0 or less walks until nothing new is reached.
+     */
+    public ExpansionIterator getExpansionIterator(Context ctx, String relPattern, String typePattern,
+            StringList busSelects, StringList relSelects, boolean getTo, boolean getFrom, short recurseToLevel,
+            String objectWhere, String relWhere, short limit, boolean includeStart, boolean preventDuplicates,
+            short pageSize, boolean includeEnd, StringList fixedPoints, boolean substitute, String endObjectWhere,
+            boolean checkHidden) throws MatrixException {
+        Kernel k = Kernel.get();
+        java.util.List<RelationshipWithSelect> out = new java.util.ArrayList<>();
+        synchronized (k) {
+            MQLRun.Where ow = objectWhere == null || objectWhere.isEmpty() ? null : new MQLRun.Where(objectWhere);
+            MQLRun.Where rw = relWhere == null || relWhere.isEmpty() ? null : new MQLRun.Where(relWhere);
+            java.util.List<Kernel.Bus> current = java.util.List.of(data());
+            java.util.Set<Kernel.Conn> seen = new java.util.HashSet<>();
+            for (short level = 1; !current.isEmpty() && (recurseToLevel <= 0 || level <= recurseToLevel); level++) {
+                java.util.List<Kernel.Bus> next = new java.util.ArrayList<>();
+                for (Kernel.Bus b : current) {
+                    for (Kernel.Conn c : k.connections.values()) {
+                        Kernel.Bus other = getFrom && c.from == b ? c.to : getTo && c.to == b ? c.from : null;
+                        if (other == null || !MQLRun.Where.globList(relPattern, c.type)
+                                || !MQLRun.Where.globList(typePattern, other.type) || (rw != null && !rw.test(c))
+                                || (ow != null && !ow.test(other)) || (limit > 0 && out.size() >= limit)
+                                || !seen.add(c)) {
+                            continue;
+                        }
+                        RelationshipWithSelect r = new RelationshipWithSelect(c, relSelects);
+                        r.origin = new BusinessObject(b.id);
+                        r.target = new BusinessObjectWithSelect(other, busSelects);
+                        r.level = level;
+                        out.add(r);
+                        next.add(other);
+                    }
+                }
+                current = next;
+            }
+        }
+        return new ExpansionIterator(out);
+    }
+
     @Override
     public String toString() {
         return type + " " + name + " " + revision;

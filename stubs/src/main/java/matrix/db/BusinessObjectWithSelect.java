@@ -4,14 +4,14 @@
  */
 package matrix.db;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import matrix.util.StringList;
 
 public class BusinessObjectWithSelect extends BusinessObject {
 
-    private final Map<String, StringList> data = new LinkedHashMap<>();
+    private final SelectData data;
 
     BusinessObjectWithSelect(Kernel.Bus b, StringList selects) {
         super(b.id);
@@ -19,23 +19,22 @@ public class BusinessObjectWithSelect extends BusinessObject {
         name = b.name;
         revision = b.revision;
         vault = b.vault;
-        synchronized (Kernel.get()) {
-            for (String s : selects) {
-                data.put(s, new StringList(MQLRun.Select.values(Kernel.get(), b, s)));
-            }
-        }
+        data = new SelectData(b, selects);
     }
 
     public String getSelectData(String select) {
-        StringList v = data.get(select);
-        return v == null || v.isEmpty() ? "" : v.get(0);
+        return data.first(select);
     }
 
     public StringList getSelectDataList(String select) {
-        return data.get(select);
+        return data.values.get(select);
     }
 
     public Map<String, StringList> getSelectData() {
-        return data;
+        return data.values;
+    }
+
+    public Vector<String> getSelectKeys() {
+        return data.keys();
     }
 }

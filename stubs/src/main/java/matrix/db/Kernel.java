@@ -28,6 +28,7 @@ public final class Kernel {
     final Map<String, Conn> connections = new LinkedHashMap<>();
     final Map<String, Program> programs = new LinkedHashMap<>();
     final Map<String, Row> rows = new LinkedHashMap<>();
+    final Map<String, PathItem> paths = new LinkedHashMap<>();
 
     /** What business objects, connections and rows share: an id and attribute values. */
     abstract static class Item {
@@ -60,6 +61,12 @@ public final class Kernel {
 
     static final class Conn extends Item {
         Bus from, to;
+    }
+
+    /** A path: an ordered chain of element ids, owned by one object. */
+    static final class PathItem extends Item {
+        String owner = "";
+        final List<String> elements = new ArrayList<>();
     }
 
     /** A flat-table row: type is the table name, attributes its columns. */

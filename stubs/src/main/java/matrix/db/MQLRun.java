@@ -730,6 +730,14 @@ final class MQLRun {
                 default:
                     break;
                 }
+            } else if (o instanceof Kernel.PathItem pi) {
+                switch (seg) {
+                case "id": case "physicalid": case "name": out.add(pi.id); return out;
+                case "type": out.add(pi.type); return out;
+                case "owner": out.add(pi.owner); return out;
+                case "element": out.addAll(pi.elements); return out;
+                default: return out;
+                }
             } else if (o instanceof Row r) {
                 if (seg.equals("id") || seg.equals("rowuuid")) {
                     out.add(r.id);

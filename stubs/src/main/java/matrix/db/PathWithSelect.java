@@ -3,18 +3,34 @@
  */
 package matrix.db;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.List;
+import java.util.Vector;
+
+import matrix.util.StringList;
 
 public class PathWithSelect extends Path {
 
-    protected final Map<String, String> selectData = new LinkedHashMap<>();
+    private final SelectData data;
 
     public PathWithSelect(String id) {
         super(id);
+        data = new SelectData(null, List.of());
+    }
+
+    PathWithSelect(Kernel.PathItem p, StringList selects) {
+        super(p.id);
+        data = new SelectData(p, selects);
     }
 
     public String getSelectData(String select) {
-        return selectData.get(select);
+        return data.first(select);
+    }
+
+    public StringList getSelectDataList(String select) {
+        return data.values.get(select);
+    }
+
+    public Vector<String> getSelectKeys() {
+        return data.keys();
     }
 }

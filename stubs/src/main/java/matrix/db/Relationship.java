@@ -10,6 +10,9 @@ import matrix.util.StringList;
 public class Relationship extends ErrorObject {
 
     protected final String id;
+    /** For a connection reached by an expansion: the object expanded from, and how far from the start. */
+    BusinessObject origin;
+    short level;
     private final AttributeList pending = new AttributeList();
 
     public Relationship(String id) {
@@ -22,6 +25,14 @@ public class Relationship extends ErrorObject {
             throw new MatrixException("Connection '" + id + "' does not exist");
         }
         return c;
+    }
+
+    public BusinessObject getOrigin() {
+        return origin;
+    }
+
+    public short getLevel() {
+        return level;
     }
 
     public String getName() {
@@ -71,6 +82,15 @@ public class Relationship extends ErrorObject {
 
     public RelationshipWithSelect select(Context ctx, StringList selects) throws MatrixException {
         return new RelationshipWithSelect(data(), selects);
+    }
+
+    public static RelationshipWithSelectList getSelectRelationshipData(Context ctx, String[] ids, StringList selects)
+            throws MatrixException {
+        RelationshipWithSelectList l = new RelationshipWithSelectList();
+        for (String id : ids) {
+            l.add(new RelationshipWithSelect(new Relationship(id).data(), selects));
+        }
+        return l;
     }
 
     @Override

@@ -1,37 +1,43 @@
 /*
  * Stand-in for the PLM kernel's matrix.db.RelationshipWithSelect: a connection with the values of a
- * selection (see README: stubs/).
+ * selection and, when it comes from an expansion, the object expanded from, the object reached and the
+ * level (see README: stubs/).
  */
 package matrix.db;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import matrix.util.StringList;
 
 public class RelationshipWithSelect extends Relationship {
 
-    private final Map<String, StringList> data = new LinkedHashMap<>();
+    private final SelectData data;
+    BusinessObjectWithSelect target;
 
     RelationshipWithSelect(Kernel.Conn c, StringList selects) {
         super(c.id);
-        synchronized (Kernel.get()) {
-            for (String s : selects) {
-                data.put(s, new StringList(MQLRun.Select.values(Kernel.get(), c, s)));
-            }
-        }
+        data = new SelectData(c, selects);
     }
 
     public String getSelectData(String select) {
-        StringList v = data.get(select);
-        return v == null || v.isEmpty() ? "" : v.get(0);
+        return data.first(select);
     }
 
     public StringList getSelectDataList(String select) {
-        return data.get(select);
+        return data.values.get(select);
     }
 
     public Map<String, StringList> getSelectData() {
-        return data;
+        return data.values;
     }
+
+    public Vector<String> getSelectKeys() {
+        return data.keys();
+    }
+
+    public BusinessObjectWithSelect getTarget() {
+        return target;
+    }
+
 }

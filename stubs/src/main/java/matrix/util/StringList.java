@@ -33,6 +33,10 @@ public class StringList extends ArrayList<String> {
         add(s);
     }
 
+    public String firstElement() {
+        return get(0);
+    }
+
     public String elementAt(int i) {
         return get(i);
     }

@@ -3,8 +3,8 @@ package com.lanvebex.i3dx.mql.scripting.jsdk;
 import java.util.HashSet;
 import java.util.Set;
 
-import jdk.nashorn.api.scripting.AbstractJSObject;
-import jdk.nashorn.api.scripting.ScriptUtils;
+import org.openjdk.nashorn.api.scripting.AbstractJSObject;
+import org.openjdk.nashorn.api.scripting.ScriptUtils;
 
 import matrix.db.BusinessObject;
 import matrix.db.BusinessObjectWithSelect;

@@ -1,6 +1,6 @@
 package com.lanvebex.i3dx.mql.scripting.jsdk;
 
-import jdk.nashorn.api.scripting.AbstractJSObject;
+import org.openjdk.nashorn.api.scripting.AbstractJSObject;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;

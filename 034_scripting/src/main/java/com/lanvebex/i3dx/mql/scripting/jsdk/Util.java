@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import jdk.nashorn.api.scripting.AbstractJSObject;
+import org.openjdk.nashorn.api.scripting.AbstractJSObject;
 
 import matrix.db.Context;
 import matrix.db.MQLCommand;
@@ -66,7 +66,7 @@ public class Util {
 	 * The cast is unchecked; a wrong type shows up at the caller's use, e.g. as a
 	 * ClassCastException on shortValue.
 	 */
-	public static  <T> T   getMember(final Map<String, Object> cri, final String name,final T  defaultValue)
+	public static  <T> T   getMember(final Map<?, ?> cri, final String name,final T  defaultValue)
 	{
 		if (cri.containsKey(name)) {
 			 final  T  value = (T)cri.get(name);
@@ -79,7 +79,7 @@ public class Util {
 		return defaultValue;
 	}
 	
-	public static  StringList   getStringList(final Map<String, Object> cri, final String name)
+	public static  StringList   getStringList(final Map<?, ?> cri, final String name)
 	{
 		final StringList  result = new StringList();
 		if (cri.containsKey(name)) {
@@ -88,7 +88,7 @@ public class Util {
 				// The value must be a script object such as an array; its values are added in
 				// order.
 				final Collection<Object> list = ((AbstractJSObject)(val)).values();
-			    result.addAll(list);
+			    list.forEach(v -> result.add(String.valueOf(v)));
 			 }
 		}
 		return result;

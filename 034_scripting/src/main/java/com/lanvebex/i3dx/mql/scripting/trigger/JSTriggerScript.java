@@ -17,7 +17,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.NashornException;
+import org.openjdk.nashorn.api.scripting.NashornException;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;

@@ -80,7 +80,7 @@ public class TriggerJSXmql extends JSXmql {
    */
   private ResultStruct getEmptySuccessResultStruct() {
     // Only success is set; all other fields keep their defaults.
-    ResultStruct result = new ResultStruct(this);
+    ResultStruct result = new ResultStruct();
     result.success = true;
     return result;
   }
