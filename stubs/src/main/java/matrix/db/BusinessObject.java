@@ -159,15 +159,24 @@ public class BusinessObject extends ErrorObject {
         pending.clear();
     }
 
-    /** Moves the object to the next state of its policy. */
+    /** Moves the object to the next state of its policy (the stand-in knows the states of a few policies). */
     public void promote(Context ctx) throws MatrixException {
+        move(ctx, 1);
+    }
+
+    public void demote(Context ctx) throws MatrixException {
+        move(ctx, -1);
+    }
+
+    private void move(Context ctx, int step) throws MatrixException {
         Kernel.Bus b = data();
         List<String> states = Kernel.POLICY_STATES.getOrDefault(b.policy, List.of());
         int at = states.indexOf(b.state);
-        if (at < 0 || at + 1 >= states.size()) {
-            throw new MatrixException("Business object '" + b.name + "' cannot be promoted from '" + b.state + "'");
+        if (at < 0 || at + step < 0 || at + step >= states.size()) {
+            throw new MatrixException("Cannot " + (step > 0 ? "promote " : "demote ") + this + ": policy '" + b.policy
+                    + "' has no state " + (step > 0 ? "after '" : "before '") + b.state + "' in the kernel stand-in");
         }
-        Kernel.get().set(ctx, b, "current", states.get(at + 1));
+        Kernel.get().set(ctx, b, "current", states.get(at + step));
     }
 
     /** Runs one MQL select on the object. */
@@ -198,7 +207,8 @@ public class BusinessObject extends ErrorObject {
         }
     }
 
-    /** Expands over relationships matching relPattern to objects matching typePattern; recurse 0 is all levels. */
+    /** Expands over relationships matching relPattern to objects matching typePattern (and derived types); recurse 0
+     *  is all levels; an object failing objectWhere is not given but is walked through. */
     public ExpansionIterator getExpansionIterator(Context ctx, String relPattern, String typePattern,
             StringList objectSelects, StringList relSelects, boolean getTo, boolean getFrom, short recurse,
             String objectWhere, String relWhere, short limit, boolean checkHidden, boolean preventDuplicates,
@@ -223,12 +233,67 @@ public class BusinessObject extends ErrorObject {
                     if (Kernel.matches(types, t.type, false) && seen.add(t)) {
                         next.add(t);
                         if (k.holds(t, objectWhere)) {
-                            out.add(new RelationshipWithSelect(r, new BusinessObjectWithSelect(t, objectSelects)));
+                            RelationshipWithSelect s = new RelationshipWithSelect(r, relSelects);
+                            s.origin = new BusinessObject(b.id);
+                            s.target = new BusinessObjectWithSelect(t, objectSelects);
+                            s.level = (short) depth;
+                            out.add(s);
                         }
                     }
                 }
             }
             level = next;
+        }
+        return new ExpansionIterator(out);
+    }
+
+    public static BusinessObjectWithSelectList getSelectBusinessObjectData(Context ctx, String[] ids,
+            StringList selects) throws MatrixException {
+        BusinessObjectWithSelectList l = new BusinessObjectWithSelectList();
+        for (String id : ids) {
+            l.add(new BusinessObjectWithSelect(new BusinessObject(id).data(), selects));
+        }
+        return l;
+    }
+
+    /**
+     * Walks the connections of the object level by level: getFrom follows connections that start at
+     * an object, getTo those that end at it. Patterns and where clauses filter relationships and the
+     * objects reached; a level of 0 or less walks until nothing new is reached.
+     */
+    public ExpansionIterator getExpansionIterator(Context ctx, String relPattern, String typePattern,
+            StringList busSelects, StringList relSelects, boolean getTo, boolean getFrom, short recurseToLevel,
+            String objectWhere, String relWhere, short limit, boolean includeStart, boolean preventDuplicates,
+            short pageSize, boolean includeEnd, StringList fixedPoints, boolean substitute, String endObjectWhere,
+            boolean checkHidden) throws MatrixException {
+        Kernel k = Kernel.get();
+        java.util.List<RelationshipWithSelect> out = new java.util.ArrayList<>();
+        synchronized (k) {
+            MQLRun.Where ow = objectWhere == null || objectWhere.isEmpty() ? null : new MQLRun.Where(objectWhere);
+            MQLRun.Where rw = relWhere == null || relWhere.isEmpty() ? null : new MQLRun.Where(relWhere);
+            java.util.List<Kernel.Bus> current = java.util.List.of(data());
+            java.util.Set<Kernel.Conn> seen = new java.util.HashSet<>();
+            for (short level = 1; !current.isEmpty() && (recurseToLevel <= 0 || level <= recurseToLevel); level++) {
+                java.util.List<Kernel.Bus> next = new java.util.ArrayList<>();
+                for (Kernel.Bus b : current) {
+                    for (Kernel.Conn c : k.connections.values()) {
+                        Kernel.Bus other = getFrom && c.from == b ? c.to : getTo && c.to == b ? c.from : null;
+                        if (other == null || !MQLRun.Where.globList(relPattern, c.type)
+                                || !MQLRun.Where.globList(typePattern, other.type) || (rw != null && !rw.test(c))
+                                || (ow != null && !ow.test(other)) || (limit > 0 && out.size() >= limit)
+                                || !seen.add(c)) {
+                            continue;
+                        }
+                        RelationshipWithSelect r = new RelationshipWithSelect(c, relSelects);
+                        r.origin = new BusinessObject(b.id);
+                        r.target = new BusinessObjectWithSelect(other, busSelects);
+                        r.level = level;
+                        out.add(r);
+                        next.add(other);
+                    }
+                }
+                current = next;
+            }
         }
         return new ExpansionIterator(out);
     }

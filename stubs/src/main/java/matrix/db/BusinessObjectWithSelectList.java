@@ -12,4 +12,8 @@ public class BusinessObjectWithSelectList extends ArrayList<BusinessObjectWithSe
     public BusinessObjectWithSelect getElement(int i) {
         return get(i);
     }
+
+    public BusinessObjectWithSelect firstElement() {
+        return get(0);
+    }
 }

@@ -1,55 +1,43 @@
 /*
  * Stand-in for the PLM kernel's matrix.db.RelationshipWithSelect: a connection with the values of a
- * selection, or one step of an expansion (see README: stubs/).
+ * selection and, when it comes from an expansion, the object expanded from, the object reached and the
+ * level (see README: stubs/).
  */
 package matrix.db;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import matrix.util.StringList;
 
 public class RelationshipWithSelect extends Relationship {
 
-    private final Map<String, StringList> data = new LinkedHashMap<>();
+    private final SelectData data;
+    BusinessObjectWithSelect target;
 
     RelationshipWithSelect(Kernel.Conn c, StringList selects) {
         super(c.id);
-        synchronized (Kernel.get()) {
-            for (String s : selects) {
-                data.put(s, new StringList(MQLRun.Select.values(Kernel.get(), c, s)));
-            }
-        }
+        data = new SelectData(c, selects);
     }
 
-    private BusinessObjectWithSelect target;
-    private String typeName;
-
-    /** One step of an expansion: the connection and the object reached. */
-    RelationshipWithSelect(Kernel.Conn c, BusinessObjectWithSelect target) {
-        this(c, new StringList());
-        this.target = target;
-        typeName = c.type;
+    public String getSelectData(String select) {
+        return data.first(select);
     }
 
-    public String getTypeName() {
-        return typeName;
+    public StringList getSelectDataList(String select) {
+        return data.values.get(select);
+    }
+
+    public Map<String, StringList> getSelectData() {
+        return data.values;
+    }
+
+    public Vector<String> getSelectKeys() {
+        return data.keys();
     }
 
     public BusinessObjectWithSelect getTarget() {
         return target;
     }
 
-    public String getSelectData(String select) {
-        StringList v = data.get(select);
-        return v == null || v.isEmpty() ? "" : v.get(0);
-    }
-
-    public StringList getSelectDataList(String select) {
-        return data.get(select);
-    }
-
-    public Map<String, StringList> getSelectData() {
-        return data;
-    }
 }
