@@ -153,6 +153,12 @@ final class MQLRun {
                 throw new MatrixException("No connection " + rel + " between the given objects");
             }
         }
+        if (at("expand")) {
+            if (!at("businessobject", "bus")) {
+                throw unsupported();
+            }
+            return expand(bus());
+        }
         if (at("execute")) {
             if (!at("program")) {
                 throw unsupported();
@@ -182,6 +188,75 @@ final class MQLRun {
             if (!line.isBlank()) {
                 out.append(MQLInterpreter.run(k, ctx, MQLInterpreter.tokens(line, args)));
             }
+        }
+        return out.toString();
+    }
+
+    /**
+     * {@code expand bus ... [from] [to] [relationship R] [type T] [recurse to N|all] [where W]
+     * [select bus S...] [select rel S...] [dump SEP]}: one line per connection reached, as
+     * level, relationship, direction, type, name, revision, then the object's and the relationship's values.
+     */
+    private String expand(Bus start) throws MatrixException {
+        boolean from = false;
+        boolean to = false;
+        String rel = "*";
+        String type = "*";
+        String where = "";
+        short recurse = 1;
+        matrix.util.StringList busSel = new matrix.util.StringList();
+        matrix.util.StringList relSel = new matrix.util.StringList();
+        String sep = null;
+        List<String> stops = Arrays.asList("select", "dump", "where", "recurse", "tcl", "json");
+        while (more()) {
+            if (at("from")) {
+                from = true;
+            } else if (at("to")) {
+                to = true;
+            } else if (at("relationship")) {
+                rel = next();
+            } else if (at("type")) {
+                type = next();
+            } else if (at("where")) {
+                where = next();
+            } else if (at("recurse")) {
+                at("to");
+                String n = next();
+                recurse = n.equalsIgnoreCase("all") ? 0 : Short.parseShort(n);
+            } else if (at("select")) {
+                List<String> into = at("relationship", "rel") ? relSel : busSel;
+                at("businessobject", "bus");
+                while (more() && !stops.contains(w.get(p).toLowerCase())) {
+                    String x = next();
+                    if (!x.startsWith("!")) {
+                        into.add(x);
+                    }
+                }
+            } else if (at("dump")) {
+                sep = more() && !stops.contains(w.get(p).toLowerCase()) ? next() : ",";
+            } else {
+                throw unsupported();
+            }
+        }
+        if (!from && !to) {
+            from = true;
+            to = true;
+        }
+        ExpansionIterator it = new BusinessObject(start.id).getExpansionIterator(ctx, rel, type, busSel, relSel, to,
+                from, recurse, where, "", (short) 0, true, false, (short) 0, true, new matrix.util.StringList(), true,
+                "", true);
+        StringBuilder out = new StringBuilder();
+        while (it.hasNext()) {
+            RelationshipWithSelect r = it.next();
+            Conn c = r.data();
+            BusinessObjectWithSelect t = r.getTarget();
+            List<String> line = new ArrayList<>(List.of(String.valueOf(r.getLevel()), c.type,
+                    c.to.id.equals(t.getObjectId()) ? "to" : "from", c.to.id.equals(t.getObjectId()) ? c.to.type : c.from.type,
+                    c.to.id.equals(t.getObjectId()) ? c.to.name : c.from.name,
+                    c.to.id.equals(t.getObjectId()) ? c.to.revision : c.from.revision));
+            busSel.forEach(s -> line.addAll(t.getSelectDataList(s)));
+            relSel.forEach(s -> line.addAll(r.getSelectDataList(s)));
+            out.append(String.join(sep == null ? " " : sep, line)).append('\n');
         }
         return out.toString();
     }

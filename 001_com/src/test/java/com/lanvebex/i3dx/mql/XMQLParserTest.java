@@ -33,6 +33,7 @@ class XMQLParserTest {
 		MQLCommand m = new MQLCommand();
 		assertTrue(m.executeCommand(ctx, "add bus Part XP1 A Weight 12"), m.getError());
 		m.executeCommand(ctx, "add bus Part XP2 A Weight 7");
+		m.executeCommand(ctx, "connect bus Part XP1 A relationship XUses to Part XP2 A");
 	}
 
 	private static String run(ResponseWriter w, ByteArrayOutputStream os, String cmd, List<String> units) throws Exception {
@@ -65,6 +66,14 @@ class XMQLParserTest {
 		StringResultBlockWriter l = new StringResultBlockWriter();
 		assertTrue(XMQLParser.run(ctx, "list program $1", List.of("xp.*"), l));
 		assertEquals("xp.one\n", l.getResult());
+	}
+
+	@Test
+	void expandGivesConnectedObjects() throws Exception {
+		StringResultBlockWriter b = new StringResultBlockWriter();
+		assertTrue(XMQLParser.run(ctx, "expand bus $1 $2 $3 from relationship $4 select bus $5 dump $6",
+				List.of("Part", "XP1", "A", "XUses", "attribute[Weight]", "|"), b));
+		assertEquals("1|XUses|to|Part|XP2|A|7\n", b.getResult());
 	}
 
 	@Test
