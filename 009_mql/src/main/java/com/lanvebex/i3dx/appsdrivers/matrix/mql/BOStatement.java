@@ -91,15 +91,15 @@ public class BOStatement extends MQLStatement {
 	public List<String> getParameters() {
 		List<String> param = new ArrayList<>();
 		
-		// Order must follow the placeholders: type, name, revision, limit, where, then columns.
+		// Order must follow the placeholders: type, name, revision, where, limit, then columns.
 		param.add(_boType);		
 		param.add(_name);
 		param.add(_boRev);
 
-		if (_limit != -1)
-			param.add(Integer.toString(_limit));		
 		if (!_where.toString().isEmpty())
 			param.add("escape "  + _where.toString());
+		if (_limit != -1)
+			param.add(Integer.toString(_limit));		
 		
 		for (int i = 0; i < _requestedColumns.size(); ++i)
 			param.add(getAttColValue(i));

@@ -17,6 +17,15 @@ class StatementRulesTest {
 	}
 
 	@Test
+	void boStatementBindsWhereBeforeLimit() {
+		BOStatement s = new BOStatement(MQLStatement.Type.query, "Part", "*", "A", new MQLWhere("name").eq("x"),
+				MQLStatement.Output.tcl, 5);
+		s.addColumn(new MQLAttribute("id"), "id", MQLStatement.ColType.string);
+		assertEquals("temporary query businessobject $1 $2 $3 where $4 limit $5 select !substitute $6 dump tcl;", s.toString());
+		assertEquals(List.of("Part", "*", "A", "escape (name == const'x')", "5", "id"), s.getParameters());
+	}
+
+	@Test
 	void adminStatementAddsRangeAfterColumns() {
 		AdminStatement s = new AdminStatement(MQLStatement.Type.print, "person", "jdoe", 0, 10);
 		assertEquals("print $1 $2 select !substitute $3 start $4 end $5 dump tcl;", s.toString());
