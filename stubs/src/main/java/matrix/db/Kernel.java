@@ -361,4 +361,40 @@ public final class Kernel {
         persons.put(name, new PersonData());
         undo(ctx, () -> persons.remove(name));
     }
+
+    // ---- Installation: the MQL file that the setting kernel.init (or KERNEL_INIT) names runs at start ----
+
+    static {
+        String file = System.getProperty("kernel.init", System.getenv("KERNEL_INIT"));
+        if (file != null && !file.isEmpty()) {
+            INSTANCE.runFile(file);
+        }
+    }
+
+    /** Runs each command of an MQL file (commands end with ';' outside quotes) as creator. */
+    synchronized void runFile(String file) {
+        Context creator = new Context("", "creator", "");
+        StringBuilder command = new StringBuilder();
+        char quote = 0;
+        try {
+            for (char c : java.nio.file.Files.readString(java.nio.file.Paths.get(file)).toCharArray()) {
+                if (quote == 0 && c == ';') {
+                    if (!command.toString().isBlank()) {
+                        execute(creator, command.toString());
+                    }
+                    command.setLength(0);
+                    continue;
+                }
+                if (c == '"' || c == '\'') {
+                    quote = quote == 0 ? c : (quote == c ? 0 : quote);
+                }
+                command.append(c);
+            }
+            if (!command.toString().isBlank()) {
+                execute(creator, command.toString());
+            }
+        } catch (java.io.IOException | MatrixException e) {
+            throw new IllegalStateException("kernel.init " + file + ": " + e.getMessage(), e);
+        }
+    }
 }

@@ -39,11 +39,11 @@ class CommandLineClientsTest {
 		assertTrue(out.contains("200") && out.contains("\"WEB-INF\""), out);
 	}
 
-	/** 032: the monitor client posts to MonitorServer2's /run, which writes monitorServer.log (creator has no password: any is taken). */
+	/** 032: the monitor client posts to MonitorServer2's /run, which writes monitorServer.log. */
 	@Test
 	void monitorServerClientWritesTheLog(@TempDir Path dir) throws Exception {
-		Process p = run("com.lanvebex.i3dx.monitorserver.MonitorMain", "-url", url("/resources/MonitorServer2/run"), "-login", "creator",
-				"-password", "any", "-outputdir", dir.toString());
+		Process p = run("com.lanvebex.i3dx.monitorserver.MonitorMain", "-url", url("/resources/MonitorServer2/run"), "-login", "jdoe",
+				"-password", "s3cret", "-outputdir", dir.toString());
 		String out = output(p);
 		assertEquals(0, p.waitFor(), out);
 		assertTrue(Files.readString(dir.resolve("monitorServer.log")).contains("MONITOR SERVER"), out);

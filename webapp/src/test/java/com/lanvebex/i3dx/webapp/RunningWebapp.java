@@ -7,7 +7,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** The web application started once for all tests, on a free localhost port. */
+/** The web application started once for all tests, on a free localhost port, its kernel installed from kernel-init.mql. */
 final class RunningWebapp {
 
 	private static WebappServer server;
@@ -17,6 +17,7 @@ final class RunningWebapp {
 
 	static synchronized String url(String path) throws Exception {
 		if (server == null) {
+			System.setProperty("kernel.init", java.nio.file.Path.of(RunningWebapp.class.getResource("/kernel-init.mql").toURI()).toString());
 			server = new WebappServer(0);
 			server.start();
 		}
