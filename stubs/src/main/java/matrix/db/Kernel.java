@@ -115,52 +115,8 @@ public final class Kernel {
         persons.put("creator", creator);
     }
 
-    private static volatile boolean started;
-
     public static Kernel get() {
-        if (!started) {
-            start();
-        }
         return INSTANCE;
-    }
-
-    /**
-     * On first use, runs the MQL file that the setting kernel.init.mql names (if any), as an installer
-     * does: its commands end with ';' and run as the person creator; a refused command stops the start.
-     */
-    private static synchronized void start() {
-        if (started) {
-            return;
-        }
-        started = true;
-        String file = Environment.getValue(null, "kernel.init.mql");
-        if (file.isEmpty()) {
-            return;
-        }
-        String text;
-        try {
-            text = java.nio.file.Files.readString(java.nio.file.Paths.get(file));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException("Cannot read kernel.init.mql file " + file, e);
-        }
-        Context ctx = new Context("", "creator", "");
-        StringBuilder cmd = new StringBuilder();
-        char quote = 0;
-        for (char c : (text + ";").toCharArray()) {
-            if (quote == 0 && c == ';') {
-                if (!cmd.toString().isBlank()) {
-                    try {
-                        INSTANCE.execute(ctx, cmd.toString());
-                    } catch (MatrixException e) {
-                        throw new IllegalStateException("kernel.init.mql: " + cmd.toString().trim() + ": " + e.getMessage(), e);
-                    }
-                }
-                cmd.setLength(0);
-                continue;
-            }
-            quote = quote == 0 && (c == '"' || c == '\'') ? c : quote == c ? 0 : quote;
-            cmd.append(c);
-        }
     }
 
     synchronized void signIn(String user, String password) throws MatrixException {
