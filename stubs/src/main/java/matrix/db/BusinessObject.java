@@ -98,8 +98,8 @@ public class BusinessObject extends ErrorObject {
         return vault;
     }
 
-    public String getOwner(Context ctx) throws MatrixException {
-        return data().owner;
+    public Person getOwner(Context ctx) throws MatrixException {
+        return new Person(data().owner);
     }
 
     public String getDescription(Context ctx) throws MatrixException {
@@ -167,5 +167,114 @@ public class BusinessObject extends ErrorObject {
     @Override
     public String toString() {
         return type + " " + name + " " + revision;
+    }
+    /** The kernel's relationship clone modes: DEFAULT carries all connections, PARTIAL the listed types, NONE only the given ones. */
+    public enum CloneReviseRelMode { DEFAULT, PARTIAL, NONE }
+
+    public enum CloneReviseTypeMode { DEFAULT, PARTIAL_BO_TYPE, PARTIAL_REL_TYPE }
+
+    /** One object of a batch clone or revise. */
+    public static class CloneReviseInput {
+        final String pid;
+        final CloneParameters clone;
+        final ReviseParameters revise;
+        final String compositionalType;
+
+        public CloneReviseInput(String pid, CloneParameters clone, ComposeeProperty property) {
+            this(pid, clone, property, null);
+        }
+
+        public CloneReviseInput(String pid, CloneParameters clone, ComposeeProperty property, String compositionalType) {
+            this.pid = pid;
+            this.clone = clone;
+            this.revise = null;
+            this.compositionalType = compositionalType;
+        }
+
+        public CloneReviseInput(String pid, ReviseParameters revise, ComposeeProperty property) {
+            this.pid = pid;
+            this.clone = null;
+            this.revise = revise;
+            this.compositionalType = null;
+        }
+    }
+
+    /** One connection of a batch clone or revise. */
+    public static class CloneReviseRelInput {
+        final String pid;
+        final CloneRelParameters clone;
+        final ReviseRelParameters revise;
+
+        public CloneReviseRelInput(String pid, CloneRelParameters clone, ComposeeProperty property) {
+            this.pid = pid;
+            this.clone = clone;
+            this.revise = null;
+        }
+
+        public CloneReviseRelInput(String pid, ReviseRelParameters revise, ComposeeProperty property) {
+            this.pid = pid;
+            this.clone = null;
+            this.revise = revise;
+        }
+    }
+
+    public static java.util.Map<String, String> clone(Context ctx, BatchCloneReviseInputs inputs) throws MatrixException {
+        return CloneRevise.clone(ctx, inputs);
+    }
+
+    public static java.util.Map<String, String> revise(Context ctx, CloneReviseInput[] inputs, CloneReviseRelInput[] relInputs) throws MatrixException {
+        return CloneRevise.revise(ctx, inputs, relInputs);
+    }
+
+    /** Revises the objects and completes the new revisions with all their connections. */
+    public static java.util.Map<String, String> revise(Context ctx, CloneReviseInput[] inputs) throws MatrixException {
+        return CloneRevise.revise(ctx, inputs, null);
+    }
+
+    /** Clones each object and connects the composer to the clone with the input's compositional type. */
+    public static java.util.Map<String, String> cloneUnderComposer(Context ctx, CloneReviseInput[] inputs, String composerId) throws MatrixException {
+        return CloneRevise.cloneUnderComposer(ctx, inputs, composerId);
+    }
+
+    /** Sets the modification stamp (the "modified" select) when the value is a stamp. */
+    public void setUpdateStamp(Context ctx, String stamp) throws MatrixException {
+        Kernel.Bus b = data();
+        if (stamp != null && stamp.matches("\\d+")) {
+            b.modified = Long.parseLong(stamp);
+        }
+    }
+
+    /** Moves the object to the given state. */
+    public void current(Context ctx, String state) throws MatrixException {
+        Kernel.Bus b = data();
+        Kernel.undo(ctx, b.restorer());
+        b.state = state;
+    }
+
+    public Organization getOrganizationOwner(Context ctx) throws MatrixException {
+        return new Organization(data().organization);
+    }
+
+    public Role getProjectOwner(Context ctx) throws MatrixException {
+        return new Role(data().project);
+    }
+
+    /** The last revision of the object's revision sequence (the object itself when nothing was revised from it). */
+    public BusinessObject getLastRevision(Context ctx) throws MatrixException {
+        Kernel k = Kernel.get();
+        synchronized (k) {
+            Kernel.Bus b = data();
+            for (boolean moved = true; moved;) {
+                moved = false;
+                for (Kernel.Bus o : k.objects.values()) {
+                    if (o.previousRevision == b) {
+                        b = o;
+                        moved = true;
+                        break;
+                    }
+                }
+            }
+            return new BusinessObject(b.id);
+        }
     }
 }

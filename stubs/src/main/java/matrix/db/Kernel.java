@@ -56,10 +56,15 @@ public final class Kernel {
                 interfaces.addAll(i);
             };
         }
+
+        /** Organization and project owning the object; the revision it was revised from. */
+        String organization = "", project = "";
+        Bus previousRevision;
     }
 
     static final class Conn extends Item {
         Bus from, to;
+        String owner = "", organization = "", project = "";
     }
 
     /** A flat-table row: type is the table name, attributes its columns. */

@@ -640,6 +640,11 @@ final class MQLRun {
         return List.of("person", String.valueOf(o));
     }
 
+    /** A type, or for "type.kindof[T]" whether it is T (the in-memory kernel keeps no type hierarchy). */
+    static String kindOf(String type, String rest) {
+        return rest.startsWith("kindof[") ? String.valueOf(rest.equals("kindof[" + type + "]")).toUpperCase() : type;
+    }
+
     private static String tclEscape(String v) {
         return v.replace("\\", "\\\\").replace("{", "\\{").replace("}", "\\}");
     }
@@ -687,7 +692,7 @@ final class MQLRun {
             }
             if (o instanceof Bus b) {
                 switch (seg) {
-                case "type": out.add(b.type); return out;
+                case "type": out.add(kindOf(b.type, rest)); return out;
                 case "name": out.add(b.name); return out;
                 case "revision": out.add(b.revision); return out;
                 case "policy": out.add(b.policy); return out;
@@ -723,7 +728,7 @@ final class MQLRun {
                 }
             } else if (o instanceof Conn c) {
                 switch (seg) {
-                case "type": case "name": out.add(c.type); return out;
+                case "type": case "name": out.add(kindOf(c.type, rest)); return out;
                 case "id": case "physicalid": out.add(c.id); return out;
                 case "from": return values(k, c.from, rest);
                 case "to": return values(k, c.to, rest);

@@ -12,10 +12,12 @@ public class Path extends ErrorObject {
     public static class Element {
         public final int order;
         public final String id;
+        public final String PhysicalId;
 
         public Element(int order, String id) {
             this.order = order;
             this.id = id;
+            this.PhysicalId = id;
         }
     }
 
@@ -32,5 +34,18 @@ public class Path extends ErrorObject {
 
     public List<Element> getElements() {
         return elements;
+    }
+
+    /** The paths owned by the given objects and connections: the in-memory kernel keeps no paths, so there are none. */
+    public static List<PathWithSelect> getPathsOfOwners(Context ctx, List<String> ownerIds, matrix.util.StringList selects) {
+        return new ArrayList<>();
+    }
+
+    public void setAttributeValues(Context ctx, AttributeList attributes) throws matrix.util.MatrixException {
+        throw new matrix.util.MatrixException("Path '" + id + "' does not exist");
+    }
+
+    public void modifyPath(Context ctx, int[] positions, Element[] elements) throws matrix.util.MatrixException {
+        throw new matrix.util.MatrixException("Path '" + id + "' does not exist");
     }
 }

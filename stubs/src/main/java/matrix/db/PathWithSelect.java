@@ -17,4 +17,9 @@ public class PathWithSelect extends Path {
     public String getSelectData(String select) {
         return selectData.get(select);
     }
+
+    public matrix.util.StringList getSelectDataList(String select) {
+        String v = selectData.get(select);
+        return v == null ? null : new matrix.util.StringList(new String[] { v });
+    }
 }

@@ -77,4 +77,17 @@ public class Relationship extends ErrorObject {
     public String toString() {
         return id;
     }
+
+    /** Sets the modification stamp when the value is a stamp. */
+    public void setUpdateStamp(Context ctx, String stamp) throws MatrixException {
+        Kernel.Conn c = data();
+        if (stamp != null && stamp.matches("\\d+")) {
+            c.modified = Long.parseLong(stamp);
+        }
+    }
+
+    public Ownership getOwnership(Context ctx) throws MatrixException {
+        Kernel.Conn c = data();
+        return new Ownership(c.owner, c.organization, c.project);
+    }
 }
