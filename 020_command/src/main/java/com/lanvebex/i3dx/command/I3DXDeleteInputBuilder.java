@@ -40,10 +40,10 @@ public class I3DXDeleteInputBuilder {
   public I3DXDeleteInput build() {
     // The stamp may still be null if setCeStamp was never called; it is passed as is.
     I3DXDeleteInput input = new I3DXDeleteInputInternal(this.pid, this.ceStamp);
-    // Only when the relationship flag is set is isRel() called on the built input, after
+    // Only when the relationship flag is set is the built input marked as a relationship, after
     // construction.
     if (this.isRel) {
-      input.isRel();
+      ((I3DXDeleteInputInternal) input).setIsRel();
     }
     return input;
   }
