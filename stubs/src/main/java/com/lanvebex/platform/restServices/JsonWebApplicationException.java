@@ -16,4 +16,12 @@ public class JsonWebApplicationException extends WebApplicationException {
                 .entity(jakarta.json.Json.createObjectBuilder().add("error", String.valueOf(message)).build().toString())
                 .build());
     }
+
+    /** An error answer with the service's own error code. */
+    public JsonWebApplicationException(Response.Status status, String code, String message) {
+        super(message, Response.status(status).type(MediaType.APPLICATION_JSON)
+                .entity(jakarta.json.Json.createObjectBuilder().add("code", String.valueOf(code)).add("error", String.valueOf(message))
+                        .build().toString())
+                .build());
+    }
 }

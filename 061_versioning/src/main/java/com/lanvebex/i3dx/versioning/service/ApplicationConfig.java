@@ -2,7 +2,7 @@ package com.lanvebex.i3dx.versioning.service;
 
 import com.lanvebex.platform.restServices.ModelerBase;
 
-import javax.ws.rs.ApplicationPath;
+import jakarta.ws.rs.ApplicationPath;
 
 /**
  * J2EE application configuration class.
