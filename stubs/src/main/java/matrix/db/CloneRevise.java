@@ -89,7 +89,23 @@ final class CloneRevise {
         if (attributes != null) {
             attributes.forEach(a -> b.attributes.put(a.getName(), a.getValue()));
         }
+        copyPaths(ctx, k, src.id, b.id);
         return b;
+    }
+
+    /** The new object or connection takes a copy of each path its source owns. */
+    private static void copyPaths(Context ctx, Kernel k, String sourceId, String targetId) {
+        for (Kernel.PathItem p : new ArrayList<>(k.paths.values())) {
+            if (p.owner.equals(sourceId)) {
+                Kernel.PathItem copy = new Kernel.PathItem();
+                copy.type = p.type;
+                copy.owner = targetId;
+                copy.elements.addAll(p.elements);
+                copy.attributes.putAll(p.attributes);
+                k.paths.put(copy.id, copy);
+                Kernel.undo(ctx, () -> k.paths.remove(copy.id));
+            }
+        }
     }
 
     /** Copies the given connections, then the ones the mode carries along, with their ends moved to the copies. */
@@ -125,6 +141,7 @@ final class CloneRevise {
         c.owner = ownership[0] != null ? ownership[0] : ctx == null || ctx.getUser() == null ? "" : ctx.getUser();
         c.organization = ownership[1] != null ? ownership[1] : "";
         c.project = ownership[2] != null ? ownership[2] : "";
+        copyPaths(ctx, k, src.id, c.id);
         return c;
     }
 

@@ -207,4 +207,14 @@ public class Context implements AutoCloseable {
     public boolean isTransactionActive() {
         return transaction != null;
     }
+
+    private String ceStamp;
+
+    /** The change-event stamp of this session: one id, made on first use, that marks what it logs. */
+    public String getCEStamp() {
+        if (ceStamp == null) {
+            ceStamp = matrix.util.UUID.getNewUUIDHEXString();
+        }
+        return ceStamp;
+    }
 }

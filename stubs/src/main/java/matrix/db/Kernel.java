@@ -28,18 +28,19 @@ public final class Kernel {
     final Map<String, Conn> connections = new LinkedHashMap<>();
     final Map<String, Program> programs = new LinkedHashMap<>();
     final Map<String, Row> rows = new LinkedHashMap<>();
+    final Map<String, PathItem> paths = new LinkedHashMap<>();
 
     /** What business objects, connections and rows share: an id and attribute values. */
-    abstract static class Item {
-        final String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-        String type = "";
-        final Map<String, String> attributes = new LinkedHashMap<>();
+    public abstract static class Item {
+        public String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+        public String type = "";
+        public final Map<String, String> attributes = new LinkedHashMap<>();
         final long originated = System.currentTimeMillis();
         long modified = originated;
     }
 
-    static final class Bus extends Item {
-        String name = "", revision = "", policy = "", vault = "", owner = "", state = "", description = "";
+    public static final class Bus extends Item {
+        public String name = "", revision = "", policy = "", vault = "", owner = "", state = "", description = "";
         final Set<String> interfaces = new LinkedHashSet<>();
 
         /** Gives an action that puts back the fields and attributes the object has now. */
@@ -62,13 +63,26 @@ public final class Kernel {
         Bus previousRevision;
     }
 
-    static final class Conn extends Item {
-        Bus from, to;
+    public static final class Conn extends Item {
+        public Bus from, to;
         String owner = "", organization = "", project = "";
     }
 
-    /** A flat-table row: type is the table name, attributes its columns. */
+    /** A path: an ordered chain of element ids, owned by one object. */
+    static final class PathItem extends Item {
+        String owner = "";
+        final List<String> elements = new ArrayList<>();
+    }
+
+    /** A flat-table row: type is the table name, attributes its columns; level is master, detail or "",
+     *  master the id of a detail row's master row. */
     static final class Row extends Item {
+        String level = "", master = "";
+
+        /** Its key in rows: master and detail rows are apart, so a detail may share its master's id. */
+        String key() {
+            return level.equals("detail") ? id + "/detail" : id;
+        }
     }
 
     static final class Program {
@@ -168,7 +182,7 @@ public final class Kernel {
         return b;
     }
 
-    synchronized void deleteBus(Context ctx, Bus b) {
+    public synchronized void deleteBus(Context ctx, Bus b) {
         objects.remove(b.id);
         List<Conn> gone = new ArrayList<>();
         connections.values().removeIf(c -> (c.from == b || c.to == b) && gone.add(c));
@@ -178,7 +192,7 @@ public final class Kernel {
         });
     }
 
-    synchronized Conn connect(Context ctx, String type, Bus from, Bus to) {
+    public synchronized Conn connect(Context ctx, String type, Bus from, Bus to) {
         Conn c = new Conn();
         c.type = type;
         c.from = from;
@@ -188,20 +202,36 @@ public final class Kernel {
         return c;
     }
 
-    synchronized void disconnect(Context ctx, Conn c) {
+    public synchronized void disconnect(Context ctx, Conn c) {
         connections.remove(c.id);
         undo(ctx, () -> connections.put(c.id, c));
     }
 
-    /** Sets one attribute (or field) value of an item, undone on abort. */
-    synchronized void set(Context ctx, Item item, String attribute, String value) {
-        String old = item.attributes.put(attribute, value);
+    /** Sets one attribute value of an item (plain or as "attribute[Name]") or a basic of a business
+     *  object (owner, current, policy, vault, description), undone on abort. */
+    public synchronized void set(Context ctx, Item item, String attribute, String value) {
+        if (item instanceof Bus b && BASICS.contains(attribute)) {
+            undo(ctx, b.restorer());
+            String v = value == null ? "" : value;
+            switch (attribute) {
+            case "owner": b.owner = v; break;
+            case "current": b.state = v; break;
+            case "policy": b.policy = v; break;
+            case "vault": b.vault = v; break;
+            default: b.description = v;
+            }
+            b.modified = System.currentTimeMillis();
+            return;
+        }
+        String name = attribute.startsWith("attribute[") && attribute.endsWith("]")
+                ? attribute.substring(10, attribute.length() - 1) : attribute;
+        String old = item.attributes.put(name, value);
         item.modified = System.currentTimeMillis();
         undo(ctx, () -> {
             if (old == null) {
-                item.attributes.remove(attribute);
+                item.attributes.remove(name);
             } else {
-                item.attributes.put(attribute, old);
+                item.attributes.put(name, old);
             }
         });
     }
@@ -210,18 +240,130 @@ public final class Kernel {
         Row r = new Row();
         r.type = table;
         r.attributes.putAll(columns);
-        rows.put(r.id, r);
-        undo(ctx, () -> rows.remove(r.id));
+        return addRow(ctx, r);
+    }
+
+    synchronized Row addRow(Context ctx, Row r) {
+        rows.put(r.key(), r);
+        undo(ctx, () -> rows.remove(r.key()));
         return r;
     }
 
     synchronized void deleteRow(Context ctx, Row r) {
-        rows.remove(r.id);
-        undo(ctx, () -> rows.put(r.id, r));
+        rows.remove(r.key());
+        undo(ctx, () -> rows.put(r.key(), r));
     }
 
     /** Runs one MQL command; a token $n stands for the n-th argument, taken as one word. */
     public synchronized String execute(Context ctx, String command, String... args) throws MatrixException {
         return MQLInterpreter.run(this, ctx, MQLInterpreter.tokens(command, args));
+    }
+
+    // ---- Java-side access for the framework stand-ins (people, organizations, access rights) ----
+
+    static final Set<String> BASICS = Set.of("owner", "current", "policy", "vault", "description");
+
+    /** Creates a business object owned by the context user, in the first state of its policy. */
+    public synchronized Bus createObject(Context ctx, String type, String name, String revision, String policy,
+            String vault) throws MatrixException {
+        Bus b = addBus(ctx, type, name, revision);
+        b.policy = policy == null ? "" : policy;
+        b.vault = vault == null ? "" : vault;
+        b.state = POLICY_STATES.getOrDefault(b.policy, List.of("")).get(0);
+        return b;
+    }
+
+    /** The object of that id, or null. */
+    public synchronized Bus object(String id) {
+        return id == null ? null : objects.get(id);
+    }
+
+    public synchronized Bus existing(String id) throws MatrixException {
+        Bus b = object(id);
+        if (b == null) {
+            throw new MatrixException("Business Object '" + id + "' does not exist");
+        }
+        return b;
+    }
+
+    /** Connections of a type pattern leaving (from) or reaching (!from) the object. */
+    public synchronized List<Conn> rels(Bus b, String typePattern, boolean from) {
+        List<Conn> out = new ArrayList<>();
+        for (Conn c : connections.values()) {
+            if ((from ? c.from : c.to) == b && matches(typePattern, c.type, false)) {
+                out.add(c);
+            }
+        }
+        return out;
+    }
+
+    /** Objects whose type, name and revision match the patterns and whose where clause holds. */
+    public synchronized List<Bus> find(String typePattern, String namePattern, String revisionPattern, String where)
+            throws MatrixException {
+        List<Bus> out = new ArrayList<>();
+        for (Bus b : objects.values()) {
+            if (matches(typePattern, b.type, false) && matches(namePattern, b.name, false)
+                    && matches(revisionPattern, b.revision, false) && holds(b, where)) {
+                out.add(b);
+            }
+        }
+        return out;
+    }
+
+    /** True when the value matches one of the comma-separated patterns (* and ? wildcards); null or "" is any. */
+    public static boolean matches(String patterns, String value, boolean ignoreCase) {
+        if (patterns == null || patterns.isEmpty()) {
+            return true;
+        }
+        return MQLRun.Where.globList(ignoreCase ? patterns.toLowerCase() : patterns,
+                value == null ? "" : ignoreCase ? value.toLowerCase() : value);
+    }
+
+    /** True when the MQL where clause holds for the object; "" holds always. */
+    public synchronized boolean holds(Bus b, String where) throws MatrixException {
+        return where == null || where.isBlank() || new MQLRun.Where(where).test(b);
+    }
+
+    /** The values of an MQL select expression on an object. */
+    public synchronized List<String> select(Bus b, String expr) {
+        return MQLRun.Select.values(this, b, expr);
+    }
+
+    /** States of the policies, first to last. */
+    static final Map<String, List<String>> POLICY_STATES = Map.of(
+            "Person", List.of("Inactive", "Active"), "Organization", List.of("Inactive", "Active"));
+
+    /** Type derivation of the schema (type to parent type); names as PropertyUtil gives them. */
+    static final Map<String, String> TYPE_PARENTS = new LinkedHashMap<>(
+            Map.of("Company", "Organization", "BusinessUnit", "Organization", "Department", "Organization"));
+
+    /** The type patterns followed by every type derived from one of them. */
+    public static String withDerivedTypes(String patterns) {
+        StringBuilder b = new StringBuilder(patterns == null ? "*" : patterns);
+        for (String t : TYPE_PARENTS.keySet()) {
+            for (String p = TYPE_PARENTS.get(t); p != null; p = TYPE_PARENTS.get(p)) {
+                if (matches(patterns, p, false)) {
+                    b.append(',').append(t);
+                    break;
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    /** Lists kept on admin objects by MQL "modify KIND NAME add LIST VALUE" (person products, command users). */
+    final Map<String, Set<String>> adminLists = new LinkedHashMap<>();
+
+    public synchronized Set<String> adminList(String kind, String name, String list) {
+        return java.util.Collections.unmodifiableSet(adminLists.getOrDefault(kind + "|" + name + "|" + list, Set.of()));
+    }
+
+    /** Adds a person without password; an existing one is refused, an abort takes it back. */
+    public synchronized void addPerson(Context ctx, String name) throws MatrixException {
+        if (persons.containsKey(name)) {
+            throw new MatrixException("Person '" + name + "' already exists");
+        }
+        persons.put(name, new PersonData());
+        undo(ctx, () -> persons.remove(name));
     }
 }

@@ -61,11 +61,37 @@ final class MQLInterpreter {
             return "";
         }
         String verb = w.get(0).toLowerCase();
+        if (FlatTables.handles(w)) {
+            return FlatTables.run(k, ctx, w);
+        }
         if (verb.equals("monitor") && w.size() > 1) {
             return monitor(k, ctx, w.get(1).toLowerCase());
         }
+        if (verb.startsWith("mod") && w.size() == 6 && w.get(3).equalsIgnoreCase("add")) {
+            return addToAdminList(k, ctx, w);
+        }
         return new MQLRun(k, ctx, w).run();
     }
+
+    /** modify person NAME add product P / modify command NAME add user U: the person must exist. */
+    private static String addToAdminList(Kernel k, Context ctx, List<String> w) throws MatrixException {
+        String kind = w.get(1).toLowerCase();
+        String list = w.get(4).toLowerCase();
+        String value = w.get(5);
+        String person = kind.equals("person") ? w.get(2) : list.equals("user") ? value : null;
+        if (!(kind.equals("person") && list.equals("product") || kind.equals("command") && list.equals("user"))) {
+            throw new MatrixException("Command not supported by the kernel stand-in: " + String.join(" ", w));
+        }
+        if (k.person(person) == null) {
+            throw new MatrixException("Person '" + person + "' does not exist");
+        }
+        String key = kind + "|" + w.get(2) + "|" + list;
+        if (k.adminLists.computeIfAbsent(key, x -> new java.util.LinkedHashSet<>()).add(value)) {
+            Kernel.undo(ctx, () -> k.adminLists.get(key).remove(value));
+        }
+        return "";
+    }
+
 
     private static String monitor(Kernel k, Context ctx, String what) throws MatrixException {
         Runtime rt = Runtime.getRuntime();

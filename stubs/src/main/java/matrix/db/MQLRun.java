@@ -305,11 +305,7 @@ final class MQLRun {
         }
         if (at("person")) {
             String name = next();
-            if (k.person(name) != null) {
-                throw new MatrixException("Person '" + name + "' already exists");
-            }
-            k.putPerson(name, "", false);
-            Kernel.undo(ctx, () -> k.persons.remove(name));
+            k.addPerson(ctx, name);
             personFields(name);
             return "";
         }
@@ -735,6 +731,14 @@ final class MQLRun {
                 default:
                     break;
                 }
+            } else if (o instanceof Kernel.PathItem pi) {
+                switch (seg) {
+                case "id": case "physicalid": case "name": out.add(pi.id); return out;
+                case "type": out.add(pi.type); return out;
+                case "owner": out.add(pi.owner); return out;
+                case "element": out.addAll(pi.elements); return out;
+                default: return out;
+                }
             } else if (o instanceof Row r) {
                 if (seg.equals("id") || seg.equals("rowuuid")) {
                     out.add(r.id);
@@ -779,6 +783,8 @@ final class MQLRun {
     static final class Where {
         /** Marks a quoted word in the token list. */
         private static final String Q = "\0";
+        /** The characters of comparison operators, which need no blanks around them. */
+        private static final String OP_CHARS = "=!<>~";
         private final List<String> t = new ArrayList<>();
         private int i;
         private Object item;
@@ -816,11 +822,17 @@ final class MQLRun {
                     e = e < 0 ? n : e;
                     t.add(Q + s.substring(j + 1, e));
                     j = e + 1;
+                } else if (OP_CHARS.indexOf(c) >= 0) {
+                    int st = j;
+                    while (j < n && OP_CHARS.indexOf(s.charAt(j)) >= 0) {
+                        j++;
+                    }
+                    t.add(s.substring(st, j));
                 } else {
                     int st = j;
                     int depth = 0;
                     while (j < n && (depth > 0 || !(Character.isWhitespace(s.charAt(j)) || s.charAt(j) == '('
-                            || s.charAt(j) == ')'))) {
+                            || s.charAt(j) == ')' || OP_CHARS.indexOf(s.charAt(j)) >= 0))) {
                         depth += s.charAt(j) == '[' ? 1 : s.charAt(j) == ']' ? -1 : 0;
                         j++;
                     }

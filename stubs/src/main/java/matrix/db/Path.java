@@ -6,6 +6,9 @@ package matrix.db;
 import java.util.ArrayList;
 import java.util.List;
 
+import matrix.util.MatrixException;
+import matrix.util.StringList;
+
 public class Path extends ErrorObject {
 
     /** One element of a path: the id of what it points at and its place in the path. */
@@ -36,16 +39,67 @@ public class Path extends ErrorObject {
         return elements;
     }
 
-    /** The paths owned by the given objects and connections: the in-memory kernel keeps no paths, so there are none. */
-    public static List<PathWithSelect> getPathsOfOwners(Context ctx, List<String> ownerIds, matrix.util.StringList selects) {
-        return new ArrayList<>();
+    public String getName() {
+        return id;
     }
 
-    public void setAttributeValues(Context ctx, AttributeList attributes) throws matrix.util.MatrixException {
-        throw new matrix.util.MatrixException("Path '" + id + "' does not exist");
+    Kernel.PathItem data() throws MatrixException {
+        Kernel.PathItem p = Kernel.get().paths.get(id);
+        if (p == null) {
+            throw new MatrixException("Path '" + id + "' does not exist");
+        }
+        return p;
     }
 
-    public void modifyPath(Context ctx, int[] positions, Element[] elements) throws matrix.util.MatrixException {
-        throw new matrix.util.MatrixException("Path '" + id + "' does not exist");
+    public void remove(Context ctx) throws MatrixException {
+        Kernel.PathItem p = data();
+        Kernel.get().paths.remove(id);
+        Kernel.undo(ctx, () -> Kernel.get().paths.put(id, p));
+    }
+
+    public void setAttributes(Context ctx, AttributeList attributes) throws MatrixException {
+        Kernel.PathItem p = data();
+        for (Attribute a : attributes) {
+            Kernel.get().set(ctx, p, a.getName(), a.getValue());
+        }
+    }
+
+    public static PathWithSelectList getSelectPathData(Context ctx, String[] ids, StringList selects)
+            throws MatrixException {
+        PathWithSelectList l = new PathWithSelectList();
+        for (String id : ids) {
+            l.add(new PathWithSelect(new Path(id).data(), selects));
+        }
+        return l;
+    }
+
+    /** The paths owned by the given objects and connections, with the values of a selection. */
+    public static List<PathWithSelect> getPathsOfOwners(Context ctx, List<String> ownerIds, StringList selects) {
+        List<PathWithSelect> l = new ArrayList<>();
+        synchronized (Kernel.get()) {
+            for (Kernel.PathItem p : Kernel.get().paths.values()) {
+                if (ownerIds.contains(p.owner)) {
+                    l.add(new PathWithSelect(p, selects));
+                }
+            }
+        }
+        return l;
+    }
+
+    public void setAttributeValues(Context ctx, AttributeList attributes) throws MatrixException {
+        setAttributes(ctx, attributes);
+    }
+
+    /** Points the elements at the given positions at the given elements' ids. */
+    public void modifyPath(Context ctx, int[] positions, Element[] newElements) throws MatrixException {
+        Kernel.PathItem p = data();
+        List<String> old = new ArrayList<>(p.elements);
+        for (int i = 0; i < positions.length; i++) {
+            p.elements.set(positions[i], newElements[i].id);
+        }
+        Kernel.undo(ctx, () -> {
+            p.elements.clear();
+            p.elements.addAll(old);
+        });
     }
 }

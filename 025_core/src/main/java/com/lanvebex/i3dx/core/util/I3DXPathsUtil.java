@@ -2,7 +2,6 @@ package com.lanvebex.i3dx.core.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +22,7 @@ public final class I3DXPathsUtil {
 
     private static final String ATTRIBUTE_NAMES = "attribute.type.name";
     private static final String ATTRIBUTE_VALUES = "attribute.value";
+    private static final String ELEMENTS = "element";
 
     private I3DXPathsUtil() {
     }
@@ -37,6 +37,7 @@ public final class I3DXPathsUtil {
         selects.add(I3DXSelectable.OWNER.getSelectable() + "." + I3DXSelectable.PID.getSelectable());
         selects.add(ATTRIBUTE_NAMES);
         selects.add(ATTRIBUTE_VALUES);
+        selects.add(ELEMENTS);
         Map<String, PathWithSelect> result = new LinkedHashMap<>();
         for (PathWithSelect p : Path.getPathsOfOwners(context, owners, selects)) {
             result.put(p.getId(), p);
@@ -55,10 +56,13 @@ public final class I3DXPathsUtil {
         return attributes;
     }
 
-    /** The path's elements by ascending order. */
+    /** The path's elements by ascending order, from its element select. */
     public static List<Path.Element> extractOrderedPathElementsFromPathWS(PathWithSelect path) {
-        List<Path.Element> elements = new ArrayList<>(path.getElements());
-        elements.sort(Comparator.comparingInt(e -> e.order));
+        List<Path.Element> elements = new ArrayList<>();
+        StringList ids = path.getSelectDataList(ELEMENTS);
+        for (int i = 0; ids != null && i < ids.size(); i++) {
+            elements.add(new Path.Element(i, ids.get(i)));
+        }
         return elements;
     }
 }
