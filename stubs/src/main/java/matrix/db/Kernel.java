@@ -366,4 +366,9 @@ public final class Kernel {
         persons.put(name, new PersonData());
         undo(ctx, () -> persons.remove(name));
     }
+
+    /** Records, for stand-ins outside this package, how to undo a write when the session's transaction is aborted. */
+    public static void onAbort(Context ctx, Runnable action) {
+        undo(ctx, action);
+    }
 }

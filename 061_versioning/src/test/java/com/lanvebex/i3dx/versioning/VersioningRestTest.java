@@ -137,14 +137,17 @@ class VersioningRestTest {
     }
 
     @Test
-    void snapshotsTakeTheHeadOfTheBranchAndOnlyThatCriteria() throws Exception {
+    void snapshotsTakeTheHeadOfTheBranchAndARefusedOneKeepsNothing() throws Exception {
         String[] r = repoWithCommit("P1", "C1");
         String name = "snap" + System.nanoTime();
-        String body = "{\"iterations\":[{\"iterationCriteria\":\"%s\",\"branchCriteria\":\"main\",\"repoCriteria\":[\"" + r[0] + "\"]}]}";
+        String head = "{\"iterationCriteria\":\"%s\",\"branchCriteria\":\"main\",\"repoCriteria\":[\"" + r[0] + "\"]}";
 
-        assertEquals(201, call("POST", "snapshots/" + name, body.formatted("SYSTAG:HEAD")).statusCode());
+        assertEquals(201, call("POST", "snapshots/" + name, "{\"iterations\":[" + head.formatted("SYSTAG:HEAD") + "]}").statusCode());
         assertEquals(r[2], json(call("GET", "snapshots/" + name, null)).getJsonArray("content").getJsonObject(0).getString("iterationRef"));
-        assertEquals(400, call("POST", "snapshots/" + name, body.formatted("SYSTAG:STAGING")).statusCode());
+
+        assertEquals(400, call("POST", "snapshots/x" + name, "{\"iterations\":[" + head.formatted("SYSTAG:HEAD") + ","
+                + head.formatted("SYSTAG:STAGING") + "]}").statusCode());
+        assertEquals(500, call("GET", "snapshots/x" + name, null).statusCode());
     }
 
     @Test

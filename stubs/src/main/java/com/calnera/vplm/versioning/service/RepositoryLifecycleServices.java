@@ -26,7 +26,7 @@ public final class RepositoryLifecycleServices {
                 if (!CommitReference.STAGING.equals(it.getIterationId())) {
                     throw new MatrixException("Only a staging iteration can be committed, not '" + it.getIterationId() + "'");
                 }
-                s.commit(s.branch(it.getRepoId(), it.getBranchId()), it, comment, ctx == null ? null : ctx.getUser());
+                s.commit(ctx, s.branch(it.getRepoId(), it.getBranchId()), it, comment, ctx == null ? null : ctx.getUser());
             }
         }
     }
@@ -45,6 +45,7 @@ public final class RepositoryLifecycleServices {
             b.staging.putAll(s.content(iteration));
             b.head = CommitReference.STAGING.equals(iteration.getIterationId()) ? s.branch(r.id, iteration.getBranchId()).head : iteration.getIterationId();
             r.branches.put(b.id, b);
+            VersioningStore.undo(ctx, () -> r.branches.remove(b.id));
             StagingEntry e = new StagingEntry(b.id, r.id);
             e.setParentCommitId(b.head);
             e.setCestamp(String.valueOf(b.stamp));
@@ -60,8 +61,9 @@ public final class RepositoryLifecycleServices {
         VersioningStore s = VersioningStore.INSTANCE;
         synchronized (s) {
             VersioningStore.Branch b = s.branch(target.getRepoId(), target.getBranchId());
+            VersioningStore.undo(ctx, VersioningStore.restorer(b));
             b.staging.putAll(s.content(source));
-            s.commit(b, target, comment, ctx == null ? null : ctx.getUser(), source.getIterationId());
+            s.commit(ctx, b, target, comment, ctx == null ? null : ctx.getUser(), source.getIterationId());
         }
     }
 }

@@ -24,7 +24,10 @@ public final class RepositoryServices {
         VersioningStore s = VersioningStore.INSTANCE;
         synchronized (s) {
             s.repo(dependencyRepoId);
-            s.repo(repoId).dependencies.add(dependencyRepoId);
+            Set<String> deps = s.repo(repoId).dependencies;
+            if (deps.add(dependencyRepoId)) {
+                VersioningStore.undo(ctx, () -> deps.remove(dependencyRepoId));
+            }
         }
     }
 

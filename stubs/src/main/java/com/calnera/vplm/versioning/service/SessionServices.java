@@ -28,6 +28,10 @@ public final class SessionServices {
             String id = VersioningStore.newId();
             s.sessionNames.put(id, name);
             s.sessions.put(id, new LinkedHashMap<>());
+            VersioningStore.undo(ctx, () -> {
+                s.sessionNames.remove(id);
+                s.sessions.remove(id);
+            });
         }
     }
 
@@ -55,14 +59,25 @@ public final class SessionServices {
             if (entries == null) {
                 throw new MatrixException("Session '" + sessionId + "' does not exist");
             }
-            entries.put(ref.getRepoId(), ref);
+            CommitReference old = entries.put(ref.getRepoId(), ref);
+            VersioningStore.undo(ctx, () -> restore(entries, ref.getRepoId(), old));
         }
     }
 
     public static void deleteEntryFromSession(Context ctx, String name, String repoId) throws MatrixException {
         VersioningStore s = VersioningStore.INSTANCE;
         synchronized (s) {
-            entries(ctx, name).remove(repoId);
+            Map<String, CommitReference> entries = entries(ctx, name);
+            CommitReference old = entries.remove(repoId);
+            VersioningStore.undo(ctx, () -> restore(entries, repoId, old));
+        }
+    }
+
+    private static void restore(Map<String, CommitReference> entries, String repoId, CommitReference old) {
+        if (old == null) {
+            entries.remove(repoId);
+        } else {
+            entries.put(repoId, old);
         }
     }
 

@@ -33,7 +33,16 @@ public final class TaggingServices {
                 }
                 refs.add(new CommitReference(repoId, b.id, b.head));
             }
-            s.snapshots.computeIfAbsent(name, n -> new ArrayList<>()).addAll(refs);
+            boolean created = !s.snapshots.containsKey(name);
+            List<CommitReference> snapshot = s.snapshots.computeIfAbsent(name, n -> new ArrayList<>());
+            int size = snapshot.size();
+            snapshot.addAll(refs);
+            VersioningStore.undo(ctx, () -> {
+                snapshot.subList(size, snapshot.size()).clear();
+                if (created) {
+                    s.snapshots.remove(name);
+                }
+            });
         }
     }
 

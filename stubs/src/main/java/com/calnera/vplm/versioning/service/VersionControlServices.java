@@ -39,6 +39,7 @@ public final class VersionControlServices {
             r.branches.put(b.id, b);
             r.mainBranchId = b.id;
             s.repos.put(r.id, r);
+            VersioningStore.undo(ctx, () -> s.repos.remove(r.id));
             StagingEntry e = new StagingEntry(b.id, r.id);
             e.setCestamp(String.valueOf(b.stamp));
             return e;
@@ -54,6 +55,7 @@ public final class VersionControlServices {
                 if (e.getCestamp() != null && !e.getCestamp().equals(String.valueOf(b.stamp))) {
                     throw new MatrixException("Branch '" + b.id + "' was changed since it was read (cestamp " + e.getCestamp() + ")");
                 }
+                VersioningStore.undo(ctx, VersioningStore.restorer(b));
                 e.getDeletedContent().forEach(c -> b.staging.remove(c.getContentId()));
                 e.getAddedContent().forEach(c -> b.staging.put(c.getContentId(), c.getPhysicalId()));
                 e.getUpdatedContent().forEach(c -> b.staging.put(c.getContentId(), c.getPhysicalId()));

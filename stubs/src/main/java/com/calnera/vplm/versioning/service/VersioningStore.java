@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import matrix.db.Context;
+import matrix.db.Kernel;
 import matrix.util.MatrixException;
 
 public final class VersioningStore {
@@ -57,6 +59,28 @@ public final class VersioningStore {
 
     static String newId() {
         return UUID.randomUUID().toString().replace("-", "").toUpperCase();
+    }
+
+    /** Undoes a write of the store when the context's transaction is aborted. */
+    static void undo(Context ctx, Runnable action) {
+        Kernel.onAbort(ctx, () -> {
+            synchronized (INSTANCE) {
+                action.run();
+            }
+        });
+    }
+
+    /** An action that puts back the head, stamp and staging content the branch has now. */
+    static Runnable restorer(Branch b) {
+        String head = b.head;
+        long stamp = b.stamp;
+        Map<String, String> staging = new LinkedHashMap<>(b.staging);
+        return () -> {
+            b.head = head;
+            b.stamp = stamp;
+            b.staging.clear();
+            b.staging.putAll(staging);
+        };
     }
 
     Repo repo(String repoId) throws MatrixException {
@@ -119,7 +143,7 @@ public final class VersioningStore {
     }
 
     /** Commits the staging content of a branch; a stale change stamp or parent is refused. */
-    Commit commit(Branch b, Iteration it, String comment, String author, String... otherParents) throws MatrixException {
+    Commit commit(Context ctx, Branch b, Iteration it, String comment, String author, String... otherParents) throws MatrixException {
         if (it.getCestamp() != null && !it.getCestamp().equals(String.valueOf(b.stamp))) {
             throw new MatrixException("Branch '" + b.id + "' was changed since it was read (cestamp " + it.getCestamp() + ")");
         }
@@ -127,6 +151,7 @@ public final class VersioningStore {
         if (parent != null && !parent.isEmpty() && !parent.equals(b.head)) {
             throw new MatrixException("Branch '" + b.id + "' head is not " + it.getParentCommitId());
         }
+        undo(ctx, restorer(b));
         Commit c = new Commit();
         if (b.head != null) {
             c.parents.add(b.head);
@@ -135,7 +160,9 @@ public final class VersioningStore {
         c.content.putAll(b.staging);
         c.comment = comment;
         c.author = author;
-        repo(it.getRepoId()).commits.put(c.id, c);
+        Repo r = repo(it.getRepoId());
+        r.commits.put(c.id, c);
+        undo(ctx, () -> r.commits.remove(c.id));
         b.head = c.id;
         b.stamp++;
         it.setIterationId(c.id);
