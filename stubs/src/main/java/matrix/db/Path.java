@@ -15,10 +15,12 @@ public class Path extends ErrorObject {
     public static class Element {
         public final int order;
         public final String id;
+        public final String PhysicalId;
 
         public Element(int order, String id) {
             this.order = order;
             this.id = id;
+            this.PhysicalId = id;
         }
     }
 
@@ -69,5 +71,35 @@ public class Path extends ErrorObject {
             l.add(new PathWithSelect(new Path(id).data(), selects));
         }
         return l;
+    }
+
+    /** The paths owned by the given objects and connections, with the values of a selection. */
+    public static List<PathWithSelect> getPathsOfOwners(Context ctx, List<String> ownerIds, StringList selects) {
+        List<PathWithSelect> l = new ArrayList<>();
+        synchronized (Kernel.get()) {
+            for (Kernel.PathItem p : Kernel.get().paths.values()) {
+                if (ownerIds.contains(p.owner)) {
+                    l.add(new PathWithSelect(p, selects));
+                }
+            }
+        }
+        return l;
+    }
+
+    public void setAttributeValues(Context ctx, AttributeList attributes) throws MatrixException {
+        setAttributes(ctx, attributes);
+    }
+
+    /** Points the elements at the given positions at the given elements' ids. */
+    public void modifyPath(Context ctx, int[] positions, Element[] newElements) throws MatrixException {
+        Kernel.PathItem p = data();
+        List<String> old = new ArrayList<>(p.elements);
+        for (int i = 0; i < positions.length; i++) {
+            p.elements.set(positions[i], newElements[i].id);
+        }
+        Kernel.undo(ctx, () -> {
+            p.elements.clear();
+            p.elements.addAll(old);
+        });
     }
 }
