@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import jakarta.servlet.http.HttpServletRequest;
-import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Response;
 
 import matrix.db.Context;
@@ -21,8 +20,7 @@ public class RestService {
     public Context getAuthenticatedContext(HttpServletRequest request, boolean getParamsCS) {
         String header = request.getHeader("Authorization");
         if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
-            throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED)
-                    .header("WWW-Authenticate", "Basic realm=\"i3dx\"").build());
+            throw new JsonWebApplicationException(Response.Status.UNAUTHORIZED, "no credentials");
         }
         String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
         int colon = pair.indexOf(':');
@@ -32,7 +30,7 @@ public class RestService {
         try {
             ctx.connect();
         } catch (MatrixException e) {
-            throw new WebApplicationException(e.getMessage(), Response.Status.UNAUTHORIZED);
+            throw new JsonWebApplicationException(Response.Status.UNAUTHORIZED, e.getMessage());
         }
         return ctx;
     }
