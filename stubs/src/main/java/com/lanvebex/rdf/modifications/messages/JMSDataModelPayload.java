@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the RDF change feed's JMSDataModelPayload message payload (see README: stubs/); nothing here reads its content.
+ */
+package com.lanvebex.rdf.modifications.messages;
+
+public class JMSDataModelPayload {
+
+    /** The source (emitter) that sent the message. */
+    public String sourceId;
+}
