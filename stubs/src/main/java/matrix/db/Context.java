@@ -5,7 +5,10 @@ package matrix.db;
 
 import matrix.util.MatrixException;
 
-public class Context {
+public class Context implements AutoCloseable {
+
+    /** A session that is not signed in; commands run on it as nobody. */
+    public static final Context NULL_CONTEXT = new Context("");
 
     private final String host;
     private String user;
@@ -88,6 +91,11 @@ public class Context {
             abort();
         }
         connected = false;
+    }
+
+    @Override
+    public void close() throws MatrixException {
+        shutdown();
     }
 
     public void disconnect() throws MatrixException {

@@ -43,4 +43,9 @@ public class MQLCommand {
     public static Reader runCommandStream(Context ctx, String command, String... args) throws MatrixException {
         return new StringReader(Kernel.get().execute(ctx, command, args));
     }
+
+    /** Runs the command and gives its output; a refused command throws. */
+    public static String exec(Context ctx, String command, String... args) throws MatrixException {
+        return Kernel.get().execute(ctx, command, args);
+    }
 }

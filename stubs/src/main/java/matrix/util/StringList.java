@@ -17,4 +17,24 @@ public class StringList extends ArrayList<String> {
     public StringList(Collection<String> values) {
         super(values);
     }
+
+    public StringList(int capacity) {
+        super(capacity);
+    }
+
+    public StringList(String value) {
+        add(value);
+    }
+
+    public StringList(String[] values) {
+        super(java.util.Arrays.asList(values));
+    }
+
+    public String getElement(int index) {
+        return get(index);
+    }
+
+    public String firstElement() {
+        return get(0);
+    }
 }

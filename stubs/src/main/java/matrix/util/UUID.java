@@ -11,4 +11,8 @@ public final class UUID {
     public static String getNewUUIDHEXString() {
         return java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase(java.util.Locale.ROOT);
     }
+
+    public static String getNewUUIDString() {
+        return java.util.UUID.randomUUID().toString();
+    }
 }
