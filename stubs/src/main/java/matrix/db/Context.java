@@ -151,4 +151,19 @@ public class Context implements AutoCloseable {
         }
         return ceStamp;
     }
+
+    /** The tenant this session works for: the i3dx.tenant setting unless set (none on premise). */
+    private String tenant = System.getProperty("i3dx.tenant", "");
+
+    public boolean isTenant() {
+        return !tenant.isEmpty();
+    }
+
+    public String getTenant() {
+        return tenant;
+    }
+
+    public void setTenant(String tenant) {
+        this.tenant = tenant;
+    }
 }

@@ -81,4 +81,11 @@ public final class Kernel {
     public synchronized String execute(Context ctx, String command, String... args) throws MatrixException {
         return MQLInterpreter.run(this, ctx, MQLInterpreter.tokens(command, args));
     }
+
+    /** Tenants (the companies a cloud install serves) by name, and whether each is active. */
+    final Map<String, Boolean> tenants = new LinkedHashMap<>();
+
+    public synchronized void putTenant(String name, boolean active) {
+        tenants.put(name, active);
+    }
 }

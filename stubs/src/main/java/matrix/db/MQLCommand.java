@@ -44,8 +44,9 @@ public class MQLCommand {
         return new StringReader(Kernel.get().execute(ctx, command, args));
     }
 
-    /** Runs the command and gives its output; a refused command throws. */
+    /** Runs the command and gives its output without the final line break; a refused command throws. */
     public static String exec(Context ctx, String command, String... args) throws MatrixException {
-        return Kernel.get().execute(ctx, command, args);
+        String out = Kernel.get().execute(ctx, command, args);
+        return out.endsWith("\n") ? out.substring(0, out.length() - 1) : out;
     }
 }
