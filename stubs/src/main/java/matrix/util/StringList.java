@@ -11,11 +11,6 @@ public class StringList extends ArrayList<String> {
     private static final long serialVersionUID = 1L;
 
     public StringList() {
-        super();
-    }
-
-    public StringList(Collection<String> values) {
-        super(values);
     }
 
     public StringList(int capacity) {
@@ -24,6 +19,18 @@ public class StringList extends ArrayList<String> {
 
     public StringList(String value) {
         add(value);
+    }
+
+    public StringList(Collection<String> values) {
+        super(values);
+    }
+
+    public void addElement(String value) {
+        add(value);
+    }
+
+    public String elementAt(int i) {
+        return get(i);
     }
 
     public StringList(String[] values) {
