@@ -16,16 +16,16 @@ public class ContextUtil {
         }
     }
 
+    /** Runs the following calls as the framework's super user until popContext. */
+    public static void pushContext(Context ctx) throws FrameworkException {
+        ctx.pushUser("User Agent");
+    }
+
     public static void popContext(Context ctx) throws FrameworkException {
         try {
             ctx.popUser();
         } catch (MatrixException e) {
             throw new FrameworkException(e.getMessage());
         }
-    }
-
-    /** Runs the following calls as the super user (PropertyUtil's person_UserAgent) until popContext. */
-    public static void pushContext(Context ctx) throws FrameworkException {
-        ctx.pushUser(PropertyUtil.getSchemaProperty(ctx, "person_UserAgent"));
     }
 }
