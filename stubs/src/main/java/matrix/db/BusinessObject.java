@@ -1,6 +1,6 @@
 /*
- * Stand-in for the PLM kernel's matrix.db.BusinessObject: a handle on an object of the in-memory
- * kernel by its id (see README: stubs/).
+ * Stand-in for the PLM kernel's matrix.db.BusinessObject: a handle on a business object of the in-memory
+ * kernel, named by id or by type, name, revision and vault (see README: stubs/).
  */
 package matrix.db;
 
@@ -12,83 +12,203 @@ import java.util.Set;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
-public class BusinessObject {
+public class BusinessObject extends ErrorObject {
 
-    protected String objectId;
+    protected String id;
+    protected String type;
+    protected String name;
+    protected String revision;
+    protected String vault;
+    private final AttributeList pending = new AttributeList();
 
     public BusinessObject() {
     }
 
     public BusinessObject(String id) {
-        this.objectId = id;
+        this.id = id;
     }
 
-    public String getObjectId() {
-        return objectId;
+    public BusinessObject(String type, String name, String revision, String vault) {
+        this.type = type;
+        this.name = name;
+        this.revision = revision;
+        this.vault = vault;
     }
 
-    protected Kernel.Bus bus() throws MatrixException {
-        if (objectId == null) {
-            throw new MatrixException("Business object not created");
+    /** The kernel's object, found by id or by type, name and revision. */
+    protected Kernel.Bus data() throws MatrixException {
+        Kernel k = Kernel.get();
+        synchronized (k) {
+            Kernel.Bus b = id != null ? k.objects.get(id) : k.bus(type, name, revision);
+            if (b == null) {
+                throw new MatrixException("Business Object '" + (id != null ? id : type + " " + name + " " + revision)
+                        + "' does not exist");
+            }
+            id = b.id;
+            type = b.type;
+            name = b.name;
+            revision = b.revision;
+            vault = b.vault;
+            return b;
         }
-        return Kernel.get().existing(objectId);
     }
 
     public void open(Context ctx) throws MatrixException {
-        bus();
+        data();
     }
 
     public void close(Context ctx) {
     }
 
-    public void update(Context ctx) throws MatrixException {
-        bus();
+    public boolean exists(Context ctx) throws MatrixException {
+        try {
+            data();
+            return true;
+        } catch (MatrixException e) {
+            return false;
+        }
     }
 
-    public String getVault() throws MatrixException {
-        return bus().fields.get("vault");
+    public void create(Context ctx, String policy) throws MatrixException {
+        Kernel.Bus b = Kernel.get().addBus(ctx, type, name, revision);
+        b.policy = policy == null ? "" : policy;
+        if (vault != null) {
+            b.vault = vault;
+        }
+        id = b.id;
+    }
+
+    public void remove(Context ctx) throws MatrixException {
+        Kernel.get().deleteBus(ctx, data());
+    }
+
+    public String getObjectId() {
+        return id;
+    }
+
+    public String getObjectId(Context ctx) throws MatrixException {
+        return data().id;
+    }
+
+    public String getTypeName() {
+        return type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getRevision() {
+        return revision;
+    }
+
+    public String getVault() {
+        if (vault == null && id != null && Kernel.get().object(id) != null) {
+            vault = Kernel.get().object(id).vault;
+        }
+        return vault;
     }
 
     public void setOwner(Context ctx, String owner) throws MatrixException {
-        Kernel.get().set(ctx, bus(), "owner", owner);
+        Kernel.get().set(ctx, data(), "owner", owner);
+    }
+
+    public String getOwner(Context ctx) throws MatrixException {
+        return data().owner;
+    }
+
+    public String getDescription(Context ctx) throws MatrixException {
+        return data().description;
     }
 
     public void setDescription(Context ctx, String description) throws MatrixException {
-        Kernel.get().set(ctx, bus(), "description", description);
+        Kernel.get().set(ctx, data(), "description", description);
     }
 
-    public void setAttributeValue(Context ctx, String name, String value) throws MatrixException {
-        Kernel.get().set(ctx, bus(), "attribute[" + name + "]", value);
+    public Attribute getAttributeValues(Context ctx, String attribute) throws MatrixException {
+        return new Attribute(new AttributeType(attribute), data().attributes.getOrDefault(attribute, ""));
     }
 
-    /** Moves the object to the next state of its policy. */
-    public void promote(Context ctx) throws MatrixException {
-        Kernel.Bus b = bus();
-        List<String> states = Kernel.POLICY_STATES.getOrDefault(b.fields.get("policy"), List.of());
-        int at = states.indexOf(b.fields.get("current"));
-        if (at < 0 || at + 1 >= states.size()) {
-            throw new MatrixException("Business object '" + b.name + "' cannot be promoted from '" + b.fields.get("current") + "'");
+    public AttributeList getAttributeValues(Context ctx) throws MatrixException {
+        AttributeList l = new AttributeList();
+        data().attributes.forEach((n, v) -> l.add(new Attribute(new AttributeType(n), v)));
+        return l;
+    }
+
+    public void setAttributeValue(Context ctx, String attribute, String value) throws MatrixException {
+        Kernel k = Kernel.get();
+        Kernel.Bus b = data();
+        Kernel.undo(ctx, b.restorer());
+        synchronized (k) {
+            b.attributes.put(attribute, value);
         }
-        Kernel.get().set(ctx, b, "current", states.get(at + 1));
     }
 
+    /** Keeps attribute values until {@link #update(Context)} writes them. */
+    public void setAttributes(Context ctx, AttributeList attributes) {
+        pending.addAll(attributes);
+    }
+
+    public void update(Context ctx) throws MatrixException {
+        Kernel.Bus b = data();
+        Kernel.undo(ctx, b.restorer());
+        synchronized (Kernel.get()) {
+            pending.forEach(a -> b.attributes.put(a.getName(), a.getValue()));
+            b.modified = System.currentTimeMillis();
+        }
+        pending.clear();
+    }
+
+    /** Moves the object to the next state of its policy (the stand-in knows the states of a few policies). */
+    public void promote(Context ctx) throws MatrixException {
+        move(ctx, 1);
+    }
+
+    public void demote(Context ctx) throws MatrixException {
+        move(ctx, -1);
+    }
+
+    private void move(Context ctx, int step) throws MatrixException {
+        Kernel.Bus b = data();
+        List<String> states = Kernel.POLICY_STATES.getOrDefault(b.policy, List.of());
+        int at = states.indexOf(b.state);
+        if (at < 0 || at + step < 0 || at + step >= states.size()) {
+            throw new MatrixException("Cannot " + (step > 0 ? "promote " : "demote ") + this + ": policy '" + b.policy
+                    + "' has no state " + (step > 0 ? "after '" : "before '") + b.state + "' in the kernel stand-in");
+        }
+        Kernel.get().set(ctx, b, "current", states.get(at + step));
+    }
+
+    /** Runs one MQL select on the object. */
     public BusinessObjectWithSelect select(Context ctx, StringList selects) throws MatrixException {
-        return new BusinessObjectWithSelect(bus(), selects);
+        return new BusinessObjectWithSelect(data(), selects);
+    }
+
+    public BusinessObjectWithSelect select(Context ctx, StringList selects, boolean substitute) throws MatrixException {
+        return select(ctx, selects);
+    }
+
+    public Relationship connect(Context ctx, RelationshipType type, boolean to, BusinessObject other)
+            throws MatrixException {
+        Kernel.Bus a = data();
+        Kernel.Bus b = other.data();
+        return new Relationship(Kernel.get().connect(ctx, type.getName(), to ? a : b, to ? b : a).id);
     }
 
     /** Removes the connections of that type between this object (from side when isFrom) and the other. */
     public void disconnect(Context ctx, RelationshipType type, boolean isFrom, BusinessObject other)
             throws MatrixException {
         Kernel k = Kernel.get();
-        Kernel.Bus o = other.bus();
-        for (Kernel.Rel r : k.rels(bus(), type.getName(), isFrom)) {
+        Kernel.Bus o = other.data();
+        for (Kernel.Conn r : k.rels(data(), type.getName(), isFrom)) {
             if ((isFrom ? r.to : r.from) == o) {
                 k.disconnect(ctx, r);
             }
         }
     }
 
-    /** Expands over relationships matching relPattern to objects matching typePattern; recurse 0 is all levels. */
+    /** Expands over relationships matching relPattern to objects matching typePattern (and derived types); recurse 0
+     *  is all levels; an object failing objectWhere is not given but is walked through. */
     public ExpansionIterator getExpansionIterator(Context ctx, String relPattern, String typePattern,
             StringList objectSelects, StringList relSelects, boolean getTo, boolean getFrom, short recurse,
             String objectWhere, String relWhere, short limit, boolean checkHidden, boolean preventDuplicates,
@@ -96,24 +216,28 @@ public class BusinessObject {
         Kernel k = Kernel.get();
         List<RelationshipWithSelect> out = new ArrayList<>();
         Set<Kernel.Bus> seen = new HashSet<>();
-        List<Kernel.Bus> level = List.of(bus());
+        List<Kernel.Bus> level = List.of(data());
         String types = Kernel.withDerivedTypes(typePattern);
         for (int depth = 1; !level.isEmpty() && (recurse <= 0 || depth <= recurse); depth++) {
             List<Kernel.Bus> next = new ArrayList<>();
             for (Kernel.Bus b : level) {
-                List<Kernel.Rel> rels = new ArrayList<>();
+                List<Kernel.Conn> rels = new ArrayList<>();
                 if (getFrom) {
                     rels.addAll(k.rels(b, relPattern, true));
                 }
                 if (getTo) {
                     rels.addAll(k.rels(b, relPattern, false));
                 }
-                for (Kernel.Rel r : rels) {
+                for (Kernel.Conn r : rels) {
                     Kernel.Bus t = r.from == b ? r.to : r.from;
                     if (Kernel.matches(types, t.type, false) && seen.add(t)) {
                         next.add(t);
                         if (k.holds(t, objectWhere)) {
-                            out.add(new RelationshipWithSelect(r, new BusinessObjectWithSelect(t, objectSelects)));
+                            RelationshipWithSelect s = new RelationshipWithSelect(r, relSelects);
+                            s.origin = new BusinessObject(b.id);
+                            s.target = new BusinessObjectWithSelect(t, objectSelects);
+                            s.level = (short) depth;
+                            out.add(s);
                         }
                     }
                 }
@@ -121,5 +245,61 @@ public class BusinessObject {
             level = next;
         }
         return new ExpansionIterator(out);
+    }
+
+    public static BusinessObjectWithSelectList getSelectBusinessObjectData(Context ctx, String[] ids,
+            StringList selects) throws MatrixException {
+        BusinessObjectWithSelectList l = new BusinessObjectWithSelectList();
+        for (String id : ids) {
+            l.add(new BusinessObjectWithSelect(new BusinessObject(id).data(), selects));
+        }
+        return l;
+    }
+
+    /**
+     * Walks the connections of the object level by level: getFrom follows connections that start at
+     * an object, getTo those that end at it. Patterns and where clauses filter relationships and the
+     * objects reached; a level of 0 or less walks until nothing new is reached.
+     */
+    public ExpansionIterator getExpansionIterator(Context ctx, String relPattern, String typePattern,
+            StringList busSelects, StringList relSelects, boolean getTo, boolean getFrom, short recurseToLevel,
+            String objectWhere, String relWhere, short limit, boolean includeStart, boolean preventDuplicates,
+            short pageSize, boolean includeEnd, StringList fixedPoints, boolean substitute, String endObjectWhere,
+            boolean checkHidden) throws MatrixException {
+        Kernel k = Kernel.get();
+        java.util.List<RelationshipWithSelect> out = new java.util.ArrayList<>();
+        synchronized (k) {
+            MQLRun.Where ow = objectWhere == null || objectWhere.isEmpty() ? null : new MQLRun.Where(objectWhere);
+            MQLRun.Where rw = relWhere == null || relWhere.isEmpty() ? null : new MQLRun.Where(relWhere);
+            java.util.List<Kernel.Bus> current = java.util.List.of(data());
+            java.util.Set<Kernel.Conn> seen = new java.util.HashSet<>();
+            for (short level = 1; !current.isEmpty() && (recurseToLevel <= 0 || level <= recurseToLevel); level++) {
+                java.util.List<Kernel.Bus> next = new java.util.ArrayList<>();
+                for (Kernel.Bus b : current) {
+                    for (Kernel.Conn c : k.connections.values()) {
+                        Kernel.Bus other = getFrom && c.from == b ? c.to : getTo && c.to == b ? c.from : null;
+                        if (other == null || !MQLRun.Where.globList(relPattern, c.type)
+                                || !MQLRun.Where.globList(typePattern, other.type) || (rw != null && !rw.test(c))
+                                || (ow != null && !ow.test(other)) || (limit > 0 && out.size() >= limit)
+                                || !seen.add(c)) {
+                            continue;
+                        }
+                        RelationshipWithSelect r = new RelationshipWithSelect(c, relSelects);
+                        r.origin = new BusinessObject(b.id);
+                        r.target = new BusinessObjectWithSelect(other, busSelects);
+                        r.level = level;
+                        out.add(r);
+                        next.add(other);
+                    }
+                }
+                current = next;
+            }
+        }
+        return new ExpansionIterator(out);
+    }
+
+    @Override
+    public String toString() {
+        return type + " " + name + " " + revision;
     }
 }

@@ -1,17 +1,18 @@
 /*
- * Stand-in for the PLM kernel's matrix.db.ExpansionIterator over an expansion computed at once (see README: stubs/).
+ * Stand-in for the PLM kernel's matrix.db.ExpansionIterator: the connections an expansion reached
+ * (see README: stubs/).
  */
 package matrix.db;
 
 import java.util.Iterator;
 import java.util.List;
 
-public class ExpansionIterator implements Iterator<RelationshipWithSelect> {
+public class ExpansionIterator implements Iterator<RelationshipWithSelect>, AutoCloseable {
 
     private final Iterator<RelationshipWithSelect> it;
 
-    ExpansionIterator(List<RelationshipWithSelect> steps) {
-        it = steps.iterator();
+    ExpansionIterator(List<RelationshipWithSelect> found) {
+        it = found.iterator();
     }
 
     @Override
@@ -24,6 +25,7 @@ public class ExpansionIterator implements Iterator<RelationshipWithSelect> {
         return it.next();
     }
 
+    @Override
     public void close() {
     }
 }

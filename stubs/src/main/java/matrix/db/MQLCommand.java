@@ -31,6 +31,12 @@ public class MQLCommand {
         return executeCommand(ctx, command, args.toArray(new String[0]));
     }
 
+    public void open(Context ctx) {
+    }
+
+    public void close(Context ctx) {
+    }
+
     public String getResult() {
         return result;
     }
@@ -48,5 +54,9 @@ public class MQLCommand {
     public static String exec(Context ctx, String command, String... args) throws MatrixException {
         String out = Kernel.get().execute(ctx, command, args);
         return out.endsWith("\n") ? out.substring(0, out.length() - 1) : out;
+    }
+
+    public static Reader runCommandStream(Context ctx, String command, List<String> args) throws MatrixException {
+        return runCommandStream(ctx, command, args.toArray(new String[0]));
     }
 }

@@ -62,7 +62,7 @@ final class MQLInterpreter {
         }
         String verb = w.get(0).toLowerCase();
         if (FlatTables.handles(w)) {
-            return FlatTables.run(ctx, w);
+            return FlatTables.run(k, ctx, w);
         }
         if (verb.equals("monitor") && w.size() > 1) {
             return monitor(k, ctx, w.get(1).toLowerCase());
@@ -70,7 +70,7 @@ final class MQLInterpreter {
         if (verb.startsWith("mod") && w.size() == 6 && w.get(3).equalsIgnoreCase("add")) {
             return addToAdminList(k, ctx, w);
         }
-        throw new MatrixException("Command not supported by the kernel stand-in: " + String.join(" ", w));
+        return new MQLRun(k, ctx, w).run();
     }
 
     /** modify person NAME add product P / modify command NAME add user U: the person must exist. */
@@ -86,12 +86,12 @@ final class MQLInterpreter {
             throw new MatrixException("Person '" + person + "' does not exist");
         }
         String key = kind + "|" + w.get(2) + "|" + list;
-        if (k.adminLists.computeIfAbsent(key, x -> new java.util.LinkedHashSet<>()).add(value)
-                && ctx != null && ctx.transaction != null) {
-            ctx.transaction.onAbort(() -> k.adminLists.get(key).remove(value));
+        if (k.adminLists.computeIfAbsent(key, x -> new java.util.LinkedHashSet<>()).add(value)) {
+            Kernel.undo(ctx, () -> k.adminLists.get(key).remove(value));
         }
         return "";
     }
+
 
     private static String monitor(Kernel k, Context ctx, String what) throws MatrixException {
         Runtime rt = Runtime.getRuntime();

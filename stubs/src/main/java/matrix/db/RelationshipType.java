@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PLM kernel's matrix.db.RelationshipType: a relationship type by name (see README: stubs/).
+ * Stand-in for the PLM kernel's matrix.db.RelationshipType (see README: stubs/).
  */
 package matrix.db;
 

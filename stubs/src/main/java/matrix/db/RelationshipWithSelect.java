@@ -1,23 +1,43 @@
 /*
- * Stand-in for the PLM kernel's matrix.db.RelationshipWithSelect: one step of an expansion (see README: stubs/).
+ * Stand-in for the PLM kernel's matrix.db.RelationshipWithSelect: a connection with the values of a
+ * selection and, when it comes from an expansion, the object expanded from, the object reached and the
+ * level (see README: stubs/).
  */
 package matrix.db;
 
-public class RelationshipWithSelect {
+import java.util.Map;
+import java.util.Vector;
 
-    private final String name;
-    private final BusinessObjectWithSelect target;
+import matrix.util.StringList;
 
-    RelationshipWithSelect(Kernel.Rel r, BusinessObjectWithSelect target) {
-        this.name = r.type;
-        this.target = target;
+public class RelationshipWithSelect extends Relationship {
+
+    private final SelectData data;
+    BusinessObjectWithSelect target;
+
+    RelationshipWithSelect(Kernel.Conn c, StringList selects) {
+        super(c.id);
+        data = new SelectData(c, selects);
     }
 
-    public String getTypeName() {
-        return name;
+    public String getSelectData(String select) {
+        return data.first(select);
+    }
+
+    public StringList getSelectDataList(String select) {
+        return data.values.get(select);
+    }
+
+    public Map<String, StringList> getSelectData() {
+        return data.values;
+    }
+
+    public Vector<String> getSelectKeys() {
+        return data.keys();
     }
 
     public BusinessObjectWithSelect getTarget() {
         return target;
     }
+
 }

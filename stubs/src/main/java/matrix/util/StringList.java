@@ -13,35 +13,39 @@ public class StringList extends ArrayList<String> {
     public StringList() {
     }
 
-    public StringList(int capacity) {
-        super(capacity);
+    public StringList(int size) {
+        super(size);
     }
 
     public StringList(String value) {
         add(value);
     }
 
-    public StringList(Collection<String> values) {
-        super(values);
+    public StringList(Collection<String> c) {
+        super(c);
     }
 
-    public void addElement(String value) {
-        add(value);
+    public StringList(String[] a) {
+        super(java.util.Arrays.asList(a));
+    }
+
+    public static StringList create(String... a) {
+        return new StringList(a);
+    }
+
+    public void addElement(String s) {
+        add(s);
+    }
+
+    public String firstElement() {
+        return get(0);
     }
 
     public String elementAt(int i) {
         return get(i);
     }
 
-    public StringList(String[] values) {
-        super(java.util.Arrays.asList(values));
-    }
-
     public String getElement(int index) {
         return get(index);
-    }
-
-    public String firstElement() {
-        return get(0);
     }
 }

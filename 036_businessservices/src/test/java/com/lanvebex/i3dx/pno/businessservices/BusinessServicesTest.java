@@ -50,8 +50,8 @@ class BusinessServicesTest {
                 new String[] { "CSV", "IFW" }, new ArrayList<>(List.of(sc)), acme, true);
 
         Kernel.Bus p = Kernel.get().find("Person", "jdoe", "-", "").get(0);
-        assertEquals("Active", p.fields.get("current"));
-        assertEquals("jdoe", p.fields.get("owner"));
+        assertEquals("Active", p.state);
+        assertEquals("jdoe", p.owner);
         assertEquals("John", p.attributes.get("First Name"));
         assertEquals(List.of(acme.getObjectId()), Kernel.get().select(p, PersonServices.SELECT_COMPANY_EMPLOYMENT_PID));
         assertEquals(List.of("Space One"), Kernel.get().select(p, PersonServices.SELECT_SC_PROJECT_TITLE));
