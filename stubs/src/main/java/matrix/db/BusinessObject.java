@@ -302,4 +302,36 @@ public class BusinessObject extends ErrorObject {
     public String toString() {
         return type + " " + name + " " + revision;
     }
+
+    /** True when the handle names an object the kernel holds. */
+    public boolean isOpen() {
+        return id != null && Kernel.get().objects.containsKey(id);
+    }
+
+    /** Creates the object with these attributes and interfaces; visuals and portal settings are not kept. */
+    public void create(Context ctx, String policy, Visuals visuals, AttributeList attributes, String portal,
+            String visualsName, BusinessInterfaceList interfaces) throws MatrixException {
+        create(ctx, policy);
+        Kernel.Bus b = data();
+        synchronized (Kernel.get()) {
+            attributes.forEach(a -> b.attributes.put(a.getName(), a.getValue()));
+            b.interfaces.addAll(interfaces);
+        }
+    }
+
+    /** Connects this object (from side when to is true) and the other, with these connection attributes. */
+    public Relationship connect(Context ctx, Visuals visuals, RelationshipType type, boolean to, BusinessObject other,
+            BusinessInterfaceList interfaces, AttributeList attributes, String physicalId, String passProperty,
+            String property) throws MatrixException {
+        Relationship r = connect(ctx, type, to, other);
+        for (Attribute a : attributes) {
+            Kernel.get().set(ctx, r.data(), a.getName(), a.getValue());
+        }
+        return r;
+    }
+
+    public static BusinessObjectWithSelectList getSelectBusinessObjectData(Context ctx, String[] ids,
+            StringList selects, boolean substitute) throws MatrixException {
+        return getSelectBusinessObjectData(ctx, ids, selects);
+    }
 }

@@ -273,6 +273,12 @@ final class MQLRun {
                     found.add(g);
                 }
             }
+        } else if (kind.equals("tenant")) {
+            for (Map.Entry<String, Boolean> t : k.tenants.entrySet()) {
+                if (Where.glob(pattern, t.getKey())) {
+                    found.add(t);
+                }
+            }
         } else if (kind.equals("person")) {
             for (String name : k.persons.keySet()) {
                 if (Where.glob(pattern, name)) {
@@ -513,6 +519,7 @@ final class MQLRun {
         String sep = null;
         boolean tcl = false;
         boolean json = false;
+        String recordSep = "\n";
         while (more()) {
             if (at("select")) {
                 at("businessobject", "bus");
@@ -529,7 +536,7 @@ final class MQLRun {
             } else if (at("json")) {
                 json = true;
             } else if (at("recordseparator")) {
-                next();
+                recordSep = next();
             } else {
                 throw unsupported();
             }
@@ -597,7 +604,7 @@ final class MQLRun {
                     line.add(head.get(1));
                 }
                 values.forEach(line::addAll);
-                out.append(String.join(sep, line)).append('\n');
+                out.append(String.join(sep, line)).append(recordSep);
             } else if (selects.isEmpty() && query) {
                 out.append(String.join(" ", head.subList(1, head.size()))).append('\n');
             } else {
@@ -629,6 +636,9 @@ final class MQLRun {
         }
         if (o instanceof Program g) {
             return List.of("program", g.name);
+        }
+        if (o instanceof Map.Entry<?, ?> t) {
+            return List.of("tenant", String.valueOf(t.getKey()));
         }
         if (o instanceof Context c) {
             return List.of("context", String.valueOf(c.getUser()));
@@ -762,6 +772,9 @@ final class MQLRun {
                     out.add(String.valueOf(c.getVault()));
                 }
                 return out;
+            } else if (o instanceof Map.Entry<?, ?> t) {
+                out.add(seg.equals("active") ? String.valueOf(t.getValue()).toUpperCase() : String.valueOf(t.getKey()));
+                return out;
             } else if (seg.equals("name")) {
                 out.add(String.valueOf(o));
                 return out;
@@ -808,6 +821,8 @@ final class MQLRun {
                 } else if (c == '(' || c == ')') {
                     t.add(String.valueOf(c));
                     j++;
+                } else if (s.startsWith("const '", j) || s.startsWith("const \"", j)) {
+                    j += 6;
                 } else if (c == '\'' || c == '"' || s.startsWith("const'", j) || s.startsWith("const\"", j)) {
                     if (c != '\'' && c != '"') {
                         j += 5;

@@ -120,4 +120,8 @@ public class Query {
         }
         return new QueryIterator(found, pageSize);
     }
+
+    /** A temp query needs no kernel-side set-up. */
+    public void open(Context ctx) {
+    }
 }

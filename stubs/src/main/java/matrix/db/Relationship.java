@@ -97,4 +97,9 @@ public class Relationship extends ErrorObject {
     public String toString() {
         return id;
     }
+
+    public static RelationshipWithSelectList getSelectRelationshipData(Context ctx, String[] ids, StringList selects,
+            boolean substitute) throws MatrixException {
+        return getSelectRelationshipData(ctx, ids, selects);
+    }
 }
