@@ -407,4 +407,11 @@ public final class Kernel {
     public static void onAbort(Context ctx, Runnable action) {
         undo(ctx, action);
     }
+
+    /** Tenants (the companies a cloud install serves) by name, and whether each is active. */
+    final Map<String, Boolean> tenants = new LinkedHashMap<>();
+
+    public synchronized void putTenant(String name, boolean active) {
+        tenants.put(name, active);
+    }
 }

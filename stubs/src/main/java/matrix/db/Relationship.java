@@ -110,4 +110,9 @@ public class Relationship extends ErrorObject {
         Kernel.Conn c = data();
         return new Ownership(c.owner, c.organization, c.project);
     }
+
+    public static RelationshipWithSelectList getSelectRelationshipData(Context ctx, String[] ids, StringList selects,
+            boolean substitute) throws MatrixException {
+        return getSelectRelationshipData(ctx, ids, selects);
+    }
 }

@@ -44,4 +44,8 @@ public class StringList extends ArrayList<String> {
     public String elementAt(int i) {
         return get(i);
     }
+
+    public String getElement(int index) {
+        return get(index);
+    }
 }
