@@ -168,4 +168,69 @@ public class BusinessObject extends ErrorObject {
     public String toString() {
         return type + " " + name + " " + revision;
     }
+
+    /** Creates the object with the given physical id, attributes and interfaces. */
+    public void create(Context ctx, String policy, String description, AttributeList attributes, String owner,
+            String organization, String physicalId, String logicalId, BusinessInterfaceList interfaces)
+            throws MatrixException {
+        create(ctx, policy);
+        Kernel k = Kernel.get();
+        synchronized (k) {
+            Kernel.Bus b = k.objects.remove(id);
+            b.id = physicalId == null ? b.id : physicalId;
+            k.objects.put(b.id, b);
+            b.description = description == null ? "" : description;
+            b.owner = owner == null ? b.owner : owner;
+            if (attributes != null) {
+                attributes.forEach(a -> b.attributes.put(a.getName(), a.getValue()));
+            }
+            if (interfaces != null) {
+                b.interfaces.addAll(interfaces);
+            }
+            id = b.id;
+        }
+    }
+
+    /** Connects this object to (to = true) or from the other one; the connection gets the given
+     *  physical id, attributes and ownership. */
+    public Relationship connect(Context ctx, String policy, RelationshipType type, boolean to, BusinessObject other,
+            BusinessInterfaceList interfaces, AttributeList attributes, String owner, String organization,
+            String project, String physicalId, String logicalId, String majorId) throws MatrixException {
+        Relationship r = connect(ctx, type, to, other);
+        Kernel k = Kernel.get();
+        synchronized (k) {
+            Kernel.Conn c = k.connections.remove(r.id);
+            c.id = physicalId == null ? c.id : physicalId;
+            k.connections.put(c.id, c);
+            c.owner = owner == null ? "" : owner;
+            c.organization = organization == null ? "" : organization;
+            c.project = project == null ? "" : project;
+            if (attributes != null) {
+                attributes.forEach(a -> c.attributes.put(a.getName(), a.getValue()));
+            }
+            return new Relationship(c.id);
+        }
+    }
+
+    public ExpansionWithSelect expandSelect(Context ctx, String relPattern, String typePattern, StringList objectSelects,
+            StringList relSelects, boolean getTo, boolean getFrom, short recurse, String objectWhere, String relWhere)
+            throws MatrixException {
+        return new ExpansionWithSelect(data(), relPattern, typePattern, objectSelects, relSelects, getTo, getFrom,
+                objectWhere, relWhere);
+    }
+
+    public ExpansionWithSelect expandSelect(Context ctx, String relPattern, String typePattern, StringList objectSelects,
+            StringList relSelects, boolean getTo, boolean getFrom, short recurse, String objectWhere, String relWhere,
+            boolean getRelData) throws MatrixException {
+        return expandSelect(ctx, relPattern, typePattern, objectSelects, relSelects, getTo, getFrom, recurse,
+                objectWhere, relWhere);
+    }
+
+    public ExpansionIterator getExpansionIterator(Context ctx, String relPattern, String typePattern,
+            StringList objectSelects, StringList relSelects, boolean getTo, boolean getFrom, short recurse,
+            String objectWhere, String relWhere, short limit, boolean getRelData, boolean checkHidden, short pageSize)
+            throws MatrixException {
+        return new ExpansionIterator(expandSelect(ctx, relPattern, typePattern, objectSelects, relSelects, getTo,
+                getFrom, recurse, objectWhere, relWhere).getRelationships());
+    }
 }

@@ -31,7 +31,7 @@ public final class Kernel {
 
     /** What business objects, connections and rows share: an id and attribute values. */
     abstract static class Item {
-        final String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+        String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
         String type = "";
         final Map<String, String> attributes = new LinkedHashMap<>();
         final long originated = System.currentTimeMillis();
@@ -60,6 +60,7 @@ public final class Kernel {
 
     static final class Conn extends Item {
         Bus from, to;
+        String owner = "", organization = "", project = "";
     }
 
     /** A flat-table row: type is the table name, attributes its columns. */

@@ -702,6 +702,12 @@ final class MQLRun {
                 switch (seg) {
                 case "type": case "name": out.add(c.type); return out;
                 case "id": case "physicalid": out.add(c.id); return out;
+                case "owner": out.add(c.owner); return out;
+                case "organization": out.add(c.organization); return out;
+                case "project": out.add(c.project); return out;
+                case "originated":
+                    out.add(matrix.util.DateFormatUtil.getGenericDateFormat().format(new java.util.Date(c.originated)));
+                    return out;
                 case "from": return values(k, c.from, rest);
                 case "to": return values(k, c.to, rest);
                 default:
@@ -767,7 +773,8 @@ final class MQLRun {
 
         Where(String text) {
             String s = text.trim();
-            if (s.startsWith("escape ")) {
+            boolean escape = s.startsWith("escape ");
+            if (escape) {
                 s = s.substring(7);
             }
             int n = s.length();
@@ -784,9 +791,14 @@ final class MQLRun {
                         j += 5;
                         c = s.charAt(j);
                     }
-                    int e = s.indexOf(c, j + 1);
-                    e = e < 0 ? n : e;
-                    t.add(Q + s.substring(j + 1, e));
+                    StringBuilder q = new StringBuilder();
+                    int e = j + 1;
+                    for (; e < n && s.charAt(e) != c; e++) {
+                        // with "escape", a backslash takes the next character as it is
+                        e += escape && s.charAt(e) == '\\' && e + 1 < n ? 1 : 0;
+                        q.append(s.charAt(e));
+                    }
+                    t.add(Q + q);
                     j = e + 1;
                 } else {
                     int st = j;

@@ -110,4 +110,12 @@ public class Query {
         }
         return new QueryIterator(found);
     }
+
+    public QueryIterator getIterator(Context ctx, StringList selects, short pageSize, StringList orderBys)
+            throws MatrixException {
+        return getIterator(ctx, selects, pageSize, orderBys, false);
+    }
+
+    public void close(Context ctx) {
+    }
 }

@@ -77,4 +77,14 @@ public class Relationship extends ErrorObject {
     public String toString() {
         return id;
     }
+
+    /** The selects of each connection named by id. */
+    public static RelationshipWithSelectList getSelectRelationshipData(Context ctx, String[] ids, StringList selects)
+            throws MatrixException {
+        RelationshipWithSelectList l = new RelationshipWithSelectList();
+        for (String id : ids) {
+            l.add(new RelationshipWithSelect(new Relationship(id).data(), selects));
+        }
+        return l;
+    }
 }

@@ -34,4 +34,11 @@ public class RelationshipWithSelect extends Relationship {
     public Map<String, StringList> getSelectData() {
         return data;
     }
+
+    /** The far end of an expansion, with its selects. */
+    BusinessObjectWithSelect target;
+
+    public BusinessObjectWithSelect getTarget() {
+        return target;
+    }
 }

@@ -1,0 +1,62 @@
+/*
+ * Stand-in for the PLM kernel's matrix.db.RelationshipQuery: a connection query on the in-memory kernel,
+ * ordered by select values (a leading "-" for descending) (see README: stubs/).
+ */
+package matrix.db;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import matrix.util.MatrixException;
+import matrix.util.StringList;
+
+public class RelationshipQuery {
+
+    private String type = "*";
+    private String where = "";
+    private String vault = "*";
+    private short limit;
+
+    public void setRelationshipType(String type) {
+        this.type = type;
+    }
+
+    public void setWhereExpression(String where) {
+        this.where = where == null ? "" : where;
+    }
+
+    public void setVaultPattern(String vault) {
+        this.vault = vault;
+    }
+
+    public void setObjectLimit(short limit) {
+        this.limit = limit;
+    }
+
+    public RelationshipQueryIterator getIterator(Context ctx, StringList selects, short pageSize, StringList orderBys)
+            throws MatrixException {
+        Kernel k = Kernel.get();
+        List<Kernel.Conn> found = new ArrayList<>();
+        synchronized (k) {
+            MQLRun.Where w = where.isBlank() ? null : new MQLRun.Where(where);
+            for (Kernel.Conn c : k.connections.values()) {
+                if (MQLRun.Where.globList(type, c.type) && MQLRun.Where.globList(vault, c.from.vault)
+                        && (w == null || w.test(c))) {
+                    found.add(c);
+                }
+            }
+            for (int i = orderBys == null ? -1 : orderBys.size() - 1; i >= 0; i--) {
+                String o = orderBys.get(i);
+                String key = o.startsWith("-") || o.startsWith("+") ? o.substring(1) : o;
+                Comparator<Kernel.Conn> cmp = Comparator.comparing(c -> String.join(",", MQLRun.Select.values(k, c, key)));
+                found.sort(o.startsWith("-") ? cmp.reversed() : cmp);
+            }
+        }
+        List<RelationshipWithSelect> out = new ArrayList<>();
+        for (Kernel.Conn c : found.subList(0, limit > 0 ? Math.min(limit, found.size()) : found.size())) {
+            out.add(new RelationshipWithSelect(c, selects));
+        }
+        return new RelationshipQueryIterator(out);
+    }
+}
