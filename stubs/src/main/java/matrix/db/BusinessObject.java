@@ -233,4 +233,28 @@ public class BusinessObject extends ErrorObject {
         return new ExpansionIterator(expandSelect(ctx, relPattern, typePattern, objectSelects, relSelects, getTo,
                 getFrom, recurse, objectWhere, relWhere).getRelationships());
     }
+
+    /** The selects of each object named by id; an object that does not exist gives empty selects. */
+    public static BusinessObjectWithSelectList getSelectBusinessObjectData(Context ctx, String[] ids, StringList selects)
+            throws MatrixException {
+        BusinessObjectWithSelectList l = new BusinessObjectWithSelectList();
+        for (String id : ids) {
+            Kernel.Bus b = Kernel.get().objects.get(id);
+            l.add(b == null ? new BusinessObjectWithSelect(id) : new BusinessObjectWithSelect(b, selects));
+        }
+        return l;
+    }
+
+    /** Deletes objects ("B" + id, or a plain id) and connections ("R" + id). */
+    public static void remove(Context ctx, String[] ids) throws MatrixException {
+        Kernel k = Kernel.get();
+        for (String id : ids) {
+            if (id.startsWith("R") && k.connections.containsKey(id.substring(1))) {
+                new Relationship(id.substring(1)).remove(ctx);
+            } else {
+                new BusinessObject(id.startsWith("B") && k.objects.containsKey(id.substring(1)) ? id.substring(1) : id)
+                        .remove(ctx);
+            }
+        }
+    }
 }

@@ -38,4 +38,9 @@ public class BusinessObjectWithSelect extends BusinessObject {
     public Map<String, StringList> getSelectData() {
         return data;
     }
+
+    /** An object the kernel does not hold: every select is empty. */
+    BusinessObjectWithSelect(String id) {
+        super(id);
+    }
 }

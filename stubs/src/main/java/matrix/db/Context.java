@@ -93,9 +93,15 @@ public class Context implements AutoCloseable {
         connected = false;
     }
 
+    /** Like the kernel's, close throws no checked exception (MassiveDeleteWorker calls it bare). */
     @Override
-    public void close() throws MatrixException {
-        shutdown();
+    public void close() {
+        connected = false;
+        if (transaction != null) {
+            Kernel.Transaction t = transaction;
+            transaction = null;
+            t.undo();
+        }
     }
 
     public void disconnect() throws MatrixException {
@@ -206,5 +212,15 @@ public class Context implements AutoCloseable {
 
     public boolean isTransactionActive() {
         return transaction != null;
+    }
+
+    /** Takes another security context (role) for the session. */
+    public void resetRole(String role) throws MatrixException {
+        setRole(role);
+    }
+
+    /** The tenant (platform id) of the session: the "TENANT" setting, empty on premise. */
+    public String getTenant() {
+        return System.getProperty("TENANT", System.getenv().getOrDefault("TENANT", ""));
     }
 }

@@ -670,7 +670,7 @@ final class MQLRun {
                 case "policy": out.add(b.policy); return out;
                 case "vault": out.add(b.vault); return out;
                 case "owner": out.add(b.owner); return out;
-                case "current": out.add(b.state); return out;
+                case "current": out.add(rest.startsWith("access") ? "TRUE" : b.state); return out; // every access granted
                 case "description": out.add(b.description); return out;
                 case "id": case "physicalid": out.add(b.id); return out;
                 case "originated": out.add(String.valueOf(b.originated)); return out;

@@ -78,12 +78,15 @@ public class Relationship extends ErrorObject {
         return id;
     }
 
-    /** The selects of each connection named by id. */
+    /** The selects of each connection named by id; ids of no connection give no entry. */
     public static RelationshipWithSelectList getSelectRelationshipData(Context ctx, String[] ids, StringList selects)
             throws MatrixException {
         RelationshipWithSelectList l = new RelationshipWithSelectList();
         for (String id : ids) {
-            l.add(new RelationshipWithSelect(new Relationship(id).data(), selects));
+            Kernel.Conn c = Kernel.get().connections.get(id);
+            if (c != null) {
+                l.add(new RelationshipWithSelect(c, selects));
+            }
         }
         return l;
     }

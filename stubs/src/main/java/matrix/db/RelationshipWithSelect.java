@@ -41,4 +41,8 @@ public class RelationshipWithSelect extends Relationship {
     public BusinessObjectWithSelect getTarget() {
         return target;
     }
+
+    public String getTargetSelectData(String select) {
+        return target == null ? "" : target.getSelectData(select);
+    }
 }

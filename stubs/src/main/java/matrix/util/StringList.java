@@ -36,4 +36,8 @@ public class StringList extends ArrayList<String> {
     public String elementAt(int i) {
         return get(i);
     }
+
+    public static StringList create(java.util.Collection<String> c) {
+        return new StringList(c);
+    }
 }

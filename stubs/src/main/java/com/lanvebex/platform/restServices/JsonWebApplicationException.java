@@ -16,4 +16,12 @@ public class JsonWebApplicationException extends WebApplicationException {
                 .entity(jakarta.json.Json.createObjectBuilder().add("error", String.valueOf(message)).build().toString())
                 .build());
     }
+
+    /** A JSON error {"error": code, "message": message} with the given status. */
+    public JsonWebApplicationException(Response.Status status, String code, String message) {
+        super(message, Response.status(status).type(MediaType.APPLICATION_JSON)
+                .entity(jakarta.json.Json.createObjectBuilder().add("error", String.valueOf(code))
+                        .add("message", String.valueOf(message)).build().toString())
+                .build());
+    }
 }

@@ -40,4 +40,25 @@ public class RestService {
     public Context authenticate(HttpServletRequest request) {
         return getAuthenticatedContext(request, false);
     }
+
+    private static final ThreadLocal<String> SERVICE_NAME = new ThreadLocal<>();
+
+    /** Names the service the current request runs, for the platform's logs. */
+    public static void declareServiceName(String name) {
+        SERVICE_NAME.set(name);
+    }
+
+    public static String getServiceName() {
+        return SERVICE_NAME.get();
+    }
+
+    /** Ends the request with a JSON error of the given status and code. */
+    public void throwException(Response.Status status, String code, String message, HttpServletRequest request) {
+        throw new JsonWebApplicationException(status, code, message);
+    }
+
+    public void throwException(Response.Status status, String code, String message, HttpServletRequest request,
+            Exception cause) {
+        throwException(status, code, message, request);
+    }
 }

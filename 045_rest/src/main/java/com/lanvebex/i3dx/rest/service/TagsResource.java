@@ -864,7 +864,7 @@ public class TagsResource extends TagRestService {
 		RestService.declareServiceName("resources/6w/tags/put");
 		
 		try (matrix.db.Context localContext = authenticate(request)) {
-			Collection<String> validTagIds = null;
+			Collection<Tag> validTagIds = null;
 			
 			final List<Tag> inputTags = null; 
 			String signature = request.getHeader(SECURITY_HEADER_NAME);
@@ -929,8 +929,8 @@ public class TagsResource extends TagRestService {
 							"6WT100", 
 							"Too many tags to create");
 				}
-				Map<String,String> tagMap = TagManager.createTags(localContext, validTags);
-				// The created IDs are the keys of the map returned by createTags.
+				Map<Tag,String> tagMap = TagManager.createTags(localContext, validTags);
+				// The created tags (with their IDs) are the keys of the map returned by createTags.
 				validTagIds = tagMap.keySet();
 			} else {
 				if (altName!=null) {
@@ -1013,7 +1013,7 @@ public class TagsResource extends TagRestService {
 								"6WT100", 
 								"Too many tags to create");
 					}
-					Map<String,String> tagMap = TagManager.createTags(localContext, validTags);
+					Map<Tag,String> tagMap = TagManager.createTags(localContext, validTags);
 					validTagIds = tagMap.keySet();
 				}
 			}
