@@ -4,6 +4,11 @@
  */
 package matrix.db;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
@@ -14,8 +19,10 @@ public class BusinessObject extends ErrorObject {
     protected String name;
     protected String revision;
     protected String vault;
-    private String description;
     private final AttributeList pending = new AttributeList();
+
+    public BusinessObject() {
+    }
 
     public BusinessObject(String id) {
         this.id = id;
@@ -29,7 +36,7 @@ public class BusinessObject extends ErrorObject {
     }
 
     /** The kernel's object, found by id or by type, name and revision. */
-    Kernel.Bus data() throws MatrixException {
+    protected Kernel.Bus data() throws MatrixException {
         Kernel k = Kernel.get();
         synchronized (k) {
             Kernel.Bus b = id != null ? k.objects.get(id) : k.bus(type, name, revision);
@@ -41,6 +48,7 @@ public class BusinessObject extends ErrorObject {
             type = b.type;
             name = b.name;
             revision = b.revision;
+            vault = b.vault;
             return b;
         }
     }
@@ -95,7 +103,14 @@ public class BusinessObject extends ErrorObject {
     }
 
     public String getVault() {
+        if (vault == null && id != null && Kernel.get().object(id) != null) {
+            vault = Kernel.get().object(id).vault;
+        }
         return vault;
+    }
+
+    public void setOwner(Context ctx, String owner) throws MatrixException {
+        Kernel.get().set(ctx, data(), "owner", owner);
     }
 
     public String getOwner(Context ctx) throws MatrixException {
@@ -106,8 +121,8 @@ public class BusinessObject extends ErrorObject {
         return data().description;
     }
 
-    public void setDescription(Context ctx, String description) {
-        this.description = description;
+    public void setDescription(Context ctx, String description) throws MatrixException {
+        Kernel.get().set(ctx, data(), "description", description);
     }
 
     public Attribute getAttributeValues(Context ctx, String attribute) throws MatrixException {
@@ -139,13 +154,29 @@ public class BusinessObject extends ErrorObject {
         Kernel.undo(ctx, b.restorer());
         synchronized (Kernel.get()) {
             pending.forEach(a -> b.attributes.put(a.getName(), a.getValue()));
-            if (description != null) {
-                b.description = description;
-            }
             b.modified = System.currentTimeMillis();
         }
         pending.clear();
-        description = null;
+    }
+
+    /** Moves the object to the next state of its policy (the stand-in knows the states of a few policies). */
+    public void promote(Context ctx) throws MatrixException {
+        move(ctx, 1);
+    }
+
+    public void demote(Context ctx) throws MatrixException {
+        move(ctx, -1);
+    }
+
+    private void move(Context ctx, int step) throws MatrixException {
+        Kernel.Bus b = data();
+        List<String> states = Kernel.POLICY_STATES.getOrDefault(b.policy, List.of());
+        int at = states.indexOf(b.state);
+        if (at < 0 || at + step < 0 || at + step >= states.size()) {
+            throw new MatrixException("Cannot " + (step > 0 ? "promote " : "demote ") + this + ": policy '" + b.policy
+                    + "' has no state " + (step > 0 ? "after '" : "before '") + b.state + "' in the kernel stand-in");
+        }
+        Kernel.get().set(ctx, b, "current", states.get(at + step));
     }
 
     /** Runs one MQL select on the object. */
@@ -162,6 +193,100 @@ public class BusinessObject extends ErrorObject {
         Kernel.Bus a = data();
         Kernel.Bus b = other.data();
         return new Relationship(Kernel.get().connect(ctx, type.getName(), to ? a : b, to ? b : a).id);
+    }
+
+    /** Removes the connections of that type between this object (from side when isFrom) and the other. */
+    public void disconnect(Context ctx, RelationshipType type, boolean isFrom, BusinessObject other)
+            throws MatrixException {
+        Kernel k = Kernel.get();
+        Kernel.Bus o = other.data();
+        for (Kernel.Conn r : k.rels(data(), type.getName(), isFrom)) {
+            if ((isFrom ? r.to : r.from) == o) {
+                k.disconnect(ctx, r);
+            }
+        }
+    }
+
+    /** Expands over relationships matching relPattern to objects matching typePattern (and derived types); recurse 0
+     *  is all levels; an object failing objectWhere is not given but is walked through. */
+    public ExpansionIterator getExpansionIterator(Context ctx, String relPattern, String typePattern,
+            StringList objectSelects, StringList relSelects, boolean getTo, boolean getFrom, short recurse,
+            String objectWhere, String relWhere, short limit, boolean checkHidden, boolean preventDuplicates,
+            short pageSize) throws MatrixException {
+        Kernel k = Kernel.get();
+        List<RelationshipWithSelect> out = new ArrayList<>();
+        Set<Kernel.Bus> seen = new HashSet<>();
+        List<Kernel.Bus> level = List.of(data());
+        String types = Kernel.withDerivedTypes(typePattern);
+        for (int depth = 1; !level.isEmpty() && (recurse <= 0 || depth <= recurse); depth++) {
+            List<Kernel.Bus> next = new ArrayList<>();
+            for (Kernel.Bus b : level) {
+                List<Kernel.Conn> rels = new ArrayList<>();
+                if (getFrom) {
+                    rels.addAll(k.rels(b, relPattern, true));
+                }
+                if (getTo) {
+                    rels.addAll(k.rels(b, relPattern, false));
+                }
+                for (Kernel.Conn r : rels) {
+                    Kernel.Bus t = r.from == b ? r.to : r.from;
+                    if (Kernel.matches(types, t.type, false) && seen.add(t)) {
+                        next.add(t);
+                        if (k.holds(t, objectWhere)) {
+                            RelationshipWithSelect s = new RelationshipWithSelect(r, relSelects);
+                            s.origin = new BusinessObject(b.id);
+                            s.target = new BusinessObjectWithSelect(t, objectSelects);
+                            s.level = (short) depth;
+                            out.add(s);
+                        }
+                    }
+                }
+            }
+            level = next;
+        }
+        return new ExpansionIterator(out);
+    }
+
+    /**
+     * Walks the connections of the object level by level: getFrom follows connections that start at
+     * an object, getTo those that end at it. Patterns and where clauses filter relationships and the
+     * objects reached; a level of 0 or less walks until nothing new is reached.
+     */
+    public ExpansionIterator getExpansionIterator(Context ctx, String relPattern, String typePattern,
+            StringList busSelects, StringList relSelects, boolean getTo, boolean getFrom, short recurseToLevel,
+            String objectWhere, String relWhere, short limit, boolean includeStart, boolean preventDuplicates,
+            short pageSize, boolean includeEnd, StringList fixedPoints, boolean substitute, String endObjectWhere,
+            boolean checkHidden) throws MatrixException {
+        Kernel k = Kernel.get();
+        java.util.List<RelationshipWithSelect> out = new java.util.ArrayList<>();
+        synchronized (k) {
+            MQLRun.Where ow = objectWhere == null || objectWhere.isEmpty() ? null : new MQLRun.Where(objectWhere);
+            MQLRun.Where rw = relWhere == null || relWhere.isEmpty() ? null : new MQLRun.Where(relWhere);
+            java.util.List<Kernel.Bus> current = java.util.List.of(data());
+            java.util.Set<Kernel.Conn> seen = new java.util.HashSet<>();
+            for (short level = 1; !current.isEmpty() && (recurseToLevel <= 0 || level <= recurseToLevel); level++) {
+                java.util.List<Kernel.Bus> next = new java.util.ArrayList<>();
+                for (Kernel.Bus b : current) {
+                    for (Kernel.Conn c : k.connections.values()) {
+                        Kernel.Bus other = getFrom && c.from == b ? c.to : getTo && c.to == b ? c.from : null;
+                        if (other == null || !MQLRun.Where.globList(relPattern, c.type)
+                                || !MQLRun.Where.globList(typePattern, other.type) || (rw != null && !rw.test(c))
+                                || (ow != null && !ow.test(other)) || (limit > 0 && out.size() >= limit)
+                                || !seen.add(c)) {
+                            continue;
+                        }
+                        RelationshipWithSelect r = new RelationshipWithSelect(c, relSelects);
+                        r.origin = new BusinessObject(b.id);
+                        r.target = new BusinessObjectWithSelect(other, busSelects);
+                        r.level = level;
+                        out.add(r);
+                        next.add(other);
+                    }
+                }
+                current = next;
+            }
+        }
+        return new ExpansionIterator(out);
     }
 
     @Override
@@ -226,13 +351,6 @@ public class BusinessObject extends ErrorObject {
                 objectWhere, relWhere);
     }
 
-    public ExpansionIterator getExpansionIterator(Context ctx, String relPattern, String typePattern,
-            StringList objectSelects, StringList relSelects, boolean getTo, boolean getFrom, short recurse,
-            String objectWhere, String relWhere, short limit, boolean getRelData, boolean checkHidden, short pageSize)
-            throws MatrixException {
-        return new ExpansionIterator(expandSelect(ctx, relPattern, typePattern, objectSelects, relSelects, getTo,
-                getFrom, recurse, objectWhere, relWhere).getRelationships());
-    }
 
     /** The selects of each object named by id; an object that does not exist gives empty selects. */
     public static BusinessObjectWithSelectList getSelectBusinessObjectData(Context ctx, String[] ids, StringList selects)

@@ -1,23 +1,26 @@
 /*
- * Stand-in for the PLM kernel's matrix.db.ExpansionIterator: the connections of an expansion, one by one
+ * Stand-in for the PLM kernel's matrix.db.ExpansionIterator: the connections an expansion reached
  * (see README: stubs/).
  */
 package matrix.db;
 
 import java.util.Iterator;
+import java.util.List;
 
-public class ExpansionIterator implements AutoCloseable {
+public class ExpansionIterator implements Iterator<RelationshipWithSelect>, AutoCloseable {
 
     private final Iterator<RelationshipWithSelect> it;
 
-    ExpansionIterator(RelationshipWithSelectList list) {
-        it = list.iterator();
+    ExpansionIterator(List<RelationshipWithSelect> found) {
+        it = found.iterator();
     }
 
+    @Override
     public boolean hasNext() {
         return it.hasNext();
     }
 
+    @Override
     public RelationshipWithSelect next() {
         return it.next();
     }

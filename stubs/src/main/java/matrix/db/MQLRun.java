@@ -153,6 +153,18 @@ final class MQLRun {
                 throw new MatrixException("No connection " + rel + " between the given objects");
             }
         }
+        if (at("expand")) {
+            if (!at("businessobject", "bus")) {
+                throw unsupported();
+            }
+            return expand(bus());
+        }
+        if (at("execute")) {
+            if (!at("program")) {
+                throw unsupported();
+            }
+            return execute(program(next()), w.subList(p, w.size()).toArray(new String[0]));
+        }
         if (at("error")) {
             throw new MatrixException(next());
         }
@@ -161,6 +173,92 @@ final class MQLRun {
             return "";
         }
         throw unsupported();
+    }
+
+    /**
+     * Runs a stored program: each line of its code is one MQL command whose $n words take the given
+     * arguments. The stand-in runs no TCL: code that starts with "tcl" is refused.
+     */
+    private String execute(Program g, String[] args) throws MatrixException {
+        if (g.code.trim().toLowerCase().startsWith("tcl")) {
+            throw new MatrixException("Program '" + g.name + "' holds TCL code, which the kernel stand-in does not run");
+        }
+        StringBuilder out = new StringBuilder();
+        for (String line : g.code.split("\n")) {
+            if (!line.isBlank()) {
+                out.append(MQLInterpreter.run(k, ctx, MQLInterpreter.tokens(line, args)));
+            }
+        }
+        return out.toString();
+    }
+
+    /**
+     * {@code expand bus ... [from] [to] [relationship R] [type T] [recurse to N|all] [where W]
+     * [select bus S...] [select rel S...] [dump SEP]}: one line per connection reached, as
+     * level, relationship, direction, type, name, revision, then the object's and the relationship's values.
+     */
+    private String expand(Bus start) throws MatrixException {
+        boolean from = false;
+        boolean to = false;
+        String rel = "*";
+        String type = "*";
+        String where = "";
+        short recurse = 1;
+        matrix.util.StringList busSel = new matrix.util.StringList();
+        matrix.util.StringList relSel = new matrix.util.StringList();
+        String sep = null;
+        List<String> stops = Arrays.asList("select", "dump", "where", "recurse", "tcl", "json");
+        while (more()) {
+            if (at("from")) {
+                from = true;
+            } else if (at("to")) {
+                to = true;
+            } else if (at("relationship")) {
+                rel = next();
+            } else if (at("type")) {
+                type = next();
+            } else if (at("where")) {
+                where = next();
+            } else if (at("recurse")) {
+                at("to");
+                String n = next();
+                recurse = n.equalsIgnoreCase("all") ? 0 : Short.parseShort(n);
+            } else if (at("select")) {
+                List<String> into = at("relationship", "rel") ? relSel : busSel;
+                at("businessobject", "bus");
+                while (more() && !stops.contains(w.get(p).toLowerCase())) {
+                    String x = next();
+                    if (!x.startsWith("!")) {
+                        into.add(x);
+                    }
+                }
+            } else if (at("dump")) {
+                sep = more() && !stops.contains(w.get(p).toLowerCase()) ? next() : ",";
+            } else {
+                throw unsupported();
+            }
+        }
+        if (!from && !to) {
+            from = true;
+            to = true;
+        }
+        ExpansionIterator it = new BusinessObject(start.id).getExpansionIterator(ctx, rel, type, busSel, relSel, to,
+                from, recurse, where, "", (short) 0, true, false, (short) 0, true, new matrix.util.StringList(), true,
+                "", true);
+        StringBuilder out = new StringBuilder();
+        while (it.hasNext()) {
+            RelationshipWithSelect r = it.next();
+            Conn c = r.data();
+            BusinessObjectWithSelect t = r.getTarget();
+            List<String> line = new ArrayList<>(List.of(String.valueOf(r.getLevel()), c.type,
+                    c.to.id.equals(t.getObjectId()) ? "to" : "from", c.to.id.equals(t.getObjectId()) ? c.to.type : c.from.type,
+                    c.to.id.equals(t.getObjectId()) ? c.to.name : c.from.name,
+                    c.to.id.equals(t.getObjectId()) ? c.to.revision : c.from.revision));
+            busSel.forEach(s -> line.addAll(t.getSelectDataList(s)));
+            relSel.forEach(s -> line.addAll(r.getSelectDataList(s)));
+            out.append(String.join(sep == null ? " " : sep, line)).append('\n');
+        }
+        return out.toString();
     }
 
     // ---- finding things ----
@@ -282,11 +380,7 @@ final class MQLRun {
         }
         if (at("person")) {
             String name = next();
-            if (k.person(name) != null) {
-                throw new MatrixException("Person '" + name + "' already exists");
-            }
-            k.putPerson(name, "", false);
-            Kernel.undo(ctx, () -> k.persons.remove(name));
+            k.addPerson(ctx, name);
             personFields(name);
             return "";
         }
@@ -713,6 +807,14 @@ final class MQLRun {
                 default:
                     break;
                 }
+            } else if (o instanceof Kernel.PathItem pi) {
+                switch (seg) {
+                case "id": case "physicalid": case "name": out.add(pi.id); return out;
+                case "type": out.add(pi.type); return out;
+                case "owner": out.add(pi.owner); return out;
+                case "element": out.addAll(pi.elements); return out;
+                default: return out;
+                }
             } else if (o instanceof Row r) {
                 if (seg.equals("id") || seg.equals("rowuuid")) {
                     out.add(r.id);
@@ -757,6 +859,8 @@ final class MQLRun {
     static final class Where {
         /** Marks a quoted word in the token list. */
         private static final String Q = "\0";
+        /** The characters of comparison operators, which need no blanks around them. */
+        private static final String OP_CHARS = "=!<>~";
         private final List<String> t = new ArrayList<>();
         private int i;
         private Object item;
@@ -800,11 +904,17 @@ final class MQLRun {
                     }
                     t.add(Q + q);
                     j = e + 1;
+                } else if (OP_CHARS.indexOf(c) >= 0) {
+                    int st = j;
+                    while (j < n && OP_CHARS.indexOf(s.charAt(j)) >= 0) {
+                        j++;
+                    }
+                    t.add(s.substring(st, j));
                 } else {
                     int st = j;
                     int depth = 0;
                     while (j < n && (depth > 0 || !(Character.isWhitespace(s.charAt(j)) || s.charAt(j) == '('
-                            || s.charAt(j) == ')'))) {
+                            || s.charAt(j) == ')' || OP_CHARS.indexOf(s.charAt(j)) >= 0))) {
                         depth += s.charAt(j) == '[' ? 1 : s.charAt(j) == ']' ? -1 : 0;
                         j++;
                     }

@@ -1,11 +1,10 @@
 /*
- * Stand-in for the PLM kernel's matrix.db.RelationshipQuery: a connection query on the in-memory kernel,
- * ordered by select values (a leading "-" for descending) (see README: stubs/).
+ * Stand-in for the PLM kernel's matrix.db.RelationshipQuery: a connection query on the in-memory kernel
+ * (see README: stubs/).
  */
 package matrix.db;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import matrix.util.MatrixException;
@@ -14,42 +13,78 @@ import matrix.util.StringList;
 public class RelationshipQuery {
 
     private String type = "*";
-    private String where = "";
     private String vault = "*";
+    private String where = "";
     private short limit;
 
     public void setRelationshipType(String type) {
         this.type = type;
     }
 
-    public void setWhereExpression(String where) {
-        this.where = where == null ? "" : where;
+    public String getRelationshipType() {
+        return type;
     }
 
     public void setVaultPattern(String vault) {
         this.vault = vault;
     }
 
+    public String getVaultPattern() {
+        return vault;
+    }
+
+    public void setWhereExpression(String where) {
+        this.where = where == null ? "" : where;
+    }
+
+    public String getWhereExpression() {
+        return where;
+    }
+
     public void setObjectLimit(short limit) {
         this.limit = limit;
     }
 
+    public short getObjectLimit() {
+        return limit;
+    }
+
+    public void setCaseSensitiveOverride(boolean caseSensitive) {
+    }
+
+    public RelationshipQueryIterator getIterator(Context ctx, StringList selects, short pageSize, StringList orderBys,
+            boolean substitute) throws MatrixException {
+        Kernel k = Kernel.get();
+        List<RelationshipWithSelect> found = new ArrayList<>();
+        synchronized (k) {
+            MQLRun.Where w = where.isEmpty() ? null : new MQLRun.Where(where);
+            for (Kernel.Conn c : k.connections.values()) {
+                if ((limit <= 0 || found.size() < limit) && MQLRun.Where.globList(type, c.type)
+                        && (w == null || w.test(c))) {
+                    found.add(new RelationshipWithSelect(c, selects));
+                }
+            }
+        }
+        return new RelationshipQueryIterator(found);
+    }
+
+    /** As the 5-argument form, ordered by the select values of orderBys (a leading "-" for descending). */
     public RelationshipQueryIterator getIterator(Context ctx, StringList selects, short pageSize, StringList orderBys)
             throws MatrixException {
         Kernel k = Kernel.get();
         List<Kernel.Conn> found = new ArrayList<>();
         synchronized (k) {
-            MQLRun.Where w = where.isBlank() ? null : new MQLRun.Where(where);
+            MQLRun.Where w = where.isEmpty() ? null : new MQLRun.Where(where);
             for (Kernel.Conn c : k.connections.values()) {
-                if (MQLRun.Where.globList(type, c.type) && MQLRun.Where.globList(vault, c.from.vault)
-                        && (w == null || w.test(c))) {
+                if (MQLRun.Where.globList(type, c.type) && (w == null || w.test(c))) {
                     found.add(c);
                 }
             }
             for (int i = orderBys == null ? -1 : orderBys.size() - 1; i >= 0; i--) {
                 String o = orderBys.get(i);
                 String key = o.startsWith("-") || o.startsWith("+") ? o.substring(1) : o;
-                Comparator<Kernel.Conn> cmp = Comparator.comparing(c -> String.join(",", MQLRun.Select.values(k, c, key)));
+                java.util.Comparator<Kernel.Conn> cmp = java.util.Comparator
+                        .comparing(c -> String.join(",", MQLRun.Select.values(k, c, key)));
                 found.sort(o.startsWith("-") ? cmp.reversed() : cmp);
             }
         }

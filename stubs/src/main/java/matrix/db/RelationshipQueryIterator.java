@@ -1,5 +1,6 @@
 /*
- * Stand-in for the PLM kernel's matrix.db.RelationshipQueryIterator (see README: stubs/).
+ * Stand-in for the PLM kernel's matrix.db.RelationshipQueryIterator: the connections a relationship query found
+ * (see README: stubs/).
  */
 package matrix.db;
 
