@@ -1,6 +1,6 @@
 package com.lanvebex.i3dx.rest.service;
 
-import com.lanvebex.platform.ven.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.math.BigInteger;
 
