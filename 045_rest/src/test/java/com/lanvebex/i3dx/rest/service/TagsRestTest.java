@@ -152,6 +152,9 @@ class TagsRestTest {
 		HttpResponse<String> anonymous = HTTP.send(HttpRequest.newBuilder(URI.create(base + "/tags?predicate=x")).build(),
 				HttpResponse.BodyHandlers.ofString());
 		assertEquals(401, anonymous.statusCode());
+		HttpResponse<String> noAccess = send("PUT", "/tags", tagBody("pid:NOSUCHOBJECT", "Red"));
+		assertEquals(400, noAccess.statusCode());
+		assertTrue(noAccess.body().contains("Subject not found"), noAccess.body());
 	}
 
 	@Test
