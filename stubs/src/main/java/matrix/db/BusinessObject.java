@@ -247,15 +247,6 @@ public class BusinessObject extends ErrorObject {
         return new ExpansionIterator(out);
     }
 
-    public static BusinessObjectWithSelectList getSelectBusinessObjectData(Context ctx, String[] ids,
-            StringList selects) throws MatrixException {
-        BusinessObjectWithSelectList l = new BusinessObjectWithSelectList();
-        for (String id : ids) {
-            l.add(new BusinessObjectWithSelect(new BusinessObject(id).data(), selects));
-        }
-        return l;
-    }
-
     /**
      * Walks the connections of the object level by level: getFrom follows connections that start at
      * an object, getTo those that end at it. Patterns and where clauses filter relationships and the
@@ -443,5 +434,88 @@ public class BusinessObject extends ErrorObject {
     public static BusinessObjectWithSelectList getSelectBusinessObjectData(Context ctx, String[] ids,
             StringList selects, boolean substitute) throws MatrixException {
         return getSelectBusinessObjectData(ctx, ids, selects);
+    }
+
+
+    /** Creates the object with the given physical id, attributes and interfaces. */
+    public void create(Context ctx, String policy, String description, AttributeList attributes, String owner,
+            String organization, String physicalId, String logicalId, BusinessInterfaceList interfaces)
+            throws MatrixException {
+        create(ctx, policy);
+        Kernel k = Kernel.get();
+        synchronized (k) {
+            Kernel.Bus b = k.objects.remove(id);
+            b.id = physicalId == null ? b.id : physicalId;
+            k.objects.put(b.id, b);
+            b.description = description == null ? "" : description;
+            b.owner = owner == null ? b.owner : owner;
+            if (attributes != null) {
+                attributes.forEach(a -> b.attributes.put(a.getName(), a.getValue()));
+            }
+            if (interfaces != null) {
+                b.interfaces.addAll(interfaces);
+            }
+            id = b.id;
+        }
+    }
+
+    /** Connects this object to (to = true) or from the other one; the connection gets the given
+     *  physical id, attributes and ownership. */
+    public Relationship connect(Context ctx, String policy, RelationshipType type, boolean to, BusinessObject other,
+            BusinessInterfaceList interfaces, AttributeList attributes, String owner, String organization,
+            String project, String physicalId, String logicalId, String majorId) throws MatrixException {
+        Relationship r = connect(ctx, type, to, other);
+        Kernel k = Kernel.get();
+        synchronized (k) {
+            Kernel.Conn c = k.connections.remove(r.id);
+            c.id = physicalId == null ? c.id : physicalId;
+            k.connections.put(c.id, c);
+            c.owner = owner == null ? "" : owner;
+            c.organization = organization == null ? "" : organization;
+            c.project = project == null ? "" : project;
+            if (attributes != null) {
+                attributes.forEach(a -> c.attributes.put(a.getName(), a.getValue()));
+            }
+            return new Relationship(c.id);
+        }
+    }
+
+    public ExpansionWithSelect expandSelect(Context ctx, String relPattern, String typePattern, StringList objectSelects,
+            StringList relSelects, boolean getTo, boolean getFrom, short recurse, String objectWhere, String relWhere)
+            throws MatrixException {
+        return new ExpansionWithSelect(data(), relPattern, typePattern, objectSelects, relSelects, getTo, getFrom,
+                objectWhere, relWhere);
+    }
+
+    public ExpansionWithSelect expandSelect(Context ctx, String relPattern, String typePattern, StringList objectSelects,
+            StringList relSelects, boolean getTo, boolean getFrom, short recurse, String objectWhere, String relWhere,
+            boolean getRelData) throws MatrixException {
+        return expandSelect(ctx, relPattern, typePattern, objectSelects, relSelects, getTo, getFrom, recurse,
+                objectWhere, relWhere);
+    }
+
+
+    /** The selects of each object named by id; an object that does not exist gives empty selects. */
+    public static BusinessObjectWithSelectList getSelectBusinessObjectData(Context ctx, String[] ids, StringList selects)
+            throws MatrixException {
+        BusinessObjectWithSelectList l = new BusinessObjectWithSelectList();
+        for (String id : ids) {
+            Kernel.Bus b = Kernel.get().objects.get(id);
+            l.add(b == null ? new BusinessObjectWithSelect(id) : new BusinessObjectWithSelect(b, selects));
+        }
+        return l;
+    }
+
+    /** Deletes objects ("B" + id, or a plain id) and connections ("R" + id). */
+    public static void remove(Context ctx, String[] ids) throws MatrixException {
+        Kernel k = Kernel.get();
+        for (String id : ids) {
+            if (id.startsWith("R") && k.connections.containsKey(id.substring(1))) {
+                new Relationship(id.substring(1)).remove(ctx);
+            } else {
+                new BusinessObject(id.startsWith("B") && k.objects.containsKey(id.substring(1)) ? id.substring(1) : id)
+                        .remove(ctx);
+            }
+        }
     }
 }

@@ -93,9 +93,15 @@ public class Context implements AutoCloseable {
         connected = false;
     }
 
+    /** Like the kernel's, close throws no checked exception (MassiveDeleteWorker calls it bare). */
     @Override
-    public void close() throws MatrixException {
-        shutdown();
+    public void close() {
+        connected = false;
+        if (transaction != null) {
+            Kernel.Transaction t = transaction;
+            transaction = null;
+            t.undo();
+        }
     }
 
     public void disconnect() throws MatrixException {
@@ -208,6 +214,11 @@ public class Context implements AutoCloseable {
         return transaction != null;
     }
 
+    /** Takes another security context (role) for the session. */
+    public void resetRole(String role) throws MatrixException {
+        setRole(role);
+    }
+
     private String ceStamp;
 
     /** The change-event stamp of this session: one id, made on first use, that marks what it logs. */
@@ -218,8 +229,9 @@ public class Context implements AutoCloseable {
         return ceStamp;
     }
 
-    /** The tenant this session works for: the i3dx.tenant setting unless set (none on premise). */
-    private String tenant = System.getProperty("i3dx.tenant", "");
+    /** The tenant (platform id) this session works for: the i3dx.tenant or TENANT setting unless set (none on premise). */
+    private String tenant = System.getProperty("i3dx.tenant",
+            System.getProperty("TENANT", System.getenv().getOrDefault("TENANT", "")));
 
     public boolean isTenant() {
         return !tenant.isEmpty();

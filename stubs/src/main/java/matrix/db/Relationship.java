@@ -84,15 +84,6 @@ public class Relationship extends ErrorObject {
         return new RelationshipWithSelect(data(), selects);
     }
 
-    public static RelationshipWithSelectList getSelectRelationshipData(Context ctx, String[] ids, StringList selects)
-            throws MatrixException {
-        RelationshipWithSelectList l = new RelationshipWithSelectList();
-        for (String id : ids) {
-            l.add(new RelationshipWithSelect(new Relationship(id).data(), selects));
-        }
-        return l;
-    }
-
     @Override
     public String toString() {
         return id;
@@ -114,5 +105,18 @@ public class Relationship extends ErrorObject {
     public static RelationshipWithSelectList getSelectRelationshipData(Context ctx, String[] ids, StringList selects,
             boolean substitute) throws MatrixException {
         return getSelectRelationshipData(ctx, ids, selects);
+    }
+
+    /** The selects of each connection named by id; ids of no connection give no entry. */
+    public static RelationshipWithSelectList getSelectRelationshipData(Context ctx, String[] ids, StringList selects)
+            throws MatrixException {
+        RelationshipWithSelectList l = new RelationshipWithSelectList();
+        for (String id : ids) {
+            Kernel.Conn c = Kernel.get().connections.get(id);
+            if (c != null) {
+                l.add(new RelationshipWithSelect(c, selects));
+            }
+        }
+        return l;
     }
 }

@@ -67,4 +67,31 @@ public class RelationshipQuery {
         }
         return new RelationshipQueryIterator(found);
     }
+
+    /** As the 5-argument form, ordered by the select values of orderBys (a leading "-" for descending). */
+    public RelationshipQueryIterator getIterator(Context ctx, StringList selects, short pageSize, StringList orderBys)
+            throws MatrixException {
+        Kernel k = Kernel.get();
+        List<Kernel.Conn> found = new ArrayList<>();
+        synchronized (k) {
+            MQLRun.Where w = where.isEmpty() ? null : new MQLRun.Where(where);
+            for (Kernel.Conn c : k.connections.values()) {
+                if (MQLRun.Where.globList(type, c.type) && (w == null || w.test(c))) {
+                    found.add(c);
+                }
+            }
+            for (int i = orderBys == null ? -1 : orderBys.size() - 1; i >= 0; i--) {
+                String o = orderBys.get(i);
+                String key = o.startsWith("-") || o.startsWith("+") ? o.substring(1) : o;
+                java.util.Comparator<Kernel.Conn> cmp = java.util.Comparator
+                        .comparing(c -> String.join(",", MQLRun.Select.values(k, c, key)));
+                found.sort(o.startsWith("-") ? cmp.reversed() : cmp);
+            }
+        }
+        List<RelationshipWithSelect> out = new ArrayList<>();
+        for (Kernel.Conn c : found.subList(0, limit > 0 ? Math.min(limit, found.size()) : found.size())) {
+            out.add(new RelationshipWithSelect(c, selects));
+        }
+        return new RelationshipQueryIterator(out);
+    }
 }

@@ -40,4 +40,7 @@ public class RelationshipWithSelect extends Relationship {
         return target;
     }
 
+    public String getTargetSelectData(String select) {
+        return target == null ? "" : target.getSelectData(select);
+    }
 }

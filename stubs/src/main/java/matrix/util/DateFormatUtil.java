@@ -24,4 +24,9 @@ public final class DateFormatUtil {
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f;
     }
+
+    /** The kernel's date form, as {@link #initDateFormat(Context)} gives it. */
+    public static DateFormat getGenericDateFormat() {
+        return initDateFormat(null);
+    }
 }

@@ -17,11 +17,11 @@ public class JsonWebApplicationException extends WebApplicationException {
                 .build());
     }
 
-    /** An error answer with the service's own error code. */
+    /** A JSON error {"error": code, "message": message} with the given status. */
     public JsonWebApplicationException(Response.Status status, String code, String message) {
         super(message, Response.status(status).type(MediaType.APPLICATION_JSON)
-                .entity(jakarta.json.Json.createObjectBuilder().add("code", String.valueOf(code)).add("error", String.valueOf(message))
-                        .build().toString())
+                .entity(jakarta.json.Json.createObjectBuilder().add("error", String.valueOf(code))
+                        .add("message", String.valueOf(message)).build().toString())
                 .build());
     }
 }
