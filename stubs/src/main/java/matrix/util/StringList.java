@@ -11,10 +11,25 @@ public class StringList extends ArrayList<String> {
     private static final long serialVersionUID = 1L;
 
     public StringList() {
-        super();
     }
 
-    public StringList(Collection<String> values) {
-        super(values);
+    public StringList(int size) {
+        super(size);
+    }
+
+    public StringList(Collection<String> c) {
+        super(c);
+    }
+
+    public StringList(String[] a) {
+        super(java.util.Arrays.asList(a));
+    }
+
+    public void addElement(String s) {
+        add(s);
+    }
+
+    public String elementAt(int i) {
+        return get(i);
     }
 }
