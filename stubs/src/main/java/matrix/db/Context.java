@@ -151,4 +151,43 @@ public class Context implements AutoCloseable {
         }
         return ceStamp;
     }
+
+    /** The kernel's file-based password: the first line of the given file (a missing file is refused). */
+    public static String makeFileBasedPassword(String passwordFile) throws MatrixException {
+        try {
+            java.util.List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Paths.get(passwordFile));
+            return lines.isEmpty() ? "" : lines.get(0).trim();
+        } catch (java.io.IOException e) {
+            throw new MatrixException("cannot read " + passwordFile + ": " + e.getMessage());
+        }
+    }
+
+    /** Signs this session in again as another user (a null vault keeps the vault). */
+    public void resetContext(String user, String password, String vault) throws MatrixException {
+        this.user = user;
+        this.password = password;
+        if (vault != null) {
+            this.vault = vault;
+        }
+        connect();
+    }
+
+    private java.util.Locale locale;
+
+    public void setLocale(java.util.Locale locale) {
+        this.locale = locale;
+    }
+
+    public java.util.Locale getLocale() {
+        return locale;
+    }
+
+    /** Commits the active transaction; false when there is none to commit. */
+    public boolean commitWithCheck() throws MatrixException {
+        if (transaction == null) {
+            return false;
+        }
+        commit();
+        return true;
+    }
 }

@@ -47,4 +47,13 @@ public class MQLCommand {
     public static Reader runCommandStream(Context ctx, String command, List<String> args) throws MatrixException {
         return runCommandStream(ctx, command, args.toArray(new String[0]));
     }
+
+    /** Runs the command and gives its output; a refused command throws. */
+    public static String exec(Context ctx, String command, String... args) throws MatrixException {
+        return Kernel.get().execute(ctx, command, args);
+    }
+
+    public static String exec(Context ctx, String command, List<String> args) throws MatrixException {
+        return exec(ctx, command, args.toArray(new String[0]));
+    }
 }
