@@ -20,6 +20,10 @@ public final class Kernel {
 
     private static final Kernel INSTANCE = new Kernel();
 
+    static {
+        INSTANCE.runStartFile();
+    }
+
     /** Persons by name: their password (empty for none) and whether they are system administrators. */
     final Map<String, PersonData> persons = new LinkedHashMap<>();
     final long startTime = System.currentTimeMillis();
@@ -75,6 +79,10 @@ public final class Kernel {
     static final class PersonData {
         String password = "";
         boolean systemAdmin;
+        /** Set by {@code mod person P type inactive}; an inactive person cannot sign in. */
+        boolean inactive;
+        /** The person's licences: product, online instance and casual hours (see PersonProducts). */
+        final List<String[]> onlineInstances = new ArrayList<>();
     }
 
     /** An open transaction: the undo actions of its writes, run in reverse order on abort. */
@@ -111,6 +119,9 @@ public final class Kernel {
         }
         if (!p.password.isEmpty() && !p.password.equals(password == null ? "" : password)) {
             throw new MatrixException("Authentication failed for '" + user + "'");
+        }
+        if (p.inactive) {
+            throw new MatrixException("Authentication failed: person '" + user + "' is inactive");
         }
     }
 
@@ -215,5 +226,25 @@ public final class Kernel {
     /** Runs one MQL command; a token $n stands for the n-th argument, taken as one word. */
     public synchronized String execute(Context ctx, String command, String... args) throws MatrixException {
         return MQLInterpreter.run(this, ctx, MQLInterpreter.tokens(command, args));
+    }
+
+    /**
+     * Runs the MQL file that the setting {@code matrix.start.mql} (system property, else environment
+     * variable MATRIX_START_MQL) names, one command a line, as an installer does; none when unset.
+     */
+    private void runStartFile() {
+        String file = System.getProperty("matrix.start.mql", System.getenv("MATRIX_START_MQL"));
+        if (file == null || file.isEmpty()) {
+            return;
+        }
+        try {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(file))) {
+                if (!line.isBlank()) {
+                    execute(new Context(""), line);
+                }
+            }
+        } catch (java.io.IOException | MatrixException e) {
+            throw new IllegalStateException("Kernel start file " + file + ": " + e.getMessage(), e);
+        }
     }
 }

@@ -64,6 +64,9 @@ final class MQLInterpreter {
         if (FlatTables.handles(w)) {
             return FlatTables.run(ctx, w);
         }
+        if (PersonProducts.handles(w)) {
+            return PersonProducts.run(k, ctx, w);
+        }
         if (verb.equals("monitor") && w.size() > 1) {
             return monitor(k, ctx, w.get(1).toLowerCase());
         }

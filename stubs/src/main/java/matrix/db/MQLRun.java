@@ -462,15 +462,19 @@ final class MQLRun {
         Kernel.PersonData d = k.person(name);
         String[] old = {d.password};
         boolean admin = d.systemAdmin;
+        boolean inactive = d.inactive;
         Kernel.undo(ctx, () -> {
             d.password = old[0];
             d.systemAdmin = admin;
+            d.inactive = inactive;
         });
         while (more()) {
             if (at("password")) {
                 d.password = next();
             } else if (at("type")) {
-                d.systemAdmin |= next().toLowerCase().contains("system");
+                String types = "," + next().toLowerCase().replace(" ", "") + ",";
+                d.systemAdmin |= types.contains("system");
+                d.inactive = types.contains(",inactive,") || d.inactive && !types.contains(",active,");
             } else if (at("fullname", "email", "vault", "site", "assign")) {
                 next();
             } else {

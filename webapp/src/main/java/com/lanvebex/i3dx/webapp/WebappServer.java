@@ -16,6 +16,7 @@ import org.eclipse.jetty.server.ServerConnector;
 public class WebappServer {
 
 	private final Server server;
+	private final WebAppContext webapp;
 
 	public WebappServer(int port) throws URISyntaxException {
 		server = new Server();
@@ -24,7 +25,7 @@ public class WebappServer {
 		connector.setPort(port);
 		server.addConnector(connector);
 
-		WebAppContext webapp = new WebAppContext();
+		webapp = new WebAppContext();
 		webapp.setContextPath("/");
 		webapp.setWar(System.getProperty("war", webappDirectory().getAbsolutePath()));
 		server.setHandler(webapp);
@@ -42,6 +43,11 @@ public class WebappServer {
 
 	public void stop() throws Exception {
 		server.stop();
+	}
+
+	/** The class loader of the running web application (its own copy of the kernel stand-in). */
+	ClassLoader getWebappClassLoader() {
+		return webapp.getClassLoader();
 	}
 
 	public int getPort() {

@@ -38,4 +38,14 @@ final class RunningWebapp {
 	static HttpRequest.BodyPublisher form(String body) {
 		return HttpRequest.BodyPublishers.ofString(body);
 	}
+
+	/** Runs one MQL command on the web application's kernel (the stand-in loaded by the war). */
+	static String mql(String command, String... args) throws Exception {
+		url("/");
+		ClassLoader loader = server.getWebappClassLoader();
+		Class<?> kernel = loader.loadClass("matrix.db.Kernel");
+		Object k = kernel.getMethod("get").invoke(null);
+		return (String) kernel.getMethod("execute", loader.loadClass("matrix.db.Context"), String.class, String[].class)
+				.invoke(k, null, command, args);
+	}
 }

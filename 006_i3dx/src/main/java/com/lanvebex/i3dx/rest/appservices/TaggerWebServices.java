@@ -28,6 +28,7 @@ import matrix.util.MatrixException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@Path("/")
 public class TaggerWebServices extends RestService {
 
     private static final Logger logger = LoggerFactory.getLogger(TaggerWebServices.class);
