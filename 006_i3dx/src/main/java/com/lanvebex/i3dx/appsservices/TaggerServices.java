@@ -295,8 +295,8 @@ public class TaggerServices {
     }
 
     public static String synchroSecurity(final String userName) throws Exception {
-        // shared secret prefixed to the user name before hashing
-        final String token = "<SYNCHRO_SECRET>";
+        // shared secret prefixed to the user name before hashing (setting synchro.secret, placeholder by default)
+        final String token = System.getProperty("synchro.secret", "<SYNCHRO_SECRET>");
         return sha1(token + userName);
     }
 

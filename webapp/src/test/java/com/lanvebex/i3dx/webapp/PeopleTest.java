@@ -73,11 +73,12 @@ class PeopleTest {
 		assertEquals("", mql("list person $1", "x"));
 	}
 
+	/** The header is the SHA-1 of the secret (setting synchro.secret, set for the tests) and the body. */
 	@Test
 	void synchroChecksTheSignatureOfTheBody() throws Exception {
 		String body = "{\"platform\":\"" + PLATFORM + "\",\"users\":[{\"id\":\"sig\",\"state\":1}]}";
 		assertEquals("{\"error\":\"SECURITY_MISSING\"}", synchro(body, null).body());
-		HttpResponse<String> r = synchro(body, TaggerServices.synchroSecurity(body + " "));
+		HttpResponse<String> r = synchro(body, TaggerServices.sha1("<SYNCHRO_SECRET>" + body));
 		assertEquals(500, r.statusCode());
 		assertEquals("{\"error\":\"SECURITY_ERROR\"}", r.body());
 		assertEquals("", mql("list person $1", "sig"));
