@@ -9,18 +9,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
 
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.i3dx.appsservices.TaggerServices;
 import com.lanvebex.i3dx.warmup.AuthenticatedRequester;
 
-/** 006: /resources/People (TaggerRestModeler), signed in as ENOVIA_CLOUD@@platform with MATRIXHOME's .cldusr. */
+/** 006: /resources/People (TaggerRestModeler), signed in as ENOVIA_CLOUD@@platform (kernel-init.mql) with MATRIXHOME's .cldusr. */
 class PeopleTest {
 
 	private static final String PLATFORM = "OI000000001";
+
+	@BeforeAll
+	static void settings() throws Exception {
+		System.setProperty("MATRIXHOME", Path.of(PeopleTest.class.getResource("/matrixhome/.cldusr").toURI()).getParent() + "/");
+		System.setProperty("synchro.secret", "test-synchro-secret");
+	}
 
 	private static HttpResponse<String> ticket(String body, String hash) throws Exception {
 		var r = request("/resources/People/ticket").header("Content-Type", "application/x-www-form-urlencoded");
@@ -42,15 +50,15 @@ class PeopleTest {
 
 	@Test
 	void ticketCreatesAPersonThatSynchroInactivates() throws Exception {
-		HttpResponse<String> r = ticket("id=jdoe&platform=" + PLATFORM + "&uid=U1", "any");
+		HttpResponse<String> r = ticket("id=pat&platform=" + PLATFORM + "&uid=U1", "any");
 		assertEquals("{\"code\":0,\"message\":\"SUCCESS\"}", r.body());
-		assertEquals("person jdoe\n    active = TRUE\n    onlineinstance[OI000000001].casualhour[0].product = IFW",
-				person("jdoe"));
-		assertTrue(mql("print bus Person jdoe - select $1", "attribute[PersonUniqueID]").endsWith("= U1"));
+		assertEquals("person pat\n    active = TRUE\n    onlineinstance[OI000000001].casualhour[0].product = IFW",
+				person("pat"));
+		assertTrue(mql("print bus Person pat - select $1", "attribute[PersonUniqueID]").endsWith("= U1"));
 
-		r = synchro("{\"platform\":\"" + PLATFORM + "\",\"users\":[{\"id\":\"jdoe\",\"state\":2}]}");
-		assertEquals("{\"users\":[{\"id\":\"jdoe\",\"code\":0,\"msg\":\"SUCCESS\"}]}", r.body());
-		assertTrue(person("jdoe").contains("active = FALSE"));
+		r = synchro("{\"platform\":\"" + PLATFORM + "\",\"users\":[{\"id\":\"pat\",\"state\":2}]}");
+		assertEquals("{\"users\":[{\"id\":\"pat\",\"code\":0,\"msg\":\"SUCCESS\"}]}", r.body());
+		assertTrue(person("pat").contains("active = FALSE"));
 	}
 
 	/** 062: the POST that TaggerWarmup sends (its main ends in System.exit, so its requester is called). */
