@@ -238,13 +238,10 @@ public class Context implements AutoCloseable {
         connect();
     }
 
+    /** The session's language (kept; the stand-in answers in one language). */
     private java.util.Locale locale;
 
     public void setLocale(java.util.Locale locale) {
         this.locale = locale;
-    }
-
-    public java.util.Locale getLocale() {
-        return locale;
     }
 }
