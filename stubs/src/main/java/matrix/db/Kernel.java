@@ -57,10 +57,15 @@ public final class Kernel {
                 interfaces.addAll(i);
             };
         }
+
+        /** Organization and project owning the object; the revision it was revised from. */
+        String organization = "", project = "";
+        Bus previousRevision;
     }
 
     public static final class Conn extends Item {
         public Bus from, to;
+        String owner = "", organization = "", project = "";
     }
 
     /** A path: an ordered chain of element ids, owned by one object. */
@@ -403,5 +408,10 @@ public final class Kernel {
         } catch (java.io.IOException | MatrixException e) {
             throw new IllegalStateException("kernel.init " + file + ": " + e.getMessage(), e);
         }
+    }
+
+    /** Records, for stand-ins outside this package, how to undo a write when the session's transaction is aborted. */
+    public static void onAbort(Context ctx, Runnable action) {
+        undo(ctx, action);
     }
 }
