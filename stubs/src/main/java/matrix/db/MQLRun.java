@@ -91,6 +91,9 @@ final class MQLRun {
             if (at("transaction")) {
                 return ctx.isTransactionActive() ? "transaction active, update\n" : "transaction inactive\n";
             }
+            if (at("context")) {
+                return output(List.of(ctx), "print", false);
+            }
             if (at("businessobject", "bus")) {
                 Bus b = bus();
                 return output(List.of(b), "print", false);
@@ -150,13 +153,37 @@ final class MQLRun {
                 throw new MatrixException("No connection " + rel + " between the given objects");
             }
         }
+        if (at("execute")) {
+            if (!at("program")) {
+                throw unsupported();
+            }
+            return execute(program(next()), w.subList(p, w.size()).toArray(new String[0]));
+        }
         if (at("error")) {
             throw new MatrixException(next());
         }
         if (at("warning", "notice")) {
+            ctx.addClientTask(w.get(0).toLowerCase(), next());
             return "";
         }
         throw unsupported();
+    }
+
+    /**
+     * Runs a stored program: each line of its code is one MQL command whose $n words take the given
+     * arguments. The stand-in runs no TCL: code that starts with "tcl" is refused.
+     */
+    private String execute(Program g, String[] args) throws MatrixException {
+        if (g.code.trim().toLowerCase().startsWith("tcl")) {
+            throw new MatrixException("Program '" + g.name + "' holds TCL code, which the kernel stand-in does not run");
+        }
+        StringBuilder out = new StringBuilder();
+        for (String line : g.code.split("\n")) {
+            if (!line.isBlank()) {
+                out.append(MQLInterpreter.run(k, ctx, MQLInterpreter.tokens(line, args)));
+            }
+        }
+        return out.toString();
     }
 
     // ---- finding things ----
@@ -607,6 +634,9 @@ final class MQLRun {
         if (o instanceof Program g) {
             return List.of("program", g.name);
         }
+        if (o instanceof Context c) {
+            return List.of("context", String.valueOf(c.getUser()));
+        }
         return List.of("person", String.valueOf(o));
     }
 
@@ -721,8 +751,19 @@ final class MQLRun {
                 default:
                     break;
                 }
+            } else if (o instanceof Context c) {
+                if (seg.equals("user")) {
+                    out.add(String.valueOf(c.getUser()));
+                } else if (seg.equals("vault")) {
+                    out.add(String.valueOf(c.getVault()));
+                }
+                return out;
             } else if (seg.equals("name")) {
                 out.add(String.valueOf(o));
+                return out;
+            } else if (seg.equals("business") || seg.equals("system") || seg.equals("isadmin")) {
+                Kernel.PersonData d = k.person(String.valueOf(o));
+                out.add(d != null && d.systemAdmin ? "TRUE" : "FALSE");
                 return out;
             }
             return out;
@@ -736,6 +777,16 @@ final class MQLRun {
         private final List<String> t = new ArrayList<>();
         private int i;
         private Object item;
+
+        /** A where clause whose $n words stand for the n-th value given. */
+        Where(String text, String[] params) {
+            this(text);
+            for (int j = 0; j < t.size(); j++) {
+                if (t.get(j).matches("\\$\\d+")) {
+                    t.set(j, Q + params[Integer.parseInt(t.get(j).substring(1)) - 1]);
+                }
+            }
+        }
 
         Where(String text) {
             String s = text.trim();
