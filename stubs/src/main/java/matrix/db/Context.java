@@ -207,4 +207,32 @@ public class Context implements AutoCloseable {
     public boolean isTransactionActive() {
         return transaction != null;
     }
+
+    private java.util.Locale locale = java.util.Locale.getDefault();
+
+    public void setLocale(java.util.Locale locale) {
+        this.locale = locale;
+    }
+
+    public java.util.Locale getLocale() {
+        return locale;
+    }
+
+    /** The password held in the first line of the given file. */
+    public static String makeFileBasedPassword(String passwordFile) throws MatrixException {
+        try {
+            java.util.List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Paths.get(passwordFile));
+            return lines.isEmpty() ? "" : lines.get(0).trim();
+        } catch (java.io.IOException e) {
+            throw new MatrixException("cannot read " + passwordFile + ": " + e.getMessage());
+        }
+    }
+
+    /** Sets the user, password and vault the next connect() signs in with. */
+    public void resetContext(String user, String password, String vault) throws MatrixException {
+        this.user = user;
+        this.password = password;
+        this.vault = vault;
+        connected = false;
+    }
 }

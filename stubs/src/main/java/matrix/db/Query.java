@@ -110,4 +110,15 @@ public class Query {
         }
         return new QueryIterator(found);
     }
+
+    public void open(Context ctx) {
+    }
+
+    public void close(Context ctx) {
+    }
+
+    public QueryIterator getIterator(Context ctx, StringList selects, short pageSize, StringList orderBys)
+            throws MatrixException {
+        return getIterator(ctx, selects, pageSize, orderBys, false);
+    }
 }

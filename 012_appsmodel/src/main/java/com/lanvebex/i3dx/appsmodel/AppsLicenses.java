@@ -44,9 +44,9 @@ public class AppsLicenses
             
             if (licName == null || licName.isEmpty()) {
                 logWorks.append("Entry found with licname null or empty: ")
-                        .append(Util.dumpMapObject(res)).append("\n");
+                        .append(Util.dumpMapObject((Map<String, Object>) res)).append("\n");
             } else {
-                logWorks.append(licName).append(" -> ").append(Util.dumpMapObject(res)).append("\n");
+                logWorks.append(licName).append(" -> ").append(Util.dumpMapObject((Map<String, Object>) res)).append("\n");
                 // This unchecked cast assumes every row's keys are strings, and the row map is
                 // stored as returned by the query.
                 returnedMap.put(licName, (Map<String, Object>) res);
@@ -88,9 +88,9 @@ public class AppsLicenses
             
             if (licName == null || licName.isEmpty()) {
                 logWorks.append("Entry found with licname null or empty: ")
-                        .append(Util.dumpMapObject(res)).append("\n");
+                        .append(Util.dumpMapObject((Map<String, Object>) res)).append("\n");
             } else {
-                logWorks.append(licName).append(" -> ").append(Util.dumpMapObject(res)).append("\n");
+                logWorks.append(licName).append(" -> ").append(Util.dumpMapObject((Map<String, Object>) res)).append("\n");
                 returnedMap.put(licName, (Map<String, Object>) res);
             }
         }
@@ -129,9 +129,9 @@ public class AppsLicenses
             
             if (licName == null || licName.isEmpty()) {
                 logWorks.append("Entry found with username null or empty: ")
-                        .append(Util.dumpMapObject(res)).append("\n");
+                        .append(Util.dumpMapObject((Map<String, Object>) res)).append("\n");
             } else {
-                logWorks.append(licName).append(" -> ").append(Util.dumpMapObject(res)).append("\n");
+                logWorks.append(licName).append(" -> ").append(Util.dumpMapObject((Map<String, Object>) res)).append("\n");
                 returnedMap.put(licName, (Map<String, Object>) res);
             }
         }

@@ -1,7 +1,7 @@
 package com.lanvebex.i3dx.appsmodel.cache;
 
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLDriver;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLDriver;
 import com.lanvebex.i3dx.appsmodel.repository.CacheManager;
 import com.lanvebex.i3dx.appsmodel.repository.CacheManagerRepository;
 import com.lanvebex.i3dx.appsmodel.repository.FactoryRepository;
@@ -126,7 +126,7 @@ public class ConcurrentFutureCache<V> {
   }
 
   public void expireAll(final Matrix ctx, final CacheManagerRepository.CacheTag tag) {
-    MQLDriver driver = new MQLDriver(ctx);
+    MQLDriver driver = new MQLDriver(ctx.getContext());
     FactoryRepository.getInstance().
                       getCacheManagerRepository(ctx).
                       getCaches(driver,tag).forEach(key -> expire(ctx,key));

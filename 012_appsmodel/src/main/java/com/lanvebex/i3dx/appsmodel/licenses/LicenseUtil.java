@@ -404,4 +404,50 @@ public class LicenseUtil {
 		return new License(role.getRoleID(),role.getOnlineinstance(), Integer.parseInt(role.getCasualhour()), true,role.isLicensed(), role.isRestricted(),role.getGroups());
 	}
 
+
+	/**
+	 * The licenses to synchronize to a platform: those whose product is hydrated and synchronizable,
+	 * and InternalDS.
+	 */
+	public static Set<License> synchronizable(Collection<License> owns) {
+		final Set<License> toSynchronize = new HashSet<>();
+		for (final License l : owns) {
+			if (l.isHydrated() && com.lanvebex.i3dx.appsmodel.model.util.ProductUtil.isSynchronizable(l.getProduct())
+					|| l.getTrigram().equals("InternalDS")) {
+				toSynchronize.add(l);
+			}
+		}
+		return toSynchronize;
+	}
+
+	/**
+	 * As synchronizable(owns), on the cloud: a licensed role is kept as it is; an unlicensed one is
+	 * kept only when an ApplicableRoleOn relation of the platform holds the same role, user and
+	 * casual value, and then as the license that relation's user role gives.
+	 */
+	public static Set<License> synchronizable(Matrix matrix, Collection<License> owns, ComputingEnvironment platform,
+			String userId) throws matrix.util.MatrixException, com.lanvebex.i3dx.appsmodel.matrix.MQLException {
+		final Set<License> toSynchronize = new HashSet<>();
+		List<com.lanvebex.i3dx.appsmodel.repository.ApplicableRoleOn> relations = null;
+		for (final License l : synchronizable(owns)) {
+			if (l.isLicensed()) {
+				toSynchronize.add(l);
+				continue;
+			}
+			if (relations == null) {
+				relations = com.lanvebex.i3dx.appsmodel.repository.FactoryRepository.getInstance()
+						.getUserRoleRepository(matrix).getApplicableRoleOnRelations(platform);
+			}
+			for (final com.lanvebex.i3dx.appsmodel.repository.ApplicableRoleOn relation : relations) {
+				final UserRole ur = relation.getUserRole();
+				if (ur.getRoleID().equals(l.getTrigram()) && ur.getUserID().equals(userId)
+						&& ur.getCasualhour().equals(Integer.toString(l.getCasual()))) {
+					toSynchronize.add(new License(ur.getRoleID(), ur.getOnlineinstance(), Integer.parseInt(ur.getCasualhour()),
+							true, ur.isLicensed(), ur.isRestricted()));
+					break;
+				}
+			}
+		}
+		return toSynchronize;
+	}
 }

@@ -1,5 +1,6 @@
 package com.lanvebex.i3dx.appsmodel.model;
 
+import com.lanvebex.i3dx.appsmodel.matrix.IRelationship;
 import com.lanvebex.i3dx.appsmodel.matrix.Relationship;
 
 /**
@@ -110,7 +111,7 @@ public class ApplicableRoleOn extends Relationship {
      *
      * @param rel the rel
      */
-    public ApplicableRoleOn(Relationship rel) {
+    public ApplicableRoleOn(IRelationship rel) {
         super(rel);
         
         // Both ends are wrapped eagerly here, so the lazy wrapping in the getters finds the right

@@ -1,11 +1,11 @@
 package com.lanvebex.i3dx.appsmodel.model;
 
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLAttribute;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLDriver;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLAttribute;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLDriver;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere;
 import com.lanvebex.i3dx.appsmodel.model.util.Count;
 
 import java.io.IOException;
@@ -46,8 +46,8 @@ public class RequestTemQueryWhereClause {
 						relationshipWherePart = new MQLWhere(relationshipAttributePart.toString())
 								.eq(addRelationshipFilter[2]);
 					} else {
-						relationshipWherePart = new MQLWhere(relationshipAttributePart.toString())
-								.matchList(addRelationshipFilter[2]);
+						relationshipWherePart = new MQLWhere()
+								.matchlist(relationshipAttributePart.toString(), addRelationshipFilter[2]);
 					}
 				} else {
 					relationshipAttributePart = new MQLAttribute(MQLToken.keyword.relationship.toString(), "Has Members",
@@ -79,10 +79,10 @@ public class RequestTemQueryWhereClause {
 	 */
 	public static boolean executeStmBoolean(Matrix mx, MQLStatement stm) {
 		boolean result = false;
-		MQLDriver driver = new MQLDriver(mx);
+		MQLDriver driver = new MQLDriver(mx.getContext());
 		driver.addStatement(stm);
 		try {
-			result = driver.executeRequestStmBoolean(stm);
+			result = !driver.execute(stm).isEmpty();
 		} catch (MatrixException | IOException e) {
 			e.printStackTrace();
 		}

@@ -1,6 +1,7 @@
 package com.lanvebex.i3dx.appsmodel.model;
 
 import com.lanvebex.i3dx.appsmodel.matrix.BusinessObject;
+import com.lanvebex.i3dx.appsmodel.matrix.IBusinessObject;
 
 import org.slf4j.LoggerFactory;
 
@@ -227,7 +228,7 @@ public class UserRole extends BusinessObject {
      *
      * @param user user
      */
-    public UserRole(BusinessObject user) {
+    public UserRole(IBusinessObject user) {
         super(user);
         // The field starts at ROLE_WA, so a missing or unknown stored type leaves it ROLE_WA.
         this.setRoleType(this.getAttribute(ATTR_ROLE_TYPE));
@@ -241,7 +242,7 @@ public class UserRole extends BusinessObject {
      * @param o business object
      */
     @Override
-    public void hydrate(BusinessObject o) {
+    public void hydrate(IBusinessObject o) {
         super.hydrate(o);
         // Re-derives the enum after hydrating, since super.hydrate may not go through this class's
         // setAttribute.

@@ -1,7 +1,7 @@
 package com.lanvebex.i3dx.appsmodel.repository;
 
 import com.lanvebex.i3dx.appsmodel.matrix.MQLException;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLDriver;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLDriver;
 
 import java.util.List;
 import java.util.Set;

@@ -32,7 +32,7 @@ public interface IFCSRepository {
 
     void delete(BusinessObject bo) throws MatrixException, MQLException;
 
-    boolean save(final BusinessObject bo, final String user, final String password, final String fileName);
+    boolean save(final BusinessObject bo, final String fileName, final String data);
 
     boolean checkin(final BusinessObject bo, final String user, final String password, final String tenant, final String vault);
     

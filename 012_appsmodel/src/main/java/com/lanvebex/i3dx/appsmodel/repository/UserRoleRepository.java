@@ -4,7 +4,7 @@ import com.lanvebex.i3dx.appsmodel.collections.Assignation;
 import com.lanvebex.i3dx.appsmodel.licenses.License;
 import com.lanvebex.i3dx.appsmodel.matrix.IBusinessObject;
 import com.lanvebex.i3dx.appsmodel.matrix.MQLException;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLObject;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLObject;
 import com.lanvebex.i3dx.appsmodel.model.ComputingEnvironment;
 import com.lanvebex.i3dx.appsmodel.model.Person;
 

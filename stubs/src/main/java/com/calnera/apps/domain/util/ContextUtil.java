@@ -17,11 +17,15 @@ public class ContextUtil {
     }
 
     /** Runs the following calls as the framework's super user until popContext. */
-    public static void pushContext(Context ctx) throws MatrixException {
+    public static void pushContext(Context ctx) throws FrameworkException {
         ctx.pushUser("User Agent");
     }
 
-    public static void popContext(Context ctx) throws MatrixException {
-        ctx.popUser();
+    public static void popContext(Context ctx) throws FrameworkException {
+        try {
+            ctx.popUser();
+        } catch (MatrixException e) {
+            throw new FrameworkException(e.getMessage());
+        }
     }
 }

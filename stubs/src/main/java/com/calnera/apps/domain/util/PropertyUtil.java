@@ -12,4 +12,14 @@ public class PropertyUtil {
         int i = symbolicName.indexOf('_');
         return i < 0 ? symbolicName : symbolicName.substring(i + 1);
     }
+
+    public static String getSchemaProperty(String symbolicName) {
+        return getSchemaProperty(null, symbolicName);
+    }
+
+    /** A kernel environment setting (process environment, then system property); null when unset. */
+    public static String getEnvironmentProperty(Context ctx, String name) throws FrameworkException {
+        String v = System.getenv(name);
+        return v != null ? v : System.getProperty(name);
+    }
 }

@@ -402,4 +402,11 @@ public class MQLDriver {
 		return obj;
 	}
 	
+
+	/**
+	 * Runs the statement on this driver's context, as execute(Context, MQLStatement) does.
+	 */
+	public List<MQLObject> execute(MQLStatement s) throws MatrixException, IOException {
+		return execute(_c, s);
+	}
 }

@@ -104,7 +104,7 @@ public class ApplicationUtil {
 				.getCacheManager("fetchAll", CacheManagerRepository.CacheTag.APPLICATION);
 		// The lambda runs only when the cache has no entry, so a failing or too-short fetchAll
 		// surfaces as an exception here instead of an empty list.
-		return Cache.named.get(matrix, cm, () -> fetchAll(matrix, blankQuadrantAllowed));
+		return (List<Application>) Cache.named.get(matrix, cm, () -> fetchAll(matrix, blankQuadrantAllowed));
 	}
 
     /**
@@ -219,7 +219,7 @@ public class ApplicationUtil {
     public static Set<String> fetchInternalDSDerivativeCached(Matrix matrix) throws MatrixException, MQLException {
     	// Cached under the fixed key "fetchInternalDSDerivative" per matrix, so results can lag
     	// behind database changes until the cache entry is replaced.
-    	return Cache.spread.get("fetchInternalDSDerivative", matrix, () -> fetchInternalDSDerivative(matrix));
+    	return (Set<String>) Cache.spread.get("fetchInternalDSDerivative", matrix, () -> fetchInternalDSDerivative(matrix));
     }
 
     /**
@@ -549,7 +549,7 @@ public class ApplicationUtil {
         	String myAppsBackendUrl = EnvPropertyUtil.getMyAppsURL(ctx).replaceAll("/$","");
         	String iconPath = myAppsBackendUrl + "/widget/images/MyApps/";
         	return application.getIcon(iconPath);
-		} catch (FrameworkException e) {			
+		} catch (MatrixException e) {			
 			// Lookup failures yield an empty icon string instead of an exception, the same as a
 			// failed admin login.
 			return "";

@@ -1970,17 +1970,17 @@ public class ComputingEnvironmentUtil
         private String removedPersonColumn = "removedPerson";
         private String removedTenantColumn = "removedTenant";
 
-        public Map<String, List<String>> getUsers(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLDriver driver, List<ComputingEnvironment> tenants)
+        public Map<String, List<String>> getUsers(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLDriver driver, List<ComputingEnvironment> tenants)
         {
             String tenantNames = Util.dump(tenants.stream().map(tenant->tenant.getName()).collect(Collectors.toList()));
-            com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement statement = new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.BOStatement(
-            com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement.Type.query,
+            com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement statement = new com.lanvebex.i3dx.appsdrivers.matrix.mql.BOStatement(
+            com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement.Type.query,
             "Computing Environment",
             tenantNames)
-            .addColumn(new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLAttribute(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.relationship,"IsRemoved")
-                .addToken(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.from,"Person")
-                .addToken("name", ""), removedPersonColumn, com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement.ColType.list);
-            List<com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLObject> result = new ArrayList<>();
+            .addColumn(new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLAttribute(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.relationship,"IsRemoved")
+                .addToken(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.from,"Person")
+                .addToken("name", ""), removedPersonColumn, com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement.ColType.list);
+            List<com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLObject> result = new ArrayList<>();
             try
             {
                 result = driver.execute(statement);
@@ -1992,7 +1992,7 @@ public class ComputingEnvironmentUtil
             }
 
             Map<String, List<String>> removedUser = new HashMap<>();
-            for (com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLObject tenant : result)
+            for (com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLObject tenant : result)
             {
                 // The map is keyed by tenant name, and each value is the list of names of removed
                 // persons.
@@ -2001,23 +2001,23 @@ public class ComputingEnvironmentUtil
             return removedUser;
         }
 
-        public Map<String, Map<String, String>> getTenants(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLDriver driver, List<Person> removedUsers)
+        public Map<String, Map<String, String>> getTenants(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLDriver driver, List<Person> removedUsers)
         {
             // Names are joined with commas and the leading comma is stripped. An empty list gives
             // an empty pattern.
             String removedUserNames = removedUsers.stream().map(tenant->tenant.getName()).reduce("",(acc, val)->(acc+","+val)).replaceAll("^,","");
-            com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement statement = new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.BOStatement(
-            com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement.Type.query,
+            com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement statement = new com.lanvebex.i3dx.appsdrivers.matrix.mql.BOStatement(
+            com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement.Type.query,
             "Person",
             removedUserNames)
-            .addColumn(new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLAttribute(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.relationship,"IsRemoved")
-                .addToken(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.to,"Computing Environment")
-                .addToken("name", ""), removedTenantColumn, com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement.ColType.list)
-            .addColumn(new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLAttribute(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.relationship,"IsRemoved")
-                .addToken(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute,"Anonymised"), "Anonymised", com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement.ColType.list);
+            .addColumn(new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLAttribute(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.relationship,"IsRemoved")
+                .addToken(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.to,"Computing Environment")
+                .addToken("name", ""), removedTenantColumn, com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement.ColType.list)
+            .addColumn(new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLAttribute(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.relationship,"IsRemoved")
+                .addToken(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute,"Anonymised"), "Anonymised", com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement.ColType.list);
 
 
-            List<com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLObject> result = new ArrayList<>();
+            List<com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLObject> result = new ArrayList<>();
             try
             {
                 result = driver.execute(statement);
@@ -2028,7 +2028,7 @@ public class ComputingEnvironmentUtil
             }
 
             Map<String, Map<String, String>> removedTenantMap = new HashMap<>();
-            for (com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLObject user : result)
+            for (com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLObject user : result)
             {
                 Map<String, String> removedTenant = new HashMap<>();
                 removedTenantMap.put(user.getName(), removedTenant);

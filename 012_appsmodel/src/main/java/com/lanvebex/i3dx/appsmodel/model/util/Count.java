@@ -2,7 +2,7 @@ package com.lanvebex.i3dx.appsmodel.model.util;
 
 import com.lanvebex.i3dx.appsmodel.matrix.MQLCommand;
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere;
 
 import java.util.Arrays;
 import java.util.List;

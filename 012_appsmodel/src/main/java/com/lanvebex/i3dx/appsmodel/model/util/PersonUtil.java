@@ -17,10 +17,10 @@ import com.lanvebex.i3dx.appsmodel.matrix.MQLCommand;
 import com.lanvebex.i3dx.appsmodel.matrix.MQLException;
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
 import com.lanvebex.i3dx.appsmodel.matrix.admin.Product;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.BOStatement;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLAttribute;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.BOStatement;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLAttribute;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.BusinessObjectFactory;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.MQLExpandBus;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.MQLFactory;
@@ -373,7 +373,7 @@ public class PersonUtil {
 		
 		UserApplications result = new UserApplications();
 		
-		for (Map.Entry<String, Set<License>> items : assignation.getEnvironmentsLicenses(person).entrySet()) {
+		for (Map.Entry<String, HashSet<License>> items : assignation.getEnvironmentsLicenses(person).entrySet()) {
 			
 			String env = items.getKey();
 			
@@ -925,8 +925,8 @@ public class PersonUtil {
 		logger.trace("value of whereClauseFinal : {} ", whereClauseFinal);
 
 		
-		com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement statement = new BOStatement(
-				com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement.Type.query, "Person", person.getName(), "-", whereClauseFinal);
+		com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement statement = new BOStatement(
+				com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement.Type.query, "Person", person.getName(), "-", whereClauseFinal);
 		logger.trace("value of dump of statement : {} ", statement.dump());
 		
 

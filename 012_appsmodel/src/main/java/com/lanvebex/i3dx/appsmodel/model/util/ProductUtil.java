@@ -229,7 +229,7 @@ public class ProductUtil {
 		// The cache key holds both flags, so each of the four flag combinations is fetched and
 		// cached on its own. The names filter is applied after the cache lookup, so the cached map
 		// always holds every product.
-		Map<Product, Product> rPm = Cache.spread.get("ProductUtil-fetch" + includeDerivatives + includeDependencies, matrix,
+		Map<Product, Product> rPm = (Map<Product, Product>) Cache.spread.get("ProductUtil-fetch" + includeDerivatives + includeDependencies, matrix,
 				() -> {
 					return fetch(matrix, includeDerivatives, includeDependencies);
 				});
@@ -833,7 +833,7 @@ public class ProductUtil {
 		// Any failure is logged and null is returned, so callers must handle null.
 		Set<String> platformLicense = null;
 		try {
-			platformLicense = Cache.spread.get("platformLicense", matrix, ()-> fetchPlatformLicenses(matrix));
+			platformLicense = (Set<String>) Cache.spread.get("platformLicense", matrix, ()-> fetchPlatformLicenses(matrix));
 		} catch (Exception e) {
 			logger.error("Fetch of license platform failed : {}",e);
 		}

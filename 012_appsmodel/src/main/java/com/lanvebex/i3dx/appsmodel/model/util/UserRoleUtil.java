@@ -5,6 +5,8 @@ import static com.lanvebex.i3dx.appsmodel.util.MatrixUtil.attribute;
 import com.lanvebex.i3dx.appsmodel.collections.Assignation;
 import com.lanvebex.i3dx.appsmodel.licenses.License;
 import com.lanvebex.i3dx.appsmodel.matrix.BusinessObject;
+import com.lanvebex.i3dx.appsmodel.matrix.IBusinessObject;
+import com.lanvebex.i3dx.appsmodel.matrix.IRelationship;
 import com.lanvebex.i3dx.appsmodel.matrix.MQLCommand;
 import com.lanvebex.i3dx.appsmodel.matrix.MQLException;
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
@@ -14,7 +16,7 @@ import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.MQLStatement;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.MQLWhere;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.parsers.MQLParserBus;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.parsers.MQLParserRelationship;
-import com.lanvebex.i3dx.appsmodel.model.Affinity;
+import com.lanvebex.i3dx.appsmodel.repository.Affinity;
 import com.lanvebex.i3dx.appsmodel.model.ApplicableRoleOn;
 import com.lanvebex.i3dx.appsmodel.model.ComputingEnvironment;
 import com.lanvebex.i3dx.appsmodel.model.Person;
@@ -191,7 +193,7 @@ public class UserRoleUtil {
 			// tenant. No cross-company pairing is done for WU tenants.
 			if (user.isWU()) {
 				logger.debug("WU : {}", user.getName());
-				List<ComputingEnvironment> platforms = ComputingEnvironmentUtil.retrieveLinkedPlatform(matrix, user);
+				Set<ComputingEnvironment> platforms = ComputingEnvironmentUtil.retrieveLinkedPlatform(matrix, user);
 				for (ComputingEnvironment platform : platforms) {
 					ApplicableRoleOn tenantOfOnlineinstanceUserRole = new ApplicableRoleOn(userRole, platform);
 					tenantOfOnlineinstanceUserRole.setOwned(true);
@@ -725,7 +727,7 @@ public class UserRoleUtil {
 
 		Assignation assignations = new Assignation();
 
-		for (BusinessObject busObj : parser.getResult()) {
+		for (IBusinessObject busObj : parser.getResult()) {
 			UserRole userRole = new UserRole(busObj);
 
 			// An empty Casualhour attribute reads as 0; any other non-numeric value throws
@@ -837,7 +839,7 @@ public class UserRoleUtil {
 		// Results are kept in a HashSet; the grant loops take the first match in this Set's
 		// iteration order.
 		Set<UserRole> userRoles = new HashSet<UserRole>();
-		for (BusinessObject roleBO : parser.getResult()) {
+		for (IBusinessObject roleBO : parser.getResult()) {
 			UserRole userRole = new UserRole(roleBO);
 			userRoles.add(userRole);
 		}
@@ -881,7 +883,7 @@ public class UserRoleUtil {
 		parser.parse(reader);
 
 		Set<UserRole> userRoles = new HashSet<UserRole>();
-		for (BusinessObject roleBO : parser.getResult()) {
+		for (IBusinessObject roleBO : parser.getResult()) {
 			UserRole userRole = new UserRole(roleBO);
 			userRoles.add(userRole);
 		}
@@ -921,7 +923,7 @@ public class UserRoleUtil {
 		parser.parse(reader);
 
 		Set<UserRole> userRoles = new HashSet<UserRole>();
-		for (BusinessObject roleBO : parser.getResult()) {
+		for (IBusinessObject roleBO : parser.getResult()) {
 			UserRole userRole = new UserRole(roleBO);
 			userRoles.add(userRole);
 		}
@@ -983,7 +985,7 @@ public class UserRoleUtil {
 		parser.parse(reader);
 
 		Set<UserRole> result = new HashSet<UserRole>();
-		for (BusinessObject busObj : parser.getResult()) {
+		for (IBusinessObject busObj : parser.getResult()) {
 			result.add(new UserRole(busObj));
 		}
 
@@ -1038,7 +1040,7 @@ public class UserRoleUtil {
 		parser.parse(reader);
 
 		Set<UserRole> userRoles = new HashSet<UserRole>();
-		for (BusinessObject roleBO : parser.getResult()) {
+		for (IBusinessObject roleBO : parser.getResult()) {
 			UserRole userRole = new UserRole(roleBO);
 			userRoles.add(userRole);
 		}
@@ -1092,7 +1094,7 @@ public class UserRoleUtil {
 		parser.parse(reader);
 
 		Set<UserRole> userRoles = new HashSet<UserRole>();
-		for (BusinessObject roleBO : parser.getResult()) {
+		for (IBusinessObject roleBO : parser.getResult()) {
 			UserRole userRole = new UserRole(roleBO);
 			userRoles.add(userRole);
 		}
@@ -1146,7 +1148,7 @@ public class UserRoleUtil {
 		parser.parse(reader);
 
 		Set<UserRole> result = new HashSet<UserRole>();
-		for (BusinessObject busObj : parser.getResult()) {
+		for (IBusinessObject busObj : parser.getResult()) {
 			result.add(new UserRole(busObj));
 		}
 
@@ -1182,7 +1184,7 @@ public class UserRoleUtil {
 		parser.parse(reader);
 
 		List<ApplicableRoleOn> result = new ArrayList<ApplicableRoleOn>();
-		for (Relationship rel : parser.getResult()) {
+		for (IRelationship rel : parser.getResult()) {
 			result.add(new ApplicableRoleOn(rel));
 		}
 
@@ -1225,7 +1227,7 @@ public class UserRoleUtil {
 		parser.parse(reader);
 
 		List<ApplicableRoleOn> result = new ArrayList<ApplicableRoleOn>();
-		for (Relationship rel : parser.getResult()) {
+		for (IRelationship rel : parser.getResult()) {
 			result.add(new ApplicableRoleOn(rel));
 		}
 
@@ -1359,7 +1361,7 @@ public class UserRoleUtil {
 
 		Assignation assignations = new Assignation();
 
-		for (BusinessObject busObj : parser.getResult()) {
+		for (IBusinessObject busObj : parser.getResult()) {
 			UserRole userRole = new UserRole(busObj);
 
 			int casual = 0;
@@ -1418,7 +1420,7 @@ public class UserRoleUtil {
 
 		Assignation assignations = new Assignation();
 
-		for (BusinessObject busObj : parser.getResult()) {
+		for (IBusinessObject busObj : parser.getResult()) {
 			UserRole userRole = new UserRole(busObj);
 
 			int casual = 0;
@@ -1476,7 +1478,7 @@ public class UserRoleUtil {
 
 		Set<UserRole> userRoles = new HashSet<UserRole>();
 
-		for (BusinessObject busObj : parser.getResult()) {
+		for (IBusinessObject busObj : parser.getResult()) {
 			userRoles.add(new UserRole(busObj));
 		}
 
@@ -1550,7 +1552,7 @@ public class UserRoleUtil {
 		parser.parse(reader);
 
 		Map<String, Map<String, Person>> mapPersonByTenant = new HashMap<String, Map<String, Person>>();
-		for (BusinessObject persons : parser.getResult()) {
+		for (IBusinessObject persons : parser.getResult()) {
 			UserRole userRole = new UserRole(persons);
 			Person person = new Person(userRole.getUserID());
 			// One fetch for each matching role; a person who holds the role on several tenants is

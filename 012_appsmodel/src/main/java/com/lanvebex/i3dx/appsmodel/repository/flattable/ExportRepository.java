@@ -487,7 +487,7 @@ public class ExportRepository extends CrudRepositoryImpl implements IExportRepos
 				MQLParserRelationshipFromTo parser = new MQLParserRelationshipFromTo();
 				parser.parse(reader);
 	
-				for (IRelationship<Person, Person> relationship : parser.getResult()) {
+				for (IRelationship relationship : parser.getResult()) {
 					String[] user = new String[5];
 					Person person = BusinessObjectFactory.getInstance().getPerson(relationship.getTo());
 					person.hydrate(relationship.getToBusinessobject());

@@ -13,7 +13,7 @@ import com.lanvebex.i3dx.appsmodel.matrix.IRelationship;
 import com.lanvebex.i3dx.appsmodel.matrix.MQLCommand;
 import com.lanvebex.i3dx.appsmodel.matrix.MQLException;
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLObject;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLObject;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.BusinessObjectFactory;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.MQLFactory;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.MQLSelect;

@@ -1484,45 +1484,45 @@ public class UserRoleRepositoryImpl extends CrudRepositoryImpl implements UserRo
 
 	}
 
-    @Override public List<com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLObject> getLicensedPlatform(String userId) 
+    @Override public List<com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLObject> getLicensedPlatform(String userId) 
     {
         UserRole userRole = FactoryRepository.getInstance().getUserRoleRepository(matrix).getUserRole(); 
         // The where chain mixes and/or. Its grouping follows the MQLWhere builder's evaluation
         // order.
-        com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere where = new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute, userRole.getAttrRoleType()).eq(UserRole.Type.ROLE_WA.toString())
-                .and(new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute, userRole.getAttrLicensed()))
-        .and(new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute, userRole.getAttrUser()).eq(userId))
-        .or(new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute, userRole.getAttrRoleType()).eq(UserRole.Type.ROLE_WU.toString()))
-        .or(new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute, userRole.getAttrRoleType()).eq(UserRole.Type.CUSTOMROLE.toString()))
-        .or(new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute, userRole.getAttrRoleType()).eq(UserRole.Type.CUSTOMAPP.toString()));
+        com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere where = new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute, userRole.getAttrRoleType()).eq(UserRole.Type.ROLE_WA.toString())
+                .and(new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute, userRole.getAttrLicensed()))
+        .and(new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute, userRole.getAttrUser()).eq(userId))
+        .or(new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute, userRole.getAttrRoleType()).eq(UserRole.Type.ROLE_WU.toString()))
+        .or(new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute, userRole.getAttrRoleType()).eq(UserRole.Type.CUSTOMROLE.toString()))
+        .or(new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute, userRole.getAttrRoleType()).eq(UserRole.Type.CUSTOMAPP.toString()));
         
-            com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement stm = new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.BOStatement(
-                            com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement.Type.query, userRole.getBoType(),
+            com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement stm = new com.lanvebex.i3dx.appsdrivers.matrix.mql.BOStatement(
+                            com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement.Type.query, userRole.getBoType(),
                             "*-" + userId + "-*", "-", where)
-                            .addColumn(new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLAttribute(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute, userRole.getAttrRole()), userRole.getAttrRole(),
-                                            com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement.ColType.string)
+                            .addColumn(new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLAttribute(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute, userRole.getAttrRole()), userRole.getAttrRole(),
+                                            com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement.ColType.string)
                             
-                            .addColumn(new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLAttribute(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute, userRole.getAttrLicensed()),
+                            .addColumn(new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLAttribute(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute, userRole.getAttrLicensed()),
                                         "isLicensed",
-                                        com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement.ColType.string)
+                                        com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement.ColType.string)
                             .addColumn(
-                                        new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLAttribute(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.relationship, "ApplicableRoleOn")
-                            .addToken(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.to, "Computing Environment",
-                                    new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute, "Environment Type").eq("Platform")),
+                                        new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLAttribute(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.relationship, "ApplicableRoleOn")
+                            .addToken(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.to, "Computing Environment",
+                                    new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute, "Environment Type").eq("Platform")),
                                     "licensedPlatform",
-                                    com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement.ColType.list);
+                                    com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement.ColType.list);
             return executeStm(stm);
     }
     
     /**
      * I/O and Matrix errors are printed, not rethrown. The method then returns null.
      */
-    public List<com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLObject> executeStm(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement stm) 
-    {   List<com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLObject> listObject = null;
-        com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLDriver mql = new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLDriver(matrix);
+    public List<com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLObject> executeStm(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement stm) 
+    {   List<com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLObject> listObject = null;
+        com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLDriver mql = new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLDriver(matrix.getContext());
         mql.addStatement(stm);
         try {
-            listObject = (List<com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLObject>) (List) mql.execute(stm);
+            listObject = (List<com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLObject>) (List) mql.execute(stm);
         } catch (MatrixException | IOException e) {
             e.printStackTrace();
         }
@@ -1566,26 +1566,26 @@ public class UserRoleRepositoryImpl extends CrudRepositoryImpl implements UserRo
 		return listUserRolePerTenant;
 	}
     @Override
-	public List<com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLObject> getWU(String userId) {
+	public List<com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLObject> getWU(String userId) {
         UserRole userRole = FactoryRepository.getInstance().getUserRoleRepository(matrix).getUserRole(); 
-        com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere where = new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute, userRole.getAttrRoleType()).eq(UserRole.Type.ROLE_WU.toString())
-        .and(new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute, userRole.getAttrUser()).eq(userId));
+        com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere where = new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute, userRole.getAttrRoleType()).eq(UserRole.Type.ROLE_WU.toString())
+        .and(new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute, userRole.getAttrUser()).eq(userId));
         
-            com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement stm = new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.BOStatement(
-                            com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement.Type.query, userRole.getBoType(),
+            com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement stm = new com.lanvebex.i3dx.appsdrivers.matrix.mql.BOStatement(
+                            com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement.Type.query, userRole.getBoType(),
                             "*-" + userId + "-*", "-", where)
-                            .addColumn(new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLAttribute(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute, userRole.getAttrRole()), userRole.getAttrRole(),
-                                            com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement.ColType.string)
+                            .addColumn(new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLAttribute(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute, userRole.getAttrRole()), userRole.getAttrRole(),
+                                            com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement.ColType.string)
                             
-                            .addColumn(new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLAttribute(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute, userRole.getAttrLicensed()),
+                            .addColumn(new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLAttribute(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute, userRole.getAttrLicensed()),
                                         "isLicensed",
-                                        com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement.ColType.string)
+                                        com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement.ColType.string)
                             .addColumn(
-                                        new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLAttribute(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.relationship, "ApplicableRoleOn")
-                            .addToken(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.to, "Computing Environment",
-                                    new com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLWhere(com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken.keyword.attribute, "Environment Type").eq("WU")),
+                                        new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLAttribute(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.relationship, "ApplicableRoleOn")
+                            .addToken(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.to, "Computing Environment",
+                                    new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere(com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken.keyword.attribute, "Environment Type").eq("WU")),
                                     "WU",
-                                    com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement.ColType.list);
+                                    com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement.ColType.list);
             return executeStm(stm);
     }
 
