@@ -228,9 +228,9 @@ public class Context implements AutoCloseable {
         }
     }
 
-    /** Sets the user, password and vault the next connect() signs in with. */
+    /** Sets the user ("person" or "person@@tenant"), password and vault the next connect() signs in with. */
     public void resetContext(String user, String password, String vault) throws MatrixException {
-        this.user = user;
+        this.user = user == null || !user.contains("@@") ? user : user.substring(0, user.indexOf("@@"));
         this.password = password;
         this.vault = vault;
         connected = false;

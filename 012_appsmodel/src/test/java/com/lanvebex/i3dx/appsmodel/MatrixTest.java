@@ -1,0 +1,80 @@
+package com.lanvebex.i3dx.appsmodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lanvebex.i3dx.appsmodel.matrix.BusinessObject;
+import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
+
+import matrix.db.Context;
+import matrix.db.Kernel;
+import matrix.util.MatrixException;
+
+/** Matrix: object CRUD and transactions through the kernel stand-in, and the DB admin sign-in. */
+class MatrixTest {
+
+    private final Matrix matrix = new Matrix(new Context("", "creator", ""));
+
+    private static BusinessObject statistics(String name) {
+        BusinessObject bo = new BusinessObject("Ticket", name, "-");
+        bo.setPolicy("Ticket");
+        bo.setVault("eService Production");
+        return bo;
+    }
+
+    @Test
+    void createdObjectIsReadBackUpdatedAndDeleted() throws Exception {
+        BusinessObject bo = statistics("crud");
+        bo.setAttribute("Count", "3");
+        matrix.create(bo);
+
+        BusinessObject read = statistics("crud");
+        assertTrue(matrix.existsAndFetch(read, List.of("Count")));
+        assertEquals("3", read.getAttribute("Count"));
+
+        read.setAttribute("Count", "4");
+        matrix.update(read);
+        BusinessObject again = statistics("crud");
+        matrix.existsAndFetch(again, List.of("Count"));
+        assertEquals("4", again.getAttribute("Count"));
+
+        matrix.delete(again);
+        assertFalse(matrix.exists(statistics("crud")));
+    }
+
+    @Test
+    void abortTakesBackWhatTheTransactionCreated() throws Exception {
+        matrix.beginTransactionReadWrite();
+        matrix.create(statistics("aborted"));
+        matrix.abort();
+        assertFalse(matrix.exists(statistics("aborted")));
+    }
+
+    @Test
+    void dbAdminSignsInOnTheCloudWithThePasswordFileUnderMatrixHome(@TempDir Path home) throws Exception {
+        Files.writeString(home.resolve(".cldusr"), "s3cret\n");
+        Kernel.get().putPerson("ENOVIA_CLOUD", "s3cret", true);
+        System.setProperty("PodDefinitionName", "pod1");
+        System.setProperty("MATRIXHOME", home + "/");
+        try {
+            Matrix admin = new Matrix();
+            admin.authenticateAsDBAdmin();
+            assertTrue(admin.isAuthenticatedAsDSAdmin());
+
+            Files.writeString(home.resolve(".cldusr"), "wrong\n");
+            assertThrows(MatrixException.class, () -> new Matrix().authenticateAsDBAdmin());
+        } finally {
+            System.clearProperty("PodDefinitionName");
+            System.clearProperty("MATRIXHOME");
+        }
+    }
+}
