@@ -1,0 +1,45 @@
+package com.lanvebex.i3dx.appsmodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.i3dx.appsmodel.matrix.BusinessObject;
+import com.lanvebex.i3dx.appsmodel.matrix.IBusinessObject;
+import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.MQLFactory;
+import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.MQLStatement;
+import com.lanvebex.i3dx.appsmodel.matrix.mql.parsers.MQLParserBus;
+
+/** MQL statements built by the factory, and the parsing of what the kernel prints. */
+class MQLFactoryTest {
+
+    @Test
+    void modifyBusinessObjectWritesOnlyChangedAttributesAsArguments() {
+        BusinessObject bo = new BusinessObject("Ticket", "T1", "-");
+        bo.setAttribute("Status", "open");
+        bo.resetUpdatedAttributes();
+        bo.setAttribute("Owner", "jdoe");
+        MQLFactory mql = new MQLFactory();
+        MQLStatement s = mql.modify().businessobject(mql.businessobject(bo)).attributes(bo).build();
+        assertEquals("modify businessobject $1 $2 $3 $4 $5", s.pattern().pattern());
+        assertEquals(List.of("Ticket", "T1", "-", "Owner", "jdoe"), s.arguments());
+
+        MQLStatement rename = mql.modify().businessobject(mql.businessobject(bo)).name("T2").build();
+        assertEquals("modify businessobject $1 $2 $3 name $4", rename.pattern().pattern());
+        assertEquals("T2", rename.arguments().get(3));
+    }
+
+    @Test
+    void printedObjectsOfKnownTypesAreParsedWithTheirSelects() throws Exception {
+        MQLParserBus parser = new MQLParserBus();
+        parser.parse("businessobject Ticket T1 -\n    id = 42\n    attribute[Status] = open\n"
+                + "businessobject Statistics S1 -\n    id = 43\n");
+        List<IBusinessObject> result = parser.getResult();
+        assertEquals(1, result.size());
+        assertEquals("42", result.get(0).getId());
+        assertEquals("open", result.get(0).getAttribute("Status"));
+    }
+}
