@@ -16,7 +16,7 @@ public class Context implements AutoCloseable {
     private String vault;
     private String role;
     private boolean connected;
-    private final java.util.Deque<String> pushed = new java.util.ArrayDeque<>();
+    private final java.util.Deque<String> pushed = new java.util.LinkedList<>(); // the user may be unset (null)
     Kernel.Transaction transaction;
 
     public Context(String host) {

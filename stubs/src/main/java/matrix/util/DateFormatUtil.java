@@ -32,6 +32,9 @@ public final class DateFormatUtil {
 
     public static java.util.Date parseGeneric(String date) throws MatrixException {
         try {
+            if (date == null) {
+                throw new java.text.ParseException("no date", 0);
+            }
             return getGenericDateFormat().parse(date);
         } catch (java.text.ParseException e) {
             throw new MatrixException("not a kernel date: " + date);
