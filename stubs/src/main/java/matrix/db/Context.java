@@ -235,4 +235,14 @@ public class Context implements AutoCloseable {
         this.vault = vault;
         connected = false;
     }
+
+    private String ceStamp;
+
+    /** The change-event stamp of this session: one id, made on first use, that marks what it logs. */
+    public String getCEStamp() {
+        if (ceStamp == null) {
+            ceStamp = matrix.util.UUID.getNewUUIDHEXString();
+        }
+        return ceStamp;
+    }
 }

@@ -18,7 +18,8 @@ public class Query {
     private String owner = "*";
     private String vault = "*";
     private String where = "";
-    private boolean expandType;
+    /** The type pattern takes derived types too unless told not to. */
+    private boolean expandType = true;
     private short limit;
 
     public void setBusinessObjectType(String type) {
@@ -93,6 +94,12 @@ public class Query {
         return getIterator(ctx, selects, pageSize, new StringList(), false);
     }
 
+    public QueryIterator getIterator(Context ctx, StringList selects, short pageSize, StringList orderBys)
+            throws MatrixException {
+        return getIterator(ctx, selects, pageSize, orderBys, false);
+    }
+
+    /** Pages of pageSize objects, sorted by the first of orderBys (a select). */
     public QueryIterator getIterator(Context ctx, StringList selects, short pageSize, StringList orderBys,
             boolean substitute) throws MatrixException {
         Kernel k = Kernel.get();
@@ -100,7 +107,7 @@ public class Query {
         synchronized (k) {
             MQLRun.Where w = where.isEmpty() ? null : new MQLRun.Where(where);
             for (Kernel.Bus b : k.objects.values()) {
-                if ((limit <= 0 || found.size() < limit) && MQLRun.Where.globList(type, b.type)
+                if ((limit <= 0 || found.size() < limit) && MQLRun.Where.globList(expandType ? Kernel.withDerivedTypes(type) : type, b.type)
                         && MQLRun.Where.globList(name, b.name) && MQLRun.Where.globList(revision, b.revision)
                         && MQLRun.Where.globList(owner, b.owner) && MQLRun.Where.globList(vault, b.vault)
                         && (w == null || w.test(b))) {
@@ -108,17 +115,15 @@ public class Query {
                 }
             }
         }
-        return new QueryIterator(found);
+        if (orderBys != null && !orderBys.isEmpty()) {
+            found.sort(java.util.Comparator.comparing(b -> String.join(",", k.select(k.object(b.getObjectId()), orderBys.get(0)))));
+        }
+        return new QueryIterator(found, pageSize);
     }
 
     public void open(Context ctx) {
     }
 
     public void close(Context ctx) {
-    }
-
-    public QueryIterator getIterator(Context ctx, StringList selects, short pageSize, StringList orderBys)
-            throws MatrixException {
-        return getIterator(ctx, selects, pageSize, orderBys, false);
     }
 }

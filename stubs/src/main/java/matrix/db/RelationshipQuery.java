@@ -5,7 +5,6 @@
 package matrix.db;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import matrix.util.MatrixException;
@@ -14,8 +13,60 @@ import matrix.util.StringList;
 public class RelationshipQuery {
 
     private String type = "*";
+    private String vault = "*";
     private String where = "";
     private short limit;
+
+    public void setRelationshipType(String type) {
+        this.type = type;
+    }
+
+    public String getRelationshipType() {
+        return type;
+    }
+
+    public void setVaultPattern(String vault) {
+        this.vault = vault;
+    }
+
+    public String getVaultPattern() {
+        return vault;
+    }
+
+    public void setWhereExpression(String where) {
+        this.where = where == null ? "" : where;
+    }
+
+    public String getWhereExpression() {
+        return where;
+    }
+
+    public void setObjectLimit(short limit) {
+        this.limit = limit;
+    }
+
+    public short getObjectLimit() {
+        return limit;
+    }
+
+    public void setCaseSensitiveOverride(boolean caseSensitive) {
+    }
+
+    public RelationshipQueryIterator getIterator(Context ctx, StringList selects, short pageSize, StringList orderBys,
+            boolean substitute) throws MatrixException {
+        Kernel k = Kernel.get();
+        List<RelationshipWithSelect> found = new ArrayList<>();
+        synchronized (k) {
+            MQLRun.Where w = where.isEmpty() ? null : new MQLRun.Where(where);
+            for (Kernel.Conn c : k.connections.values()) {
+                if ((limit <= 0 || found.size() < limit) && MQLRun.Where.globList(type, c.type)
+                        && (w == null || w.test(c))) {
+                    found.add(new RelationshipWithSelect(c, selects));
+                }
+            }
+        }
+        return new RelationshipQueryIterator(found);
+    }
 
     public void open(Context ctx) {
     }
@@ -23,51 +74,12 @@ public class RelationshipQuery {
     public void close(Context ctx) {
     }
 
-    public void setRelationshipType(String type) {
-        this.type = type;
-    }
-
-    public void setWhereExpression(String where) {
-        this.where = where == null ? "" : where;
-    }
-
-    public void setVaultPattern(String vault) {
-    }
-
-    /** At most this many connections; 0 for no limit. */
-    public void setObjectLimit(short limit) {
-        this.limit = limit;
-    }
-
     public RelationshipQueryIterator getIterator(Context ctx, StringList selects, short pageSize) throws MatrixException {
-        return getIterator(ctx, selects, pageSize, new StringList());
+        return getIterator(ctx, selects, pageSize, new StringList(), false);
     }
 
-    /** orderBys: selects, each led by + (ascending) or - (descending). */
     public RelationshipQueryIterator getIterator(Context ctx, StringList selects, short pageSize, StringList orderBys)
             throws MatrixException {
-        Kernel k = Kernel.get();
-        List<Kernel.Conn> found = new ArrayList<>();
-        List<RelationshipWithSelect> out = new ArrayList<>();
-        synchronized (k) {
-            MQLRun.Where w = where.isEmpty() ? null : new MQLRun.Where(where);
-            for (Kernel.Conn c : k.connections.values()) {
-                if (MQLRun.Where.globList(type, c.type) && (w == null || w.test(c))) {
-                    found.add(c);
-                }
-            }
-            for (int i = orderBys.size() - 1; i >= 0; i--) {
-                String o = orderBys.get(i);
-                String sel = o.startsWith("+") || o.startsWith("-") ? o.substring(1) : o;
-                Comparator<Kernel.Conn> cmp = Comparator.comparing(c -> String.join(",", MQLRun.Select.values(k, c, sel)));
-                found.sort(o.startsWith("-") ? cmp.reversed() : cmp);
-            }
-            for (Kernel.Conn c : found) {
-                if (limit <= 0 || out.size() < limit) {
-                    out.add(new RelationshipWithSelect(c, selects));
-                }
-            }
-        }
-        return new RelationshipQueryIterator(out);
+        return getIterator(ctx, selects, pageSize, orderBys, false);
     }
 }

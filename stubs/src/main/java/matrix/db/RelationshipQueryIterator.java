@@ -1,13 +1,13 @@
 /*
- * Stand-in for the PLM kernel's matrix.db.RelationshipQueryIterator: the connections a query found, with
- * their selects (see README: stubs/).
+ * Stand-in for the PLM kernel's matrix.db.RelationshipQueryIterator: the connections a relationship query found
+ * (see README: stubs/).
  */
 package matrix.db;
 
 import java.util.Iterator;
 import java.util.List;
 
-public class RelationshipQueryIterator implements AutoCloseable, Iterator<RelationshipWithSelect> {
+public class RelationshipQueryIterator implements AutoCloseable {
 
     private final Iterator<RelationshipWithSelect> it;
 
@@ -15,12 +15,10 @@ public class RelationshipQueryIterator implements AutoCloseable, Iterator<Relati
         it = found.iterator();
     }
 
-    @Override
     public boolean hasNext() {
         return it.hasNext();
     }
 
-    @Override
     public RelationshipWithSelect next() {
         return it.next();
     }

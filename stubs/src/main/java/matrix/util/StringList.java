@@ -17,6 +17,10 @@ public class StringList extends ArrayList<String> {
         super(size);
     }
 
+    public StringList(String value) {
+        add(value);
+    }
+
     public StringList(Collection<String> c) {
         super(c);
     }
@@ -31,6 +35,10 @@ public class StringList extends ArrayList<String> {
 
     public void addElement(String s) {
         add(s);
+    }
+
+    public String firstElement() {
+        return get(0);
     }
 
     public String elementAt(int i) {

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the PLM kernel's matrix.db.ExpansionIterator: the connections an expansion reached
+ * (see README: stubs/).
+ */
+package matrix.db;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class ExpansionIterator implements Iterator<RelationshipWithSelect>, AutoCloseable {
+
+    private final Iterator<RelationshipWithSelect> it;
+
+    ExpansionIterator(List<RelationshipWithSelect> found) {
+        it = found.iterator();
+    }
+
+    @Override
+    public boolean hasNext() {
+        return it.hasNext();
+    }
+
+    @Override
+    public RelationshipWithSelect next() {
+        return it.next();
+    }
+
+    @Override
+    public void close() {
+    }
+}
