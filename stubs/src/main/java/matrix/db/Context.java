@@ -16,7 +16,7 @@ public class Context implements AutoCloseable {
     private String vault;
     private String role;
     private boolean connected;
-    private final java.util.Deque<String> pushed = new java.util.ArrayDeque<>();
+    private final java.util.Deque<String> pushed = new java.util.LinkedList<>(); // the user may be unset (null)
     Kernel.Transaction transaction;
 
     public Context(String host) {
@@ -219,6 +219,10 @@ public class Context implements AutoCloseable {
         setRole(role);
     }
 
+    public java.util.Locale getLocale() {
+        return locale;
+    }
+
     private String ceStamp;
 
     /** The change-event stamp of this session: one id, made on first use, that marks what it logs. */
@@ -255,9 +259,20 @@ public class Context implements AutoCloseable {
         }
     }
 
-    /** Signs this session in again as another user (a null vault keeps the vault). */
+    /**
+     * Signs this session in again as another user (a null vault keeps the vault): "person", or
+     * "person@@tenant", the tenant's own person when the kernel holds one, else the person on a known tenant.
+     */
     public void resetContext(String user, String password, String vault) throws MatrixException {
-        this.user = user;
+        int at = user == null ? -1 : user.indexOf("@@");
+        Kernel k = Kernel.get();
+        this.user = at < 0 || k.person(user) != null ? user : user.substring(0, at);
+        if (at >= 0) {
+            setTenant(user.substring(at + 2));
+            if (k.person(user) == null && !k.tenants.containsKey(getTenant())) {
+                throw new MatrixException("Authentication failed: no tenant '" + getTenant() + "'");
+            }
+        }
         this.password = password;
         if (vault != null) {
             this.vault = vault;
@@ -266,7 +281,7 @@ public class Context implements AutoCloseable {
     }
 
     /** The session's language (kept; the stand-in answers in one language). */
-    private java.util.Locale locale;
+    private java.util.Locale locale = java.util.Locale.getDefault();
 
     public void setLocale(java.util.Locale locale) {
         this.locale = locale;
