@@ -133,4 +133,13 @@ public class Context {
     public boolean isTransactionActive() {
         return transaction != null;
     }
+
+    // Client information and session (used by 029's request manager)
+    private String ipAddress, clientHost, macAddress;
+    private final Session session = new Session();
+
+    public void setIPAddress(String ip) { ipAddress = ip; }
+    public void setClientHost(String host) { clientHost = host; }
+    public void setMACAddress(String mac) { macAddress = mac; }
+    public Session getSession() { return session; }
 }

@@ -2,21 +2,22 @@ package com.lanvebex.i3dx.service;
 
 import com.lanvebex.i3dx.engineadapter.base.I3DXRequestManager;
 import com.lanvebex.i3dx.engineadapter.exception.I3DXException;
+import com.lanvebex.i3dx.engineadapter.itf.I3DXIEngine;
 import com.lanvebex.i3dx.engineadapter.util.I3DXHttpHeadderContent;
 import com.lanvebex.i3dx.service.engine.I3DXServiceEngine;
 
 import java.io.IOException;
 
-import javax.servlet.Servlet;
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.Servlet;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
- * Servlet that hands every GET and POST request to an I3DXServiceEngine
- * through the request manager.
+ * Servlet that hands every GET and POST request to the engine named by the init parameter
+ * engine.class (an I3DXServiceEngine when it is absent) through the request manager.
  * The init parameter engine.class.type set to "noContext" makes the
  * engine run without a server context.
  */
@@ -61,7 +62,8 @@ public class I3DXServiceServlet extends HttpServlet implements Servlet {
 
 			// A new engine per request keeps engine state from being shared between concurrent
 			// requests; only the request manager is shared.
-			I3DXServiceEngine engine  = new I3DXServiceEngine();
+			I3DXIEngine engine  = _engineClassName == null ? new I3DXServiceEngine()
+					: (I3DXIEngine) Class.forName(_engineClassName).getDeclaredConstructor().newInstance();
 			_requestManager.doPostExecute( engine, request, response, false);
 			
 		} catch (I3DXException ie) {

@@ -239,7 +239,7 @@ public class I3DXRequestManager {
 			if (iRequestHeader != null)
 			{
 				//Manage supported compression mode (see I3DXRequest for more details)
-				I3DXIMultiValuedMap lIRequestHeader = iRequestHeader.getList();
+				I3DXIMultiValuedMap<String, String> lIRequestHeader = iRequestHeader.getList();
 				List<String> listCompress =  lIRequestHeader.get(I3DXHttpHeadderContent.REQ_HEADER_NAME_AcceptEncoding.toLowerCase());
 				if (listCompress != null)
 				{
@@ -329,7 +329,7 @@ public class I3DXRequestManager {
 					}
 				}
 				//End Keepalive
-				I3DXIMultiValuedMap lIRequestHeader2 = iRequestHeader.getList();
+				I3DXIMultiValuedMap<String, String> lIRequestHeader2 = iRequestHeader.getList();
 				//Management of source information
 				listCompress = lIRequestHeader2.get(I3DXHttpHeadderContent.REQ_HEADER_NAME_CATIAInformation.toLowerCase());
 				if (listCompress != null)
@@ -519,7 +519,7 @@ public class I3DXRequestManager {
 
 					//retrieve the accept string to forward the right content
 					String lContentType = "text/plain";
-					I3DXIMultiValuedMap lIRequestHeader2 = iRequestHeader.getList();
+					I3DXIMultiValuedMap<String, String> lIRequestHeader2 = iRequestHeader.getList();
 					List<String> acceptList = lIRequestHeader2.get(I3DXHttpHeadderContent.REQ_HEADER_NAME_Accept.toLowerCase());
 
 					if(acceptList != null) {

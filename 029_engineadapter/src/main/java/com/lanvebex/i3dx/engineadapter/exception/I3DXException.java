@@ -1,6 +1,6 @@
 package com.lanvebex.i3dx.engineadapter.exception;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Checked exception whose subclasses each report the HTTP status a REST client should receive;

@@ -1,6 +1,6 @@
 package com.lanvebex.i3dx.engineadapter.exception;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Signals a cancelled request; it maps to 200, so the client sees success rather than an error

@@ -1,6 +1,6 @@
 package com.lanvebex.i3dx.engineadapter.exception;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Raised for compression failures; maps to 415 Unsupported Media Type instead of the default 500.

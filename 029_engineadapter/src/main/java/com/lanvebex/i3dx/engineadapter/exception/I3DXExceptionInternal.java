@@ -1,6 +1,6 @@
 package com.lanvebex.i3dx.engineadapter.exception;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Internal failure; keeps the 500 status of the base class but overrides it explicitly.

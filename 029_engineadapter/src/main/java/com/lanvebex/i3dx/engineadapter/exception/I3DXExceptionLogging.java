@@ -1,6 +1,6 @@
 package com.lanvebex.i3dx.engineadapter.exception;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Maps to 401 Unauthorized, so callers use it for access failures and not for ordinary logging

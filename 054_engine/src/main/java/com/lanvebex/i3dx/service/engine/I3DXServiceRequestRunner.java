@@ -233,6 +233,7 @@ public class I3DXServiceRequestRunner implements I3DXIRequestRunner
           {
             System.out.println("I3DXServiceEngine snoop filter operation removeall required.");
             boolean isActivated = true;
+            I3DXSnooperFilterUser.removeall();
             if (isJson)
             {
               StringBuffer jsonBuffer = new StringBuffer("{\"name\":\"snooperfilter\",\"operation\":\"removeall\",\"status\":");

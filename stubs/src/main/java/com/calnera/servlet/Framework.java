@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the kernel web framework's com.calnera.servlet.Framework (sign-in server, see README: stubs/):
+ * a request is signed in when its session holds a kernel Context or it carries HTTP Basic credentials;
+ * the frame context is a new Context connected as that user, and a failed sign-in is kept for getError.
+ */
+package com.calnera.servlet;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
+public final class Framework {
+
+    static final String SESSION_CONTEXT = "ematrix.context";
+    static final String ERROR_ATTRIBUTE = Framework.class.getName() + ".error";
+
+    private Framework() {
+    }
+
+    private static Context sessionContext(HttpServletRequest request) {
+        HttpSession s = request.getSession(false);
+        return s == null ? null : (Context) s.getAttribute(SESSION_CONTEXT);
+    }
+
+    private static String basic(HttpServletRequest request) {
+        String h = request.getHeader("Authorization");
+        return h != null && h.regionMatches(true, 0, "Basic ", 0, 6) ? h.substring(6).trim() : null;
+    }
+
+    public static boolean isLoggedIn(HttpServletRequest request) {
+        return sessionContext(request) != null || basic(request) != null;
+    }
+
+    /** A context of its own for this request, signed in as the session's or the Basic header's user. */
+    public static Context getFrameContext(HttpServletRequest request, String role, String application) {
+        Context main = sessionContext(request);
+        String user;
+        String password;
+        if (main != null) {
+            user = main.getUser();
+            password = main.getPassword();
+        } else {
+            String pair = new String(Base64.getDecoder().decode(basic(request)), StandardCharsets.UTF_8);
+            int colon = pair.indexOf(':');
+            user = colon < 0 ? pair : pair.substring(0, colon);
+            password = colon < 0 ? "" : pair.substring(colon + 1);
+        }
+        Context ctx = new Context("", user, password);
+        ctx.setRole(role != null ? role : main != null ? main.getRole() : null);
+        try {
+            ctx.connect();
+            return ctx;
+        } catch (MatrixException e) {
+            request.setAttribute(ERROR_ATTRIBUTE, new MatrixServletException(e.getMessage(), e));
+            return null;
+        }
+    }
+
+    public static MatrixServletException getError(HttpServletRequest request) {
+        Object e = request.getAttribute(ERROR_ATTRIBUTE);
+        return e instanceof MatrixServletException ? (MatrixServletException) e
+                : new MatrixServletException("not signed in", null);
+    }
+}
