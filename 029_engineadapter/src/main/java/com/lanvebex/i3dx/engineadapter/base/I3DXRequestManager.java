@@ -646,6 +646,7 @@ public class I3DXRequestManager {
 			if ( ioisSIDLPresent.value == false )
 			{
 				_log.error("Exception raised during connexion",iException);
+				lI3DXResponse = null; // not flushed below, so the servlet can still answer 401
 				throw iException;
 			}
 			CATSidlException sidlexp = new CATSidlException(iException, "PLMProcessorLogon", "PLMProcessorMatrixAuth_00001");
