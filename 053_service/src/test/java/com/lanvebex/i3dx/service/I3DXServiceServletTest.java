@@ -169,6 +169,39 @@ class I3DXServiceServletTest {
     }
 
     @Test
+    void keepAliveConnectionAnswersMultipart() throws Exception {
+        HttpResponse<byte[]> r = get("/service?scope=snooper&snooperoperation=check", "Authorization", CREATOR,
+                "X-3DX-Connection", "keepalive", "X-3DX-Connection-Info", "1");
+        String type = r.headers().firstValue("Content-Type").orElse("");
+        assertTrue(type.startsWith("multipart/x-mixed-replace;boundary="), type);
+        String boundary = type.substring(type.indexOf('"') + 1, type.indexOf('"', type.indexOf('"') + 1));
+        String body = text(r);
+        assertTrue(body.startsWith("--" + boundary + "\r\n") && body.endsWith("--" + boundary + "--"), body);
+        assertTrue(body.replaceAll("\r\n--" + boundary + "\r\n[^\r]*\r\n[^\r]*\r\n\r\n", "")
+                .contains("Snooper operation=check status=false"), body);
+    }
+
+    @Test
+    void sidlClientGetsTheAnswerInChunksEndedByAnEndChunk() throws Exception {
+        HttpResponse<byte[]> r = get("/service?scope=snooper&snooperoperation=check&SBE=True", "Authorization", CREATOR,
+                "Accept-Encoding", "SIDL");
+        assertEquals("true", r.headers().firstValue("X-SIDL").orElse(""));
+        java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(r.body());
+        StringBuilder data = new StringBuilder();
+        char type = 0;
+        while (in.remaining() >= 5) {
+            type = (char) in.get();
+            byte[] chunk = new byte[in.getInt()];
+            in.get(chunk);
+            if (type == 'D') {
+                data.append(new String(chunk, StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals('Z', type);
+        assertEquals("Snooper operation=check status=false", data.toString().trim());
+    }
+
+    @Test
     void activatedSnooperCapturesRequestAndResponseOfFilteredUsers() throws Exception {
         Path userDir = Path.of(I3DXSnooperManager.getFilterManager().getSnooperRootPath(), "creator");
         assertEquals("Snooper operation=activated status=true",
