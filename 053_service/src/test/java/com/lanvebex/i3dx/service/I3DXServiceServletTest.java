@@ -169,6 +169,17 @@ class I3DXServiceServletTest {
     }
 
     @Test
+    void requestsGetAnIdThatCanBeCancelledOnlyWhileRunning() throws Exception {
+        HttpResponse<byte[]> r = get("/service?scope=snooper&snooperoperation=check", "Authorization", CREATOR);
+        String id = r.headers().firstValue("X-I3DX-RequestID").orElseThrow();
+        assertEquals("ERROR:I3DXRequestCancelMgt: request identificator not found in the request table.",
+                text(get("/service/cancel?cancel=" + id, "Authorization", CREATOR)));
+        assertEquals("ERROR:I3DXRequestCancelMgt: request identificator not found on cancel request",
+                text(get("/service/cancel", "Authorization", CREATOR)));
+        assertEquals("[ ]", text(get("/service/cancel?operation=trace", "Authorization", CREATOR)));
+    }
+
+    @Test
     void keepAliveConnectionAnswersMultipart() throws Exception {
         HttpResponse<byte[]> r = get("/service?scope=snooper&snooperoperation=check", "Authorization", CREATOR,
                 "X-3DX-Connection", "keepalive", "X-3DX-Connection-Info", "1");
