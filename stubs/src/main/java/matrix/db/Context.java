@@ -134,6 +134,16 @@ public class Context {
         return transaction != null;
     }
 
+    private String ceStamp;
+
+    /** The change-event stamp of this session: one id, made on first use, that marks what it logs. */
+    public String getCEStamp() {
+        if (ceStamp == null) {
+            ceStamp = matrix.util.UUID.getNewUUIDHEXString();
+        }
+        return ceStamp;
+    }
+
     // Client information and session (used by 029's request manager)
     private String ipAddress, clientHost, macAddress;
     private final Session session = new Session();
