@@ -159,6 +159,7 @@ class I3DXServiceServletTest {
         HttpResponse<byte[]> refused = get("/service?scope=snooper&snooperoperation=check",
                 "Authorization", CREATOR, "Content-Encoding", "deflate");
         assertEquals(415, refused.statusCode());
+        assertTrue(refused.headers().firstValue("X-XMQL-error").orElse("").startsWith("Unsupported Content-Encoding [deflate]"));
     }
 
     @Test

@@ -135,7 +135,7 @@ public class I3DXRequestManager {
 			boolean b = true;
 			final boolean omittingCommaOnce = true;
 			while (headerValues.hasMoreElements()) {
-				final String value = iReq.getHeader(headerValues.nextElement());
+				final String value = headerValues.nextElement();
 				if (b == omittingCommaOnce) {
 					b = !omittingCommaOnce;
 				} else {
