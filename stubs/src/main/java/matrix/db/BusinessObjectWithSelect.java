@@ -1,32 +1,40 @@
 /*
- * Stand-in for the PLM kernel's matrix.db.BusinessObjectWithSelect: an object with the values of
- * the selects asked for, read from the in-memory kernel (see README: stubs/).
+ * Stand-in for the PLM kernel's matrix.db.BusinessObjectWithSelect: a business object with the values
+ * of a selection (see README: stubs/).
  */
 package matrix.db;
 
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.Vector;
+
+import matrix.util.StringList;
 
 public class BusinessObjectWithSelect extends BusinessObject {
 
-    private final Map<String, List<String>> data = new LinkedHashMap<>();
+    private final SelectData data;
 
-    BusinessObjectWithSelect(Kernel.Bus b, List<String> selects) {
+    BusinessObjectWithSelect(Kernel.Bus b, java.util.List<String> selects) {
         super(b.id);
-        for (String s : selects) {
-            data.put(s, Kernel.get().select(b, s));
-        }
+        type = b.type;
+        name = b.name;
+        revision = b.revision;
+        vault = b.vault;
+        data = new SelectData(b, selects);
     }
 
-    /** The first value of the select ("" when it has none). */
     public String getSelectData(String select) {
-        List<String> v = data.get(select);
-        return v == null || v.isEmpty() ? "" : v.get(0);
+        return data.first(select);
     }
 
-    public matrix.util.StringList getSelectDataList(String select) {
-        List<String> v = data.get(select);
-        return v == null ? null : new matrix.util.StringList(v);
+    public StringList getSelectDataList(String select) {
+        return data.values.get(select);
+    }
+
+    public Map<String, StringList> getSelectData() {
+        return data.values;
+    }
+
+    public Vector<String> getSelectKeys() {
+        return data.keys();
     }
 }

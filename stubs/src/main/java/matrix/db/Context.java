@@ -5,7 +5,10 @@ package matrix.db;
 
 import matrix.util.MatrixException;
 
-public class Context {
+public class Context implements AutoCloseable {
+
+    /** A session that is not signed in; commands run on it as nobody. */
+    public static final Context NULL_CONTEXT = new Context("");
 
     private final String host;
     private String user;
@@ -90,6 +93,11 @@ public class Context {
         connected = false;
     }
 
+    @Override
+    public void close() throws MatrixException {
+        shutdown();
+    }
+
     public void disconnect() throws MatrixException {
         shutdown();
     }
@@ -128,6 +136,72 @@ public class Context {
         Kernel.Transaction t = transaction;
         transaction = null;
         t.undo();
+    }
+
+    public void start(boolean update, boolean historyOff, boolean triggerOff) throws MatrixException {
+        start(update);
+    }
+
+    /** True when the session's transaction was ended and no error stopped the commit. */
+    public boolean commitWithCheck() throws MatrixException {
+        commit();
+        return true;
+    }
+
+    /** 0 without a transaction, 1 for a read transaction, 2 for an update transaction. */
+    public short getTransactionType() {
+        return (short) (transaction == null ? 0 : transaction.update ? 2 : 1);
+    }
+
+    /** True for a session of the kernel in this JVM (no host to reach). */
+    public boolean isLocal() {
+        return host == null || host.isEmpty();
+    }
+
+    /** A new session for the same person, with its own transactions. */
+    public Context getFrameContext() throws MatrixException {
+        Context c = new Context(host, user, password);
+        c.vault = vault;
+        c.role = role;
+        c.connected = connected;
+        return c;
+    }
+
+    public Context getFrameContext(String name) throws MatrixException {
+        return getFrameContext();
+    }
+
+    /** The messages (notices, warnings) the kernel left for the client. */
+    private final ClientTaskList clientTasks = new ClientTaskList();
+
+    void addClientTask(String reason, String data) {
+        clientTasks.add(new ClientTask(reason, data));
+    }
+
+    public void updateClientTasks() {
+    }
+
+    public ClientTaskList getClientTasks() {
+        return clientTasks;
+    }
+
+    public void clearClientTasks() {
+        clientTasks.clear();
+    }
+
+    public Session getSession() {
+        return new Session();
+    }
+
+    /** The sign-in session behind a context. */
+    public class Session {
+        public String getSessionId() {
+            return Integer.toHexString(System.identityHashCode(Context.this));
+        }
+
+        public String getUserName() {
+            return user;
+        }
     }
 
     public boolean isTransactionActive() {

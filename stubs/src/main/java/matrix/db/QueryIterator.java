@@ -1,17 +1,27 @@
 /*
- * Stand-in for the PLM kernel's matrix.db.QueryIterator: pages over a query result (see README: stubs/).
+ * Stand-in for the PLM kernel's matrix.db.QueryIterator: the objects a query found, with their selects,
+ * one by one or page by page (see README: stubs/).
  */
 package matrix.db;
 
-public class QueryIterator {
+import java.util.Iterator;
+import java.util.List;
 
-    private final BusinessObjectWithSelectList all;
+public class QueryIterator implements AutoCloseable, Iterator<BusinessObjectWithSelect> {
+
+    private final Iterator<BusinessObjectWithSelect> it;
+    private final List<BusinessObjectWithSelect> all;
     private final int pageSize;
     private int page;
 
-    QueryIterator(BusinessObjectWithSelectList all, int pageSize) {
-        this.all = all;
-        this.pageSize = pageSize <= 0 ? Math.max(1, all.size()) : pageSize;
+    QueryIterator(List<BusinessObjectWithSelect> found) {
+        this(found, 0);
+    }
+
+    QueryIterator(List<BusinessObjectWithSelect> found, int pageSize) {
+        it = found.iterator();
+        all = found;
+        this.pageSize = pageSize <= 0 ? Math.max(1, found.size()) : pageSize;
     }
 
     /** The objects of the current page. */
@@ -28,6 +38,17 @@ public class QueryIterator {
         return page * pageSize < all.size();
     }
 
+    @Override
+    public boolean hasNext() {
+        return it.hasNext();
+    }
+
+    @Override
+    public BusinessObjectWithSelect next() {
+        return it.next();
+    }
+
+    @Override
     public void close() {
     }
 }

@@ -29,7 +29,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
     /** Creates the object and makes this handle point at it. */
     public void createObject(Context ctx, String type, String name, String revision, String policy, String vault)
             throws MatrixException {
-        objectId = Kernel.get().createObject(ctx, type, name, revision, policy, vault).id;
+        id = Kernel.get().createObject(ctx, type, name, revision, policy, vault).id;
     }
 
     /** Creates the object and connects it with the other one, which is the from side when isFrom. */
@@ -38,16 +38,16 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         createObject(ctx, type, name, revision, policy, vault);
         Kernel k = Kernel.get();
         if (isFrom) {
-            k.connect(ctx, relationship, other.bus(), bus());
+            k.connect(ctx, relationship, other.data(), data());
         } else {
-            k.connect(ctx, relationship, bus(), other.bus());
+            k.connect(ctx, relationship, data(), other.data());
         }
     }
 
     /** The first value of the select, "" when it has none. */
     public String getInfo(Context ctx, String select) throws FrameworkException {
         try {
-            List<String> v = Kernel.get().select(bus(), select);
+            List<String> v = Kernel.get().select(data(), select);
             return v.isEmpty() ? "" : v.get(0);
         } catch (MatrixException e) {
             throw new FrameworkException(e);
@@ -65,7 +65,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
     /** Connects each given object to this one with the relationship (they are the from side). */
     public void addFromObjects(Context ctx, String relationship, DomainObject... from) throws MatrixException {
         for (DomainObject o : from) {
-            Kernel.get().connect(ctx, relationship, o.bus(), bus());
+            Kernel.get().connect(ctx, relationship, o.data(), data());
         }
     }
 
@@ -87,7 +87,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
             throw new FrameworkException(e);
         }
         for (Kernel.Bus b : found) {
-            if (Kernel.matches(owner, b.fields.get("owner"), false) && Kernel.matches(vault, b.fields.get("vault"), false)) {
+            if (Kernel.matches(owner, b.owner, false) && Kernel.matches(vault, b.vault, false)) {
                 Map<String, String> row = new LinkedHashMap<>();
                 for (String s : selects) {
                     List<String> v = k.select(b, s);

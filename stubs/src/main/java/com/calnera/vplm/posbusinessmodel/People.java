@@ -33,7 +33,7 @@ public abstract class People extends DomainObject implements PeopleConstants {
             throws MatrixException {
         Kernel k = Kernel.get();
         List<Kernel.Bus> out = new java.util.ArrayList<>();
-        for (Kernel.Rel r : k.rels(k.existing(parent.getObjectId()), relOf(pattern), true)) {
+        for (Kernel.Conn r : k.rels(k.existing(parent.getObjectId()), relOf(pattern), true)) {
             if (Kernel.matches(type, r.to.type, false) && Kernel.matches(names, r.to.name, false)) {
                 out.add(r.to);
             }
@@ -58,7 +58,7 @@ public abstract class People extends DomainObject implements PeopleConstants {
     public static void removeChildObjects(Context ctx, DomainObject parent, String pattern, String type,
             StringList names) throws MatrixException {
         Kernel k = Kernel.get();
-        for (Kernel.Rel r : k.rels(k.existing(parent.getObjectId()), relOf(pattern), true)) {
+        for (Kernel.Conn r : k.rels(k.existing(parent.getObjectId()), relOf(pattern), true)) {
             if (Kernel.matches(type, r.to.type, false) && names.contains(r.to.name)) {
                 k.disconnect(ctx, r);
             }

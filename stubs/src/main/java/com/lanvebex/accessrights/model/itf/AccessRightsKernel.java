@@ -16,7 +16,7 @@ import java.util.UUID;
 import matrix.db.Context;
 import matrix.db.Kernel;
 import matrix.db.Kernel.Bus;
-import matrix.db.Kernel.Rel;
+import matrix.db.Kernel.Conn;
 import matrix.util.MatrixException;
 
 final class AccessRightsKernel implements IServicesBase, ICollectionNavigationServices, ICollectionAuthoringServices,
@@ -81,7 +81,7 @@ final class AccessRightsKernel implements IServicesBase, ICollectionNavigationSe
     // ---- rights
 
     private EAccessRight grant(Bus on, String relType, Bus person) {
-        for (Rel r : k.rels(on, relType, true)) {
+        for (Conn r : k.rels(on, relType, true)) {
             if (r.to == person) {
                 return EAccessRight.valueOf(r.attributes.get(ACCESS));
             }
@@ -91,7 +91,7 @@ final class AccessRightsKernel implements IServicesBase, ICollectionNavigationSe
 
     /** Owner passes; others need a grant at least as strong as the one asked. */
     private void check(Context ctx, Bus on, EAccessRight needed) throws MatrixException {
-        if (on.fields.get("owner").equals(ctx.getUser())) {
+        if (on.owner.equals(ctx.getUser())) {
             return;
         }
         Bus me = person(ctx.getUser());
@@ -115,7 +115,7 @@ final class AccessRightsKernel implements IServicesBase, ICollectionNavigationSe
     public List<String> getMyCollections(Context ctx) throws MatrixException {
         List<String> out = new ArrayList<>();
         for (Bus c : k.find(COLLECTION, "*", "*", "")) {
-            if (c.fields.get("owner").equals(ctx.getUser())) {
+            if (c.owner.equals(ctx.getUser())) {
                 out.add(c.id);
             }
         }
@@ -135,13 +135,13 @@ final class AccessRightsKernel implements IServicesBase, ICollectionNavigationSe
 
     @Override
     public String getCollectionOwner(Context ctx, String pid) throws MatrixException {
-        return collection(pid).fields.get("owner");
+        return collection(pid).owner;
     }
 
     @Override
     public List<String> getCollectionContent(Context ctx, String pid) throws MatrixException {
         List<String> out = new ArrayList<>();
-        for (Rel r : k.rels(collection(pid), CONTENT, true)) {
+        for (Conn r : k.rels(collection(pid), CONTENT, true)) {
             out.add(r.to.id);
         }
         return out;
@@ -158,7 +158,7 @@ final class AccessRightsKernel implements IServicesBase, ICollectionNavigationSe
     public void deleteCollection(Context ctx, String pid) throws MatrixException {
         Bus c = collection(pid);
         check(ctx, c, EAccessRight.delegate);
-        k.deleteObject(ctx, c);
+        k.deleteBus(ctx, c);
     }
 
     @Override
@@ -193,7 +193,7 @@ final class AccessRightsKernel implements IServicesBase, ICollectionNavigationSe
     public void removeObjectsFromCollection(Context ctx, String pid, List<String> objectPids) throws MatrixException {
         Bus c = collection(pid);
         check(ctx, c, EAccessRight.edit);
-        for (Rel r : k.rels(c, CONTENT, true)) {
+        for (Conn r : k.rels(c, CONTENT, true)) {
             if (objectPids.contains(r.to.id)) {
                 k.disconnect(ctx, r);
             }
@@ -207,7 +207,7 @@ final class AccessRightsKernel implements IServicesBase, ICollectionNavigationSe
         Map<String, EAccessRight> out = new LinkedHashMap<>();
         Bus me = person(ctx.getUser());
         if (me != null) {
-            for (Rel r : k.rels(me, relType, false)) {
+            for (Conn r : k.rels(me, relType, false)) {
                 if (r.from.type.equals(COLLECTION) == collections) {
                     out.put(r.from.id, EAccessRight.valueOf(r.attributes.get(ACCESS)));
                 }
@@ -218,7 +218,7 @@ final class AccessRightsKernel implements IServicesBase, ICollectionNavigationSe
 
     private Map<String, EAccessRight> granted(Bus on, String relType) {
         Map<String, EAccessRight> out = new LinkedHashMap<>();
-        for (Rel r : k.rels(on, relType, true)) {
+        for (Conn r : k.rels(on, relType, true)) {
             out.put(r.to.id, EAccessRight.valueOf(r.attributes.get(ACCESS)));
         }
         return out;
@@ -229,14 +229,14 @@ final class AccessRightsKernel implements IServicesBase, ICollectionNavigationSe
         check(ctx, on, EAccessRight.delegate);
         unshare(ctx, on, relType, personPids);
         for (String p : personPids) {
-            Rel r = k.connect(ctx, relType, on, personObject(p));
+            Conn r = k.connect(ctx, relType, on, personObject(p));
             r.attributes.put(ACCESS, right.name());
         }
     }
 
     private void unshare(Context ctx, Bus on, String relType, List<String> personPids) throws MatrixException {
         check(ctx, on, EAccessRight.delegate);
-        for (Rel r : k.rels(on, relType, true)) {
+        for (Conn r : k.rels(on, relType, true)) {
             if (personPids.contains(r.to.id)) {
                 k.disconnect(ctx, r);
             }
