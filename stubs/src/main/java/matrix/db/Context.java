@@ -16,7 +16,7 @@ public class Context implements AutoCloseable {
     private String vault;
     private String role;
     private boolean connected;
-    private final java.util.Deque<String> pushed = new java.util.ArrayDeque<>();
+    private final java.util.Deque<String> pushed = new java.util.LinkedList<>(); // holds null: a context not signed in can be pushed
     Kernel.Transaction transaction;
 
     public Context(String host) {
@@ -202,6 +202,11 @@ public class Context implements AutoCloseable {
         public String getUserName() {
             return user;
         }
+
+        /** The tenant the i3dx.tenant setting names (none on premise). */
+        public String getTenant() {
+            return System.getProperty("i3dx.tenant");
+        }
     }
 
     public boolean isTransactionActive() {
@@ -218,12 +223,10 @@ public class Context implements AutoCloseable {
         return ceStamp;
     }
 
-    // Client information and session (used by 029's request manager)
+    // Client information (used by 029's request manager)
     private String ipAddress, clientHost, macAddress;
-    private final Session session = new Session();
 
     public void setIPAddress(String ip) { ipAddress = ip; }
     public void setClientHost(String host) { clientHost = host; }
     public void setMACAddress(String mac) { macAddress = mac; }
-    public Session getSession() { return session; }
 }

@@ -64,6 +64,9 @@ final class MQLInterpreter {
         if (FlatTables.handles(w)) {
             return FlatTables.run(k, ctx, w);
         }
+        if (verb.equals("monitor") && w.size() > 2 && w.get(1).toLowerCase().startsWith("serv") && w.get(2).equalsIgnoreCase("xml")) {
+            return monitorServerXml(k);
+        }
         if (verb.equals("monitor") && w.size() > 1) {
             return monitor(k, ctx, w.get(1).toLowerCase());
         }
@@ -111,5 +114,14 @@ final class MQLInterpreter {
             return b.toString();
         }
         throw new MatrixException("Command not supported by the kernel stand-in: monitor " + what);
+    }
+
+    /** monitor server xml (031's monitoring daemon): the same figures as monitor server, as one XML element. */
+    private static String monitorServerXml(Kernel k) {
+        Runtime rt = Runtime.getRuntime();
+        return "<server date=\"" + java.time.Instant.now() + "\"><uptime>" + (System.currentTimeMillis() - k.startTime) / 1000
+                + "</uptime><threads>" + Thread.activeCount() + "</threads><memoryUsedKB>" + (rt.totalMemory() - rt.freeMemory()) / 1024
+                + "</memoryUsedKB><memoryMaxKB>" + rt.maxMemory() / 1024 + "</memoryMaxKB><persons>" + k.persons.size()
+                + "</persons></server>";
     }
 }
