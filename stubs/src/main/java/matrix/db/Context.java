@@ -203,9 +203,9 @@ public class Context implements AutoCloseable {
             return user;
         }
 
-        /** The tenant the i3dx.tenant setting names (none on premise). */
+        /** The tenant of the context (029's request manager logs it). */
         public String getTenant() {
-            return System.getProperty("i3dx.tenant");
+            return Context.this.getTenant();
         }
     }
 
@@ -221,6 +221,21 @@ public class Context implements AutoCloseable {
             ceStamp = matrix.util.UUID.getNewUUIDHEXString();
         }
         return ceStamp;
+    }
+
+    /** The tenant this session works for: the i3dx.tenant setting unless set (none on premise). */
+    private String tenant = System.getProperty("i3dx.tenant", "");
+
+    public boolean isTenant() {
+        return !tenant.isEmpty();
+    }
+
+    public String getTenant() {
+        return tenant;
+    }
+
+    public void setTenant(String tenant) {
+        this.tenant = tenant;
     }
 
     // Client information (used by 029's request manager)

@@ -50,6 +50,12 @@ public class MQLCommand {
         return new StringReader(Kernel.get().execute(ctx, command, args));
     }
 
+    /** Runs the command and gives its output without the final line break; a refused command throws. */
+    public static String exec(Context ctx, String command, String... args) throws MatrixException {
+        String out = Kernel.get().execute(ctx, command, args);
+        return out.endsWith("\n") ? out.substring(0, out.length() - 1) : out;
+    }
+
     public static Reader runCommandStream(Context ctx, String command, List<String> args) throws MatrixException {
         return runCommandStream(ctx, command, args.toArray(new String[0]));
     }

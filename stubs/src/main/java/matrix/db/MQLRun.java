@@ -348,6 +348,12 @@ final class MQLRun {
                     found.add(g);
                 }
             }
+        } else if (kind.equals("tenant")) {
+            for (Map.Entry<String, Boolean> t : k.tenants.entrySet()) {
+                if (Where.glob(pattern, t.getKey())) {
+                    found.add(t);
+                }
+            }
         } else if (kind.equals("person")) {
             for (String name : k.persons.keySet()) {
                 if (Where.glob(pattern, name)) {
@@ -588,6 +594,7 @@ final class MQLRun {
         String sep = null;
         boolean tcl = false;
         boolean json = false;
+        String recordSep = "\n";
         while (more()) {
             if (at("select")) {
                 at("businessobject", "bus");
@@ -604,7 +611,7 @@ final class MQLRun {
             } else if (at("json")) {
                 json = true;
             } else if (at("recordseparator")) {
-                next();
+                recordSep = next();
             } else {
                 throw unsupported();
             }
@@ -672,7 +679,7 @@ final class MQLRun {
                     line.add(head.get(1));
                 }
                 values.forEach(line::addAll);
-                out.append(String.join(sep, line)).append('\n');
+                out.append(String.join(sep, line)).append(recordSep);
             } else if (selects.isEmpty() && query) {
                 out.append(String.join(" ", head.subList(1, head.size()))).append('\n');
             } else {
@@ -705,10 +712,18 @@ final class MQLRun {
         if (o instanceof Program g) {
             return List.of("program", g.name);
         }
+        if (o instanceof Map.Entry<?, ?> t) {
+            return List.of("tenant", String.valueOf(t.getKey()));
+        }
         if (o instanceof Context c) {
             return List.of("context", String.valueOf(c.getUser()));
         }
         return List.of("person", String.valueOf(o));
+    }
+
+    /** A type, or for "type.kindof[T]" whether it is T (the in-memory kernel keeps no type hierarchy). */
+    static String kindOf(String type, String rest) {
+        return rest.startsWith("kindof[") ? String.valueOf(rest.equals("kindof[" + type + "]")).toUpperCase() : type;
     }
 
     private static String tclEscape(String v) {
@@ -758,7 +773,7 @@ final class MQLRun {
             }
             if (o instanceof Bus b) {
                 switch (seg) {
-                case "type": out.add(b.type); return out;
+                case "type": out.add(kindOf(b.type, rest)); return out;
                 case "name": out.add(b.name); return out;
                 case "revision": out.add(b.revision); return out;
                 case "policy": out.add(b.policy); return out;
@@ -794,7 +809,7 @@ final class MQLRun {
                 }
             } else if (o instanceof Conn c) {
                 switch (seg) {
-                case "type": case "name": out.add(c.type); return out;
+                case "type": case "name": out.add(kindOf(c.type, rest)); return out;
                 case "id": case "physicalid": out.add(c.id); return out;
                 case "from": return values(k, c.from, rest);
                 case "to": return values(k, c.to, rest);
@@ -836,6 +851,9 @@ final class MQLRun {
                 } else if (seg.equals("vault")) {
                     out.add(String.valueOf(c.getVault()));
                 }
+                return out;
+            } else if (o instanceof Map.Entry<?, ?> t) {
+                out.add(seg.equals("active") ? String.valueOf(t.getValue()).toUpperCase() : String.valueOf(t.getKey()));
                 return out;
             } else if (seg.equals("name")) {
                 out.add(String.valueOf(o));
@@ -883,6 +901,8 @@ final class MQLRun {
                 } else if (c == '(' || c == ')') {
                     t.add(String.valueOf(c));
                     j++;
+                } else if (s.startsWith("const '", j) || s.startsWith("const \"", j)) {
+                    j += 6;
                 } else if (c == '\'' || c == '"' || s.startsWith("const'", j) || s.startsWith("const\"", j)) {
                     if (c != '\'' && c != '"') {
                         j += 5;
