@@ -37,4 +37,10 @@ public class BusinessObjectWithSelect extends BusinessObject {
     public Vector<String> getSelectKeys() {
         return data.keys();
     }
+
+    /** An object the kernel does not hold: every select is empty. */
+    BusinessObjectWithSelect(String id) {
+        super(id);
+        data = new SelectData(null, java.util.List.of());
+    }
 }

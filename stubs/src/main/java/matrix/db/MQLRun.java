@@ -779,7 +779,7 @@ final class MQLRun {
                 case "policy": out.add(b.policy); return out;
                 case "vault": out.add(b.vault); return out;
                 case "owner": out.add(b.owner); return out;
-                case "current": out.add(b.state); return out;
+                case "current": out.add(rest.startsWith("access") ? "TRUE" : b.state); return out; // every access granted
                 case "description": out.add(b.description); return out;
                 case "id": case "physicalid": out.add(b.id); return out;
                 case "originated": out.add(String.valueOf(b.originated)); return out;
@@ -811,6 +811,12 @@ final class MQLRun {
                 switch (seg) {
                 case "type": case "name": out.add(kindOf(c.type, rest)); return out;
                 case "id": case "physicalid": out.add(c.id); return out;
+                case "owner": out.add(c.owner); return out;
+                case "organization": out.add(c.organization); return out;
+                case "project": out.add(c.project); return out;
+                case "originated":
+                    out.add(matrix.util.DateFormatUtil.getGenericDateFormat().format(new java.util.Date(c.originated)));
+                    return out;
                 case "from": return values(k, c.from, rest);
                 case "to": return values(k, c.to, rest);
                 default:
@@ -889,7 +895,8 @@ final class MQLRun {
 
         Where(String text) {
             String s = text.trim();
-            if (s.startsWith("escape ")) {
+            boolean escape = s.startsWith("escape ");
+            if (escape) {
                 s = s.substring(7);
             }
             int n = s.length();
@@ -908,9 +915,14 @@ final class MQLRun {
                         j += 5;
                         c = s.charAt(j);
                     }
-                    int e = s.indexOf(c, j + 1);
-                    e = e < 0 ? n : e;
-                    t.add(Q + s.substring(j + 1, e));
+                    StringBuilder q = new StringBuilder();
+                    int e = j + 1;
+                    for (; e < n && s.charAt(e) != c; e++) {
+                        // with "escape", a backslash takes the next character as it is
+                        e += escape && s.charAt(e) == '\\' && e + 1 < n ? 1 : 0;
+                        q.append(s.charAt(e));
+                    }
+                    t.add(Q + q);
                     j = e + 1;
                 } else if (OP_CHARS.indexOf(c) >= 0) {
                     int st = j;

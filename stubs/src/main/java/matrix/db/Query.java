@@ -124,4 +124,8 @@ public class Query {
     /** A temp query needs no kernel-side set-up. */
     public void open(Context ctx) {
     }
+
+
+    public void close(Context ctx) {
+    }
 }

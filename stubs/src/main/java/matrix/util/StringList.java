@@ -48,4 +48,8 @@ public class StringList extends ArrayList<String> {
     public String getElement(int index) {
         return get(index);
     }
+
+    public static StringList create(java.util.Collection<String> c) {
+        return new StringList(c);
+    }
 }
