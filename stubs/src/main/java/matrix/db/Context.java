@@ -202,7 +202,9 @@ public class Context implements AutoCloseable {
     /** The sign-in session behind a context. */
     public class Session {
         public String getSessionId() {
-            return Integer.toHexString(System.identityHashCode(Context.this));
+            String id = Integer.toHexString(System.identityHashCode(Context.this));
+            Kernel.get().sessions.put(id, new java.lang.ref.WeakReference<>(Context.this)); // for kill trans session
+            return id;
         }
 
         public String getUserName() {

@@ -414,4 +414,7 @@ public final class Kernel {
     public synchronized void putTenant(String name, boolean active) {
         tenants.put(name, active);
     }
+
+    /** Sessions by the id Context.Session.getSessionId handed out (kill trans session finds them here). */
+    final Map<String, java.lang.ref.WeakReference<Context>> sessions = new java.util.concurrent.ConcurrentHashMap<>();
 }

@@ -64,6 +64,9 @@ final class MQLInterpreter {
         if (FlatTables.handles(w)) {
             return FlatTables.run(k, ctx, w);
         }
+        if (verb.equals("kill") && w.size() > 3 && w.get(1).toLowerCase().startsWith("trans") && w.get(2).equalsIgnoreCase("session")) {
+            return killTransaction(k, w.get(3));
+        }
         if (verb.equals("monitor") && w.size() > 2 && w.get(1).toLowerCase().startsWith("serv") && w.get(2).equalsIgnoreCase("xml")) {
             return monitorServerXml(k);
         }
@@ -123,5 +126,16 @@ final class MQLInterpreter {
                 + "</uptime><threads>" + Thread.activeCount() + "</threads><memoryUsedKB>" + (rt.totalMemory() - rt.freeMemory()) / 1024
                 + "</memoryUsedKB><memoryMaxKB>" + rt.maxMemory() / 1024 + "</memoryMaxKB><persons>" + k.persons.size()
                 + "</persons></server>";
+    }
+
+    /** kill trans session ID [true] (064's xMQL cancel): aborts the open transaction of that session. */
+    private static String killTransaction(Kernel k, String sessionId) throws MatrixException {
+        java.lang.ref.WeakReference<Context> ref = k.sessions.get(sessionId);
+        Context target = ref == null ? null : ref.get();
+        if (target == null || !target.isTransactionActive()) {
+            throw new MatrixException("no transaction open in session " + sessionId);
+        }
+        target.abort();
+        return "";
     }
 }

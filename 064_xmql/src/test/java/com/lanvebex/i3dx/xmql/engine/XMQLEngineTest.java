@@ -114,4 +114,33 @@ class XMQLEngineTest {
         assertEquals(500, r.statusCode());
         assertTrue(r.body().contains("xq.none"), r.body());
     }
+
+    @Test
+    void cancelKillsTheTransactionOfTheRequestsSession() throws Exception {
+        Context ctx = new Context("", "creator", "");
+        MQLCommand m = new MQLCommand();
+        ctx.start(true);
+        m.executeCommand(ctx, "add bus Part XQCANCEL A");
+        assertTrue(m.executeCommand(ctx, "print bus Part XQCANCEL A select $1 dump", "name"), m.getError());
+        jakarta.servlet.ServletOutputStream sink = new jakarta.servlet.ServletOutputStream() {
+            public void write(int b) {
+            }
+            public boolean isReady() {
+                return true;
+            }
+            public void setWriteListener(jakarta.servlet.WriteListener l) {
+            }
+        };
+        jakarta.servlet.http.HttpServletResponse response = (jakarta.servlet.http.HttpServletResponse) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] { jakarta.servlet.http.HttpServletResponse.class },
+                (p, method, args) -> method.getName().equals("getOutputStream") ? sink : null);
+        new XMQLRequestRunner(new com.lanvebex.i3dx.engineadapter.base.I3DXContext(null, ctx), null,
+                new com.lanvebex.i3dx.engineadapter.base.I3DXResponse(response,
+                        com.lanvebex.i3dx.engineadapter.util.I3DXHttpHeadderContent.I3DXCompressionType.catianozip,
+                        com.lanvebex.i3dx.engineadapter.util.I3DXHttpHeadderContent.I3DXResponseContentType.none,
+                        new com.lanvebex.i3dx.engineadapter.base.I3DXResponseHeader(), null)).cancel();
+        assertTrue(!ctx.isTransactionActive());
+        m.executeCommand(ctx, "print bus Part XQCANCEL A select $1 dump", "name");
+        assertTrue(!m.getError().isEmpty(), m.getResult());
+    }
 }
