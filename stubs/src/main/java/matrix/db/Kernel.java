@@ -94,6 +94,10 @@ public final class Kernel {
     static final class PersonData {
         String password = "";
         boolean systemAdmin;
+        /** Set by {@code mod person P type inactive}; an inactive person cannot sign in. */
+        boolean inactive;
+        /** The person's licences: product, online instance and casual hours (see PersonProducts). */
+        final List<String[]> onlineInstances = new ArrayList<>();
     }
 
     /** An open transaction: the undo actions of its writes, run in reverse order on abort. */
@@ -131,6 +135,9 @@ public final class Kernel {
         }
         if (!p.password.isEmpty() && !p.password.equals(password == null ? "" : password)) {
             throw new MatrixException("Authentication failed for '" + user + "'");
+        }
+        if (p.inactive) {
+            throw new MatrixException("Authentication failed: person '" + user + "' is inactive");
         }
     }
 

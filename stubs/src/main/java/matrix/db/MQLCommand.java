@@ -59,4 +59,8 @@ public class MQLCommand {
     public static Reader runCommandStream(Context ctx, String command, List<String> args) throws MatrixException {
         return runCommandStream(ctx, command, args.toArray(new String[0]));
     }
+
+    public static String exec(Context ctx, String command, List<String> args) throws MatrixException {
+        return exec(ctx, command, args.toArray(new String[0]));
+    }
 }

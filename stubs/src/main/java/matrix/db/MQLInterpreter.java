@@ -64,6 +64,9 @@ final class MQLInterpreter {
         if (FlatTables.handles(w)) {
             return FlatTables.run(k, ctx, w);
         }
+        if (PersonProducts.handles(w)) {
+            return PersonProducts.run(k, ctx, w);
+        }
         if (verb.equals("kill") && w.size() > 3 && w.get(1).toLowerCase().startsWith("trans") && w.get(2).equalsIgnoreCase("session")) {
             return killTransaction(k, w.get(3));
         }
