@@ -94,4 +94,14 @@ public class RelationshipQuery {
         }
         return new RelationshipQueryIterator(out);
     }
+
+    public void open(Context ctx) {
+    }
+
+    public void close(Context ctx) {
+    }
+
+    public RelationshipQueryIterator getIterator(Context ctx, StringList selects, short pageSize) throws MatrixException {
+        return getIterator(ctx, selects, pageSize, new StringList(), false);
+    }
 }

@@ -16,4 +16,10 @@ public class PropertyUtil {
     public static String getSchemaProperty(String symbolicName) {
         return getSchemaProperty(null, symbolicName);
     }
+
+    /** A kernel environment setting (process environment, then system property); null when unset. */
+    public static String getEnvironmentProperty(Context ctx, String name) throws FrameworkException {
+        String v = System.getenv(name);
+        return v != null ? v : System.getProperty(name);
+    }
 }
