@@ -202,11 +202,18 @@ public class Context implements AutoCloseable {
     /** The sign-in session behind a context. */
     public class Session {
         public String getSessionId() {
-            return Integer.toHexString(System.identityHashCode(Context.this));
+            String id = Integer.toHexString(System.identityHashCode(Context.this));
+            Kernel.get().sessions.put(id, new java.lang.ref.WeakReference<>(Context.this)); // for kill trans session
+            return id;
         }
 
         public String getUserName() {
             return user;
+        }
+
+        /** The tenant of the context (029's request manager logs it). */
+        public String getTenant() {
+            return Context.this.getTenant();
         }
     }
 
@@ -286,4 +293,11 @@ public class Context implements AutoCloseable {
     public void setLocale(java.util.Locale locale) {
         this.locale = locale;
     }
+
+    // Client information (used by 029's request manager)
+    private String ipAddress, clientHost, macAddress;
+
+    public void setIPAddress(String ip) { ipAddress = ip; }
+    public void setClientHost(String host) { clientHost = host; }
+    public void setMACAddress(String mac) { macAddress = mac; }
 }
