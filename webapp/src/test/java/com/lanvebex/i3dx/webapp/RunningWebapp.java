@@ -17,6 +17,7 @@ final class RunningWebapp {
 
 	static synchronized String url(String path) throws Exception {
 		if (server == null) {
+			System.setProperty("i3dx.monitoring.log", java.nio.file.Files.createTempFile("kernel-monitoring", ".log").toString());
 			System.setProperty("kernel.init", java.nio.file.Path.of(RunningWebapp.class.getResource("/kernel-init.mql").toURI()).toString());
 			server = new WebappServer(0);
 			server.start();
