@@ -2,9 +2,9 @@ package com.lanvebex.i3dx.appsservices.compassServices;
 
 import com.lanvebex.i3dx.appsmodel.matrix.MQLException;
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLDriver;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLObject;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLDriver;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLObject;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement;
 import com.lanvebex.i3dx.appsmodel.model.ComputingEnvironment;
 import com.lanvebex.i3dx.appsmodel.model.Person;
 import com.lanvebex.i3dx.appsmodel.model.util.CompassUtil;

@@ -3,12 +3,12 @@ package com.lanvebex.i3dx.appsservices.url;
 import com.lanvebex.i3dx.appsmodel.cache.Cache;
 import com.lanvebex.i3dx.appsmodel.matrix.MQLException;
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.BOStatement;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLAttribute;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLDriver;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLObject;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLStatement;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLToken;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.BOStatement;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLAttribute;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLDriver;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLObject;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLStatement;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLToken;
 import com.lanvebex.i3dx.appsmodel.repository.RegistryRepository;
 import com.lanvebex.i3dx.appsmodel.util.EnvPropertyUtil;
 

@@ -21,7 +21,7 @@ public class HashUtil {
 	 * @return a sha1 hex encoded string built from ( secretKey + uuid )
 	 */
 	public static String synchroSecurity(String uuid) throws Exception {
-		return sha1("SECRET_KEY_PLACEHOLDER" + uuid);
+		return sha1(System.getProperty("synchro.secret", "<SYNCHRO_SECRET>") + uuid); // same setting as 006's TaggerServices
 	}
 
 	/**
