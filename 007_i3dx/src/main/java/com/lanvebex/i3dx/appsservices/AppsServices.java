@@ -214,7 +214,7 @@ public class AppsServices {
 		CacheManager manager = repository.getCacheManager(key, CacheManagerRepository.CacheTag.APPLICATION);
 		// The supplier runs the full fetch and Java filtering only when the cache manager has no
 		// current entry for this key.
-		List<Application> applications = Cache.named.get(matrixContext, manager, () -> getFilteredApplicationsJava(
+		@SuppressWarnings("unchecked") List<Application> applications = (List<Application>) Cache.named.get(matrixContext, manager, () -> getFilteredApplicationsJava(
 				matrixContext, isOnPremise, isRichClient, webAppServer, possiblePOS, isTenantAdmin, excludeProduct));
 		pcs.lap("get-cached");
 		pcs.lap("done").log();
@@ -286,7 +286,7 @@ public class AppsServices {
 		CacheManager manager = repository.getCacheManager("getLMAApplicationsCached",
 				CacheManagerRepository.CacheTag.APPLICATION);
 		// The cache key is a fixed name, so isUserConnected2OP does not separate cached entries.
-		List<Application> applications = Cache.named.get(matrixcontext, manager,
+		@SuppressWarnings("unchecked") List<Application> applications = (List<Application>) Cache.named.get(matrixcontext, manager,
 				() -> getLMAApplications(matrixcontext, isUserConnected2OP));
 		return new ArrayList<>(applications);
 	}

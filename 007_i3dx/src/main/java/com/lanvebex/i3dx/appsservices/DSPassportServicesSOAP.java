@@ -296,7 +296,7 @@ public class DSPassportServicesSOAP {
         PCS pcs = new PCS("DSPassport getUserDetails");
             // Stays empty if the call fails or has no return element. CASUtil.read then gets an
             // empty map.
-            Map<String /* nodename */, String /* value */> attributs = new HashMap<>();
+            Map<String /* nodename */, Object /* value */> attributs = new HashMap<>();
 
             try {
                 // Prepare soap request

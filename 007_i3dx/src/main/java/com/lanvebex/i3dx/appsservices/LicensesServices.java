@@ -532,7 +532,7 @@ public class LicensesServices {
 				grantLicenseUser.setId(entryUserStatusTemp.getKey());
 				grantLicenseUser.setSynchro(entryUserStatusTemp.getValue().getResult());
 				grantLicenseEnv.getUsers().add(grantLicenseUser);
-				final Set<Entry<Object, Object>> data = new HashSet<>();
+				final Set<Entry<String, String>> data = new HashSet<>();
 				int index = 0;
 				for (Entry<License, LicensesGrantStatus> entryUserStatus : entryUserStatusTemp.getValue().getStatus().entrySet()) {
 					final License license = entryUserStatus.getKey();
@@ -600,7 +600,7 @@ public class LicensesServices {
 								}
 
 								// Keys are numbered in the order they are found: role1, role2.
-								data.add(new SimpleEntry<Object, Object>("role" + (++index), productTitle));
+								data.add(new SimpleEntry<String, String>("role" + (++index), productTitle));
 							}
 						}
 					}
@@ -1152,10 +1152,10 @@ public class LicensesServices {
 
 				logger.debug("Update licenses {} to {} on platform {}", licenseSet, id, platformName);
 				final CrossCompanyServices ccServices = new CrossCompanyServices(matrix);
-				final Map<String, LicensesGrantStatus> result = ccServices.updateProcessesOnPlatform(matrix, person, platform, licenseSet, owned, availability);
+				final Map<License, LicensesGrantStatus> result = ccServices.updateProcessesOnPlatform(matrix, person, platform, licenseSet, owned, availability);
 				logger.debug("Update cross company roles -> end");
 				
-				for (Map.Entry<String, LicensesGrantStatus> entry : result.entrySet()){
+				for (Map.Entry<License, LicensesGrantStatus> entry : result.entrySet()){
 					if (entry.getValue().code != 0)
 						ko++;
 				}
@@ -1315,7 +1315,7 @@ public class LicensesServices {
 								toSynchronize.add(l);
 
 							}else if(!sameOnlineInstance.isEmpty() && UserRoleServices.isCrossCompany(l.getTrigram()) && platform.isCrossCompany()) { 
-								final List<UserRole> rs = FactoryRepository.getInstance().getUserRoleRepository(matrix).getUserRoleOnOnlineinstance(l.getTrigram(), id, true, false, Integer.toString(l.getCasual()), sameOnlineInstance);
+								final Set<UserRole> rs = FactoryRepository.getInstance().getUserRoleRepository(matrix).getUserRoleOnOnlineinstance(l.getTrigram(), id, true, false, Integer.toString(l.getCasual()), sameOnlineInstance);
 								if(!rs.isEmpty()) { 
 									final License lic = new License(l.getTrigram(), sameOnlineInstance, l.getCasual(),true);
 									toSynchronize.add(lic);
@@ -1456,7 +1456,7 @@ public class LicensesServices {
 						final DSLSInfosUser usageBis = new DSLSInfosUser(userRoleTemp.getOnlineinstance(),
 								p.getLogin(matrix));
 						final String[] array = { p.getLogin(matrix) };
-						final DSLSInfosUser usageTemp = DSLSApi.getUsage(userRoleTemp.getOnlineinstance(), array, (String[]) null);
+						final List<com.lanvebex.i3dx.appsmodel.licenses.DSLSLicenseUsage> usageTemp = DSLSApi.getUsage(userRoleTemp.getOnlineinstance(), array, (String[]) null);
 						usageBis.addList(usageTemp);
 						isExpired = usageBis.map().containsKey(l) ? false : true;
 					}

@@ -67,7 +67,7 @@ public class MonitoringServices {
 
 			if (debug) System.out.println("All persons fetched");
 			
-			Map<String, Product> products = new PackagingServices().prerequisite();
+			Map<Product, Product> products = new PackagingServices().prerequisite();
 			ProductServices.hydrateNLSTitles(products.values(), Locale.ENGLISH);
 			if (debug) System.out.println("All products fetched");
 					
@@ -94,7 +94,7 @@ public class MonitoringServices {
 
 				List<HasMembers> relations = PersonUtil.getHasMembersRelations(cx, user);
 				
-				Map<String, Map<String, Product>> crsb = new HashMap<>();
+				Map<String, Map<Product, Product>> crsb = new HashMap<>();
 				
 				for (HasMembers hasMembers: relations) {
 					
@@ -108,7 +108,7 @@ public class MonitoringServices {
 					
 					// Merges packaged products with the environment's custom roles; on a duplicate
 					// key the packaged product is kept.
-					Map<String, Product> providedProducts = Stream.concat(products.entrySet().stream(), crsb.get(environment.getName()).entrySet().stream()).collect(Collectors.toMap(Entry::getKey, Entry::getValue, (oldValue, newValue) -> oldValue));
+					Map<Product, Product> providedProducts = Stream.concat(products.entrySet().stream(), crsb.get(environment.getName()).entrySet().stream()).collect(Collectors.toMap(Entry::getKey, Entry::getValue, (oldValue, newValue) -> oldValue));
 
 					if (debug) {
 						System.out.println("Handle person " + user + " tenant " + hasMembers.getComputingEnvironment().getName());

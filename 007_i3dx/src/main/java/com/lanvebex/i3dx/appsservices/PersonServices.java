@@ -732,7 +732,7 @@ public class PersonServices {
 		}
 			
 		//compute all applications available with "owned" products and Environment
-		for(Map.Entry<String, Set<License>> entry : assignation.getEnvironmentsLicenses(id).entrySet()) {
+		for(Map.Entry<String, ? extends Set<License>> entry : assignation.getEnvironmentsLicenses(id).entrySet()) {
 			final String env = entry.getKey();
 			final Set<License> hydrated = LicenseUtil.hydrated(entry.getValue());
 			if(LOGGER.isDebugEnabled())

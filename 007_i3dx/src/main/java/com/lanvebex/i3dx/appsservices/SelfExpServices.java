@@ -12,7 +12,7 @@ import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
 import com.lanvebex.i3dx.appsmodel.model.ComputingEnvironment;
 import com.lanvebex.i3dx.appsmodel.model.HasMembers;
 import com.lanvebex.i3dx.appsmodel.model.Person;
-import com.lanvebex.i3dx.appsmodel.model.Product;
+import com.lanvebex.i3dx.appsmodel.matrix.admin.Product;
 import com.lanvebex.i3dx.appsmodel.model.util.ComputingEnvironmentUtil;
 import com.lanvebex.i3dx.appsmodel.model.util.HasMembersUtil;
 import com.lanvebex.i3dx.appsmodel.model.util.PersonUtil;
@@ -93,7 +93,7 @@ public class SelfExpServices {
 
 		DSLSInfosEnvironments allLSEnv = DSLSApi.environment(matrix, selfExps.keySet());
 
-		Map<String, Product> products = ProductUtil.fetch(matrix, LicenseUtil.toTrigrams(assignation.getLicenses()), false, false);
+		Map<Product, Product> products = ProductUtil.fetchCached(matrix, LicenseUtil.toTrigrams(assignation.getLicenses()), false, false);
 		pcs.lap("products");
 		// Runs after the product fetch because it fills the licenses from the fetched products
 		// map.

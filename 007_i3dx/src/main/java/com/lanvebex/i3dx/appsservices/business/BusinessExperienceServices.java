@@ -139,7 +139,7 @@ public class BusinessExperienceServices {
 				int awaited = utilities.countOnTenant(computingEnvironment.getName(), myRepo);		
 				// "count" is the tenant total, not the size of the returned page.
 				result.add("count",  awaited);
-				HashMap<String, Short> users = new HashMap<String, Short>();
+				HashMap<String, String> users = new HashMap<String, String>();
 				var filterString = "from.id";
 				var platformId = computingEnvironment.getId();
 				var sessionId = SessionUtil.nextSessionId();
@@ -204,7 +204,7 @@ public class BusinessExperienceServices {
 		}
 		result.add("data", r.get()
 				.map(i -> userDTO(matrix, i, authorizedUsersOnBC.contains(i.getLogin(matrix))))
-				.collect(jsonFactory::createArrayBuilder, JsonArrayBuilder::add, JsonArrayBuilder::add));
+				.collect(() -> jsonFactory.createArrayBuilder(), JsonArrayBuilder::add, JsonArrayBuilder::add));
 		
 		return result.build().toString();
 	}
@@ -233,7 +233,7 @@ public class BusinessExperienceServices {
 				
 		return cockpits.stream()
 				.map(BusinessExperienceServices::toCompassDTO)
-				.collect(jsonFactory::createArrayBuilder, JsonArrayBuilder::add, JsonArrayBuilder::add)
+				.collect(() -> jsonFactory.createArrayBuilder(), JsonArrayBuilder::add, JsonArrayBuilder::add)
 				.build()
 				.toString();
 	}
@@ -244,7 +244,7 @@ public class BusinessExperienceServices {
 				
 		return cockpits.stream()
 				.map(BusinessExperienceServices::toCompassDTO)
-				.collect(jsonFactory::createArrayBuilder, JsonArrayBuilder::add, JsonArrayBuilder::add)
+				.collect(() -> jsonFactory.createArrayBuilder(), JsonArrayBuilder::add, JsonArrayBuilder::add)
 				.build()
 				.toString();
 	}
@@ -263,7 +263,7 @@ public class BusinessExperienceServices {
 					be.getPlatforms()
 					.stream()
 					.map(i -> toCompassPlatformDTO(i, be))
-					.collect(jsonFactory::createArrayBuilder, JsonArrayBuilder::add, JsonArrayBuilder::add));
+					.collect(() -> jsonFactory.createArrayBuilder(), JsonArrayBuilder::add, JsonArrayBuilder::add));
 		return result;
 	}
 	/**
@@ -311,7 +311,7 @@ public class BusinessExperienceServices {
 				be.getPlatforms()
 				.stream()
 				.map(BusinessExperienceServices::platformDTO)
-				.collect(jsonFactory::createArrayBuilder, JsonArrayBuilder::add, JsonArrayBuilder::add));
+				.collect(() -> jsonFactory.createArrayBuilder(), JsonArrayBuilder::add, JsonArrayBuilder::add));
 		return result;
 	}
 	
@@ -579,7 +579,7 @@ public class BusinessExperienceServices {
 		
 			var myRepo = FactoryRepository.getInstance().getBusinessExperienceRepository(matrix);
 			
-			List<IsGrantedBusinessExperience> igbes = 
+			Set<IsGrantedBusinessExperience> igbes = 
 					myRepo.getGrantedBusinessExperienceOnPlatform(matrix, platformName, userName);
 			
 			igbes.stream()

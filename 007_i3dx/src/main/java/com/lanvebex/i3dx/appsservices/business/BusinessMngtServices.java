@@ -40,6 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 
 import matrix.util.MatrixException;
 
@@ -71,10 +72,10 @@ public class BusinessMngtServices
 			// The transaction is only read, so it is always aborted in finally rather than
 			// committed.
 			matrix.beginTransactionReadOnly();
-			Map<String, String> platformList = ComputingEnvironmentUtil.fetchPublicPlatforms(matrix);
+			Map<String, ComputingEnvironment> platformList = ComputingEnvironmentUtil.fetchPublicPlatforms(matrix);
 			pcs.lap("fetch-marketplace-platform");
 			
-			for (Entry<String, String> platform : platformList.entrySet())
+			for (Entry<String, ComputingEnvironment> platform : platformList.entrySet())
 			{
 				Map<String, String> urls  = URLServices.getServiceURL(matrix, platform.getKey(), true);
 				// Tenants without a MARKETPLACE entry are left out, so the result may be empty but
@@ -382,8 +383,8 @@ public class BusinessMngtServices
 	public static List<Map<String, String>> getPMPApp (Matrix matrix, String personId) throws MatrixException, IOException, MQLException
 	{
 		List<Map<String, String>> pmpApps = new ArrayList<>();
-		Map<String, List<String>> platformsAndRoles = FactoryRepository.getInstance().getUserRoleRepository(matrix).getUserPMPRole(personId);
-		for (Entry<String, List<String>> platformAndRole : platformsAndRoles.entrySet())
+		Map<String, Set<String>> platformsAndRoles = FactoryRepository.getInstance().getUserRoleRepository(matrix).getUserPMPRole(personId);
+		for (Entry<String, Set<String>> platformAndRole : platformsAndRoles.entrySet())
 		{
 			// All PMP roles a person holds on one platform are passed as a single comma-separated
 			// string.

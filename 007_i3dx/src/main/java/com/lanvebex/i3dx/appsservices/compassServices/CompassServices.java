@@ -148,7 +148,7 @@ public class CompassServices {
         // Stays null when execution throws, so callers must treat null as failure and not as an
         // empty result.
         List<MQLObject> objectsInTransaction = null;
-        MQLDriver mql = new MQLDriver(matrix);
+        MQLDriver mql = new MQLDriver(matrix.getContext());
 
         // The statement is both registered on the driver and passed to execute.
         mql.addStatement(stmt);

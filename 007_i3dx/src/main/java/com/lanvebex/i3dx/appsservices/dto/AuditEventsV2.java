@@ -25,6 +25,14 @@ public class AuditEventsV2 {
         return events;
     }
 
+    public void setEvents(List<AuditEventV2> value) {
+        this.events = value;
+    }
+
+    public void addEvent(AuditEventV2 event) {
+        events.add(event);
+    }
+
     public void addEvent(List<AuditEventV2> list) {
         events.addAll(list);
     }
@@ -54,6 +62,7 @@ public class AuditEventsV2 {
         public void setMessageTemplate(String value) { this.messageTemplate = value; }
         public List<MessageContentObject> getMessageContent() { return messageContent; }
         public void setMessageContent(List<MessageContentObject> value) { this.messageContent = value; }
+        public void addMessageContent(MessageContentObject value) { this.messageContent.add(value); }
         public String getDate() { return date; }
         public void setDate(String value) { this.date = value; }
         public String getTime() { return time; }

@@ -350,7 +350,7 @@ public class OrderServices implements IOrderService {
         ComputingEnvironment compe = new ComputingEnvironment(environment);
         mql.fetch(compe);
 
-        Map<String, String> userMap = new DSPassportServicesREST(mql, compe).getUserDetails(order.getUserid(),
+        Map<CASUtil.Attribute, String> userMap = new DSPassportServicesREST(mql, compe).getUserDetails(order.getUserid(),
             DSPassportServicesREST.SearchType.username);
 
         // A returned id that differs from the order's user aborts the whole order, leaving later

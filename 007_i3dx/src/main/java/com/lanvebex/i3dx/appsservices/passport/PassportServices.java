@@ -454,7 +454,7 @@ public class PassportServices {
 			try {
 				logger.debug("User {} needs to be ungranted from platform {}", userSameEmail, computingEnvironment);
 				Matrix tx = new Matrix(matrixReset.cloneContext());
-				Set<String> collectedRoles = new HashSet<>();
+				Set<License> collectedRoles = new HashSet<>();
 				int flagPresenceOfRoles = PlatformServices.ungrantPlatform(tx, userSameEmail, tx.getUser(), computingEnvironment, collectedRoles, true);
 				logger.debug("User {} has been ungranted with state {} and roles [{}]", userSameEmail, flagPresenceOfRoles, collectedRoles);
 				PushDataUser pushDataUser = new PushDataUser(tx, userSameEmail, computingEnvironment.getName(), true);

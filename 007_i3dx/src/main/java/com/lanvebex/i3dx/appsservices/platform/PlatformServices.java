@@ -11,6 +11,7 @@ import com.lanvebex.i3dx.appsmodel.licenses.DSLSException;
 import com.lanvebex.i3dx.appsmodel.licenses.DSLSInfosUser;
 import com.lanvebex.i3dx.appsmodel.licenses.DSLSLicenseUsage;
 import com.lanvebex.i3dx.appsmodel.licenses.License;
+import com.lanvebex.i3dx.appsmodel.matrix.admin.Product;
 import com.lanvebex.i3dx.appsmodel.licenses.LicenseUtil;
 import com.lanvebex.i3dx.appsmodel.matrix.MQLException;
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
@@ -388,7 +389,7 @@ public class PlatformServices {
 
       // remove cross company access
       CrossCompanyServices service = new CrossCompanyServices(matrix);
-      Set<License> licenses = new HashSet<>();
+      Set<PushData> licenses = new HashSet<>();
       if (service.disableCrossCompanyForUserOnTenant(matrix, person, environment, null, licenses,
           true)) {
         service.synchronizeServices(matrix, person, licenses);
@@ -1349,7 +1350,7 @@ public class PlatformServices {
     PackagingServices packaging = new PackagingServices();
 
     boolean platformLicenseFound = false;
-    Map<String, List<License>> prerequisites = new HashMap<>();
+    Map<Product, Product> prerequisites = new HashMap<>();
 
     if (platform.isPlatform()) {
 
@@ -1740,7 +1741,7 @@ public class PlatformServices {
                 }).collect(Collectors.toSet());
 
             if (!parentLicenses.isEmpty()) {
-              Map<String, List<License>> parentPrerequisites = new PackagingServices().prerequisite(matrix,
+              Map<Product, Product> parentPrerequisites = new PackagingServices().prerequisite(matrix,
                   new ComputingEnvironment(platform.getParent()));
               pcs.lap("products");
 
@@ -1876,7 +1877,7 @@ public class PlatformServices {
                 continue;
               } else if (!parentLicenses.isEmpty()) {
 
-                Map<String, List<License>> parentPrerequisites = new PackagingServices().prerequisite(matrix,
+                Map<Product, Product> parentPrerequisites = new PackagingServices().prerequisite(matrix,
                     new ComputingEnvironment(platformCE.getLinkedEnvironment()));
                 pcs.lap("products");
 
@@ -2405,7 +2406,7 @@ public class PlatformServices {
           LicenseUtil.dumpSet(products), platform);
 
       CrossCompanyServices crossCompanyService = new CrossCompanyServices(matrix);
-      Set<License> toSync = new HashSet<>();
+      Set<PushData> toSync = new HashSet<>();
 
       if (isCloud) {
         /* --- license ---------------- */
@@ -2872,7 +2873,7 @@ public class PlatformServices {
       locale = new Locale(invitation.getLanguage());
     }
 
-    Map<String, List<License>> licenses = new PackagingServices().prerequisite();
+    Map<Product, Product> licenses = new PackagingServices().prerequisite();
 
     ProductServices.hydrateNLSTitles(licenses.values(), locale);
     LicenseUtil.hydrate(managerProducts, licenses);
@@ -3257,7 +3258,7 @@ public class PlatformServices {
               matrix.beginTransactionReadWrite();
 
               CrossCompanyServices crossCompanyService = new CrossCompanyServices(matrix);
-              Set<License> toSync = new HashSet<>();
+              Set<PushData> toSync = new HashSet<>();
 
               // relation was read before the update, so isDenied means the user had been DENIED
               // and is now being let back in.

@@ -131,7 +131,7 @@ public class UserPushRequestCallback
 		// get user products
 		Set<License> licenses = UserRoleUtil.getUserProducts(mql, user.getName(), platform.getName());
 		// build prerequisite map
-		Map<String, License> prereq = new PackagingServices().prerequisite();
+		Map<com.lanvebex.i3dx.appsmodel.matrix.admin.Product, com.lanvebex.i3dx.appsmodel.matrix.admin.Product> prereq = new PackagingServices().prerequisite();
 		// hydrate
 		LicenseUtil.hydrate(licenses, prereq);
 		

@@ -173,7 +173,7 @@ public class UserPushRequestSender extends Thread {
             usingDelegatedAuthentication = usingDelegatedAuthenticationStr.equalsIgnoreCase("true");
          } else {
             DSPassportServicesREST dspss = new DSPassportServicesREST(m, env);
-            Map<String, String> userDetails = dspss.getUserDetails(login);
+            Map<CASUtil.Attribute, String> userDetails = dspss.getUserDetails(login);
             usingDelegatedAuthentication = userDetails.get(CASUtil.Attribute.usingDelegatedAuthentication) != null && userDetails.get(CASUtil.Attribute.usingDelegatedAuthentication).equalsIgnoreCase("true");
          }
          logger.debug("usingDelegatedAuthentication : {}", usingDelegatedAuthentication);

@@ -9,6 +9,7 @@ import com.lanvebex.i3dx.appsmodel.model.util.AffinityUtil;
 import com.lanvebex.i3dx.appsmodel.model.util.ComputingEnvironmentUtil;
 import com.lanvebex.i3dx.appsmodel.model.util.ProductUtil;
 import com.lanvebex.i3dx.appsmodel.repository.Affinity;
+import com.lanvebex.i3dx.appsmodel.model.HasMembers;
 import com.lanvebex.i3dx.appsmodel.repository.ApplicableRoleOn;
 import com.lanvebex.i3dx.appsmodel.repository.FactoryRepository;
 import com.lanvebex.i3dx.appsmodel.repository.UserRole;
@@ -173,7 +174,7 @@ public class UserRoleServices {
 			} else {
 				if (crossCompany) {
 					CrossCompanyServices crossCompanyServiceUtil = new CrossCompanyServices(matrix);
-					Map<Person, Affinity> cache= new HashMap<>();
+					Map<String, HasMembers> cache= new HashMap<>();
 					if (!license.isLicensed()) {
 
 						Set<UserRole> userRoles = userRoleRepository.getUserRole(trigram, personName, true, false, casual);

@@ -1,7 +1,7 @@
 package com.lanvebex.i3dx.appsservices.synchro;
 
-import com.lanvebex.platform.ven.jackson.databind.JsonNode;
-import com.lanvebex.platform.ven.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 

@@ -99,7 +99,7 @@ public class SynchroMassive extends Synchro {
 
 			log.debug("Create all push objects (they may already exist)");
 			for (SynchroUserData user : data.getUsers()) {
-				Map<String, Object> userDetails = passportREST.getUserDetails(user.getId());
+				Map<CASUtil.Attribute, String> userDetails = passportREST.getUserDetails(user.getId());
 				String passportId = PassportServices.getPassportId(m, userDetails);
 				String key;
 				if (passportId == null || passportId.isEmpty())

@@ -150,7 +150,7 @@ public class TicketPushRequest extends Thread {
     // Each map entry becomes one form field. The body is form-encoded, not JSON, even though the
     // Accept header asks for JSON back.
     final List<NameValuePair> formData =
-        json.entrySet().stream().map(e -> new BasicNameValuePair(e.getKey(), e.getValue())).toList();
+        json.entrySet().stream().<NameValuePair>map(e -> new BasicNameValuePair(e.getKey(), e.getValue())).toList();
     request.setEntity(new UrlEncodedFormEntity(formData, StandardCharsets.UTF_8));
     logger.debug("[TicketPushRequest {}] Set BODY of request for service {} {}", this.id, this.service,
         this.uri);

@@ -125,15 +125,15 @@ public class URLServices {
     for (MQLObject obj : list) {
       if (cloud) {
         ret.put(((String) obj.getAttribute("Service Name")).toUpperCase(),
-            obj.getAttribute("Service URL"));
+            (String) obj.getAttribute("Service URL"));
       } else {
-        String name = obj.getAttribute("Service Name");
-        String value = obj.getAttribute("Service URL");
+        String name = (String) obj.getAttribute("Service Name");
+        String value = (String) obj.getAttribute("Service URL");
         // URL resolution order on premise: the stored URL, then the property named by Service Key,
         // then the property X3DCSMA_<name>URL.
         if (value.isEmpty()) {
           value = EnvPropertyUtil.getProperty(matrix.getContext(),
-              obj.getAttribute("Service Key"));
+              (String) obj.getAttribute("Service Key"));
         }
         if (value.isEmpty()) {
           value = EnvPropertyUtil.getProperty(matrix.getContext(), String.format("X3DCSMA_%sURL", name));
@@ -152,7 +152,7 @@ public class URLServices {
    */
   private static List<MQLObject> executeStm(Matrix matrix, MQLStatement stm) {
     List<MQLObject> ret = null;
-    MQLDriver mqlDriver = new MQLDriver(matrix);
+    MQLDriver mqlDriver = new MQLDriver(matrix.getContext());
     mqlDriver.addStatement(stm);
     try {
       ret = mqlDriver.execute(stm);

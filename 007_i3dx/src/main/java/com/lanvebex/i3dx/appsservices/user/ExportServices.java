@@ -267,7 +267,7 @@ public class ExportServices {
      */
     public List<String[]> exportValue(Context context, final String platformId, final Locale locale,
             final PackagingServices pkgServices) throws Exception {
-        final Map<String, Long> products = pkgServices.prerequisite(new Matrix(context), new ComputingEnvironment(platformId));
+        final Map<com.lanvebex.i3dx.appsmodel.matrix.admin.Product, com.lanvebex.i3dx.appsmodel.matrix.admin.Product> products = pkgServices.prerequisite(new Matrix(context), new ComputingEnvironment(platformId));
         final List<String[]> ret = repository.getExport(platformId, locale, products);
         return ret;
     }

@@ -166,8 +166,8 @@ public class UsersServices {
 		MQLAttribute cityAttribute = new MQLAttribute(MQLToken.keyword.attribute, "City");
 		MQLAttribute countryAttribute = new MQLAttribute(MQLToken.keyword.attribute, "Country");
 
-		MQLStatement stm = new BOStatement(MQLStatement.Type.query, "Person", "*", "-", whereClauseFinal, rowLimit,
-				fields)
+		MQLStatement stm = new BOStatement(MQLStatement.Type.query, "Person", "*", "-", whereClauseFinal, MQLStatement.Output.tcl,
+				rowLimit)
 				.addColumn(new MQLAttribute(printIdAttribute.toString()), "id", MQLStatement.ColType.string)
 				.addColumn(new MQLAttribute(printNameAttribute.toString()), "name", MQLStatement.ColType.string)
 				.addColumn(new MQLAttribute(firstNameAttribute.toString()), "First Name", MQLStatement.ColType.string)
@@ -187,7 +187,7 @@ public class UsersServices {
 				.addColumn(new MQLAttribute(templateRequestCE.toString()).addToken(MQLToken.keyword.attribute,
 						"CEnv User State"), "CEnv User State", MQLStatement.ColType.string);
 
-		logger.debug("value of dump of statement : {} ", stm.dumpWithParam());
+		logger.debug("value of dump of statement : {} ", stm.dump());
 
 		return executeStmUsers(matrix, stm);
 	}
@@ -226,9 +226,9 @@ public class UsersServices {
 				.addColumn(new MQLAttribute(templateRequestCE.toString()).addToken(MQLToken.keyword.attribute,
 						"CEnv User State"), "CEnv User State", MQLStatement.ColType.string);
 
-		logger.trace("value of dump of statement : {} ", stm.dumpWithParam());
+		logger.trace("value of dump of statement : {} ", stm.dump());
 
-		MQLDriver driver = new MQLDriver(matrix);
+		MQLDriver driver = new MQLDriver(matrix.getContext());
 
 		List<MQLObject> result = driver.execute(stm);
 
@@ -252,7 +252,7 @@ public class UsersServices {
 					if ("==".equals(clauseValue[1])) {
 						clause = new MQLWhere(attributeToCompare.toString()).eq(clauseValue[2]);
 					} else {
-						clause = new MQLWhere(attributeToCompare.toString()).matchList(clauseValue[2]);
+						clause = new MQLWhere().matchlist(attributeToCompare.toString(), clauseValue[2]);
 					}
 				} else {
 					withGroup = new MQLWhere("(" + clauseValue[2] + ")");
@@ -283,11 +283,11 @@ public class UsersServices {
 	// This method executes the mql statement and returns the result
 	private static List<MQLObject> executeStmUsers(Matrix matrix, MQLStatement stm) {
 		List<MQLObject> result = null;
-		MQLDriver driver = new MQLDriver(matrix);
+		MQLDriver driver = new MQLDriver(matrix.getContext());
 
 		driver.addStatement(stm);
 		try {
-			result = driver.executeWithParam(stm);
+			result = driver.execute(stm);
 		} catch (MatrixException | IOException e) {
 			logger.debug("Error in the catch of executeStmUsers method  :{}", e);
 			e.printStackTrace();

@@ -663,7 +663,7 @@ public class NotificationThread {
 			
 			// Keeps admin and member relations in the active state on platforms and WU-type
 			// environments, keyed by environment name. Each key becomes one tenant to scan.
-			Map<String, List<Person>> members = HasMembersUtil.mapByComputingEnvironmentName(HasMembersUtil.filter(hasMembersRelations, HasMembersUtil.getRoleSetAdminAndMember(), HasMembersUtil.getStateSetActive(), null, ComputingEnvironmentUtil.getTypeSetPlatformAndWU()));
+			Map<String, HasMembers> members = HasMembersUtil.mapByComputingEnvironmentName(HasMembersUtil.filter(hasMembersRelations, HasMembersUtil.getRoleSetAdminAndMember(), HasMembersUtil.getStateSetActive(), null, ComputingEnvironmentUtil.getTypeSetPlatformAndWU()));
 			
 			logger.debug("Check expired tenant Active");
 			// expirationDate is "now" and the calendar is moved to now + 30 days. A license counts
@@ -1193,7 +1193,7 @@ public class NotificationThread {
 		private List<String> userids;
 	
 		private void sendPlatformNameChangeNotification() throws FrameworkException, NotifException, NotificationBuilderException {
-			Map<String, Object> customDatas = new HashMap<>();
+			Map<String, String> customDatas = new HashMap<>();
 			customDatas.put("platformId", platformId);
 			customDatas.put("name", platformName);
 			

@@ -114,6 +114,26 @@ public class URLUtil {
     }
 
     /**
+     * httpx://tenant-myapps/... to httpx://tenant-ifwe/... (without the :443 port and what follows,
+     * as EnvPropertyUtil.getIFWEURL does on cloud)
+     * @param url
+     * @return
+     */
+    public static String myAppsToIfWe(String url) {
+        String uri = url.replace("myapps", "ifwe").replace("apps", "ifwe");
+        return uri.contains(":443/") ? uri.split(":443/")[0] : uri;
+    }
+
+    /**
+     * httpx://tenant-myapps/... to httpx://tenant-my6wtag/...
+     * @param url
+     * @return
+     */
+    public static String myAppsToTagger(String url) {
+        return url.replace("apps", "6wtag");
+    }
+
+    /**
      * httpx://tenant-my3dspace/... to tenant+session_manager_name(https)
      * @param url
      * @return

@@ -203,6 +203,10 @@ public class EnvPropertyUtil {
     return getProperty(context, "ENOVIA_URL");
   }
 
+  public static String getRTCURL(Context context) throws FrameworkException {
+    return getProperty(context, "RTC_URL");
+  }
+
   public static String getTaggerURL(Context context) throws FrameworkException {
     // Only the first "space" in the ENOVIA URL is replaced.
     return getProperty(context, "ENOVIA_URL").replaceFirst("space", "6wtag");

@@ -17,4 +17,5 @@ public class JMSChangePayload {
     public List<String> subjectClassHierarchy = new ArrayList<>();
     public List<JMSPredicateObject> properties = new ArrayList<>();
     public String sourceId;
+    public String graphURI;
 }

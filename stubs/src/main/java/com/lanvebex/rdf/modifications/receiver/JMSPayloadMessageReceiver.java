@@ -104,6 +104,7 @@ public class JMSPayloadMessageReceiver {
                 p.transactionUID = o.getString("transactionUID");
                 p.event = JMSChangePayload.Event.valueOf(o.getString("event"));
                 p.subjectURI = o.getString("subject");
+                p.graphURI = o.getString("graph", null);
                 for (JsonValue c : o.getJsonArray("classes")) {
                     p.subjectClassHierarchy.add(((JsonString) c).getString());
                 }
