@@ -486,7 +486,7 @@ public class SynchroServices {
 			
 			// syncBlocking is looked up per platform and service name, using the platform of the
 			// push, not the requested field.
-			boolean syncBlocking = ssbp.getStatus(matrix, platform, nameService);
+			boolean syncBlocking = "2".equals(ssbp.getStatus(matrix, platform, nameService));
 			
 			jsonOB.add("syncBlocking", syncBlocking);
 			jsonOB.add("status", "ko");
