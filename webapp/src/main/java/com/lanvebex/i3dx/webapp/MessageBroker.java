@@ -15,8 +15,9 @@ import jakarta.servlet.annotation.WebListener;
 
 /**
  * Starts the JMS broker (ActiveMQ Artemis, in this JVM) behind the web application's JMS
- * connection factories (WEB-INF/jetty-env.xml: in-VM connector vm://0; tcp://localhost:61616
- * for publishers outside), and subscribes 038's Consumer to the users-group change topic.
+ * connection factories (WEB-INF/jetty-env.xml: in-VM connector vm://0; for publishers outside, the
+ * setting i3dx.jms.url, default tcp://localhost:61616), and subscribes 038's Consumer to the
+ * users-group change topic.
  */
 @WebListener
 public class MessageBroker implements ServletContextListener {
@@ -30,7 +31,7 @@ public class MessageBroker implements ServletContextListener {
 			broker = new EmbeddedActiveMQ();
 			broker.setConfiguration(new ConfigurationImpl().setPersistenceEnabled(false).setSecurityEnabled(false)
 					.setJMXManagementEnabled(false).addAcceptorConfiguration("in-vm", "vm://0")
-					.addAcceptorConfiguration("tcp", "tcp://localhost:61616"));
+					.addAcceptorConfiguration("tcp", System.getProperty("i3dx.jms.url", "tcp://localhost:61616")));
 			broker.start();
 			usersGroupChanges = new ActiveMQConnectionFactory("vm://0").createConnection();
 			Session session = usersGroupChanges.createSession(false, Session.AUTO_ACKNOWLEDGE);

@@ -17,6 +17,9 @@ final class RunningWebapp {
 
 	static synchronized String url(String path) throws Exception {
 		if (server == null) {
+			try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+				System.setProperty("i3dx.jms.url", "tcp://localhost:" + free.getLocalPort());
+			}
 			System.setProperty("i3dx.monitoring.log", java.nio.file.Files.createTempFile("kernel-monitoring", ".log").toString());
 			System.setProperty("kernel.init", java.nio.file.Path.of(RunningWebapp.class.getResource("/kernel-init.mql").toURI()).toString());
 			server = new WebappServer(0);
