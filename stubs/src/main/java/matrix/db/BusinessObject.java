@@ -117,6 +117,21 @@ public class BusinessObject extends ErrorObject {
         return new Person(data().owner);
     }
 
+    /** The every-access mask: the kernel stand-in grants every access (as its current.access select does). */
+    public Access getAccessMask(Context ctx) throws MatrixException {
+        Kernel.get().existing(id);
+        return new Access(true);
+    }
+
+    public String getName(Context ctx) throws MatrixException {
+        return Kernel.get().existing(id).name;
+    }
+
+    public String getDescription() {
+        Kernel.Bus b = Kernel.get().object(id);
+        return b == null ? "" : b.description;
+    }
+
     public String getDescription(Context ctx) throws MatrixException {
         return data().description;
     }

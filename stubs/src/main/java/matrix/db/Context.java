@@ -271,4 +271,15 @@ public class Context implements AutoCloseable {
     public void setLocale(java.util.Locale locale) {
         this.locale = locale;
     }
+
+    public java.util.Locale getLocale() {
+        return locale == null ? java.util.Locale.getDefault() : locale;
+    }
+
+    /** The application the session declares (kept, not used by the stand-in). */
+    private String application;
+
+    public void setApplication(String application) {
+        this.application = application;
+    }
 }

@@ -37,6 +37,10 @@ public class StringList extends ArrayList<String> {
         add(s);
     }
 
+    public String lastElement() {
+        return get(size() - 1);
+    }
+
     public String firstElement() {
         return get(0);
     }

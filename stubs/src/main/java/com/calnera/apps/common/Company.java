@@ -32,6 +32,15 @@ public class Company extends Organization {
         setAttributeValue(ctx, ATTRIBUTE_SECONDARY_VAULTS, vaults);
     }
 
+    /** Companies of that name pattern: maps of "id" and the selects. */
+    public static com.calnera.apps.domain.util.MapList getCompanies(Context ctx, String name,
+            matrix.util.StringList selects, String where) throws MatrixException {
+        matrix.util.StringList all = selects == null ? new matrix.util.StringList() : new matrix.util.StringList(selects);
+        all.add(0, SELECT_NAME);
+        all.add(0, SELECT_ID);
+        return findObjects(ctx, TYPE_COMPANY, name, "*", "*", "*", where, false, all);
+    }
+
     /** The id of the host company: the first company that is nobody's subsidiary. */
     public static String getHostCompany(Context ctx) throws MatrixException {
         Kernel k = Kernel.get();

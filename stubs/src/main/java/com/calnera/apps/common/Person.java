@@ -4,6 +4,9 @@
 package com.calnera.apps.common;
 
 import com.calnera.apps.domain.DomainObject;
+import com.calnera.apps.domain.util.FrameworkException;
+
+import matrix.db.Context;
 
 public class Person extends DomainObject {
 
@@ -33,5 +36,9 @@ public class Person extends DomainObject {
 
     public Person(String id) {
         super(id);
+    }
+
+    public static Person getPerson(Context ctx, String name) throws FrameworkException {
+        return byName(new Person(), TYPE_PERSON, name);
     }
 }

@@ -34,5 +34,15 @@ public interface DomainConstants {
     String RELATIONSHIP_IMAGE_HOLDER = PropertyUtil.getSchemaProperty("relationship_ImageHolder");
 
     String ATTRIBUTE_TITLE = "Title";
+    String SELECT_ATTRIBUTE_TITLE = "attribute[" + ATTRIBUTE_TITLE + "]";
+    String TYPE_PROJECT = "Project";
+    String RELATIONSHIP_MEMBER = "Member";
+    String RELATIONSHIP_ORGANIZATION_PLANT = "Organization Plant";
+    String ATTRIBUTE_ADDRESS = "Address";
+    String ATTRIBUTE_CITY = "City";
+    String ATTRIBUTE_STATE_REGION = "State/Region";
+    String ATTRIBUTE_POSTAL_CODE = "Postal Code";
+    String ATTRIBUTE_COUNTRY = "Country";
+    String ATTRIBUTE_STATUS = "Status";
     String ATTRIBUTE_SECONDARY_VAULTS = "Secondary Vaults";
 }

@@ -69,6 +69,43 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         }
     }
 
+    public String getId() {
+        return getObjectId();
+    }
+
+    /** Renames the object. */
+    public void setName(Context ctx, String name) throws MatrixException {
+        Kernel.Bus b = data();
+        String old = b.name;
+        b.name = name;
+        Kernel.onAbort(ctx, () -> b.name = old);
+    }
+
+    public void setAttributeValues(Context ctx, matrix.db.AttributeList values) throws MatrixException {
+        for (matrix.db.Attribute a : values) {
+            setAttributeValue(ctx, a.getName(), a.getValue());
+        }
+    }
+
+    /** Connects the object of that id to this one (it is the from side). */
+    public void addFromObject(Context ctx, matrix.db.RelationshipType relationship, String fromId) throws MatrixException {
+        Kernel.get().connect(ctx, relationship.getName(), Kernel.get().existing(fromId), data());
+    }
+
+    /** The one object of that type and name, as the given handle. */
+    protected static <T extends DomainObject> T byName(T handle, String type, String name) throws FrameworkException {
+        try {
+            List<Kernel.Bus> found = Kernel.get().find(type, name, "*", "");
+            if (found.isEmpty()) {
+                throw new FrameworkException("'" + type + "' '" + name + "' does not exist");
+            }
+            handle.id = found.get(0).id;
+            return handle;
+        } catch (MatrixException e) {
+            throw e instanceof FrameworkException f ? f : new FrameworkException(e);
+        }
+    }
+
     /** The image holder connected to this object, or null. */
     public Image getImageObject(Context ctx) throws FrameworkException {
         String id = getInfo(ctx, "from[" + RELATIONSHIP_IMAGE_HOLDER + "].to.id");

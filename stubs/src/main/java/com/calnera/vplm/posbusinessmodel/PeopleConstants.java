@@ -9,6 +9,14 @@ import com.calnera.apps.domain.DomainConstants;
 public interface PeopleConstants {
 
     String TYPE_SECURITY_CONTEXT = "Security Context";
+    String POLICY_SECURITY_CONTEXT = "Security Context";
+    String TYPE_GROUP_PROXY = "Group Proxy";
+    String TYPE_GROUP = "Group";
+    String TYPE_BUSINESS_ROLE = "Business Role";
+    String ATTRIBUTE_SOLUTION = "Solution";
+    String ATTRIBUTE_VISIBILITY = "Visibility";
+    String ATTRIBUTE_FAMILY = "Family";
+    String RELATIONSHIP_SUB_ROLE = "Subrole";
     String RELATIONSHIP_ASSIGNED_SECURITY_CONTEXT = "Assigned Security Context";
     String RELATIONSHIP_SECURITY_CONTEXT_PROJECT = "Security Context Project";
     String RELATIONSHIP_SECURITY_CONTEXT_ORGANIZATION = "Security Context Organization";

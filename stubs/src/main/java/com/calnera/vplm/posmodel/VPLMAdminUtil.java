@@ -10,6 +10,8 @@ import matrix.util.StringList;
 
 public class VPLMAdminUtil {
 
+    public static final String TYPE_PLANT = "Plant";
+
     /** The parts of the text between the separators (empty parts kept); no text gives no parts. */
     public static StringList split(String text, String separator) {
         StringList out = new StringList();

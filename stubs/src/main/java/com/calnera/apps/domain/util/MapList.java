@@ -10,4 +10,11 @@ import java.util.Map;
 public class MapList extends ArrayList<Map> {
 
     private static final long serialVersionUID = 1L;
+
+    /** Sorts the maps by the text of that key (ascending unless direction is "descending"). */
+    @SuppressWarnings("unchecked")
+    public void sort(String key, String direction, String type) {
+        java.util.Comparator<Map> c = java.util.Comparator.comparing(m -> String.valueOf(m.get(key)));
+        super.sort("descending".equals(direction) ? c.reversed() : c);
+    }
 }
