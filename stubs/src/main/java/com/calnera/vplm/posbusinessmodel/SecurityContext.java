@@ -124,7 +124,7 @@ public class SecurityContext extends DomainObject implements PeopleConstants {
         }
     }
 
-    public static String getPreferredSecurityContext(Context ctx, String user) {
+    public static String getPreferredSecurityContext(Context ctx, String user) throws MatrixException {
         return PREFERRED.getOrDefault(user, "");
     }
 

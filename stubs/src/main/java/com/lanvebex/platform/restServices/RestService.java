@@ -39,7 +39,7 @@ public class RestService {
         return ctx;
     }
 
-    public Context authenticate(HttpServletRequest request) {
+    public Context authenticate(HttpServletRequest request) throws java.io.IOException {
         return getAuthenticatedContext(request, false);
     }
 
