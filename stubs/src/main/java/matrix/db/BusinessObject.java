@@ -123,6 +123,10 @@ public class BusinessObject extends ErrorObject {
         return new Access(true);
     }
 
+    public String getPhysicalId(Context ctx) throws MatrixException {
+        return Kernel.get().existing(id).id;
+    }
+
     public String getName(Context ctx) throws MatrixException {
         return Kernel.get().existing(id).name;
     }

@@ -19,6 +19,12 @@ public class Organization extends DomainObject {
         super(id);
     }
 
+    public static final String SELECT_ADDRESS = "attribute[" + ATTRIBUTE_ADDRESS + "]";
+    public static final String SELECT_CITY = "attribute[" + ATTRIBUTE_CITY + "]";
+    public static final String SELECT_STATE_REGION = "attribute[" + ATTRIBUTE_STATE_REGION + "]";
+    public static final String SELECT_POSTAL_CODE = "attribute[" + ATTRIBUTE_POSTAL_CODE + "]";
+    public static final String SELECT_COUNTRY = "attribute[" + ATTRIBUTE_COUNTRY + "]";
+
     /** Organizations (of every organization type) of that name pattern: maps of "id" and the selects. */
     public static MapList getOrganizations(Context ctx, String name, StringList selects, String where)
             throws MatrixException {

@@ -31,6 +31,8 @@ public class Person extends DomainObject {
     public static final String SELECT_COUNTRY = "attribute[" + ATTRIBUTE_COUNTRY + "]";
     public static final String SELECT_COMPANY_NAME = "to[" + RELATIONSHIP_EMPLOYEE + "].from.name";
 
+    public static final String STATE_PERSON_ACTIVE = "Active";
+
     public Person() {
     }
 

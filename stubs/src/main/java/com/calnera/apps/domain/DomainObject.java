@@ -106,6 +106,40 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         }
     }
 
+    /** Objects reached through connections of the pattern, leaving (from) or reaching (to) this
+     *  one, down to the level (0 is all): one map of "level" and the selects each. */
+    public MapList getRelatedObjects(Context ctx, String relPattern, String typePattern, StringList selects,
+            StringList relSelects, boolean to, boolean from, short level, String where, String relWhere)
+            throws MatrixException {
+        Kernel k = Kernel.get();
+        MapList out = new MapList();
+        java.util.Set<Kernel.Bus> seen = new java.util.HashSet<>();
+        List<Kernel.Bus> current = List.of(data());
+        for (int l = 1; !current.isEmpty() && (level <= 0 || l <= level); l++) {
+            List<Kernel.Bus> next = new java.util.ArrayList<>();
+            for (Kernel.Bus b : current) {
+                List<Kernel.Conn> rels = new java.util.ArrayList<>();
+                if (to) rels.addAll(k.rels(b, relPattern, false));
+                if (from) rels.addAll(k.rels(b, relPattern, true));
+                for (Kernel.Conn c : rels) {
+                    Kernel.Bus o = c.to == b ? c.from : c.to;
+                    if (Kernel.matches(typePattern, o.type, false) && k.holds(o, where) && seen.add(o)) {
+                        Map<String, String> row = new LinkedHashMap<>();
+                        row.put("level", String.valueOf(l));
+                        for (String s : selects) {
+                            List<String> v = k.select(o, s);
+                            row.put(s, v.isEmpty() ? "" : v.get(0));
+                        }
+                        out.add(row);
+                        next.add(o);
+                    }
+                }
+            }
+            current = next;
+        }
+        return out;
+    }
+
     /** The image holder connected to this object, or null. */
     public Image getImageObject(Context ctx) throws FrameworkException {
         String id = getInfo(ctx, "from[" + RELATIONSHIP_IMAGE_HOLDER + "].to.id");

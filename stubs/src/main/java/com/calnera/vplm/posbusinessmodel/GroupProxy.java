@@ -58,6 +58,16 @@ public class GroupProxy extends DomainObject implements PeopleConstants {
         }
     }
 
+    /** The group proxy of that group URI; a missing one is refused. */
+    public static GroupProxy getGroup(Context ctx, String uri) throws MatrixException {
+        for (Kernel.Bus b : Kernel.get().find(TYPE_GROUP_PROXY, "*", "*", "")) {
+            if (uri.equals(b.attributes.get(ATTRIBUTE_GROUP_URI))) {
+                return new GroupProxy(b.id);
+            }
+        }
+        throw new MatrixException("No group proxy for " + uri);
+    }
+
     public static String getAttributeSelect(String attribute) {
         return "attribute[" + attribute + "]";
     }

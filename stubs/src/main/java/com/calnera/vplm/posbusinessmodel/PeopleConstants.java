@@ -10,6 +10,7 @@ public interface PeopleConstants {
 
     String TYPE_SECURITY_CONTEXT = "Security Context";
     String POLICY_SECURITY_CONTEXT = "Security Context";
+    String TYPE_PNO_PROJECT = "Project";
     String TYPE_GROUP_PROXY = "Group Proxy";
     String TYPE_GROUP = "Group";
     String TYPE_BUSINESS_ROLE = "Business Role";

@@ -25,6 +25,15 @@ public class Project extends DomainObject implements PeopleConstants {
         super(id);
     }
 
+    public static final String SELECT_SOLUTION = "attribute[" + ATTRIBUTE_SOLUTION + "]";
+    public static final String SELECT_FAMILY = "attribute[" + ATTRIBUTE_FAMILY + "]";
+    public static final String SELECT_VISIBILITY = "attribute[" + ATTRIBUTE_VISIBILITY + "]";
+    public static final String POLICY_PNO_PROJECT = "policy_Project";
+
+    public static boolean doesProjectExists(Context ctx, String name) throws MatrixException {
+        return !Kernel.get().find(TYPE_PROJECT, name, "*", "").isEmpty();
+    }
+
     public static Project getProject(Context ctx, String name) throws FrameworkException {
         return byName(new Project(), TYPE_PROJECT, name);
     }
@@ -34,9 +43,10 @@ public class Project extends DomainObject implements PeopleConstants {
         return findObjects(ctx, TYPE_PROJECT, pattern, "*", "*", "*", where, false, selects);
     }
 
-    public void create(Context ctx, String name, String revision, String policy, Map<?, ?> attributes)
+    /** Creates the project (policy "Project" when none is given) with these attributes. */
+    public void create(Context ctx, String name, String policy, String vault, Map<?, ?> attributes)
             throws MatrixException {
-        createObject(ctx, TYPE_PROJECT, name, revision == null ? "" : revision, policy, ctx.getVault());
+        createObject(ctx, TYPE_PROJECT, name, "", policy == null ? "Project" : policy, vault);
         setAttributeValues(ctx, attributes);
     }
 

@@ -1,0 +1,70 @@
+package com.lanvebex.i3dx.webapp;
+
+import static com.lanvebex.i3dx.webapp.RunningWebapp.basic;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.form;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.mql;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+/** 049: /resources/pno, people and security contexts of kernel-init.mql (padmin: VPLMAdmin family Admin, preader: Reader). */
+class PnoTest {
+
+	private static HttpRequest.Builder as(String path, String user, String password, String sc) throws Exception {
+		return request("/resources/pno" + path).header("Authorization", basic(user, password)).header("SecurityContext", sc);
+	}
+
+	private static HttpRequest.Builder admin(String path) throws Exception {
+		return as(path, "padmin", "p1", "ctx::VPLMAdmin.Acme.Space1");
+	}
+
+	private static String id(String type, String name) throws Exception {
+		String out = mql("print bus $1 $2 - select id dump", type, name);
+		return out.trim();
+	}
+
+	@Test
+	void preferredSecurityContextIsSetThenRead() throws Exception {
+		HttpResponse<String> r = send(admin("/person/setsecuritycontext").header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(form("SecurityContext=VPLMAdmin.Acme.Space1")));
+		assertEquals("{\"message\":\"Security Context VPLMAdmin.Acme.Space1 assigned to Person padmin.\"}", r.body());
+		assertEquals("{\"SecurityContext\":\"VPLMAdmin.Acme.Space1\"}", send(admin("/person/getsecuritycontext").GET()).body());
+	}
+
+	@Test
+	void membershipNeedsTheAdminRoleFamily() throws Exception {
+		String body = "{\"mode\":\"keep\",\"source\":\"" + id("Company", "Acme") + "\"}";
+		String path = "/person/" + id("Person", "preader") + "/membership";
+		assertEquals(401, send(as(path, "preader", "p2", "Reader.Acme.Space1").header("Content-Type", "application/json")
+				.POST(form(body))).statusCode());
+		assertEquals(200, send(admin(path).header("Content-Type", "application/json").POST(form(body))).statusCode());
+	}
+
+	@Test
+	void spaceListsItsOrganizationsAndMembers() throws Exception {
+		HttpResponse<String> r = send(admin("/collaborativespace/Space1/organizations").GET());
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("Acme"), r.body());
+		r = send(admin("/collaborativespace/Space1/members").GET());
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("preader") && r.body().contains("padmin"), r.body());
+	}
+
+	@Test
+	void logicalAccessesAndCheckAccessOfAnObject() throws Exception {
+		String space = id("Project", "Space1");
+		HttpResponse<String> r = send(admin("/ownership/logicalaccess").header("Content-Type", "application/json")
+				.POST(form("{\"businessObject\":[{\"objectID\":\"" + space + "\"}]}")));
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("\"logical\":\"Author\""), r.body());
+		r = send(admin("/ownership/checkaccess").header("Content-Type", "application/json").POST(form(
+				"{\"boAccessRights\":[{\"objectID\":\"" + space + "\",\"accessRight\":[{\"access\":{\"physical\":\"modify\"}}]}]}")));
+		assertTrue(r.body().contains("\"right\":true"), r.body());
+	}
+}
