@@ -49,4 +49,14 @@ final class RunningWebapp {
 		return (String) kernel.getMethod("execute", loader.loadClass("matrix.db.Context"), String.class, String[].class)
 				.invoke(k, null, command, args);
 	}
+
+	/** The CSRF token of an HTTP session of the webapp (the stand-in's ENOCsrfGuard keeps them by session id). */
+	@SuppressWarnings("unchecked")
+	static String csrfToken(String sessionId) throws Exception {
+		url("/");
+		java.lang.reflect.Field f = server.getWebappClassLoader().loadClass("com.calnera.apps.domain.util.ENOCsrfGuard")
+				.getDeclaredField("TOKENS");
+		f.setAccessible(true);
+		return ((java.util.Map<String, String>) f.get(null)).get(sessionId);
+	}
 }

@@ -1,0 +1,105 @@
+package com.lanvebex.i3dx.webapp;
+
+import static com.lanvebex.i3dx.webapp.RunningWebapp.basic;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.csrfToken;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.form;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.mql;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/** 050: /resources/modeler/pno, with the people of kernel-init.mql; writes go in one HTTP session with its CSRF token. */
+class PnoModelerTest {
+
+	private final CookieManager cookies = new CookieManager();
+	private final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
+
+	private HttpResponse<String> send(HttpRequest.Builder r) throws Exception {
+		return client.send(r.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static HttpRequest.Builder as(String path, String user, String password, String sc) throws Exception {
+		return request("/resources/modeler/pno" + path).header("Authorization", basic(user, password))
+				.header("SecurityContext", sc).header("Content-Type", "application/json");
+	}
+
+	private static HttpRequest.Builder admin(String path) throws Exception {
+		return as(path, "padmin", "p1", "VPLMAdmin.Acme.Space1");
+	}
+
+	/** A signed-in read opens the session; the token of that session goes in the ENO_CSRF_TOKEN header. */
+	private String token() throws Exception {
+		send(admin("/collabspace/Space1").GET());
+		for (HttpCookie c : cookies.getCookieStore().getCookies()) {
+			if (c.getName().equals("JSESSIONID")) {
+				return csrfToken(c.getValue().replaceAll("\\..*", ""));
+			}
+		}
+		throw new AssertionError("no session");
+	}
+
+	@Test
+	void collabSpaceIsCreatedFoundReadAndDeleted() throws Exception {
+		String token = token();
+		HttpResponse<String> r = send(admin("/collabspace").header("ENO_CSRF_TOKEN", token).POST(form(
+				"{\"collabspaces\":[{\"name\":\"Space2\",\"title\":\"Second\",\"description\":\"d\",\"family\":\"DesignTeam\",\"visibility\":\"Private\",\"owner\":\"padmin\"}]}")));
+		assertEquals("{\"code\":\"0\",\"message\":\"success\"}", r.body());
+		r = send(admin("/collabspace?pattern=Space*").GET());
+		assertTrue(r.body().contains("Space1") && r.body().contains("Space2"), r.body());
+		r = send(admin("/collabspace/Space2").GET());
+		assertTrue(r.body().contains("\"Second\"") && r.body().contains("Private"), r.body());
+		assertEquals(204 / 100, send(admin("/collabspace/Space2").header("ENO_CSRF_TOKEN", token).DELETE()).statusCode() / 100);
+		assertEquals("", mql("temp query bus Project Space2 *"));
+	}
+
+	@Test
+	void writesNeedTheCsrfTokenAndTheAdminFamily() throws Exception {
+		String body = "{\"collabspaces\":[{\"name\":\"Space3\",\"title\":\"T\",\"family\":\"DesignTeam\",\"visibility\":\"Private\",\"owner\":\"padmin\"}]}";
+		HttpResponse<String> r = send(admin("/collabspace").header("ENO_CSRF_TOKEN", "wrong").POST(form(body)));
+		assertEquals(403, r.statusCode());
+		assertTrue(r.body().contains("PNO018"), r.body());
+		String token = token();
+		r = send(as("/collabspace", "preader", "p2", "Reader.Acme.Space1").header("ENO_CSRF_TOKEN", token).POST(form(body)));
+		assertTrue(r.statusCode() == 403 && r.body().contains("PNO015"), r.statusCode() + r.body());
+	}
+
+	@Test
+	void personAndOrganizationAreRead() throws Exception {
+		HttpResponse<String> r = send(admin("/person/preader").GET());
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("preader"), r.body());
+		r = send(admin("/organization?pattern=Acme").GET());
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("Acme Corp"), r.body());
+	}
+
+	@Test
+	void groupIsCreatedPatchedReadAndDeleted() throws Exception {
+		String token = token();
+		HttpResponse<String> r = send(admin("/group").header("ENO_CSRF_TOKEN", token)
+				.POST(form("{\"title\":\"Designers\",\"description\":\"d\",\"members\":[\"preader\"]}")));
+		assertEquals(201, r.statusCode(), r.body());
+		String uri = r.body().replaceAll(".*\"uri\":\"([^\"]*)\".*", "$1");
+		String path = "/group/" + URLEncoder.encode(uri, StandardCharsets.UTF_8);
+		r = send(admin(path).header("ENO_CSRF_TOKEN", token).method("PATCH", form(
+				"[{\"op\":\"replace\",\"field\":\"title\",\"value\":\"Drafters\"},{\"op\":\"add\",\"field\":\"members\",\"value\":[\"padmin\"]}]")));
+		assertEquals(200, r.statusCode(), r.body());
+		r = send(admin("/group?title=Draft*&select=title,membersfullname").GET());
+		assertTrue(r.body().contains("\"title\":\"Drafters\"") && r.body().contains("\"firstname\":\"Pat\"")
+				&& r.body().contains("padmin"), r.body());
+		r = send(admin(path).header("ENO_CSRF_TOKEN", token).method("PATCH", form("[{\"op\":\"add\",\"field\":\"members\",\"value\":[\"nobody\"]}]")));
+		assertTrue(r.statusCode() == 400 && r.body().contains("nobody"), r.body());
+		assertEquals(204, send(admin(path).header("ENO_CSRF_TOKEN", token).DELETE()).statusCode());
+		assertEquals(404, send(admin(path).GET()).statusCode());
+	}
+}
