@@ -37,9 +37,9 @@ class PnoModelerTest {
 		return as(path, "padmin", "p1", "VPLMAdmin.Acme.Space1");
 	}
 
-	/** A signed-in read opens the session; the token of that session goes in the ENO_CSRF_TOKEN header. */
+	/** Sign-in opens the session and the first checked write makes its token, which then goes in the ENO_CSRF_TOKEN header. */
 	private String token() throws Exception {
-		send(admin("/collabspace/Space1").GET());
+		send(admin("/collabspace").POST(form("{}")));
 		for (HttpCookie c : cookies.getCookieStore().getCookies()) {
 			if (c.getName().equals("JSESSIONID")) {
 				return csrfToken(c.getValue().replaceAll("\\..*", ""));
