@@ -107,6 +107,20 @@ final class MQLRun {
             if (at("person")) {
                 return output(List.of(person(next())), "print", false);
             }
+            if (at("role")) { // a security-context role ctx::Role.Organization.Project: its Security Context object
+                String name = next();
+                List<Bus> sc = k.find("Security Context", name.startsWith("ctx::") ? name.substring(5) : name, "*", "");
+                if (sc.isEmpty()) {
+                    throw new MatrixException("Role '" + name + "' does not exist");
+                }
+                for (int i = p; i < w.size(); i++) {
+                    String rel = Map.of("role", "Role", "org", "Organization", "project", "Project").get(w.get(i));
+                    if (rel != null) {
+                        w.set(i, "from[Security Context " + rel + "].to.name");
+                    }
+                }
+                return output(List.of(sc.get(0)), "print", false);
+            }
         }
         if (at("temporary", "temp")) {
             if (at("query") && at("businessobject", "bus")) {

@@ -67,4 +67,28 @@ class PnoTest {
 				"{\"boAccessRights\":[{\"objectID\":\"" + space + "\",\"accessRight\":[{\"access\":{\"physical\":\"modify\"}}]}]}")));
 		assertTrue(r.body().contains("\"right\":true"), r.body());
 	}
+
+	@Test
+	void memberIsAddedToASpaceThenRemoved() throws Exception {
+		String path = "/collaborativespace/Space1/members/" + id("Person", "pmember");
+		HttpResponse<String> r = send(admin(path).header("Content-Type", "application/json")
+				.PUT(form("{\"couples\":[{\"role\":\"Author\",\"organization\":\"" + id("Company", "Acme") + "\"}]}")));
+		assertEquals(200, r.statusCode(), r.body());
+		assertEquals("Author.Acme.Space1", mql("print bus Person pmember - select $1 dump", "from[Assigned Security Context].to.name"));
+		assertEquals(200, send(admin(path).DELETE()).statusCode());
+		assertEquals("", mql("print bus Person pmember - select $1 dump", "from[Assigned Security Context].to.name"));
+	}
+
+	@Test
+	void ownershipIsAddedThenListedAndTheUsersSpacesFound() throws Exception {
+		String space = id("Project", "Space1");
+		HttpResponse<String> r = send(admin("/ownership/update").header("Content-Type", "application/json").POST(form(
+				"{\"ownershipVector\":[{\"objectID\":\"" + space + "\",\"ownership\":[{\"operation\":\"ADD\",\"owner\":{\"comment\":\"c1\","
+						+ "\"organization\":{\"orgID\":\"Acme\"}},\"access\":{\"logical\":\"Read\"}}]}]}")));
+		assertEquals(200, r.statusCode(), r.body());
+		r = send(admin("/ownership").header("Content-Type", "application/json").POST(form("{\"businessObject\":[{\"objectID\":\"" + space + "\"}]}")));
+		assertTrue(r.body().contains("\"orgID\":\"Acme\"") && r.body().contains("\"logical\":\"Read\""), r.body());
+		r = send(admin("/ownership/ctxorgcollabspace/user?pattern=padmin").GET());
+		assertTrue(r.body().contains("Space1"), r.body());
+	}
 }
