@@ -20,4 +20,9 @@ public class ServiceDTO {
     public String getUrl() {
         return url;
     }
+
+    /** The service id: its name. */
+    public String getId() {
+        return name;
+    }
 }
