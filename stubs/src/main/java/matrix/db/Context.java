@@ -227,7 +227,7 @@ public class Context implements AutoCloseable {
     }
 
     public java.util.Locale getLocale() {
-        return locale;
+        return locale == null ? java.util.Locale.getDefault() : locale; // the JVM's language until set
     }
 
     private String ceStamp;
@@ -292,10 +292,6 @@ public class Context implements AutoCloseable {
 
     public void setLocale(java.util.Locale locale) {
         this.locale = locale;
-    }
-
-    public java.util.Locale getLocale() {
-        return locale == null ? java.util.Locale.getDefault() : locale;
     }
 
     /** The application the session declares (kept, not used by the stand-in). */
