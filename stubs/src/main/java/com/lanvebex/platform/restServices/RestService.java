@@ -27,7 +27,10 @@ public class RestService {
         Context ctx = new Context("");
         ctx.setUser(colon < 0 ? pair : pair.substring(0, colon));
         ctx.setPassword(colon < 0 ? "" : pair.substring(colon + 1));
-        request.getSession(true); // the platform's sign-in opens the HTTP session
+        try {
+            request.getSession(true); // the platform's sign-in opens the HTTP session
+        } catch (IllegalStateException noSessions) { // a container without session support
+        }
         String role = request.getHeader("SecurityContext"); // the platform's security context header
         if (role != null && !role.isEmpty()) {
             ctx.setRole(role.startsWith("ctx::") ? role : "ctx::" + role);
