@@ -102,4 +102,23 @@ class PnoModelerTest {
 		assertEquals(204, send(admin(path).header("ENO_CSRF_TOKEN", token).DELETE()).statusCode());
 		assertEquals(404, send(admin(path).GET()).statusCode());
 	}
+
+	@Test
+	void collabSpaceIsPatchedWithAMemberThenUpdated() throws Exception {
+		String token = token();
+		send(admin("/collabspace").header("ENO_CSRF_TOKEN", token).POST(form(
+				"{\"collabspaces\":[{\"name\":\"Space4\",\"title\":\"Fourth\",\"family\":\"DesignTeam\",\"visibility\":\"Private\",\"owner\":\"padmin\"}]}")));
+		HttpResponse<String> r = send(admin("/collabspace").header("ENO_CSRF_TOKEN", token).method("PATCH", form(
+				"{\"collabspaces\":[{\"name\":\"Space4\",\"title\":\"Patched\",\"members\":[{\"name\":\"pmember\",\"couples\":"
+						+ "[{\"role\":{\"name\":\"Author\"},\"organization\":{\"name\":\"Acme\"},\"op\":\"add\"}]}]}]}")));
+		assertEquals("{\"code\":\"0\",\"message\":\"success\"}", r.body());
+		assertTrue(mql("print bus Person pmember - select $1 dump", "from[Assigned Security Context].to.name").contains("Author.Acme.Space4"));
+		assertTrue(send(admin("/collabspace/Space4").GET()).body().contains("Patched"));
+		r = send(admin("/collabspace").header("ENO_CSRF_TOKEN", token).PUT(form(
+				"{\"collabspaces\":[{\"name\":\"Space4\",\"title\":\"Put\",\"family\":\"DesignTeam\",\"visibility\":\"Public\",\"owner\":\"padmin\"}]}")));
+		assertEquals("{\"code\":\"0\",\"message\":\"success\"}", r.body());
+		r = send(admin("/collabspace/Space4").GET());
+		assertTrue(r.body().contains("\"Put\"") && r.body().contains("Public"), r.body());
+		assertTrue(!mql("print bus Person pmember - select $1 dump", "from[Assigned Security Context].to.name").contains("Space4"));
+	}
 }
