@@ -91,4 +91,12 @@ class PnoTest {
 		r = send(admin("/ownership/ctxorgcollabspace/user?pattern=padmin").GET());
 		assertTrue(r.body().contains("Space1"), r.body());
 	}
+
+	@Test
+	void transferTargetsAreFoundByPattern() throws Exception {
+		HttpResponse<String> r = send(admin("/ownership/transfertarget/all?pattern=prea*").GET());
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("preader") && !r.body().contains("padmin"), r.body());
+		assertEquals(400, send(admin("/ownership/transfertarget/none?pattern=prea").GET()).statusCode());
+	}
 }
