@@ -78,9 +78,16 @@ class PnoModelerTest {
 		HttpResponse<String> r = send(admin("/person/preader").GET());
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("preader"), r.body());
+		r = send(admin("/person?pattern=p*&select=name").GET());
+		assertTrue(r.body().contains("preader") && r.body().contains("pmember"), r.body());
+		assertEquals(400, send(admin("/person?pattern=*").GET()).statusCode());
+		assertTrue(send(admin("/person?current=true").GET()).body().contains("padmin"));
 		r = send(admin("/organization?pattern=Acme").GET());
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("Acme Corp"), r.body());
+		r = send(admin("/organization/Acme").GET());
+		assertTrue(r.statusCode() == 200 && r.body().contains("Acme Corp"), r.body());
+		assertEquals(404, send(admin("/organization/Nowhere").GET()).statusCode());
 	}
 
 	@Test
