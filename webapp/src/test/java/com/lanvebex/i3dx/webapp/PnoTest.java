@@ -99,4 +99,39 @@ class PnoTest {
 		assertTrue(r.body().contains("preader") && !r.body().contains("padmin"), r.body());
 		assertEquals(400, send(admin("/ownership/transfertarget/none?pattern=prea").GET()).statusCode());
 	}
+
+	/** /owner asks the search service that the registry (REGISTRY_URL, localhost:18655 in the pom) names: this test serves both. */
+	@Test
+	void ownersAreSearchedThroughTheRegistrysSearchService() throws Exception {
+		com.sun.net.httpserver.HttpServer fake = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 18655), 0);
+		String base = "http://localhost:18655";
+		fake.createContext("/api/v1/platforms/", x -> reply(x, "{\"platforms\":[{\"id\":\"OnPremise\",\"services\":[{\"name\":\"3dsearch\",\"url\":\"" + base + "/s\"}]}]}"));
+		fake.createContext("/s/search", x -> {
+			String query = jakarta.json.Json.createReader(x.getRequestBody()).readObject().getString("query");
+			StringBuilder hits = new StringBuilder();
+			for (String p : new String[] { "preader", "pmember" }) {
+				if (query.contains(p.substring(0, 3))) {
+					hits.append(hits.length() == 0 ? "" : ",").append("{\"attributes\":[{\"name\":\"ds6w:identifier\",\"value\":\"" + p
+							+ "\"},{\"name\":\"ds6w:label\",\"value\":\"" + p + "\"}]}");
+				}
+			}
+			reply(x, "{\"results\":[" + hits + "]}");
+		});
+		fake.start();
+		try {
+			HttpResponse<String> r = send(admin("/ownership/owner?pattern=pre").header("Content-Type", "application/json")
+					.POST(form("{\"businessObject\":[{\"objectID\":\"" + id("Project", "Space1") + "\"}]}")));
+			assertTrue(r.body().contains("\"personID\":\"preader_PRJ\"") && !r.body().contains("pmember"), r.body());
+			assertEquals(400, send(admin("/ownership/owner?pattern=**").POST(form("{}"))).statusCode());
+		} finally {
+			fake.stop(0);
+		}
+	}
+
+	private static void reply(com.sun.net.httpserver.HttpExchange x, String body) throws java.io.IOException {
+		byte[] b = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		x.sendResponseHeaders(200, b.length);
+		x.getResponseBody().write(b);
+		x.close();
+	}
 }
