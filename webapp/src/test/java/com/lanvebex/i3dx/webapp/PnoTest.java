@@ -128,7 +128,7 @@ class PnoTest {
 		}
 	}
 
-	private static void reply(com.sun.net.httpserver.HttpExchange x, String body) throws java.io.IOException {
+	static void reply(com.sun.net.httpserver.HttpExchange x, String body) throws java.io.IOException {
 		byte[] b = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 		x.sendResponseHeaders(200, b.length);
 		x.getResponseBody().write(b);
