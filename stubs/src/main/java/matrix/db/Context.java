@@ -227,7 +227,7 @@ public class Context implements AutoCloseable {
     }
 
     public java.util.Locale getLocale() {
-        return locale;
+        return locale == null ? java.util.Locale.getDefault() : locale; // the JVM's language until set
     }
 
     private String ceStamp;
@@ -294,6 +294,12 @@ public class Context implements AutoCloseable {
         this.locale = locale;
     }
 
+    /** The application the session declares (kept, not used by the stand-in). */
+    private String application;
+
+    public void setApplication(String application) {
+        this.application = application;
+    }
     // Client information (used by 029's request manager)
     private String ipAddress, clientHost, macAddress;
 
