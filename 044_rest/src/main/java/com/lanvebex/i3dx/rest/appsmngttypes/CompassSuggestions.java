@@ -1,0 +1,32 @@
+package com.lanvebex.i3dx.rest.appsmngttypes;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * JAXB type CompassSuggestions of the AppsMngt schema (written from the members its users call).
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CompassSuggestions")
+public class CompassSuggestions {
+
+	protected String title;
+	protected boolean closed;
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String value) {
+		this.title = value;
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	public void setClosed(boolean value) {
+		this.closed = value;
+	}
+}

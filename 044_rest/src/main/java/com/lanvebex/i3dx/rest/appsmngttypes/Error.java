@@ -1,0 +1,34 @@
+package com.lanvebex.i3dx.rest.appsmngttypes;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * JAXB type Error of the AppsMngt schema (written from the members its users call).
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "Error")
+public class Error {
+
+	protected int code;
+	protected String message;
+
+	public int getCode() {
+		return code;
+	}
+
+	public void setCode(int value) {
+		this.code = value;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String value) {
+		this.message = value;
+	}
+}

@@ -1,0 +1,45 @@
+package com.lanvebex.i3dx.rest.appsmngttypes;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * JAXB type InvitationStatus of the AppsMngt schema (written from the members its users call).
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "InvitationStatus")
+public class InvitationStatus {
+
+	protected int code;
+	protected String message;
+	protected List<InvitationStatusEmail> emails;
+
+	public int getCode() {
+		return code;
+	}
+
+	public void setCode(int value) {
+		this.code = value;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String value) {
+		this.message = value;
+	}
+
+	public List<InvitationStatusEmail> getEmails() {
+		if (emails == null) {
+			emails = new ArrayList<>();
+		}
+		return emails;
+	}
+}

@@ -1,0 +1,13 @@
+package com.lanvebex.i3dx.rest.appsmngttypes;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * JAXB type ManagedPlatformAvailability of the AppsMngt schema (written from the members its users call).
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ManagedPlatformAvailability")
+public class ManagedPlatformAvailability {
+}
