@@ -32,7 +32,7 @@ public class AppsMngtRestModeler extends ModelerBase {
 				EnvironmentResource.class, BusinessMngt.class, ProbeResource.class, ExportResources.class,
 				UsersGroupResources.class, PublicInfos.class, SecurityResources.class, PullResource.class,
 				RemoteSessionResource.class, MediaResources.class, StagingResource.class, CompaniesController.class,
-				DiskStorage.class, TokenAndCreditResources.class, MonitoringPing.class, NotificationResource.class,
+				DiskStorage.class, TokenAndCreditResources.class, MonitoringPing.class,
 				SelfExpResource.class,
 				API.class, APICustomApplications.class, APICustomRoles.class, APIEnvironments.class, APIRole.class,
 				APIServices.class, APISubscription.class, APIUsers.class, APIMonitoring.class, APIPlatform.class,

@@ -16,6 +16,8 @@ public class CompassApp {
 
 	protected String id;
 	protected String title;
+	protected String tooltip;
+	protected String error;
 	protected String type;
 	protected String icon;
 	protected String brand;
@@ -66,6 +68,22 @@ public class CompassApp {
 
 	public void setTitle(String value) {
 		this.title = value;
+	}
+
+	public String getTooltip() {
+		return tooltip;
+	}
+
+	public void setTooltip(String value) {
+		this.tooltip = value;
+	}
+
+	public String getError() {
+		return error;
+	}
+
+	public void setError(String value) {
+		this.error = value;
 	}
 
 	public String getType() {
