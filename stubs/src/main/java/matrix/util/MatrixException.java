@@ -23,6 +23,11 @@ public class MatrixException extends Exception {
         super(cause == null ? null : cause.getMessage(), cause);
     }
 
+    /** The kernel's message text of this exception. */
+    public String getMessages() {
+        return getMessage();
+    }
+
     /** The exception itself when it is a MatrixException, else one that wraps it. */
     public static MatrixException wrapIfNeeded(Exception e) {
         return e instanceof MatrixException m ? m : new MatrixException(e);

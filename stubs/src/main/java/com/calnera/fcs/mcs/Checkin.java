@@ -23,4 +23,9 @@ public final class Checkin {
     public static void doIt(Context ctx, String receipt, ArrayList<BusinessObjectProxy> files) throws MatrixException {
         TicketWrapper.of(ctx, "checkin", files);
     }
+
+    public static void doIt(Context ctx, String receipt, ArrayList<BusinessObjectProxy> files, boolean append)
+            throws MatrixException {
+        TicketWrapper.of(ctx, "checkin", files);
+    }
 }
