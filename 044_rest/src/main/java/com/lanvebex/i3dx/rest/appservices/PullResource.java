@@ -5,7 +5,7 @@ import com.lanvebex.i3dx.appsmodel.licenses.License;
 import com.lanvebex.i3dx.appsmodel.matrix.MQLException;
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
 import com.lanvebex.i3dx.appsmodel.matrix.admin.Product;
-import com.lanvebex.i3dx.appsmodel.matrix.mql.driver.MQLDriver;
+import com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLDriver;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.BusinessObjectFactory;
 import com.lanvebex.i3dx.appsmodel.model.ComputingEnvironment;
 import com.lanvebex.i3dx.appsmodel.model.HasMembers;
@@ -494,7 +494,7 @@ public class PullResource extends RestService {
 			// mapping the platform name to its "pseudonymise" value. The field is omitted when
 			// there are none.
 			ComputingEnvironmentUtil.RemovedUser removedUser = new ComputingEnvironmentUtil.RemovedUser();
-			MQLDriver driver = new MQLDriver(matrix);
+			MQLDriver driver = new MQLDriver(matrix.getContext());
 			List<Person> personList = Arrays.asList(me);
 			Map<String, Map<String, String>> removedPlatforms = removedUser.getTenants(driver, personList);
 			pcs.lap("removedUserMngt-after");
