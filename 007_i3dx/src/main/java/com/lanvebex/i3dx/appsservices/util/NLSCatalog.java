@@ -82,7 +82,7 @@ public class NLSCatalog {
 	 * @param args	arguments for formatting
 	 * @return		value for this key 	
 	 */
-	public String getMessage(String key, Object[] args) {
+	public String getMessage(String key, Object... args) {
 		String msg = getCatalogMessage(key).replace("'", "''"); // Apostrophe must be duplicated in the file and unescaped in input string.
 		try {
 			msg = MessageFormat.format(msg, args);

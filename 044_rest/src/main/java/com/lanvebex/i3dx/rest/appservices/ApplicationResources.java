@@ -271,7 +271,7 @@ public class ApplicationResources extends RestService {
                             .getUserRoleRepository(mx)
                             .getCountPerLicense(platform.getName(), new License(app.getName())) > 0;
                 } else {
-                    List<Person> people = UserRoleUtil.getPersonsThatOwn(mx, new License(app.getName()),
+                    Map<String, Person> people = UserRoleUtil.getPersonsThatOwn(mx, new License(app.getName()),
                             platform.getName());
                     grantFlag = !people.isEmpty();
                 }

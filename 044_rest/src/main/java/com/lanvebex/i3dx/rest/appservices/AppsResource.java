@@ -905,7 +905,7 @@ public class AppsResource extends RestService {
                         serviceParams.add("Service URL");
                         serviceParams.add("Service Version");
                         serviceParams.add("Service Credentials");
-                        List<Service> services = ServiceUtil.fetchServices(matrix, platforms.keySet(), serviceParams);
+                        Set<Service> services = ServiceUtil.fetchServices(matrix, platforms.keySet(), serviceParams);
                         servicesMap = ServiceUtil.toMap(services);
                         logger.debug("Fetched services [{}]", Util.dump(servicesMap.keySet()));
                     }
@@ -1014,7 +1014,7 @@ public class AppsResource extends RestService {
                     services.add("Service URL");
                     services.add("Service Version");
                     services.add("Service Credentials");
-                    List<Service> servicesList = ServiceUtil.fetchServices(matrix, environments, services);
+                    Set<Service> servicesList = ServiceUtil.fetchServices(matrix, environments, services);
                     Map<String, Service> servicesMap = ServiceUtil.toMap(servicesList);
                     logger.debug("Fetched services [{}]", Util.dump(servicesMap.keySet()));
                     Map<String, Object> nativeAppLaunchInfosResult = getNativeAppLaunchInfos(
@@ -1141,7 +1141,7 @@ public class AppsResource extends RestService {
 			CompassServices compassServices = new CompassServices();
 			CompassServices.XCompany xComp = compassServices.getXCompPlatform(mql, actor);
 			Map<String, Set<String>> platformsByRole = xComp.getPlatformsByRole();
-			Map<String, Set<String>> liscensedPlatforms = xComp.getLiscensedPlatforms();
+			Map<String, Boolean> liscensedPlatforms = xComp.getLiscensedPlatforms();
 			logger.trace("CMP1 platformsByRole - init : {}", platformsByRole);
 			timing.lap("getXCompPlatform");
 			// Compute closed section
@@ -1614,7 +1614,7 @@ public class AppsResource extends RestService {
 			Map<String, Application> allApps = ApplicationUtil.toMap(applicationList);
 			timing.lap("applications");
 
-			Map<String, Product> products = packagingServices.prerequisite(mql, grantedPlatforms.values());
+			Map<Product, Product> products = packagingServices.prerequisite(mql, grantedPlatforms.values());
 			ProductServices.hydrateNLSTitles(products.values(), request.getLocale());
 			timing.lap("prerequesite");
 
@@ -3401,7 +3401,7 @@ public class AppsResource extends RestService {
 
 			CompassServices.XCompany lXcomp = ls.getXCompPlatform(matrix, p);
 			Map<String, Set<String>> platformsByRole = lXcomp.getPlatformsByRole();
-			Map<String, Set<String>> rolesLicensed = lXcomp.getLiscensedPlatforms();
+			Map<String, Boolean> rolesLicensed = lXcomp.getLiscensedPlatforms();
 			pcs.lap("getXCompPlatform");
 
 			logger.trace("YGD1 platformsByRole - init : {}", platformsByRole);

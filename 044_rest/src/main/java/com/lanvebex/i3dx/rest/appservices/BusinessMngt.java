@@ -78,7 +78,7 @@ public class BusinessMngt extends RestService {
 			}
     		pcs.lap("authenticateAsDBAdmin");
     		logger.info(RestUtil.dump(req, matrix));
-    		Map<String, Object> properties = RestCASUtil.getUserInfos(req);
+    		Map<CASUtil.Attribute, String> properties = RestCASUtil.getUserInfos(req);
     		pcs.lap("user-infos");
     		String userId = (String) properties.get(CASUtil.Attribute.id);
     		String token = map.get(TOKEN_KEY).get(0);
@@ -122,7 +122,7 @@ public class BusinessMngt extends RestService {
 		if(!map.containsKey("tenant")) {
     		return RestUtil.errorResponse(Status.BAD_REQUEST, "Bad request : [tenant] parameter is mandatory !");
     	}
-		Map<String, Object> properties = RestCASUtil.getUserInfos(req);
+		Map<CASUtil.Attribute, String> properties = RestCASUtil.getUserInfos(req);
 		pcs.lap("user-infos");
 		String userId = (String) properties.get(CASUtil.Attribute.id);
 		String token = map.get(TOKEN_KEY).get(0);
@@ -181,7 +181,7 @@ public class BusinessMngt extends RestService {
 			}
     		pcs.lap("authenticateAsDBAdmin");
     		logger.info(RestUtil.dump(req, matrix));
-    		Map<String, Object> properties = RestCASUtil.getUserInfos(req);
+    		Map<CASUtil.Attribute, String> properties = RestCASUtil.getUserInfos(req);
     		pcs.lap("user-infos");
     		String userId = (String) properties.get(CASUtil.Attribute.id);
     		Person p = BusinessObjectFactory.getInstance().getPerson(userId);
@@ -239,7 +239,7 @@ public class BusinessMngt extends RestService {
 			}
     		pcs.lap("authenticateAsDBAdmin");
     		logger.info(RestUtil.dump(request, matrix));
-    		Map<String, Object> properties = RestCASUtil.getUserInfos(request);
+    		Map<CASUtil.Attribute, String> properties = RestCASUtil.getUserInfos(request);
     		pcs.lap("user-infos");
     		String userId = (String) properties.get(CASUtil.Attribute.id);
     		Person p = BusinessObjectFactory.getInstance().getPerson(userId);
@@ -308,7 +308,7 @@ public class BusinessMngt extends RestService {
 			}
     		pcs.lap("authenticateAsDBAdmin");
     		logger.info(RestUtil.dump(req, matrix));
-    		Map<String, Object> properties = RestCASUtil.getUserInfos(req);
+    		Map<CASUtil.Attribute, String> properties = RestCASUtil.getUserInfos(req);
     		pcs.lap("user-infos");
     		String userId = (String) properties.get(CASUtil.Attribute.id);
     		Person p = BusinessObjectFactory.getInstance().getPerson(userId);
@@ -371,7 +371,7 @@ public class BusinessMngt extends RestService {
     		pcs.lap("authenticateAsAdmin");
     		logger.info(RestUtil.dump(request, matrix));
     		if(actionHashValue.isEmpty()) {
-        		Map<String, Object> properties = RestCASUtil.getUserInfos(request);
+        		Map<CASUtil.Attribute, String> properties = RestCASUtil.getUserInfos(request);
         		String userId = (String) properties.get(CASUtil.Attribute.id);
         		if(!AccessControls.hasAuthorizationPMPTokenCreation(matrix,userId)) {
     				return RestUtil.errorResponse(Status.FORBIDDEN, "Forbidden : You can't create token ");

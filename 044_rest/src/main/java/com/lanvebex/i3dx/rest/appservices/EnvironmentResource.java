@@ -635,7 +635,7 @@ public class EnvironmentResource extends RestService
 			// Current person
 			Person per = BusinessObjectFactory.getInstance().getPerson(matrix.getUser());
 
-			Map<ComputingEnvironment, Boolean> envs = ComputingEnvironmentUtil.fetchManagedPlatformsExistence(matrix, per);
+			Map<String, ComputingEnvironment> envs = ComputingEnvironmentUtil.fetchManagedPlatformsExistence(matrix, per);
 			pcs.lap("platforms");
 			matrix.commit();
 			pcs.lap("commit");

@@ -1,6 +1,7 @@
 package com.lanvebex.i3dx.rest.appservices;
 
 import com.lanvebex.i3dx.appsmodel.collections.Assignation;
+import com.lanvebex.i3dx.appsservices.util.CASUtil;
 import com.lanvebex.i3dx.appsmodel.licenses.License;
 import com.lanvebex.i3dx.appsmodel.licenses.LicenseUtil;
 import com.lanvebex.i3dx.appsmodel.matrix.MQLException;
@@ -167,7 +168,7 @@ public class LicensesMngtResource extends RestService
 			CompassServices compass = new CompassServices();
 			Map<String, Set<String>> assignedCasualWorkspaces = compass.getLicensedWU(matrix, user);
 			
-			Map<String, Set<String>> grantedWUs = ComputingEnvironmentUtil.fetchGrantedWUs(matrix,user);
+			Map<String, ComputingEnvironment> grantedWUs = ComputingEnvironmentUtil.fetchGrantedWUs(matrix,user);
 			// When the requested platform is linked to an environment the user is granted on, only
 			// that environment is examined; otherwise every granted environment is, for example an
 			// unknown or empty platform with grants on E1 and E2 checks both.
@@ -185,7 +186,7 @@ public class LicensesMngtResource extends RestService
 				perf.lap("fetch");
 				
 				// Parcours les products assignés
-				Map<String, Set<License>> userAssW = userAssignedProducts.getEnvironmentsLicenses(user.getName());
+				MultiMap<String, License> userAssW = userAssignedProducts.getEnvironmentsLicenses(user.getName());
 				
 				for(Map.Entry<String, Set<License>> entry : userAssW.entrySet())
 				{
@@ -392,7 +393,7 @@ public class LicensesMngtResource extends RestService
 				SecurityCSRF.checkTokenCSRF(request, request.getHeader("X-DS-CSRFTOKEN"));
 			
 			/** Audit Event **/
-			Map<String,String> userInfos = RestCASUtil.getUserInfos( request );
+			Map<CASUtil.Attribute, String> userInfos = RestCASUtil.getUserInfos( request );
 			log.addCasInfo( userInfos );
 			
 			perf.lap("authenticate");
@@ -583,7 +584,7 @@ public class LicensesMngtResource extends RestService
 			/** Audit Event **/
 			final AuditLog log = new AuditLog( request, platform );
 			log.setContext(ctx);
-			Map<String,String> userInfos = RestCASUtil.getUserInfos( request );
+			Map<CASUtil.Attribute, String> userInfos = RestCASUtil.getUserInfos( request );
 			log.addCasInfo( userInfos );
 			
 			// Unlike grantLicenses, logins are split on commas directly, so blanks around them are
@@ -804,7 +805,7 @@ public class LicensesMngtResource extends RestService
 			{			
 				// Parsing is done only to fill the audit log, so any failure here is logged and
 				// the ungrant still goes on.
-				Map<String, Set<String>> platformWorkspaces = LicenseUtil.parseLicensesJson(matrix, licenses);
+				Map<String, Set<License>> platformWorkspaces = LicenseUtil.parseLicensesJson(matrix, licenses);
 				
 				// Only the first platform key is used for the audit. A trailing WU suffix is
 				// stripped, so a key like P1WU is logged as P1.
@@ -819,7 +820,7 @@ public class LicensesMngtResource extends RestService
 					log.setContext(ctx);
 					
 					/** Audit Event **/
-					Map<String,String> userInfos = RestCASUtil.getUserInfos( request );
+					Map<CASUtil.Attribute, String> userInfos = RestCASUtil.getUserInfos( request );
 					log.addCasInfo( userInfos );
 					log.addInput("licenses", licenses );
 				}

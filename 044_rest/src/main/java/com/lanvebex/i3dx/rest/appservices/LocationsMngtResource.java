@@ -1,6 +1,7 @@
 package com.lanvebex.i3dx.rest.appservices;
 
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
+import com.lanvebex.i3dx.appsservices.util.CASUtil;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.BusinessObjectFactory;
 import com.lanvebex.i3dx.appsmodel.model.ComputingEnvironment;
 import com.lanvebex.i3dx.appsmodel.model.Person;
@@ -122,7 +123,7 @@ public class LocationsMngtResource extends RestService {
         }
 
         if (cenv.isPlatform()) {
-          Map<String,String> enrichment = RestCASUtil.getUserInfos(iRequest);
+          Map<CASUtil.Attribute, String> enrichment = RestCASUtil.getUserInfos(iRequest);
           AuditLog auditLog = new AuditLog(iRequest,iPlatformId);
           auditLog.setContext(ctx);
           auditLog.addCasInfo(enrichment);

@@ -799,7 +799,7 @@ public class MassiveSynchroResources extends RestService {
 					if (passport) {
 						pcs.lap("before-passport");
 						DSPassportServicesREST passportService = new DSPassportServicesREST(matrix, environment);
-						Map<String, String> userAttributes = passportService.getUserDetails(user.getName(),
+						Map<CASUtil.Attribute, String> userAttributes = passportService.getUserDetails(user.getName(),
 								DSPassportServicesREST.SearchType.username);
 						pcs.lap("passport");
 						String cmpId = userAttributes.get(CASUtil.Attribute.id);
@@ -831,7 +831,7 @@ public class MassiveSynchroResources extends RestService {
 					data.setLoginAndUIDAndEmailAndFirstNameAndLastName(user);
 					// Need people licenses
 					Set<License> licenses = UserRoleUtil.getUserProducts(matrix, user.getName(), environment.getName());
-					Map<String, License> map = new PackagingServices().prerequisite();
+					Map<Product, Product> map = new PackagingServices().prerequisite();
 					LicenseUtil.hydrate(licenses, map);
 					data.addRoles(user.getName(), environment, licenses);
 					pcs.lap("synchronizable");
@@ -948,7 +948,7 @@ public class MassiveSynchroResources extends RestService {
 			pcs.lap("authenticate");
 			try {
 				logger.info(RestUtil.dump(request, matrix));
-				Map<String, String> userInfos = RestCASUtil.getUserInfos(request);
+				Map<CASUtil.Attribute, String> userInfos = RestCASUtil.getUserInfos(request);
 				String login = PassportServices.getPassportId(matrix, userInfos);
 				logger.debug("Massive synchronization request for platform {}", platform);
 				// Data should be a base64 string

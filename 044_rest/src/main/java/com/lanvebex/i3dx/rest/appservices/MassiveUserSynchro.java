@@ -1,6 +1,7 @@
 package com.lanvebex.i3dx.rest.appservices;
 
 import com.lanvebex.i3dx.appsmodel.AppsLicenses;
+import com.lanvebex.i3dx.appsservices.util.CASUtil;
 import com.lanvebex.i3dx.appsmodel.AppsMngtUser;
 import com.lanvebex.i3dx.appsmodel.ComputingEnvironment2;
 import com.lanvebex.i3dx.appsmodel.MemberRelationship;
@@ -532,7 +533,7 @@ public class MassiveUserSynchro extends RestService {
           }
 
           // IFWE is only synchronized when the user is granted on no other platform
-          Set<ComputingEnvironment2> licencedEnvironments = AppsMngtUserServices.fetchGrantedPlatformEnvironments(ctx, user);
+          Map<String, ComputingEnvironment2> licencedEnvironments = AppsMngtUserServices.fetchGrantedPlatformEnvironments(ctx, user);
           boolean noLicencedEnvironment = licencedEnvironments.isEmpty();
           if (noLicencedEnvironment) {
             synchro.setIfwe("pending");
@@ -696,7 +697,7 @@ public class MassiveUserSynchro extends RestService {
 
           // Get infos from DSPassport
           DSPassportServicesSOAP dsd = new DSPassportServicesSOAP(ctx);
-          Map<String, String> infos = dsd.getUserDetails(parameters.getUser());
+          Map<CASUtil.Attribute, String> infos = dsd.getUserDetails(parameters.getUser());
           LOGGER.debug("Retrieved infos for {} from DSPassport: {}", parameters.getUser(), Util.dump(infos));
           String firstname = infos.get("first_name");
           if(firstname == null) {

@@ -1,6 +1,7 @@
 package com.lanvebex.i3dx.rest.appservices;
 
 import com.lanvebex.i3dx.appsmodel.AppsMngtConstants;
+import com.lanvebex.i3dx.appsservices.util.CASUtil;
 import com.lanvebex.i3dx.appsmodel.collections.AccessControls;
 import com.lanvebex.i3dx.appsmodel.collections.Assignation;
 import com.lanvebex.i3dx.appsmodel.licenses.Availability;
@@ -763,7 +764,7 @@ public class PlatformResource extends RestService {
 			pcs.lap("authenticate");
 
 			logger.info(RestUtil.dump(httpRequest, matrix));
-			Map<String, Object> AppUserInfos = RestCASUtil.getUserInfos(httpRequest);
+			Map<CASUtil.Attribute, String> AppUserInfos = RestCASUtil.getUserInfos(httpRequest);
 
 			if (EnvPropertyUtil.isCsrfProtectionActivated(context)) {
 				String tokenReceived = httpRequest.getHeader("X-DS-CSRFTOKEN");
@@ -1527,7 +1528,7 @@ public class PlatformResource extends RestService {
 					return RestResponse.abortSevere(matrix, catalog);
 				}
 
-				Map<String, Object> userFromCAS = RestCASUtil.getUserInfos(httpRequest);
+				Map<CASUtil.Attribute, String> userFromCAS = RestCASUtil.getUserInfos(httpRequest);
 				auditlog.addCasInfo(userFromCAS);
 			} else {
 				matrix = new Matrix();
@@ -1653,7 +1654,7 @@ public class PlatformResource extends RestService {
 				if (!language.isEmpty())
 					locale = new Locale(language);
 
-				Map<String, Assignation> category = new PackagingServices().prerequisite(matrix, platform);
+				Map<Product, Product> category = new PackagingServices().prerequisite(matrix, platform);
 				ProductServices.hydrateNLSTitles(category.values(), locale);
 				pcs.lap("products");
 
@@ -1980,7 +1981,7 @@ public class PlatformResource extends RestService {
 			Matrix matrix = new Matrix(context);
 
 
-			Map<String, Object> AppUserInfos = RestCASUtil.getUserInfos(httpRequest);
+			Map<CASUtil.Attribute, String> AppUserInfos = RestCASUtil.getUserInfos(httpRequest);
 			auditlog.addCasInfo(AppUserInfos);
 			auditlog.setContext(context);
 			pcs.lap("authenticate");
@@ -2064,7 +2065,7 @@ public class PlatformResource extends RestService {
 			auditlog.setContext(context);
 			Matrix matrix = new Matrix(context);
 
-			Map<String, Object> infos = RestCASUtil.getUserInfos(httpRequest);
+			Map<CASUtil.Attribute, String> infos = RestCASUtil.getUserInfos(httpRequest);
 			auditlog.addCasInfo(infos);
 			p.lap("authenticate");
 			logger.info(RestUtil.dump(httpRequest, matrix));
@@ -2243,7 +2244,7 @@ public class PlatformResource extends RestService {
 				return RestResponse.forbidden();
 			pcs.lap("credentials");
 
-			Map<String, Object> infos = RestCASUtil.getUserInfos(httpRequest);
+			Map<CASUtil.Attribute, String> infos = RestCASUtil.getUserInfos(httpRequest);
 
 			boolean addUnaccept_cookie = false;
 			if (!defaultCookiesLanguage.isEmpty()) {
@@ -2362,7 +2363,7 @@ public class PlatformResource extends RestService {
 				pcs.lap("store");
 
 				if (proxy.isSuccess()) {
-					List<Map<String, Object>> list = JSONServices.handleSelfExpAgreementList(proxy.getResponseBody());
+					List<Map<String, String>> list = JSONServices.handleSelfExpAgreementList(proxy.getResponseBody());
 					for (Map<String, Object> map : list) {
 						SelfExpAgreement sAgreement = new SelfExpAgreement();
 						res.getAgreements().add(sAgreement);

@@ -446,7 +446,7 @@ public class RoleResource extends RestService {
 					// owning persons, on cloud by the per-license count.
 					if (process.isCustom()) {
 						if (isOnPremisse) {
-							Set<Person> personsThatOwn = UserRoleUtil.getPersonsThatOwn(matrix, new License(process.getTrigram()), process.getPlatform());
+							Map<String, Person> personsThatOwn = UserRoleUtil.getPersonsThatOwn(matrix, new License(process.getTrigram()), process.getPlatform());
 							process.setGranted(!personsThatOwn.isEmpty());
 						} else {
 							int licensePerPersonProcess = FactoryRepository.getInstance().getUserRoleRepository(matrix).getCountPerLicense(process.getPlatform(), new License(process.getTrigram()));

@@ -249,7 +249,7 @@ public class ShareResource extends RestService {
 
 				// Off premise, the factory returns licenses per environment, and each map is
 				// hydrated before the products are bound below.
-				Map<String, Map<License, Set<String>>> licensesCountPerEnvironment = afactory.getlicensesCountPerEnvironment();
+				Map<String, Map<License, Integer>> licensesCountPerEnvironment = afactory.getlicensesCountPerEnvironment();
 				for(Map<License, Set<String>> map : licensesCountPerEnvironment.values()) {
 					LicenseUtil.hydrate(map.keySet(), productsFetched);
 				}
@@ -593,7 +593,7 @@ public class ShareResource extends RestService {
 			JsonArrayBuilder arrayBuilder = JsonServices.jsonFactory.createArrayBuilder();
 			// updateRoles applies all three sections to the current roles and returns them keyed,
 			// so the rebuilt list holds each key once.
-			Map<String, RoleDTO> result = ss.updateRoles(oldRoles, roleChanges);
+			Map<RoleDTO, RoleDTO> result = ss.updateRoles(oldRoles, roleChanges);
 			result.values().stream().forEach(role -> arrayBuilder.add(role.toJson()));
 
 			// we build to the environment one flat json

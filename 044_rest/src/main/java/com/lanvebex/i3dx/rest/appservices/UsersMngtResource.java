@@ -464,7 +464,7 @@ public class UsersMngtResource extends RestService {
 
 					// Prereq
 					PackagingServices ds = new PackagingServices();
-					Map<String, Product> prerequisite = ds.prerequisite();
+					Map<Product, Product> prerequisite = ds.prerequisite();
 					ProductServices.hydrateNLSTitles(prerequisite.values(), httpRequest.getLocale());
 					LicenseUtil.hydrate(assignation.getLicenses(), prerequisite);
 
@@ -2152,7 +2152,7 @@ public class UsersMngtResource extends RestService {
 	        
 	        DSPassportServicesREST dsPassportServices = new DSPassportServicesREST(matrix, env);
 	        
-			Map<String, Object> userDetail = dsPassportServices.getUserDetails(userId);
+			Map<CASUtil.Attribute, String> userDetail = dsPassportServices.getUserDetails(userId);
 		
 			Person person = BusinessObjectFactory.getInstance().getPerson(PassportServices.getPassportId(matrix,userDetail));
 			if(!matrix.existsAndFetch(person))
@@ -2306,7 +2306,7 @@ public class UsersMngtResource extends RestService {
 						}
 
 						PackagingServices packagingServices = new PackagingServices();
-						Set<String> hydratedPrerequisPackage = packagingServices.prerequisite(matrix, env);	
+						Map<Product, Product> hydratedPrerequisPackage = packagingServices.prerequisite(matrix, env);	
 						// Those are already granted, just hydrate
 						LicenseUtil.hydrate(userProducts, hydratedPrerequisPackage);
 						
@@ -4251,7 +4251,7 @@ public class UsersMngtResource extends RestService {
 
         final PCS pcs = new PCS("startup");
 
-        final Map<String, Object> casInfos = RestCASUtil.getUserInfos(request);
+        final Map<CASUtil.Attribute, String> casInfos = RestCASUtil.getUserInfos(request);
 
         pcs.lap("passport");
         log.addCasInfo(casInfos);
@@ -5855,7 +5855,7 @@ public class UsersMngtResource extends RestService {
                 if (displayroles)
                 {
 
-                    final Map<ComputingEnvironment, Set<Product>> wucepfsproducts = new PackagingServices().prerequisite(factory,
+                    final Map<Product, Product> wucepfsproducts = new PackagingServices().prerequisite(factory,
                             allGrantedPlatforms.values());
                     pcs.lap("fetch-product-cache");
 
@@ -7149,7 +7149,7 @@ public class UsersMngtResource extends RestService {
 						connectedEnvs.keySet());
 				pcs.lap("assignation");
 				// hydrate licenses
-				Map<String, Product> prerequisiteMap = new PackagingServices().prerequisite(session, env);
+				Map<Product, Product> prerequisiteMap = new PackagingServices().prerequisite(session, env);
 				pcs.lap("products-prerequisiteCached");
 				LicenseUtil.hydrate(envsAssignations.getLicenses(), prerequisiteMap);
 				pcs.lap("products");

@@ -77,7 +77,7 @@ public final class RestResponse {
 	 * This still answers HTTP 200; the failure is signalled only by the code and the localized
 	 * message in the body.
 	 */
-	public static Response returnError(int code, NLSCatalog catalog, String messageID, Object[] args) {
+	public static Response returnError(int code, NLSCatalog catalog, String messageID, Object... args) {
 		Error error = new Error();
 		error.setCode(code);
 		if (args == null) {

@@ -102,7 +102,7 @@ public class APIRole extends RestService {
                 environments.add(platform);
 
                 final Map<String, Set<License>> allLicensesPerEnvironment = new HashMap<>();
-                final Map<License, Product> prerequisites = new PackagingServices().prerequisite(m, ce);
+                final Map<Product, Product> prerequisites = new PackagingServices().prerequisite(m, ce);
 
                 final Map<String, Set<License>> licensesPerUser = new HashMap<>();
 

@@ -696,7 +696,7 @@ public class APIServices extends RestService {
 		PCS pcs = new PCS("[GET] /api/v1/token/" + ticket);
 		NLSCatalog catalog = new NLSCatalog("i3DXAppsMngt",request.getLocale());
 
-		Map<String, String> userInfos = RestCASUtil.getUserInfos(request);
+		Map<CASUtil.Attribute, String> userInfos = RestCASUtil.getUserInfos(request);
 		pcs.lap("user-infos");
 
 		String userId = userInfos.get(CASUtil.Attribute.id);

@@ -185,7 +185,7 @@ public class APIUsers extends RestService {
 
             // Prerequisites are loaded here without a context or environment, unlike the role
             // listing which loads them per environment.
-            final Map<License, Product> prerequisites = new PackagingServices().prerequisite();
+            final Map<Product, Product> prerequisites = new PackagingServices().prerequisite();
 
             APIDocument.Builder document = APIDocument.builder();
             APIResourceArray.Builder arr = APIResourceArray.builder();

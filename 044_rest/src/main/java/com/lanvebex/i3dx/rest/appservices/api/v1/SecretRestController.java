@@ -236,7 +236,7 @@ public class SecretRestController extends RestService {
                                     LOGGER.debug("Use tenant (licensed true): {}", targetTenant);
                                     List<String> bar = new ArrayList<>();
                                     bar.add(userRole.getAttrOnlineinstance());
-                                    List<UserRole> userroles = repository.getUserRolePCS(userRole.getRoleID(), user.getName(), targetTenant, bar);
+                                    Set<UserRole> userroles = repository.getUserRolePCS(userRole.getRoleID(), user.getName(), targetTenant, bar);
                                     Optional<UserRole> currUserRole = userroles.stream().findFirst();
                                     if (currUserRole.isPresent()) {
                                         UserRole currentUserRole = currUserRole.get();
