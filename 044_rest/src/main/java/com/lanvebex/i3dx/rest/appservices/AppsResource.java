@@ -4355,7 +4355,7 @@ public class AppsResource extends RestService {
 				// only when at least one of its apps is a known application that is not an
 				// installation key; otherwise it goes to igProducts and is listed later with an
 				// empty title and no apps.
-				for (Map.Entry<String, Set<String>> productEntry : licencesApps.entrySet()) {
+				for (Map.Entry<String, HashSet<String>> productEntry : licencesApps.entrySet()) {
 					String key = productEntry.getKey();
 					boolean found = true;
 					Set<String> apps = productEntry.getValue();

@@ -1,6 +1,7 @@
 package com.lanvebex.i3dx.rest.appservices;
 
 import com.lanvebex.i3dx.appsmodel.collections.Assignation;
+import com.lanvebex.i3dx.appsmodel.collections.MultiMap;
 import com.lanvebex.i3dx.appsservices.util.CASUtil;
 import com.lanvebex.i3dx.appsmodel.licenses.License;
 import com.lanvebex.i3dx.appsmodel.licenses.LicenseUtil;
@@ -188,7 +189,7 @@ public class LicensesMngtResource extends RestService
 				// Parcours les products assignés
 				MultiMap<String, License> userAssW = userAssignedProducts.getEnvironmentsLicenses(user.getName());
 				
-				for(Map.Entry<String, Set<License>> entry : userAssW.entrySet())
+				for(Map.Entry<String, HashSet<License>> entry : userAssW.entrySet())
 				{
 					String envid = entry.getKey();
 					logger.debug("YGD1 /whereused env : {}", envid);

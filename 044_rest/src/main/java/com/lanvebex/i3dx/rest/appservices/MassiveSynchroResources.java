@@ -1,6 +1,7 @@
 package com.lanvebex.i3dx.rest.appservices;
 
 import com.lanvebex.i3dx.appsmodel.collections.AccessControls;
+import com.lanvebex.i3dx.appsmodel.matrix.admin.Product;
 import com.lanvebex.i3dx.appsmodel.licenses.License;
 import com.lanvebex.i3dx.appsmodel.licenses.LicenseUtil;
 import com.lanvebex.i3dx.appsmodel.matrix.FCSFile;
@@ -1554,7 +1555,7 @@ public class MassiveSynchroResources extends RestService {
 		data.setLocation(l);
 		final Pattern UI_LICENSES = Pattern.compile("^casual=(?<casual>[0-9]+),licenses=(?<licenses>.*)$");
 		Matcher licensesmatcher = UI_LICENSES.matcher(synchro.getLicenses());
-		Map<String, License> licenses;
+		Map<String, Set<License>> licenses;
 		if (licensesmatcher.matches()) {
 			int casual = Integer.parseInt(licensesmatcher.group("casual"));
 			data.setCasual(casual);

@@ -1,7 +1,6 @@
 package com.lanvebex.i3dx.rest.appservices;
 
 import com.lanvebex.i3dx.appsmodel.AppsLicenses;
-import com.lanvebex.i3dx.appsservices.util.CASUtil;
 import com.lanvebex.i3dx.appsmodel.AppsMngtUser;
 import com.lanvebex.i3dx.appsmodel.ComputingEnvironment2;
 import com.lanvebex.i3dx.appsmodel.MemberRelationship;
@@ -697,7 +696,7 @@ public class MassiveUserSynchro extends RestService {
 
           // Get infos from DSPassport
           DSPassportServicesSOAP dsd = new DSPassportServicesSOAP(ctx);
-          Map<CASUtil.Attribute, String> infos = dsd.getUserDetails(parameters.getUser());
+          Map<String, String> infos = dsd.getUserDetails(parameters.getUser());
           LOGGER.debug("Retrieved infos for {} from DSPassport: {}", parameters.getUser(), Util.dump(infos));
           String firstname = infos.get("first_name");
           if(firstname == null) {

@@ -1,6 +1,7 @@
 package com.lanvebex.i3dx.rest.appservices;
 
 import com.lanvebex.i3dx.appsmodel.AppsMngtConstants;
+import com.lanvebex.i3dx.appsmodel.matrix.admin.Product;
 import com.lanvebex.i3dx.appsservices.util.CASUtil;
 import com.lanvebex.i3dx.appsmodel.collections.AccessControls;
 import com.lanvebex.i3dx.appsmodel.collections.Assignation;
@@ -2364,7 +2365,7 @@ public class PlatformResource extends RestService {
 
 				if (proxy.isSuccess()) {
 					List<Map<String, String>> list = JSONServices.handleSelfExpAgreementList(proxy.getResponseBody());
-					for (Map<String, Object> map : list) {
+					for (Map<String, String> map : list) {
 						SelfExpAgreement sAgreement = new SelfExpAgreement();
 						res.getAgreements().add(sAgreement);
 						sAgreement.setId((String) map.get("agreementId"));

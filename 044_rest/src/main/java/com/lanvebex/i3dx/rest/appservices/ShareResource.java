@@ -250,10 +250,10 @@ public class ShareResource extends RestService {
 				// Off premise, the factory returns licenses per environment, and each map is
 				// hydrated before the products are bound below.
 				Map<String, Map<License, Integer>> licensesCountPerEnvironment = afactory.getlicensesCountPerEnvironment();
-				for(Map<License, Set<String>> map : licensesCountPerEnvironment.values()) {
+				for(Map<License, Integer> map : licensesCountPerEnvironment.values()) {
 					LicenseUtil.hydrate(map.keySet(), productsFetched);
 				}
-				for(Entry<String, Map<License, Set<String>>> environment : licensesCountPerEnvironment.entrySet()) {
+				for(Entry<String, Map<License, Integer>> environment : licensesCountPerEnvironment.entrySet()) {
 					String key = environment.getKey();
 					for (License license : environment.getValue().keySet()) {
 						Product candidate = productsFetched.get(new Product(license.getTrigram()));
@@ -348,7 +348,7 @@ public class ShareResource extends RestService {
 						}
 						Process process = new Process();
 
-						Map<String, String> map = new HashMap<>();
+						Map<String, com.lanvebex.i3dx.appsmodel.model.Application> map = new HashMap<>();
 						// A role that handleRole cannot build is logged and left out, and the rest
 						// of the listing goes on.
 						if (!RoleServices.handleRole(matrix, person, process, license, ceMap.get(envName), 

@@ -147,7 +147,6 @@ import java.net.URLDecoder;
 import java.util.Date;
 import com.lanvebex.i3dx.appsmodel.licenses.DSLSInfosEnvironment;
 import com.lanvebex.i3dx.appsmodel.licenses.DSLSInfosEnvironments;
-import com.lanvebex.i3dx.appsmodel.licenses.DSLSInfosProduct;
 import com.lanvebex.i3dx.appsmodel.licenses.LicenseStartup;
 import com.lanvebex.i3dx.appsmodel.repository.CacheManager;
 import com.lanvebex.i3dx.appsmodel.repository.CacheManagerRepository;
@@ -910,7 +909,7 @@ public class UsersMngtResource extends RestService {
 						AvailabilityEnvironments availability = AvailabilityServices.availability(matrix, assignation.getEnvironments());
 
 						// Browse the licenses
-						for (Map.Entry<License, Set<String>> elicense : assignation.getLicensesEnvironments().entrySet()) {
+						for (Map.Entry<License, HashSet<String>> elicense : assignation.getLicensesEnvironments().entrySet()) {
 
 							// Only casual licenses are concerned
 							if (elicense.getKey().getCasual() == 0) {
@@ -1327,7 +1326,7 @@ public class UsersMngtResource extends RestService {
 
 							Map<String, UserRole> mapRolePersons = new HashMap<>();
 							// People that own the licence by companies
-							Map<String, String> persons = new HashMap<>();
+							Map<String, Person> persons = new HashMap<>();
 
 							// If we are on cloud => load userRole
 							if (isCloud) {
@@ -2108,7 +2107,7 @@ public class UsersMngtResource extends RestService {
  	        
 	        ComputingEnvironment env = new ComputingEnvironment(platform);
 
-	        Map<?, ?> sessionUserInfos = RestCASUtil.getUserInfos(request);
+	        Map<CASUtil.Attribute, String> sessionUserInfos = RestCASUtil.getUserInfos(request);
 	        pcs.lap("passport");
 	        String sessionUserId = PassportServices.getPassportId(matrix,sessionUserInfos);
 
@@ -2259,7 +2258,7 @@ public class UsersMngtResource extends RestService {
 						logger.debug("relation Public Active: update User -> synchro for update"); 
 				        pcs.lap("before-UpdateSynchro");
 
-				        Map<?, ?> userInfos = RestCASUtil.getUserInfos(request);
+				        Map<CASUtil.Attribute, String> userInfos = RestCASUtil.getUserInfos(request);
 				        pcs.lap("passport");
 				        
 				        String str = (String) userInfos.get(CASUtil.Attribute.id);
@@ -2394,7 +2393,7 @@ public class UsersMngtResource extends RestService {
 					logger.debug("relation Has Members pending !");
 
 					pcs.lap("before-passport");
-					Map<?, ?> userInfos = RestCASUtil.getUserInfos(request);
+					Map<CASUtil.Attribute, String> userInfos = RestCASUtil.getUserInfos(request);
 			        pcs.lap("passport");
 
 					String email = PersonServices.getEmailFromPassportWithGoodCase(matrix, userInfos);
@@ -3132,7 +3131,7 @@ public class UsersMngtResource extends RestService {
 					return RestResponse.forbidden();
 				}
 				// get affinity
-				AffinityUtil util = AffinityUtil.fetch(matrix, manager);
+				Affinity util = AffinityUtil.fetch(matrix, manager);
 				String affinityValue = util.getAffinity("company_"+platformEnv.getName());
 				matrix.abort();
 				pcs.lap("abort");
@@ -4598,7 +4597,7 @@ public class UsersMngtResource extends RestService {
                                     assignation.getLicenses(person.getName(), environment.getName()).stream(),
                                     assignation.getLicenses(person.getName(), wucepf.getName()).stream()).collect(Collectors.toSet());
 
-                            final Map<ComputingEnvironment, Set<Product>> wucepfsproducts = new PackagingServices()
+                            final Map<Product, Product> wucepfsproducts = new PackagingServices()
                                     .prerequisite(
                                             factory, Arrays.asList(environment, wucepf));
                             pcs.lap("fetch-product");
@@ -4669,7 +4668,7 @@ public class UsersMngtResource extends RestService {
 
                                     if (instanceOfWuFromO != null)
                                     {
-                                        final Supplier<Stream<Map<String, DSLSInfosProduct>>> supplier =
+                                        final Supplier<Stream<Map<License, DSLSLicense>>> supplier =
                                                 () -> instanceOfWuFromO
                                                         .values()
                                                         .stream()
@@ -5945,7 +5944,7 @@ public class UsersMngtResource extends RestService {
                                 if (instanceOfWuFromO != null)
                                 {
 
-                                    final Supplier<Stream<Map<String, DSLSInfosProduct>>> supplier =
+                                    final Supplier<Stream<Map<License, DSLSLicense>>> supplier =
                                             () -> instanceOfWuFromO
                                                     .values()
                                                     .stream()

@@ -114,10 +114,10 @@ public class APIRole extends RestService {
                 // be matched to the DSLS data of its own environment.
                 allLicensesPerEnvironment.put(platform, licenses1);
                 //then for the WU
-                final Map<String, String> wapwuGrantedWU = new HashMap<>(ComputingEnvironmentUtil.fetchGrantedWUs(m, person));
+                final Map<String, ComputingEnvironment> wapwuGrantedWU = new HashMap<>(ComputingEnvironmentUtil.fetchGrantedWUs(m, person));
                 // Each granted WU adds its own license set, and adding it to the environment set
                 // makes DSLS report on it too.
-                for (final Map.Entry<String, String> entry : wapwuGrantedWU.entrySet()) {
+                for (final Map.Entry<String, ComputingEnvironment> entry : wapwuGrantedWU.entrySet()) {
                     final HashSet<License> licenses2 = new HashSet<>(UserRoleUtil.getUserProducts(m, person.getName(), entry.getKey()));
                     logger.debug("THE WU {} IS IN PROCESS", entry.getKey());
                     allLicenses.addAll(licenses2);
