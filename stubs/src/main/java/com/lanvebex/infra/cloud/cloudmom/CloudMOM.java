@@ -1,13 +1,19 @@
 /*
- * Stand-in for the cloud message bus (MOM) client: a producer on a named queue or topic. Sent map
- * messages are kept in this JVM, by destination, for whoever reads them (see README: stubs/).
+ * Stand-in for the cloud message bus client com.lanvebex.infra.cloud.cloudmom.CloudMOM (see
+ * README: stubs/): one JMS connection and session on the broker at the given URL (an ActiveMQ
+ * Artemis broker), with a queue or topic destination to receive from or send to.
  */
 package com.lanvebex.infra.cloud.cloudmom;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import jakarta.jms.Connection;
+import jakarta.jms.Destination;
+import jakarta.jms.JMSException;
+import jakarta.jms.MessageConsumer;
+import jakarta.jms.MessageListener;
+import jakarta.jms.MessageProducer;
+import jakarta.jms.Session;
+
+import org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory;
 
 public class CloudMOM {
 
@@ -15,67 +21,93 @@ public class CloudMOM {
         queue, topic
     }
 
-    /** The platform queues; the full name is the one on the bus. */
+    /** Queues of the platform controller. */
     public enum PcQueues {
-        requests;
+        requests("pc.requests");
+
+        private final String fullName;
+
+        PcQueues(String fullName) {
+            this.fullName = fullName;
+        }
 
         public String getFullName() {
-            return "pc." + name();
+            return fullName;
         }
     }
 
-    /** An open session of this client. */
-    public static final class MOMSession {
-        private final String destination;
+    private final Connection connection;
+    private final Session session;
+    private final Destination destination;
+    private MessageProducer producer;
+    private MessageConsumer consumer;
 
-        MOMSession(String destination) {
-            this.destination = destination;
-        }
-
-        public String getDestination() {
-            return destination;
+    /**
+     * @param subscriber true: the destination is a temporary queue of this client (where replies
+     *                   come); false: the named destination
+     */
+    public CloudMOM(String url, String version, DestinationType type, boolean subscriber, String name, String user,
+            String password) throws MOMException {
+        try {
+            connection = new ActiveMQConnectionFactory(url, user, password).createConnection();
+            session = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+            if (subscriber) {
+                destination = type == DestinationType.queue ? session.createTemporaryQueue() : session.createTemporaryTopic();
+            } else {
+                destination = type == DestinationType.queue ? session.createQueue(name) : session.createTopic(name);
+            }
+            connection.start();
+        } catch (JMSException e) {
+            throw new MOMException("Cannot connect to the message bus " + url + ": " + e.getMessage(), e);
         }
     }
 
-    private static final Map<String, List<Map<String, Object>>> SENT = new ConcurrentHashMap<>();
-
-    private final String destination;
-    private MOMSession session;
-
-    public CloudMOM(String url, String factory, DestinationType type, String destination, String user,
-            String credentials) throws MOMException {
-        if (url == null || url.isEmpty()) {
-            throw new MOMException("No message bus URL");
-        }
-        this.destination = type + "/" + destination;
+    public CloudMOM(String url, String version, DestinationType type, String name, String user, String password)
+            throws MOMException {
+        this(url, version, type, false, name, user, password);
     }
 
-    public void createProducer() throws MOMException {
-        session = new MOMSession(destination);
-    }
-
-    public MOMSession getSession() {
+    public Session getSession() {
         return session;
     }
 
-    public void sendMapMessage(MapMessageContent message) throws MOMException {
-        if (session == null) {
-            throw new MOMException("No producer on " + destination);
+    public Destination getDestination() {
+        return destination;
+    }
+
+    public void createQueueReceiver(MessageListener listener) throws MOMException {
+        try {
+            consumer = session.createConsumer(destination);
+            consumer.setMessageListener(listener);
+        } catch (JMSException e) {
+            throw new MOMException("Cannot create receiver: " + e.getMessage(), e);
         }
-        SENT.computeIfAbsent(destination, d -> new ArrayList<>()).add(message.getContent());
     }
 
-    public void closeAll() {
-        session = null;
+    public void createProducer() throws MOMException {
+        try {
+            producer = session.createProducer(destination);
+        } catch (JMSException e) {
+            throw new MOMException("Cannot create producer: " + e.getMessage(), e);
+        }
     }
 
-    /** The messages sent so far to a destination ("queue/pc.requests"). */
-    public static List<Map<String, Object>> sent(String destination) {
-        return SENT.getOrDefault(destination, List.of());
+    public void sendMapMessage(MomMapMessage message) throws MOMException {
+        try {
+            if (producer == null) {
+                createProducer();
+            }
+            producer.send(message.getMapMessage());
+        } catch (JMSException e) {
+            throw new MOMException("Cannot send message: " + e.getMessage(), e);
+        }
     }
 
-    /** A message whose content is a map. */
-    public interface MapMessageContent {
-        Map<String, Object> getContent();
+    public void closeAll() throws MOMException {
+        try {
+            connection.close();
+        } catch (JMSException e) {
+            throw new MOMException("Cannot close the message bus connection: " + e.getMessage(), e);
+        }
     }
 }

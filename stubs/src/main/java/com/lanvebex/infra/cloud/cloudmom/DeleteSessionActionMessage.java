@@ -1,30 +1,24 @@
 /*
- * Stand-in for the cloud message bus (MOM) message that asks to delete a remote session
- * (see README: stubs/).
+ * Stand-in for the cloud message bus client's DeleteSessionActionMessage (see README: stubs/):
+ * the request to the platform controller to delete a remote session (VM).
  */
 package com.lanvebex.infra.cloud.cloudmom;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import jakarta.jms.JMSException;
+import jakarta.jms.Session;
 
-public class DeleteSessionActionMessage implements CloudMOM.MapMessageContent {
+public class DeleteSessionActionMessage extends MomMapMessage {
 
-    private final Map<String, Object> content = new LinkedHashMap<>();
-
-    public DeleteSessionActionMessage(CloudMOM.MOMSession session, String userID, String sessionID, String clusterID,
+    public DeleteSessionActionMessage(Session session, String userID, String sessionID, String clusterID,
             String serviceName) throws MOMException {
-        if (session == null) {
-            throw new MOMException("No session");
+        super(session);
+        try {
+            getMapMessage().setString("userID", userID);
+            getMapMessage().setString("sessionID", sessionID);
+            getMapMessage().setString("clusterID", clusterID);
+            getMapMessage().setString("serviceName", serviceName);
+        } catch (JMSException e) {
+            throw new MOMException("Cannot write the session delete request: " + e.getMessage(), e);
         }
-        content.put("action", "deleteSession");
-        content.put("userID", userID);
-        content.put("sessionID", sessionID);
-        content.put("clusterID", clusterID);
-        content.put("serviceName", serviceName);
-    }
-
-    @Override
-    public Map<String, Object> getContent() {
-        return content;
     }
 }

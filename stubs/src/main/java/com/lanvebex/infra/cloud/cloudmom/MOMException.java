@@ -1,5 +1,6 @@
 /*
- * Stand-in for the cloud message bus (MOM) client's exception (see README: stubs/).
+ * Stand-in for the cloud message bus client's com.lanvebex.infra.cloud.cloudmom.MOMException
+ * (see README: stubs/): the error of a message bus operation.
  */
 package com.lanvebex.infra.cloud.cloudmom;
 
@@ -9,5 +10,9 @@ public class MOMException extends Exception {
 
     public MOMException(String message) {
         super(message);
+    }
+
+    public MOMException(String message, Throwable cause) {
+        super(message, cause);
     }
 }
