@@ -5,6 +5,7 @@
  */
 package com.lanvebex.platform.restServices;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -35,7 +36,8 @@ public class RestService {
         return ctx;
     }
 
-    public Context authenticate(HttpServletRequest request) {
+    /** As getAuthenticatedContext; the platform's form declares the IOException of its sign-in call. */
+    public Context authenticate(HttpServletRequest request) throws IOException {
         return getAuthenticatedContext(request, false);
     }
 

@@ -1,7 +1,7 @@
 package com.lanvebex.i3dx.appsservices.dto;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 
@@ -10,7 +10,7 @@ import jakarta.xml.bind.annotation.XmlAccessorType;
 public class DownloadPlatformLevelDto {
     protected String codeLevel;
     protected String release;
-    protected List<String> process = new ArrayList<>();
+    protected Set<String> process = new HashSet<>();
 
     public String getCodeLevel() {
         return codeLevel;
@@ -28,7 +28,7 @@ public class DownloadPlatformLevelDto {
         this.release = value;
     }
 
-    public List<String> getProcess() {
+    public Set<String> getProcess() {
         return process;
     }
 }

@@ -23,7 +23,7 @@ public class Process {
     protected boolean selfexp;
     protected boolean custom;
     protected boolean isPlatform;
-    protected boolean crossCompany;
+    protected Boolean crossCompany;
     protected boolean a2x;
     protected boolean licensed;
     protected boolean restricted;
@@ -41,6 +41,12 @@ public class Process {
     protected boolean remove;
     protected boolean _private;
     protected ProcessPrereq prereq;
+    protected boolean locked;
+    protected boolean licensedDisabled;
+    protected boolean available;
+    protected String groups;
+    protected String startLong;
+    protected String helpMessage;
     protected List<ApplicationDTO> applications = new ArrayList<>();
 
     public String getId() {
@@ -163,11 +169,11 @@ public class Process {
         this.isPlatform = value;
     }
 
-    public boolean isCrossCompany() {
+    public Boolean isCrossCompany() {
         return crossCompany;
     }
 
-    public void setCrossCompany(boolean value) {
+    public void setCrossCompany(Boolean value) {
         this.crossCompany = value;
     }
 
@@ -309,5 +315,53 @@ public class Process {
 
     public List<ApplicationDTO> getApplications() {
         return applications;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean value) {
+        this.locked = value;
+    }
+
+    public boolean isLicensedDisabled() {
+        return licensedDisabled;
+    }
+
+    public void setLicensedDisabled(boolean value) {
+        this.licensedDisabled = value;
+    }
+
+    public boolean isAvailable() {
+        return available;
+    }
+
+    public void setAvailable(boolean value) {
+        this.available = value;
+    }
+
+    public String getGroups() {
+        return groups;
+    }
+
+    public void setGroups(String value) {
+        this.groups = value;
+    }
+
+    public String getStartLong() {
+        return startLong;
+    }
+
+    public void setStartLong(String value) {
+        this.startLong = value;
+    }
+
+    public String getHelpMessage() {
+        return helpMessage;
+    }
+
+    public void setHelpMessage(String value) {
+        this.helpMessage = value;
     }
 }
