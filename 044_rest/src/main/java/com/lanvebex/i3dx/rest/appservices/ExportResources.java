@@ -25,6 +25,7 @@ import jakarta.ws.rs.POST;
 import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
@@ -77,7 +78,7 @@ public class ExportResources extends RestService {
 	@GET
 	@Path("/roles")
 	@Produces(MediaType.TEXT_PLAIN)
-	public Response exportRolesJson(@Context HttpServletRequest iRequest, @DefaultValue("")@FormParam("platform") String pServer) {
+	public Response exportRolesJson(@Context HttpServletRequest iRequest, @DefaultValue("")@QueryParam("platform") String pServer) {
 	
 		PCS pcs=new PCS("exportRolesJson");
 		String result="";
