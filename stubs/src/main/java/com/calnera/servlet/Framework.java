@@ -1,8 +1,8 @@
 /*
-<<<<<<< HEAD
  * Stand-in for the kernel web framework's com.calnera.servlet.Framework (sign-in server, see README: stubs/):
  * a request is signed in when its session holds a kernel Context or it carries HTTP Basic credentials;
- * the frame context is a new Context connected as that user, and a failed sign-in is kept for getError.
+ * the frame context is a new Context connected as that user, and a failed sign-in is kept for getError;
+ * the file server (MCS) URL is kept in the HTTP session.
  */
 package com.calnera.servlet;
 
@@ -66,21 +66,9 @@ public final class Framework {
         Object e = request.getAttribute(ERROR_ATTRIBUTE);
         return e instanceof MatrixServletException ? (MatrixServletException) e
                 : new MatrixServletException("not signed in", null);
-=======
- * Stand-in for the PLM web framework's servlet helper: keeps the file server (MCS) URL in the
- * HTTP session (see README: stubs/).
- */
-package com.calnera.servlet;
-
-import jakarta.servlet.http.HttpSession;
-
-public final class Framework {
-
-    private Framework() {
     }
 
     public static void setMCSUrl(HttpSession session, String url) {
         session.setAttribute("MCSURL", url);
->>>>>>> hN
     }
 }
