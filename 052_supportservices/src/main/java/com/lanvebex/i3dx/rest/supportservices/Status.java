@@ -359,7 +359,7 @@ public class Status extends RestService {
     @Path("/wuRolesOnWaTenant")
     @Produces({ MediaType.APPLICATION_JSON })
     public Response displayWuRoles(@Context HttpServletRequest request,
-            @DefaultValue("") @FormParam("platform") String wafederator) throws MatrixException {
+            @DefaultValue("") @QueryParam("platform") String wafederator) throws MatrixException {
 
         Matrix matrix = new Matrix();
         try {
