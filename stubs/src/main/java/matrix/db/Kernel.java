@@ -61,6 +61,25 @@ public final class Kernel {
         /** Organization and project owning the object; the revision it was revised from. */
         String organization = "", project = "";
         Bus previousRevision;
+
+        /** History lines as the kernel writes them: "history modify - user: U time: T state: S A: new was: old",
+         *  "history connect R from|to TYPE NAME REV - user: U time: T". */
+        final List<String> history = new ArrayList<>();
+    }
+
+    /** The history line of an attribute change (none when the object gets its first value). */
+    void modified(Context ctx, Bus b, String attribute, String value, String old) {
+        if (old != null) {
+            history(ctx, b, "modify state: " + b.state + " " + attribute + ": " + value + " was: " + old);
+        }
+    }
+
+    /** Adds a history line to an object (taken back on abort). */
+    void history(Context ctx, Bus b, String event) {
+        String line = "history " + event + " - user: " + (ctx == null ? "" : ctx.getUser()) + " time: "
+                + new java.text.SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", java.util.Locale.US).format(new java.util.Date());
+        b.history.add(line);
+        undo(ctx, () -> b.history.remove(line));
     }
 
     public static final class Conn extends Item {
@@ -206,6 +225,8 @@ public final class Kernel {
         c.to = to;
         connections.put(c.id, c);
         undo(ctx, () -> connections.remove(c.id));
+        history(ctx, from, "connect " + type + " to " + to.type + " " + to.name + " " + to.revision);
+        history(ctx, to, "connect " + type + " from " + from.type + " " + from.name + " " + from.revision);
         return c;
     }
 
@@ -234,6 +255,9 @@ public final class Kernel {
                 ? attribute.substring(10, attribute.length() - 1) : attribute;
         String old = item.attributes.put(name, value);
         item.modified = System.currentTimeMillis();
+        if (item instanceof Bus b) {
+            modified(ctx, b, name, value, old);
+        }
         undo(ctx, () -> {
             if (old == null) {
                 item.attributes.remove(name);

@@ -555,7 +555,8 @@ final class MQLRun {
                 b.interfaces.remove(next());
             } else {
                 String attribute = next();
-                b.attributes.put(attribute, next());
+                String value = next();
+                k.modified(ctx, b, attribute, value, b.attributes.put(attribute, value));
             }
         }
         b.modified = System.currentTimeMillis();
@@ -811,6 +812,11 @@ final class MQLRun {
                 case "modified": out.add(String.valueOf(b.modified)); return out;
                 case "exists": out.add("TRUE"); return out;
                 case "interface": out.addAll(b.interfaces); return out;
+                case "history": // history.modifyattribute|changename|connect: those lines, else all
+                    String kind = Map.of("modifyattribute", "history modify ", "changename", "history change name", "connect",
+                            "history connect ").getOrDefault(rest.toLowerCase(), "history ");
+                    b.history.stream().filter(h -> h.startsWith(kind)).forEach(out::add);
+                    return out;
                 case "attribute": out.addAll(b.attributes.keySet()); return out;
                 case "from": case "to": case "relationship":
                     List<Conn> conns = new ArrayList<>();

@@ -73,9 +73,7 @@ public class StatusStartup {
                     logger.debug("this user contains startup ko : {}", entry.getKey());
                     jsonObjets.add((String) entry.getKey(), json);
                     jsonArrayData.add(jsonObjets);
-                    // build() on the shared array builder resets it in jakarta.json, so this debug
-                    // call may drop earlier entries from the result.
-                    logger.debug("content in JsonArrayData : {}",jsonArrayData.build());
+                    logger.debug("content in JsonArrayData : {}",jsonArrayData);
                     countldap++;
                 }
 
@@ -146,14 +144,12 @@ public class StatusStartup {
                         // add() returns the same builder, so this put leaves the map unchanged in
                         // effect.
                         startupLog.put(user, startupLog.get(user).add(json));
-                        // These debug build() calls may reset the per-user builder and lose the
-                        // lines collected so far.
-                        logger.debug("content Startup File of Today: {}",startupLog.get(user).build());
+                        logger.debug("content Startup File of Today: {}",startupLog.get(user));
                     } else {
                         jsonArray = Json.createArrayBuilder();
                         jsonArray.add(json);
                         startupLog.put(user, jsonArray);
-                        logger.debug("first content for user : {}", startupLog.get(user).build());
+                        logger.debug("first content for user : {}", startupLog.get(user));
                     }
                 }
             }

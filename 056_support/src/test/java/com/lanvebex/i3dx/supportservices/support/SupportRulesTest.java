@@ -102,10 +102,12 @@ class SupportRulesTest {
     void startupLogKeepsOnlyTodaysLinesByUser() throws Exception {
         String today = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss").format(new Date());
         String log = "{\"timestamp_hr\":\"" + today + "\",\"user\":\"u1\",\"startup\":\"ko\"}\n\n"
+                + "{\"timestamp_hr\":\"" + today + "\",\"user\":\"u1\",\"startup\":\"ok\"}\n"
                 + "{\"timestamp_hr\":\"01-Jan-2000 10:00:00\",\"user\":\"u2\",\"startup\":\"ko\"}\n";
         Map<String, JsonArrayBuilder> byUser = new StatusStartup().startupLogByUser(new BufferedReader(new StringReader(log)),
                 today.substring(0, 11));
         assertEquals(List.of("u1"), List.copyOf(byUser.keySet()));
+        assertEquals(2, byUser.get("u1").build().size());
     }
 
     @Test
