@@ -789,6 +789,11 @@ final class MQLRun {
                 case "originated": out.add(String.valueOf(b.originated)); return out;
                 case "modified": out.add(String.valueOf(b.modified)); return out;
                 case "exists": out.add("TRUE"); return out;
+                case "majororder": { // place in the revision chain; no minor revisions are kept
+                    int n = 0;
+                    for (Bus p = b.previousRevision; p != null; p = p.previousRevision) n++;
+                    out.add(String.valueOf(n)); return out; }
+                case "minororder": out.add("0"); return out;
                 case "interface": out.addAll(b.interfaces); return out;
                 case "attribute": out.addAll(b.attributes.keySet()); return out;
                 case "from": case "to": case "relationship":

@@ -104,4 +104,11 @@ public class I3DXWorkspaceDuplicationBoInput implements I3DXCloneReviseBoInput {
     public I3DXCloneReviseInputOptions getOptions() {
         return options;
     }
+
+    /** Ids the copy takes: null lets the kernel give them. */
+    public String getTargetPhysicalId() { return null; }
+
+    public String getTargetMajorId() { return null; }
+
+    public String getTargetLogicalId() { return null; }
 }

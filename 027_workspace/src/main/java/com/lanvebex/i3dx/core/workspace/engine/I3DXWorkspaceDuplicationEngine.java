@@ -62,7 +62,7 @@ public class I3DXWorkspaceDuplicationEngine extends I3DXCloneReviseDefaultExtImp
         I3DXCloneReviseOptions options = computeCloneReviseOptions();
 
         I3DXCloneReviseEngine duplicationEngine = new I3DXCloneReviseEngine(options, new I3DXWorkspaceDuplicationEngine());
-        List<I3DXCloneReviseOutput> outputs = duplicationEngine.executeCloneReviseOperations(context, inputs, new HashMap<>(), new HashMap<>());
+        Collection<I3DXCloneReviseOutput> outputs = duplicationEngine.executeCloneReviseOperations(context, inputs, new HashMap<>(), new HashMap<>());
         // return the content map
         return outputs.stream().collect(Collectors.toMap(I3DXCloneReviseOutput::getSourcePid, I3DXCloneReviseOutput::getTargetPid));
     }
