@@ -12,7 +12,7 @@ import java.util.Set;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
-public class BusinessObject extends ErrorObject {
+public class BusinessObject extends ErrorObject<BusinessObject> {
 
     protected String id;
     protected String type;

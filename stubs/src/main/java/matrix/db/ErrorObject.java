@@ -3,5 +3,5 @@
  */
 package matrix.db;
 
-public class ErrorObject {
+public class ErrorObject<T> {
 }

@@ -775,6 +775,13 @@ final class MQLRun {
                 }
                 return out;
             }
+            if (o instanceof Item ci && (seg.equals("cestamp") || seg.equals("majorid") || seg.equals("logicalid"))) {
+                // change stamp: the last write's time; majorid: the object itself; logicalid: the first of its revisions
+                Item first = ci;
+                while (first instanceof Bus fb && fb.previousRevision != null) first = fb.previousRevision;
+                out.add(seg.equals("cestamp") ? Long.toHexString(ci.modified) : seg.equals("majorid") ? ci.id : first.id);
+                return out;
+            }
             if (o instanceof Bus b) {
                 switch (seg) {
                 case "type": out.add(kindOf(b.type, rest)); return out;

@@ -9,7 +9,7 @@ import java.util.List;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
-public class Path extends ErrorObject {
+public class Path extends ErrorObject<Path> {
 
     /** One element of a path: the id of what it points at and its place in the path. */
     public static class Element {

@@ -87,6 +87,10 @@ public class Query {
         return limit;
     }
 
+    /** The full-text search format: this stand-in has no text index, so the where clause does the work. */
+    public void setSearchFormat(String format) {
+    }
+
     public void setCaseSensitiveOverride(boolean caseSensitive) {
     }
 

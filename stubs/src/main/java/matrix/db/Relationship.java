@@ -7,7 +7,7 @@ package matrix.db;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
-public class Relationship extends ErrorObject {
+public class Relationship extends ErrorObject<Relationship> {
 
     protected final String id;
     /** For a connection reached by an expansion: the object expanded from, and how far from the start. */

@@ -52,6 +52,14 @@ public class RelationshipQuery {
     public void setCaseSensitiveOverride(boolean caseSensitive) {
     }
 
+    /** The query's name: it names a saved query, which this stand-in does not keep. */
+    public void setName(String name) {
+    }
+
+    public RelationshipQueryIterator getIterator(Context ctx, StringList selects, short pageSize) throws MatrixException {
+        return getIterator(ctx, selects, pageSize, new StringList(), false);
+    }
+
     public RelationshipQueryIterator getIterator(Context ctx, StringList selects, short pageSize, StringList orderBys,
             boolean substitute) throws MatrixException {
         Kernel k = Kernel.get();

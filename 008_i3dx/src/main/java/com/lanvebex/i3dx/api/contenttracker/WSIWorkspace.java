@@ -7,7 +7,7 @@ import com.lanvebex.i3dx.core.contenttracker.model.I3DXNavigationEntity;
 import com.lanvebex.i3dx.core.workspace.api.I3DXWorkspaceManager;
 import com.lanvebex.i3dx.core.workspace.model.I3DXContentCreateEntry;
 import com.lanvebex.i3dx.core.workspace.model.I3DXContentDeleteEntry;
-import com.lanvebex.i3dx.core.workspace.model.I3DXContentEntry;
+import com.lanvebex.i3dx.core.workspace.model.I3DXContentCRUDEntry;
 import com.lanvebex.i3dx.core.workspace.model.I3DXContentUpdateEntry;
 import com.lanvebex.i3dx.core.workspace.model.I3DXWorkspaceAttachEntry;
 import com.lanvebex.i3dx.core.workspace.model.I3DXWorkspaceCommitEntry;
@@ -82,7 +82,7 @@ public class WSIWorkspace extends WSIContentResolver {
         _logger.debug("WSIWorkspace => attachObjects : Input Objects [{}]", physicalIds);
         // Each physical id becomes its own attach entry; the where expression is passed to the
         // manager unchanged.
-        List<I3DXContentEntry> entries = physicalIds
+        List<I3DXWorkspaceAttachEntry> entries = physicalIds
                 .stream()
                 .map(I3DXWorkspaceAttachEntry::new)
                 .collect(Collectors.toList());
@@ -127,7 +127,7 @@ public class WSIWorkspace extends WSIContentResolver {
 
         // use of checkin API specific to copy creations with instance id as original object
         List<I3DXContentState> checkInBusResults = _workspaceManager.checkIn(context,
-                // Constructs cid for I3DXContentEntry to register creation
+                // Constructs cid for I3DXContentCreateEntry to register creation
                 Collections.singleton(i3dxContentEntries));
 
         // Exactly one entry was sent, so any other count is treated as a failure rather than
@@ -187,7 +187,7 @@ public class WSIWorkspace extends WSIContentResolver {
 
         // use of checkin API specific to copy creations with instance id as original object
         List<I3DXContentState> checkInRelResults = _workspaceManager.checkIn(context,
-                // Constructs cid for I3DXContentEntry to register creation
+                // Constructs cid for I3DXContentCreateEntry to register creation
                 Collections.singleton(i3dxContentEntries));
 
         // One entry in, one state out; anything else is rejected.
@@ -273,7 +273,7 @@ public class WSIWorkspace extends WSIContentResolver {
             throws MatrixException {
         _logger.debug("WSIWorkspace => checkInUpdate : Input Objects [{}]", objs);
         // Every object gets an update entry by content id.
-        List<I3DXContentEntry> entries = objs
+        List<I3DXContentCRUDEntry> entries = objs
                 .stream()
                 .map(obj -> new I3DXContentUpdateEntry(obj.getContentId()))
                 .collect(Collectors.toList());
@@ -302,7 +302,7 @@ public class WSIWorkspace extends WSIContentResolver {
             throws MatrixException {
         _logger.debug("WSIWorkspace => checkInDelete : Input Objects [{}]", objs);
         // Every object gets a delete entry by content id.
-        List<I3DXContentEntry> entries = objs
+        List<I3DXContentCRUDEntry> entries = objs
                 .stream()
                 .map(obj -> new I3DXContentDeleteEntry(obj.getContentId()))
                 .collect(Collectors.toList());
@@ -361,7 +361,7 @@ public class WSIWorkspace extends WSIContentResolver {
     public void commitSubset(Context context, Collection<String> cids) throws MatrixException {
         _logger.debug("WSIWorkspace => commit: Input contentids [{}]", cids);
         // Only the given content ids are committed; the result of the commit is not returned.
-        List<I3DXContentEntry> entries = cids
+        List<I3DXWorkspaceCommitEntry> entries = cids
                 .stream()
                 .map(I3DXWorkspaceCommitEntry::new)
                 .collect(Collectors.toList());

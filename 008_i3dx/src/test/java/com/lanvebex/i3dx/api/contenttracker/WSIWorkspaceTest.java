@@ -1,0 +1,82 @@
+package com.lanvebex.i3dx.api.contenttracker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvebex.i3dx.util.ToolBox;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+import matrix.db.BusinessObject;
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
+import org.junit.jupiter.api.Test;
+
+/** The WSI workspace, load, snapshot and key services over 027's workspaces and the kernel stand-in. */
+class WSIWorkspaceTest {
+
+    private final Context ctx = new Context("localhost", "creator", "");
+
+    private WSIWorkspace workspace() throws MatrixException {
+        String name = "ws-" + ToolBox.genUUID();
+        WSIAdminServices.createWorkspace(ctx, name);
+        return new WSIWorkspace(ctx, name);
+    }
+
+    private String committedPart(WSIWorkspace ws) throws MatrixException {
+        BusinessObject bo = new BusinessObject("VPMReference", "wsi-" + ToolBox.genUUID(), "A", "vplm");
+        bo.create(ctx, "VPLM_SMB");
+        ws.checkInBusCreation(ctx, bo.getObjectId(), "VPMReference", "repo", null);
+        assertEquals(List.of(bo.getObjectId()), List.copyOf(ws.commitAll(ctx)));
+        return bo.getObjectId();
+    }
+
+    @Test
+    void aSnapshotIsReadBackThroughAReadKey() throws MatrixException {
+        WSIWorkspace ws = workspace();
+        String pid = committedPart(ws);
+        String snap = "snap-" + ToolBox.genUUID();
+        WSISnapshotServices.createSnapshot(ctx, snap, WSILoadServices.loadWorkspace(ctx, ws));
+
+        Set<WSIBusinessObject> read = WSILoadServices.loadBusinessObjectsFromContentIds(ctx,
+                new WSIReadKey(ctx, List.of(snap)), List.of(pid), List.of("name"));
+        assertEquals(pid, read.iterator().next().getPhysicalId());
+        assertThrows(MatrixException.class, () -> new WSIReadKey(ctx, List.of("none-" + snap)));
+    }
+
+    @Test
+    void anUpdateWorksOnACopyAndADeleteLeavesNoCommittedContent() throws MatrixException {
+        WSIWorkspace ws = workspace();
+        String pid = committedPart(ws);
+        Collection<WSIAbstractObject> loaded = WSILoadServices.loadWorkspace(ctx, ws);
+
+        Collection<WSIAbstractObject> updated = ws.checkInUpdate(ctx, loaded);
+        assertNotEquals(pid, updated.iterator().next().getPhysicalId());
+        assertEquals(List.of(pid), List.copyOf(ws.commitAll(ctx)));
+
+        // committed content is only marked deleted: nothing is handed back for physical removal
+        assertTrue(ws.checkInDelete(ctx, WSILoadServices.loadWorkspace(ctx, ws)).isEmpty());
+        assertTrue(ws.commitAll(ctx).isEmpty());
+        assertTrue(WSILoadServices.loadWorkspace(ctx, ws).isEmpty());
+
+        BusinessObject fresh = new BusinessObject("VPMReference", "wsi-" + ToolBox.genUUID(), "A", "vplm");
+        fresh.create(ctx, "VPLM_SMB");
+        WSIBusinessObject created = ws.checkInBusCreation(ctx, fresh.getObjectId(), "VPMReference", "repo", null);
+        assertEquals(fresh.getObjectId(), ws.checkInDelete(ctx, List.of(created)).iterator().next().getPhysicalId());
+    }
+
+    @Test
+    void attachTakesObjectsFromAnotherWorkspace() throws MatrixException {
+        WSIWorkspace source = workspace();
+        String pid = committedPart(source);
+        WSIWorkspace ws = workspace();
+        Collection<WSIAbstractObject> attached = ws.attachObjects(ctx, List.of(pid), source.getWorkspaceName());
+        assertEquals(pid, attached.iterator().next().getPhysicalId());
+        assertThrows(MatrixException.class, () -> ws.attachObjects(ctx, List.of(pid), source.getWorkspaceName()));
+    }
+}
