@@ -210,6 +210,21 @@ public class Context implements AutoCloseable {
         }
     }
 
+    private final java.util.Map<String, String> customData = new java.util.HashMap<>();
+
+    /** Named values the session keeps for its callers. */
+    public String getCustomData(String key) {
+        return customData.get(key);
+    }
+
+    public void setCustomData(String key, String value) {
+        customData.put(key, value);
+    }
+
+    public void removeFromCustomData(String key) {
+        customData.remove(key);
+    }
+
     public boolean isTransactionActive() {
         return transaction != null;
     }

@@ -12,6 +12,11 @@ public class CEStamp {
         this.id = id;
     }
 
+    /** A new stamp for a save run on the context. */
+    public CEStamp(matrix.db.Context context) {
+        this(java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase());
+    }
+
     public String getId() {
         return id;
     }

@@ -26,7 +26,11 @@ import matrix.util.MatrixException;
 
 public class MergingServices {
 
-    private final List<IPUserfact> userfacts;
+    /** Names (lower case) of the user facts merged with conflict management; a setting lists them, comma-separated. */
+    public static final Set<String> _PROCESSED_USERFACTS_ = new HashSet<>(java.util.Arrays.asList(
+            System.getProperty("vplm.merge.processedUserfacts", "").toLowerCase().split("\\s*,\\s*")));
+
+    private List<IPUserfact> userfacts;
 
     public MergingServices(Context context, List<IPUserfact> userfacts) {
         this.userfacts = userfacts;
@@ -45,6 +49,22 @@ public class MergingServices {
                 }
             }
         }
+    }
+
+    /**
+     * Merges the given user facts or, when none were given, those logged as pending on the change log.
+     * The last argument names the user facts to keep (null: all).
+     */
+    public void resolveMerge(Context context, SaveCorePLMQL save, CEStamp stamp, ChangeLogServices changeLog, PLMID scopeId,
+            WorkspaceMappingServices mapping, ErrorManager errors, PLMDataSetSaveWriter writer, boolean apply,
+            java.util.Collection<String> userfactIds) throws MatrixException {
+        if (userfacts == null) {
+            userfacts = new java.util.ArrayList<>(changeLog.loadUserfacts(String.valueOf(IPUserfact._STATUS_PENDING_)));
+        }
+        if (userfactIds != null) {
+            userfacts.removeIf(uf -> !userfactIds.contains(uf.getId()));
+        }
+        resolveMerge(save, stamp, changeLog, scopeId, mapping, errors, writer, apply);
     }
 
     public void resolveMerge(SaveCorePLMQL save, CEStamp stamp, ChangeLogServices changeLog, PLMID scopeId,

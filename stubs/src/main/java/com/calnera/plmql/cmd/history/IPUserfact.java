@@ -11,6 +11,10 @@ import java.util.List;
 
 public class IPUserfact {
 
+    /** Merge status of a logged user fact: waiting for the merge, or not subject to it. */
+    public static final int _STATUS_PENDING_ = 1;
+    public static final int _STATUS_NOT_CMM_SENSITIVE_ = 0;
+
     private final String name;
     private String id;
     private String userData;

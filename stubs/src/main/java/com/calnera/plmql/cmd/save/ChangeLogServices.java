@@ -126,6 +126,60 @@ public class ChangeLogServices {
         }
     }
 
+    /** Opens a user fact on the log (master row) with its merge status; gives back its id. */
+    public static String addUserFact(Context context, String userfactId, String name, String order, String status,
+            String description) throws MatrixException {
+        new ChangeLogServices(context).run(
+                "add flattablerow $1 rowuuid $2 master Name $3 UserData $4 Originated $5 Order $6 CEStamp $7 Status $8",
+                List.of(TABLE, userfactId, name, description == null ? "" : description,
+                        String.valueOf(System.currentTimeMillis()), order, "", status));
+        return userfactId;
+    }
+
+    /** Logs an event (detail row) under its user fact. */
+    public static void addEvent(Context context, com.calnera.plmql.cmd.history.itf.IPEventItf e) throws MatrixException {
+        List<String> args = new ArrayList<>(List.of(TABLE, e.getEventId(), e.getUserfactId(), e.getOperationName(),
+                n(e.getTargetPid()), n(e.getOwnerPid()), n(e.getDerivedFromPid()), n(e.getActionPid()), n(e.getActionPid()),
+                e.getModifiedDate() == null ? DateFormatUtil.initDateFormat(context).format(new Date()) : e.getModifiedDate()));
+        StringBuilder cmd = new StringBuilder("add flattablerow $1 rowuuid $2 detail masterrowuuid $3 Operation $4"
+                + " TargetId $5 OwnerId $6 DerivedFromId $7 ActionId $8 ActionPhysicalId $9 modificationDate $10");
+        for (Map.Entry<String, String> d : e.getData().entrySet()) {
+            args.add(IN_DATA + d.getKey());
+            args.add(n(d.getValue()));
+            cmd.append(" $").append(args.size() - 1).append(" $").append(args.size());
+        }
+        new ChangeLogServices(context).run(cmd.toString(), args);
+    }
+
+    public static void addEvent(Context context, List<com.calnera.plmql.cmd.history.itf.IPEventItf> events)
+            throws MatrixException {
+        for (com.calnera.plmql.cmd.history.itf.IPEventItf e : events) {
+            addEvent(context, e);
+        }
+    }
+
+    private static String n(String s) {
+        return s == null ? "" : s;
+    }
+
+    /** Loads the user facts logged with the given merge status, with their events. */
+    public List<IPUserfact> loadUserfacts(String status) throws MatrixException {
+        List<String> masters = new ArrayList<>();
+        try (JsonReader r = Json.createReader(new StringReader(run("query flattablerow $1 $2 where $3 select $4 $5",
+                List.of(TABLE, "master", "column[Status] == '" + status + "'", "*", "json"))))) {
+            r.readArray().getValuesAs(JsonObject.class).forEach(o -> masters.add(o.getJsonObject("selectdata").getString("rowuuid")));
+        }
+        if (!masters.isEmpty()) {
+            String where = "column[mrowuuid] matchlist '" + String.join(",", masters) + "' ','";
+            try (JsonReader r = Json.createReader(new StringReader(run("query flattablerow $1 $2 where $3 select $4 $5",
+                    List.of(TABLE, "detail", where, "*", "json"))))) {
+                loadEvents(r.readArray().getValuesAs(JsonObject.class).stream()
+                        .map(o -> o.getJsonObject("selectdata").getString("rowuuid")).toList());
+            }
+        }
+        return getLoadedUserfact();
+    }
+
     public List<IPUserfact> getLoadedUserfact() {
         return new ArrayList<>(loaded.values());
     }
