@@ -31,6 +31,11 @@ public class Attribute {
         return value;
     }
 
+    /** The values of a multi-valued attribute (kept joined by commas). */
+    public matrix.util.StringList getValueList() {
+        return value == null || value.isEmpty() ? new matrix.util.StringList() : new matrix.util.StringList(value.split(","));
+    }
+
     public void setValue(String value) {
         this.value = value;
     }

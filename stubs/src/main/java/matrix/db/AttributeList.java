@@ -16,6 +16,10 @@ public class AttributeList extends ArrayList<Attribute> {
         super(size);
     }
 
+    public java.util.List<Attribute> getTypedList() {
+        return this;
+    }
+
     public void addElement(Attribute a) {
         add(a);
     }

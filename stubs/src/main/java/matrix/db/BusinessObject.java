@@ -109,6 +109,71 @@ public class BusinessObject extends ErrorObject<BusinessObject> {
         return vault;
     }
 
+    /** The object of that id, opened. */
+    public static BusinessObject open(Context ctx, String id) throws MatrixException {
+        BusinessObject bo = new BusinessObject(id);
+        bo.open(ctx);
+        return bo;
+    }
+
+    public void addBusinessInterface(Context ctx, BusinessInterface bi) throws MatrixException {
+        Kernel.Bus b = data();
+        Kernel.undo(ctx, b.restorer());
+        synchronized (Kernel.get()) {
+            b.interfaces.add(bi.getName());
+        }
+    }
+
+    public void removeBusinessInterface(Context ctx, BusinessInterface bi) throws MatrixException {
+        Kernel.Bus b = data();
+        Kernel.undo(ctx, b.restorer());
+        synchronized (Kernel.get()) {
+            b.interfaces.remove(bi.getName());
+        }
+    }
+
+    public void setOrganizationOwner(Context ctx, String organization) throws MatrixException {
+        Kernel.Bus b = data();
+        Kernel.undo(ctx, b.restorer());
+        synchronized (Kernel.get()) {
+            b.organization = organization;
+        }
+    }
+
+    public void setProjectOwner(Context ctx, String project) throws MatrixException {
+        Kernel.Bus b = data();
+        Kernel.undo(ctx, b.restorer());
+        synchronized (Kernel.get()) {
+            b.project = project;
+        }
+    }
+
+    /** Creates the object the parameters describe (type, name, revision, policy, vault, ids, attributes, interfaces). */
+    public void create(Context ctx, CreateParametersBase<?> p) throws MatrixException {
+        type = p.getType();
+        name = p.getName() == null ? "" : p.getName();
+        revision = p.getRevision() == null ? "" : p.getRevision();
+        vault = p.getVault();
+        create(ctx, p.getPolicy(), p.getDescription(), p.getAttributeList(), p.getOwner(), p.getOrganization(),
+                p.getPhysicalId(), p.getLogicalId(), p.getInterfaceList());
+        if (p.getProject() != null) {
+            setProjectOwner(ctx, p.getProject());
+        }
+    }
+
+    /** Creates the object and connects its composer to it with the compositional connection. */
+    public void createAsComposee(Context ctx, ComposeeParameters p) throws MatrixException {
+        create(ctx, p);
+        new BusinessObject(p.getComposerId()).connect(ctx, new RelationshipType(p.getRelType()), true, this);
+    }
+
+    /** Connects this object to (from = true) or from the target, with the parameters' attributes. */
+    public Relationship connect(Context ctx, ConnectParameters p) throws MatrixException {
+        return connect(ctx, null, new RelationshipType(p.getRelType()), p.getFrom(), new BusinessObject(p.getTarget()),
+                p.getInterfaceList(), p.getAttributeList(), p.getOwner(), p.getOrganization(), p.getProject(),
+                p.getPhysicalId(), p.getLogicalId(), p.getMajorId());
+    }
+
     public void setOwner(Context ctx, String owner) throws MatrixException {
         Kernel.get().set(ctx, data(), "owner", owner);
     }
@@ -127,6 +192,34 @@ public class BusinessObject extends ErrorObject<BusinessObject> {
 
     public Attribute getAttributeValues(Context ctx, String attribute) throws MatrixException {
         return new Attribute(new AttributeType(attribute), data().attributes.getOrDefault(attribute, ""));
+    }
+
+    /** The interfaces the object carries. */
+    public BusinessInterfaceList getBusinessInterfaces(Context ctx) throws MatrixException {
+        BusinessInterfaceList l = new BusinessInterfaceList();
+        data().interfaces.forEach(n -> l.add(new BusinessInterface(n, (Vault) null)));
+        return l;
+    }
+
+    public String getPhysicalId(Context ctx) throws MatrixException {
+        return data().id;
+    }
+
+    /** Every access is granted in the stand-in kernel. */
+    public boolean checkAccess(Context ctx, short access) throws MatrixException {
+        data();
+        return true;
+    }
+
+    public void setAttributeValues(Context ctx, AttributeList attributes) throws MatrixException {
+        for (Attribute a : attributes) {
+            setAttributeValue(ctx, a.getName(), a.getValue());
+        }
+    }
+
+    /** Expands as the given parameters say (direction, relationship pattern and where). */
+    public ExpansionIterator getExpansionIterator(Context ctx, ExpandParams params) throws MatrixException {
+        return params.setId(getObjectId()).exec(ctx);
     }
 
     public AttributeList getAttributeValues(Context ctx) throws MatrixException {
@@ -416,7 +509,7 @@ public class BusinessObject extends ErrorObject<BusinessObject> {
         Kernel.Bus b = data();
         synchronized (Kernel.get()) {
             attributes.forEach(a -> b.attributes.put(a.getName(), a.getValue()));
-            b.interfaces.addAll(interfaces);
+            interfaces.forEach(i -> b.interfaces.add(i.getName()));
         }
     }
 
@@ -453,7 +546,7 @@ public class BusinessObject extends ErrorObject<BusinessObject> {
                 attributes.forEach(a -> b.attributes.put(a.getName(), a.getValue()));
             }
             if (interfaces != null) {
-                b.interfaces.addAll(interfaces);
+                interfaces.forEach(i -> b.interfaces.add(i.getName()));
             }
             id = b.id;
         }
@@ -496,6 +589,11 @@ public class BusinessObject extends ErrorObject<BusinessObject> {
 
 
     /** The selects of each object named by id; an object that does not exist gives empty selects. */
+    public static BusinessObjectWithSelectList getSelectBusinessObjectData(Context ctx, StringList ids, StringList selects,
+            boolean substitute) throws MatrixException {
+        return getSelectBusinessObjectData(ctx, ids.toArray(new String[0]), selects);
+    }
+
     public static BusinessObjectWithSelectList getSelectBusinessObjectData(Context ctx, String[] ids, StringList selects)
             throws MatrixException {
         BusinessObjectWithSelectList l = new BusinessObjectWithSelectList();

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import matrix.util.StringList;
 
-public class BusinessObjectWithSelect extends BusinessObject {
+public class BusinessObjectWithSelect extends BusinessObject implements ObjectWithSelect {
 
     private final SelectData data;
 

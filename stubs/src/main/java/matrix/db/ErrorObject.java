@@ -4,4 +4,17 @@
 package matrix.db;
 
 public class ErrorObject<T> {
+
+    /** The name of the object, where it has one. */
+    public String getName() {
+        return null;
+    }
+
+    public void open(Context ctx) throws matrix.util.MatrixException {
+    }
+
+    /** A select result; only objects read with selects hold any. */
+    public String getSelectData(String select) {
+        return null;
+    }
 }

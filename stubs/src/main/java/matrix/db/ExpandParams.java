@@ -15,6 +15,8 @@ public class ExpandParams {
     private ExpandDirection direction = ExpandDirection.BOTH;
     private StringList busSelects = new StringList();
     private StringList relSelects = new StringList();
+    private String relPattern = "*";
+    private String relWhere = "";
 
     public static ExpandParams getParams() {
         return new ExpandParams();
@@ -34,6 +36,16 @@ public class ExpandParams {
         return this;
     }
 
+    public ExpandParams setRelPattern(String relPattern) {
+        this.relPattern = relPattern;
+        return this;
+    }
+
+    public ExpandParams setRelWhere(String relWhere) {
+        this.relWhere = relWhere;
+        return this;
+    }
+
     public ExpandParams setBusSelects(StringList selects) {
         this.busSelects = selects;
         return this;
@@ -47,7 +59,7 @@ public class ExpandParams {
     public ExpansionIterator exec(Context ctx) throws MatrixException {
         boolean to = direction != ExpandDirection.FROM;
         boolean from = direction != ExpandDirection.TO;
-        return new ExpansionIterator(new BusinessObject(id).expandSelect(ctx, "*", "*", busSelects, relSelects, to, from,
-                (short) 1, "", "").getRelationships());
+        return new ExpansionIterator(new BusinessObject(id).expandSelect(ctx, relPattern, "*", busSelects, relSelects, to, from,
+                (short) 1, "", relWhere).getRelationships());
     }
 }

@@ -7,7 +7,7 @@ package matrix.db;
 import java.util.Iterator;
 import java.util.List;
 
-public class ExpansionIterator implements Iterator<RelationshipWithSelect>, AutoCloseable {
+public class ExpansionIterator implements Iterator<RelationshipWithSelect>, Iterable<RelationshipWithSelect>, AutoCloseable {
 
     private final Iterator<RelationshipWithSelect> it;
 
@@ -23,6 +23,11 @@ public class ExpansionIterator implements Iterator<RelationshipWithSelect>, Auto
     @Override
     public RelationshipWithSelect next() {
         return it.next();
+    }
+
+    @Override
+    public Iterator<RelationshipWithSelect> iterator() {
+        return this;
     }
 
     @Override

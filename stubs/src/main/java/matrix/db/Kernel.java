@@ -64,6 +64,7 @@ public final class Kernel {
     }
 
     public static final class Conn extends Item {
+        final Set<String> interfaces = new LinkedHashSet<>();
         public Bus from, to;
         String owner = "", organization = "", project = "";
     }

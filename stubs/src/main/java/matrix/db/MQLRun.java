@@ -107,6 +107,15 @@ final class MQLRun {
             if (at("person")) {
                 return output(List.of(person(next())), "print", false);
             }
+            if (at("type")) {
+                String name = next();
+                synchronized (k) {
+                    if (!Kernel.TYPE_PARENTS.containsKey(name) && k.objects.values().stream().noneMatch(b -> b.type.equals(name))) {
+                        throw new MatrixException("Type '" + name + "' does not exist");
+                    }
+                }
+                return output(List.of(new TypeDef(name)), "print", false);
+            }
         }
         if (at("temporary", "temp")) {
             if (at("query") && at("businessobject", "bus")) {
@@ -853,6 +862,12 @@ final class MQLRun {
                     out.add(r.attributes.get(seg));
                 }
                 return out;
+            } else if (o instanceof TypeDef t) {
+                // the stand-in schema keeps no type properties
+                if (seg.equals("name")) {
+                    out.add(t.name());
+                }
+                return out;
             } else if (o instanceof Program g) {
                 switch (seg) {
                 case "name": out.add(g.name); return out;
@@ -1092,5 +1107,9 @@ final class MQLRun {
             m.put(words.get(j), words.get(j + 1));
         }
         return m;
+    }
+
+    /** A type of the schema, as printed. */
+    record TypeDef(String name) {
     }
 }

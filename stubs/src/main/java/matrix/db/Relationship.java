@@ -58,6 +58,42 @@ public class Relationship extends ErrorObject<Relationship> {
         return new BusinessObject(data().to.id);
     }
 
+    /** With or without the attributes that have no value: the stand-in keeps only set values. */
+    public AttributeList getAttributeValues(Context ctx, boolean includeEmpty) throws MatrixException {
+        return getAttributeValues(ctx);
+    }
+
+    public BusinessInterfaceList getBusinessInterfaces(Context ctx) throws MatrixException {
+        BusinessInterfaceList l = new BusinessInterfaceList();
+        data().interfaces.forEach(n -> l.add(new BusinessInterface(n, (Vault) null)));
+        return l;
+    }
+
+    public void addBusinessInterface(Context ctx, BusinessInterface bi) throws MatrixException {
+        Kernel.Conn c = data();
+        synchronized (Kernel.get()) {
+            c.interfaces.add(bi.getName());
+        }
+        Kernel.undo(ctx, () -> c.interfaces.remove(bi.getName()));
+    }
+
+    public void removeBusinessInterface(Context ctx, BusinessInterface bi) throws MatrixException {
+        Kernel.Conn c = data();
+        synchronized (Kernel.get()) {
+            c.interfaces.remove(bi.getName());
+        }
+        Kernel.undo(ctx, () -> c.interfaces.add(bi.getName()));
+    }
+
+    public String getPhysicalId(Context ctx) throws MatrixException {
+        return data().id;
+    }
+
+    public void setAttributeValues(Context ctx, AttributeList attributes) throws MatrixException {
+        setAttributes(ctx, attributes);
+        update(ctx);
+    }
+
     public AttributeList getAttributeValues(Context ctx) throws MatrixException {
         AttributeList l = new AttributeList();
         data().attributes.forEach((n, v) -> l.add(new Attribute(new AttributeType(n), v)));
@@ -78,6 +114,16 @@ public class Relationship extends ErrorObject<Relationship> {
 
     public void remove(Context ctx) throws MatrixException {
         Kernel.get().disconnect(ctx, data());
+    }
+
+    /** The value of one select. */
+    public String select(Context ctx, String select) throws MatrixException {
+        return select(ctx, new StringList(select)).getSelectData(select);
+    }
+
+    public static RelationshipWithSelectList getSelectRelationshipData(Context ctx, StringList ids, StringList selects,
+            boolean substitute) throws MatrixException {
+        return getSelectRelationshipData(ctx, ids.toArray(new String[0]), selects, substitute);
     }
 
     public RelationshipWithSelect select(Context ctx, StringList selects) throws MatrixException {

@@ -10,14 +10,28 @@ import java.util.Vector;
 
 import matrix.util.StringList;
 
-public class RelationshipWithSelect extends Relationship {
+public class RelationshipWithSelect extends Relationship implements ObjectWithSelect {
 
     private final SelectData data;
     BusinessObjectWithSelect target;
+    private final String fromId, toId;
 
     RelationshipWithSelect(Kernel.Conn c, StringList selects) {
         super(c.id);
         data = new SelectData(c, selects);
+        fromId = c.from.id;
+        toId = c.to.id;
+    }
+
+    /** The ends as they were when the connection was read. */
+    @Override
+    public BusinessObject getFrom() {
+        return new BusinessObject(fromId);
+    }
+
+    @Override
+    public BusinessObject getTo() {
+        return new BusinessObject(toId);
     }
 
     public String getSelectData(String select) {

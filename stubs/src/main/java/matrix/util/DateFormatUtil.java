@@ -25,6 +25,21 @@ public final class DateFormatUtil {
         return f;
     }
 
+    public static DateFormat initDateFormat(Context context, Locale locale) throws MatrixException {
+        SimpleDateFormat f = new SimpleDateFormat(KERNEL_DATE_PATTERN, locale);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f;
+    }
+
+    /** Reads a date written in the kernel's form. */
+    public static java.util.Date parseGeneric(String date) throws MatrixException {
+        try {
+            return getGenericDateFormat().parse(date);
+        } catch (java.text.ParseException e) {
+            throw new MatrixException(e);
+        }
+    }
+
     /** The kernel's date form, as {@link #initDateFormat(Context)} gives it. */
     public static DateFormat getGenericDateFormat() {
         return initDateFormat(null);

@@ -33,6 +33,14 @@ public class StringList extends ArrayList<String> {
         return new StringList(a);
     }
 
+    public java.util.List<String> toList() {
+        return new java.util.ArrayList<>(this);
+    }
+
+    public java.util.List<String> getTypedList() {
+        return this;
+    }
+
     public void addElement(String s) {
         add(s);
     }

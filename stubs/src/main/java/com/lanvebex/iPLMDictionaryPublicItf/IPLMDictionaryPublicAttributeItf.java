@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the PLM dictionary (iPLMDictionaryPublicItf): the kernel stand-in keeps no dictionary, so each
+ * name is an out-of-the-box entity of its own, with no parent, properties, deployment extensions or
+ * policy/vault rules (see README: stubs/).
+ */
+package com.lanvebex.iPLMDictionaryPublicItf;
+
+public interface IPLMDictionaryPublicAttributeItf {
+    String getName();
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the knowledgeware host (knowledge_itfs): a plain KWE that lets the code run (see README: stubs/).
+ */
+package com.lanvebex.knowledge_itfs;
+
+public interface IKweSignatureMethod {
+    IKweValue execute(Object context, IKweValue[] arguments) throws KweEvaluationException;
+}
