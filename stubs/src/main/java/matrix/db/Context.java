@@ -16,7 +16,7 @@ public class Context implements AutoCloseable {
     private String vault;
     private String role;
     private boolean connected;
-    private final java.util.Deque<String> pushed = new java.util.ArrayDeque<>();
+    private final java.util.Deque<String> pushed = new java.util.LinkedList<>(); // the user may be unset (null)
     Kernel.Transaction transaction;
 
     public Context(String host) {
@@ -202,11 +202,18 @@ public class Context implements AutoCloseable {
     /** The sign-in session behind a context. */
     public class Session {
         public String getSessionId() {
-            return Integer.toHexString(System.identityHashCode(Context.this));
+            String id = Integer.toHexString(System.identityHashCode(Context.this));
+            Kernel.get().sessions.put(id, new java.lang.ref.WeakReference<>(Context.this)); // for kill trans session
+            return id;
         }
 
         public String getUserName() {
             return user;
+        }
+
+        /** The tenant of the context (029's request manager logs it). */
+        public String getTenant() {
+            return Context.this.getTenant();
         }
     }
 
@@ -232,6 +239,10 @@ public class Context implements AutoCloseable {
     /** Takes another security context (role) for the session. */
     public void resetRole(String role) throws MatrixException {
         setRole(role);
+    }
+
+    public java.util.Locale getLocale() {
+        return locale;
     }
 
     private String ceStamp;
@@ -270,9 +281,20 @@ public class Context implements AutoCloseable {
         }
     }
 
-    /** Signs this session in again as another user (a null vault keeps the vault). */
+    /**
+     * Signs this session in again as another user (a null vault keeps the vault): "person", or
+     * "person@@tenant", the tenant's own person when the kernel holds one, else the person on a known tenant.
+     */
     public void resetContext(String user, String password, String vault) throws MatrixException {
-        this.user = user;
+        int at = user == null ? -1 : user.indexOf("@@");
+        Kernel k = Kernel.get();
+        this.user = at < 0 || k.person(user) != null ? user : user.substring(0, at);
+        if (at >= 0) {
+            setTenant(user.substring(at + 2));
+            if (k.person(user) == null && !k.tenants.containsKey(getTenant())) {
+                throw new MatrixException("Authentication failed: no tenant '" + getTenant() + "'");
+            }
+        }
         this.password = password;
         if (vault != null) {
             this.vault = vault;
@@ -281,9 +303,16 @@ public class Context implements AutoCloseable {
     }
 
     /** The session's language (kept; the stand-in answers in one language). */
-    private java.util.Locale locale;
+    private java.util.Locale locale = java.util.Locale.getDefault();
 
     public void setLocale(java.util.Locale locale) {
         this.locale = locale;
     }
+
+    // Client information (used by 029's request manager)
+    private String ipAddress, clientHost, macAddress;
+
+    public void setIPAddress(String ip) { ipAddress = ip; }
+    public void setClientHost(String host) { clientHost = host; }
+    public void setMACAddress(String mac) { macAddress = mac; }
 }

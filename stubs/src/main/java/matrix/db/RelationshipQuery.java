@@ -56,10 +56,6 @@ public class RelationshipQuery {
     public void setName(String name) {
     }
 
-    public RelationshipQueryIterator getIterator(Context ctx, StringList selects, short pageSize) throws MatrixException {
-        return getIterator(ctx, selects, pageSize, new StringList(), false);
-    }
-
     public RelationshipQueryIterator getIterator(Context ctx, StringList selects, short pageSize, StringList orderBys,
             boolean substitute) throws MatrixException {
         Kernel k = Kernel.get();
@@ -101,5 +97,15 @@ public class RelationshipQuery {
             out.add(new RelationshipWithSelect(c, selects));
         }
         return new RelationshipQueryIterator(out);
+    }
+
+    public void open(Context ctx) {
+    }
+
+    public void close(Context ctx) {
+    }
+
+    public RelationshipQueryIterator getIterator(Context ctx, StringList selects, short pageSize) throws MatrixException {
+        return getIterator(ctx, selects, pageSize, new StringList(), false);
     }
 }

@@ -31,17 +31,19 @@ public final class DateFormatUtil {
         return f;
     }
 
-    /** Reads a date written in the kernel's form. */
-    public static java.util.Date parseGeneric(String date) throws MatrixException {
-        try {
-            return getGenericDateFormat().parse(date);
-        } catch (java.text.ParseException e) {
-            throw new MatrixException(e);
-        }
-    }
-
-    /** The kernel's date form, as {@link #initDateFormat(Context)} gives it. */
+    /** The kernel's generic date form (the same as initDateFormat). */
     public static DateFormat getGenericDateFormat() {
         return initDateFormat(null);
+    }
+
+    public static java.util.Date parseGeneric(String date) throws MatrixException {
+        try {
+            if (date == null) {
+                throw new java.text.ParseException("no date", 0);
+            }
+            return getGenericDateFormat().parse(date);
+        } catch (java.text.ParseException e) {
+            throw new MatrixException("not a kernel date: " + date);
+        }
     }
 }
