@@ -10,6 +10,8 @@ import com.lanvebex.i3dx.core.contenttracker.model.I3DXContentState;
 import com.lanvebex.i3dx.core.contenttracker.model.I3DXContentStateProjection;
 import com.lanvebex.i3dx.core.workspace.api.I3DXWorkspaceManager;
 import com.lanvebex.i3dx.core.workspace.datalayer.I3DXWorkspaceDAOFlatTable;
+import com.lanvebex.i3dx.core.workspace.engine.I3DXWorkspaceEngine;
+import com.lanvebex.i3dx.core.workspace.engine.I3DXWorkspaceRefreshOp;
 import com.lanvebex.i3dx.core.workspace.model.I3DXContentCRUDEntry;
 import com.lanvebex.i3dx.core.workspace.model.I3DXContentCreateEntry;
 import com.lanvebex.i3dx.core.workspace.model.I3DXContentDeleteEntry;
@@ -97,6 +99,25 @@ class WorkspaceTest {
         assertTrue(ws.commit(ctx).get(0).isDeleted());
         assertTrue(ws.checkout(ctx).get(0).isDeleted());
         assertThrows(MatrixException.class, () -> ws.checkIn(ctx, List.<I3DXContentCRUDEntry>of(new I3DXContentDeleteEntry(cid))));
+    }
+
+    @Test
+    void refreshTakesTheNewerStateOfTheSourceWorkspace() throws Exception {
+        BusinessObject part = new BusinessObject("VPMReference", "ws-part-" + id(), "A", "vplm");
+        part.create(ctx, "VPLM_SMB");
+        String source = "src-" + id();
+        I3DXWorkspaceManager src = I3DXWorkspaceManager.createWorkspace(ctx, source);
+        String cid = id();
+        src.checkIn(ctx, List.<I3DXContentCRUDEntry>of(new I3DXContentCreateEntry(cid, "m", "r", part.getObjectId(), I3DXContentEntity.Kind.ATOM_BO)));
+        src.commit(ctx);
+        String target = "ws-" + id();
+        I3DXWorkspaceManager.createWorkspace(ctx, target).attach(ctx, List.of(new I3DXWorkspaceAttachEntry(cid)), source);
+        src.checkIn(ctx, List.<I3DXContentCRUDEntry>of(new I3DXContentUpdateEntry(cid)));
+        String newer = src.commit(ctx).get(0).getStateId();
+
+        I3DXWorkspaceRefreshOp refresh = new I3DXWorkspaceRefreshOp(I3DXWorkspaceEngine.loadWorkspaceTag(ctx, target).get(), source);
+        refresh.execute(ctx);
+        assertEquals(newer, new I3DXWorkspaceManager(ctx, target).checkout(ctx).get(0).getStateId());
     }
 
     @Test
