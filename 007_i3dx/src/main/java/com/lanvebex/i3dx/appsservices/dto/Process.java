@@ -40,6 +40,7 @@ public class Process {
     protected boolean granted;
     protected boolean remove;
     protected boolean _private;
+    protected boolean locked;
     protected ProcessPrereq prereq;
     protected List<ApplicationDTO> applications = new ArrayList<>();
 
@@ -309,5 +310,13 @@ public class Process {
 
     public List<ApplicationDTO> getApplications() {
         return applications;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean value) {
+        this.locked = value;
     }
 }

@@ -15,12 +15,13 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Users whose synchro failed, kept for the synchro probe in the ProbeSynchroInfos object: one
- * "platform;user" line per failed user.
+ * "platform;user" entry per failed user, entries separated by commas.
  */
 public final class SynchroProbeServices {
 
     private static final Logger logger = LoggerFactory.getLogger(SynchroProbeServices.class);
     private static final String SEP = ";";
+    private static final String LIST_SEP = ",";
 
     private SynchroProbeServices() {
     }
@@ -28,7 +29,7 @@ public final class SynchroProbeServices {
     private static Set<String> lines(String data) {
         Set<String> set = new LinkedHashSet<>();
         if (data != null) {
-            Arrays.stream(data.split("\n")).filter(l -> !l.isEmpty()).forEach(set::add);
+            Arrays.stream(data.split(LIST_SEP)).filter(l -> !l.isEmpty()).forEach(set::add);
         }
         return set;
     }
@@ -40,13 +41,13 @@ public final class SynchroProbeServices {
     public static String addUserKO(String data, String platform, String user) {
         Set<String> set = lines(data);
         set.add(platform + SEP + user);
-        return String.join("\n", set);
+        return String.join(LIST_SEP, set);
     }
 
     public static String remUserKO(String data, String platform, String user) {
         Set<String> set = lines(data);
         set.remove(platform + SEP + user);
-        return String.join("\n", set);
+        return String.join(LIST_SEP, set);
     }
 
     /** Flags the user KO in the probe object and writes it (created on first use). */
@@ -77,7 +78,7 @@ public final class SynchroProbeServices {
         }
     }
 
-    /** The failed users, one "platform;user" line each; empty when none was recorded. */
+    /** The failed users, "platform;user" entries separated by commas; empty when none was recorded. */
     public static String getSynchroInfos(Matrix matrix) throws MatrixException {
         ProbeSynchroInfos probe = new ProbeSynchroInfos();
         try {

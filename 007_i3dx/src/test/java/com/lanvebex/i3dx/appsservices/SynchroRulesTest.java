@@ -1,0 +1,65 @@
+package com.lanvebex.i3dx.appsservices;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.i3dx.appsmodel.licenses.DSLSException;
+import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
+import com.lanvebex.i3dx.appsmodel.model.ProbeSynchroInfos;
+import com.lanvebex.i3dx.appsservices.probes.SynchroProbeServices;
+import com.lanvebex.i3dx.appsservices.push.data.PushResponse;
+import com.lanvebex.i3dx.appsservices.push.data.PushResponseUser;
+import com.lanvebex.i3dx.appsservices.util.HashUtil;
+
+import matrix.db.Context;
+
+/** Rules the synchro and push jobs rest on: service answers, the probe of failed users, signing, licences. */
+class SynchroRulesTest {
+
+    @Test
+    void pushAnswerGivesOneStatusPerUser() {
+        Map<String, PushResponseUser> users = new PushResponse(
+                "{\"users\":[{\"id\":\"u1\",\"code\":0,\"msg\":\"done\"},{\"id\":\"u2\"},{\"id\":\"\",\"code\":0}]}").getUsers();
+        assertEquals(2, users.size());
+        assertEquals(0, users.get("u1").getCode());
+        // missing code means failure (3), missing message is empty
+        assertEquals(3, users.get("u2").getCode());
+        assertEquals("", users.get("u2").getMsg());
+        assertTrue(new PushResponse("not json").getUsers().isEmpty());
+    }
+
+    @Test
+    void failedUsersAreKeptInTheProbeObject() throws Exception {
+        Matrix matrix = new Matrix(new Context("", "creator", ""));
+        ProbeSynchroInfos probe = new ProbeSynchroInfos();
+        SynchroProbeServices.addUserKO(matrix, probe, "T1", "u1");
+        SynchroProbeServices.addUserKO(matrix, probe, "T2", "u1");
+        SynchroProbeServices.remUserKO(matrix, probe, "T2", "u1");
+        assertEquals("T1;u1", SynchroProbeServices.getSynchroInfos(matrix));
+        assertTrue(SynchroProbeServices.isUserKO(probe.getData(), "T1", "u1"));
+        assertFalse(SynchroProbeServices.isUserKO(probe.getData(), "T2", "u1"));
+    }
+
+    @Test
+    void pushesAreSignedWithTheSharedSynchroSecret() throws Exception {
+        System.setProperty("synchro.secret", "s1");
+        try {
+            assertEquals(HashUtil.sha1("s1" + "{\"platform\":\"T1\"}"), HashUtil.synchroSecurity("{\"platform\":\"T1\"}"));
+        } finally {
+            System.clearProperty("synchro.secret");
+        }
+    }
+
+    @Test
+    void availabilityIsRefusedByTheLicenceServer() {
+        Matrix matrix = new Matrix(new Context("", "creator", ""));
+        assertThrows(DSLSException.class, () -> AvailabilityServices.availability(matrix, "T1",
+                new com.lanvebex.i3dx.appsmodel.collections.Assignation()));
+    }
+}
