@@ -11,6 +11,8 @@ import java.util.Base64;
 final class RunningWebapp {
 
 	private static WebappServer server;
+	/** What the web application printed (its log) since it started. */
+	private static final java.io.ByteArrayOutputStream OUTPUT = new java.io.ByteArrayOutputStream();
 
 	private RunningWebapp() {
 	}
@@ -18,10 +20,34 @@ final class RunningWebapp {
 	static synchronized String url(String path) throws Exception {
 		if (server == null) {
 			System.setProperty("kernel.init", java.nio.file.Path.of(RunningWebapp.class.getResource("/kernel-init.mql").toURI()).toString());
+			java.io.PrintStream console = System.out;
+			System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+				@Override
+				public void write(int b) {
+					console.write(b);
+					synchronized (OUTPUT) {
+						OUTPUT.write(b);
+					}
+				}
+
+				@Override
+				public void write(byte[] b, int off, int len) {
+					console.write(b, off, len);
+					synchronized (OUTPUT) {
+						OUTPUT.write(b, off, len);
+					}
+				}
+			}, true));
 			server = new WebappServer(0);
 			server.start();
 		}
 		return "http://localhost:" + server.getPort() + path;
+	}
+
+	static String output() {
+		synchronized (OUTPUT) {
+			return OUTPUT.toString(StandardCharsets.UTF_8);
+		}
 	}
 
 	static HttpRequest.Builder request(String path) throws Exception {
