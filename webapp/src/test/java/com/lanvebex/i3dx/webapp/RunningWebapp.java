@@ -19,6 +19,10 @@ final class RunningWebapp {
 
 	static synchronized String url(String path) throws Exception {
 		if (server == null) {
+			try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+				System.setProperty("i3dx.jms.url", "tcp://localhost:" + free.getLocalPort());
+			}
+			System.setProperty("i3dx.monitoring.log", java.nio.file.Files.createTempFile("kernel-monitoring", ".log").toString());
 			System.setProperty("kernel.init", java.nio.file.Path.of(RunningWebapp.class.getResource("/kernel-init.mql").toURI()).toString());
 			java.io.PrintStream console = System.out;
 			System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
@@ -74,5 +78,15 @@ final class RunningWebapp {
 		Object k = kernel.getMethod("get").invoke(null);
 		return (String) kernel.getMethod("execute", loader.loadClass("matrix.db.Context"), String.class, String[].class)
 				.invoke(k, null, command, args);
+	}
+
+	/** The CSRF token of an HTTP session of the webapp (the stand-in's ENOCsrfGuard keeps them by session id). */
+	@SuppressWarnings("unchecked")
+	static String csrfToken(String sessionId) throws Exception {
+		url("/");
+		java.lang.reflect.Field f = server.getWebappClassLoader().loadClass("com.calnera.apps.domain.util.ENOCsrfGuard")
+				.getDeclaredField("TOKENS");
+		f.setAccessible(true);
+		return ((java.util.Map<String, String>) f.get(null)).get(sessionId);
 	}
 }
