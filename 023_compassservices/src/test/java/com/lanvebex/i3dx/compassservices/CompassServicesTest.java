@@ -10,23 +10,17 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
 import com.lanvebex.i3dx.compassservices.bo.Industry;
 import com.lanvebex.i3dx.compassservices.bo.Role;
 import com.lanvebex.i3dx.compassservices.bo.Solution;
 import com.lanvebex.i3dx.compassservices.util.UserCompassPreferenceValidator;
 
 import jakarta.json.JsonException;
-import matrix.db.Context;
 
-/** The services turn the joined rows into one parent holding its children; preferences are validated both ways. */
+/** The services turn the joined rows into one parent holding its children; the preference validator's limits. */
 class CompassServicesTest {
 
     private final CompassServices services = FactoryService.getInstance().getCompassService();
-
-    private static CompassServices servicesOf(String user) {
-        return FactoryService.getInstance().getCompassService(new Matrix(new Context("", user, "")));
-    }
 
     @Test
     void industrySolutionAndProcessHoldTheirChildren() {
@@ -39,21 +33,6 @@ class CompassServicesTest {
 
         Set<Role> roles = services.retrieveProcessRoles("PRC-SIMUL").roles();
         assertEquals("SIMULIA", roles.iterator().next().brand());
-    }
-
-    @Test
-    void preferenceIsStoredAndReadBack() {
-        CompassServices carl = servicesOf("carl");
-        carl.registerUserCompassPreference("{\"role\":\"CSV\"}");
-        assertEquals("{\"role\":\"CSV\"}", carl.retrieveUserCompassPreference());
-    }
-
-    @Test
-    void refusedPreferenceIsNotStored() {
-        CompassServices dora = servicesOf("dora");
-        assertThrows(JsonException.class, () -> dora.registerUserCompassPreference("[\"CSV\"]"));
-        // nothing stored: the empty payload read back is not a JSON object either
-        assertThrows(JsonException.class, dora::retrieveUserCompassPreference);
     }
 
     @Test

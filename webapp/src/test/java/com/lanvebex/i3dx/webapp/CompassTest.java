@@ -108,16 +108,21 @@ class CompassTest {
 		assertEquals("{\"industry\":\"IND-MACH\",\"role\":\"CSV\"}", r.body());
 	}
 
-	/** UserCompassPreferenceValidator refuses text that is not one JSON object, or longer than 1024 characters. */
+	/**
+	 * UserCompassPreferenceValidator refuses text that is not one JSON object, or longer than 1024 characters; it also
+	 * checks what is read, so a user without a stored preference (empty payload) gets 500.
+	 */
 	@Test
 	void refusedPreferencesAreNotStored() throws Exception {
 		mql("add person $1 password $2", "refused", "pw");
 		var put = request(API + "/preference").header("Authorization", basic("refused", "pw"))
 				.header("Content-Type", "application/x-www-form-urlencoded");
+		var read = request(API + "/preference").header("Authorization", basic("refused", "pw"));
+		assertEquals(500, send(read).statusCode());
 		assertEquals(201, send(put.PUT(form("value=%7B%22ok%22%3A1%7D"))).statusCode());
 		assertEquals(500, send(put.PUT(form("value=%5B1%5D"))).statusCode());
 		assertEquals(500, send(put.PUT(form("value=" + URLEncoder.encode("{\"a\":\"" + "x".repeat(1020) + "\"}",
 				StandardCharsets.UTF_8)))).statusCode());
-		assertEquals("{\"ok\":1}", send(request(API + "/preference").header("Authorization", basic("refused", "pw"))).body());
+		assertEquals("{\"ok\":1}", send(read).body());
 	}
 }
