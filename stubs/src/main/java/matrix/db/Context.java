@@ -217,6 +217,21 @@ public class Context implements AutoCloseable {
         }
     }
 
+    private final java.util.Map<String, String> customData = new java.util.HashMap<>();
+
+    /** Named values the session keeps for its callers. */
+    public String getCustomData(String key) {
+        return customData.get(key);
+    }
+
+    public void setCustomData(String key, String value) {
+        customData.put(key, value);
+    }
+
+    public void removeFromCustomData(String key) {
+        customData.remove(key);
+    }
+
     public boolean isTransactionActive() {
         return transaction != null;
     }
@@ -227,7 +242,7 @@ public class Context implements AutoCloseable {
     }
 
     public java.util.Locale getLocale() {
-        return locale;
+        return locale == null ? java.util.Locale.getDefault() : locale; // the JVM's language until set
     }
 
     private String ceStamp;
@@ -294,6 +309,12 @@ public class Context implements AutoCloseable {
         this.locale = locale;
     }
 
+    /** The application the session declares (kept, not used by the stand-in). */
+    private String application;
+
+    public void setApplication(String application) {
+        this.application = application;
+    }
     // Client information (used by 029's request manager)
     private String ipAddress, clientHost, macAddress;
 
