@@ -816,8 +816,8 @@ final class MQLRun {
                 case "current": out.add(rest.startsWith("access") ? "TRUE" : b.state); return out; // every access granted
                 case "description": out.add(b.description); return out;
                 case "id": case "physicalid": out.add(b.id); return out;
-                case "originated": out.add(String.valueOf(b.originated)); return out;
-                case "modified": out.add(String.valueOf(b.modified)); return out;
+                case "originated": out.add(matrix.util.DateFormatUtil.getGenericDateFormat().format(new java.util.Date(b.originated))); return out;
+                case "modified": out.add(matrix.util.DateFormatUtil.getGenericDateFormat().format(new java.util.Date(b.modified))); return out;
                 case "exists": out.add("TRUE"); return out;
                 case "majororder": { // place in the revision chain; no minor revisions are kept
                     int n = 0;
