@@ -741,6 +741,14 @@ final class MQLRun {
         }
 
         /** Values of a select expression such as {@code from[R].to.attribute[A].value} on one thing. */
+        private static boolean holds(String where, Conn c) {
+            try {
+                return new Where(where).test(c);
+            } catch (MatrixException e) {
+                return false;
+            }
+        }
+
         static List<String> values(Kernel k, Object o, String expr) {
             List<String> out = new ArrayList<>();
             if (expr.isEmpty()) {
@@ -793,10 +801,14 @@ final class MQLRun {
                 case "attribute": out.addAll(b.attributes.keySet()); return out;
                 case "from": case "to": case "relationship":
                     List<Conn> conns = new ArrayList<>();
+                    // relationship[TYPE|where]: only the connections for which the where clause holds
+                    String filter = arg != null && arg.contains("|") ? arg.substring(arg.indexOf('|') + 1) : null;
+                    String types = filter != null ? arg.substring(0, arg.indexOf('|')) : arg;
                     for (Conn c : k.connections.values()) {
                         boolean end = seg.equals("from") ? c.from == b : seg.equals("to") ? c.to == b
                                 : c.from == b || c.to == b;
-                        if (end && (arg == null || arg.isEmpty() || Where.globList(arg, c.type))) {
+                        if (end && (types == null || types.isEmpty() || Where.globList(types, c.type))
+                                && (filter == null || holds(filter, c))) {
                             conns.add(c);
                         }
                     }
