@@ -1,0 +1,112 @@
+package com.lanvebex.i3dx.webapp;
+
+import static com.lanvebex.i3dx.webapp.RunningWebapp.basic;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.form;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * 044: /resources/AppsMngt (AppsMngtRestModeler), signed in as the platform's admin jdoe or its member mona
+ * (kernel-init.mql). The JAXB answers are asked for as XML.
+ */
+class AppsMngtTest {
+
+	private static final String A = "/resources/AppsMngt";
+	private static final String PLATFORM = "OI000000001";
+
+	private static HttpResponse<String> get(String user, String password, String path, String accept) throws Exception {
+		return send(request(A + path).header("Authorization", basic(user, password)).header("Accept", accept));
+	}
+
+	private static HttpResponse<String> asAdmin(String path) throws Exception {
+		return get("jdoe", "s3cret", path, "application/xml");
+	}
+
+	private static HttpResponse<String> asMember(String path) throws Exception {
+		return get("mona", "m0na", path, "application/xml");
+	}
+
+	private static void assertForbidden(HttpResponse<String> r) {
+		assertEquals(403, r.statusCode());
+		assertTrue(r.body().contains("<code>4</code><message>Access forbidden</message>"), r.body());
+	}
+
+	@Test
+	void apiPingAnswersPong() throws Exception {
+		HttpResponse<String> r = get("jdoe", "s3cret", "/api/ping", "application/json");
+		assertEquals("{\"data\":{\"type\":\"message\",\"id\":\"ping\",\"attributes\":{\"response\":\"pong\"}}}", r.body());
+	}
+
+	@Test
+	void publicCompassListsItsSectionsWithTheirCatalogTitles() throws Exception {
+		HttpResponse<String> r = asAdmin("/apps/public/compass");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body().contains("<code>0</code>"), r.body());
+		assertTrue(r.body().contains("<north><title>North title</title>"), r.body());
+	}
+
+	@Test
+	void platformListOfTheSignedInUserSucceeds() throws Exception {
+		assertTrue(asAdmin("/platform/list").body().contains("<success>true</success><code>0</code>"));
+	}
+
+	/** /user, /role and /app check that the signed-in user administers the platform. */
+	@Test
+	void platformMembersAreRefusedTheAdminServices() throws Exception {
+		assertForbidden(asMember("/user?platform=" + PLATFORM));
+		assertForbidden(asMember("/role?platform=" + PLATFORM));
+		assertForbidden(asMember("/app/custom?platform=" + PLATFORM));
+		assertTrue(asAdmin("/app/custom").body().contains("argument platform is required"));
+	}
+
+	/** The grant of a licence checks the CSRF token of the session first. */
+	@Test
+	void licenceGrantWithoutCsrfTokenIsRefused() throws Exception {
+		HttpResponse<String> r = send(request(A + "/licenses/user").header("Authorization", basic("jdoe", "s3cret"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(form("user=mona&licenses=XYZ&platform=" + PLATFORM)));
+		assertEquals(500, r.statusCode());
+		assertTrue(get("jdoe", "s3cret", "/security/csrf", "application/json").body().matches("\\{\"X-DS-CSRFTOKEN\":\"\\w+\"}"));
+	}
+
+	@Test
+	void massiveSynchroNeedsPlatformAndSynchro() throws Exception {
+		HttpResponse<String> r = asAdmin("/massivesynchro");
+		assertEquals(400, r.statusCode());
+		assertTrue(r.body().contains("arguments platform and synchro are required"));
+	}
+
+	/** 015's LaunchUserSynchro adds the first manager with a token. */
+	@Test
+	void addFirstManagerNeedsAToken() throws Exception {
+		HttpResponse<String> r = asAdmin("/environment/addfirstmanager?platform=" + PLATFORM + "&user=jdoe");
+		assertEquals(400, r.statusCode());
+		assertTrue(r.body().contains("token is required"));
+	}
+
+	@Test
+	void diskAndVmListTheDataTheyMiss() throws Exception {
+		assertTrue(asAdmin("/disk").body().contains("<errors><code>3</code><message>DATA_MISSING_TENANT_OID</message></errors>"));
+		String vm = asAdmin("/vm").body();
+		assertTrue(vm.contains("DATA_MISSING_SESSION_ID") && vm.contains("DATA_MISSING_SERVICE_NAME"), vm);
+	}
+
+	@Test
+	void roleExportStartsWithItsHeader() throws Exception {
+		HttpResponse<String> r = get("jdoe", "s3cret", "/export/roles?platform=" + PLATFORM, "text/plain");
+		assertTrue(r.body().startsWith("[Role name, Role trigram, Expiration date"), r.body());
+	}
+
+	@Test
+	void businessExperiencesOfAUserWithoutAnyAreEmpty() throws Exception {
+		assertEquals("[]", get("jdoe", "s3cret", "/api/v1/business-experience/", "application/json").body());
+		assertEquals("{\"portfolio\":\"\",\"isCompassV3\":false}",
+				get("jdoe", "s3cret", "/infos/feature/compass", "*/*").body());
+	}
+}
