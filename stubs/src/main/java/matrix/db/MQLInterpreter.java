@@ -67,6 +67,12 @@ final class MQLInterpreter {
         if (PersonProducts.handles(w)) {
             return PersonProducts.run(k, ctx, w);
         }
+        if (verb.equals("kill") && w.size() > 3 && w.get(1).toLowerCase().startsWith("trans") && w.get(2).equalsIgnoreCase("session")) {
+            return killTransaction(k, w.get(3));
+        }
+        if (verb.equals("monitor") && w.size() > 2 && w.get(1).toLowerCase().startsWith("serv") && w.get(2).equalsIgnoreCase("xml")) {
+            return monitorServerXml(k);
+        }
         if (verb.equals("monitor") && w.size() > 1) {
             return monitor(k, ctx, w.get(1).toLowerCase());
         }
@@ -114,5 +120,25 @@ final class MQLInterpreter {
             return b.toString();
         }
         throw new MatrixException("Command not supported by the kernel stand-in: monitor " + what);
+    }
+
+    /** monitor server xml (031's monitoring daemon): the same figures as monitor server, as one XML element. */
+    private static String monitorServerXml(Kernel k) {
+        Runtime rt = Runtime.getRuntime();
+        return "<server date=\"" + java.time.Instant.now() + "\"><uptime>" + (System.currentTimeMillis() - k.startTime) / 1000
+                + "</uptime><threads>" + Thread.activeCount() + "</threads><memoryUsedKB>" + (rt.totalMemory() - rt.freeMemory()) / 1024
+                + "</memoryUsedKB><memoryMaxKB>" + rt.maxMemory() / 1024 + "</memoryMaxKB><persons>" + k.persons.size()
+                + "</persons></server>";
+    }
+
+    /** kill trans session ID [true] (064's xMQL cancel): aborts the open transaction of that session. */
+    private static String killTransaction(Kernel k, String sessionId) throws MatrixException {
+        java.lang.ref.WeakReference<Context> ref = k.sessions.get(sessionId);
+        Context target = ref == null ? null : ref.get();
+        if (target == null || !target.isTransactionActive()) {
+            throw new MatrixException("no transaction open in session " + sessionId);
+        }
+        target.abort();
+        return "";
     }
 }

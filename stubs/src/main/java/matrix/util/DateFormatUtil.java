@@ -25,6 +25,12 @@ public final class DateFormatUtil {
         return f;
     }
 
+    public static DateFormat initDateFormat(Context context, Locale locale) throws MatrixException {
+        SimpleDateFormat f = new SimpleDateFormat(KERNEL_DATE_PATTERN, locale);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f;
+    }
+
     /** The kernel's generic date form (the same as initDateFormat). */
     public static DateFormat getGenericDateFormat() {
         return initDateFormat(null);

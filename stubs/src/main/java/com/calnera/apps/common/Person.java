@@ -4,6 +4,9 @@
 package com.calnera.apps.common;
 
 import com.calnera.apps.domain.DomainObject;
+import com.calnera.apps.domain.util.FrameworkException;
+
+import matrix.db.Context;
 
 public class Person extends DomainObject {
 
@@ -28,10 +31,16 @@ public class Person extends DomainObject {
     public static final String SELECT_COUNTRY = "attribute[" + ATTRIBUTE_COUNTRY + "]";
     public static final String SELECT_COMPANY_NAME = "to[" + RELATIONSHIP_EMPLOYEE + "].from.name";
 
+    public static final String STATE_PERSON_ACTIVE = "Active";
+
     public Person() {
     }
 
     public Person(String id) {
         super(id);
+    }
+
+    public static Person getPerson(Context ctx, String name) throws FrameworkException {
+        return byName(new Person(), TYPE_PERSON, name);
     }
 }

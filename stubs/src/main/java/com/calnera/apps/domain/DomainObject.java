@@ -69,6 +69,77 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         }
     }
 
+    public String getId() {
+        return getObjectId();
+    }
+
+    /** Renames the object. */
+    public void setName(Context ctx, String name) throws MatrixException {
+        Kernel.Bus b = data();
+        String old = b.name;
+        b.name = name;
+        Kernel.onAbort(ctx, () -> b.name = old);
+    }
+
+    public void setAttributeValues(Context ctx, matrix.db.AttributeList values) throws MatrixException {
+        for (matrix.db.Attribute a : values) {
+            setAttributeValue(ctx, a.getName(), a.getValue());
+        }
+    }
+
+    /** Connects the object of that id to this one (it is the from side). */
+    public void addFromObject(Context ctx, matrix.db.RelationshipType relationship, String fromId) throws MatrixException {
+        Kernel.get().connect(ctx, relationship.getName(), Kernel.get().existing(fromId), data());
+    }
+
+    /** The one object of that type and name, as the given handle. */
+    protected static <T extends DomainObject> T byName(T handle, String type, String name) throws FrameworkException {
+        try {
+            List<Kernel.Bus> found = Kernel.get().find(type, name, "*", "");
+            if (found.isEmpty()) {
+                throw new FrameworkException("'" + type + "' '" + name + "' does not exist");
+            }
+            handle.id = found.get(0).id;
+            return handle;
+        } catch (MatrixException e) {
+            throw e instanceof FrameworkException f ? f : new FrameworkException(e);
+        }
+    }
+
+    /** Objects reached through connections of the pattern, leaving (from) or reaching (to) this
+     *  one, down to the level (0 is all): one map of "level" and the selects each. */
+    public MapList getRelatedObjects(Context ctx, String relPattern, String typePattern, StringList selects,
+            StringList relSelects, boolean to, boolean from, short level, String where, String relWhere)
+            throws MatrixException {
+        Kernel k = Kernel.get();
+        MapList out = new MapList();
+        java.util.Set<Kernel.Bus> seen = new java.util.HashSet<>();
+        List<Kernel.Bus> current = List.of(data());
+        for (int l = 1; !current.isEmpty() && (level <= 0 || l <= level); l++) {
+            List<Kernel.Bus> next = new java.util.ArrayList<>();
+            for (Kernel.Bus b : current) {
+                List<Kernel.Conn> rels = new java.util.ArrayList<>();
+                if (to) rels.addAll(k.rels(b, relPattern, false));
+                if (from) rels.addAll(k.rels(b, relPattern, true));
+                for (Kernel.Conn c : rels) {
+                    Kernel.Bus o = c.to == b ? c.from : c.to;
+                    if (Kernel.matches(typePattern, o.type, false) && k.holds(o, where) && seen.add(o)) {
+                        Map<String, String> row = new LinkedHashMap<>();
+                        row.put("level", String.valueOf(l));
+                        for (String s : selects) {
+                            List<String> v = k.select(o, s);
+                            row.put(s, v.isEmpty() ? "" : v.get(0));
+                        }
+                        out.add(row);
+                        next.add(o);
+                    }
+                }
+            }
+            current = next;
+        }
+        return out;
+    }
+
     /** The image holder connected to this object, or null. */
     public Image getImageObject(Context ctx) throws FrameworkException {
         String id = getInfo(ctx, "from[" + RELATIONSHIP_IMAGE_HOLDER + "].to.id");

@@ -40,8 +40,8 @@ public class Process {
     protected boolean granted;
     protected boolean remove;
     protected boolean _private;
-    protected ProcessPrereq prereq;
     protected boolean locked;
+    protected ProcessPrereq prereq;
     protected boolean licensedDisabled;
     protected boolean available;
     protected String groups;
