@@ -65,13 +65,13 @@ class AppsMngtTest {
 		assertTrue(asAdmin("/app/custom").body().contains("argument platform is required"));
 	}
 
-	/** The grant of a licence checks the CSRF token of the session first. */
+	/** A licence grant without the CSRF token of the session is refused (the token comes from /security/csrf). */
 	@Test
 	void licenceGrantWithoutCsrfTokenIsRefused() throws Exception {
 		HttpResponse<String> r = send(request(A + "/licenses/user").header("Authorization", basic("jdoe", "s3cret"))
 				.header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(form("user=mona&licenses=XYZ&platform=" + PLATFORM)));
-		assertEquals(500, r.statusCode());
+		assertEquals(403, r.statusCode());
 		assertTrue(get("jdoe", "s3cret", "/security/csrf", "application/json").body().matches("\\{\"X-DS-CSRFTOKEN\":\"\\w+\"}"));
 	}
 
