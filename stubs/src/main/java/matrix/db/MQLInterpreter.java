@@ -113,6 +113,13 @@ final class MQLInterpreter {
             b.append("  persons ").append(k.persons.size()).append('\n');
             return b.toString();
         }
+        if (what.startsWith("mem")) {
+            b.append("memory used ").append((rt.totalMemory() - rt.freeMemory()) / 1024).append(" KB\n");
+            b.append("  free ").append(rt.freeMemory() / 1024).append(" KB\n");
+            b.append("  total ").append(rt.totalMemory() / 1024).append(" KB\n");
+            b.append("  max ").append(rt.maxMemory() / 1024).append(" KB\n");
+            return b.toString();
+        }
         if (what.startsWith("cont")) {
             b.append("context user ").append(ctx.getUser()).append('\n');
             b.append("  vault ").append(ctx.getVault()).append('\n');

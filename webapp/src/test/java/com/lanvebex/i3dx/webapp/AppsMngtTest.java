@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * 044: /resources/AppsMngt (AppsMngtRestModeler), signed in as the platform's admin jdoe or its member mona
@@ -108,5 +111,16 @@ class AppsMngtTest {
 		assertEquals("[]", get("jdoe", "s3cret", "/api/v1/business-experience/", "application/json").body());
 		assertEquals("{\"portfolio\":\"\",\"isCompassV3\":false}",
 				get("jdoe", "s3cret", "/infos/feature/compass", "*/*").body());
+	}
+
+	/** /resources/MonitorServer: the report of the kernel's server, memory and context monitors, written to the given folder. */
+	@Test
+	void monitorServerWritesItsReport(@TempDir Path dir) throws Exception {
+		HttpResponse<String> r = send(request("/resources/MonitorServer/run").header("Authorization", basic("jdoe", "s3cret"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(form("userid=jdoe&password=s3cret&doMonitorContext=true&outputdir=" + dir)));
+		assertEquals("{\"code\":0,\"message\":\"Execution successfull\"}", r.body());
+		String report = Files.readString(dir.resolve("monitorServer.log"));
+		assertTrue(report.contains("MONITOR MEMORY") && report.contains("context user UserAgent"), report);
 	}
 }
