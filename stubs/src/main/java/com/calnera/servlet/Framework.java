@@ -61,6 +61,11 @@ public final class Framework {
         }
     }
 
+    /** Keeps the file server (MCS) URL in the HTTP session. */
+    public static void setMCSUrl(HttpSession session, String url) {
+        session.setAttribute("MCSURL", url);
+    }
+
     public static MatrixServletException getError(HttpServletRequest request) {
         Object e = request.getAttribute(ERROR_ATTRIBUTE);
         return e instanceof MatrixServletException ? (MatrixServletException) e

@@ -23,7 +23,7 @@ public class Process {
     protected boolean selfexp;
     protected boolean custom;
     protected boolean isPlatform;
-    protected boolean crossCompany;
+    protected Boolean crossCompany;
     protected boolean a2x;
     protected boolean licensed;
     protected boolean restricted;
@@ -42,6 +42,11 @@ public class Process {
     protected boolean _private;
     protected boolean locked;
     protected ProcessPrereq prereq;
+    protected boolean licensedDisabled;
+    protected boolean available;
+    protected String groups;
+    protected String startLong;
+    protected String helpMessage;
     protected List<ApplicationDTO> applications = new ArrayList<>();
 
     public String getId() {
@@ -164,11 +169,11 @@ public class Process {
         this.isPlatform = value;
     }
 
-    public boolean isCrossCompany() {
+    public Boolean isCrossCompany() {
         return crossCompany;
     }
 
-    public void setCrossCompany(boolean value) {
+    public void setCrossCompany(Boolean value) {
         this.crossCompany = value;
     }
 
@@ -318,5 +323,45 @@ public class Process {
 
     public void setLocked(boolean value) {
         this.locked = value;
+    }
+
+    public boolean isLicensedDisabled() {
+        return licensedDisabled;
+    }
+
+    public void setLicensedDisabled(boolean value) {
+        this.licensedDisabled = value;
+    }
+
+    public boolean isAvailable() {
+        return available;
+    }
+
+    public void setAvailable(boolean value) {
+        this.available = value;
+    }
+
+    public String getGroups() {
+        return groups;
+    }
+
+    public void setGroups(String value) {
+        this.groups = value;
+    }
+
+    public String getStartLong() {
+        return startLong;
+    }
+
+    public void setStartLong(String value) {
+        this.startLong = value;
+    }
+
+    public String getHelpMessage() {
+        return helpMessage;
+    }
+
+    public void setHelpMessage(String value) {
+        this.helpMessage = value;
     }
 }

@@ -1,6 +1,8 @@
 package com.lanvebex.i3dx.rest.appservices;
 
 import com.lanvebex.i3dx.appsmodel.AppsMngtConstants;
+import com.lanvebex.i3dx.appsmodel.matrix.admin.Product;
+import com.lanvebex.i3dx.appsservices.util.CASUtil;
 import com.lanvebex.i3dx.appsmodel.collections.AccessControls;
 import com.lanvebex.i3dx.appsmodel.collections.Assignation;
 import com.lanvebex.i3dx.appsmodel.licenses.Availability;
@@ -763,7 +765,7 @@ public class PlatformResource extends RestService {
 			pcs.lap("authenticate");
 
 			logger.info(RestUtil.dump(httpRequest, matrix));
-			Map<String, Object> AppUserInfos = RestCASUtil.getUserInfos(httpRequest);
+			Map<CASUtil.Attribute, String> AppUserInfos = RestCASUtil.getUserInfos(httpRequest);
 
 			if (EnvPropertyUtil.isCsrfProtectionActivated(context)) {
 				String tokenReceived = httpRequest.getHeader("X-DS-CSRFTOKEN");
@@ -1527,7 +1529,7 @@ public class PlatformResource extends RestService {
 					return RestResponse.abortSevere(matrix, catalog);
 				}
 
-				Map<String, Object> userFromCAS = RestCASUtil.getUserInfos(httpRequest);
+				Map<CASUtil.Attribute, String> userFromCAS = RestCASUtil.getUserInfos(httpRequest);
 				auditlog.addCasInfo(userFromCAS);
 			} else {
 				matrix = new Matrix();
@@ -1653,7 +1655,7 @@ public class PlatformResource extends RestService {
 				if (!language.isEmpty())
 					locale = new Locale(language);
 
-				Map<String, Assignation> category = new PackagingServices().prerequisite(matrix, platform);
+				Map<Product, Product> category = new PackagingServices().prerequisite(matrix, platform);
 				ProductServices.hydrateNLSTitles(category.values(), locale);
 				pcs.lap("products");
 
@@ -1980,7 +1982,7 @@ public class PlatformResource extends RestService {
 			Matrix matrix = new Matrix(context);
 
 
-			Map<String, Object> AppUserInfos = RestCASUtil.getUserInfos(httpRequest);
+			Map<CASUtil.Attribute, String> AppUserInfos = RestCASUtil.getUserInfos(httpRequest);
 			auditlog.addCasInfo(AppUserInfos);
 			auditlog.setContext(context);
 			pcs.lap("authenticate");
@@ -2064,7 +2066,7 @@ public class PlatformResource extends RestService {
 			auditlog.setContext(context);
 			Matrix matrix = new Matrix(context);
 
-			Map<String, Object> infos = RestCASUtil.getUserInfos(httpRequest);
+			Map<CASUtil.Attribute, String> infos = RestCASUtil.getUserInfos(httpRequest);
 			auditlog.addCasInfo(infos);
 			p.lap("authenticate");
 			logger.info(RestUtil.dump(httpRequest, matrix));
@@ -2243,7 +2245,7 @@ public class PlatformResource extends RestService {
 				return RestResponse.forbidden();
 			pcs.lap("credentials");
 
-			Map<String, Object> infos = RestCASUtil.getUserInfos(httpRequest);
+			Map<CASUtil.Attribute, String> infos = RestCASUtil.getUserInfos(httpRequest);
 
 			boolean addUnaccept_cookie = false;
 			if (!defaultCookiesLanguage.isEmpty()) {
@@ -2362,8 +2364,8 @@ public class PlatformResource extends RestService {
 				pcs.lap("store");
 
 				if (proxy.isSuccess()) {
-					List<Map<String, Object>> list = JSONServices.handleSelfExpAgreementList(proxy.getResponseBody());
-					for (Map<String, Object> map : list) {
+					List<Map<String, String>> list = JSONServices.handleSelfExpAgreementList(proxy.getResponseBody());
+					for (Map<String, String> map : list) {
 						SelfExpAgreement sAgreement = new SelfExpAgreement();
 						res.getAgreements().add(sAgreement);
 						sAgreement.setId((String) map.get("agreementId"));

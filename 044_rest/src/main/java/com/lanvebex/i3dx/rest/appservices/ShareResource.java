@@ -249,11 +249,11 @@ public class ShareResource extends RestService {
 
 				// Off premise, the factory returns licenses per environment, and each map is
 				// hydrated before the products are bound below.
-				Map<String, Map<License, Set<String>>> licensesCountPerEnvironment = afactory.getlicensesCountPerEnvironment();
-				for(Map<License, Set<String>> map : licensesCountPerEnvironment.values()) {
+				Map<String, Map<License, Integer>> licensesCountPerEnvironment = afactory.getlicensesCountPerEnvironment();
+				for(Map<License, Integer> map : licensesCountPerEnvironment.values()) {
 					LicenseUtil.hydrate(map.keySet(), productsFetched);
 				}
-				for(Entry<String, Map<License, Set<String>>> environment : licensesCountPerEnvironment.entrySet()) {
+				for(Entry<String, Map<License, Integer>> environment : licensesCountPerEnvironment.entrySet()) {
 					String key = environment.getKey();
 					for (License license : environment.getValue().keySet()) {
 						Product candidate = productsFetched.get(new Product(license.getTrigram()));
@@ -348,7 +348,7 @@ public class ShareResource extends RestService {
 						}
 						Process process = new Process();
 
-						Map<String, String> map = new HashMap<>();
+						Map<String, com.lanvebex.i3dx.appsmodel.model.Application> map = new HashMap<>();
 						// A role that handleRole cannot build is logged and left out, and the rest
 						// of the listing goes on.
 						if (!RoleServices.handleRole(matrix, person, process, license, ceMap.get(envName), 
@@ -593,7 +593,7 @@ public class ShareResource extends RestService {
 			JsonArrayBuilder arrayBuilder = JsonServices.jsonFactory.createArrayBuilder();
 			// updateRoles applies all three sections to the current roles and returns them keyed,
 			// so the rebuilt list holds each key once.
-			Map<String, RoleDTO> result = ss.updateRoles(oldRoles, roleChanges);
+			Map<RoleDTO, RoleDTO> result = ss.updateRoles(oldRoles, roleChanges);
 			result.values().stream().forEach(role -> arrayBuilder.add(role.toJson()));
 
 			// we build to the environment one flat json
