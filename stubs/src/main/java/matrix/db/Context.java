@@ -65,10 +65,53 @@ public class Context implements AutoCloseable {
         this.role = role;
     }
 
-    /** Signs the user in: a person of the kernel whose password, when one is set, matches. */
+    /**
+     * Signs the user in: a person of the kernel whose password, when one is set, matches. As the kernel does, when
+     * the session carries credentials and the setting MX_PAM_AUTHENTICATE_CLASS names an authentication plug-in, that
+     * class, built with (Context, String[]), names the person ("person[@@tenant]") from its
+     * authenticate(Context, String[]), args holding MX_PAM_AUTHENTICATE_ARG when set; no password is asked then.
+     */
     public void connect() throws MatrixException {
-        Kernel.get().signIn(user, password);
+        String plugIn = setting("MX_PAM_AUTHENTICATE_CLASS");
+        if (credentials != null && plugIn != null && !vouched) {
+            String arg = setting("MX_PAM_AUTHENTICATE_ARG");
+            String[] args = arg == null ? new String[0] : new String[] { arg };
+            String name;
+            try {
+                Class<?> c = Class.forName(plugIn.trim());
+                Object p = c.getConstructor(Context.class, String[].class).newInstance(this, args);
+                name = (String) c.getMethod("authenticate", Context.class, String[].class).invoke(p, this, args);
+            } catch (ReflectiveOperationException e) {
+                Throwable t = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                throw new MatrixException("Authentication failed: " + t.getMessage());
+            }
+            vouched = true;
+            try {
+                resetContext(name, null, null);
+            } finally {
+                vouched = false;
+            }
+            return;
+        }
+        Kernel.get().signIn(user, password, vouched);
         connected = true;
+    }
+
+    /** The HTTP request's credentials (headers, URI, principal) that the web tier hands to the kernel's sign-in. */
+    private java.util.Map<String, String> credentials;
+    private boolean vouched; // the plug-in named the person
+
+    public java.util.Map<String, String> getCredentials() {
+        return credentials;
+    }
+
+    public void setCredentials(java.util.Map<String, String> credentials) {
+        this.credentials = credentials;
+    }
+
+    private static String setting(String name) {
+        String v = System.getenv(name);
+        return v != null ? v : System.getProperty(name);
     }
 
     /** Signs the user in with the password held in the first line of the given file. */

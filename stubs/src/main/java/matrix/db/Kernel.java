@@ -128,12 +128,12 @@ public final class Kernel {
         return INSTANCE;
     }
 
-    synchronized void signIn(String user, String password) throws MatrixException {
+    synchronized void signIn(String user, String password, boolean vouched) throws MatrixException {
         PersonData p = user == null ? null : persons.get(user);
         if (p == null) {
             throw new MatrixException("Authentication failed: no person '" + user + "'");
         }
-        if (!p.password.isEmpty() && !p.password.equals(password == null ? "" : password)) {
+        if (!vouched && !p.password.isEmpty() && !p.password.equals(password == null ? "" : password)) {
             throw new MatrixException("Authentication failed for '" + user + "'");
         }
         if (p.inactive) {
