@@ -46,7 +46,7 @@ public class IndexRoute extends RestService {
 
 		String webappsPath = "/enovia/webapps";
 				
-		String filePath = "../../webapps/Store/RegistrationPage.html";
+		String filePath = "webapps/Store/RegistrationPage.html";
 		PCS pcs = new PCS("store-html");
 		// A missing resource yields a null stream, so the reader fails and the catch returns a 500
 		// JSON body.
@@ -81,7 +81,7 @@ public class IndexRoute extends RestService {
 	public Response get() throws IOException {
 		StringBuilder outputPage = new StringBuilder();
 		String webappsPath = "/enovia/webapps";
-		String filePath = "../../webapps/Store/TokenPage.html";
+		String filePath = "webapps/Store/TokenPage.html";
 		PCS pcs = new PCS("token-html");
 		// Same flow as the root page, reading TokenPage.html instead.
 		try (InputStream inputStream = IndexRoute.class.getClassLoader().getResourceAsStream(filePath);

@@ -59,7 +59,7 @@ public class SyncroRoute extends com.lanvebex.platform.restServices.RestService 
         String referer = request.getHeader("referer");
         // Resolved through the class loader, so the path is relative to its resource roots, not
         // the working directory.
-        String fileName = "../../webapps/i3DXCompassSynchro/i3DXCompassSynchro.html";
+        String fileName = "webapps/i3DXCompassSynchro/i3DXCompassSynchro.html";
         PCS pcs = new PCS("synchro-html");
         List errors = new List();
         if(platform.isEmpty())
