@@ -4,6 +4,7 @@ import static com.lanvebex.i3dx.webapp.RunningWebapp.mql;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 
@@ -12,6 +13,8 @@ import org.junit.jupiter.api.Test;
 
 /** 047: /resources/AppsMngtRegistry, the service URLs of the on-premise platform (kernel CEnv Service objects, DSLS_URL). */
 class RegistryTest {
+
+	private static final String FAILOVER = "http://localhost:4085/lic,http://localhost:4085/lic-1,http://localhost:4085/lic-2";
 
 	@BeforeAll
 	static void platform() throws Exception {
@@ -29,16 +32,23 @@ class RegistryTest {
 
 	@Test
 	void platformInstanceListsServiceUrlsWithLicenceServers() throws Exception {
-		HttpResponse<String> r = get("/platform/instance?id=OnPremise");
-		assertEquals(200, r.statusCode(), r.body());
-		assertEquals("", r.body());
+		String b = get("/platform/instance?id=OnPremise").body();
+		assertTrue(b.startsWith("{\"OnPremise\":{") && b.contains("\"3DSPACE\":{\"url\":\"http://localhost:9000/space\"}")
+				&& b.contains("\"3DPASSPORT\":{\"url\":\"http://localhost:9000/3dpassport\"}")
+				&& b.contains("\"DSLS\":{\"url\":\"http://localhost:4085/lic\"}")
+				&& b.contains("\"DSLSFailOver\":{\"url\":\"" + FAILOVER + "\"}"), b);
 	}
 
 	@Test
 	void serviceInstanceListsOnlyTheNamedServices() throws Exception {
 		HttpResponse<String> r = get("/platform/service/instance?platformId=OnPremise&serviceId=3DSPACE,DSLSFailOver");
 		assertEquals(200, r.statusCode(), r.body());
-		assertEquals("", r.body());
+		assertEquals("[{\"id\":\"OnPremise\",\"services\":[{\"id\":\"3DSPACE\",\"url\":\"http://localhost:9000/space\"},"
+				+ "{\"id\":\"DSLSFailOver\",\"url\":\"" + FAILOVER + "\"}]}]", r.body());
+		// a name that no service answers makes the answer partial
+		r = get("/platform/service/instance?platformId=OnPremise&serviceId=3dspace,NOSUCH");
+		assertEquals(206, r.statusCode());
+		assertEquals("[{\"id\":\"OnPremise\",\"services\":[{\"id\":\"3DSPACE\",\"url\":\"http://localhost:9000/space\"}]}]", r.body());
 	}
 
 	@Test

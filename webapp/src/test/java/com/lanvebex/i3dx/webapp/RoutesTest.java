@@ -41,13 +41,9 @@ class RoutesTest {
 	}
 
 	@Test
-	void synchroPageWithRolesNeedsNoServiceButAPlatformAndASignIn() throws Exception {
-		var jdoe = basic("jdoe", "s3cret");
-		assertTrue(send(request("/resources/AppsMngtSynchro/api/v1?platform=P1&roles=R").header("Authorization", jdoe))
+	void synchroPageWithRolesNeedsNoServiceButASignIn() throws Exception {
+		assertTrue(send(request("/resources/AppsMngtSynchro/api/v1?platform=P1&roles=R").header("Authorization", basic("jdoe", "s3cret")))
 				.body().contains("var roles = \"false\";"));
-		HttpResponse<String> r = send(request("/resources/AppsMngtSynchro/api/v1").header("Authorization", jdoe));
-		assertEquals(400, r.statusCode());
-		assertTrue(r.body().contains("Missing:platform,service"), r.body());
 		assertEquals(401, send(request("/resources/AppsMngtSynchro/api/v1?platform=P1&roles=R")).statusCode());
 	}
 }
