@@ -107,6 +107,29 @@ final class MQLRun {
             if (at("person")) {
                 return output(List.of(person(next())), "print", false);
             }
+            if (at("role")) { // a security-context role ctx::Role.Organization.Project: its Security Context object
+                String name = next();
+                List<Bus> sc = k.find("Security Context", name.startsWith("ctx::") ? name.substring(5) : name, "*", "");
+                if (sc.isEmpty()) {
+                    throw new MatrixException("Role '" + name + "' does not exist");
+                }
+                for (int i = p; i < w.size(); i++) {
+                    String rel = Map.of("role", "Role", "org", "Organization", "project", "Project").get(w.get(i));
+                    if (rel != null) {
+                        w.set(i, "from[Security Context " + rel + "].to.name");
+                    }
+                }
+                return output(List.of(sc.get(0)), "print", false);
+            }
+            if (at("type")) {
+                String name = next();
+                synchronized (k) {
+                    if (!Kernel.TYPE_PARENTS.containsKey(name) && k.objects.values().stream().noneMatch(b -> b.type.equals(name))) {
+                        throw new MatrixException("Type '" + name + "' does not exist");
+                    }
+                }
+                return output(List.of(new TypeDef(name)), "print", false);
+            }
         }
         if (at("temporary", "temp")) {
             if (at("query") && at("businessobject", "bus")) {
@@ -775,6 +798,13 @@ final class MQLRun {
                 }
                 return out;
             }
+            if (o instanceof Item ci && (seg.equals("cestamp") || seg.equals("majorid") || seg.equals("logicalid"))) {
+                // change stamp: the last write's time; majorid: the object itself; logicalid: the first of its revisions
+                Item first = ci;
+                while (first instanceof Bus fb && fb.previousRevision != null) first = fb.previousRevision;
+                out.add(seg.equals("cestamp") ? Long.toHexString(ci.modified) : seg.equals("majorid") ? ci.id : first.id);
+                return out;
+            }
             if (o instanceof Bus b) {
                 switch (seg) {
                 case "type": out.add(kindOf(b.type, rest)); return out;
@@ -789,6 +819,11 @@ final class MQLRun {
                 case "originated": out.add(String.valueOf(b.originated)); return out;
                 case "modified": out.add(String.valueOf(b.modified)); return out;
                 case "exists": out.add("TRUE"); return out;
+                case "majororder": { // place in the revision chain; no minor revisions are kept
+                    int n = 0;
+                    for (Bus p = b.previousRevision; p != null; p = p.previousRevision) n++;
+                    out.add(String.valueOf(n)); return out; }
+                case "minororder": out.add("0"); return out;
                 case "interface": out.addAll(b.interfaces); return out;
                 case "attribute": out.addAll(b.attributes.keySet()); return out;
                 case "from": case "to": case "relationship":
@@ -839,6 +874,12 @@ final class MQLRun {
                     out.add(r.id);
                 } else if (r.attributes.containsKey(seg)) {
                     out.add(r.attributes.get(seg));
+                }
+                return out;
+            } else if (o instanceof TypeDef t) {
+                // the stand-in schema keeps no type properties
+                if (seg.equals("name")) {
+                    out.add(t.name());
                 }
                 return out;
             } else if (o instanceof Program g) {
@@ -1080,5 +1121,9 @@ final class MQLRun {
             m.put(words.get(j), words.get(j + 1));
         }
         return m;
+    }
+
+    /** A type of the schema, as printed. */
+    record TypeDef(String name) {
     }
 }

@@ -29,6 +29,14 @@ public class RestService {
         ctx.setUser(colon < 0 ? pair : pair.substring(0, colon));
         ctx.setPassword(colon < 0 ? "" : pair.substring(colon + 1));
         try {
+            request.getSession(true); // the platform's sign-in opens the HTTP session
+        } catch (IllegalStateException noSessions) { // a container without session support
+        }
+        String role = request.getHeader("SecurityContext"); // the platform's security context header
+        if (role != null && !role.isEmpty()) {
+            ctx.setRole(role.startsWith("ctx::") ? role : "ctx::" + role);
+        }
+        try {
             ctx.connect();
         } catch (MatrixException e) {
             throw new JsonWebApplicationException(Response.Status.UNAUTHORIZED, e.getMessage());
@@ -37,7 +45,7 @@ public class RestService {
     }
 
     /** As getAuthenticatedContext; the platform's form declares the IOException of its sign-in call. */
-    public Context authenticate(HttpServletRequest request) throws IOException {
+    public Context authenticate(HttpServletRequest request) throws java.io.IOException {
         return getAuthenticatedContext(request, false);
     }
 

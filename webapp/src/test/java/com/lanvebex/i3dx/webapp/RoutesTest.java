@@ -41,9 +41,10 @@ class RoutesTest {
 	}
 
 	@Test
-	void synchroPageWithRolesNeedsNoServiceButASignIn() throws Exception {
-		assertTrue(send(request("/resources/AppsMngtSynchro/api/v1?platform=P1&roles=R").header("Authorization", basic("jdoe", "s3cret")))
-				.body().contains("var roles = \"false\";"));
+	void synchroPageWithRolesNeedsNoServiceButASignInAndPrintPlatformsArePublic() throws Exception {
+		// a platform named like "print" is public
+		assertTrue(send(request("/resources/AppsMngtSynchro/api/v1?platform=MyPrint1&roles=R").header("Authorization", basic("jdoe", "s3cret")))
+				.body().contains("var isPublic = true;\nvar roles = \"false\";"));
 		assertEquals(401, send(request("/resources/AppsMngtSynchro/api/v1?platform=P1&roles=R")).statusCode());
 	}
 }

@@ -11,18 +11,47 @@ import java.util.Base64;
 final class RunningWebapp {
 
 	private static WebappServer server;
+	/** What the web application printed (its log) since it started. */
+	private static final java.io.ByteArrayOutputStream OUTPUT = new java.io.ByteArrayOutputStream();
 
 	private RunningWebapp() {
 	}
 
 	static synchronized String url(String path) throws Exception {
 		if (server == null) {
+			try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+				System.setProperty("i3dx.jms.url", "tcp://localhost:" + free.getLocalPort());
+			}
 			System.setProperty("i3dx.monitoring.log", java.nio.file.Files.createTempFile("kernel-monitoring", ".log").toString());
 			System.setProperty("kernel.init", java.nio.file.Path.of(RunningWebapp.class.getResource("/kernel-init.mql").toURI()).toString());
+			java.io.PrintStream console = System.out;
+			System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+				@Override
+				public void write(int b) {
+					console.write(b);
+					synchronized (OUTPUT) {
+						OUTPUT.write(b);
+					}
+				}
+
+				@Override
+				public void write(byte[] b, int off, int len) {
+					console.write(b, off, len);
+					synchronized (OUTPUT) {
+						OUTPUT.write(b, off, len);
+					}
+				}
+			}, true));
 			server = new WebappServer(0);
 			server.start();
 		}
 		return "http://localhost:" + server.getPort() + path;
+	}
+
+	static String output() {
+		synchronized (OUTPUT) {
+			return OUTPUT.toString(StandardCharsets.UTF_8);
+		}
 	}
 
 	static HttpRequest.Builder request(String path) throws Exception {
@@ -49,5 +78,15 @@ final class RunningWebapp {
 		Object k = kernel.getMethod("get").invoke(null);
 		return (String) kernel.getMethod("execute", loader.loadClass("matrix.db.Context"), String.class, String[].class)
 				.invoke(k, null, command, args);
+	}
+
+	/** The CSRF token of an HTTP session of the webapp (the stand-in's ENOCsrfGuard keeps them by session id). */
+	@SuppressWarnings("unchecked")
+	static String csrfToken(String sessionId) throws Exception {
+		url("/");
+		java.lang.reflect.Field f = server.getWebappClassLoader().loadClass("com.calnera.apps.domain.util.ENOCsrfGuard")
+				.getDeclaredField("TOKENS");
+		f.setAccessible(true);
+		return ((java.util.Map<String, String>) f.get(null)).get(sessionId);
 	}
 }

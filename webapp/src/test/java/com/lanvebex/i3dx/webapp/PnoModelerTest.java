@@ -1,0 +1,150 @@
+package com.lanvebex.i3dx.webapp;
+
+import static com.lanvebex.i3dx.webapp.RunningWebapp.basic;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.csrfToken;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.form;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.mql;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/** 050: /resources/modeler/pno, with the people of kernel-init.mql; writes go in one HTTP session with its CSRF token. */
+class PnoModelerTest {
+
+	private final CookieManager cookies = new CookieManager();
+	private final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
+
+	private HttpResponse<String> send(HttpRequest.Builder r) throws Exception {
+		return client.send(r.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static HttpRequest.Builder as(String path, String user, String password, String sc) throws Exception {
+		return request("/resources/modeler/pno" + path).header("Authorization", basic(user, password))
+				.header("SecurityContext", sc).header("Content-Type", "application/json");
+	}
+
+	private static HttpRequest.Builder admin(String path) throws Exception {
+		return as(path, "padmin", "p1", "VPLMAdmin.Acme.Space1");
+	}
+
+	/** Sign-in opens the session and the first checked write makes its token, which then goes in the ENO_CSRF_TOKEN header. */
+	private String token() throws Exception {
+		send(admin("/collabspace").POST(form("{}")));
+		for (HttpCookie c : cookies.getCookieStore().getCookies()) {
+			if (c.getName().equals("JSESSIONID")) {
+				return csrfToken(c.getValue().replaceAll("\\..*", ""));
+			}
+		}
+		throw new AssertionError("no session");
+	}
+
+	@Test
+	void collabSpaceIsCreatedFoundReadAndDeleted() throws Exception {
+		String token = token();
+		HttpResponse<String> r = send(admin("/collabspace").header("ENO_CSRF_TOKEN", token).POST(form(
+				"{\"collabspaces\":[{\"name\":\"Space2\",\"title\":\"Second\",\"description\":\"d\",\"family\":\"DesignTeam\",\"visibility\":\"Private\",\"owner\":\"padmin\"}]}")));
+		assertEquals("{\"code\":\"0\",\"message\":\"success\"}", r.body());
+		r = send(admin("/collabspace?pattern=Space*").GET());
+		assertTrue(r.body().contains("Space1") && r.body().contains("Space2"), r.body());
+		r = send(admin("/collabspace/Space2").GET());
+		assertTrue(r.body().contains("\"Second\"") && r.body().contains("Private"), r.body());
+		assertEquals(204 / 100, send(admin("/collabspace/Space2").header("ENO_CSRF_TOKEN", token).DELETE()).statusCode() / 100);
+		assertEquals("", mql("temp query bus Project Space2 *"));
+	}
+
+	@Test
+	void writesNeedTheCsrfTokenAndTheAdminFamily() throws Exception {
+		String body = "{\"collabspaces\":[{\"name\":\"Space3\",\"title\":\"T\",\"family\":\"DesignTeam\",\"visibility\":\"Private\",\"owner\":\"padmin\"}]}";
+		HttpResponse<String> r = send(admin("/collabspace").header("ENO_CSRF_TOKEN", "wrong").POST(form(body)));
+		assertEquals(403, r.statusCode());
+		assertTrue(r.body().contains("PNO018"), r.body());
+		String token = token();
+		r = send(as("/collabspace", "preader", "p2", "Reader.Acme.Space1").header("ENO_CSRF_TOKEN", token).POST(form(body)));
+		assertTrue(r.statusCode() == 403 && r.body().contains("PNO015"), r.statusCode() + r.body());
+	}
+
+	@Test
+	void personAndOrganizationAreRead() throws Exception {
+		HttpResponse<String> r = send(admin("/person/preader").GET());
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("preader"), r.body());
+		r = send(admin("/person?pattern=p*&select=name").GET());
+		assertTrue(r.body().contains("preader") && r.body().contains("pmember"), r.body());
+		assertEquals(400, send(admin("/person?pattern=*").GET()).statusCode());
+		assertTrue(send(admin("/person?current=true").GET()).body().contains("padmin"));
+		r = send(admin("/organization?pattern=Acme").GET());
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("Acme Corp"), r.body());
+		r = send(admin("/organization/Acme").GET());
+		assertTrue(r.statusCode() == 200 && r.body().contains("Acme Corp"), r.body());
+		assertEquals(404, send(admin("/organization/Nowhere").GET()).statusCode());
+	}
+
+	@Test
+	void groupIsCreatedPatchedReadAndDeleted() throws Exception {
+		String token = token();
+		HttpResponse<String> r = send(admin("/group").header("ENO_CSRF_TOKEN", token)
+				.POST(form("{\"title\":\"Designers\",\"description\":\"d\",\"members\":[\"preader\"]}")));
+		assertEquals(201, r.statusCode(), r.body());
+		String uri = r.body().replaceAll(".*\"uri\":\"([^\"]*)\".*", "$1");
+		String path = "/group/" + URLEncoder.encode(uri, StandardCharsets.UTF_8);
+		r = send(admin(path).header("ENO_CSRF_TOKEN", token).method("PATCH", form(
+				"[{\"op\":\"replace\",\"field\":\"title\",\"value\":\"Drafters\"},{\"op\":\"add\",\"field\":\"members\",\"value\":[\"padmin\"]}]")));
+		assertEquals(200, r.statusCode(), r.body());
+		r = send(admin("/group?title=Draft*&select=title,membersfullname").GET());
+		assertTrue(r.body().contains("\"title\":\"Drafters\"") && r.body().contains("\"firstname\":\"Pat\"")
+				&& r.body().contains("padmin"), r.body());
+		r = send(admin(path).header("ENO_CSRF_TOKEN", token).method("PATCH", form("[{\"op\":\"add\",\"field\":\"members\",\"value\":[\"nobody\"]}]")));
+		assertTrue(r.statusCode() == 400 && r.body().contains("nobody"), r.body());
+		assertEquals(204, send(admin(path).header("ENO_CSRF_TOKEN", token).DELETE()).statusCode());
+		assertEquals(404, send(admin(path).GET()).statusCode());
+	}
+
+	@Test
+	void collabSpaceIsPatchedWithAMemberThenUpdated() throws Exception {
+		String token = token();
+		send(admin("/collabspace").header("ENO_CSRF_TOKEN", token).POST(form(
+				"{\"collabspaces\":[{\"name\":\"Space4\",\"title\":\"Fourth\",\"family\":\"DesignTeam\",\"visibility\":\"Private\",\"owner\":\"padmin\"}]}")));
+		HttpResponse<String> r = send(admin("/collabspace").header("ENO_CSRF_TOKEN", token).method("PATCH", form(
+				"{\"collabspaces\":[{\"name\":\"Space4\",\"title\":\"Patched\",\"members\":[{\"name\":\"pmember\",\"couples\":"
+						+ "[{\"role\":{\"name\":\"Author\"},\"organization\":{\"name\":\"Acme\"},\"op\":\"add\"}]}]}]}")));
+		assertEquals("{\"code\":\"0\",\"message\":\"success\"}", r.body());
+		assertTrue(mql("print bus Person pmember - select $1 dump", "from[Assigned Security Context].to.name").contains("Author.Acme.Space4"));
+		assertTrue(send(admin("/collabspace/Space4").GET()).body().contains("Patched"));
+		r = send(admin("/collabspace").header("ENO_CSRF_TOKEN", token).PUT(form(
+				"{\"collabspaces\":[{\"name\":\"Space4\",\"title\":\"Put\",\"family\":\"DesignTeam\",\"visibility\":\"Public\",\"owner\":\"padmin\"}]}")));
+		assertEquals("{\"code\":\"0\",\"message\":\"success\"}", r.body());
+		r = send(admin("/collabspace/Space4").GET());
+		assertTrue(r.body().contains("\"Put\"") && r.body().contains("Public"), r.body());
+		assertTrue(!mql("print bus Person pmember - select $1 dump", "from[Assigned Security Context].to.name").contains("Space4"));
+	}
+
+	/** Without a pattern the spaces come from the search service that the registry (REGISTRY_URL, localhost:18655) names. */
+	@Test
+	void allSpacesComeFromTheSearchServiceInPages() throws Exception {
+		com.sun.net.httpserver.HttpServer fake = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 18655), 0);
+		fake.createContext("/api/v1/platforms/", x -> PnoTest.reply(x,
+				"{\"platforms\":[{\"id\":\"OnPremise\",\"services\":[{\"name\":\"3dsearch\",\"url\":\"http://localhost:18655/s\"}]}]}"));
+		String space1 = mql("print bus Project Space1 - select id dump").trim();
+		fake.createContext("/s/search", x -> PnoTest.reply(x, "{\"results\":[{\"attributes\":[{\"name\":\"physicalid\",\"value\":\"" + space1
+				+ "\"},{\"name\":\"ds6w:identifier\",\"value\":\"Space1\"},{\"name\":\"ds6w:label\",\"value\":\"Space One\"}]}]}"));
+		fake.start();
+		try {
+			HttpResponse<String> r = send(admin("/collabspace?top=10&select=title").GET());
+			assertEquals("{\"collabspaces\":[{\"pid\":\"" + space1 + "\",\"name\":\"Space1\",\"title\":\"Space One\"}]}", r.body());
+			assertTrue(send(admin("/collabspace?top=41").GET()).body().contains("PNO029"));
+		} finally {
+			fake.stop(0);
+		}
+	}
+}
