@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,11 @@ class RegistryTest {
 			mql("add bus $1 $2 - $3 OnPremise $4 $5 $6 $7 $8 $9", "CEnv Service", "OnPremise_" + s, "Service CEnv",
 					"Service Name", s, "Service URL", "http://localhost:9000/" + s.toLowerCase(), "Service Key", s.toLowerCase());
 		}
+	}
+
+	@AfterAll
+	static void clear() {
+		System.clearProperty("DSLS_URL");
 	}
 
 	private static HttpResponse<String> get(String path) throws Exception {

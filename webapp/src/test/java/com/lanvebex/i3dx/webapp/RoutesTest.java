@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +19,12 @@ class RoutesTest {
 	static void settings() {
 		System.setProperty("MYAPPS_URL", "http://localhost:8080/3dcompass/");
 		System.setProperty("PASSPORT_URL", "http://localhost:8080/3dpassport");
+	}
+
+	@AfterAll
+	static void clear() {
+		System.clearProperty("MYAPPS_URL");
+		System.clearProperty("PASSPORT_URL");
 	}
 
 	@Test
