@@ -5,7 +5,6 @@
  */
 package com.lanvebex.platform.restServices;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 

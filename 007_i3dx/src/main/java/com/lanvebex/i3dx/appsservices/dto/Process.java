@@ -41,7 +41,6 @@ public class Process {
     protected boolean remove;
     protected boolean _private;
     protected ProcessPrereq prereq;
-    protected boolean locked;
     protected boolean licensedDisabled;
     protected boolean available;
     protected String groups;
