@@ -40,6 +40,7 @@ public class Process {
     protected boolean granted;
     protected boolean remove;
     protected boolean _private;
+    protected boolean locked;
     protected ProcessPrereq prereq;
     protected boolean licensedDisabled;
     protected boolean available;
