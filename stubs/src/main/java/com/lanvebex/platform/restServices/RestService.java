@@ -43,6 +43,7 @@ public class RestService {
         return ctx;
     }
 
+    /** As getAuthenticatedContext; the platform's form declares the IOException of its sign-in call. */
     public Context authenticate(HttpServletRequest request) throws java.io.IOException {
         return getAuthenticatedContext(request, false);
     }
