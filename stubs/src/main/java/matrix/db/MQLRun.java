@@ -121,6 +121,15 @@ final class MQLRun {
                 }
                 return output(List.of(sc.get(0)), "print", false);
             }
+            if (at("type")) {
+                String name = next();
+                synchronized (k) {
+                    if (!Kernel.TYPE_PARENTS.containsKey(name) && k.objects.values().stream().noneMatch(b -> b.type.equals(name))) {
+                        throw new MatrixException("Type '" + name + "' does not exist");
+                    }
+                }
+                return output(List.of(new TypeDef(name)), "print", false);
+            }
         }
         if (at("temporary", "temp")) {
             if (at("query") && at("businessobject", "bus")) {
@@ -763,6 +772,14 @@ final class MQLRun {
         }
 
         /** Values of a select expression such as {@code from[R].to.attribute[A].value} on one thing. */
+        private static boolean holds(String where, Conn c) {
+            try {
+                return new Where(where).test(c);
+            } catch (MatrixException e) {
+                return false;
+            }
+        }
+
         static List<String> values(Kernel k, Object o, String expr) {
             List<String> out = new ArrayList<>();
             if (expr.isEmpty()) {
@@ -797,6 +814,13 @@ final class MQLRun {
                 }
                 return out;
             }
+            if (o instanceof Item ci && (seg.equals("cestamp") || seg.equals("majorid") || seg.equals("logicalid"))) {
+                // change stamp: the last write's time; majorid: the object itself; logicalid: the first of its revisions
+                Item first = ci;
+                while (first instanceof Bus fb && fb.previousRevision != null) first = fb.previousRevision;
+                out.add(seg.equals("cestamp") ? Long.toHexString(ci.modified) : seg.equals("majorid") ? ci.id : first.id);
+                return out;
+            }
             if (o instanceof Bus b) {
                 switch (seg) {
                 case "type": out.add(kindOf(b.type, rest)); return out;
@@ -808,9 +832,14 @@ final class MQLRun {
                 case "current": out.add(rest.startsWith("access") ? "TRUE" : b.state); return out; // every access granted
                 case "description": out.add(b.description); return out;
                 case "id": case "physicalid": out.add(b.id); return out;
-                case "originated": out.add(String.valueOf(b.originated)); return out;
-                case "modified": out.add(String.valueOf(b.modified)); return out;
+                case "originated": out.add(matrix.util.DateFormatUtil.getGenericDateFormat().format(new java.util.Date(b.originated))); return out;
+                case "modified": out.add(matrix.util.DateFormatUtil.getGenericDateFormat().format(new java.util.Date(b.modified))); return out;
                 case "exists": out.add("TRUE"); return out;
+                case "majororder": { // place in the revision chain; no minor revisions are kept
+                    int n = 0;
+                    for (Bus p = b.previousRevision; p != null; p = p.previousRevision) n++;
+                    out.add(String.valueOf(n)); return out; }
+                case "minororder": out.add("0"); return out;
                 case "interface": out.addAll(b.interfaces); return out;
                 case "history": // history.modifyattribute|changename|connect: those lines, else all
                     String kind = Map.of("modifyattribute", "history modify ", "changename", "history change name", "connect",
@@ -820,10 +849,14 @@ final class MQLRun {
                 case "attribute": out.addAll(b.attributes.keySet()); return out;
                 case "from": case "to": case "relationship":
                     List<Conn> conns = new ArrayList<>();
+                    // relationship[TYPE|where]: only the connections for which the where clause holds
+                    String filter = arg != null && arg.contains("|") ? arg.substring(arg.indexOf('|') + 1) : null;
+                    String types = filter != null ? arg.substring(0, arg.indexOf('|')) : arg;
                     for (Conn c : k.connections.values()) {
                         boolean end = seg.equals("from") ? c.from == b : seg.equals("to") ? c.to == b
                                 : c.from == b || c.to == b;
-                        if (end && (arg == null || arg.isEmpty() || Where.globList(arg, c.type))) {
+                        if (end && (types == null || types.isEmpty() || Where.globList(types, c.type))
+                                && (filter == null || holds(filter, c))) {
                             conns.add(c);
                         }
                     }
@@ -866,6 +899,12 @@ final class MQLRun {
                     out.add(r.id);
                 } else if (r.attributes.containsKey(seg)) {
                     out.add(r.attributes.get(seg));
+                }
+                return out;
+            } else if (o instanceof TypeDef t) {
+                // the stand-in schema keeps no type properties
+                if (seg.equals("name")) {
+                    out.add(t.name());
                 }
                 return out;
             } else if (o instanceof Program g) {
@@ -1107,5 +1146,9 @@ final class MQLRun {
             m.put(words.get(j), words.get(j + 1));
         }
         return m;
+    }
+
+    /** A type of the schema, as printed. */
+    record TypeDef(String name) {
     }
 }

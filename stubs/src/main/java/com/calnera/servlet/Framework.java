@@ -62,13 +62,14 @@ public final class Framework {
         }
     }
 
+    /** Keeps the file server (MCS) URL in the HTTP session. */
+    public static void setMCSUrl(HttpSession session, String url) {
+        session.setAttribute("MCSURL", url);
+    }
+
     public static MatrixServletException getError(HttpServletRequest request) {
         Object e = request.getAttribute(ERROR_ATTRIBUTE);
         return e instanceof MatrixServletException ? (MatrixServletException) e
                 : new MatrixServletException("not signed in", null);
-    }
-
-    public static void setMCSUrl(HttpSession session, String url) {
-        session.setAttribute("MCSURL", url);
     }
 }

@@ -5,7 +5,6 @@
  */
 package com.lanvebex.platform.restServices;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -45,7 +44,7 @@ public class RestService {
     }
 
     /** As getAuthenticatedContext; the platform's form declares the IOException of its sign-in call. */
-    public Context authenticate(HttpServletRequest request) throws IOException {
+    public Context authenticate(HttpServletRequest request) throws java.io.IOException {
         return getAuthenticatedContext(request, false);
     }
 
