@@ -146,7 +146,7 @@ class SupportTest {
 				.header("Content-Type", "application/x-www-form-urlencoded");
 		answers(403, "{\"code\":\"CSRF003\",\"message\":\"Access forbidden\"}", send(put.copy().PUT(form("user=mem1"))));
 		put.header("X-DS-CSRFTOKEN", csrf.headers().firstValue("X-DS-CSRFTOKEN").orElse(""));
-		answers(200, "{\"code\":\"0\",\"message\":\"The member's cross-company roles are recomputed\"}", send(put.copy().PUT(form("user=mem1"))));
+		answers(200, "{\"code\":\"0\",\"message\":\"The cross-company roles of the member are recomputed\"}", send(put.copy().PUT(form("user=mem1"))));
 		assertTrue(send(put.PUT(form("user=nobody"))).body().contains("user does not exist"));
 	}
 
