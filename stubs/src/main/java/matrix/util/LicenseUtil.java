@@ -41,4 +41,8 @@ public final class LicenseUtil {
     public static void releaseLicenses(Context ctx, String user, String customer, String[] licenses, String options) throws MatrixException {
         throw refused("releaseLicenses");
     }
+
+    public static void isLicenseReleasable(Context ctx, String user, String admin, String[] licenses, String options) throws MatrixException {
+        throw refused("isLicenseReleasable");
+    }
 }

@@ -560,6 +560,8 @@ public class AppsMngtUserServices {
         mappings.put("last_name", "Last Name");
         mappings.put("lastName", "Last Name");
         mappings.put("LastName", "Last Name");
+        mappings.put("firstname", "First Name");
+        mappings.put("lastname", "Last Name");
         mappings.put("email", "Email Address");
         mappingAttributesPassportMatrix = Collections.unmodifiableMap(mappings);
     }
@@ -605,7 +607,8 @@ public class AppsMngtUserServices {
         try {
             final DSPassportServicesSOAP dsp = new DSPassportServicesSOAP(ctx);
             for (final String user : names) {
-                final Map<String, String> profile = dsp.getUserDetails(user);
+                final Map<String, String> profile = new HashMap<String, String>();
+                dsp.getUserDetails(user).forEach((k, v) -> profile.put(k.name(), v));
                 final boolean done = updatePerson(ctx, user, profile);
                 ok = ok && done;
             }

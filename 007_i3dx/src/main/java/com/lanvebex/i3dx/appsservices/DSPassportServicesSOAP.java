@@ -424,4 +424,37 @@ public class DSPassportServicesSOAP {
         pcs.lap("handled").log();
         return false;
     }
+
+    /**
+     * Asks the passport service to invite the email on behalf of the manager.
+     * @return the child elements of the return node by name (e.g. "hashkey"), empty if down or failed
+     */
+    public Map<String, Object> sendInvitation(Context context, String manager, String email) {
+        Map<String, Object> result = new HashMap<>();
+        if (!this.up) {
+            LoggerFactory.getLogger(DSPassportServicesSOAP.class).error("Passport is down or getLogin failed, cannot call sendInvitation at {}", this.passportUrl);
+            return result;
+        }
+        try {
+            SOAPMessage soapRequest2 = SOAPUtil.newSOAPMessage();
+            SOAPEnvelope soapEnvelope = soapRequest2.getSOAPPart().getEnvelope();
+            SOAPBodyElement bodyElement = soapRequest2.getSOAPBody().addBodyElement(soapEnvelope.createQName("sendInvitation", "urn"));
+            bodyElement.setEncodingStyle("http://schemas.xmlsoap.org/soap/encoding/");
+            SOAPUtil.addSKeyNode(soapEnvelope, bodyElement, this.ssocas);
+            bodyElement.addChildElement(soapEnvelope.createName("manager"))
+                    .addAttribute(soapEnvelope.createQName("type", "xsi"), "xsd:string").addTextNode(manager);
+            bodyElement.addChildElement(soapEnvelope.createName("email"))
+                    .addAttribute(soapEnvelope.createQName("type", "xsi"), "xsd:string").addTextNode(email);
+            NodeList l = SOAPUtil.sendMessage(soapRequest2, this.passportUrl).getSOAPBody().getElementsByTagName("return");
+            if (l.getLength() > 0) {
+                NodeList children = l.item(0).getChildNodes();
+                for (int j = 0; j < children.getLength(); j++) {
+                    result.put(children.item(j).getNodeName(), children.item(j).getTextContent().trim());
+                }
+            }
+        } catch (SOAPException | MalformedURLException e) {
+            LoggerFactory.getLogger(DSPassportServicesSOAP.class).error("Exception while 3DPassport sendInvitation", e);
+        }
+        return result;
+    }
 }

@@ -43,4 +43,13 @@ public class Person extends DomainObject {
     public static Person getPerson(Context ctx, String name) throws FrameworkException {
         return byName(new Person(), TYPE_PERSON, name);
     }
+
+    /** Creates the kernel person and its business object (type Person, revision "-") in the vault. */
+    public static Person createPersonInCompanyVault(Context ctx, String name, String password, String company,
+            String companyId, String vault) throws matrix.util.MatrixException {
+        matrix.db.Kernel.get().addPerson(ctx, name);
+        Person p = new Person();
+        p.createObject(ctx, TYPE_PERSON, name, "-", POLICY_PERSON, vault);
+        return p;
+    }
 }

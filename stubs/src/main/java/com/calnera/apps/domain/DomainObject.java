@@ -54,11 +54,15 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         }
     }
 
-    public void setAttributeValues(Context ctx, Map<?, ?> values) throws MatrixException {
-        if (values != null) {
-            for (Map.Entry<?, ?> e : values.entrySet()) {
-                setAttributeValue(ctx, String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+    public void setAttributeValues(Context ctx, Map<?, ?> values) throws FrameworkException {
+        try {
+            if (values != null) {
+                for (Map.Entry<?, ?> e : values.entrySet()) {
+                    setAttributeValue(ctx, String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+                }
             }
+        } catch (MatrixException e) {
+            throw e instanceof FrameworkException f ? f : new FrameworkException(e);
         }
     }
 
@@ -66,6 +70,15 @@ public class DomainObject extends BusinessObject implements DomainConstants {
     public void addFromObjects(Context ctx, String relationship, DomainObject... from) throws MatrixException {
         for (DomainObject o : from) {
             Kernel.get().connect(ctx, relationship, o.data(), data());
+        }
+    }
+
+    /** Deletes the object. */
+    public void deleteObject(Context ctx) throws FrameworkException {
+        try {
+            remove(ctx);
+        } catch (MatrixException e) {
+            throw new FrameworkException(e);
         }
     }
 
