@@ -207,6 +207,12 @@ public class EnvPropertyUtil {
     return getProperty(context, "RTC_URL");
   }
 
+  /** True when no RTC URL is set: RTC is then left out of the synchronization. */
+  public static boolean isRTCURLIgnored(Context context) throws FrameworkException {
+    String url = getRTCURL(context);
+    return url == null || url.isEmpty();
+  }
+
   public static String getTaggerURL(Context context) throws FrameworkException {
     // Only the first "space" in the ENOVIA URL is replaced.
     return getProperty(context, "ENOVIA_URL").replaceFirst("space", "6wtag");

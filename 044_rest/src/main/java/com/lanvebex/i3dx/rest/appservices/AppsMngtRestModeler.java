@@ -28,7 +28,7 @@ public class AppsMngtRestModeler extends ModelerBase {
 		return new Class<?>[] {
 				AppsResource.class, UsersMngtResource.class, PlatformResource.class, LocationsMngtResource.class,
 				PlatformQuotas.class, ShareResource.class, RoleResource.class, LicensesMngtResource.class,
-				MassiveSynchroResources.class, ApplicationResources.class,
+				MassiveSynchroResources.class, MassiveUserSynchro.class, ApplicationResources.class,
 				EnvironmentResource.class, BusinessMngt.class, ProbeResource.class, ExportResources.class,
 				UsersGroupResources.class, PublicInfos.class, SecurityResources.class, PullResource.class,
 				RemoteSessionResource.class, MediaResources.class, StagingResource.class, CompaniesController.class,

@@ -27,15 +27,15 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.DefaultValue;
-import javax.ws.rs.GET;
-import javax.ws.rs.Path;
-import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
-import javax.ws.rs.core.Context;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import matrix.util.MatrixException;
 
@@ -532,7 +532,7 @@ public class MassiveUserSynchro extends RestService {
           }
 
           // IFWE is only synchronized when the user is granted on no other platform
-          Set<ComputingEnvironment2> licencedEnvironments = AppsMngtUserServices.fetchGrantedPlatformEnvironments(ctx, user);
+          Map<String, ComputingEnvironment2> licencedEnvironments = AppsMngtUserServices.fetchGrantedPlatformEnvironments(ctx, user);
           boolean noLicencedEnvironment = licencedEnvironments.isEmpty();
           if (noLicencedEnvironment) {
             synchro.setIfwe("pending");
@@ -696,9 +696,10 @@ public class MassiveUserSynchro extends RestService {
 
           // Get infos from DSPassport
           DSPassportServicesSOAP dsd = new DSPassportServicesSOAP(ctx);
-          Map<String, String> infos = dsd.getUserDetails(parameters.getUser());
+          Map<String, String> infos = new HashMap<>();
+          dsd.getUserDetails(parameters.getUser()).forEach((k, v) -> infos.put(k.name(), v));
           LOGGER.debug("Retrieved infos for {} from DSPassport: {}", parameters.getUser(), Util.dump(infos));
-          String firstname = infos.get("first_name");
+          String firstname = infos.get("firstname");
           if(firstname == null) {
             firstname = infos.get("firstName");
 
@@ -708,7 +709,7 @@ public class MassiveUserSynchro extends RestService {
           }
 
           
-          String lastname = infos.get("last_name");
+          String lastname = infos.get("lastname");
           if(lastname == null) {
             lastname = infos.get("lastName");
 
