@@ -1,0 +1,31 @@
+package com.lanvebex.i3dx.webapp;
+
+import static com.lanvebex.i3dx.webapp.RunningWebapp.basic;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+/** 044's /usersynchro (MassiveUserSynchro) and /notification (NotificationResource), as the platform's admin jdoe. */
+class UserSynchroAndNotificationTest {
+
+	private static HttpResponse<String> get(String user, String password, String path) throws Exception {
+		return send(request("/resources/AppsMngt" + path).header("Authorization", basic(user, password)));
+	}
+
+	/**
+	 * addUsers as 015's LaunchUserSynchro sends it: no passport service is configured here, so reading mona's details
+	 * fails and her status is -6 (exception); the status of the platform is the admin's only (mona is denied).
+	 */
+	@Test
+	void addUserThenStatusOfThePlatform() throws Exception {
+		HttpResponse<String> r = get("jdoe", "s3cret", "/usersynchro?userid=mona&envid=OI000000002&licenses=IFW&tries=1&delay=10");
+		assertEquals("mona,-6", r.body());
+		assertEquals(200, get("jdoe", "s3cret", "/usersynchro/status?envid=OI000000002").statusCode());
+		assertEquals("FAILED OI000000002 DENIED", get("mona", "m0na", "/usersynchro/status?envid=OI000000002").body());
+	}
+}
