@@ -10,8 +10,8 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** 044's /usersynchro (MassiveUserSynchro) and /notification (NotificationResource), as the platform's admin jdoe. */
-class UserSynchroAndNotificationTest {
+/** 044's /usersynchro (MassiveUserSynchro) on the platform OI000000002 (kernel-init.mql), jdoe its admin. */
+class UserSynchroTest {
 
 	private static HttpResponse<String> get(String user, String password, String path) throws Exception {
 		return send(request("/resources/AppsMngt" + path).header("Authorization", basic(user, password)));
