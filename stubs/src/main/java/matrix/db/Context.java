@@ -97,6 +97,16 @@ public class Context implements AutoCloseable {
         connected = true;
     }
 
+    /** Signs in the person whom the web tier's sign-in (CAS) vouches for: no password is asked. */
+    public void connectVouched() throws MatrixException {
+        vouched = true;
+        try {
+            connect();
+        } finally {
+            vouched = false;
+        }
+    }
+
     /** The HTTP request's credentials (headers, URI, principal) that the web tier hands to the kernel's sign-in. */
     private java.util.Map<String, String> credentials;
     private boolean vouched; // the plug-in named the person

@@ -218,7 +218,8 @@ final class MQLRun {
     /**
      * {@code expand bus ... [from] [to] [relationship R] [type T] [recurse to N|all] [where W]
      * [select bus S...] [select rel S...] [dump SEP]}: one line per connection reached, as
-     * level, relationship, direction, type, name, revision, then the object's and the relationship's values.
+     * level, relationship, direction, type, name, revision, then the object's and the relationship's values
+     * (without dump: fields apart by two spaces, each value on an indented "select = value" line).
      */
     private String expand(Bus start) throws MatrixException {
         boolean from = false;
@@ -277,9 +278,15 @@ final class MQLRun {
                     c.to.id.equals(t.getObjectId()) ? "to" : "from", c.to.id.equals(t.getObjectId()) ? c.to.type : c.from.type,
                     c.to.id.equals(t.getObjectId()) ? c.to.name : c.from.name,
                     c.to.id.equals(t.getObjectId()) ? c.to.revision : c.from.revision));
+            if (sep == null) { // the kernel's form: fields apart by two spaces, then one indented line a value
+                out.append(String.join("  ", line)).append('\n');
+                busSel.forEach(s -> t.getSelectDataList(s).forEach(v -> out.append("    ").append(s).append(" = ").append(v).append('\n')));
+                relSel.forEach(s -> r.getSelectDataList(s).forEach(v -> out.append("    ").append(s).append(" = ").append(v).append('\n')));
+                continue;
+            }
             busSel.forEach(s -> line.addAll(t.getSelectDataList(s)));
             relSel.forEach(s -> line.addAll(r.getSelectDataList(s)));
-            out.append(String.join(sep == null ? " " : sep, line)).append('\n');
+            out.append(String.join(sep, line)).append('\n');
         }
         return out.toString();
     }

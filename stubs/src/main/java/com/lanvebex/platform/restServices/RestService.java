@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's REST service base and its sign-in (see README: stubs/): the user
- * comes from the request's HTTP Basic Authorization header, a request without one is answered 401,
- * and the caller gets a kernel Context signed in as that user.
+ * comes from the request's HTTP Basic Authorization header or, without one, from the CAS assertion
+ * of the request's session (a person the CAS sign-in vouches for, signed in without password); a
+ * request with neither is answered 401, and the caller gets a kernel Context signed in as that user.
  */
 package com.lanvebex.platform.restServices;
 
@@ -11,6 +12,8 @@ import java.util.Base64;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.core.Response;
 
+import org.jasig.cas.client.validation.Assertion;
+
 import matrix.db.Context;
 import matrix.util.MatrixException;
 
@@ -19,14 +22,21 @@ public class RestService {
     /** The kernel context of the signed-in user; 401 without credentials or with wrong ones. */
     public Context getAuthenticatedContext(HttpServletRequest request, boolean getParamsCS) {
         String header = request.getHeader("Authorization");
-        if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
+        boolean basic = header != null && header.regionMatches(true, 0, "Basic ", 0, 6);
+        jakarta.servlet.http.HttpSession session = basic ? null : request.getSession(false);
+        Object assertion = session == null ? null : session.getAttribute("_const_cas_assertion_");
+        if (!basic && !(assertion instanceof Assertion)) {
             throw new JsonWebApplicationException(Response.Status.UNAUTHORIZED, "no credentials");
         }
-        String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-        int colon = pair.indexOf(':');
         Context ctx = new Context("");
-        ctx.setUser(colon < 0 ? pair : pair.substring(0, colon));
-        ctx.setPassword(colon < 0 ? "" : pair.substring(colon + 1));
+        if (basic) {
+            String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+            int colon = pair.indexOf(':');
+            ctx.setUser(colon < 0 ? pair : pair.substring(0, colon));
+            ctx.setPassword(colon < 0 ? "" : pair.substring(colon + 1));
+        } else {
+            ctx.setUser(((Assertion) assertion).getPrincipal().getName());
+        }
         try {
             request.getSession(true); // the platform's sign-in opens the HTTP session
         } catch (IllegalStateException noSessions) { // a container without session support
@@ -36,7 +46,11 @@ public class RestService {
             ctx.setRole(role.startsWith("ctx::") ? role : "ctx::" + role);
         }
         try {
-            ctx.connect();
+            if (basic) {
+                ctx.connect();
+            } else {
+                ctx.connectVouched(); // the CAS sign-in vouches for the person
+            }
         } catch (MatrixException e) {
             throw new JsonWebApplicationException(Response.Status.UNAUTHORIZED, e.getMessage());
         }

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the CAS sign-in of the platform's web applications (the CAS client's authentication and
- * ticket-validation filters with the sign-in server behind them, see README: stubs/): a request whose
- * session holds no CAS assertion signs in with HTTP Basic credentials of a kernel person, and the
- * filter keeps the assertion (principal = that person, no attributes) in the session as the CAS client
- * does; a request that cannot sign in is answered 401.
+ * ticket-validation filters, see README: stubs/): a request whose session holds no CAS assertion signs in
+ * with HTTP Basic credentials of a kernel person (wrong ones are answered 401), or with a ?ticket= that the
+ * CAS login stand-in (CASLoginServlet) issued for this service; otherwise it is redirected (302) to
+ * <context>/cas/login?service=<request URL>. The filter keeps the assertion (principal = the person, with
+ * the attributes CASLoginServlet reads from the kernel) in the session as the CAS client does.
  */
 package com.lanvebex.dspassport.cas.client;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -36,20 +39,32 @@ public class CASSignInFilter implements Filter {
         HttpSession session = request.getSession(false);
         if (session == null || session.getAttribute(CAS_ASSERTION) == null) {
             String h = request.getHeader("Authorization");
-            if (h == null || !h.regionMatches(true, 0, "Basic ", 0, 6)) {
-                ((HttpServletResponse) res).sendError(401, "no credentials");
-                return;
+            String query = request.getQueryString() == null ? "" : request.getQueryString();
+            String service = request.getRequestURL() + (query.isEmpty() ? "" : "?" + query);
+            service = service.replaceAll("([?&])ticket=[^&]*&?", "$1").replaceAll("[?&]$", "");
+            String user;
+            if (h != null && h.regionMatches(true, 0, "Basic ", 0, 6)) {
+                String pair = new String(Base64.getDecoder().decode(h.substring(6).trim()), StandardCharsets.UTF_8);
+                int colon = pair.indexOf(':');
+                user = colon < 0 ? pair : pair.substring(0, colon);
+                try {
+                    new Context("", user, colon < 0 ? "" : pair.substring(colon + 1)).connect();
+                } catch (MatrixException e) {
+                    ((HttpServletResponse) res).sendError(401, e.getMessage());
+                    return;
+                }
+            } else {
+                java.util.regex.Matcher t = java.util.regex.Pattern.compile("(?:^|&)ticket=([^&]*)").matcher(query);
+                user = t.find() ? CASLoginServlet.validate(URLDecoder.decode(t.group(1), StandardCharsets.UTF_8), service) : null;
+                if (user == null) {
+                    ((HttpServletResponse) res).sendRedirect(request.getScheme() + "://" + request.getServerName() + ":"
+                            + request.getServerPort() + request.getContextPath() + "/cas/login?service="
+                            + URLEncoder.encode(service, StandardCharsets.UTF_8));
+                    return;
+                }
             }
-            String pair = new String(Base64.getDecoder().decode(h.substring(6).trim()), StandardCharsets.UTF_8);
-            int colon = pair.indexOf(':');
-            String user = colon < 0 ? pair : pair.substring(0, colon);
-            try {
-                new Context("", user, colon < 0 ? "" : pair.substring(colon + 1)).connect();
-            } catch (MatrixException e) {
-                ((HttpServletResponse) res).sendError(401, e.getMessage());
-                return;
-            }
-            request.getSession(true).setAttribute(CAS_ASSERTION, new AssertionImpl(new AttributePrincipalImpl(user)));
+            request.getSession(true).setAttribute(CAS_ASSERTION,
+                    new AssertionImpl(new AttributePrincipalImpl(user, CASLoginServlet.attributes(user))));
         }
         chain.doFilter(req, res);
     }

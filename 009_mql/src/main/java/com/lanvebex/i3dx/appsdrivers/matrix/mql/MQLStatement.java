@@ -158,6 +158,8 @@ public abstract class MQLStatement {
 				mql += " dump tcl";
 				break;
 			}
+		} else if (_output == Output.tcl) { // executeTCL parses every line as TCL, with or without columns
+			mql += " dump tcl";
 		}
 		return mql + ";";
 	}

@@ -1,0 +1,73 @@
+package com.lanvebex.i3dx.webapp;
+
+import static com.lanvebex.i3dx.webapp.RunningWebapp.url;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lanvebex.i3dx.authentication.casclient.CASClient;
+
+/**
+ * The command-line clients that sign in the way CAS works (redirect to /cas/login, login ticket, form,
+ * service ticket), against the running webapp, signed in as the platform's admin jdoe (kernel-init.mql).
+ */
+class CasSignInTest {
+
+	private static String run(int expectedExit, String main, String... args) throws Exception {
+		String[] cmd = new String[args.length + 4];
+		cmd[0] = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+		cmd[1] = "-cp";
+		cmd[2] = System.getProperty("java.class.path");
+		cmd[3] = main;
+		System.arraycopy(args, 0, cmd, 4, args.length);
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(expectedExit, p.waitFor(), out);
+		return out;
+	}
+
+	/** 015's Status: the status the endpoint computes of the platform's members. */
+	@Test
+	void statusToolSignsInThroughCas() throws Exception {
+		String out = run(0, "com.lanvebex.i3dx.appssynchro.Status", "-l", "jdoe", "-p", "s3cret", "-e", "OI000000001", "-u", url("/"));
+		assertTrue(out.contains("SUCCESS: Status of platform OI000000001") && out.contains("[jdoe])"), out);
+	}
+
+	/**
+	 * 015's Synchro: one wave posted to /massivesynchro/massive; the endpoint's line for the user is KO, as no
+	 * 3DPassport user service is set up to give the user's details.
+	 */
+	@Test
+	void synchroToolSignsInThroughCas(@TempDir Path dir) throws Exception {
+		Path csv = Files.writeString(dir.resolve("users.csv"), "mona;0;0\n");
+		String out = run(2, "com.lanvebex.i3dx.appssynchro.Synchro", "-l", "jdoe", "-p", "s3cret", "-e", "OI000000001", "-u", url("/"),
+				"-f", csv.toString());
+		assertTrue(out.contains("KO mona 3/1 3DPassport error"), out);
+	}
+
+	/** 042's Client: a GET without Basic header signs in through CAS. */
+	@Test
+	void requesterClientSignsInThroughCas() throws Exception {
+		String out = run(0, "com.lanvebex.i3dx.requester.client.Client", "-l", "jdoe", "-p", "s3cret", "-u",
+				url("/resources/AppsMngt/platform/list"), "--dump-statuscode", "--dump-body");
+		assertTrue(out.contains("200") && out.contains("{\"success\":true,\"code\":0}"), out);
+	}
+
+	/** A wrong password: the CAS login answers its error JSON, which 016's client reports. */
+	@Test
+	void wrongPasswordIsRefused() throws Exception {
+		String login = url("/cas/login?service=") + java.net.URLEncoder.encode(url("/resources/AppsMngt/platform/list"), StandardCharsets.UTF_8);
+		Exception e = assertThrows(Exception.class,
+				() -> new CASClient(false).authenticate(302, Map.of("Location", List.of(login)), "jdoe", "wrong"));
+		assertEquals("Invalid username or password", e.getMessage());
+	}
+}
