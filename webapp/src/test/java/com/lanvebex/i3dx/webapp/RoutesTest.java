@@ -52,6 +52,8 @@ class RoutesTest {
 		// a platform named like "print" is public
 		assertTrue(send(request("/resources/AppsMngtSynchro/api/v1?platform=MyPrint1&roles=R").header("Authorization", basic("jdoe", "s3cret")))
 				.body().contains("var isPublic = true;\nvar roles = \"false\";"));
-		assertEquals(401, send(request("/resources/AppsMngtSynchro/api/v1?platform=P1&roles=R")).statusCode());
+		HttpResponse<String> signIn = send(request("/resources/AppsMngtSynchro/api/v1?platform=P1&roles=R"));
+		assertEquals(302, signIn.statusCode());
+		assertTrue(signIn.headers().firstValue("Location").orElse("").contains("/cas/login?service="));
 	}
 }
