@@ -1,6 +1,5 @@
 package com.lanvebex.i3dx.webapp;
 
-import static com.lanvebex.i3dx.webapp.RunningWebapp.basic;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,13 +9,12 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** 044: the JAXB answers of /resources/AppsMngt asked for as JSON. */
+/** 044: the JAXB answers of /resources/AppsMngt asked for as JSON; a public service needs no sign-in. */
 class AppsMngtJsonTest {
 
 	@Test
 	void publicCompassAnswersJson() throws Exception {
-		HttpResponse<String> r = send(request("/resources/AppsMngt/apps/public/compass").header("Authorization", basic("jdoe", "s3cret"))
-				.header("Accept", "application/json"));
+		HttpResponse<String> r = send(request("/resources/AppsMngt/apps/public/compass").header("Accept", "application/json"));
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("\"north\":[{\"title\":\"North title\""), r.body());
 	}

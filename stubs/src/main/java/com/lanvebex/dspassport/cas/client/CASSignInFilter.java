@@ -4,7 +4,8 @@
  * with HTTP Basic credentials of a kernel person (wrong ones are answered 401), or with a ?ticket= that the
  * CAS login stand-in (CASLoginServlet) issued for this service; otherwise it is redirected (302) to
  * <context>/cas/login?service=<request URL>. The filter keeps the assertion (principal = the person, with
- * the attributes CASLoginServlet reads from the kernel) in the session as the CAS client does.
+ * the attributes CASLoginServlet reads from the kernel) in the session as the CAS client does. URIs that
+ * the init-param ignorePattern finds go through without sign-in.
  */
 package com.lanvebex.dspassport.cas.client;
 
@@ -16,6 +17,7 @@ import java.util.Base64;
 
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
+import jakarta.servlet.FilterConfig;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
@@ -33,11 +35,21 @@ public class CASSignInFilter implements Filter {
 
     static final String CAS_ASSERTION = "_const_cas_assertion_";
 
+    /** Request URIs that the CAS client leaves alone (its ignorePattern init-param, a regular expression). */
+    private java.util.regex.Pattern ignore;
+
+    @Override
+    public void init(FilterConfig config) {
+        String p = config.getInitParameter("ignorePattern");
+        ignore = p == null ? null : java.util.regex.Pattern.compile(p);
+    }
+
     @Override
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) req;
         HttpSession session = request.getSession(false);
-        if (session == null || session.getAttribute(CAS_ASSERTION) == null) {
+        boolean ignored = ignore != null && ignore.matcher(request.getRequestURI()).find();
+        if (!ignored && (session == null || session.getAttribute(CAS_ASSERTION) == null)) {
             String h = request.getHeader("Authorization");
             String query = request.getQueryString() == null ? "" : request.getQueryString();
             String service = request.getRequestURL() + (query.isEmpty() ? "" : "?" + query);
