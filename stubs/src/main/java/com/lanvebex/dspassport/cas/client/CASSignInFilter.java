@@ -1,18 +1,23 @@
 /*
  * Stand-in for the CAS sign-in of the platform's web applications (the CAS client's authentication and
- * ticket-validation filters with the sign-in server behind them, see README: stubs/): a request whose
- * session holds no CAS assertion signs in with HTTP Basic credentials of a kernel person, and the
- * filter keeps the assertion (principal = that person, no attributes) in the session as the CAS client
- * does; a request that cannot sign in is answered 401.
+ * ticket-validation filters, see README: stubs/): a request whose session holds no CAS assertion signs in
+ * with HTTP Basic credentials of a kernel person (wrong ones are answered 401), or with a ?ticket= that the
+ * CAS login stand-in (CASLoginServlet) issued for this service; otherwise it is redirected (302) to
+ * <context>/cas/login?service=<request URL>. The filter keeps the assertion (principal = the person, with
+ * the attributes CASLoginServlet reads from the kernel) in the session as the CAS client does. URIs that
+ * the init-param ignorePattern finds go through without sign-in.
  */
 package com.lanvebex.dspassport.cas.client;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
+import jakarta.servlet.FilterConfig;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
@@ -30,26 +35,48 @@ public class CASSignInFilter implements Filter {
 
     static final String CAS_ASSERTION = "_const_cas_assertion_";
 
+    /** Request URIs that the CAS client leaves alone (its ignorePattern init-param, a regular expression). */
+    private java.util.regex.Pattern ignore;
+
+    @Override
+    public void init(FilterConfig config) {
+        String p = config.getInitParameter("ignorePattern");
+        ignore = p == null ? null : java.util.regex.Pattern.compile(p);
+    }
+
     @Override
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) req;
         HttpSession session = request.getSession(false);
-        if (session == null || session.getAttribute(CAS_ASSERTION) == null) {
+        boolean ignored = ignore != null && ignore.matcher(request.getRequestURI()).find();
+        if (!ignored && (session == null || session.getAttribute(CAS_ASSERTION) == null)) {
             String h = request.getHeader("Authorization");
-            if (h == null || !h.regionMatches(true, 0, "Basic ", 0, 6)) {
-                ((HttpServletResponse) res).sendError(401, "no credentials");
-                return;
+            String query = request.getQueryString() == null ? "" : request.getQueryString();
+            String service = request.getRequestURL() + (query.isEmpty() ? "" : "?" + query);
+            service = service.replaceAll("([?&])ticket=[^&]*&?", "$1").replaceAll("[?&]$", "");
+            String user;
+            if (h != null && h.regionMatches(true, 0, "Basic ", 0, 6)) {
+                String pair = new String(Base64.getDecoder().decode(h.substring(6).trim()), StandardCharsets.UTF_8);
+                int colon = pair.indexOf(':');
+                user = colon < 0 ? pair : pair.substring(0, colon);
+                try {
+                    new Context("", user, colon < 0 ? "" : pair.substring(colon + 1)).connect();
+                } catch (MatrixException e) {
+                    ((HttpServletResponse) res).sendError(401, e.getMessage());
+                    return;
+                }
+            } else {
+                java.util.regex.Matcher t = java.util.regex.Pattern.compile("(?:^|&)ticket=([^&]*)").matcher(query);
+                user = t.find() ? CASLoginServlet.validate(URLDecoder.decode(t.group(1), StandardCharsets.UTF_8), service) : null;
+                if (user == null) {
+                    ((HttpServletResponse) res).sendRedirect(request.getScheme() + "://" + request.getServerName() + ":"
+                            + request.getServerPort() + request.getContextPath() + "/cas/login?service="
+                            + URLEncoder.encode(service, StandardCharsets.UTF_8));
+                    return;
+                }
             }
-            String pair = new String(Base64.getDecoder().decode(h.substring(6).trim()), StandardCharsets.UTF_8);
-            int colon = pair.indexOf(':');
-            String user = colon < 0 ? pair : pair.substring(0, colon);
-            try {
-                new Context("", user, colon < 0 ? "" : pair.substring(colon + 1)).connect();
-            } catch (MatrixException e) {
-                ((HttpServletResponse) res).sendError(401, e.getMessage());
-                return;
-            }
-            request.getSession(true).setAttribute(CAS_ASSERTION, new AssertionImpl(new AttributePrincipalImpl(user)));
+            request.getSession(true).setAttribute(CAS_ASSERTION,
+                    new AssertionImpl(new AttributePrincipalImpl(user, CASLoginServlet.attributes(user))));
         }
         chain.doFilter(req, res);
     }
