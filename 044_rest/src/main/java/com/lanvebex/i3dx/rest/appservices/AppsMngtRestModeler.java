@@ -33,7 +33,7 @@ public class AppsMngtRestModeler extends ModelerBase {
 				UsersGroupResources.class, PublicInfos.class, SecurityResources.class, PullResource.class,
 				RemoteSessionResource.class, MediaResources.class, StagingResource.class, CompaniesController.class,
 				DiskStorage.class, TokenAndCreditResources.class, MonitoringPing.class,
-				SelfExpResource.class,
+				SelfExpResource.class, NotificationResource.class,
 				API.class, APICustomApplications.class, APICustomRoles.class, APIEnvironments.class, APIRole.class,
 				APIServices.class, APISubscription.class, APIUsers.class, APIMonitoring.class, APIPlatform.class,
 				ApiBusinessExperience.class, ApiMassiveSynchro.class, SecretRestController.class

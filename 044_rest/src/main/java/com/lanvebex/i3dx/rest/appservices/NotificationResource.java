@@ -15,7 +15,9 @@ import com.lanvebex.i3dx.appsmodel.model.util.ComputingEnvironmentUtil;
 import com.lanvebex.i3dx.appsmodel.model.util.NotificationProductUtil;
 import com.lanvebex.i3dx.appsmodel.model.util.PersonUtil;
 import com.lanvebex.i3dx.appsmodel.model.util.ProductUtil;
-import com.lanvebex.i3dx.appsmodel.set.ProductSet;
+import com.lanvebex.i3dx.appsmodel.collections.Assignation;
+import com.lanvebex.i3dx.appsmodel.licenses.License;
+import com.lanvebex.i3dx.appsmodel.licenses.LicenseUtil;
 import com.lanvebex.i3dx.appsmodel.util.EnvPropertyUtil;
 import com.lanvebex.i3dx.appsmodel.util.ProductComparator;
 import com.lanvebex.i3dx.appsmodel.util.Util;
@@ -23,6 +25,8 @@ import com.lanvebex.i3dx.appsservices.AvailabilityServices;
 import com.lanvebex.i3dx.appsservices.LicensesServices;
 import com.lanvebex.i3dx.appsservices.PersonServices;
 import com.lanvebex.i3dx.appsservices.ProductServices;
+import com.lanvebex.i3dx.appsservices.dsls.PackagingServices;
+import com.lanvebex.i3dx.appsservices.user.UserStatus;
 import com.lanvebex.i3dx.appsservices.mail.MailRequestProcess;
 import com.lanvebex.i3dx.appsservices.mail.MailRequestProcessAccept;
 import com.lanvebex.i3dx.appsservices.mail.MailRequestProcessDeny;
@@ -31,7 +35,7 @@ import com.lanvebex.i3dx.appsservices.mail.MailSender;
 import com.lanvebex.i3dx.appsservices.util.DateUtil;
 import com.lanvebex.i3dx.appsservices.util.HashUtil;
 import com.lanvebex.i3dx.appsservices.util.NLSCatalog;
-import com.lanvebex.i3dx.appsservices.util.PCS;
+import com.lanvebex.i3dx.appsmodel.util.PCS;
 import com.lanvebex.i3dx.rest.appsmngttypes.NotificationRoleDependency;
 import com.lanvebex.i3dx.rest.appsmngttypes.NotificationRoleDependencyElement;
 import com.lanvebex.i3dx.rest.appsmngttypes.NotificationRoleDependencyOR;
@@ -56,8 +60,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import javax.mail.MessagingException;
-import javax.mail.internet.InternetAddress;
+import jakarta.mail.MessagingException;
+import jakarta.mail.internet.InternetAddress;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.DefaultValue;
@@ -115,16 +119,13 @@ public class NotificationResource extends RestService {
             pcs.lap("beginTransactionRW");
 
             Person user = new Person(matrix.getUser());
-            if (matrix.fetch(user) == false) {
+            if (matrix.existsAndFetch(user) == false) {
                 logger.error("Unable to fetch user {}", user);
                 return RestResponse.abortSevere(matrix, catalog);
             }
 
             Product process = new Product(p_process);
-            if (process.fetch(matrix) == false) {
-                logger.error("Unable to fetch product {}", process);
-                return RestResponse.abortSevere(matrix, catalog);
-            }
+            process.fetch(matrix);
 
             // On premise the caller's platform value is always replaced by "OnPremise", so the
             // explicit-platform branch below is always the one taken there.
@@ -140,7 +141,7 @@ public class NotificationResource extends RestService {
             // not checked here; that happens in the loop over eligible environments further down.
             if (p_platform.isEmpty() == false) {
                 ComputingEnvironment platform = new ComputingEnvironment(p_platform);
-                if (matrix.fetch(platform) == false) {
+                if (matrix.existsAndFetch(platform) == false) {
                     logger.error("Unable to fetch platform {}", platform);
                     return RestResponse.abortSevere(matrix, catalog);
                 }
@@ -155,7 +156,7 @@ public class NotificationResource extends RestService {
 
                 // A null availability means the product is not declared on this environment. That
                 // aborts the whole request rather than falling back to another environment.
-                Availability availability = AvailabilityServices.availability(matrix, platform.getName(), process.getName());
+                Availability availability = AvailabilityServices.availability(matrix, platform.getName(), new License(process));
                 if (availability == null) {
                     logger.error("Unable to find product {} availability on environment {}", process, platform);
                     return RestResponse.abortSevere(matrix, catalog);
@@ -183,7 +184,7 @@ public class NotificationResource extends RestService {
                     for (Map.Entry<String, ComputingEnvironment> platformEntry : platforms.entrySet()) {
                         ComputingEnvironment environment = platformEntry.getValue();
 
-                        Availability availability = AvailabilityServices.availability(matrix, environment.getName(), process.getName());
+                        Availability availability = AvailabilityServices.availability(matrix, environment.getName(), new License(process));
                         if (availability == null) {
                             continue;
                         }
@@ -220,7 +221,7 @@ public class NotificationResource extends RestService {
 
                     if ((EnvPropertyUtil.isOnPremisse(matrix.getContext())) == true) {
                         ComputingEnvironment platform = new ComputingEnvironment(p_platform);
-                        if (matrix.fetch(platform) == false) {
+                        if (matrix.existsAndFetch(platform) == false) {
                             logger.error("Unable to fetch platform {}", platform);
                             return RestResponse.abortSevere(matrix, catalog);
                         }
@@ -237,7 +238,7 @@ public class NotificationResource extends RestService {
                     for (Map.Entry<String, ComputingEnvironment> wuEntry : wus.entrySet()) {
                         ComputingEnvironment environment = wuEntry.getValue();
 
-                        Availability availability = AvailabilityServices.availability(matrix, environment.getName(), process.getName());
+                        Availability availability = AvailabilityServices.availability(matrix, environment.getName(), new License(process));
                         if (availability == null) {
                             continue;
                         }
@@ -280,7 +281,7 @@ public class NotificationResource extends RestService {
                     return RestResponse.abortSevere(matrix, catalog);
                 }
 
-                List<String> products = PersonUtil.getProducts(matrix, user.getName(), environment.getName());
+                Set<String> products = LicenseUtil.toTrigrams(PersonUtil.getProducts(matrix, user.getName(), environment.getName()));
                 // A user who already holds the product on an environment cannot request it there
                 // again, and the whole request fails rather than skipping that environment.
                 if (products.contains(process.getName()) == true) {
@@ -315,10 +316,7 @@ public class NotificationResource extends RestService {
                 notification.setEnvironment(environment.getName());
                 notification.setProduct(process.getName());
                 notification.setCreator(user.getName());
-                if (matrix.create(notification) == false) {
-                    logger.error("Unable to create notification {}", notification);
-                    return RestResponse.abortSevere(matrix, catalog);
-                }
+                matrix.create(notification);
             }
 
             // The commit must succeed before any mail goes out, so admins are never pointed at a
@@ -355,7 +353,7 @@ public class NotificationResource extends RestService {
                         try {
                             // Mail is always built in English, whatever the request locale or lang
                             // value.
-                            MailRequestProcess mail = new MailRequestProcess(new InternetAddress(person.getEmailAddress()), Locale.ENGLISH, user, person, environment, process, ifweURL);
+                            MailRequestProcess mail = new MailRequestProcess(new InternetAddress(person.getEmailAddress()), Locale.ENGLISH, user, "", person, environment, process, ifweURL);
                             mailSender.prepare(mail);
                             mailSender.sendNonBlocking();
                             // A person is marked as contacted only after the mail is handed off.
@@ -386,7 +384,7 @@ public class NotificationResource extends RestService {
             }
 
             pcs.lap("done").stop().log();
-            return RestResponse.returnSuccess(catalog, "user.request.role.request");
+            return RestResponse.success(catalog.getMessage("user.request.role.request"));
         } catch (MatrixException | MQLException | DSLSException | NoSuchAlgorithmException e) {
             logger.error("Exception in POST /notification/process", e);
             return RestResponse.abortSevere(matrix, catalog);
@@ -431,13 +429,13 @@ public class NotificationResource extends RestService {
             pcs.lap("beginTransactionRW");
 
             Person user = new Person(matrix.getUser());
-            if (matrix.fetch(user) == false) {
+            if (matrix.existsAndFetch(user) == false) {
                 logger.error("Unable to fetch user {}", user);
                 return RestResponse.abortSevere(matrix, catalog);
             }
 
             ComputingEnvironment platform = new ComputingEnvironment(p_platform);
-            if (matrix.fetch(platform) == false) {
+            if (matrix.existsAndFetch(platform) == false) {
                 logger.error("Unable to fetch platform {}", platform);
                 return RestResponse.abortSevere(matrix, catalog);
             }
@@ -450,7 +448,7 @@ public class NotificationResource extends RestService {
             Map<String, ComputingEnvironment> wus = ComputingEnvironmentUtil.filter(admins, ComputingEnvironment.Type.WU);
             if (admins.containsKey(platform.getName()) == false) {
                 logger.error("Person {} is not admin on environment {}", user, platform);
-                return RestResponse.abortDenied(matrix, catalog);
+                matrix.abortIfActive(); return RestResponse.forbidden();
             }
 
             // The visible environments are the requested platform plus every managed WU. For
@@ -466,12 +464,12 @@ public class NotificationResource extends RestService {
             // In list mode count and unread come from NotificationProductUtil. In single mode
             // count is fixed to 1 and unread is 1 only when the status is NEW.
             if (p_notification.isEmpty() == true) {
-                notifications = NotificationProductUtil.fetch(matrix, eligible, limit, offset);
+                notifications = NotificationProductUtil.fetchDisplayable(matrix, eligible, limit, offset);
                 notificationCount = NotificationProductUtil.count(matrix);
                 notificationUnread = NotificationProductUtil.unread(matrix, eligible);
             } else {
                 NotificationProduct notification = new NotificationProduct(p_notification);
-                if (matrix.fetch(notification) == false) {
+                if (matrix.existsAndFetch(notification) == false) {
                     logger.error("Unable to fetch notification {}", notification);
                     return RestResponse.abortSevere(matrix, catalog);
                 }
@@ -491,7 +489,7 @@ public class NotificationResource extends RestService {
             logger.debug("Found {} notification(s)", notifications.size());
 
             // Get all Products
-            Map<String, Product> products = ProductUtil.dependency(matrix);
+            Map<String, Product> products = byName(new PackagingServices().prerequisite());
             ProductServices.hydrateNLSTitles(products.values(), request.getLocale());
 
             // Gathers each requested product, its AND dependencies, and its OR options with their
@@ -507,13 +505,13 @@ public class NotificationResource extends RestService {
                 }
 
                 selected.add(product.getName());
-                selected.addAll(product.getANDDependencies());
-                for (Map.Entry<String, Set<String>> dependencies : product.getORDependency().entrySet()) {
+                selected.addAll(andDependencies(product));
+                for (Map.Entry<String, Set<String>> dependencies : orDependency(product).entrySet()) {
                     selected.add(dependencies.getKey());
                     selected.addAll(dependencies.getValue());
                 }
             }
-            ProductSet productSet = ProductUtil.getProducts(matrix, selected, eligible);
+            Assignation productSet = ProductUtil.getProducts(matrix, selected, eligible);
 
             // Compute availability of all environments in one pass
             Set<String> envs = new HashSet<>();
@@ -548,7 +546,7 @@ public class NotificationResource extends RestService {
                 notificationProcess.setName(process.getTitle());
 
                 // Product availability
-                Availability availability = environments.get(notification.getEnvironment()).get(process.getName());
+                Availability availability = environments.get(notification.getEnvironment()).get(new License(process.getName()));
                 if (availability == null) {
                     logger.error("Unable to find availability for product {} on {}", process, notification.getEnvironment());
                     return RestResponse.abortSevere(matrix, catalog);
@@ -564,7 +562,7 @@ public class NotificationResource extends RestService {
                 Person requester = users.get(notification.getCreator());
                 if (requester == null) {
                     requester = new Person(notification.getCreator());
-                    if (matrix.fetch(requester) == false) {
+                    if (matrix.existsAndFetch(requester) == false) {
                         logger.error("Unable to fetch requester {}", requester);
                         return RestResponse.abortSevere(matrix, catalog);
                     }
@@ -584,11 +582,12 @@ public class NotificationResource extends RestService {
                 HasMembers role = new HasMembers(requester, platform);
                 // The requester's membership is checked against the requested platform, even for
                 // notifications on a WU.
-                if (matrix.fetch(role, false) == false) {
+                if (matrix.exists(role) == false) {
                     logger.debug("User {} is not granted on environment {}", requester, platform);
                     notificationPerson.setRole("3");
                     notificationProcess.setDisabled(true);
                 } else {
+                    matrix.fetch(role);
                     notificationProcess.setDisabled(false);
                     switch (role.getRole()) {
                         case MEMBRE:
@@ -629,7 +628,7 @@ public class NotificationResource extends RestService {
                     Person manager = users.get(notification.getAcceptee());
                     if (manager == null) {
                         manager = new Person(notification.getAcceptee());
-                        if (matrix.fetch(manager) == false) {
+                        if (matrix.existsAndFetch(manager) == false) {
                             logger.error("Unable to fetch manager {}", manager);
                             return RestResponse.abortSevere(matrix, catalog);
                         }
@@ -694,7 +693,7 @@ public class NotificationResource extends RestService {
                 // The OR rendering is used only when the product is flagged OR and has at least
                 // one OR option. Otherwise it falls through to the AND rendering, even if it is
                 // flagged OR.
-                if (process.isDependencyOR() == true && process.getORDependency().isEmpty() == false) { // dependencyOR
+                if (process.getPrereq().isDisjunction() == true && orDependency(process).isEmpty() == false) { // dependencyOR
                     prereq.setType("or");
                     prereq.setEmpty(false);
 
@@ -704,14 +703,14 @@ public class NotificationResource extends RestService {
                     // OR options with no availability on the notification's environment are
                     // dropped with a warning. An option missing from the product map aborts the
                     // whole response.
-                    for (String name : process.getORDependency().keySet()) { // OR dependency
+                    for (String name : orDependency(process).keySet()) { // OR dependency
                         Product ordependency = products.get(name);
                         if (ordependency == null) {
                             logger.error("Product {} has dependency {} (OR) which is not found in database", process, name);
                             return RestResponse.abortSevere(matrix, catalog);
                         }
 
-                        Availability available = environments.get(notification.getEnvironment()).get(name);
+                        Availability available = environments.get(notification.getEnvironment()).get(new License(name));
                         if (available == null) {
                             logger.warn("Product {} has dependency {} ({}) (OR) which is not in DSLS", process, name, notification.getEnvironment());
                             continue;
@@ -727,7 +726,7 @@ public class NotificationResource extends RestService {
                         List<Product> sub = new ArrayList<>();
 
                         boolean removed = false;
-                        for (String name : process.getORDependency().get(orproduct.getName())) {
+                        for (String name : orDependency(process).get(orproduct.getName())) {
                             Product subprocess = products.get(name);
                             if (subprocess == null) {
                                 logger.error("Product {} has dependency {} (OR) which has dependency {} (AND) which is not found in database", process, orproduct, name);
@@ -736,13 +735,13 @@ public class NotificationResource extends RestService {
 
                             // Is it rich client ?
                             if (subprocess.isRichClient() == true) {
-                                Availability available = environments.get(notification.getEnvironment()).get(subprocess.getName());
+                                Availability available = environments.get(notification.getEnvironment()).get(new License(subprocess.getName()));
                                 if (available == null) {
                                     logger.warn("Product {} has dependency {} (OR) which has dependency {} (AND) ({}) which is not in DSLS", process, orproduct, subprocess, notification.getEnvironment());
                                     continue;
                                 }
                             } else { // Platform product is checked on the platform
-                                Availability available = environments.get(platform.getName()).get(subprocess.getName());
+                                Availability available = environments.get(platform.getName()).get(new License(subprocess));
                                 if (available == null) {
                                     logger.warn("Product {} has dependency {} (OR) which has dependency {} (AND) ({}) which is not in DSLS", process, orproduct, subprocess, platform);
                                     continue;
@@ -775,11 +774,11 @@ public class NotificationResource extends RestService {
                         if (orproduct.isRichClient() == true) {
                             dependencyOR.setPlatform(notification.getEnvironment());
                             dependencyOR.setUid(notification.getEnvironment() + ":" + orproduct.getName());
-                            orAvailability = environments.get(notification.getEnvironment()).get(orproduct.getName());
+                            orAvailability = environments.get(notification.getEnvironment()).get(new License(orproduct.getName()));
                         } else {
                             dependencyOR.setPlatform(platform.getName());
                             dependencyOR.setUid(platform.getName() + ":" + orproduct.getName());
-                            orAvailability = environments.get(platform.getName()).get(orproduct.getName());
+                            orAvailability = environments.get(platform.getName()).get(new License(orproduct));
                         }
 
                         dependencyOR.setTotal(orAvailability.getTotal());
@@ -796,11 +795,11 @@ public class NotificationResource extends RestService {
                             if (subprod.isRichClient() == true) {
                                 subright.setPlatform(notification.getEnvironment());
                                 subright.setUid(notification.getEnvironment() + ":" + subprod.getName());
-                                subavaible = environments.get(notification.getEnvironment()).get(subprod.getName());
+                                subavaible = environments.get(notification.getEnvironment()).get(new License(subprod.getName()));
                             } else {
                                 subright.setPlatform(platform.getName());
                                 subright.setUid(platform.getName() + ":" + subprod.getName());
-                                subavaible = environments.get(platform.getName()).get(subprod.getName());
+                                subavaible = environments.get(platform.getName()).get(new License(subprod));
                             }
 
                             subright.setTotal(subavaible.getTotal());
@@ -812,7 +811,7 @@ public class NotificationResource extends RestService {
                             // The tree goes one level deeper: AND children of each rendered
                             // product. Children missing from the product map or from availability
                             // are skipped silently.
-                            for (String name : subprod.getANDDependencies()) {
+                            for (String name : andDependencies(subprod)) {
                                 Product subsubprocess = products.get(name);
                                 if (subsubprocess == null) {
                                     logger.debug("Recursive product {} not found", name);
@@ -827,11 +826,11 @@ public class NotificationResource extends RestService {
                                 if (subsubprocess.isRichClient() == true) {
                                     element.setPlatform(notification.getEnvironment());
                                     element.setUid(notification.getEnvironment() + ":" + subsubprocess.getName());
-                                    available = environments.get(notification.getEnvironment()).get(subsubprocess.getName());
+                                    available = environments.get(notification.getEnvironment()).get(new License(subsubprocess.getName()));
                                 } else {
                                     element.setPlatform(platform.getName());
                                     element.setUid(platform.getName() + ":" + subsubprocess.getName());
-                                    available = environments.get(platform.getName()).get(subsubprocess.getName());
+                                    available = environments.get(platform.getName()).get(new License(subsubprocess));
                                 }
                                 if (available == null) {
                                     continue;
@@ -849,13 +848,13 @@ public class NotificationResource extends RestService {
 
                     // An AND product with no dependencies is rendered with type "and" and empty
                     // still true.
-                    if (process.getANDDependencies().isEmpty() == false) {
+                    if (andDependencies(process).isEmpty() == false) {
                         prereq.setEmpty(false);
 
                         // Detected that a child product is not in DSLS so drop everything
                         List<Product> selection = new ArrayList<>();
                         boolean removed = false;
-                        for (String name : process.getANDDependencies()) {
+                        for (String name : andDependencies(process)) {
                             Product neighbor = products.get(name);
                             if (neighbor == null) {
                                 logger.error("Product {} has dependency {} (AND) which is not found in database", process, name);
@@ -864,14 +863,14 @@ public class NotificationResource extends RestService {
 
                             // Is it rich client ?
                             if (neighbor.isRichClient() == true) {
-                                Availability available = environments.get(notification.getEnvironment()).get(neighbor.getName());
+                                Availability available = environments.get(notification.getEnvironment()).get(new License(neighbor.getName()));
                                 if (available == null) {
                                     logger.warn("Product {} has dependency {} ({}) (AND) which is not in DSLS", process, neighbor, notification.getEnvironment());
                                     removed = true;
                                     continue;
                                 }
                             } else { // Platform product is checked on the platform
-                                Availability available = environments.get(platform.getName()).get(neighbor.getName());
+                                Availability available = environments.get(platform.getName()).get(new License(neighbor));
                                 if (available == null) {
                                     logger.warn("Product {} has dependency {} ({}) (AND) which is not in DSLS", process, neighbor, platform.getName());
                                     removed = true;
@@ -899,11 +898,11 @@ public class NotificationResource extends RestService {
                             if (neighbor.isRichClient() == true) {
                                 element.setPlatform(notification.getEnvironment());
                                 element.setUid(notification.getEnvironment() + ":" + neighbor.getName());
-                                andAvailability = environments.get(notification.getEnvironment()).get(neighbor.getName());
+                                andAvailability = environments.get(notification.getEnvironment()).get(new License(neighbor.getName()));
                             } else {
                                 element.setPlatform(platform.getName());
                                 element.setUid(platform.getName() + ":" + neighbor.getName());
-                                andAvailability = environments.get(platform.getName()).get(neighbor.getName());
+                                andAvailability = environments.get(platform.getName()).get(new License(neighbor));
                             }
 
                             element.setTotal(andAvailability.getTotal());
@@ -914,7 +913,7 @@ public class NotificationResource extends RestService {
 
                             // One more level of AND children, with the same silent skipping as in
                             // the OR branch.
-                            for (String name : neighbor.getANDDependencies()) {
+                            for (String name : andDependencies(neighbor)) {
                                 Product subproduct = products.get(name);
                                 if (subproduct == null) {
                                     logger.debug("Recursive product {} not found", name);
@@ -929,11 +928,11 @@ public class NotificationResource extends RestService {
                                 if (subproduct.isRichClient() == true) {
                                     recursive.setPlatform(notification.getEnvironment());
                                     recursive.setUid(notification.getEnvironment() + ":" + subproduct.getName());
-                                    subavailability = environments.get(notification.getEnvironment()).get(subproduct.getName());
+                                    subavailability = environments.get(notification.getEnvironment()).get(new License(subproduct.getName()));
                                 } else {
                                     recursive.setPlatform(platform.getName());
                                     recursive.setUid(platform.getName() + ":" + subproduct.getName());
-                                    subavailability = environments.get(platform.getName()).get(subproduct.getName());
+                                    subavailability = environments.get(platform.getName()).get(new License(subproduct));
                                 }
                                 if (subavailability == null) {
                                     continue;
@@ -994,13 +993,13 @@ public class NotificationResource extends RestService {
             pcs.lap("beginTransactionRW");
 
             Person user = new Person(matrix.getUser());
-            if (matrix.fetch(user) == false) {
+            if (matrix.existsAndFetch(user) == false) {
                 logger.error("Unable to fetch user {}", user);
                 return RestResponse.abortSevere(matrix, catalog);
             }
 
             NotificationProduct notification = new NotificationProduct(p_notification);
-            if (matrix.fetch(notification) == false) {
+            if (matrix.existsAndFetch(notification) == false) {
                 logger.error("Unable to fetch notification role {}", notification);
                 return RestResponse.abortSevere(matrix, catalog);
             }
@@ -1008,7 +1007,7 @@ public class NotificationResource extends RestService {
             // Rights are checked on the environment stored in the notification, not on anything
             // the caller supplies.
             ComputingEnvironment existing = new ComputingEnvironment(notification.getEnvironment());
-            if (matrix.fetch(existing) == false) {
+            if (matrix.existsAndFetch(existing) == false) {
                 logger.error("Unable to fetch environment {}", existing);
                 return RestResponse.abortSevere(matrix, catalog);
             }
@@ -1016,7 +1015,7 @@ public class NotificationResource extends RestService {
             // Check that user has the right
             if (PersonUtil.isAdmin(matrix, user, existing) == false) {
                 logger.error("Person {} is not admin on environment {}", user, existing);
-                return RestResponse.abortDenied(matrix, catalog);
+                matrix.abortIfActive(); return RestResponse.forbidden();
             }
 
             if (p_status.equalsIgnoreCase("read") == true) {
@@ -1028,13 +1027,10 @@ public class NotificationResource extends RestService {
                     notification.setStatus(Notification.Status.READ);
                     notification.setAcceptee(user.getName());
 
-                    if (matrix.update(notification) == false) {
-                        logger.error("Unable to update notification {}", notification);
-                        return RestResponse.abortSevere(matrix, catalog);
-                    }
+                    matrix.update(notification);
                     // The notification is re-fetched after the update so the reply carries the
                     // stored modification time.
-                    if (matrix.fetch(notification) == false) {
+                    if (matrix.existsAndFetch(notification) == false) {
                         logger.error("Unable to fetch notification role {}", notification);
                         return RestResponse.abortSevere(matrix, catalog);
                     }
@@ -1087,23 +1083,21 @@ public class NotificationResource extends RestService {
                 }
 
                 Person requester = new Person(notification.getCreator());
-                if (matrix.fetch(requester) == false) {
+                if (matrix.existsAndFetch(requester) == false) {
                     logger.error("Unable to fetch user {}", requester);
                     return RestResponse.abortSevere(matrix, catalog);
                 }
 
                 Product process = new Product(notification.getProduct());
-                if (process.fetch(matrix) == false) {
-                    logger.error("Unable to fetch product {}", process);
-                    return RestResponse.abortSevere(matrix, catalog);
-                }
+                process.fetch(matrix);
 
                 if (accept == true) { // ACCEPT
 
                     // licenses maps an environment name to the product names to grant there. At
                     // most two environments are allowed: the notification's WU plus one platform.
                     // A platform notification may name only one.
-                    Map<String, Set<String>> licenses = Util.parseLicenses(p_licenses);
+                    Map<String, Set<String>> licenses = new HashMap<>();
+                    LicenseUtil.parseLicenses(p_licenses).forEach((env, set) -> licenses.put(env, LicenseUtil.toTrigrams(set)));
 
                     if (licenses.keySet().size() > 2) {
                         logger.error("Licenses input contains more that two environments {}", licenses.keySet());
@@ -1121,7 +1115,7 @@ public class NotificationResource extends RestService {
                     // notification's.
                     if (admins.keySet().containsAll(licenses.keySet()) == false) {
                         logger.debug("User {} must be admin on {} but is only admin on {}", user, licenses.keySet(), admins.keySet());
-                        return RestResponse.abortDenied(matrix, catalog);
+                        matrix.abortIfActive(); return RestResponse.forbidden();
                     }
 
                     // Requester should be granted on platform/wu he is having grants on
@@ -1135,7 +1129,7 @@ public class NotificationResource extends RestService {
 
                     // The product map is loaded once. It hydrates the requested product and
                     // resolves every name checked by the policy below.
-                    Map<String, Product> cache = ProductUtil.dependency(matrix);
+                    Map<String, Product> cache = byName(new PackagingServices().prerequisite());
                     process.hydrate(cache.get(process.getName()));
                     // For each product granted on a platform:
                     //      OR dependencies are only allowed on premise, then check that grants are consistent OR + AND
@@ -1147,7 +1141,7 @@ public class NotificationResource extends RestService {
                     logger.debug("The following products need to be granted {}", Util.dumpMapSet(licenses, true));
 
                     // Check availability
-                    ProductSet products = ProductUtil.getProductsForEnvironment(matrix, licenses.keySet());
+                    Assignation products = ProductUtil.getProductsForEnvironment(matrix, licenses.keySet());
                     // Availability is computed for the named environments only, and is passed to
                     // the grant calls later.
                     AvailabilityEnvironments availabilities = AvailabilityServices.availability(matrix, licenses.keySet(), products);
@@ -1163,7 +1157,7 @@ public class NotificationResource extends RestService {
                         for (String name : licenses.keySet()) {
                             if (wu.getName().equals(name) == false) {
                                 platform = new ComputingEnvironment(name);
-                                if (matrix.fetch(platform) == false) {
+                                if (matrix.existsAndFetch(platform) == false) {
                                     logger.error("Unable to fetch platform {}", platform);
                                     return RestResponse.abortSevere(matrix, catalog);
                                 }
@@ -1189,12 +1183,12 @@ public class NotificationResource extends RestService {
 
                                 // OR dependencies on a platform product are accepted only on
                                 // premise. Elsewhere they abort the request.
-                                if (product.isDependencyOR() == true) {
+                                if (product.getPrereq().isDisjunction() == true) {
                                     if ((EnvPropertyUtil.isOnPremisse(matrix.getContext())) == true) {
                                         // For an OR dependency one dependency has to be grant and for the selected product all and dependencies have to be grant
 
                                         boolean ordependencyok = false;
-                                        for (Map.Entry<String, Set<String>> dependencies : product.getORDependency().entrySet()) {
+                                        for (Map.Entry<String, Set<String>> dependencies : orDependency(product).entrySet()) {
                                             String requirement1 = dependencies.getKey();
                                             Set<String> requirement2 = dependencies.getValue();
 
@@ -1260,9 +1254,9 @@ public class NotificationResource extends RestService {
                                 } else { // No OR dependency
                                     // Without OR, every AND dependency must be in the same grant
                                     // set, whether it is rich client or not.
-                                    if (product.getANDDependencies().isEmpty() == false) { // AND dependencies
-                                        if (products4wu.containsAll(product.getANDDependencies()) == false) {
-                                            logger.error("Should grant on environment {} products {} but only grants {}", existing, product.getANDDependencies(), products4wu);
+                                    if (andDependencies(product).isEmpty() == false) { // AND dependencies
+                                        if (products4wu.containsAll(andDependencies(product)) == false) {
+                                            logger.error("Should grant on environment {} products {} but only grants {}", existing, andDependencies(product), products4wu);
                                             return RestResponse.abortSevere(matrix, catalog);
                                         }
                                     } else { // No AND dependencies
@@ -1285,10 +1279,10 @@ public class NotificationResource extends RestService {
                                 return RestResponse.abortSevere(matrix, catalog);
                             }
 
-                            if (product.isDependencyOR() == true) { // OR dependencies
+                            if (product.getPrereq().isDisjunction() == true) { // OR dependencies
                                 // For an OR dependency one dependency has to be grant and all AND dependencies of the selected product
                                 boolean ordependencyok = false;
-                                for (Map.Entry<String, Set<String>> dependencies : product.getORDependency().entrySet()) {
+                                for (Map.Entry<String, Set<String>> dependencies : orDependency(product).entrySet()) {
                                     String requirement1 = dependencies.getKey();
                                     Set<String> requirement2 = dependencies.getValue();
 
@@ -1344,7 +1338,7 @@ public class NotificationResource extends RestService {
                                 // For AND products on a WU each dependency is checked by type,
                                 // unlike the platform rule above, which requires every dependency
                                 // in the same set.
-                                for (String name2 : product.getANDDependencies()) {
+                                for (String name2 : andDependencies(product)) {
                                     Product subprod = cache.get(name2);
                                     if (subprod == null) {
                                         logger.error("Unable to find product {}", name2);
@@ -1387,7 +1381,7 @@ public class NotificationResource extends RestService {
                     }
 
                     if (wu != null) {
-                        Set<Product> workunitProducts = new HashSet<>();
+                        Set<License> workunitProducts = new HashSet<>();
                         Set<String> workunitGrants = licenses.get(wu.getName());
                         for (String name : workunitGrants) {
                             Product prod = cache.get(name);
@@ -1395,16 +1389,16 @@ public class NotificationResource extends RestService {
                                 logger.error("Unable to find product {}", name);
                                 return RestResponse.returnSevere(catalog);
                             }
-                            workunitProducts.add(prod);
+                            workunitProducts.add(new License(prod));
                         }
 
                         // The requester's current WU products are passed in so the grant call can
                         // report already granted ones.
-                        Set<Product> existingProducts = products.getProducts(requester.getName(), wu.getName());
-                        Map<String, LicensesServices.LicensesGrantStatus> wuGrants = LicensesServices.grantProcessesOnWU(matrix, requester, wu, workunitProducts, existingProducts, availabilities.get(wu.getName()));
+                        Set<License> existingProducts = products.getLicenses(requester.getName(), wu.getName());
+                        Map<License, LicensesServices.LicensesGrantStatus> wuGrants = LicensesServices.grantProcessesOnWU(matrix, requester, wu, workunitProducts, existingProducts, availabilities.get(wu.getName()), wu.isCrossCompany()).getStatus();
 
-                        for (Map.Entry<String, LicensesServices.LicensesGrantStatus> entry : wuGrants.entrySet()) {
-                            String nls = entry.getKey();
+                        for (Map.Entry<License, LicensesServices.LicensesGrantStatus> entry : wuGrants.entrySet()) {
+                            License nls = entry.getKey();
                             LicensesServices.LicensesGrantStatus status = entry.getValue();
 
                             // Per the code's own comment, status 0 is granted and 1 is already
@@ -1418,7 +1412,7 @@ public class NotificationResource extends RestService {
                     }
 
                     if (platform != null) {
-                        Set<Product> platformProducts = new HashSet<>();
+                        Set<License> platformProducts = new HashSet<>();
                         Set<String> platformGrants = licenses.get(platform.getName());
                         for (String name : platformGrants) {
                             Product prod = cache.get(name);
@@ -1426,18 +1420,18 @@ public class NotificationResource extends RestService {
                                 logger.error("Unable to find product {}", name);
                                 return RestResponse.returnSevere(catalog);
                             }
-                            platformProducts.add(prod);
+                            platformProducts.add(new License(prod));
                         }
 
                         List<Person> userPerson = new ArrayList<>();
                         userPerson.add(requester);
                         // The platform grant call takes a list of persons and returns statuses per
                         // person. Only the requester's entry is read.
-                        Map<String, Map<String, LicensesServices.LicensesGrantStatus>> platformGrantsSoftBSH = LicensesServices.grantProcessesOnPlatform(matrix, userPerson, platform, platformProducts, products, availabilities.get(platform.getName()));
+                        Map<String, UserStatus> platformGrantsSoftBSH = LicensesServices.grantProcessesOnPlatform(matrix, userPerson, platform, platformProducts, products, availabilities.get(platform.getName()));
 
-                        Map<String, LicensesServices.LicensesGrantStatus> platformGrantsSoftBSHStatus4p = platformGrantsSoftBSH.get(requester.getName());
-                        for (Map.Entry<String, LicensesServices.LicensesGrantStatus> entry : platformGrantsSoftBSHStatus4p.entrySet()) {
-                            String nls = entry.getKey();
+                        Map<License, LicensesServices.LicensesGrantStatus> platformGrantsSoftBSHStatus4p = platformGrantsSoftBSH.get(requester.getName()).getStatus();
+                        for (Map.Entry<License, LicensesServices.LicensesGrantStatus> entry : platformGrantsSoftBSHStatus4p.entrySet()) {
+                            License nls = entry.getKey();
                             LicensesServices.LicensesGrantStatus status = entry.getValue();
 
                             if (status.code != 0 && status.code != 1) { // Neither granted nor already granted, something is wrong
@@ -1455,11 +1449,8 @@ public class NotificationResource extends RestService {
                     notification.setAcceptance(Notification.Acceptance.ACCEPTED);
                     notification.setAcceptee(user.getName());
 
-                    if (matrix.update(notification) == false) {
-                        logger.error("Unable to update notification {}", notification);
-                        return RestResponse.abortSevere(matrix, catalog);
-                    }
-                    if (matrix.fetch(notification) == false) {
+                    matrix.update(notification);
+                    if (matrix.existsAndFetch(notification) == false) {
                         logger.error("Unable to fetch notification role {}", notification);
                         return RestResponse.abortSevere(matrix, catalog);
                     }
@@ -1470,7 +1461,7 @@ public class NotificationResource extends RestService {
                             MailSender mailSender = new MailSender(matrix);
                             // The accept mail is prepared and handed off before the commit below.
                             // A mail failure is only logged.
-                            MailRequestProcessAccept mail = new MailRequestProcessAccept(new InternetAddress(requester.getEmailAddress()), Locale.ENGLISH, requester, user, existing, process, EnvPropertyUtil.getIFWEURL(matrix.getContext()));
+                            MailRequestProcessAccept mail = new MailRequestProcessAccept(new InternetAddress(requester.getEmailAddress()), Locale.ENGLISH, requester, "", user, existing, process, EnvPropertyUtil.getIFWEURL(matrix.getContext()));
                             mailSender.prepare(mail);
                             mailSender.sendNonBlocking();
                         } catch (MessagingException e) {
@@ -1504,11 +1495,8 @@ public class NotificationResource extends RestService {
                     notification.setAcceptance(Notification.Acceptance.REFUSED);
                     notification.setAcceptee(user.getName());
 
-                    if (matrix.update(notification) == false) {
-                        logger.error("Unable to update notification {}", notification);
-                        return RestResponse.abortSevere(matrix, catalog);
-                    }
-                    if (matrix.fetch(notification) == false) {
+                    matrix.update(notification);
+                    if (matrix.existsAndFetch(notification) == false) {
                         logger.error("Unable to fetch notification role {}", notification);
                         return RestResponse.abortSevere(matrix, catalog);
                     }
@@ -1526,7 +1514,7 @@ public class NotificationResource extends RestService {
                         // Send email to notify the request has been denied
                         try {
                             MailSender mailSender = new MailSender(matrix);
-                            MailRequestProcessDeny mail = new MailRequestProcessDeny(new InternetAddress(requester.getEmailAddress()), Locale.ENGLISH, requester, user, existing, process);
+                            MailRequestProcessDeny mail = new MailRequestProcessDeny(new InternetAddress(requester.getEmailAddress()), Locale.ENGLISH, requester, "", user, existing, process);
                             mailSender.prepare(mail);
                             mailSender.sendNonBlocking();
                         } catch (MessagingException e) {
@@ -1561,5 +1549,26 @@ public class NotificationResource extends RestService {
             logger.error("Exception in PUT /notification/process", e);
             return RestResponse.abortSevere(matrix, catalog);
         }
+    }
+
+    // The old Product API listed AND dependencies by name, and OR options by name each with its
+    // own AND list; both are read here from the current prerequisite tree (Product.getPrereq()).
+    private static Set<String> andDependencies(Product product) {
+        return product.getPrereq().isConjunction() ? ProductUtil.toNames(product.getPrereq().get()) : new HashSet<>();
+    }
+
+    private static Map<String, Set<String>> orDependency(Product product) {
+        Map<String, Set<String>> or = new HashMap<>();
+        if (product.getPrereq().isDisjunction()) {
+            product.getPrereq().get().forEach(option -> or.put(option.getName(), andDependencies(option)));
+        }
+        return or;
+    }
+
+    // The packaging prerequisites by product name.
+    private static Map<String, Product> byName(Map<Product, Product> packaging) {
+        Map<String, Product> products = new HashMap<>();
+        packaging.values().forEach(product -> products.put(product.getName(), product));
+        return products;
     }
 }
