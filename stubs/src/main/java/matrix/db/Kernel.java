@@ -27,6 +27,8 @@ public final class Kernel {
     final Map<String, Bus> objects = new LinkedHashMap<>();
     final Map<String, Conn> connections = new LinkedHashMap<>();
     final Map<String, Program> programs = new LinkedHashMap<>();
+    /** Site names (add site / list site). */
+    final Set<String> sites = new LinkedHashSet<>();
     final Map<String, Row> rows = new LinkedHashMap<>();
     final Map<String, PathItem> paths = new LinkedHashMap<>();
 

@@ -182,6 +182,14 @@ final class MQLRun {
             }
             return expand(bus());
         }
+        if (at("evaluate")) { // evaluate expression count TRUE on expand bus ...: the connections the expand reaches
+            String e = at("expression") ? next() : "";
+            if (!(e.equalsIgnoreCase("count") ? e + " " + next() : e).equalsIgnoreCase("count TRUE") || !at("on")
+                    || !at("expand") || !at("businessobject", "bus")) {
+                throw unsupported();
+            }
+            return String.valueOf(expand(bus()).lines().filter(l -> !l.startsWith(" ")).count());
+        }
         if (at("execute")) {
             if (!at("program")) {
                 throw unsupported();
@@ -384,8 +392,8 @@ final class MQLRun {
                     found.add(t);
                 }
             }
-        } else if (kind.equals("person")) {
-            for (String name : k.persons.keySet()) {
+        } else if (kind.equals("person") || kind.equals("site")) {
+            for (String name : kind.equals("site") ? k.sites : k.persons.keySet()) {
                 if (Where.glob(pattern, name)) {
                     found.add(name);
                 }
@@ -422,6 +430,14 @@ final class MQLRun {
         }
         if (at("property")) {
             return property(true);
+        }
+        if (at("site")) {
+            String name = next();
+            if (!k.sites.add(name)) {
+                throw new MatrixException("Site '" + name + "' already exists");
+            }
+            Kernel.undo(ctx, () -> k.sites.remove(name));
+            return "";
         }
         throw unsupported();
     }

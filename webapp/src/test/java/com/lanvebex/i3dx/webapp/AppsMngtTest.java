@@ -57,6 +57,8 @@ class AppsMngtTest {
 	@Test
 	void platformListOfTheSignedInUserSucceeds() throws Exception {
 		assertTrue(asAdmin("/platform/list").body().contains("<success>true</success><code>0</code>"));
+		String one = get("jdoe", "s3cret", "/platform?platform=" + PLATFORM, "application/json").body();
+		assertTrue(one.contains("{\"id\":\"Main Site\",\"name\":\"Main Site\",\"available\":true"), one);
 	}
 
 	/** /user, /role and /app check that the signed-in user administers the platform. */
