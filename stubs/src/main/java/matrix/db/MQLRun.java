@@ -101,6 +101,24 @@ final class MQLRun {
             if (at("connection")) {
                 return output(List.of(conn()), "print", false);
             }
+            if (at("set")) { // print set NAME [select ...] [start I] [end J] ...: the members from index I to before J
+                List<Bus> members = set(next());
+                int start = 0;
+                int end = members.size();
+                for (int i = p; i < w.size() - 1; i++) {
+                    if (w.get(i).equalsIgnoreCase("start") || w.get(i).equalsIgnoreCase("end")) {
+                        int n = Math.max(0, Math.min(members.size(), Integer.parseInt(w.get(i + 1))));
+                        if (w.get(i).equalsIgnoreCase("start")) {
+                            start = n;
+                        } else {
+                            end = n;
+                        }
+                        w.subList(i, i + 2).clear();
+                        i--;
+                    }
+                }
+                return output(members.subList(start, Math.max(start, end)), "query", false);
+            }
             if (at("program")) {
                 return output(List.of(program(next())), "print", false);
             }
@@ -182,6 +200,21 @@ final class MQLRun {
             }
             return expand(bus());
         }
+        if (at("sort")) { // sort set NAME select +S -S ...: by the first select, then the next on ties
+            if (!at("set")) {
+                throw unsupported();
+            }
+            List<Bus> members = set(next());
+            at("select");
+            java.util.Comparator<Bus> order = (a, b) -> 0;
+            while (more()) {
+                String s = next();
+                java.util.Comparator<Bus> by = java.util.Comparator.comparing(b -> String.join(",", Select.values(k, b, s.substring(1))));
+                order = order.thenComparing(s.startsWith("-") ? by.reversed() : by);
+            }
+            members.sort(order);
+            return "";
+        }
         if (at("evaluate")) { // evaluate expression count TRUE on expand bus ...: the connections the expand reaches
             String e = at("expression") ? next() : "";
             if (!(e.equalsIgnoreCase("count") ? e + " " + next() : e).equalsIgnoreCase("count TRUE") || !at("on")
@@ -239,7 +272,8 @@ final class MQLRun {
         matrix.util.StringList busSel = new matrix.util.StringList();
         matrix.util.StringList relSel = new matrix.util.StringList();
         String sep = null;
-        List<String> stops = Arrays.asList("select", "dump", "where", "recurse", "tcl", "json");
+        List<Bus> intoSet = null;
+        List<String> stops = Arrays.asList("select", "dump", "where", "recurse", "tcl", "json", "into");
         while (more()) {
             if (at("from")) {
                 from = true;
@@ -266,6 +300,9 @@ final class MQLRun {
                 }
             } else if (at("dump")) {
                 sep = more() && !stops.contains(w.get(p).toLowerCase()) ? next() : ",";
+            } else if (at("into")) {
+                at("set");
+                intoSet = set(next());
             } else {
                 throw unsupported();
             }
@@ -282,6 +319,10 @@ final class MQLRun {
             RelationshipWithSelect r = it.next();
             Conn c = r.data();
             BusinessObjectWithSelect t = r.getTarget();
+            if (intoSet != null) {
+                intoSet.add(k.objects.get(t.getObjectId()));
+                continue;
+            }
             List<String> line = new ArrayList<>(List.of(String.valueOf(r.getLevel()), c.type,
                     c.to.id.equals(t.getObjectId()) ? "to" : "from", c.to.id.equals(t.getObjectId()) ? c.to.type : c.from.type,
                     c.to.id.equals(t.getObjectId()) ? c.to.name : c.from.name,
@@ -300,6 +341,14 @@ final class MQLRun {
     }
 
     // ---- finding things ----
+
+    private List<Bus> set(String name) throws MatrixException {
+        List<Bus> members = k.sets.get(name);
+        if (members == null) {
+            throw new MatrixException("Set '" + name + "' does not exist");
+        }
+        return members;
+    }
 
     /** A business object named by its id or by type, name and revision. */
     private Bus bus() throws MatrixException {
@@ -431,6 +480,10 @@ final class MQLRun {
         if (at("property")) {
             return property(true);
         }
+        if (at("set")) { // add set NAME [hidden]: an empty set
+            k.sets.put(next(), new ArrayList<>());
+            return "";
+        }
         if (at("site")) {
             String name = next();
             if (!k.sites.add(name)) {
@@ -469,6 +522,10 @@ final class MQLRun {
     }
 
     private String delete() throws MatrixException {
+        if (at("set")) {
+            k.sets.remove(next());
+            return "";
+        }
         if (at("businessobject", "bus")) {
             k.deleteBus(ctx, bus());
             return "";

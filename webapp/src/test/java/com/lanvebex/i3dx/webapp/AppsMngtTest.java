@@ -68,6 +68,8 @@ class AppsMngtTest {
 		assertForbidden(asMember("/role?platform=" + PLATFORM));
 		assertForbidden(asMember("/app/custom?platform=" + PLATFORM));
 		assertTrue(asAdmin("/app/custom").body().contains("argument platform is required"));
+		String users = asAdmin("/user?platform=" + PLATFORM).body();
+		assertTrue(users.matches("(?s).*<count>2</count>.*<lastname>Doe</lastname>.*<lastname>Lisa</lastname>.*"), users);
 	}
 
 	/** A licence grant without the CSRF token of the session is refused (the token comes from /security/csrf). */
