@@ -126,12 +126,7 @@ public class Context implements AutoCloseable {
 
     /** Signs the user in with the password held in the first line of the given file. */
     public void connect(String passwordFile) throws MatrixException {
-        try {
-            java.util.List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Paths.get(passwordFile));
-            password = lines.isEmpty() ? "" : lines.get(0).trim();
-        } catch (java.io.IOException e) {
-            throw new MatrixException("cannot read " + passwordFile + ": " + e.getMessage());
-        }
+        password = makeFileBasedPassword(passwordFile);
         connect();
     }
 

@@ -6,8 +6,7 @@
  */
 package com.calnera.servlet;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import com.lanvebex.platform.restServices.RestService;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
@@ -28,13 +27,8 @@ public final class Framework {
         return s == null ? null : (Context) s.getAttribute(SESSION_CONTEXT);
     }
 
-    private static String basic(HttpServletRequest request) {
-        String h = request.getHeader("Authorization");
-        return h != null && h.regionMatches(true, 0, "Basic ", 0, 6) ? h.substring(6).trim() : null;
-    }
-
     public static boolean isLoggedIn(HttpServletRequest request) {
-        return sessionContext(request) != null || basic(request) != null;
+        return sessionContext(request) != null || RestService.basicCredentials(request) != null;
     }
 
     /** A context of its own for this request, signed in as the session's or the Basic header's user. */
@@ -46,10 +40,9 @@ public final class Framework {
             user = main.getUser();
             password = main.getPassword();
         } else {
-            String pair = new String(Base64.getDecoder().decode(basic(request)), StandardCharsets.UTF_8);
-            int colon = pair.indexOf(':');
-            user = colon < 0 ? pair : pair.substring(0, colon);
-            password = colon < 0 ? "" : pair.substring(colon + 1);
+            String[] credentials = RestService.basicCredentials(request);
+            user = credentials[0];
+            password = credentials[1];
         }
         Context ctx = new Context("", user, password);
         ctx.setRole(role != null ? role : main != null ? main.getRole() : null);

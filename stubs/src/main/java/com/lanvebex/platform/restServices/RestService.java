@@ -19,10 +19,21 @@ import matrix.util.MatrixException;
 
 public class RestService {
 
+    /** The user and password of the request's HTTP Basic Authorization header; null without one. */
+    public static String[] basicCredentials(HttpServletRequest request) {
+        String header = request.getHeader("Authorization");
+        if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
+            return null;
+        }
+        String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+        int colon = pair.indexOf(':');
+        return new String[] { colon < 0 ? pair : pair.substring(0, colon), colon < 0 ? "" : pair.substring(colon + 1) };
+    }
+
     /** The kernel context of the signed-in user; 401 without credentials or with wrong ones. */
     public Context getAuthenticatedContext(HttpServletRequest request, boolean getParamsCS) {
-        String header = request.getHeader("Authorization");
-        boolean basic = header != null && header.regionMatches(true, 0, "Basic ", 0, 6);
+        String[] credentials = basicCredentials(request);
+        boolean basic = credentials != null;
         jakarta.servlet.http.HttpSession session = basic ? null : request.getSession(false);
         Object assertion = session == null ? null : session.getAttribute("_const_cas_assertion_");
         if (!basic && !(assertion instanceof Assertion)) {
@@ -30,10 +41,8 @@ public class RestService {
         }
         Context ctx = new Context("");
         if (basic) {
-            String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-            int colon = pair.indexOf(':');
-            ctx.setUser(colon < 0 ? pair : pair.substring(0, colon));
-            ctx.setPassword(colon < 0 ? "" : pair.substring(colon + 1));
+            ctx.setUser(credentials[0]);
+            ctx.setPassword(credentials[1]);
         } else {
             ctx.setUser(((Assertion) assertion).getPrincipal().getName());
         }

@@ -9,11 +9,11 @@
  */
 package com.lanvebex.dspassport.cas.client;
 
+import com.lanvebex.platform.restServices.RestService;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
@@ -50,17 +50,15 @@ public class CASSignInFilter implements Filter {
         HttpSession session = request.getSession(false);
         boolean ignored = ignore != null && ignore.matcher(request.getRequestURI()).find();
         if (!ignored && (session == null || session.getAttribute(CAS_ASSERTION) == null)) {
-            String h = request.getHeader("Authorization");
+            String[] credentials = RestService.basicCredentials(request);
             String query = request.getQueryString() == null ? "" : request.getQueryString();
             String service = request.getRequestURL() + (query.isEmpty() ? "" : "?" + query);
             service = service.replaceAll("([?&])ticket=[^&]*&?", "$1").replaceAll("[?&]$", "");
             String user;
-            if (h != null && h.regionMatches(true, 0, "Basic ", 0, 6)) {
-                String pair = new String(Base64.getDecoder().decode(h.substring(6).trim()), StandardCharsets.UTF_8);
-                int colon = pair.indexOf(':');
-                user = colon < 0 ? pair : pair.substring(0, colon);
+            if (credentials != null) {
+                user = credentials[0];
                 try {
-                    new Context("", user, colon < 0 ? "" : pair.substring(colon + 1)).connect();
+                    new Context("", user, credentials[1]).connect();
                 } catch (MatrixException e) {
                     ((HttpServletResponse) res).sendError(401, e.getMessage());
                     return;
