@@ -29,6 +29,8 @@ public final class Kernel {
     final Map<String, Program> programs = new LinkedHashMap<>();
     /** Site names (add site / list site). */
     final Set<String> sites = new LinkedHashSet<>();
+    /** Products by name (add product, list product), with their licences kept on the persons. */
+    final Map<String, PersonProducts.Product> products = new LinkedHashMap<>();
     /** Sets of business objects by name, in their order (add set, expand ... into set, sort set). */
     final Map<String, List<Bus>> sets = new LinkedHashMap<>();
     final Map<String, Row> rows = new LinkedHashMap<>();

@@ -208,17 +208,23 @@ final class MQLRun {
             at("select");
             java.util.Comparator<Bus> order = (a, b) -> 0;
             while (more()) {
-                String s = next();
-                java.util.Comparator<Bus> by = java.util.Comparator.comparing(b -> String.join(",", Select.values(k, b, s.substring(1))));
-                order = order.thenComparing(s.startsWith("-") ? by.reversed() : by);
+                order = order.thenComparing(order(next()));
             }
             members.sort(order);
             return "";
         }
-        if (at("evaluate")) { // evaluate expression count TRUE on expand bus ...: the connections the expand reaches
+        if (at("evaluate")) { // evaluate expression count TRUE on expand bus ... | temporary query bus ...: what it reaches
             String e = at("expression") ? next() : "";
-            if (!(e.equalsIgnoreCase("count") ? e + " " + next() : e).equalsIgnoreCase("count TRUE") || !at("on")
-                    || !at("expand") || !at("businessobject", "bus")) {
+            if (!(e.equalsIgnoreCase("count") ? e + " " + next() : e).equalsIgnoreCase("count TRUE") || !at("on")) {
+                throw unsupported();
+            }
+            if (at("temporary", "temp") && at("query") && at("businessobject", "bus")) {
+                return String.valueOf(query().lines().count());
+            }
+            if (at("set")) {
+                return String.valueOf(set(next()).size());
+            }
+            if (!at("expand") || !at("businessobject", "bus")) {
                 throw unsupported();
             }
             return String.valueOf(expand(bus()).lines().filter(l -> !l.startsWith(" ")).count());
@@ -268,6 +274,7 @@ final class MQLRun {
         String rel = "*";
         String type = "*";
         String where = "";
+        String relWhere = "";
         short recurse = 1;
         matrix.util.StringList busSel = new matrix.util.StringList();
         matrix.util.StringList relSel = new matrix.util.StringList();
@@ -292,6 +299,14 @@ final class MQLRun {
             } else if (at("select")) {
                 List<String> into = at("relationship", "rel") ? relSel : busSel;
                 at("businessobject", "bus");
+                if (at("where")) { // select relationship|businessobject where W: filters connections or objects
+                    if (into == relSel) {
+                        relWhere = next();
+                    } else {
+                        where = next();
+                    }
+                    continue;
+                }
                 while (more() && !stops.contains(w.get(p).toLowerCase())) {
                     String x = next();
                     if (!x.startsWith("!")) {
@@ -312,7 +327,7 @@ final class MQLRun {
             to = true;
         }
         ExpansionIterator it = new BusinessObject(start.id).getExpansionIterator(ctx, rel, type, busSel, relSel, to,
-                from, recurse, where, "", (short) 0, true, false, (short) 0, true, new matrix.util.StringList(), true,
+                from, recurse, where, relWhere, (short) 0, true, false, (short) 0, true, new matrix.util.StringList(), true,
                 "", true);
         StringBuilder out = new StringBuilder();
         while (it.hasNext()) {
@@ -329,8 +344,8 @@ final class MQLRun {
                     c.to.id.equals(t.getObjectId()) ? c.to.revision : c.from.revision));
             if (sep == null) { // the kernel's form: fields apart by two spaces, then one indented line a value
                 out.append(String.join("  ", line)).append('\n');
-                busSel.forEach(s -> t.getSelectDataList(s).forEach(v -> out.append("    ").append(s).append(" = ").append(v).append('\n')));
-                relSel.forEach(s -> r.getSelectDataList(s).forEach(v -> out.append("    ").append(s).append(" = ").append(v).append('\n')));
+                busSel.forEach(s -> Select.lines(k, k.objects.get(t.getObjectId()), s).forEach(l -> out.append("    ").append(l).append('\n')));
+                relSel.forEach(s -> Select.lines(k, c, s).forEach(l -> out.append("    ").append(l).append('\n')));
                 continue;
             }
             busSel.forEach(s -> line.addAll(t.getSelectDataList(s)));
@@ -399,12 +414,21 @@ final class MQLRun {
         String where = null;
         int limit = Integer.MAX_VALUE;
         List<Object> found = new ArrayList<>();
+        java.util.Comparator<Bus> order = null;
+        String into = null;
+        boolean onto = false;
         while (more() && !w.get(p).equalsIgnoreCase("select") && !isOutput()) {
             if (at("where")) {
                 where = next();
             } else if (at("limit")) {
                 limit = Integer.parseInt(next());
-            } else if (at("vault", "owner", "orderby", "expandtype")) {
+            } else if (at("orderby")) {
+                order = order == null ? order(next()) : order.thenComparing(order(next()));
+            } else if (w.get(p).equalsIgnoreCase("into") || w.get(p).equalsIgnoreCase("onto")) {
+                onto = next().equalsIgnoreCase("onto");
+                at("set");
+                into = next();
+            } else if (at("vault", "owner", "expandtype")) {
                 next();
             } else {
                 p++;
@@ -417,7 +441,26 @@ final class MQLRun {
                 found.add(b);
             }
         }
+        if (order != null) {
+            java.util.Comparator<Bus> by = order;
+            found.sort((a, b) -> by.compare((Bus) a, (Bus) b));
+        }
+        if (into != null) { // into set NAME replaces the set, onto set NAME adds to it
+            List<Bus> members = onto && k.sets.containsKey(into) ? k.sets.get(into) : new ArrayList<>();
+            found.forEach(b -> members.add((Bus) b));
+            k.sets.put(into, members);
+            return "";
+        }
         return output(found, "query", false);
+    }
+
+    /** The order of a select, +S or S ascending, -S descending; dates by time, other values as text. */
+    private java.util.Comparator<Bus> order(String select) {
+        String s = select.replaceFirst("^[+-]", "");
+        java.util.Comparator<Bus> by = s.startsWith("originated") ? java.util.Comparator.comparingLong(b -> b.originated)
+                : s.startsWith("modified") ? java.util.Comparator.comparingLong(b -> b.modified)
+                : java.util.Comparator.comparing(b -> String.join(",", Select.values(k, b, s)));
+        return select.startsWith("-") ? by.reversed() : by;
     }
 
     private boolean isOutput() {
@@ -792,9 +835,9 @@ final class MQLRun {
                 out.append(String.join(" ", head.subList(1, head.size()))).append('\n');
             } else {
                 out.append(String.join(" ", head)).append('\n');
-                for (int i = 0; i < selects.size(); i++) {
-                    for (String v : values.get(i)) {
-                        out.append("    ").append(selects.get(i)).append(" = ").append(v).append('\n');
+                for (String sel : selects) {
+                    for (String l : Select.lines(k, o, sel)) {
+                        out.append("    ").append(l).append('\n');
                     }
                 }
             }
@@ -853,7 +896,21 @@ final class MQLRun {
             }
         }
 
+        /** The "select = value" lines of a select; attribute[] gives one line for each attribute, keyed by its name. */
+        static List<String> lines(Kernel k, Object o, String select) {
+            List<String> out = new ArrayList<>();
+            if (select.equals("attribute[]") && o instanceof Item item) {
+                item.attributes.forEach((n, v) -> out.add("attribute[" + n + "] = " + v));
+            } else {
+                values(k, o, select).forEach(v -> out.add(select + " = " + v));
+            }
+            return out;
+        }
+
         static List<String> values(Kernel k, Object o, String expr) {
+            if (o instanceof PersonProducts.Product p) {
+                return PersonProducts.values(k, p, expr);
+            }
             List<String> out = new ArrayList<>();
             if (expr.isEmpty()) {
                 out.add(o instanceof Item i && !(o instanceof Bus) ? i.id : head(o).get(head(o).size() == 4 ? 2 : 1));

@@ -34,6 +34,7 @@ public class JsonEntityWriter implements MessageBodyWriter<Object>, AutoDiscover
 	@Override
 	public void configure(FeatureContext context) {
 		context.register(JsonEntityWriter.class);
+		context.register(XmlTypeEntityWriter.class);
 	}
 
 	@Override

@@ -54,11 +54,15 @@ class AppsMngtTest {
 		assertTrue(r.body().contains("<north><title>North title</title>"), r.body());
 	}
 
+	/** A member manages no platform: an empty list; the admin's platform needs a licence, which the licence server refuses. */
 	@Test
 	void platformListOfTheSignedInUserSucceeds() throws Exception {
-		assertTrue(asAdmin("/platform/list").body().contains("<success>true</success><code>0</code>"));
+		assertTrue(asMember("/platform/list").body().contains("<success>true</success><code>0</code>"));
+		assertForbidden(asAdmin("/platform/list"));
 		String one = get("jdoe", "s3cret", "/platform?platform=" + PLATFORM, "application/json").body();
 		assertTrue(one.contains("{\"id\":\"Main Site\",\"name\":\"Main Site\",\"available\":true"), one);
+		String xml = asAdmin("/platform?platform=" + PLATFORM).body(); // a schema type without root element
+		assertTrue(xml.contains("<PlatformList xmlns=\"http://www.3ds.com/ds6w/AppsMngt\"><count>2</count><data><id>OI000000001</id>"), xml);
 	}
 
 	/** /user, /role and /app check that the signed-in user administers the platform. */

@@ -57,7 +57,7 @@ class CasSignInTest {
 	/** 042's Client: a GET without Basic header signs in through CAS. */
 	@Test
 	void requesterClientSignsInThroughCas() throws Exception {
-		String out = run(0, "com.lanvebex.i3dx.requester.client.Client", "-l", "jdoe", "-p", "s3cret", "-u",
+		String out = run(0, "com.lanvebex.i3dx.requester.client.Client", "-l", "mona", "-p", "m0na", "-u",
 				url("/resources/AppsMngt/platform/list"), "--dump-statuscode", "--dump-body");
 		assertTrue(out.contains("200") && out.contains("{\"success\":true,\"code\":0}"), out);
 	}

@@ -52,7 +52,7 @@ class PeopleTest {
 	void ticketCreatesAPersonThatSynchroInactivates() throws Exception {
 		HttpResponse<String> r = ticket("id=pat&platform=" + PLATFORM + "&uid=U1", "any");
 		assertEquals("{\"code\":0,\"message\":\"SUCCESS\"}", r.body());
-		assertEquals("person pat\n    active = TRUE\n    onlineinstance[OI000000001].casualhour[0].product = IFW",
+		assertEquals("person   pat \n    active = TRUE\n    onlineinstance[OI000000001].casualhour[0].product = IFW",
 				person("pat"));
 		assertTrue(mql("print bus Person pat - select $1", "attribute[PersonUniqueID]").endsWith("= U1"));
 
@@ -100,10 +100,10 @@ class PeopleTest {
 				+ "\"state\":1,\"roles\":" + roles + "},{\"id\":\"bob@example.com\",\"state\":1}]}");
 		assertEquals("{\"users\":[{\"id\":\"ann\",\"code\":0,\"msg\":\"SUCCESS\"},"
 				+ "{\"id\":\"bob@example.com\",\"code\":0,\"msg\":\"SUCCESS\"}]}", r.body());
-		assertEquals("person ann\n    active = TRUE\n    onlineinstance[CUST].casualhour[4].product = XYZ", person("ann"));
+		assertEquals("person   ann \n    active = TRUE\n    onlineinstance[CUST].casualhour[4].product = XYZ", person("ann"));
 		assertEquals("", mql("list person $1", "bob@example.com"));
 
 		synchro("{\"platform\":\"" + PLATFORM + "\",\"users\":[{\"id\":\"ann\",\"state\":3}]}");
-		assertEquals("person ann\n    active = FALSE", person("ann"));
+		assertEquals("person   ann \n    active = FALSE", person("ann"));
 	}
 }

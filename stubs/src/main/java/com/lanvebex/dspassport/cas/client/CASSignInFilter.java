@@ -3,7 +3,7 @@
  * ticket-validation filters, see README: stubs/): a request whose session holds no CAS assertion signs in
  * with HTTP Basic credentials of a kernel person (wrong ones are answered 401), or with a ?ticket= that the
  * CAS login stand-in (CASLoginServlet) issued for this service; otherwise it is redirected (302) to
- * <context>/cas/login?service=<request URL>. The filter keeps the assertion (principal = the person, with
+ * <context>/cas/login?service=<request URL>, or to the login URL that the setting cas.login.url names. The filter keeps the assertion (principal = the person, with
  * the attributes CASLoginServlet reads from the kernel) in the session as the CAS client does. URIs that
  * the init-param ignorePattern finds go through without sign-in.
  */
@@ -67,9 +67,9 @@ public class CASSignInFilter implements Filter {
                 java.util.regex.Matcher t = java.util.regex.Pattern.compile("(?:^|&)ticket=([^&]*)").matcher(query);
                 user = t.find() ? CASLoginServlet.validate(URLDecoder.decode(t.group(1), StandardCharsets.UTF_8), service) : null;
                 if (user == null) {
-                    ((HttpServletResponse) res).sendRedirect(request.getScheme() + "://" + request.getServerName() + ":"
-                            + request.getServerPort() + request.getContextPath() + "/cas/login?service="
-                            + URLEncoder.encode(service, StandardCharsets.UTF_8));
+                    String login = System.getProperty("cas.login.url", request.getScheme() + "://" + request.getServerName()
+                            + ":" + request.getServerPort() + request.getContextPath() + "/cas/login");
+                    ((HttpServletResponse) res).sendRedirect(login + "?service=" + URLEncoder.encode(service, StandardCharsets.UTF_8));
                     return;
                 }
             }
