@@ -43,15 +43,16 @@ class CasSignInTest {
 	}
 
 	/**
-	 * 015's Synchro: one wave posted to /massivesynchro/massive; the endpoint's line for the user is KO, as no
-	 * 3DPassport user service is set up to give the user's details.
+	 * 015's Synchro: one wave posted to /massivesynchro/massive; the 3DPassport stand-in gives mona's details, so her
+	 * line is OK (with the warning that the licence stand-in leaves no platform licence); it does not know nobody (KO).
 	 */
 	@Test
 	void synchroToolSignsInThroughCas(@TempDir Path dir) throws Exception {
-		Path csv = Files.writeString(dir.resolve("users.csv"), "mona;0;0\n");
+		Path csv = Files.writeString(dir.resolve("users.csv"), "mona;0;0\nnobody;0;0\n");
 		String out = run(2, "com.lanvebex.i3dx.appssynchro.Synchro", "-l", "jdoe", "-p", "s3cret", "-e", "OI000000001", "-u", url("/"),
 				"-f", csv.toString());
-		assertTrue(out.contains("KO mona 3/1 3DPassport error"), out);
+		assertTrue(out.contains("OK mona 0/3 Warning: 3DCompass error no more license platform available")
+				&& out.contains("KO nobody 3/1 3DPassport error"), out);
 	}
 
 	/** 042's Client: a GET without Basic header signs in through CAS. */

@@ -3,6 +3,7 @@ package com.lanvebex.i3dx.webapp;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.mql;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,7 +24,8 @@ class RegistryTest {
 		mql("add bus $1 OnPremise - $2 $3", "Computing Environment", "Environment Name", "On Premise");
 		for (String s : new String[] { "SPACE", "SEARCH", "3DPASSPORT" }) {
 			mql("add bus $1 $2 - $3 OnPremise $4 $5 $6 $7 $8 $9", "CEnv Service", "OnPremise_" + s, "Service CEnv",
-					"Service Name", s, "Service URL", "http://localhost:9000/" + s.toLowerCase(), "Service Key", s.toLowerCase());
+					"Service Name", s, "Service URL", (s.equals("3DPASSPORT") ? url("/") : "http://localhost:9000/") + s.toLowerCase(),
+					"Service Key", s.toLowerCase());
 		}
 	}
 
@@ -40,7 +42,7 @@ class RegistryTest {
 	void platformInstanceListsServiceUrlsWithLicenceServers() throws Exception {
 		String b = get("/platform/instance?id=OnPremise").body();
 		assertTrue(b.startsWith("{\"OnPremise\":{") && b.contains("\"3DSPACE\":{\"url\":\"http://localhost:9000/space\"}")
-				&& b.contains("\"3DPASSPORT\":{\"url\":\"http://localhost:9000/3dpassport\"}")
+				&& b.contains("\"3DPASSPORT\":{\"url\":\"" + url("/3dpassport") + "\"}")
 				&& b.contains("\"DSLS\":{\"url\":\"http://localhost:4085/lic\"}")
 				&& b.contains("\"DSLSFailOver\":{\"url\":\"" + FAILOVER + "\"}"), b);
 	}

@@ -3,6 +3,7 @@ package com.lanvebex.i3dx.webapp;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.basic;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,13 +19,11 @@ class RoutesTest {
 	@BeforeAll
 	static void settings() {
 		System.setProperty("MYAPPS_URL", "http://localhost:8080/3dcompass/");
-		System.setProperty("PASSPORT_URL", "http://localhost:8080/3dpassport");
 	}
 
 	@AfterAll
 	static void clear() {
 		System.clearProperty("MYAPPS_URL");
-		System.clearProperty("PASSPORT_URL");
 	}
 
 	@Test
@@ -43,7 +42,7 @@ class RoutesTest {
 		assertEquals(200, r.statusCode(), r.body());
 		String roles = com.lanvebex.i3dx.config.ServicesConfig.get("3DSWYM").getPublicRoles();
 		assertTrue(r.body().contains("var isPublic = false;\nvar roles = \"" + roles + "\";\nvar user = \"jdoe\";\n"
-				+ "var logoutUrl = \"http://localhost:8080/3dpassport/logout?redirect=\";"), r.body());
+				+ "var logoutUrl = \"" + url("/3dpassport/logout?redirect=") + "\";"), r.body());
 		assertTrue(r.body().contains("\"/3dcompass/webapps/i3DXCompassSynchro/i3DXCompassSynchro.js\""), r.body());
 	}
 

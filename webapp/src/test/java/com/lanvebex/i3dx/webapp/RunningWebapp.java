@@ -44,6 +44,7 @@ final class RunningWebapp {
 			}, true));
 			server = new WebappServer(0);
 			server.start();
+			System.setProperty("PASSPORT_URL", "http://localhost:" + server.getPort() + "/3dpassport");
 		}
 		return "http://localhost:" + server.getPort() + path;
 	}

@@ -17,13 +17,13 @@ class UserSynchroTest {
 	}
 
 	/**
-	 * addUsers as 015's LaunchUserSynchro sends it: no passport service is configured here, so reading mona's details
-	 * fails and her status is -6 (exception); the status of the platform is the admin's only (mona is denied).
+	 * addUsers as 015's LaunchUserSynchro sends it, with no provisioning service (services=0): the 3DPassport stand-in
+	 * gives mona's details and her synchro starts (0); the status of the platform is the admin's only (mona is denied).
 	 */
 	@Test
 	void addUserThenStatusOfThePlatform() throws Exception {
-		HttpResponse<String> r = get("jdoe", "s3cret", "/usersynchro?userid=mona&envid=OI000000002&licenses=IFW&tries=1&delay=10");
-		assertEquals("mona,-6", r.body());
+		HttpResponse<String> r = get("jdoe", "s3cret", "/usersynchro?userid=mona&envid=OI000000002&licenses=IFW&services=0&tries=1&delay=10");
+		assertEquals("mona,0", r.body());
 		assertEquals(200, get("jdoe", "s3cret", "/usersynchro/status?envid=OI000000002").statusCode());
 		assertEquals("FAILED OI000000002 DENIED", get("mona", "m0na", "/usersynchro/status?envid=OI000000002").body());
 	}
