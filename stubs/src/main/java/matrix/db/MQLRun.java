@@ -490,10 +490,6 @@ final class MQLRun {
                     found.add(name);
                 }
             }
-        } else if (kind.equals("product")) { // the kernel holds no product objects: none to list or test
-            if (at("where")) {
-                next();
-            }
         } else {
             throw unsupported();
         }
