@@ -48,7 +48,7 @@ final class MQLInterpreter {
                     if (args == null || k < 1 || k > args.length) {
                         throw new MatrixException("no argument for " + word + " in: " + command);
                     }
-                    word = args[k - 1];
+                    word = args[k - 1] == null ? "" : args[k - 1];
                 }
                 out.add(word);
             }

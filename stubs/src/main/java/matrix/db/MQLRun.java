@@ -807,7 +807,8 @@ final class MQLRun {
                     if (sep == null) {
                         out.append('{').append(tclEscape(selects.get(i))).append('}');
                     }
-                    for (String v : values.get(i)) {
+                    // with dump, a select without value is one empty value, as a list column's readers pair them by index
+                    for (String v : sep != null && values.get(i).isEmpty() ? List.of("") : values.get(i)) {
                         if (sep == null) {
                             out.append(" {{").append(tclEscape(selects.get(i))).append("} {").append(tclEscape(v))
                                     .append("}}");

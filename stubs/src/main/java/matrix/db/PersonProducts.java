@@ -6,7 +6,7 @@
  *   mod product P add [onlineinstance ID] [casualhour N] person U
  *   mod product P rem|remove [onlineinstance ID] person U|all
  *   list product PATTERN [where W] [select SEL...] [dump [SEP]]
- *   print|list person NAME select SEL...   where a SEL is onlineinstance..., product or active
+ *   print|list person NAME select SEL...   where a SEL is onlineinstance..., casualhour..., product or active
  * A select through a licence gives one line per licence, keyed as the kernel keys them:
  * onlineinstance.casualhour.product gives "onlineinstance[ID].casualhour[N].product = P", and on a product
  * casualhour.person.email gives "casualhour[N].person[U].email = E".
@@ -51,7 +51,7 @@ final class PersonProducts {
             return false;
         }
         for (String s : w.subList(sel + 1, w.size())) {
-            if (s.startsWith("onlineinstance") || s.equals("product") || s.equals("active")) {
+            if (s.startsWith("onlineinstance") || s.startsWith("casualhour") || s.equals("product") || s.equals("active")) {
                 return true;
             }
         }

@@ -10,7 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Map;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import jakarta.json.JsonValue;
 import jakarta.ws.rs.Produces;
@@ -29,7 +32,18 @@ import org.glassfish.jersey.internal.spi.AutoDiscoverable;
 @Produces({ MediaType.APPLICATION_JSON, "application/ds-json" })
 public class JsonEntityWriter implements MessageBodyWriter<Object>, AutoDiscoverable {
 
-	private final Gson gson = new Gson();
+	/** The objects' formatters (e.g. the date format of kernel objects) are tools, not data: left out. */
+	private final Gson gson = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+		@Override
+		public boolean shouldSkipField(FieldAttributes f) {
+			return java.text.Format.class.isAssignableFrom(f.getDeclaredClass());
+		}
+
+		@Override
+		public boolean shouldSkipClass(Class<?> type) {
+			return false;
+		}
+	}).create();
 
 	@Override
 	public void configure(FeatureContext context) {

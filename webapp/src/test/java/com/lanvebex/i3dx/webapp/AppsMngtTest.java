@@ -117,8 +117,24 @@ class AppsMngtTest {
 	@Test
 	void businessExperiencesOfAUserWithoutAnyAreEmpty() throws Exception {
 		assertEquals("[]", get("jdoe", "s3cret", "/api/v1/business-experience/", "application/json").body());
-		assertEquals("{\"portfolio\":\"\",\"isCompassV3\":false}",
-				get("jdoe", "s3cret", "/infos/feature/compass", "*/*").body());
+		for (int i = 0; i < 2; i++) { // the second answer comes from the cache
+			assertEquals("{\"portfolio\":\"\",\"isCompassV3\":false}",
+					get("jdoe", "s3cret", "/infos/feature/compass", "*/*").body());
+		}
+	}
+
+	@Test
+	void companiesAreFoundByTheStartOfTheirTitle() throws Exception {
+		String r = get("jdoe", "s3cret", "/companies?query=Acm", "application/json").body();
+		assertTrue(r.startsWith("[{\"name\":\"Acme\"") && r.contains("\"values\":[\"Acme Corp\"]"), r);
+	}
+
+	/** The signed-in user's own card: names, and his role on the platform (no platform he was removed from). */
+	@Test
+	void pullSelfDescribesTheSignedInUser() throws Exception {
+		String r = get("jdoe", "s3cret", "/api/pull/self?platform=" + PLATFORM, "application/json").body();
+		assertTrue(r.startsWith("{\"id\":\"jdoe\"") && r.contains("\"id\":\"OI000000001\",\"name\":\"Test Platform\"")
+				&& r.contains("\"role\":\"admin\""), r);
 	}
 
 	/** /resources/MonitorServer: the report of the kernel's server, memory and context monitors, written to the given folder. */

@@ -211,7 +211,7 @@ public class PublicInfos extends RestService {
   public Response getBuild(@Context HttpServletRequest httpRequest) throws MatrixException {
     // computeIfAbsent on a static, unsynchronised HashMap: the first result is kept for the life
     // of the class, including one built after a lookup failure.
-    return LOCAL_CACHE.computeIfAbsent("/infos/build", p -> {
+    return Response.fromResponse(LOCAL_CACHE.computeIfAbsent("/infos/build", p -> {
 
       Logger logger = LoggerFactory.getLogger(PublicInfos.class);
       PCS pcs = new PCS("/infos/build");
@@ -253,7 +253,7 @@ public class PublicInfos extends RestService {
       }
 
       return Response.ok(builder.build().toString()).header("Content-Type", MediaType.APPLICATION_JSON).cacheControl(RestUtil.longCache()).build();
-    });
+    })).build(); // a sent response cannot be sent again: a copy each time
   }
 
   @GET
@@ -264,7 +264,7 @@ public class PublicInfos extends RestService {
     Logger logger = LoggerFactory.getLogger(PublicInfos.class);
     // Unlike getBuild, a failure returns null, which computeIfAbsent does not store, so the next
     // call retries. The request then gets a null Response.
-    return LOCAL_CACHE.computeIfAbsent("/infos/feature/compass", p -> {
+    return Response.fromResponse(LOCAL_CACHE.computeIfAbsent("/infos/feature/compass", p -> {
 
       Matrix matrix = new Matrix();
       JsonObjectBuilder builder = Json.createObjectBuilder();
@@ -296,6 +296,6 @@ public class PublicInfos extends RestService {
         }
       }
 
-    });
+    })).build(); // a sent response cannot be sent again: a copy each time
   }
 }

@@ -111,7 +111,7 @@ public class PullResource extends RestService {
 			// Only the server-to-server caller is served from LOCAL_CACHE, and the cached response
 			// is returned before any database access.
 			if (host && LOCAL_CACHE.containsKey("pull/self" + email)) {
-				return LOCAL_CACHE.get("pull/self" + email);
+				return Response.fromResponse(LOCAL_CACHE.get("pull/self" + email)).build(); // a sent response cannot be sent again
 			}
 			matrix = new Matrix(getAuthenticatedContext(request, false));
 			user = matrix.getUser();
@@ -530,7 +530,7 @@ public class PullResource extends RestService {
 			// looked up before authentication.
 			if (host)
 				LOCAL_CACHE.put("pull/self" + me.getLogin(matrix), resp);
-			return resp;
+			return Response.fromResponse(resp).build();
 		} catch (MQLException | ParseException e) {
 			logger.error("Exception in GET /api/pull/self", e);
 			matrix.abortIfActive();

@@ -789,7 +789,7 @@ public class APIServices extends RestService {
 
 		// A cache hit returns before any database connection is created.
 		if(LOCAL_CACHE.containsKey("public/services"))
-			return LOCAL_CACHE.get("public/services");
+			return Response.fromResponse(LOCAL_CACHE.get("public/services")).build(); // a sent response cannot be sent again
 
 		PCS pcs = new PCS("api-public-service");
 
@@ -816,7 +816,7 @@ public class APIServices extends RestService {
 			// Checked again after the fetch, so a response cached by a concurrent request takes
 			// precedence over this one.
 			if(LOCAL_CACHE.containsKey("public/services"))
-				return LOCAL_CACHE.get("public/services");
+				return Response.fromResponse(LOCAL_CACHE.get("public/services")).build();
 
 			Response response = Response.ok(json)
 					.header("Content-Type", "application/json")
@@ -824,7 +824,7 @@ public class APIServices extends RestService {
 
 			LOCAL_CACHE.put("public/services", response);
 
-			return response;
+			return Response.fromResponse(response).build();
 
 		} catch (MQLException | MatrixException e) {
 			logger.error("Exception in GET /api/public/service", e);
