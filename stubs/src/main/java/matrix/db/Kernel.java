@@ -48,6 +48,8 @@ public final class Kernel {
     public static final class Bus extends Item {
         public String name = "", revision = "", policy = "", vault = "", owner = "", state = "", description = "";
         final Set<String> interfaces = new LinkedHashSet<>();
+        /** The files checked in to the object (through the file server): name, format. */
+        final Map<String, String> files = new LinkedHashMap<>();
 
         /** Gives an action that puts back the fields and attributes the object has now. */
         Runnable restorer() {
@@ -223,6 +225,15 @@ public final class Kernel {
             objects.put(b.id, b);
             gone.forEach(c -> connections.put(c.id, c));
         });
+    }
+
+    /** Keeps the files that the file server checks in to their objects (taken back on abort). */
+    public synchronized void checkin(Context ctx, List<BusinessObjectProxy> files) throws MatrixException {
+        for (BusinessObjectProxy p : files) {
+            Bus b = p.object().data();
+            String old = b.files.put(p.getFileName(), p.getFormat());
+            undo(ctx, () -> b.files.compute(p.getFileName(), (n, f) -> old));
+        }
     }
 
     public synchronized Conn connect(Context ctx, String type, Bus from, Bus to) {

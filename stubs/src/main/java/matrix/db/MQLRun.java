@@ -102,7 +102,9 @@ final class MQLRun {
                 return output(List.of(conn()), "print", false);
             }
             if (at("set")) { // print set NAME [select ...] [start I] [end J] ...: the members from index I to before J
-                List<Bus> members = set(next());
+                String name = next(); // (the plain listing starts with a "set NAME" line)
+                boolean plain = w.stream().noneMatch(x -> x.equalsIgnoreCase("tcl") || x.equalsIgnoreCase("dump") || x.equalsIgnoreCase("json"));
+                List<Bus> members = set(name);
                 int start = 0;
                 int end = members.size();
                 for (int i = p; i < w.size() - 1; i++) {
@@ -117,7 +119,7 @@ final class MQLRun {
                         i--;
                     }
                 }
-                return output(members.subList(start, Math.max(start, end)), "query", false);
+                return (plain ? "set " + name + "\n" : "") + output(members.subList(start, Math.max(start, end)), "query", false);
             }
             if (at("program")) {
                 return output(List.of(program(next())), "print", false);
@@ -153,6 +155,28 @@ final class MQLRun {
             if (at("query") && at("businessobject", "bus")) {
                 return query();
             }
+        }
+        if (at("query")) { // query connection [type T] [where W] select ... [tcl|dump|json]: the connections that hold
+            if (!at("connection")) {
+                throw unsupported();
+            }
+            String type = "*";
+            String where = "";
+            while (at("type", "where")) {
+                if (w.get(p - 1).toLowerCase().startsWith("t")) {
+                    type = next();
+                } else {
+                    where = next();
+                }
+            }
+            Where test = where.isEmpty() ? null : new Where(where);
+            List<Conn> found = new ArrayList<>();
+            for (Conn c : k.connections.values()) {
+                if (Where.globList(type, c.type) && (test == null || test.test(c))) {
+                    found.add(c);
+                }
+            }
+            return output(found, "query", false);
         }
         if (at("list")) {
             return list();
@@ -570,7 +594,17 @@ final class MQLRun {
             return "";
         }
         if (at("businessobject", "bus")) {
-            k.deleteBus(ctx, bus());
+            Bus b = bus();
+            if (at("file")) { // delete bus ... file NAME: the object's checked-in file
+                String file = next();
+                String format = b.files.remove(file);
+                if (format == null) {
+                    throw new MatrixException("File '" + file + "' is not checked in to business object '" + b.id + "'");
+                }
+                Kernel.undo(ctx, () -> b.files.put(file, format));
+                return "";
+            }
+            k.deleteBus(ctx, b);
             return "";
         }
         if (at("connection")) {
@@ -902,6 +936,8 @@ final class MQLRun {
             List<String> out = new ArrayList<>();
             if (select.equals("attribute[]") && o instanceof Item item) {
                 item.attributes.forEach((n, v) -> out.add("attribute[" + n + "] = " + v));
+            } else if (select.equals("format.file.*") && o instanceof Bus b) { // each file's name and format
+                b.files.forEach((n, f) -> out.addAll(List.of("format.file.name = " + n, "format.file.format = " + f)));
             } else {
                 values(k, o, select).forEach(v -> out.add(select + " = " + v));
             }
@@ -978,6 +1014,11 @@ final class MQLRun {
                     b.history.stream().filter(h -> h.startsWith(kind)).forEach(out::add);
                     return out;
                 case "attribute": out.addAll(b.attributes.keySet()); return out;
+                case "format": // format.file.name|format: of the checked-in files
+                    if (rest.equals("file.name") || rest.equals("file.format")) {
+                        out.addAll(rest.equals("file.name") ? b.files.keySet() : b.files.values());
+                    }
+                    return out;
                 case "from": case "to": case "relationship":
                     List<Conn> conns = new ArrayList<>();
                     // relationship[TYPE|where]: only the connections for which the where clause holds
@@ -993,6 +1034,8 @@ final class MQLRun {
                     }
                     if (rest.isEmpty() && !seg.equals("relationship")) {
                         out.add(conns.isEmpty() ? "False" : "True");
+                    } else if (rest.isEmpty() && arg != null) { // relationship[TYPE]: whether the object has one
+                        out.add(conns.isEmpty() ? "FALSE" : "TRUE");
                     } else {
                         for (Conn c : conns) {
                             out.addAll(rest.isEmpty() ? List.of(c.type) : values(k, c, rest));

@@ -49,6 +49,7 @@ public class JsonEntityWriter implements MessageBodyWriter<Object>, AutoDiscover
 	public void configure(FeatureContext context) {
 		context.register(JsonEntityWriter.class);
 		context.register(XmlTypeEntityWriter.class);
+		context.register(JsonMapEntityReader.class);
 	}
 
 	@Override

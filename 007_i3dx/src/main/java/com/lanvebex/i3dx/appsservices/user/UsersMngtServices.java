@@ -697,8 +697,9 @@ public class UsersMngtServices {
 			jsonInconsistenciesUsers.add("code", 0);
 			jsonInconsistenciesUsers.add("data", dataArray);
 			
-	        logger.debug("Value BO probe Users Inconsistenciessss : {}",jsonInconsistenciesUsers.build().toString());
-			cacheManagerUsersInconsistencies.setValue(jsonInconsistenciesUsers.build().toString());
+			String value = jsonInconsistenciesUsers.build().toString(); // a builder builds once: it is empty afterwards
+	        logger.debug("Value BO probe Users Inconsistenciessss : {}", value);
+			cacheManagerUsersInconsistencies.setValue(value);
 		    logger.debug("Value of cacheManager : {}", cacheManagerUsersInconsistencies.getValue());
 
 	        cacheManagerRepository.update(cacheManagerUsersInconsistencies);

@@ -110,6 +110,8 @@ public class ProbeResource extends RestService {
                 return Response.status(500).entity("Impossible to authenticate as DB admin ").cacheControl(RestUtil.noCache()).build();
             }
 
+            // detectInconsistencies commits its update of the cache object
+            matrix.beginTransactionReadWrite();
             UsersMngtServices service = new UsersMngtServices();
             JsonObjectBuilder job = service.detectInconsistencies(matrix, getJSON, useCache);
             final JsonObject inconsistenciesJsonObject = job.build();

@@ -1054,7 +1054,7 @@ public class APIServices extends RestService {
 	 *
 	 */
 	@GET
-	@Path("/public/custom/application/icon{id : (/id)?}")
+	@Path("/public/custom/application/icon/{id}")
 	@Produces("image/png")
 	public Response getApplicationIcon(@Context HttpServletRequest request, //NOSONAR
 			@DefaultValue("") @PathParam("id") String id) throws MatrixException {
@@ -1118,7 +1118,7 @@ public class APIServices extends RestService {
 	 *
 	 */
 	@GET
-	@Path("/public/custom/role/icon{id : (/id)?}")
+	@Path("/public/custom/role/icon/{id}")
 	@Produces("image/png")
 	public Response getRoleIcon(@Context HttpServletRequest request, //NOSONAR
 			@DefaultValue("") @PathParam("id") String id, @DefaultValue("true") @QueryParam("g") boolean g)
