@@ -102,7 +102,8 @@ final class MQLRun {
                 return output(List.of(conn()), "print", false);
             }
             if (at("set")) { // print set NAME [select ...] [start I] [end J] ...: the members from index I to before J
-                List<Bus> members = set(next());
+                String name = next();
+                List<Bus> members = set(name);
                 int start = 0;
                 int end = members.size();
                 for (int i = p; i < w.size() - 1; i++) {
@@ -117,7 +118,20 @@ final class MQLRun {
                         i--;
                     }
                 }
-                return output(members.subList(start, Math.max(start, end)), "query", false);
+                boolean plain = w.subList(p, w.size()).stream().noneMatch(x -> List.of("dump", "tcl", "json").contains(x.toLowerCase()));
+                // with dump, a member's line holds its selected values only, as print bus gives them
+                String listed = output(members.subList(start, Math.max(start, end)), plain ? "query" : "print", false);
+                if (!plain) {
+                    return listed;
+                }
+                // the kernel's form: "set NAME", then one "member businessobject T N R" line a member, its values below
+                StringBuilder b = new StringBuilder("set ").append(name);
+                for (String l : listed.split("\n")) {
+                    if (!l.isEmpty()) {
+                        b.append('\n').append(l.startsWith(" ") ? l : "  member " + (l.startsWith("businessobject ") ? l : "businessobject " + l));
+                    }
+                }
+                return b.toString();
             }
             if (at("program")) {
                 return output(List.of(program(next())), "print", false);
@@ -153,6 +167,26 @@ final class MQLRun {
             if (at("query") && at("businessobject", "bus")) {
                 return query();
             }
+        }
+        if (at("query") && at("connection")) { // query connection [type T] [where W] select ...: the connections found
+            String type = "*";
+            String where = null;
+            while (more() && !w.get(p).equalsIgnoreCase("select") && !isOutput()) {
+                if (at("type")) {
+                    type = next();
+                } else if (at("where")) {
+                    where = next();
+                } else {
+                    throw unsupported();
+                }
+            }
+            List<Conn> found = new ArrayList<>();
+            for (Conn c : k.connections.values()) {
+                if (Where.globList(type, c.type) && (where == null || new Where(where).test(c))) {
+                    found.add(c);
+                }
+            }
+            return output(found, "query", false);
         }
         if (at("list")) {
             return list();
@@ -193,6 +227,19 @@ final class MQLRun {
                 }
                 throw new MatrixException("No connection " + rel + " between the given objects");
             }
+        }
+        if (at("promote", "demote")) { // promote|demote bus T N R: the next or previous state of its policy
+            boolean up = w.get(p - 1).toLowerCase().startsWith("pro");
+            if (!at("businessobject", "bus")) {
+                throw unsupported();
+            }
+            BusinessObject o = new BusinessObject(bus().id);
+            if (up) {
+                o.promote(ctx);
+            } else {
+                o.demote(ctx);
+            }
+            return "";
         }
         if (at("expand")) {
             if (!at("businessobject", "bus")) {
@@ -315,9 +362,10 @@ final class MQLRun {
                 }
             } else if (at("dump")) {
                 sep = more() && !stops.contains(w.get(p).toLowerCase()) ? next() : ",";
-            } else if (at("into")) {
+            } else if (at("into")) { // into set NAME replaces the set
                 at("set");
-                intoSet = set(next());
+                intoSet = new ArrayList<>();
+                k.sets.put(next(), intoSet);
             } else {
                 throw unsupported();
             }
@@ -560,6 +608,13 @@ final class MQLRun {
         }
         if (at("property")) {
             return property(false);
+        }
+        if (at("set")) { // modify set NAME hidden: the stand-in's sets are not listed anyway
+            set(next());
+            if (!at("hidden")) {
+                throw unsupported();
+            }
+            return "";
         }
         throw unsupported();
     }
@@ -889,7 +944,7 @@ final class MQLRun {
         }
 
         /** Values of a select expression such as {@code from[R].to.attribute[A].value} on one thing. */
-        private static boolean holds(String where, Conn c) {
+        private static boolean holds(String where, Object c) {
             try {
                 return new Where(where).test(c);
             } catch (MatrixException e) {
@@ -900,8 +955,25 @@ final class MQLRun {
         /** The "select = value" lines of a select; attribute[] gives one line for each attribute, keyed by its name. */
         static List<String> lines(Kernel k, Object o, String select) {
             List<String> out = new ArrayList<>();
+            java.util.regex.Matcher all = java.util.regex.Pattern.compile("(?:(.+)\\.)?attribute(\\.value)?").matcher(select);
             if (select.equals("attribute[]") && o instanceof Item item) {
                 item.attributes.forEach((n, v) -> out.add("attribute[" + n + "] = " + v));
+            } else if (all.matches()) { // [P.]attribute[.value]: each attribute of each thing reached, keyed by its name
+                List<Item> reached = new ArrayList<>();
+                for (String id : all.group(1) == null ? List.of("") : values(k, o, all.group(1) + ".id")) {
+                    Item x = id.isEmpty() ? (o instanceof Item i ? i : null) : k.objects.containsKey(id) ? k.objects.get(id) : k.connections.get(id);
+                    if (x != null) {
+                        reached.add(x);
+                    }
+                }
+                // the things of one type share its attributes: one without a value has it empty
+                java.util.Set<String> names = new java.util.LinkedHashSet<>();
+                reached.forEach(x -> names.addAll(x.attributes.keySet()));
+                String prefix = all.group(1) == null ? "" : all.group(1) + ".";
+                for (Item x : reached) {
+                    names.forEach(n -> out.add(prefix + "attribute[" + n + "]" + (all.group(2) == null ? "" : ".value") + " = "
+                            + x.attributes.getOrDefault(n, "")));
+                }
             } else {
                 values(k, o, select).forEach(v -> out.add(select + " = " + v));
             }
@@ -978,6 +1050,29 @@ final class MQLRun {
                     b.history.stream().filter(h -> h.startsWith(kind)).forEach(out::add);
                     return out;
                 case "attribute": out.addAll(b.attributes.keySet()); return out;
+                case "toset": { // toset[SET,REL]: whether a REL connection comes to the object from a member of SET
+                    List<Bus> members = k.sets.getOrDefault(arg.contains(",") ? arg.substring(0, arg.indexOf(',')) : arg, List.of());
+                    if (!arg.contains(",")) { // toset[SET].from[TYPE|WHERE].S: S of the members of SET of that type for which WHERE holds
+                        int close = rest.indexOf('[');
+                        for (int d = 0; close < rest.length(); close++) {
+                            d += rest.charAt(close) == '[' ? 1 : rest.charAt(close) == ']' ? -1 : 0;
+                            if (d == 0) {
+                                break;
+                            }
+                        }
+                        String filter = rest.substring(rest.indexOf('[') + 1, close);
+                        String type = filter.contains("|") ? filter.substring(0, filter.indexOf('|')) : filter;
+                        for (Bus m : members) {
+                            if (Where.globList(type, m.type) && (!filter.contains("|") || holds(filter.substring(filter.indexOf('|') + 1), m))) {
+                                out.addAll(values(k, m, close + 2 < rest.length() ? rest.substring(close + 2) : ""));
+                            }
+                        }
+                        return out;
+                    }
+                    String rel = arg.substring(arg.indexOf(',') + 1);
+                    out.add(k.connections.values().stream().anyMatch(c -> c.to == b && Where.globList(rel, c.type)
+                            && members.contains(c.from)) ? "TRUE" : "FALSE");
+                    return out; }
                 case "from": case "to": case "relationship":
                     List<Conn> conns = new ArrayList<>();
                     // relationship[TYPE|where]: only the connections for which the where clause holds
@@ -993,6 +1088,8 @@ final class MQLRun {
                     }
                     if (rest.isEmpty() && !seg.equals("relationship")) {
                         out.add(conns.isEmpty() ? "False" : "True");
+                    } else if (rest.isEmpty() && arg != null) { // relationship[TYPE]: whether such connections exist
+                        out.add(conns.isEmpty() ? "FALSE" : "TRUE");
                     } else {
                         for (Conn c : conns) {
                             out.addAll(rest.isEmpty() ? List.of(c.type) : values(k, c, rest));

@@ -25,8 +25,8 @@ import jakarta.ws.rs.ext.MessageBodyWriter;
 import org.glassfish.jersey.internal.spi.AutoDiscoverable;
 
 /**
- * Writes the project's business objects (and collections of them) that the Modelers answer as
- * JSON, by their fields (Gson); JSON-P values and text are left to Jersey's own writers. Every
+ * Writes the project's business objects (and collections of them) and the bare booleans that the
+ * Modelers answer as JSON, by their fields (Gson); JSON-P values and text are left to Jersey's own writers. Every
  * Modeler gets it through Jersey's auto-discovery (META-INF/services).
  */
 @Produces({ MediaType.APPLICATION_JSON, "application/ds-json" })
@@ -49,11 +49,12 @@ public class JsonEntityWriter implements MessageBodyWriter<Object>, AutoDiscover
 	public void configure(FeatureContext context) {
 		context.register(JsonEntityWriter.class);
 		context.register(XmlTypeEntityWriter.class);
+		context.register(JsonMapReader.class);
 	}
 
 	@Override
 	public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-		return type.getName().startsWith("com.lanvebex.")
+		return type.getName().startsWith("com.lanvebex.") || type == Boolean.class
 				|| (Collection.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type)) && !JsonValue.class.isAssignableFrom(type);
 	}
 

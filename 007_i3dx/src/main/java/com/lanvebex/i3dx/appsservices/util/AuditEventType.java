@@ -1555,8 +1555,9 @@ public enum AuditEventType {
        final String FORMAT = "update user right from %s to %s";
 
        final String currentUserRight = AuditEventsHelper.determineUserRight(catalog, targetCurrUserRole, targetCurrUserVisibility);
-       // The new right is resolved from the UserRight id, not from a HasMembers.Role.
-       final String newUserRight = AuditEventsHelper.determineUserRight(catalog, data.getId(), dataVisibility);
+       // The new right is resolved from the UserRight id, not from a HasMembers.Role; without one (a
+       // change of the agreement only) the current role stays.
+       final String newUserRight = AuditEventsHelper.determineUserRight(catalog, data == null ? targetCurrUserRole : data.getId(), dataVisibility);
 
        if(!currentUserRight.isEmpty() && !newUserRight.isEmpty()){
            return String.format(FORMAT, currentUserRight, newUserRight);

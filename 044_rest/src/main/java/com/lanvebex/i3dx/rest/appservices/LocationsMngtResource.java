@@ -132,7 +132,7 @@ public class LocationsMngtResource extends RestService {
           auditLog.saveLog(AuditEventType.ADMINISTRATE_LOCATION_LIST,true);
         }
 
-        cenv.setAdministeredLocationList(locationList.toString().replaceAll(",", "#").substring(1,locationList.toString().length() - 1));
+        cenv.setAdministeredLocationList(String.join("#", locationList));
         matrix.update(cenv);
       }
       matrix.commit();

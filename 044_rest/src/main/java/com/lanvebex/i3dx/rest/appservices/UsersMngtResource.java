@@ -2899,7 +2899,6 @@ public class UsersMngtResource extends RestService {
 
 	
 	@POST
-	@Path("/")
 	@Consumes("application/x-www-form-urlencoded")
 	@Produces(value = { "application/ds-json", "application/json", "application/xml" })
 	public Response removeAccess(@Context HttpServletRequest request,
@@ -2940,7 +2939,6 @@ public class UsersMngtResource extends RestService {
 
 	
 	@PUT
-	@Path("/")
 	@Consumes("application/x-www-form-urlencoded")
 	@Produces(value = { "application/ds-json", "application/json", "application/xml" })
 	public Response updateUser(@Context HttpServletRequest request, 
@@ -3221,7 +3219,6 @@ public class UsersMngtResource extends RestService {
 	 **/
 
 	@DELETE
-	@Path("/")
 	@Produces({"application/ds-json", MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
 	public Response ungrantPlatformList(@Context HttpServletRequest request,
 			@DefaultValue("") @FormParam("user") String userInfoParam,
