@@ -414,9 +414,13 @@ public final class Kernel {
         }
     }
 
+    /** The context of the install file: what it adds is installed, not added by a session. */
+    Context installer;
+
     /** Runs each command of an MQL file (commands end with ';' outside quotes) as creator. */
     synchronized void runFile(String file) {
         Context creator = new Context("", "creator", "");
+        installer = creator;
         StringBuilder command = new StringBuilder();
         char quote = 0;
         try {

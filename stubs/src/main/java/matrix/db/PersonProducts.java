@@ -2,7 +2,8 @@
  * Stand-in for the PLM kernel's products and their licences to persons (on premise, or on online
  * instances, with casual hours) and the MQL forms that reach them (see README: stubs/):
  *   add product P [title T] [app|dynamic|richclient|webclient|technical|addon|userexperience]...
- *   mod product P title T / delete product P
+ *     (what a session adds is dynamic; the install file and context-less calls add installed products)
+ *   mod|modify product P title T / delete product P
  *   mod product P add [onlineinstance ID] [casualhour N] person U
  *   mod product P rem|remove [onlineinstance ID] person U|all
  *   list product PATTERN [where W] [select SEL...] [dump [SEP]]
@@ -42,7 +43,7 @@ final class PersonProducts {
 
     static boolean handles(List<String> w) {
         if (w.size() > 2 && w.get(1).equalsIgnoreCase("product")
-                && List.of("add", "mod", "delete", "list").contains(w.get(0).toLowerCase())) {
+                && (List.of("add", "delete", "list").contains(w.get(0).toLowerCase()) || w.get(0).toLowerCase().startsWith("mod"))) {
             return true;
         }
         int sel = w.size() > 3 && w.get(1).equalsIgnoreCase("person") ? 3 : -1;
@@ -169,6 +170,9 @@ final class PersonProducts {
             } else {
                 throw new MatrixException("Command not supported by the kernel stand-in: " + String.join(" ", w));
             }
+        }
+        if (ctx != null && ctx != k.installer) { // a session's product is a dynamic one, unlike the installed ones
+            p.flags.add("dynamic");
         }
         k.products.put(name, p);
         Kernel.undo(ctx, () -> k.products.remove(name));

@@ -3,6 +3,7 @@ package com.lanvebex.i3dx.appsservices.util;
 import com.lanvebex.i3dx.appsservices.AuditEventServices;
 
 import jakarta.json.Json;
+import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -118,15 +119,16 @@ public class AuditLog {
 			jb.add("data", jbdata);
 		}
 
-		// Save in logs file
-		String auditEventString = jb.build().toString();
+		// Save in logs file (build() empties the builder, so the event is built once)
+		JsonObject auditEvent = jb.build();
+		String auditEventString = auditEvent.toString();
 		logger.info(auditEventString);
 
 		// Save audit event in audit objects collection
 		if (result) {
 			if(AuditEventType.getEventTypeAvailable().contains(action)) {
 				try {
-					new AuditEventServices().saveAuditEvent(jb.build(), context, this.adminTrigram, this.data);
+					new AuditEventServices().saveAuditEvent(auditEvent, context, this.adminTrigram, this.data);
 				}catch (Exception e) {
 					// We don't want to return an exception here
 				}

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Arrays;
@@ -33,7 +34,20 @@ public class ResourcesUtil
 
 	public static InputStream getImageInputStream(String fileName)
 	{
-		return (ResourcesUtil.class.getClassLoader().getResourceAsStream("../../widget/images/MyApps/"+ fileName));
+		try {
+			return myApps(fileName).openStream();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * A file of the war's widget/images/MyApps folder, two levels above this jar in WEB-INF/lib
+	 * (a class loader finds no resource outside its class path, so "../../" is resolved here)
+	 */
+	private static URL myApps(String fileName) throws MalformedURLException
+	{
+		return new URL(ResourcesUtil.class.getProtectionDomain().getCodeSource().getLocation(), "../../widget/images/MyApps/" + fileName);
 	}
 
 
@@ -66,13 +80,11 @@ public class ResourcesUtil
 
 	public static Set<String> getResources(FilenameFilter filter) throws IOException, URISyntaxException {
 
-		URL url = ResourcesUtil.class.getClassLoader().getResource("../../widget/images/MyApps");
+		File directory  = new File(myApps("").toURI());
 
-		if (url == null) {
+		if (!directory.exists()) {
 			throw new IOException("Folder " + "../../widget/images/MyApps" + " not found");
 		}
-
-		File directory  = new File(url.toURI());
 
 		if (directory.isDirectory()) {
 

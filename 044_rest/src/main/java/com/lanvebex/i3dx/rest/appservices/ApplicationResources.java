@@ -1148,7 +1148,7 @@ public class ApplicationResources extends RestService {
      * support access. With an id it returns one app together with its licensed users.
      */
     @GET
-    @Path("/api/custom/{platform}{id : (/id)?}")
+    @Path("/api/custom/{platform}{slash : /?}{id : [^/]*}")
     @Produces({ "application/ds-json", "application/json", "application/xml" })
     public Response getCustomApplicationAPI(@Context HttpServletRequest iRequest,
             @DefaultValue("") @PathParam("id") String appId, @DefaultValue("") @PathParam("platform") String platformId)
@@ -1563,7 +1563,7 @@ public class ApplicationResources extends RestService {
      * compass id, and a 304 is returned when it has not changed.
      */
     @GET
-    @Path("/icon{id : (/id)?}")
+    @Path("/icon{slash : /?}{id : [^/]*}")
     @Produces("application/octet-stream")
     public Response getIcons(@Context HttpServletRequest iRequest,
             @DefaultValue("") @QueryParam("processes") String processes,

@@ -64,6 +64,7 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1235,7 +1236,8 @@ public class APICustomApplications extends RestService {
     @Produces("application/json")
     public Response putPlatformRelationship(
             @Context HttpServletRequest request,
-            @DefaultValue("") @PathParam("application") String application
+            @DefaultValue("") @PathParam("application") String application,
+            InputStream body // Jersey's entity: for a form type it may have taken the first byte of the request's stream
     ) throws IOException {
         PCS pcs = new PCS("api-patch-custom-applications-relationships-platform");
 
@@ -1249,7 +1251,7 @@ public class APICustomApplications extends RestService {
             pcs.lap("authenticate");
 
             JsonObject attrs;
-            try (JsonReader reader = Json.createReader(request.getInputStream())) {
+            try (JsonReader reader = Json.createReader(body)) {
                 JsonObject json = reader.readObject();
                 if (!json.containsKey("data")) {
                     return APIUtil.JsonMissingAttributeSingleError("data");

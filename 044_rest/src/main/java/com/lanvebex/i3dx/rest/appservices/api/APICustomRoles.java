@@ -1138,7 +1138,7 @@ public class APICustomRoles extends RestService {
 			pcs.lap("authenticate");
 
 			// check body size is not 0
-			if( request.getInputStream() == null || request.getInputStream().available() == 0 ) {
+			if( request.getInputStream() == null || request.getContentLength() <= 0 ) { // the size the client gives, not what has arrived yet
 				logger.warn("No input data provided");
 				return APIUtil.badRequest("No input data provided");
 			}
@@ -1306,7 +1306,7 @@ public class APICustomRoles extends RestService {
 				SecurityCSRF.checkTokenCSRF(request, request.getHeader("X-DS-CSRFTOKEN"));
 			}
 			// check body size is not 0
-			if( request.getInputStream() == null || request.getInputStream().available() == 0 ) {
+			if( request.getInputStream() == null || request.getContentLength() <= 0 ) { // the size the client gives, not what has arrived yet
 				logger.warn("No input data provided");
 				return APIUtil.badRequest("No input data provided");
 			}
