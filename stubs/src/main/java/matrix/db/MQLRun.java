@@ -180,9 +180,10 @@ final class MQLRun {
                     throw unsupported();
                 }
             }
+            Where test = where == null ? null : new Where(where);
             List<Conn> found = new ArrayList<>();
             for (Conn c : k.connections.values()) {
-                if (Where.globList(type, c.type) && (where == null || new Where(where).test(c))) {
+                if (Where.globList(type, c.type) && (test == null || test.test(c))) {
                     found.add(c);
                 }
             }
@@ -482,10 +483,11 @@ final class MQLRun {
                 p++;
             }
         }
+        Where test = where == null ? null : new Where(where);
         for (Bus b : k.objects.values()) {
             if (found.size() < limit && Where.globList(t, b.type) && Where.globList(n, b.name)
                     && Where.globList(r, b.revision)
-                    && (where == null || new Where(where).test(b))) {
+                    && (test == null || test.test(b))) {
                 found.add(b);
             }
         }
@@ -943,7 +945,7 @@ final class MQLRun {
         return rest.startsWith("kindof[") ? String.valueOf(rest.equals("kindof[" + type + "]")).toUpperCase() : type;
     }
 
-    private static String tclEscape(String v) {
+    static String tclEscape(String v) {
         return v.replace("\\", "\\\\").replace("{", "\\{").replace("}", "\\}");
     }
 
@@ -962,10 +964,13 @@ final class MQLRun {
             }
         }
 
+        /** [P.]attribute[.value]: every attribute of the things reached. */
+        private static final java.util.regex.Pattern ALL_ATTRIBUTES = java.util.regex.Pattern.compile("(?:(.+)\\.)?attribute(\\.value)?");
+
         /** The "select = value" lines of a select; attribute[] gives one line for each attribute, keyed by its name. */
         static List<String> lines(Kernel k, Object o, String select) {
             List<String> out = new ArrayList<>();
-            java.util.regex.Matcher all = java.util.regex.Pattern.compile("(?:(.+)\\.)?attribute(\\.value)?").matcher(select);
+            java.util.regex.Matcher all = ALL_ATTRIBUTES.matcher(select);
             if (select.equals("attribute[]") && o instanceof Item item) {
                 item.attributes.forEach((n, v) -> out.add("attribute[" + n + "] = " + v));
             } else if (select.equals("format.file.*") && o instanceof Bus b) { // each file's name and format

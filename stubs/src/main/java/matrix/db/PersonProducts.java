@@ -306,8 +306,8 @@ final class PersonProducts {
         if (!field.equals("email") && !field.equals("fullname")) {
             throw new MatrixException("Command not supported by the kernel stand-in: select person." + field);
         }
-        for (Kernel.Bus b : k.objects.values()) {
-            if (b.type.equals("Person") && b.name.equals(person)) {
+        for (Kernel.Bus b : k.find("Person", person, "*", null)) {
+            if (b.name.equals(person)) {
                 return field.equals("email") ? b.attributes.getOrDefault("Email Address", "")
                         : b.attributes.getOrDefault("Last Name", "") + "," + b.attributes.getOrDefault("First Name", "");
             }

@@ -26,6 +26,9 @@ import jakarta.xml.bind.annotation.XmlType;
 @Produces({ MediaType.APPLICATION_XML, MediaType.TEXT_XML })
 public class XmlTypeEntityWriter implements MessageBodyWriter<Object> {
 
+	/** One JAXB context a type, made at its first answer. */
+	private final java.util.Map<Class<?>, JAXBContext> contexts = new java.util.concurrent.ConcurrentHashMap<>();
+
 	@Override
 	public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
 		return type.getName().startsWith("com.lanvebex.") && type.isAnnotationPresent(XmlType.class)
@@ -40,7 +43,12 @@ public class XmlTypeEntityWriter implements MessageBodyWriter<Object> {
 		String name = type.getAnnotation(XmlType.class).name();
 		QName element = new QName(schema == null ? "" : schema.namespace(), name.isEmpty() ? type.getSimpleName() : name);
 		try {
-			JAXBContext.newInstance(type).createMarshaller().marshal(new JAXBElement(element, type, entity), out);
+			JAXBContext context = contexts.get(type);
+			if (context == null) {
+				context = JAXBContext.newInstance(type);
+				contexts.put(type, context);
+			}
+			context.createMarshaller().marshal(new JAXBElement(element, type, entity), out);
 		} catch (JAXBException e) {
 			throw new WebApplicationException(e);
 		}

@@ -5,6 +5,7 @@ import static com.lanvebex.i3dx.webapp.RunningWebapp.form;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.mql;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.withCsrf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,10 +68,7 @@ class AppsAndRolesJobsTest {
 		if (made) {
 			mql("delete bus $1 $2 -", CE, P);
 		}
-		java.lang.reflect.Field server = RunningWebapp.class.getDeclaredField("server");
-		server.setAccessible(true);
-		Object spread = ((WebappServer) server.get(null)).getWebappClassLoader().loadClass("com.lanvebex.i3dx.appsmodel.cache.Cache")
-				.getField("spread").get(null);
+		Object spread = RunningWebapp.webappClass("com.lanvebex.i3dx.appsmodel.cache.Cache").getField("spread").get(null);
 		spread.getClass().getMethod("clear").invoke(spread);
 	}
 
@@ -80,10 +78,7 @@ class AppsAndRolesJobsTest {
 
 	/** A call in a session of the user that carries the session's CSRF token (from /security/csrf). */
 	private static HttpResponse<String> call(String user, String method, String path, String type, String body) throws Exception {
-		HttpResponse<String> csrf = send(request(A + "/security/csrf").header("Authorization", basic(user, user + "1")));
-		return send(request(A + path).header("Authorization", basic(user, user + "1")).header("Accept", "application/json")
-				.header("Cookie", csrf.headers().firstValue("Set-Cookie").orElse("").split(";")[0])
-				.header("X-DS-CSRFTOKEN", csrf.headers().firstValue("X-DS-CSRFTOKEN").orElse(""))
+		return send(withCsrf(user, user + "1", A + path).header("Accept", "application/json")
 				.header("Content-Type", type).method(method, form(body)));
 	}
 

@@ -64,10 +64,7 @@ class EnvironmentAndApiJobsTest {
 
 	/** jdoe's request in an HTTP session, with the session's CSRF token (from /security/csrf). */
 	private static HttpRequest.Builder withCsrf(String path) throws Exception {
-		HttpResponse<String> csrf = get("/security/csrf");
-		return as("jdoe", "s3cret", path).header("Cookie", csrf.headers().firstValue("Set-Cookie").orElse("").split(";")[0])
-				.header("X-DS-CSRFTOKEN", csrf.headers().firstValue("X-DS-CSRFTOKEN").orElse(""))
-				.header("Content-Type", "application/x-www-form-urlencoded");
+		return RunningWebapp.withCsrf("jdoe", "s3cret", A + path).header("Content-Type", "application/x-www-form-urlencoded");
 	}
 
 	private static HttpResponse<String> publicGet(String path, String signed) throws Exception {

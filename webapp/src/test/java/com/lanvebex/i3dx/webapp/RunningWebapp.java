@@ -71,22 +71,32 @@ final class RunningWebapp {
 		return HttpRequest.BodyPublishers.ofString(body);
 	}
 
+	/** A request of the user in an HTTP session that carries the session's CSRF token (from AppsMngt's /security/csrf). */
+	static HttpRequest.Builder withCsrf(String user, String password, String path) throws Exception {
+		HttpResponse<String> csrf = send(request("/resources/AppsMngt/security/csrf").header("Authorization", basic(user, password)));
+		return request(path).header("Authorization", basic(user, password))
+				.header("Cookie", csrf.headers().firstValue("Set-Cookie").orElse("").split(";")[0])
+				.header("X-DS-CSRFTOKEN", csrf.headers().firstValue("X-DS-CSRFTOKEN").orElse(""));
+	}
+
+	/** A class as the war loads it. */
+	static Class<?> webappClass(String name) throws Exception {
+		url("/");
+		return server.getWebappClassLoader().loadClass(name);
+	}
+
 	/** Runs one MQL command on the web application's kernel (the stand-in loaded by the war). */
 	static String mql(String command, String... args) throws Exception {
-		url("/");
-		ClassLoader loader = server.getWebappClassLoader();
-		Class<?> kernel = loader.loadClass("matrix.db.Kernel");
+		Class<?> kernel = webappClass("matrix.db.Kernel");
 		Object k = kernel.getMethod("get").invoke(null);
-		return (String) kernel.getMethod("execute", loader.loadClass("matrix.db.Context"), String.class, String[].class)
+		return (String) kernel.getMethod("execute", webappClass("matrix.db.Context"), String.class, String[].class)
 				.invoke(k, null, command, args);
 	}
 
 	/** The CSRF token of an HTTP session of the webapp (the stand-in's ENOCsrfGuard keeps them by session id). */
 	@SuppressWarnings("unchecked")
 	static String csrfToken(String sessionId) throws Exception {
-		url("/");
-		java.lang.reflect.Field f = server.getWebappClassLoader().loadClass("com.calnera.apps.domain.util.ENOCsrfGuard")
-				.getDeclaredField("TOKENS");
+		java.lang.reflect.Field f = webappClass("com.calnera.apps.domain.util.ENOCsrfGuard").getDeclaredField("TOKENS");
 		f.setAccessible(true);
 		return ((java.util.Map<String, String>) f.get(null)).get(sessionId);
 	}

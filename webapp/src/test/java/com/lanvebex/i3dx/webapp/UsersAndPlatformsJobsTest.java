@@ -5,6 +5,7 @@ import static com.lanvebex.i3dx.webapp.RunningWebapp.form;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.mql;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.withCsrf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,10 +56,7 @@ class UsersAndPlatformsJobsTest {
 
 	/** A form sent by jdoe in a session that carries its CSRF token (from /security/csrf). */
 	private static HttpResponse<String> call(String method, String path, String body) throws Exception {
-		HttpResponse<String> csrf = get("/security/csrf");
-		return send(request(A + path).header("Authorization", basic("jdoe", "s3cret")).header("Accept", "application/json")
-				.header("Cookie", csrf.headers().firstValue("Set-Cookie").orElse("").split(";")[0])
-				.header("X-DS-CSRFTOKEN", csrf.headers().firstValue("X-DS-CSRFTOKEN").orElse(""))
+		return send(withCsrf("jdoe", "s3cret", A + path).header("Accept", "application/json")
 				.header("Content-Type", "application/x-www-form-urlencoded").method(method, form(body)));
 	}
 
