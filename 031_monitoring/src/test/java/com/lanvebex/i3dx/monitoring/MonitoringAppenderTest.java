@@ -3,6 +3,7 @@ package com.lanvebex.i3dx.monitoring;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -72,8 +73,9 @@ class MonitoringAppenderTest {
     @Test
     void jsonLayoutWritesTheListedMdcKeysAsOneJsonLine() {
         JsonLayout layout = new JsonLayout();
-        layout.setMDCKeys("server,threads,missing");
-        assertEquals("{\"server\":\"s1\",\"threads\":\"7\"}\n",
-                layout.doLayout(event("monitor server", Map.of("threads", "7", "server", "s1", "other", "x"))));
+        layout.setMDCKeys("server,threads,missing,role");
+        Map<String, String> mdc = new HashMap<>(Map.of("threads", "7", "server", "s1", "other", "x"));
+        mdc.put("role", null);
+        assertEquals("{\"server\":\"s1\",\"threads\":\"7\"}\n", layout.doLayout(event("monitor server", mdc)));
     }
 }

@@ -28,13 +28,14 @@ class JSFormatVersionControlServicesTest {
     }
 
     @Test
-    void scriptChecksInCommitsAndChecksOut() throws Exception {
+    void scriptInitsOnItsMainBranchChecksInCommitsAndChecksOut() throws Exception {
         String out = (String) run("""
                 var ids = svc.initRepository(ctx, 'r', 'main', 'desc', null).replace(/[{}]/g, ' ').trim().split(/ +/);
                 var staged = {repoId: ids[0], branchId: ids[1], iterationRef: 'SYSTAG:STAGING',
                               created: [{physicalId: 'PJ1', contentId: 'CJ1'}]};
                 svc.checkin(ctx, [staged], null);
                 svc.commit(ctx, [{repoId: ids[0], branchId: ids[1], iterationRef: 'SYSTAG:STAGING'}], 'tcl');
+                Packages.com.calnera.vplm.versioning.service.TaggingServices.createSnapshot(ctx.getContext(), 'js', 'SYSTAG:HEAD', 'main', java.util.Set.of(ids[0]));
                 svc.checkout(ctx, [{repoId: ids[0], branchId: ids[1], iterationRef: 'SYSTAG:HEAD'}], null);
                 """);
 

@@ -23,6 +23,7 @@ final class RunningWebapp {
 				System.setProperty("i3dx.jms.url", "tcp://localhost:" + free.getLocalPort());
 			}
 			System.setProperty("i3dx.monitoring.log", java.nio.file.Files.createTempFile("kernel-monitoring", ".log").toString());
+			System.setProperty("i3dx.monitoring.server.log", java.nio.file.Files.createTempFile("server-monitoring", ".log").toString());
 			System.setProperty("kernel.init", java.nio.file.Path.of(RunningWebapp.class.getResource("/kernel-init.mql").toURI()).toString());
 			java.io.PrintStream console = System.out;
 			System.setOut(new java.io.PrintStream(new java.io.OutputStream() {

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +29,20 @@ class ServiceEnginesTest {
 		assertTrue(r.body().startsWith("{\"xmql_response\"") && r.body().contains("hello web"), r.body());
 		assertEquals(415, send(request("/xmql/").header("Authorization", basic("jdoe", "s3cret"))
 				.header("Content-Type", "text/plain").POST(form(EXECUTE))).statusCode());
+	}
+
+	@Test
+	void monitoringAppenderWritesTheLastRecordOfEachServletRequest() throws Exception {
+		assertEquals(200, send(request("/xmql/").header("Authorization", basic("jdoe", "s3cret"))
+				.header("X-3DX-Request-Information", "classname=pkg_Hello,requestid=r42,classnameId=mon")
+				.header("Content-Type", "application/xml").POST(form(EXECUTE))).statusCode());
+		Path log = Path.of(System.getProperty("i3dx.monitoring.server.log"));
+		for (int i = 0; i < 50 && !Files.readString(log).contains("mon:r42"); i++) {
+			Thread.sleep(100);
+		}
+		List<String> lines = Files.readAllLines(log).stream().filter(l -> l.contains("\"requestId\":\"mon:r42\"")).toList();
+		assertEquals(1, lines.size(), Files.readString(log));
+		assertTrue(lines.get(0).contains("\"serviceName\":\"Hello\"") && lines.get(0).contains("\"endTime\""), lines.get(0));
 	}
 
 	@Test

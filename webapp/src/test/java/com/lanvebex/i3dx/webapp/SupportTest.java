@@ -87,6 +87,12 @@ class SupportTest {
 	}
 
 	@Test
+	void wuRolesOnWaTenantNamesTheWuPlatformOfThePlatform() throws Exception {
+		answers(200, "{\"name\":\"wuRolesOnWaTenant\",\"code\":0,\"platform\":\"SUPP1\",\"wuPlatform\":\"SUPW1\"}",
+				get("/status/v1/wuRolesOnWaTenant?platform=SUPP1"));
+	}
+
+	@Test
 	void ticketsInError() throws Exception {
 		answers(200, "{\"name\":\"all ko ticket\",\"count\":1,\"data\":[{\"platform\":\"SUPP1\",\"message\":\"sync failed\"}]}",
 				get("/status/v1/allTicketKo"));

@@ -87,6 +87,8 @@ class TagsTest {
 		assertEquals(204, call("POST", "/tags/delete", "{\"tag\":[{\"subject\":[{\"uri\":\"" + subject
 				+ "\"}],\"predicate\":\"ds6w:what\",\"object\":{\"literal\":\"Red\"}}]}").statusCode());
 		assertEquals(404, call("GET", "/tags/" + red, null).statusCode());
+		assertEquals(400, call("POST", "/tags/delete", "{\"tag\":[{\"predicate\":\"ds6w:what\",\"object\":{\"literal\":\"Red\"}}]}")
+				.statusCode());
 		assertEquals(400, call("DELETE", "/tags?subject=" + enc(subject), null).statusCode());
 		assertEquals(204, call("DELETE", "/tags?subject=" + enc(subject) + "&predicate=ds6w:what&literalValue=Green", null)
 				.statusCode());

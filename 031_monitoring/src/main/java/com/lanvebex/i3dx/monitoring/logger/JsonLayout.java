@@ -24,10 +24,10 @@ public class JsonLayout extends LayoutBase<ILoggingEvent> {
         
         JsonObjectBuilder builder = factory.createObjectBuilder(); 
         
-        // Output holds only the listed MDC keys, in list order; message, level and timestamp are
-        // not written, and printThreadName is not read.
+        // Output holds only the listed MDC keys that have a value, in list order; message, level and
+        // timestamp are not written, and printThreadName is not read.
         for(String key : mdcKeys) {
-            if (event.getMDCPropertyMap().containsKey(key)) {
+            if (event.getMDCPropertyMap().get(key) != null) {
                 builder.add(key, event.getMDCPropertyMap().get(key));
             }           
         }

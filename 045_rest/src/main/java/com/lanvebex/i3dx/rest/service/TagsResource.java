@@ -654,15 +654,6 @@ public class TagsResource extends TagRestService {
 					// Checked against Boolean.TRUE by reference. The callers pass the Boolean.TRUE
 					// and Boolean.FALSE constants.
 					if(checkSpecified == Boolean.TRUE) {
-						for(String thisSubjectUri: thisSubjectURIs) {
-							if(thisSubjectUri == null) {
-								LOGGER.warn("Inconsistent request received (You have to specify : subject, predicate and object)");
-								return Response.status(Status.BAD_REQUEST).build();
-							} else if(thisSubjectUri.endsWith("*") && caseSensitive == false) {
-								LOGGER.warn("Inconsistent request received (You have to specify : subject, predicate and object whithout '*')");
-								return Response.status(Status.BAD_REQUEST).build();
-							}
-						}
 						// An object is either a literal or a resource URI, so one of the two must
 						// be present alongside subject and predicate.
 						if(thisSubjectURIs == null || thisPredicateURI == null || (thisLiteralValue == null && thisObjectURI == null)) {
@@ -673,6 +664,15 @@ public class TagsResource extends TagRestService {
 								|| (thisObjectURI != null && thisObjectURI.endsWith("*") && caseSensitive == false)) {
 							LOGGER.warn("Inconsistent request received (You have to specify : subject, predicate and object whithout '*')");
 							return Response.status(Status.BAD_REQUEST).build();
+						}
+						for(String thisSubjectUri: thisSubjectURIs) {
+							if(thisSubjectUri == null) {
+								LOGGER.warn("Inconsistent request received (You have to specify : subject, predicate and object)");
+								return Response.status(Status.BAD_REQUEST).build();
+							} else if(thisSubjectUri.endsWith("*") && caseSensitive == false) {
+								LOGGER.warn("Inconsistent request received (You have to specify : subject, predicate and object whithout '*')");
+								return Response.status(Status.BAD_REQUEST).build();
+							}
 						}
 					}
 					

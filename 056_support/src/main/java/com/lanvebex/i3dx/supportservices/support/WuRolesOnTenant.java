@@ -5,6 +5,7 @@ import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
 import com.lanvebex.i3dx.appsmodel.model.ComputingEnvironment;
 import com.lanvebex.i3dx.appsservices.exception.RestException;
 
+import jakarta.json.Json;
 import jakarta.json.JsonObjectBuilder;
 
 import java.util.ArrayList;
@@ -21,11 +22,12 @@ public class WuRolesOnTenant {
     private static final Logger logger = LoggerFactory.getLogger(WuRolesOnTenant.class);
 
     /**
-     * Only runs the platform checks. It always returns null, and failures surface as exceptions.
+     * Runs the platform checks and answers the WU platform found; failures surface as exceptions.
      */
     public JsonObjectBuilder Test(Matrix mx, String platform) throws RestException, MQLException {
-        this.checkPlatform(mx,platform);
-        return null;
+        ComputingEnvironment wuPlatform = this.checkPlatform(mx,platform);
+        return Json.createObjectBuilder().add("name", "wuRolesOnWaTenant").add("code", 0).add("platform", platform)
+                .add("wuPlatform", wuPlatform.getName());
     }
 
     /**

@@ -52,8 +52,8 @@ public class JSFormatVersionControlServices {
 		// A null format falls back to tcl. Any other name must match the enum constant exactly,
 		// otherwise valueOf throws IllegalArgumentException.
 		final Format f = (format == null) ? Format.tcl : Format.valueOf(format);
-		StagingEntry stagingEntry = VersionControlServices.initRepository(wrapper.getContext(), name, branchName,
-				description);
+		StagingEntry stagingEntry = VersionControlServices.initRepository(wrapper.getContext(), name, description,
+				branchName);
 		// The result is a two-item Tcl list: the repository id followed by the branch id.
 		return FormatUtil.format(f, Arrays.asList(stagingEntry.getRepoId(), stagingEntry.getBranchId()));
 	}
