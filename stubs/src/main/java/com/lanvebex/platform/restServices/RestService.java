@@ -2,7 +2,8 @@
  * Stand-in for the platform's REST service base and its sign-in (see README: stubs/): the user
  * comes from the request's HTTP Basic Authorization header or, without one, from the CAS assertion
  * of the request's session (a person the CAS sign-in vouches for, signed in without password); a
- * request with neither is answered 401, and the caller gets a kernel Context signed in as that user.
+ * request with neither is answered 401, as is one whose SecurityContext header names a security context
+ * not assigned to the person; the caller gets a kernel Context signed in as that user.
  */
 package com.lanvebex.platform.restServices;
 
@@ -60,10 +61,26 @@ public class RestService {
             } else {
                 ctx.connectVouched(); // the CAS sign-in vouches for the person
             }
+            if (role != null && !role.isEmpty() && !assigned(ctx.getUser(), ctx.getRole().substring("ctx::".length()))) {
+                throw new MatrixException("Security context " + role + " is not assigned to " + ctx.getUser());
+            }
         } catch (MatrixException e) {
             throw new JsonWebApplicationException(Response.Status.UNAUTHORIZED, e.getMessage());
         }
         return ctx;
+    }
+
+    /** As the kernel: a security context is one of the person's "Assigned Security Context" connections. */
+    private static boolean assigned(String user, String securityContext) throws MatrixException {
+        matrix.db.Kernel k = matrix.db.Kernel.get();
+        for (matrix.db.Kernel.Bus person : k.find("Person", user, "*", "")) {
+            for (matrix.db.Kernel.Conn c : k.rels(person, "Assigned Security Context", true)) {
+                if (c.to.name.equals(securityContext)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** As getAuthenticatedContext; the platform's form declares the IOException of its sign-in call. */

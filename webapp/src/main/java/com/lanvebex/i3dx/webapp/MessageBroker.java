@@ -17,7 +17,7 @@ import jakarta.servlet.annotation.WebListener;
  * Starts the JMS broker (ActiveMQ Artemis, in this JVM) behind the web application's JMS
  * connection factories (WEB-INF/jetty-env.xml: in-VM connector vm://0; for publishers outside, the
  * setting i3dx.jms.url, default tcp://localhost:61616), and subscribes 038's Consumer to the
- * users-group change topic.
+ * users-group change topic (initialised at once, so its MXBean is registered from the start).
  */
 @WebListener
 public class MessageBroker implements ServletContextListener {
@@ -43,6 +43,7 @@ public class MessageBroker implements ServletContextListener {
 				}
 			});
 			usersGroupChanges.start();
+			Consumer.initialize(); // its users-group recovery MXBean, there from the start
 		} catch (Exception e) {
 			throw new IllegalStateException("JMS broker did not start", e);
 		}

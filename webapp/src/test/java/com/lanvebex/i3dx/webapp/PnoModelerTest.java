@@ -1,7 +1,6 @@
 package com.lanvebex.i3dx.webapp;
 
 import static com.lanvebex.i3dx.webapp.RunningWebapp.basic;
-import static com.lanvebex.i3dx.webapp.RunningWebapp.csrfToken;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.form;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.mql;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
@@ -9,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
-import java.net.HttpCookie;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -37,15 +35,10 @@ class PnoModelerTest {
 		return as(path, "padmin", "p1", "VPLMAdmin.Acme.Space1");
 	}
 
-	/** Sign-in opens the session and the first checked write makes its token, which then goes in the ENO_CSRF_TOKEN header. */
+	/** The token that the platform hands the signed-in session (/resources/v1/application/CSRF), for the ENO_CSRF_TOKEN header. */
 	private String token() throws Exception {
-		send(admin("/collabspace").POST(form("{}")));
-		for (HttpCookie c : cookies.getCookieStore().getCookies()) {
-			if (c.getName().equals("JSESSIONID")) {
-				return csrfToken(c.getValue().replaceAll("\\..*", ""));
-			}
-		}
-		throw new AssertionError("no session");
+		String body = send(request("/resources/v1/application/CSRF").header("Authorization", basic("padmin", "p1")).GET()).body();
+		return jakarta.json.Json.createReader(new java.io.StringReader(body)).readObject().getJsonObject("csrf").getString("value");
 	}
 
 	@Test

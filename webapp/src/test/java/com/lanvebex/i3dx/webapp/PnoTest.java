@@ -43,6 +43,8 @@ class PnoTest {
 		String path = "/person/" + id("Person", "preader") + "/membership";
 		assertEquals(401, send(as(path, "preader", "p2", "Reader.Acme.Space1").header("Content-Type", "application/json")
 				.POST(form(body))).statusCode());
+		assertEquals(401, send(as(path, "preader", "p2", "ctx::VPLMAdmin.Acme.Space1").header("Content-Type", "application/json")
+				.POST(form(body))).statusCode()); // a security context not assigned to the reader
 		assertEquals(200, send(admin(path).header("Content-Type", "application/json").POST(form(body))).statusCode());
 	}
 

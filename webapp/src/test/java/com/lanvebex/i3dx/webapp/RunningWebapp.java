@@ -92,12 +92,4 @@ final class RunningWebapp {
 		return (String) kernel.getMethod("execute", webappClass("matrix.db.Context"), String.class, String[].class)
 				.invoke(k, null, command, args);
 	}
-
-	/** The CSRF token of an HTTP session of the webapp (the stand-in's ENOCsrfGuard keeps them by session id). */
-	@SuppressWarnings("unchecked")
-	static String csrfToken(String sessionId) throws Exception {
-		java.lang.reflect.Field f = webappClass("com.calnera.apps.domain.util.ENOCsrfGuard").getDeclaredField("TOKENS");
-		f.setAccessible(true);
-		return ((java.util.Map<String, String>) f.get(null)).get(sessionId);
-	}
 }

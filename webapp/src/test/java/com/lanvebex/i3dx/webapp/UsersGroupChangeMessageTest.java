@@ -20,6 +20,14 @@ import jakarta.jms.Session;
 /** A users-group change published on the webapp's broker over TCP reaches 038's handler, which updates the group proxy. */
 class UsersGroupChangeMessageTest {
 
+	/** UsersGroupSyncRecovery's MXBean is registered as soon as the webapp has started, before any change message. */
+	@Test
+	void theRecoveryBeanIsThereFromTheStart() throws Exception {
+		RunningWebapp.url("/");
+		assertTrue(java.lang.management.ManagementFactory.getPlatformMBeanServer()
+				.isRegistered(new javax.management.ObjectName("com.lanvebex.i3dx.pno.messagebus:type=Consumer")));
+	}
+
 	@Test
 	void aPublishedChangeUpdatesTheGroupProxyInTheKernel() throws Exception {
 		mql("add bus $1 GW1 - policy $1 vault $2 $3 $4 $5 0 Title Old", "Group Proxy", "eService Production", "Group URI", "<uuid:gw1>",
