@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's application services that hand a signed-in client the CSRF token of
- * its HTTP session (see README: stubs/): GET /resources/v1/application/CSRF answers
- * {"csrf":{"name":"ENO_CSRF_TOKEN","value":token}} from the CSRF guard stand-in (ENOCsrfGuard).
+ * its HTTP session (see README: stubs/): GET /resources/csrf answers
+ * {"name":"ENO_CSRF_TOKEN","value":token} from the CSRF guard stand-in (ENOCsrfGuard).
  */
 package com.lanvebex.platform.restServices;
 
@@ -19,7 +19,7 @@ import com.calnera.apps.domain.util.ENOCsrfGuard;
 
 import matrix.db.Context;
 
-@ApplicationPath("/resources/v1/application")
+@ApplicationPath("/resources/csrf")
 public class ApplicationModeler extends ModelerBase {
 
     @Override
@@ -27,7 +27,7 @@ public class ApplicationModeler extends ModelerBase {
         return new Class[] { CSRF.class };
     }
 
-    @Path("/CSRF")
+    @Path("/")
     public static class CSRF extends RestService {
 
         /** Signs the user in (which opens the session) and answers the session's token. */
@@ -36,8 +36,8 @@ public class ApplicationModeler extends ModelerBase {
         public String token(@jakarta.ws.rs.core.Context HttpServletRequest request) {
             Context ctx = getAuthenticatedContext(request, false);
             Map<String, String> token = ENOCsrfGuard.getCSRFTokenMap(ctx, request.getSession());
-            return Json.createObjectBuilder().add("csrf", Json.createObjectBuilder()
-                    .add("name", token.get("csrfTokenName")).add("value", token.get("csrfTokenValue"))).build().toString();
+            return Json.createObjectBuilder().add("name", token.get("csrfTokenName")).add("value", token.get("csrfTokenValue"))
+                    .build().toString();
         }
     }
 }

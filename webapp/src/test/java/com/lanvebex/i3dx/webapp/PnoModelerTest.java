@@ -35,10 +35,10 @@ class PnoModelerTest {
 		return as(path, "padmin", "p1", "VPLMAdmin.Acme.Space1");
 	}
 
-	/** The token that the platform hands the signed-in session (/resources/v1/application/CSRF), for the ENO_CSRF_TOKEN header. */
+	/** The token that the platform hands the signed-in session (/resources/csrf), for the ENO_CSRF_TOKEN header. */
 	private String token() throws Exception {
-		String body = send(request("/resources/v1/application/CSRF").header("Authorization", basic("padmin", "p1")).GET()).body();
-		return jakarta.json.Json.createReader(new java.io.StringReader(body)).readObject().getJsonObject("csrf").getString("value");
+		String body = send(request("/resources/csrf").header("Authorization", basic("padmin", "p1")).GET()).body();
+		return jakarta.json.Json.createReader(new java.io.StringReader(body)).readObject().getString("value");
 	}
 
 	@Test
