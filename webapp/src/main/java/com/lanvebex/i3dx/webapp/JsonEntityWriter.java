@@ -26,10 +26,11 @@ import org.glassfish.jersey.internal.spi.AutoDiscoverable;
 
 /**
  * Writes the project's business objects (and collections of them) and the bare booleans that the
- * Modelers answer as JSON, by their fields (Gson); JSON-P values and text are left to Jersey's own writers. Every
- * Modeler gets it through Jersey's auto-discovery (META-INF/services).
+ * Modelers answer as JSON, by their fields (Gson), also from the methods that produce text (e.g. their error objects);
+ * JSON-P values and text are left to Jersey's own writers. Every Modeler gets it through Jersey's auto-discovery
+ * (META-INF/services).
  */
-@Produces({ MediaType.APPLICATION_JSON, "application/ds-json" })
+@Produces({ MediaType.APPLICATION_JSON, "application/ds-json", MediaType.TEXT_PLAIN, MediaType.TEXT_HTML })
 public class JsonEntityWriter implements MessageBodyWriter<Object>, AutoDiscoverable {
 
 	/** The objects' formatters (e.g. the date format of kernel objects) are tools, not data: left out. */

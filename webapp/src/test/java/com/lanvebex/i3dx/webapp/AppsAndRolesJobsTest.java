@@ -211,7 +211,14 @@ class AppsAndRolesJobsTest {
 		String id = app("Field Grant");
 		HttpResponse<String> r = formCall("olga", "POST", "/app/api/custom/grant/" + P + "/" + id, "users=omar");
 		assertTrue(r.body().contains("\"results\":[{\"id\":\"omar\",\"ok\":true,\"owns\":true"), r.body());
-		assertEquals("{\"platform\":\"OnPremise\",\"application\":\"" + id + "\",\"users\":[\"omar\"]}", users(id));
+		String users = "{\"platform\":\"OnPremise\",\"application\":\"" + id + "\",\"users\":[\"omar\"]}";
+		assertEquals(users, users(id));
+		// 015's Application -o users asks for JSON
+		Process p = CommandLineClientsTest.run("com.lanvebex.i3dx.appssynchro.Application", "-u", RunningWebapp.url(""), "-l", "olga",
+				"-p", "olga1", "-o", "users", "-e", P, "-i", id);
+		String out = CommandLineClientsTest.output(p);
+		assertEquals(0, p.waitFor(), out);
+		assertTrue(out.contains(users), out);
 	}
 
 	@Test

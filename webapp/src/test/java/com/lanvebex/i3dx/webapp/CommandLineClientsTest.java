@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** The command-line mains, run as their README lines run them, against the running webapp. */
 class CommandLineClientsTest {
 
-	private static Process run(String main, String... args) throws Exception {
+	static Process run(String main, String... args) throws Exception {
 		String[] cmd = new String[args.length + 4];
 		cmd[0] = Path.of(System.getProperty("java.home"), "bin", "java").toString();
 		cmd[1] = "-cp";
@@ -25,7 +25,7 @@ class CommandLineClientsTest {
 		return new ProcessBuilder(cmd).redirectErrorStream(true).start();
 	}
 
-	private static String output(Process p) throws Exception {
+	static String output(Process p) throws Exception {
 		return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 

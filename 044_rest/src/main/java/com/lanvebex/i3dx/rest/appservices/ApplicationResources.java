@@ -1280,7 +1280,7 @@ public class ApplicationResources extends RestService {
      */
     @GET
     @Path("/api/custom/users/{platform}/{id}")
-    @Produces("text/plain")
+    @Produces({ "text/plain", "application/json" })
     public Response getCustomApplicationUsersAPI(@Context HttpServletRequest iRequest,
             @DefaultValue("") @PathParam("id") String appId, @DefaultValue("") @PathParam("platform") String platformId)
             throws IOException, MatrixException {
