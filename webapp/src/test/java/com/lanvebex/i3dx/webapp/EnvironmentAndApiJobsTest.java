@@ -299,6 +299,37 @@ class EnvironmentAndApiJobsTest {
 		assertEquals("{\"error\":\"Bad request : security failed !\"}", publicGet("/api/v1/public/token?platform=" + PLATFORM, "x").body());
 	}
 
+	/**
+	 * The first access of a new on-premise platform: consuming its platform ticket (the first manager) asks the registry
+	 * (REGISTRY_URL: the webapp's stand-in) for the platform's services, then the licence server, which refuses; the public
+	 * token and one-time tokens link to its other ticket on the 3DCOMPASS service that the registry gives.
+	 */
+	@Test
+	void firstAccessLinksComeFromTheRegistryAndTheConsumptionAsksTheLicenceServer() throws Exception {
+		String p = "OI000000016";
+		mql("add bus $1 $2 - $3 Platform", "Computing Environment", p, "Environment Type");
+		mql("add bus $1 $2 - $3 $4 $5 3DCOMPASS $6 $7", "CEnv Service", p + "_3DCOMPASS", "Service CEnv", p, "Service Name",
+				"Service URL", url(""));
+		String ticket = "add bus Ticket $1 - $2 $3 $4 $5 $6 NEW $7 $8 select physicalid dump";
+		String platformTicket = mql(ticket, p, "Ticket Platform", p, "Ticket Type", "", "Ticket Status", "Ticket Sequence", "1").trim();
+		String make = mql(ticket, p + "_MAKE", "Ticket Platform", p, "Ticket Type", "MAKE", "Ticket Status", "Ticket Sequence", "2").trim();
+		try {
+			int logged = RunningWebapp.output().length();
+			HttpResponse<String> r = get("/api/v1/token/" + platformTicket);
+			assertEquals(500, r.statusCode(), r.body());
+			assertTrue(RunningWebapp.output().substring(logged).contains("licence server refused"));
+			String link = url(A + "/api/v1/token/" + make);
+			assertEquals("{\"ticket\":\"" + link + "\"}", publicGet("/api/v1/public/token?platform=" + p, p).body());
+			String ott = send(request(A + "/api/v1/public/ott/" + p).header("X-3DCOMPASS", HashUtil.synchroSecurity(p))).body();
+			assertTrue(ott.contains("<type>MAKE</type><status>NEW</status><url>" + link + "</url>"), ott);
+		} finally {
+			for (String[] bus : new String[][] { { "Ticket", p }, { "Ticket", p + "_MAKE" }, { "CEnv Service", p + "_3DCOMPASS" },
+					{ "Computing Environment", p } }) {
+				mql("delete bus $1 $2 -", bus);
+			}
+		}
+	}
+
 	/** The registry is the setting REGISTRY_URL (the pom's). */
 	@Test
 	void registryInfoNamesTheRegistry() throws Exception {

@@ -129,22 +129,22 @@ class PnoModelerTest {
 		assertTrue(!mql("print bus Person pmember - select $1 dump", "from[Assigned Security Context].to.name").contains("Space4"));
 	}
 
-	/** Without a pattern the spaces come from the search service that the registry (REGISTRY_URL, localhost:18655) names. */
+	/** Without a pattern the spaces come from the search service that the registry (REGISTRY_URL: the webapp's stand-in) names. */
 	@Test
 	void allSpacesComeFromTheSearchServiceInPages() throws Exception {
-		com.sun.net.httpserver.HttpServer fake = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 18655), 0);
-		fake.createContext("/api/v1/platforms/", x -> PnoTest.reply(x,
-				"{\"platforms\":[{\"id\":\"OnPremise\",\"services\":[{\"name\":\"3dsearch\",\"url\":\"http://localhost:18655/s\"}]}]}"));
+		com.sun.net.httpserver.HttpServer fake = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
 		String space1 = mql("print bus Project Space1 - select id dump").trim();
 		fake.createContext("/s/search", x -> PnoTest.reply(x, "{\"results\":[{\"attributes\":[{\"name\":\"physicalid\",\"value\":\"" + space1
 				+ "\"},{\"name\":\"ds6w:identifier\",\"value\":\"Space1\"},{\"name\":\"ds6w:label\",\"value\":\"Space One\"}]}]}"));
 		fake.start();
+		boolean made = PnoTest.searchService(fake);
 		try {
 			HttpResponse<String> r = send(admin("/collabspace?top=10&select=title").GET());
 			assertEquals("{\"collabspaces\":[{\"pid\":\"" + space1 + "\",\"name\":\"Space1\",\"title\":\"Space One\"}]}", r.body());
 			assertTrue(send(admin("/collabspace?top=41").GET()).body().contains("PNO029"));
 		} finally {
 			fake.stop(0);
+			PnoTest.removeSearchService(made);
 		}
 	}
 }

@@ -100,12 +100,10 @@ class PnoTest {
 		assertEquals(400, send(admin("/ownership/transfertarget/none?pattern=prea").GET()).statusCode());
 	}
 
-	/** /owner asks the search service that the registry (REGISTRY_URL, localhost:18655 in the pom) names: this test serves both. */
+	/** /owner asks the search service that the registry (REGISTRY_URL: the webapp's stand-in) names: this test serves the search. */
 	@Test
 	void ownersAreSearchedThroughTheRegistrysSearchService() throws Exception {
-		com.sun.net.httpserver.HttpServer fake = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 18655), 0);
-		String base = "http://localhost:18655";
-		fake.createContext("/api/v1/platforms/", x -> reply(x, "{\"platforms\":[{\"id\":\"OnPremise\",\"services\":[{\"name\":\"3dsearch\",\"url\":\"" + base + "/s\"}]}]}"));
+		com.sun.net.httpserver.HttpServer fake = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
 		fake.createContext("/s/search", x -> {
 			String query = jakarta.json.Json.createReader(x.getRequestBody()).readObject().getString("query");
 			StringBuilder hits = new StringBuilder();
@@ -118,6 +116,7 @@ class PnoTest {
 			reply(x, "{\"results\":[" + hits + "]}");
 		});
 		fake.start();
+		boolean made = searchService(fake);
 		try {
 			HttpResponse<String> r = send(admin("/ownership/owner?pattern=pre").header("Content-Type", "application/json")
 					.POST(form("{\"businessObject\":[{\"objectID\":\"" + id("Project", "Space1") + "\"}]}")));
@@ -125,6 +124,25 @@ class PnoTest {
 			assertEquals(400, send(admin("/ownership/owner?pattern=**").POST(form("{}"))).statusCode());
 		} finally {
 			fake.stop(0);
+			removeSearchService(made);
+		}
+	}
+
+	/** The kernel's platform OnPremise (made when absent: true then) gets the service 3dsearch at that server's /s. */
+	static boolean searchService(com.sun.net.httpserver.HttpServer search) throws Exception {
+		boolean made = mql("temp query bus $1 OnPremise -", "Computing Environment").isBlank();
+		if (made) {
+			mql("add bus $1 OnPremise -", "Computing Environment");
+		}
+		mql("add bus $1 OnPremise_3dsearch - $2 OnPremise $3 3dsearch $4 $5", "CEnv Service", "Service CEnv", "Service Name",
+				"Service URL", "http://localhost:" + search.getAddress().getPort() + "/s");
+		return made;
+	}
+
+	static void removeSearchService(boolean made) throws Exception {
+		mql("delete bus $1 OnPremise_3dsearch -", "CEnv Service");
+		if (made) {
+			mql("delete bus $1 OnPremise -", "Computing Environment");
 		}
 	}
 

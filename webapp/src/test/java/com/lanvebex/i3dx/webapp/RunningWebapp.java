@@ -42,7 +42,7 @@ final class RunningWebapp {
 					}
 				}
 			}, true));
-			server = new WebappServer(0);
+			server = new WebappServer(Integer.getInteger("i3dx.test.port", 0)); // the port REGISTRY_URL names (pom)
 			server.start();
 			System.setProperty("PASSPORT_URL", "http://localhost:" + server.getPort() + "/3dpassport");
 		}

@@ -109,6 +109,42 @@ class TagsTest {
 		assertTrue(noSubject.body().contains("Subject not found"), noSubject.body());
 	}
 
+	/**
+	 * An admin's massive delete (admin of the platform OnPremise, made here when absent): 045 asks the registry (REGISTRY_URL, the
+	 * webapp's stand-in) for the platform's 3DCOMPASS service, this webapp, and its /api/pull/self with a CAS proxy ticket of
+	 * the person signed in through the CAS filter (AppsMngt) in the same session; then the tags of that predicate and literal go.
+	 */
+	@Test
+	void anAdminsMassiveDeleteRemovesTheTagsOfItsPredicateAndLiteral() throws Exception {
+		String ce = "Computing Environment";
+		boolean made = mql("temp query bus $1 OnPremise -", ce).isBlank();
+		if (made) {
+			mql("add bus $1 OnPremise - $2 Platform", ce, "Environment Type");
+		}
+		mql("add bus $1 OnPremise_3DCOMPASS - $2 OnPremise $3 3DCOMPASS $4 $5", "CEnv Service", "Service CEnv", "Service Name",
+				"Service URL", RunningWebapp.url(""));
+		mql("add bus Person tara - $1 Tara $2 Tag $3 tara@example.com", "First Name", "Last Name", "Email Address");
+		mql("connect bus $1 OnPremise - relationship $2 to Person tara - $3 ACTIVE $4 ADMIN $5 0", ce, "Has Members",
+				"CEnv User State", "CEnv User Role", "User Casual");
+		try {
+			String subject = newSubject();
+			String[] gone = { create(subject, "Massive16"), create(newSubject(), "Massive16") };
+			String kept = create(subject, "Kept16");
+			HttpResponse<String> r = send(RunningWebapp.withCsrf("tara", "pw", "/resources/6w/tags?massive=true&predicate=ds6w:what"
+					+ "&literalValue=Massive16").DELETE());
+			assertEquals(202, r.statusCode(), r.body());
+			for (int i = 0; i < 50 && call("GET", "/tags/" + gone[1], null).statusCode() != 404; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(404, call("GET", "/tags/" + gone[0], null).statusCode());
+			assertEquals(404, call("GET", "/tags/" + gone[1], null).statusCode());
+			assertEquals(200, call("GET", "/tags/" + kept, null).statusCode());
+		} finally {
+			mql("delete bus $1 OnPremise_3DCOMPASS -", "CEnv Service");
+			mql(made ? "delete bus $1 OnPremise -" : "disconnect bus $1 OnPremise - relationship $2 to Person tara -", ce, "Has Members");
+		}
+	}
+
 	/** The ping signs in with the password sent encrypted under the key that MonitoringPing holds. */
 	@Test
 	void monitoringPingSignsInWithTheEncryptedPassword() throws Exception {

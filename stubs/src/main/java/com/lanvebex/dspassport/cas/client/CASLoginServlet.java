@@ -4,7 +4,9 @@
  * {"response":"login","lt":"LT-..."}; a form (service, username, password, lt) whose lt was issued and whose
  * credentials sign a kernel person in is answered 302 to the service URL with ?ticket=ST-... (one-time, for
  * that service, validated by CASSignInFilter); otherwise {"response":"error",...,"message":"..."}. Every
- * answer carries the X-DS-IAM-VERSION header of the sign-in server.
+ * answer carries the X-DS-IAM-VERSION header of the sign-in server. A signed-in person holds a proxy-granting
+ * ticket (PGT-...), for which the server issues proxy tickets (PT-...): one-time, for the service named, and
+ * validated as service tickets are.
  */
 package com.lanvebex.dspassport.cas.client;
 
@@ -28,8 +30,10 @@ import matrix.util.MatrixException;
 public class CASLoginServlet extends HttpServlet {
 
     private static final Set<String> LOGIN_TICKETS = ConcurrentHashMap.newKeySet();
-    /** Service ticket to {service, person}. */
+    /** Service (or proxy) ticket to {service, person}. */
     private static final Map<String, String[]> SERVICE_TICKETS = new ConcurrentHashMap<>();
+    /** Proxy-granting ticket to person. */
+    private static final Map<String, String> PROXY_GRANTING_TICKETS = new ConcurrentHashMap<>();
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -68,6 +72,24 @@ public class CASLoginServlet extends HttpServlet {
         if (prefix.equals("LT-")) {
             LOGIN_TICKETS.add(ticket);
         }
+        return ticket;
+    }
+
+    /** A proxy-granting ticket of the signed-in person. */
+    static String grant(String user) {
+        String pgt = issue("PGT-");
+        PROXY_GRANTING_TICKETS.put(pgt, user);
+        return pgt;
+    }
+
+    /** A one-time proxy ticket for that service, for the person of the proxy-granting ticket; null for an unknown one. */
+    static String proxy(String pgt, String service) {
+        String user = PROXY_GRANTING_TICKETS.get(pgt);
+        if (user == null) {
+            return null;
+        }
+        String ticket = issue("PT-");
+        SERVICE_TICKETS.put(ticket, new String[] { service, user });
         return ticket;
     }
 

@@ -4,7 +4,8 @@
  * with HTTP Basic credentials of a kernel person (wrong ones are answered 401), or with a ?ticket= that the
  * CAS login stand-in (CASLoginServlet) issued for this service; otherwise it is redirected (302) to
  * <context>/cas/login?service=<request URL>, or to the login URL that the setting cas.login.url names. The filter keeps the assertion (principal = the person, with
- * the attributes CASLoginServlet reads from the kernel) in the session as the CAS client does. URIs that
+ * the attributes CASLoginServlet reads from the kernel, and a proxy-granting ticket from which it gets proxy tickets
+ * from CASLoginServlet) in the session as the CAS client does. URIs that
  * the init-param ignorePattern finds go through without sign-in.
  */
 package com.lanvebex.dspassport.cas.client;
@@ -74,7 +75,8 @@ public class CASSignInFilter implements Filter {
                 }
             }
             request.getSession(true).setAttribute(CAS_ASSERTION,
-                    new AssertionImpl(new AttributePrincipalImpl(user, CASLoginServlet.attributes(user))));
+                    new AssertionImpl(new AttributePrincipalImpl(user, CASLoginServlet.attributes(user), CASLoginServlet.grant(user),
+                            CASLoginServlet::proxy)));
         }
         chain.doFilter(req, res);
     }
