@@ -4,10 +4,11 @@
  */
 package matrix.db;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import matrix.util.MatrixException;
 import matrix.util.StringList;
@@ -182,10 +183,9 @@ public class BusinessObject extends ErrorObject<BusinessObject> {
         return new Person(data().owner);
     }
 
-    /** The every-access mask: the kernel stand-in grants every access (as its current.access select does). */
+    /** The accesses of the session's user on the object (see Kernel.access). */
     public Access getAccessMask(Context ctx) throws MatrixException {
-        Kernel.get().existing(id);
-        return new Access(true);
+        return Kernel.get().access(ctx, data());
     }
 
     public String getPhysicalId(Context ctx) throws MatrixException {
@@ -220,10 +220,9 @@ public class BusinessObject extends ErrorObject<BusinessObject> {
         return l;
     }
 
-    /** Every access is granted in the stand-in kernel. */
+    /** Whether the session's user has that access (its bit) on the object. */
     public boolean checkAccess(Context ctx, short access) throws MatrixException {
-        data();
-        return true;
+        return Kernel.get().access(ctx, data()).has(access);
     }
 
     public void setAttributeValues(Context ctx, AttributeList attributes) throws MatrixException {
@@ -315,44 +314,57 @@ public class BusinessObject extends ErrorObject<BusinessObject> {
         }
     }
 
-    /** Expands over relationships matching relPattern to objects matching typePattern (and derived types); recurse 0
-     *  is all levels; an object failing objectWhere is not given but is walked through. */
+    /** Expands depth first, as the kernel gives it: each connection is followed by what lies beyond it, over
+     *  relationships matching relPattern to objects matching typePattern (and derived types); an object met again on
+     *  another path is given again, one already on the path (a cycle) is not; recurse 0 is all levels; an object
+     *  failing objectWhere is not given but is walked through. */
     public ExpansionIterator getExpansionIterator(Context ctx, String relPattern, String typePattern,
             StringList objectSelects, StringList relSelects, boolean getTo, boolean getFrom, short recurse,
             String objectWhere, String relWhere, short limit, boolean checkHidden, boolean preventDuplicates,
             short pageSize) throws MatrixException {
         Kernel k = Kernel.get();
         List<RelationshipWithSelect> out = new ArrayList<>();
-        Set<Kernel.Bus> seen = new HashSet<>();
-        List<Kernel.Bus> level = List.of(data());
         String types = Kernel.withDerivedTypes(typePattern);
-        for (int depth = 1; !level.isEmpty() && (recurse <= 0 || depth <= recurse); depth++) {
-            List<Kernel.Bus> next = new ArrayList<>();
-            for (Kernel.Bus b : level) {
-                List<Kernel.Conn> rels = new ArrayList<>();
-                if (getFrom) {
-                    rels.addAll(k.rels(b, relPattern, true));
-                }
-                if (getTo) {
-                    rels.addAll(k.rels(b, relPattern, false));
-                }
-                for (Kernel.Conn r : rels) {
-                    Kernel.Bus t = r.from == b ? r.to : r.from;
-                    if (Kernel.matches(types, t.type, false) && seen.add(t)) {
-                        next.add(t);
-                        if (k.holds(t, objectWhere)) {
-                            RelationshipWithSelect s = new RelationshipWithSelect(r, relSelects);
-                            s.origin = new BusinessObject(b.id);
-                            s.target = new BusinessObjectWithSelect(t, objectSelects);
-                            s.level = (short) depth;
-                            out.add(s);
-                        }
-                    }
-                }
+        List<Kernel.Bus> path = new ArrayList<>(List.of(data()));
+        Deque<Iterator<Kernel.Conn>> todo = new ArrayDeque<>();
+        todo.push(links(k, data(), relPattern, getTo, getFrom));
+        while (!todo.isEmpty()) {
+            if (!todo.peek().hasNext()) {
+                todo.pop();
+                path.remove(path.size() - 1);
+                continue;
             }
-            level = next;
+            Kernel.Conn r = todo.peek().next();
+            Kernel.Bus b = path.get(path.size() - 1);
+            Kernel.Bus t = r.from == b ? r.to : r.from;
+            if (!Kernel.matches(types, t.type, false) || path.contains(t)) {
+                continue;
+            }
+            if (k.holds(t, objectWhere)) {
+                RelationshipWithSelect s = new RelationshipWithSelect(r, relSelects);
+                s.origin = new BusinessObject(b.id);
+                s.target = new BusinessObjectWithSelect(t, objectSelects);
+                s.level = (short) path.size();
+                out.add(s);
+            }
+            if (recurse <= 0 || path.size() < recurse) {
+                path.add(t);
+                todo.push(links(k, t, relPattern, getTo, getFrom));
+            }
         }
         return new ExpansionIterator(out);
+    }
+
+    /** The connections of the pattern that start at the object (getFrom), then those that end at it (getTo). */
+    private static Iterator<Kernel.Conn> links(Kernel k, Kernel.Bus b, String relPattern, boolean getTo, boolean getFrom) {
+        List<Kernel.Conn> rels = new ArrayList<>();
+        if (getFrom) {
+            rels.addAll(k.rels(b, relPattern, true));
+        }
+        if (getTo) {
+            rels.addAll(k.rels(b, relPattern, false));
+        }
+        return rels.iterator();
     }
 
     /**

@@ -95,6 +95,7 @@ public class Context implements AutoCloseable {
         }
         Kernel.get().signIn(user, password, vouched);
         connected = true;
+        Kernel.SESSION.set(this);
     }
 
     /** Signs in the person whom the web tier's sign-in (CAS) vouches for: no password is asked. */

@@ -20,6 +20,14 @@ public final class Kernel {
 
     private static final Kernel INSTANCE = new Kernel();
 
+    /** The session in use on this thread (signed in, or running an MQL command): whose accesses a select gives. */
+    static final ThreadLocal<Context> SESSION = new ThreadLocal<>();
+
+    /** The accesses of the logical accesses that an ownership grants ("Full" grants all). */
+    static final Map<String, List<String>> LOGICAL_ACCESSES = Map.of("Read", List.of("read", "show"), "Author",
+            List.of("read", "show", "modify", "checkout", "checkin", "lock", "unlock", "fromconnect", "toconnect",
+                    "fromdisconnect", "todisconnect"));
+
     /** Persons by name: their password (empty for none) and whether they are system administrators. */
     final Map<String, PersonData> persons = new LinkedHashMap<>();
     final long startTime = System.currentTimeMillis();
@@ -69,6 +77,10 @@ public final class Kernel {
         /** Organization and project owning the object; the revision it was revised from. */
         String organization = "", project = "";
         Bus previousRevision;
+
+        /** The object's ownership entries (com.calnera.apps.domain.DomainAccess keeps them): name, org, project,
+         *  access, comment, ... */
+        public final List<Map<String, String>> ownerships = new ArrayList<>();
 
         /** History lines as the kernel writes them: "history modify - user: U time: T state: S A: new was: old",
          *  "history connect R from|to TYPE NAME REV - user: U time: T". */
@@ -466,6 +478,37 @@ public final class Kernel {
 
     public synchronized void putTenant(String name, boolean active) {
         tenants.put(name, active);
+    }
+
+    /** What the session's user may do on the object: its owner everything, the holders of its ownership entries
+     *  what each grants, everyone else read. */
+    public synchronized Access access(Context ctx, Bus b) {
+        String user = ctx == null ? null : ctx.getUser();
+        if (user != null && user.equals(b.owner)) {
+            return new Access(true);
+        }
+        // the session's security context ctx::Role.Organization.Project
+        String[] sc = ctx == null || ctx.getRole() == null ? new String[0] : ctx.getRole().replaceFirst("^ctx::", "").split("\\.");
+        String org = sc.length == 3 ? sc[1] : "";
+        String project = sc.length == 3 ? sc[2] : "";
+        Set<String> granted = new LinkedHashSet<>(LOGICAL_ACCESSES.get("Read"));
+        for (Map<String, String> e : b.ownerships) {
+            String name = e.get("name");
+            // an organization (and collaborative space) entry holds for a context of theirs; a named one for the
+            // person NAME_PRJ, for a context of that collaborative space and for the members of that group
+            boolean holder = !e.get("org").isEmpty()
+                    ? e.get("org").equals(org) && (e.get("project").isEmpty() || e.get("project").equals(project))
+                    : !name.isEmpty() && (name.equals(user + "_PRJ") || name.equals(project) || connections.values().stream()
+                            .anyMatch(c -> c.type.equals("Group Member") && c.from.type.equals("Group Proxy")
+                                    && c.from.name.equals(name) && c.to.type.equals("Person") && c.to.name.equals(user)));
+            if (holder && e.get("access").equals("Full")) {
+                return new Access(true);
+            }
+            if (holder) {
+                granted.addAll(LOGICAL_ACCESSES.getOrDefault(e.get("access"), List.of()));
+            }
+        }
+        return new Access(granted);
     }
 
     /** Sessions by the id Context.Session.getSessionId handed out (kill trans session finds them here). */

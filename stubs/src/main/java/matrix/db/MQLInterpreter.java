@@ -60,6 +60,7 @@ final class MQLInterpreter {
         if (w.isEmpty()) {
             return "";
         }
+        Kernel.SESSION.set(ctx);
         String verb = w.get(0).toLowerCase();
         if (FlatTables.handles(w)) {
             return FlatTables.run(k, ctx, w);

@@ -139,9 +139,12 @@ final class MQLRun {
             if (at("person")) {
                 return output(List.of(person(next())), "print", false);
             }
-            if (at("role")) { // a security-context role ctx::Role.Organization.Project: its Security Context object
-                String name = next();
+            if (at("role")) { // a security-context role ctx::Role.Organization.Project: its Security Context object;
+                String name = next(); // a collaborative space's role: its Project object
                 List<Bus> sc = k.find("Security Context", name.startsWith("ctx::") ? name.substring(5) : name, "*", "");
+                if (sc.isEmpty()) {
+                    sc = k.find("Project", name, "*", "");
+                }
                 if (sc.isEmpty()) {
                     throw new MatrixException("Role '" + name + "' does not exist");
                 }
@@ -733,6 +736,10 @@ final class MQLRun {
                 b.state = next();
             } else if (at("description")) {
                 b.description = next();
+            } else if (at("organization")) {
+                b.organization = next();
+            } else if (at("project")) {
+                b.project = next();
             } else if (at("interface")) {
                 b.interfaces.add(next());
             } else if (at("add")) {
@@ -1049,7 +1056,24 @@ final class MQLRun {
                 case "policy": out.add(b.policy); return out;
                 case "vault": out.add(b.vault); return out;
                 case "owner": out.add(b.owner); return out;
-                case "current": out.add(rest.startsWith("access") ? "TRUE" : b.state); return out; // every access granted
+                case "current": // current.access[A]: whether the session's user has that access
+                    out.add(rest.startsWith("access[") ? String.valueOf(k.access(Kernel.SESSION.get(), b)
+                            .has(rest.substring(7, rest.length() - 1))).toUpperCase() : b.state);
+                    return out;
+                case "organization": out.add(b.organization); return out;
+                case "project": // a collaborative space is a role of the kernel: project.S selects S of its Project object
+                    if (rest.isEmpty()) {
+                        out.add(b.project);
+                    } else {
+                        k.objects.values().stream().filter(p -> p.type.equals("Project") && p.name.equals(b.project))
+                                .forEach(p -> out.addAll(values(k, p, rest)));
+                    }
+                    return out;
+                case "maturity": // of a collaborative space's role: its visibility
+                    if (b.type.equals("Project") && b.attributes.containsKey("Visibility")) {
+                        out.add(b.attributes.get("Visibility"));
+                    }
+                    return out;
                 case "description": out.add(b.description); return out;
                 case "id": case "physicalid": out.add(b.id); return out;
                 case "originated": out.add(matrix.util.DateFormatUtil.getGenericDateFormat().format(new java.util.Date(b.originated))); return out;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the PLM framework's object ownership (com.calnera.apps.domain.DomainAccess): each
- * object's ownership entries (an organization and collaborative space with a logical access, or
- * another object it inherits from, each with a comment) are kept in this JVM, undone on abort
+ * object's ownership entries (an organization and collaborative space, or without organization a
+ * person's NAME_PRJ, a collaborative space or a group, with a logical access; or another object it
+ * inherits from; each with a comment) are kept on the kernel's object, undone on abort
  * (see README: stubs/).
  */
 package com.calnera.apps.domain;
@@ -10,7 +11,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.calnera.apps.domain.util.MapList;
 
@@ -23,11 +23,8 @@ public class DomainAccess {
     /** The logical accesses an ownership can grant, with their display names. */
     private static final Map<String, String> LOGICAL = Map.of("Read", "Read", "Author", "Author", "Full", "Full");
 
-    private static final Map<String, List<Map<String, String>>> OWNERSHIPS = new ConcurrentHashMap<>();
-
     private static List<Map<String, String>> of(String objectId) throws MatrixException {
-        Kernel.get().existing(objectId);
-        return OWNERSHIPS.computeIfAbsent(objectId, i -> new ArrayList<>());
+        return Kernel.get().existing(objectId).ownerships;
     }
 
     private static void add(Context ctx, String objectId, Map<String, String> entry) throws MatrixException {
@@ -58,7 +55,11 @@ public class DomainAccess {
             throw new MatrixException("Access '" + access + "' is not a logical access");
         }
         Map<String, String> e = new LinkedHashMap<>();
-        e.put("name", "");
+        // without an organization, the project names the owner: its name, and the type of the object so named
+        String owner = org == null || org.isEmpty() ? (project == null ? "" : project) : "";
+        List<Kernel.Bus> named = owner.isEmpty() ? List.of() : Kernel.get().find("*", owner, "*", "");
+        e.put("name", owner);
+        e.put("TYPE", named.isEmpty() ? "" : named.get(0).type);
         e.put("org", org == null ? "" : org);
         e.put("project", project == null ? "" : project);
         e.put("orgTitle", title(e.get("org")));

@@ -56,16 +56,86 @@ class PnoTest {
 		assertTrue(r.body().contains("preader") && r.body().contains("padmin"), r.body());
 	}
 
+	/** padmin neither owns the object nor holds its ownership: it reads only, until an Author ownership of its organization. */
 	@Test
 	void logicalAccessesAndCheckAccessOfAnObject() throws Exception {
-		String space = id("Project", "Space1");
+		mql("add bus Document h17acc - policy Document owner creator");
+		String doc = id("Document", "h17acc");
 		HttpResponse<String> r = send(admin("/ownership/logicalaccess").header("Content-Type", "application/json")
-				.POST(form("{\"businessObject\":[{\"objectID\":\"" + space + "\"}]}")));
+				.POST(form("{\"businessObject\":[{\"objectID\":\"" + doc + "\"}]}")));
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("\"logical\":\"Author\""), r.body());
-		r = send(admin("/ownership/checkaccess").header("Content-Type", "application/json").POST(form(
-				"{\"boAccessRights\":[{\"objectID\":\"" + space + "\",\"accessRight\":[{\"access\":{\"physical\":\"modify\"}}]}]}")));
-		assertTrue(r.body().contains("\"right\":true"), r.body());
+		String check = "{\"boAccessRights\":[{\"objectID\":\"" + doc + "\",\"accessRight\":[{\"access\":{\"physical\":\"read\"}},"
+				+ "{\"access\":{\"physical\":\"modify\"}},{\"access\":{\"physical\":\"delete\"}}]}]}";
+		r = send(admin("/ownership/checkaccess").header("Content-Type", "application/json").POST(form(check)));
+		assertTrue(r.body().contains("\"physical\":\"read\"},\"right\":true") && r.body().contains("\"physical\":\"modify\"},\"right\":false,"
+				+ "\"error\":{\"code\":\"1501602\""), r.body());
+		assertEquals(200, send(admin("/ownership/update").header("Content-Type", "application/json").POST(form(
+				"{\"ownershipVector\":[{\"objectID\":\"" + doc + "\",\"ownership\":[{\"operation\":\"ADD\",\"owner\":{\"comment\":\"c4\","
+						+ "\"organization\":{\"orgID\":\"Acme\"}},\"access\":{\"logical\":\"Author\"}}]}]}"))).statusCode());
+		r = send(admin("/ownership/checkaccess").header("Content-Type", "application/json").POST(form(check)));
+		assertTrue(r.body().contains("\"physical\":\"modify\"},\"right\":true") && r.body().contains("\"physical\":\"delete\"},\"right\":false"), r.body());
+		r = send(as("/ownership/checkaccess", "creator", "", "VPLMAdmin.Acme.Space1").header("Content-Type", "application/json").POST(form(check)));
+		assertTrue(r.body().contains("\"physical\":\"delete\"},\"right\":true"), r.body());
+	}
+
+	/** Members are read in the kernel's depth-first order: each security context, then its members, then their organizations. */
+	@Test
+	void spaceMembersKeepEachOfTheirSecurityContexts() throws Exception {
+		mql("add bus Project H17Space - policy Project");
+		for (String p : new String[] { "h17ann", "h17bob" }) {
+			mql("add bus Person $1 - policy Person", p);
+		}
+		for (String role : new String[] { "Author", "Reader" }) {
+			String sc = role + ".Acme.H17Space";
+			mql("add bus \"Security Context\" $1 - policy \"Security Context\"", sc);
+			mql("connect bus \"Security Context\" $1 - relationship \"Security Context Role\" to \"Business Role\" $2 -", sc, role);
+			mql("connect bus \"Security Context\" $1 - relationship \"Security Context Organization\" to Company Acme -", sc);
+			mql("connect bus \"Security Context\" $1 - relationship \"Security Context Project\" to Project H17Space -", sc);
+			mql("connect bus Person h17ann - relationship \"Assigned Security Context\" to \"Security Context\" $1 -", sc);
+		}
+		mql("connect bus Person h17bob - relationship \"Assigned Security Context\" to \"Security Context\" Reader.Acme.H17Space -");
+		mql("connect bus Company Acme - relationship Member to Person h17ann -");
+		HttpResponse<String> r = send(admin("/collaborativespace/H17Space/members").GET());
+		assertEquals(200, r.statusCode(), r.body());
+		String acme = id("Company", "Acme");
+		java.util.Map<String, String> members = new java.util.HashMap<>();
+		for (jakarta.json.JsonValue m : jakarta.json.Json.createReader(new java.io.StringReader(r.body())).readObject().getJsonArray("members")) {
+			jakarta.json.JsonObject o = m.asJsonObject();
+			StringBuilder couples = new StringBuilder();
+			o.getJsonArray("couples").forEach(c -> couples.append(c.asJsonObject().getString("role")).append('/')
+					.append(c.asJsonObject().getString("organization").equals(acme) ? "Acme " : "? "));
+			members.put(o.getString("name"), couples + "" + o.getJsonArray("organizations"));
+		}
+		assertEquals("Author/Acme Reader/Acme [\"" + acme + "\"]", members.get("h17ann"), r.body());
+		assertEquals("Reader/Acme []", members.get("h17bob"), r.body());
+	}
+
+	/** Owners without organization (a person's NAME_PRJ, a group) are listed back by name; an organization and
+	 *  collaborative space owner is added only when the space's maturity is not above that of the object's space. */
+	@Test
+	void ownersAreListedBackByNameAndSpacesCheckedForMaturity() throws Exception {
+		mql("add bus Project H17Priv - policy Project Visibility Private");
+		mql("add bus Project H17Pub - policy Project Visibility Public");
+		mql("add bus Person h17cy - policy Person \"First Name\" Cy \"Last Name\" Young");
+		mql("add bus \"Group Proxy\" h17grp - vault \"eService Production\" \"Group URI\" \"<uuid:h17grp>\" Title \"H17 Group\"");
+		mql("add bus Document h17doc - policy Document project H17Priv organization Acme");
+		String doc = id("Document", "h17doc");
+		String owners = "{\"comment\":\"c1\",\"person\":{\"personID\":\"h17cy_PRJ\"}}|{\"comment\":\"c2\",\"group\":{\"groupURI\":\"<uuid:h17grp>\"}}"
+				+ "|{\"comment\":\"c3\",\"organization\":{\"orgID\":\"Acme\"},\"collabSpace\":{\"collabSpaceID\":\"H17Priv\"}}"
+				+ "|{\"comment\":\"c4\",\"organization\":{\"orgID\":\"Acme\"},\"collabSpace\":{\"collabSpaceID\":\"H17Pub\"}}";
+		StringBuilder adds = new StringBuilder();
+		for (String owner : owners.split("\\|")) {
+			adds.append(adds.length() == 0 ? "" : ",").append("{\"operation\":\"ADD\",\"owner\":" + owner + ",\"access\":{\"logical\":\"Read\"}}");
+		}
+		HttpResponse<String> r = send(admin("/ownership/update").header("Content-Type", "application/json").POST(form(
+				"{\"ownershipVector\":[{\"objectID\":\"" + doc + "\",\"ownership\":[" + adds + "]}]}")));
+		assertTrue(r.body().contains("\"collabSpaceID\":\"H17Pub\"}},\"access\":{\"logical\":\"Read\"},\"result\":{\"code\":\"1501600\""), r.body());
+		r = send(admin("/ownership").header("Content-Type", "application/json").POST(form("{\"businessObject\":[{\"objectID\":\"" + doc + "\"}]}")));
+		assertTrue(r.body().contains("{\"comment\":\"c1\",\"person\":{\"personID\":\"h17cy_PRJ\",\"personFullName\":\"h17cy_PRJ\","
+				+ "\"personFirstName\":\"Cy\",\"personLastName\":\"Young\"}}")
+				&& r.body().contains("{\"comment\":\"c2\",\"group\":{\"groupURI\":\"<uuid:h17grp>\",\"groupTitle\":\"H17 Group\"}}")
+				&& r.body().contains("\"collabSpaceID\":\"H17Priv\"") && !r.body().contains("H17Pub"), r.body());
 	}
 
 	@Test
