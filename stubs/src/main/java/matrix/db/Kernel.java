@@ -378,6 +378,11 @@ public final class Kernel {
         return MQLRun.Select.values(this, b, expr);
     }
 
+    /** The values of a select as a selection gives them: an attribute gives one value for each thing reached, empty when it has none. */
+    public synchronized List<String> selectEach(Bus b, String expr) {
+        return MQLRun.Select.each(this, b, expr);
+    }
+
     /** States of the policies, first to last. */
     static final Map<String, List<String>> POLICY_STATES = Map.of(
             "Person", List.of("Inactive", "Active"), "Organization", List.of("Inactive", "Active"));

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import jakarta.json.Json;
 import jakarta.json.JsonArrayBuilder;
@@ -397,8 +398,8 @@ final class MQLRun {
                 relSel.forEach(s -> Select.lines(k, c, s).forEach(l -> out.append("    ").append(l).append('\n')));
                 continue;
             }
-            busSel.forEach(s -> line.addAll(t.getSelectDataList(s)));
-            relSel.forEach(s -> line.addAll(r.getSelectDataList(s)));
+            busSel.forEach(s -> line.addAll(Objects.requireNonNullElse(t.getSelectDataList(s), List.of())));
+            relSel.forEach(s -> line.addAll(Objects.requireNonNullElse(r.getSelectDataList(s), List.of())));
             out.append(String.join(sep, line)).append('\n');
         }
         return out.toString();
@@ -901,8 +902,8 @@ final class MQLRun {
                 out.append(String.join(sep, line)).append(recordSep);
             } else if (selects.isEmpty() && query) {
                 out.append(String.join(" ", head.subList(1, head.size()))).append('\n');
-            } else {
-                out.append(String.join(" ", head)).append('\n');
+            } else { // a connection that a query finds heads its lines with its type, as the kernel gives it
+                out.append(query && o instanceof Conn c ? "relationship " + c.type : String.join(" ", head)).append('\n');
                 for (String sel : selects) {
                     for (String l : Select.lines(k, o, sel)) {
                         out.append("    ").append(l).append('\n');
@@ -993,6 +994,25 @@ final class MQLRun {
                 }
             } else {
                 values(k, o, select).forEach(v -> out.add(select + " = " + v));
+            }
+            return out;
+        }
+
+        /** [P.]attribute[A][.value]: the attribute A of the thing, or of each thing that P reaches. */
+        private static final java.util.regex.Pattern ONE_ATTRIBUTE = java.util.regex.Pattern.compile("(?:(.+)\\.)?attribute\\[([^\\]]+)\\](?:\\.value)?");
+
+        /** The values of a select as a selection gives them: an attribute gives one value for each thing, empty when it has none. */
+        static List<String> each(Kernel k, Object o, String select) {
+            java.util.regex.Matcher m = ONE_ATTRIBUTE.matcher(select);
+            if (!m.matches() || !(o instanceof Bus || o instanceof Conn)) {
+                return values(k, o, select);
+            }
+            List<String> out = new ArrayList<>();
+            for (String id : m.group(1) == null ? List.of(((Item) o).id) : values(k, o, m.group(1) + ".id")) {
+                Item x = k.objects.containsKey(id) ? k.objects.get(id) : k.connections.get(id);
+                if (x != null) {
+                    out.add(x.attributes.getOrDefault(m.group(2), ""));
+                }
             }
             return out;
         }

@@ -18,7 +18,8 @@ final class SelectData {
     SelectData(Object item, List<String> selects) {
         synchronized (Kernel.get()) {
             for (String s : selects) {
-                values.put(s, new StringList(MQLRun.Select.values(Kernel.get(), item, s)));
+                List<String> v = MQLRun.Select.each(Kernel.get(), item, s);
+                values.put(s, v.isEmpty() ? null : new StringList(v)); // no value: null, as the kernel gives
             }
         }
     }

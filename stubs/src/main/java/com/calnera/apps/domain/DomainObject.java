@@ -140,8 +140,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
                         Map<String, String> row = new LinkedHashMap<>();
                         row.put("level", String.valueOf(l));
                         for (String s : selects) {
-                            List<String> v = k.select(o, s);
-                            row.put(s, v.isEmpty() ? "" : v.get(0));
+                            put(row, s, k.selectEach(o, s));
                         }
                         out.add(row);
                         next.add(o);
@@ -151,6 +150,13 @@ public class DomainObject extends BusinessObject implements DomainConstants {
             current = next;
         }
         return out;
+    }
+
+    /** A select's values in a row as the kernel gives them: joined by the BEL character, no entry when there is none. */
+    private static void put(Map<String, String> row, String select, List<String> values) {
+        if (!values.isEmpty()) {
+            row.put(select, String.join("\u0007", values));
+        }
     }
 
     /** The image holder connected to this object, or null. */
@@ -174,8 +180,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
             if (Kernel.matches(owner, b.owner, false) && Kernel.matches(vault, b.vault, false)) {
                 Map<String, String> row = new LinkedHashMap<>();
                 for (String s : selects) {
-                    List<String> v = k.select(b, s);
-                    row.put(s, v.isEmpty() ? "" : v.get(0));
+                    put(row, s, k.selectEach(b, s));
                 }
                 out.add(row);
             }

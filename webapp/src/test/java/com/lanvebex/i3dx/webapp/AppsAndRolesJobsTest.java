@@ -214,6 +214,15 @@ class AppsAndRolesJobsTest {
 		assertEquals("{\"platform\":\"OnPremise\",\"application\":\"" + id + "\",\"users\":[\"omar\"]}", users(id));
 	}
 
+	/** The role export names the users of each role from the platform's members (012's query of its Has Members connections). */
+	@Test
+	void theRoleExportNamesTheUsersGrantedAnApp() throws Exception {
+		String id = app("Field Export");
+		formCall("olga", "POST", "/app/api/custom/grant/" + P + "/" + id, "users=omar");
+		String r = get("olga", "/export/roles?platform=" + P, "text/plain").body();
+		assertTrue(r.contains("[Field Export, " + id + ", , true, false, 0, 1, omar:Omar:Test:omar@example.com]"), r);
+	}
+
 	@Test
 	void theIconPackHoldsTheFixedIcons() throws Exception {
 		HttpResponse<byte[]> r = HttpClient.newHttpClient().send(request(A + "/app/icon/all")

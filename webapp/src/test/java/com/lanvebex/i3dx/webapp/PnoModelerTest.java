@@ -90,6 +90,35 @@ class PnoModelerTest {
 		assertEquals(404, send(admin("/organization/Nowhere").GET()).statusCode());
 	}
 
+	/** Multi-valued selects come joined, and a select without value is absent: every space of a person, an organization's parent and children. */
+	@Test
+	void personSpacesAndOrganizationParentAndChildrenAreRead() throws Exception {
+		mql("add person pdual password p4");
+		mql("add bus Person pdual - policy Person vault $1", "eService Production");
+		for (String[] sc : new String[][] { { "Reader", "Dual1", "Dual One" }, { "Author", "Dual2", "Dual Two" } }) {
+			String name = sc[0] + ".Acme." + sc[1];
+			mql("add bus Project $1 - policy Project Title $2", sc[1], sc[2]);
+			mql("add bus $1 $2 - policy $1", "Security Context", name);
+			mql("connect bus $1 $2 - relationship $3 to $4 $5 -", "Security Context", name, "Security Context Role", "Business Role", sc[0]);
+			mql("connect bus $1 $2 - relationship $3 to Company Acme -", "Security Context", name, "Security Context Organization");
+			mql("connect bus $1 $2 - relationship $3 to Project $4 -", "Security Context", name, "Security Context Project", sc[1]);
+			mql("connect bus Person pdual - relationship $1 to $2 $3 -", "Assigned Security Context", "Security Context", name);
+		}
+		HttpResponse<String> r = send(admin("/person/pdual?select=collabspaces").GET());
+		assertTrue(r.body().contains("\"name\":\"Dual1\",\"title\":\"Dual One\"") && r.body().contains("\"name\":\"Dual2\",\"title\":\"Dual Two\"")
+				&& r.body().contains("\"name\":\"Author\""), r.body());
+		mql("add bus Company Holdco - policy Organization Title $1", "Holdco Group");
+		mql("add bus BusinessUnit HoldcoEast - policy Organization Title $1", "Holdco East");
+		mql("add bus BusinessUnit HoldcoWest - policy Organization");
+		mql("connect bus Company Holdco - relationship Division to BusinessUnit HoldcoEast -");
+		mql("connect bus Company Holdco - relationship Division to BusinessUnit HoldcoWest -");
+		r = send(admin("/organization/Holdco?select=parent&select=children").GET());
+		assertTrue(r.body().contains("\"parent\":{},\"children\":[{\"type\":\"BusinessUnit\"") && r.body().contains("\"name\":\"HoldcoEast\",\"title\":\"Holdco East\"")
+				&& r.body().contains("\"name\":\"HoldcoWest\",\"title\":\"HoldcoWest\""), r.body());
+		r = send(admin("/organization/HoldcoWest?select=parent").GET());
+		assertTrue(r.body().contains("\"parent\":{\"type\":\"Company\",\"pid\":") && r.body().contains("\"name\":\"Holdco\",\"title\":\"Holdco Group\"}"), r.body());
+	}
+
 	@Test
 	void groupIsCreatedPatchedReadAndDeleted() throws Exception {
 		String token = token();
@@ -106,6 +135,8 @@ class PnoModelerTest {
 				&& r.body().contains("padmin"), r.body());
 		r = send(admin(path).header("ENO_CSRF_TOKEN", token).method("PATCH", form("[{\"op\":\"add\",\"field\":\"members\",\"value\":[\"nobody\"]}]")));
 		assertTrue(r.statusCode() == 400 && r.body().contains("nobody"), r.body());
+		r = send(admin(path).header("ENO_CSRF_TOKEN", token).method("PATCH", form("[{\"op\":\"remove\",\"field\":\"members\",\"value\":[\"preader\",\"padmin\"]}]")));
+		assertTrue(r.statusCode() == 200 && r.body().contains("\"members\":[]"), r.body());
 		assertEquals(204, send(admin(path).header("ENO_CSRF_TOKEN", token).DELETE()).statusCode());
 		assertEquals(404, send(admin(path).GET()).statusCode());
 	}

@@ -7,6 +7,8 @@ import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
@@ -96,6 +98,30 @@ class TagsTest {
 		assertEquals(401, call("DELETE", s2s, null, "6WTagsSecuritySignature", "wrong").statusCode());
 		assertEquals(204, call("DELETE", s2s, null, "6WTagsSecuritySignature", HashUtil.synchroSecurity("subject=" + subject))
 				.statusCode());
+		assertTrue(call("GET", "/tags?subject=" + enc(subject), null).body().contains("\"results\":0"));
+	}
+
+	/**
+	 * The massive delete of a predicate and literal (MassiveDeleteWorker, which an admin's DELETE /tags?massive=true runs apart)
+	 * removes its tags, then the subjects and the literal that no tag uses any more.
+	 */
+	@Test
+	void massiveDeleteRemovesTheTagsThenTheLiteralsLeftWithout() throws Exception {
+		String subject = newSubject();
+		create(subject, "Massive");
+		create(newSubject(), "Massive");
+		String literal = "temp query bus RDFLiteral * * where $1";
+		String where = "attribute[RDFLexicalForm] == 'Massive'";
+		assertTrue(!mql(literal, where).isEmpty());
+		Class<?> context = RunningWebapp.webappClass("matrix.db.Context");
+		Object c = context.getConstructor(String.class, String.class, String.class).newInstance("", "tara", "pw");
+		context.getMethod("connect").invoke(c);
+		Object worker = RunningWebapp.webappClass("com.lanvebex.i3dx.rest.service.MassiveDeleteWorker")
+				.getConstructor(context, String.class, String.class).newInstance(c, "ds6w:what", "Massive");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		worker.getClass().getMethod("run", OutputStream.class).invoke(worker, out);
+		assertEquals("{\"success\":true,\"tagsDeleted\":2}", out.toString(StandardCharsets.UTF_8).trim());
+		assertEquals("", mql(literal, where));
 		assertTrue(call("GET", "/tags?subject=" + enc(subject), null).body().contains("\"results\":0"));
 	}
 

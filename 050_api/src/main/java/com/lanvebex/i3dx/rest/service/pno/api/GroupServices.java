@@ -89,6 +89,8 @@ public class GroupServices extends RestService implements iGroupServiceConstants
 		if (all || select.contains(_GROUP_OWNER_))
 			json.add(_GROUP_OWNER_, group.getSelectData(SELECT_OWNER));
 		StringList names = group.getSelectDataList(SELECT_MEMBER);
+		if (names == null) // a group without members: the kernel gives no list
+			names = new StringList();
 		if (all || select.contains(_GROUP_MEMBERS_)) {
 			JsonArrayBuilder members = Json.createArrayBuilder();
 			names.forEach(members::add);
