@@ -82,7 +82,10 @@ public class FirstManagerServices {
   private static final String TOKEN_EV6URI = "EV6URI";
   private static final String version = "-";
 
-  public static String PASS_PHRASE = "<PASS_PHRASE>";
+  /** The pass phrase of the platform tickets (setting ticket.passphrase, placeholder by default). */
+  public static String passPhrase() {
+    return System.getProperty("ticket.passphrase", "<PASS_PHRASE>");
+  }
   public enum FIRST_MANAGER_STATUS {
       SUCCESS,
       TOKEN_DECRYPT_ERROR,
@@ -359,7 +362,7 @@ public class FirstManagerServices {
       // The token decrypts to text of the form key=value,key=value, for example
       // "OID=x,OIDType=Platform". Any decryption or parse failure maps to TOKEN_DECRYPT_ERROR
       // before a transaction is opened.
-      tokenMap = Util.parseTuples(new AESUtil(PASS_PHRASE).decryptBase64URLEncoded(token), ",", "=");
+      tokenMap = Util.parseTuples(new AESUtil(passPhrase()).decryptBase64URLEncoded(token), ",", "=");
     } catch (Exception ex) {
       logger.error("Impossible to decipher token", ex);
       return FIRST_MANAGER_STATUS.TOKEN_DECRYPT_ERROR;
@@ -1941,7 +1944,7 @@ public class FirstManagerServices {
     // If the 3DDASHBOARD URL is missing, the result starts with "null".
     String finalURL = url.get("3DDASHBOARD") + "/#myapps:";
     try {
-      return finalURL + new AESUtil(PASS_PHRASE).encryptAndBase64URLEncode("OTT=" + platform.getOTT());
+      return finalURL + new AESUtil(passPhrase()).encryptAndBase64URLEncode("OTT=" + platform.getOTT());
     } catch (Exception ex) {
       logger.error("OTT encryption failed : {}", ex);
       return "";

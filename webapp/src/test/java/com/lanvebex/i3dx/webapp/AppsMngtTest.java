@@ -101,6 +101,21 @@ class AppsMngtTest {
 		assertTrue(r.body().contains("token is required"));
 	}
 
+	/** The ticket is encrypted with the pass phrase of the setting ticket.passphrase; OI000000001 has its members. */
+	@Test
+	void addFirstManagerDecryptsTheTicketWithThePassPhraseSetting() throws Exception {
+		String path = "/environment/addfirstmanager?token=" + new com.lanvebex.i3dx.appsservices.util.AESUtil("test-passphrase1")
+				.encryptAndBase64URLEncode("OID=" + PLATFORM + ",OIDType=Platform");
+		assertTrue(asAdmin(path).body().contains("<message>Platformticket error decrypt</message>"));
+		System.setProperty("ticket.passphrase", "test-passphrase1");
+		try {
+			String r = asAdmin(path).body();
+			assertTrue(r.contains("<message>Platformticket error alreadyconsumed</message>"), r);
+		} finally {
+			System.clearProperty("ticket.passphrase");
+		}
+	}
+
 	@Test
 	void diskAndVmListTheDataTheyMiss() throws Exception {
 		assertTrue(asAdmin("/disk").body().contains("<errors><code>3</code><message>DATA_MISSING_TENANT_OID</message></errors>"));

@@ -106,10 +106,13 @@ class EnvironmentAndApiJobsTest {
 		}
 	}
 
+	/** The names are the bundle's messages (role.denied was an UNKNOWN_KEY). */
 	@Test
 	void rolesAreListedToManagersOnly() throws Exception {
-		assertTrue(get("/environment/listroles").body().contains("\"rolelist\":{\"roles\":[{\"id\":\"0\",\"name\":\"Role member\"},"
-				+ "{\"id\":\"1\",\"name\":\"Role admin\"}]}"));
+		String r = get("/environment/listroles").body();
+		assertTrue(r.startsWith("{\"roles\":[{\"id\":\"0\",\"name\":\"Role member\"},{\"id\":\"1\",\"name\":\"Role admin\"},"
+				+ "{\"id\":\"2\",\"name\":\"Role denied\"}],\"rolelist\":{\"roles\":[{\"id\":\"0\",\"name\":\"Role member\"},"
+				+ "{\"id\":\"1\",\"name\":\"Role admin\"}]}"), r);
 		assertEquals("{}", send(as("mona", "m0na", "/environment/listroles")).body());
 	}
 

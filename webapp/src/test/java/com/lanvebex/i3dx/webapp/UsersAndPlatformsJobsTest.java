@@ -188,6 +188,44 @@ class UsersAndPlatformsJobsTest {
 		answers(200, "\"role\":\"2\"", get("/user?platform=OI000000711&id=u711a"));
 	}
 
+	/**
+	 * What an installation leaves for a platform's people push (without it the push reports success and its callback,
+	 * which writes the change, is not run): the platform's 6WTAG CEnv Service (006's /resources/People, synchro path
+	 * and sync flag as 007's AddTenantServices sets them) and its DB admin, whom the People service signs in as.
+	 */
+	private static void peoplePush(String platform) throws Exception {
+		mql("add person $1 password cloudsecret type system", "ENOVIA_CLOUD@@" + platform);
+		mql("add bus $1 $2 - $3 $4 $5 6WTAG $6 $7 $8 resources/People/synchro $9 1", "CEnv Service", platform + "_6WTAG",
+				"Service CEnv", platform, "Service Name", "Service URL", RunningWebapp.url("/"), "Service WsUrl", "Service PnOSync");
+	}
+
+	/** With its platform's people push, making admin, anonymizing and joining a public platform reach the kernel. */
+	@Test
+	void userChangesPushedToThePeopleServiceReachTheKernel() throws Exception {
+		System.setProperty("MATRIXHOME", java.nio.file.Path.of(getClass().getResource("/matrixhome/.cldusr").toURI()).getParent() + "/");
+		platform("OI000000712", "u712a");
+		peoplePush("OI000000712");
+		answers(200, "User role success", call("PUT", "/user", "user=u712a&platform=OI000000712&role=1"));
+		answers(200, "\"role\":\"1\"", get("/user?platform=OI000000712&id=u712a"));
+
+		platform("OI000000713");
+		peoplePush("OI000000713");
+		mql("add bus Person u713gone - $1 u713@example.com", "Email Address");
+		mql("connect bus Person u713gone - relationship IsRemoved to $1 OI000000713 - Anonymised FALSE", "Computing Environment");
+		answers(200, "Anonymized success", call("PUT", "/user/anonymized", "platform=OI000000713&users=[\"u713@example.com\"]"));
+		assertEquals("TRUE", mql("print bus Person u713gone - select $1 dump", "from[IsRemoved].attribute[Anonymised]"));
+
+		platform("OIPRINT0714");
+		peoplePush("OIPRINT0714");
+		mql("add person u714pub password pw");
+		mql("add bus Person u714pub - $1 Pia $2 Tester $3 u714@example.com", "First Name", "Last Name", "Email Address");
+		// the public service reads the CAS sign-in of the session
+		answers(200, "{\"code\":0,\"message\":\"The user u714pub is created\"}", send(withCsrf("u714pub", "pw", A + "/user/public")
+				.header("Accept", "application/json").header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(form("platform=OIPRINT0714&roles=MPU"))));
+		answers(200, "\"role\":\"0\"", get("/user?platform=OIPRINT0714&id=u714pub"));
+	}
+
 	// ---- /platform ----
 
 	@Test

@@ -208,7 +208,7 @@ public final class APIServiceUtil {
                 logger.debug("Platform {} consumption", ticket.getPlatform());
                 String errorMessage = "";
                 FirstManagerServices.FIRST_MANAGER_STATUS consumption = FirstManagerServices.addFirstManager(matrix
-                        , new AESUtil(FirstManagerServices.PASS_PHRASE).encryptAndBase64URLEncode("OTT=" + toConsume.getOTT())
+                        , new AESUtil(FirstManagerServices.passPhrase()).encryptAndBase64URLEncode("OTT=" + toConsume.getOTT())
                         , userInfo, 3, 3000);
                 updateToken(matrix, ticket, consumption, userInfo, dictionary);
                 return;
