@@ -7,8 +7,6 @@ import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
@@ -103,30 +101,6 @@ class TagsTest {
 		assertTrue(call("GET", "/tags?subject=" + enc(subject), null).body().contains("\"results\":0"));
 	}
 
-	/**
-	 * The massive delete of a predicate and literal (MassiveDeleteWorker, which an admin's DELETE /tags?massive=true runs apart)
-	 * removes its tags, then the subjects and the literal that no tag uses any more.
-	 */
-	@Test
-	void massiveDeleteRemovesTheTagsThenTheLiteralsLeftWithout() throws Exception {
-		String subject = newSubject();
-		create(subject, "Massive");
-		create(newSubject(), "Massive");
-		String literal = "temp query bus RDFLiteral * * where $1";
-		String where = "attribute[RDFLexicalForm] == 'Massive'";
-		assertTrue(!mql(literal, where).isEmpty());
-		Class<?> context = RunningWebapp.webappClass("matrix.db.Context");
-		Object c = context.getConstructor(String.class, String.class, String.class).newInstance("", "tara", "pw");
-		context.getMethod("connect").invoke(c);
-		Object worker = RunningWebapp.webappClass("com.lanvebex.i3dx.rest.service.MassiveDeleteWorker")
-				.getConstructor(context, String.class, String.class).newInstance(c, "ds6w:what", "Massive");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		worker.getClass().getMethod("run", OutputStream.class).invoke(worker, out);
-		assertEquals("{\"success\":true,\"tagsDeleted\":2}", out.toString(StandardCharsets.UTF_8).trim());
-		assertEquals("", mql(literal, where));
-		assertTrue(call("GET", "/tags?subject=" + enc(subject), null).body().contains("\"results\":0"));
-	}
-
 	@Test
 	void requestsNeedCredentialsAFilterAndAnObjectTheUserReaches() throws Exception {
 		assertEquals(401, send(request("/resources/6w/tags?predicate=x")).statusCode());
@@ -140,7 +114,8 @@ class TagsTest {
 	/**
 	 * An admin's massive delete (admin of the platform OnPremise, made here when absent): 045 asks the registry (REGISTRY_URL, the
 	 * webapp's stand-in) for the platform's 3DCOMPASS service, this webapp, and its /api/pull/self with a CAS proxy ticket of
-	 * the person signed in through the CAS filter (AppsMngt) in the same session; then the tags of that predicate and literal go.
+	 * the person signed in through the CAS filter (AppsMngt) in the same session; then the tags of that predicate and literal go,
+	 * and the literal that no tag uses any more.
 	 */
 	@Test
 	void anAdminsMassiveDeleteRemovesTheTagsOfItsPredicateAndLiteral() throws Exception {
@@ -161,9 +136,12 @@ class TagsTest {
 			HttpResponse<String> r = send(RunningWebapp.withCsrf("tara", "pw", "/resources/6w/tags?massive=true&predicate=ds6w:what"
 					+ "&literalValue=Massive16").DELETE());
 			assertEquals(202, r.statusCode(), r.body());
-			for (int i = 0; i < 50 && call("GET", "/tags/" + gone[1], null).statusCode() != 404; i++) {
+			String literal = "temp query bus RDFLiteral * * where $1";
+			String where = "attribute[RDFLexicalForm] == 'Massive16'";
+			for (int i = 0; i < 50 && !mql(literal, where).isEmpty(); i++) {
 				Thread.sleep(100);
 			}
+			assertEquals("", mql(literal, where));
 			assertEquals(404, call("GET", "/tags/" + gone[0], null).statusCode());
 			assertEquals(404, call("GET", "/tags/" + gone[1], null).statusCode());
 			assertEquals(200, call("GET", "/tags/" + kept, null).statusCode());
