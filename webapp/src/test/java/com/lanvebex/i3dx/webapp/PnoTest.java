@@ -77,6 +77,10 @@ class PnoTest {
 						+ "\"organization\":{\"orgID\":\"Acme\"}},\"access\":{\"logical\":\"Author\"}}]}]}"))).statusCode());
 		r = send(admin("/ownership/checkaccess").header("Content-Type", "application/json").POST(form(check)));
 		assertTrue(r.body().contains("\"physical\":\"modify\"},\"right\":true") && r.body().contains("\"physical\":\"delete\"},\"right\":false"), r.body());
+		if (mql("temp query bus Person creator -").isBlank()) {
+			mql("add bus Person creator - policy Person");
+		}
+		mql("connect bus Person creator - relationship \"Assigned Security Context\" to \"Security Context\" VPLMAdmin.Acme.Space1 -");
 		r = send(as("/ownership/checkaccess", "creator", "", "VPLMAdmin.Acme.Space1").header("Content-Type", "application/json").POST(form(check)));
 		assertTrue(r.body().contains("\"physical\":\"delete\"},\"right\":true"), r.body());
 	}
