@@ -23,14 +23,8 @@ import com.lanvebex.i3dx.authentication.casclient.CASClient;
 class CasSignInTest {
 
 	private static String run(int expectedExit, String main, String... args) throws Exception {
-		String[] cmd = new String[args.length + 4];
-		cmd[0] = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = main;
-		System.arraycopy(args, 0, cmd, 4, args.length);
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		Process p = CommandLineClientsTest.run(main, args);
+		String out = CommandLineClientsTest.output(p);
 		assertEquals(expectedExit, p.waitFor(), out);
 		return out;
 	}
