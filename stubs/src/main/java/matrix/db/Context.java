@@ -199,6 +199,9 @@ public class Context implements AutoCloseable {
 
     /** True when the session's transaction was ended and no error stopped the commit. */
     public boolean commitWithCheck() throws MatrixException {
+        if (transaction == null) {
+            return false;
+        }
         commit();
         return true;
     }

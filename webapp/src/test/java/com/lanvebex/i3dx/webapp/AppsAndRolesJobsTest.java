@@ -169,6 +169,18 @@ class AppsAndRolesJobsTest {
 		assertTrue(data.contains("\"compass_section_state\":\"{\\\"north\\\":false}\""), data);
 	}
 
+	/** The affinities that the compass made in its transaction go with its abort (behind the licence refusal). */
+	@Test
+	void anAdminWhoOpenedTheCompassMakesAnApp() throws Exception {
+		mql("add person olaf password olaf1");
+		mql("add bus Person olaf - $1 Olaf $2 Test $3 olaf@example.com", "First Name", "Last Name", "Email Address");
+		mql("connect bus $1 $2 - relationship $3 to Person olaf - $4 ACTIVE $5 ADMIN $6 0", CE, P, "Has Members", "CEnv User State", "CEnv User Role", "User Casual");
+		assertTrue(get("olaf", "/apps/compass", "application/json").body().contains("Error severe"));
+		HttpResponse<String> r = formCall("olaf", "POST", "/apps", "displayname=Compass+Note&icon=http://example.com/i.png"
+				+ "&launchinfos=http://example.com/note&type=Web&quadrant=North&visibility=Public&platforms=" + P);
+		assertTrue(r.body().contains("(MAP-"), r.body());
+	}
+
 	// ---- /app ----
 
 	@Test

@@ -116,6 +116,24 @@ class AppsMngtTest {
 		}
 	}
 
+	/** A platform without members found by the ticket's OTT: the licence server's refusal is kept in its Ticket and answered. */
+	@Test
+	void addFirstManagerAnswersTheRefusalKeptInTheTicket() throws Exception {
+		RunningWebapp.mql("add bus $1 OI000000801 - $2 Platform $3 ott801 $4 OI000000801", "Computing Environment", "Environment Type",
+				"Environment OTT", "Linked Environment");
+		RunningWebapp.mql("add bus Ticket OI000000801 - $1 NEW", "Ticket Status");
+		System.setProperty("ticket.passphrase", "test-passphrase1");
+		try {
+			String r = asAdmin("/environment/addfirstmanager?token="
+					+ new com.lanvebex.i3dx.appsservices.util.AESUtil("test-passphrase1").encryptAndBase64URLEncode("OTT=ott801")).body();
+			assertTrue(r.contains("<message>Platformticket error dsls</message>"), r);
+			assertEquals("KO_TECH", RunningWebapp.mql("print bus Ticket OI000000801 - select $1 dump", "attribute[Ticket Status]"));
+		} finally {
+			System.clearProperty("ticket.passphrase");
+			RunningWebapp.mql("delete bus Ticket OI000000801 -"); // SupportTest lists every ticket in error
+		}
+	}
+
 	@Test
 	void diskAndVmListTheDataTheyMiss() throws Exception {
 		assertTrue(asAdmin("/disk").body().contains("<errors><code>3</code><message>DATA_MISSING_TENANT_OID</message></errors>"));

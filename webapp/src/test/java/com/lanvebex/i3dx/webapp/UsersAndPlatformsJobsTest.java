@@ -280,6 +280,18 @@ class UsersAndPlatformsJobsTest {
 		assertEquals(400, call("POST", "/platform/invitation", "platform=OI000000727&email=nobody@example.com").statusCode());
 	}
 
+	/** An invite turns the person push triggers off (their policy's previous state) and on again, also when it is refused. */
+	@Test
+	void aRefusedInviteTurnsThePersonPushBackOn() throws Exception {
+		platform("OI000000728");
+		mql("add bus $1 TypePersonCreateAction PushPerson policy Person current Active", "eService Trigger Program Parameters");
+		mql("add bus $1 TypePersonModifyAttributeAction UpdatePerson policy Person current Active", "eService Trigger Program Parameters");
+		answers(400, "Wrong licenses argument value", call("POST", "/platform/invite", "platform=OI000000728&emails=new728@example.com&licenses=HWQ"));
+		HttpResponse<String> r = call("POST", "/platform/invite", "platform=OI000000728&emails=new728@example.com&licenses=[{\"id\":\"OI000000728:HWQ\"}]");
+		assertTrue(!r.body().contains("Cannot demote"), r.body());
+		assertEquals("Active", mql("print bus $1 TypePersonCreateAction PushPerson select current dump", "eService Trigger Program Parameters"));
+	}
+
 	// ---- /api ----
 
 	@Test

@@ -3182,6 +3182,7 @@ public class AppsResource extends RestService {
 		catch (Exception e)
 		{
 			mql.abortIfActive();
+			AffinityUtil.clearCache();
 			logger.error("Exception in /apps/compass", e);
 			e.printStackTrace();
 			long estimatedTiming = System.nanoTime() - startTimer;

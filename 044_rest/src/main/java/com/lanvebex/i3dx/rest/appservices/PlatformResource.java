@@ -2089,13 +2089,16 @@ public class PlatformResource extends RestService {
 
 			Locale locale = language.isEmpty() ? httpRequest.getLocale() : new Locale(language);
 
-			PCSResponse res = PlatformServices.inviteUsers(matrix, platformId, emails, licenses, casual, httpRequest.getLocale(), locale, text, role, agreement, companyId, location, auditlog, callbackExperiences);
+			PCSResponse res;
+			try {
+				res = PlatformServices.inviteUsers(matrix, platformId, emails, licenses, casual, httpRequest.getLocale(), locale, text, role, agreement, companyId, location, auditlog, callbackExperiences);
+			} finally {
+				activateTriggerOnPremise(context);
+				p.lap("activateTriggerOnPremise");
+			}
 
 			auditlog.saveLog(AuditEventType.INVITE_USER, true);
 			p.lap("invite").log();
-
-			activateTriggerOnPremise(context);
-			p.lap("activateTriggerOnPremise");
 
 			return RestResponse.success(res.getResponse(), httpRequest, res.getPcs()).build();
 
