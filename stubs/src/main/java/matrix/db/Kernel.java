@@ -401,7 +401,7 @@ public final class Kernel {
 
     /** Type derivation of the schema (type to parent type); names as PropertyUtil gives them. */
     static final Map<String, String> TYPE_PARENTS = new LinkedHashMap<>(
-            Map.of("Company", "Organization", "BusinessUnit", "Organization", "Department", "Organization"));
+            Map.of("Company", "Organization", "BusinessUnit", "Organization", "Department", "Organization", "Project", "PnOProject"));
 
     /** The type patterns followed by every type derived from one of them. */
     public static String withDerivedTypes(String patterns) {

@@ -905,7 +905,7 @@ final class MQLRun {
                 } else if (query && selects.isEmpty()) {
                     line.add(head.get(1));
                 }
-                values.forEach(line::addAll);
+                values.forEach(v -> line.addAll(v.isEmpty() ? List.of("") : v)); // a select without value: an empty field
                 out.append(String.join(sep, line)).append(recordSep);
             } else if (selects.isEmpty() && query) {
                 out.append(String.join(" ", head.subList(1, head.size()))).append('\n');

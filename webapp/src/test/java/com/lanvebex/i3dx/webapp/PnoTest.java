@@ -176,6 +176,12 @@ class PnoTest {
 		assertEquals(400, send(admin("/ownership/transfertarget/none?pattern=prea").GET()).statusCode());
 	}
 
+	@Test
+	void collaborativeSpacesAreTransferTargets() throws Exception {
+		HttpResponse<String> r = send(admin("/ownership/transfertarget/collabspace?pattern=Spac*").GET());
+		assertTrue(r.body().contains("\"collabSpaceID\":\"Space1\""), r.body());
+	}
+
 	/** /owner asks the search service that the registry (REGISTRY_URL: the webapp's stand-in) names: this test serves the search. */
 	@Test
 	void ownersAreSearchedThroughTheRegistrysSearchService() throws Exception {

@@ -56,11 +56,8 @@ public interface UsersGroupSyncConstants {
 
     // Types
     public final static String PERSON = "Person";
-    /**
-     * GROUP is the type used when creating a new group, while GROUP_PROXY is the type queried for
-     * existing ones.
-     */
-    public final static String GROUP = "Group";
+    /** GROUP is the type used when creating a new group: the GROUP_PROXY type that existing ones are queried as. */
+    public final static String GROUP = "Group Proxy";
     public final static String GROUP_PROXY = "Group Proxy";
 
     // Policies
