@@ -2,8 +2,11 @@
  * Stand-in for the platform's REST service base and its sign-in (see README: stubs/): the user
  * comes from the request's HTTP Basic Authorization header or, without one, from the CAS assertion
  * of the request's session (a person the CAS sign-in vouches for, signed in without password); a
- * request with neither is answered 401, as is one whose SecurityContext header names a security context
- * not assigned to the person; the caller gets a kernel Context signed in as that user.
+ * request with neither is answered 401 unless the setting MX_PAM_AUTHENTICATE_CLASS names the kernel's
+ * authentication plug-in, which then names the person from the request's credentials (its headers but
+ * Authorization, HttpServletRequest.URI, HttpServletRequest.userPrincipal) handed to the session; a
+ * request whose SecurityContext header names a security context not assigned to the person is answered
+ * 401 too; the caller gets a kernel Context signed in as that user.
  */
 package com.lanvebex.platform.restServices;
 
@@ -37,13 +40,17 @@ public class RestService {
         boolean basic = credentials != null;
         jakarta.servlet.http.HttpSession session = basic ? null : request.getSession(false);
         Object assertion = session == null ? null : session.getAttribute("_const_cas_assertion_");
-        if (!basic && !(assertion instanceof Assertion)) {
+        boolean plugIn = !basic && !(assertion instanceof Assertion) && (System.getenv("MX_PAM_AUTHENTICATE_CLASS") != null
+                || System.getProperty("MX_PAM_AUTHENTICATE_CLASS") != null); // the kernel's setting
+        if (!basic && !(assertion instanceof Assertion) && !plugIn) {
             throw new JsonWebApplicationException(Response.Status.UNAUTHORIZED, "no credentials");
         }
         Context ctx = new Context("");
         if (basic) {
             ctx.setUser(credentials[0]);
             ctx.setPassword(credentials[1]);
+        } else if (plugIn) {
+            ctx.setCredentials(requestCredentials(request));
         } else {
             ctx.setUser(((Assertion) assertion).getPrincipal().getName());
         }
@@ -56,7 +63,7 @@ public class RestService {
             ctx.setRole(role.startsWith("ctx::") ? role : "ctx::" + role);
         }
         try {
-            if (basic) {
+            if (basic || plugIn) {
                 ctx.connect();
             } else {
                 ctx.connectVouched(); // the CAS sign-in vouches for the person
@@ -68,6 +75,21 @@ public class RestService {
             throw new JsonWebApplicationException(Response.Status.UNAUTHORIZED, e.getMessage());
         }
         return ctx;
+    }
+
+    /** What the web tier hands the kernel's sign-in: the request's headers but Authorization, its URI and principal. */
+    private static java.util.Map<String, String> requestCredentials(HttpServletRequest request) {
+        java.util.Map<String, String> c = new java.util.HashMap<>();
+        for (String name : java.util.Collections.list(request.getHeaderNames())) {
+            if (!name.equalsIgnoreCase("Authorization")) {
+                c.put(name, request.getHeader(name));
+            }
+        }
+        c.put("HttpServletRequest.URI", request.getRequestURI());
+        if (request.getUserPrincipal() != null) {
+            c.put("HttpServletRequest.userPrincipal", request.getUserPrincipal().getName());
+        }
+        return c;
     }
 
     /** As the kernel: a security context is one of the person's "Assigned Security Context" connections. */

@@ -125,4 +125,23 @@ class CompassTest {
 				StandardCharsets.UTF_8)))).statusCode());
 		assertEquals("{\"ok\":1}", send(read).body());
 	}
+
+	/**
+	 * With 017's AuthenticationByUuid as the kernel's plug-in, a request without Basic pair signs in as the person whose
+	 * uuid its remote_user header names; an unknown uuid is refused (the resource answers 500).
+	 */
+	@Test
+	void preferenceOfThePersonTheSignInPlugInNames() throws Exception {
+		String uuid = "3f2b7c1e-0d4a-4e8b-9c61-5a7d2e9f0b13";
+		mql("add person $1", uuid);
+		System.setProperty("MX_PAM_AUTHENTICATE_CLASS", "com.lanvebex.i3dx.authentication.AuthenticationByUuid");
+		try {
+			var put = request(API + "/preference").header("Content-Type", "application/x-www-form-urlencoded").PUT(form("value=%7B%7D"));
+			assertEquals(201, send(put.copy().header("remote_user", "{\"user_uuid\":\"" + uuid + "\"}")).statusCode());
+			assertEquals("{}", send(request(API + "/preference").header("remote_user", "{\"user_uuid\":\"" + uuid + "\"}")).body());
+			assertEquals(500, send(put.header("remote_user", "{\"user_uuid\":\"unknown-uuid\"}")).statusCode());
+		} finally {
+			System.clearProperty("MX_PAM_AUTHENTICATE_CLASS");
+		}
+	}
 }
