@@ -12,7 +12,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** A stored script run by the xMQL engine (/xmql) checks a part into a workspace, commits it and loads it back through 063. */
+/** Stored scripts run by the xMQL engine (/xmql) check parts into workspaces, commit, refresh and load them (063); the pom runs them again on the kernel flat tables. */
 class XmqlWorkspaceScriptTest {
 
 	private static final String JS = String.join("\n",
@@ -47,5 +47,70 @@ class XmqlWorkspaceScriptTest {
 		assertTrue(r.body().contains("{\"label\": \"checkin\", \"output\": {\"created\":[{\"contentid\":\"" + pid
 				+ "\",\"physicalid\":\"" + pid + "\"}]}}, {\"label\": \"commit\", \"output\": {}}, {\"label\": \"load\", "
 				+ "\"output\": [{\"kind\":\"BUS\",\"selectdata\":{\"type\":\"VPMReference\"}}]}"), r.body());
+	}
+
+	private static final String REFRESH_JS = String.join("\n",
+			"proc.declareParameters(['src', 'ws', 'name']);",
+			"var A = Java.type('com.lanvebex.i3dx.api.contenttracker.WSIAdminServices');",
+			"var W = Java.type('com.lanvebex.i3dx.api.contenttracker.WSIWorkspace');",
+			"var ctx = mql.getContext();",
+			"mql.execute('c', 'add bus VPMReference $1 A policy VPLM_SMB vault vplm', [name], mql.RETURN_RESULT | mql.SILENT);",
+			"var pid = mql.execute('p', 'print bus VPMReference $1 A select physicalid dump', [name], mql.RETURN_RESULT | mql.SILENT).result;",
+			"A.createWorkspace(ctx, src);",
+			"A.createWorkspace(ctx, ws);",
+			"var s = new W(ctx, src);",
+			"s.checkInBusCreation(ctx, pid, 'VPMReference', A.createRepo(ctx, 'repo-' + src), null);",
+			"s.commitAll(ctx);",
+			"new W(ctx, ws).attachObjects(ctx, Java.to([pid], 'java.util.List'), src);",
+			"s.checkInDelete(ctx, Java.type('com.lanvebex.i3dx.api.contenttracker.WSILoadServices').loadWorkspace(ctx, s));",
+			"s.commitAll(ctx);",
+			"var tag = Java.type('com.lanvebex.i3dx.core.workspace.engine.I3DXWorkspaceEngine').loadWorkspaceTag(ctx, ws).get();",
+			"new (Java.type('com.lanvebex.i3dx.core.workspace.engine.I3DXWorkspaceRefreshOp'))(tag, src).execute(ctx);",
+			"Java.type('com.lanvebex.i3dx.web.contenttracker.Load').run(mql, proc.getResultBlockWriter('load'), new W(ctx, ws),",
+			"    Java.to([pid], 'java.util.List'), Java.to([], 'java.util.List'), Java.to(['type'], 'java.util.List'), Java.to([], 'java.util.List'));");
+
+	@Test
+	void aDeletionCommittedInOneWorkspaceRefreshesAnother() throws Exception {
+		mql("add program $1 javascript code $2 property isjavascriptprogram value true", "ws.refresh", REFRESH_JS);
+		String name = "xr" + System.nanoTime();
+		HttpResponse<String> r = send(request("/xmql/").header("Authorization", basic("jdoe", "s3cret"))
+				.header("Content-Type", "application/xml").header("Accept", "application/json")
+				.POST(form("<execute xmlns=\"http://www.3ds.com/xmql/query\" function=\"ws\" version=\"refresh\"><params>"
+						+ "<param name=\"src\">src-" + name + "</param><param name=\"ws\">ws-" + name + "</param>"
+						+ "<param name=\"name\">" + name + "</param></params></execute>")));
+		assertEquals(200, r.statusCode(), r.body());
+		// the refresh takes the deletion: the part is no longer in the other workspace
+		assertTrue(r.body().contains("\"result\": [{\"label\": \"load\", \"output\": []}]}, \"footer\": {\"elapsed_ms\""), r.body());
+	}
+
+	private static final String REL_JS = String.join("\n",
+			"proc.declareParameters(['ws', 'a', 'r', 'b']);",
+			"var A = Java.type('com.lanvebex.i3dx.api.contenttracker.WSIAdminServices');",
+			"var CT = 'com.lanvebex.i3dx.web.contenttracker.';",
+			"A.createWorkspace(mql.getContext(), ws);",
+			"var repo = A.createRepo(mql.getContext(), 'repo-' + ws);",
+			"var w = new (Java.type('com.lanvebex.i3dx.api.contenttracker.WSIWorkspace'))(mql.getContext(), ws);",
+			"Java.type(CT + 'CheckIn').run(mql, proc.getResultBlockWriter('checkin'), JSON.stringify([",
+			"    {kind: 'BO', physicalid: a, repositoryid: repo, type: 'VPMReference'}, {kind: 'BO', physicalid: b, repositoryid: repo, type: 'VPMReference'},",
+			"    {kind: 'REL', physicalid: r, repositoryid: repo, type: 'VPMInstance', fromcontentid: a, fromtype: 'VPMReference', tocontentid: b, totype: 'VPMReference'}]), null, null, w);",
+			"Java.type(CT + 'Load').run(mql, proc.getResultBlockWriter('load'), w, Java.to([], 'java.util.List'), Java.to([r], 'java.util.List'),",
+			"    Java.to([], 'java.util.List'), Java.to(['type'], 'java.util.List'));");
+
+	/** With PPRIME_FORCE_FLATTABLE_IMPL set (the pom's flat-tables run), a workspace created before the first check-in. */
+	@Test
+	void aRelationshipCheckedInAfterTheWorkspaceIsCreatedLoads() throws Exception {
+		mql("add program $1 javascript code $2 property isjavascriptprogram value true", "ws.rel", REL_JS);
+		String name = "xl" + System.nanoTime();
+		mql("add bus VPMReference $1 A policy VPLM_SMB vault vplm", name + "a");
+		mql("add bus VPMReference $1 A policy VPLM_SMB vault vplm", name + "b");
+		mql("connect bus VPMReference $1 A relationship VPMInstance to VPMReference $2 A", name + "a", name + "b");
+		String[] id = mql("print bus VPMReference $1 A select id from.id from.to.id dump", name + "a").split(",");
+		HttpResponse<String> r = send(request("/xmql/").header("Authorization", basic("jdoe", "s3cret"))
+				.header("Content-Type", "application/xml").header("Accept", "application/json")
+				.POST(form("<execute xmlns=\"http://www.3ds.com/xmql/query\" function=\"ws\" version=\"rel\"><params><param name=\"ws\">ws-"
+						+ name + "</param><param name=\"a\">" + id[0] + "</param><param name=\"r\">" + id[1] + "</param><param name=\"b\">"
+						+ id[2] + "</param></params></execute>")));
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("{\"label\": \"load\", \"output\": [{\"kind\":\"REL\",\"selectdata\":{\"type\":\"VPMInstance\"}}]}"), r.body());
 	}
 }

@@ -4,11 +4,7 @@ import com.lanvebex.i3dx.api.contenttracker.WSIAbstractObject;
 import com.lanvebex.i3dx.api.contenttracker.WSIBusinessObject;
 import com.lanvebex.i3dx.api.contenttracker.WSILoadServices;
 import com.lanvebex.i3dx.api.contenttracker.WSIWorkspace;
-import com.lanvebex.i3dx.core.contenttracker.datalayer.I3DXContentTrackerDAOFactory;
-import com.lanvebex.i3dx.core.contenttracker.datalayer.I3DXContentTrackerDAOFlatTable;
 import com.lanvebex.i3dx.core.contenttracker.model.I3DXContentEntity;
-import com.lanvebex.i3dx.core.workspace.datalayer.I3DXWorkspaceDAOFactory;
-import com.lanvebex.i3dx.core.workspace.datalayer.I3DXWorkspaceDAOFlatTable;
 import com.lanvebex.i3dx.mql.output.ResponseWriter;
 import com.lanvebex.i3dx.mql.output.ResultBlockWriter;
 import com.lanvebex.i3dx.mql.scripting.ContextWrapper;
@@ -44,12 +40,6 @@ public class CheckIn {
     private static StringList selectables;
 
     static {
-        // Only the presence of the variable matters, not its value; both DAO factories are
-        // switched together so content and workspace data come from the same data layer.
-        if (System.getenv("PPRIME_FORCE_FLATTABLE_IMPL") != null) {
-            I3DXContentTrackerDAOFactory.setDataLayer(new I3DXContentTrackerDAOFlatTable());
-            I3DXWorkspaceDAOFactory.setDataLayer(new I3DXWorkspaceDAOFlatTable());
-        }
         selectables = new StringList();
     }
 

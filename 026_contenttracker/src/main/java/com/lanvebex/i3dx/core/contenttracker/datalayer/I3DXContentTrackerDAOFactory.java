@@ -14,10 +14,11 @@ public class I3DXContentTrackerDAOFactory {
     }
 
     public static synchronized I3DXContentTrackerDAO getDataLayer() {
-        // Created lazily under the class lock, so concurrent first calls share one
-        // I3DXContentTrackerDAOMem.
+        // Created lazily under the class lock, so concurrent first calls share one layer: the
+        // kernel flat tables when PPRIME_FORCE_FLATTABLE_IMPL is set (any value), else in memory.
         if (dataLayer == null) {
-            dataLayer = new I3DXContentTrackerDAOMem();
+            dataLayer = System.getenv("PPRIME_FORCE_FLATTABLE_IMPL") != null ? new I3DXContentTrackerDAOFlatTable()
+                    : new I3DXContentTrackerDAOMem();
         }
         return dataLayer;
     }

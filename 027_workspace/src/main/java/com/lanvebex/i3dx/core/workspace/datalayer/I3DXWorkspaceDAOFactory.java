@@ -21,12 +21,14 @@ public class I3DXWorkspaceDAOFactory
 	}
 
 	/**
-	 * Gets the actual data layer associated with this factory.
+	 * Gets the actual data layer associated with this factory, by default the kernel flat tables
+	 * when PPRIME_FORCE_FLATTABLE_IMPL is set (any value), else in memory.
 	 *
 	 * @return The data layer
 	 */
 	public synchronized static I3DXWorkspaceDAO getDataLayer()
 	{
-		return (s_dataLayer == null) ? (s_dataLayer = new I3DXWorkspaceDAOMem()) : s_dataLayer;
+		return (s_dataLayer == null) ? (s_dataLayer = System.getenv("PPRIME_FORCE_FLATTABLE_IMPL") != null
+				? new I3DXWorkspaceDAOFlatTable() : new I3DXWorkspaceDAOMem()) : s_dataLayer;
 	}
 }

@@ -86,11 +86,11 @@ public class I3DXWorkspaceCommitOp implements I3DXWorkspaceOperation {
                 }
                 case DELETED -> {
                     // The content is committed as a deleted state, then its projection is removed from the workspace
-                    projection.setStateId(ToolBox.genUUID());
-                    // The parent state is the new state itself, marked as deleted
+                    // The current state id is captured before it is replaced, so the deleted state
+                    // records the previous one as its only parent.
                     List<String> parentStates = Collections.singletonList(projection.getStateId());
-                    // The deleted state is committed with no content reference and the deleted
-                    // flag set, and its parent list holds its own new id.
+                    projection.setStateId(ToolBox.genUUID());
+                    // The deleted state is committed with no content reference and the deleted flag set.
                     projection.setContentReference(null);
                     projection.setDeleted(true);
                     I3DXContentState state = I3DXCoreContentTracker.commit(context, projection, parentStates);
