@@ -4227,6 +4227,7 @@ public class AppsResource extends RestService {
 		} catch (Exception x) {
 			logger.error("Exception in /apps/compassrich", x);
 			matrix.abortIfActive();
+			AffinityUtil.clearCache();
 			return RestResponse.abortSevere(matrix, nls);
 		} finally {
 			// unregister the context
