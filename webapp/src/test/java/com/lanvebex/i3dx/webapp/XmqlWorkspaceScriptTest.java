@@ -38,11 +38,7 @@ class XmqlWorkspaceScriptTest {
 	void storedScriptChecksInCommitsAndLoadsAWorkspace() throws Exception {
 		mql("add program $1 javascript code $2 property isjavascriptprogram value true", "ws.round", JS);
 		String name = "xw" + System.nanoTime();
-		HttpResponse<String> r = send(request("/xmql/").header("Authorization", basic("jdoe", "s3cret"))
-				.header("Content-Type", "application/xml").header("Accept", "application/json")
-				.POST(form("<execute xmlns=\"http://www.3ds.com/xmql/query\" function=\"ws\" version=\"round\"><params>"
-						+ "<param name=\"ws\">ws-" + name + "</param><param name=\"name\">" + name + "</param></params></execute>")));
-		assertEquals(200, r.statusCode(), r.body());
+		HttpResponse<String> r = execute("round", "ws", "ws-" + name, "name", name);
 		String pid = mql("print bus VPMReference $1 A select physicalid dump", name);
 		assertTrue(r.body().contains("{\"label\": \"checkin\", \"output\": {\"created\":[{\"contentid\":\"" + pid
 				+ "\",\"physicalid\":\"" + pid + "\"}]}}, {\"label\": \"commit\", \"output\": {}}, {\"label\": \"load\", "
@@ -73,12 +69,7 @@ class XmqlWorkspaceScriptTest {
 	void aDeletionCommittedInOneWorkspaceRefreshesAnother() throws Exception {
 		mql("add program $1 javascript code $2 property isjavascriptprogram value true", "ws.refresh", REFRESH_JS);
 		String name = "xr" + System.nanoTime();
-		HttpResponse<String> r = send(request("/xmql/").header("Authorization", basic("jdoe", "s3cret"))
-				.header("Content-Type", "application/xml").header("Accept", "application/json")
-				.POST(form("<execute xmlns=\"http://www.3ds.com/xmql/query\" function=\"ws\" version=\"refresh\"><params>"
-						+ "<param name=\"src\">src-" + name + "</param><param name=\"ws\">ws-" + name + "</param>"
-						+ "<param name=\"name\">" + name + "</param></params></execute>")));
-		assertEquals(200, r.statusCode(), r.body());
+		HttpResponse<String> r = execute("refresh", "src", "src-" + name, "ws", "ws-" + name, "name", name);
 		// the refresh takes the deletion: the part is no longer in the other workspace
 		assertTrue(r.body().contains("\"result\": [{\"label\": \"load\", \"output\": []}]}, \"footer\": {\"elapsed_ms\""), r.body());
 	}
@@ -105,12 +96,21 @@ class XmqlWorkspaceScriptTest {
 		mql("add bus VPMReference $1 A policy VPLM_SMB vault vplm", name + "b");
 		mql("connect bus VPMReference $1 A relationship VPMInstance to VPMReference $2 A", name + "a", name + "b");
 		String[] id = mql("print bus VPMReference $1 A select id from.id from.to.id dump", name + "a").split(",");
+		HttpResponse<String> r = execute("rel", "ws", "ws-" + name, "a", id[0], "r", id[1], "b", id[2]);
+		assertTrue(r.body().contains("{\"label\": \"load\", \"output\": [{\"kind\":\"REL\",\"selectdata\":{\"type\":\"VPMInstance\"}}]}"), r.body());
+	}
+
+	/** Runs the stored program ws.<version> through /xmql with the given parameter names and values. */
+	private static HttpResponse<String> execute(String version, String... params) throws Exception {
+		StringBuilder p = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2) {
+			p.append("<param name=\"").append(params[i]).append("\">").append(params[i + 1]).append("</param>");
+		}
 		HttpResponse<String> r = send(request("/xmql/").header("Authorization", basic("jdoe", "s3cret"))
 				.header("Content-Type", "application/xml").header("Accept", "application/json")
-				.POST(form("<execute xmlns=\"http://www.3ds.com/xmql/query\" function=\"ws\" version=\"rel\"><params><param name=\"ws\">ws-"
-						+ name + "</param><param name=\"a\">" + id[0] + "</param><param name=\"r\">" + id[1] + "</param><param name=\"b\">"
-						+ id[2] + "</param></params></execute>")));
+				.POST(form("<execute xmlns=\"http://www.3ds.com/xmql/query\" function=\"ws\" version=\"" + version + "\"><params>"
+						+ p + "</params></execute>")));
 		assertEquals(200, r.statusCode(), r.body());
-		assertTrue(r.body().contains("{\"label\": \"load\", \"output\": [{\"kind\":\"REL\",\"selectdata\":{\"type\":\"VPMInstance\"}}]}"), r.body());
+		return r;
 	}
 }
