@@ -40,19 +40,20 @@ public class RestService {
         boolean basic = credentials != null;
         jakarta.servlet.http.HttpSession session = basic ? null : request.getSession(false);
         Object assertion = session == null ? null : session.getAttribute("_const_cas_assertion_");
-        boolean plugIn = !basic && !(assertion instanceof Assertion) && (System.getenv("MX_PAM_AUTHENTICATE_CLASS") != null
-                || System.getProperty("MX_PAM_AUTHENTICATE_CLASS") != null); // the kernel's setting
-        if (!basic && !(assertion instanceof Assertion) && !plugIn) {
+        boolean cas = assertion instanceof Assertion;
+        boolean plugIn = System.getenv("MX_PAM_AUTHENTICATE_CLASS") != null
+                || System.getProperty("MX_PAM_AUTHENTICATE_CLASS") != null; // the kernel's setting
+        if (!basic && !cas && !plugIn) {
             throw new JsonWebApplicationException(Response.Status.UNAUTHORIZED, "no credentials");
         }
         Context ctx = new Context("");
         if (basic) {
             ctx.setUser(credentials[0]);
             ctx.setPassword(credentials[1]);
-        } else if (plugIn) {
-            ctx.setCredentials(requestCredentials(request));
-        } else {
+        } else if (cas) {
             ctx.setUser(((Assertion) assertion).getPrincipal().getName());
+        } else {
+            ctx.setCredentials(requestCredentials(request));
         }
         try {
             request.getSession(true); // the platform's sign-in opens the HTTP session
@@ -63,10 +64,10 @@ public class RestService {
             ctx.setRole(role.startsWith("ctx::") ? role : "ctx::" + role);
         }
         try {
-            if (basic || plugIn) {
-                ctx.connect();
-            } else {
+            if (cas) {
                 ctx.connectVouched(); // the CAS sign-in vouches for the person
+            } else {
+                ctx.connect();
             }
             if (role != null && !role.isEmpty() && !assigned(ctx.getUser(), ctx.getRole().substring("ctx::".length()))) {
                 throw new MatrixException("Security context " + role + " is not assigned to " + ctx.getUser());

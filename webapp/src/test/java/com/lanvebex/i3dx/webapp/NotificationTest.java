@@ -2,6 +2,7 @@ package com.lanvebex.i3dx.webapp;
 
 import static com.lanvebex.i3dx.webapp.RunningWebapp.basic;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.form;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.get;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.mql;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
@@ -15,17 +16,13 @@ import org.junit.jupiter.api.Test;
 /** 044's /notification (NotificationResource) on the platforms of kernel-init.mql: jdoe admin of both, mona member of OI000000001. */
 class NotificationTest {
 
-	private static HttpResponse<String> get(String user, String password, String path) throws Exception {
-		return send(request("/resources/AppsMngt" + path).header("Authorization", basic(user, password)));
-	}
-
 	/** The role requests of a platform are listed to its admins only: a member is refused. */
 	@Test
 	void aMemberCannotListTheRequestsOfAPlatform() throws Exception {
-		HttpResponse<String> member = get("mona", "m0na", "/notification/process?platform=OI000000001");
+		HttpResponse<String> member = get("mona", "m0na", "/resources/AppsMngt/notification/process?platform=OI000000001");
 		assertEquals(403, member.statusCode());
 		assertEquals("{\"code\":4,\"message\":\"Access forbidden\"}", member.body());
-		assertEquals("{\"count\":0,\"unread\":0}", get("jdoe", "s3cret", "/notification/process?platform=OI000000001").body());
+		assertEquals("{\"count\":0,\"unread\":0}", get("jdoe", "s3cret", "/resources/AppsMngt/notification/process?platform=OI000000001").body());
 	}
 
 	/** An admin of the request's platform marks a new request read: he becomes its acceptee. */

@@ -68,6 +68,11 @@ final class RunningWebapp {
 		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** A GET of the path, signed in with the user's HTTP Basic pair. */
+	static HttpResponse<String> get(String user, String password, String path) throws Exception {
+		return send(request(path).header("Authorization", basic(user, password)));
+	}
+
 	static HttpRequest.BodyPublisher form(String body) {
 		return HttpRequest.BodyPublishers.ofString(body);
 	}

@@ -1,8 +1,6 @@
 package com.lanvebex.i3dx.webapp;
 
-import static com.lanvebex.i3dx.webapp.RunningWebapp.basic;
-import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
-import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.http.HttpResponse;
@@ -13,10 +11,6 @@ import org.junit.jupiter.api.Test;
 class TextAnswersTest {
 
 	private static final String P = "OI000000001";
-
-	private static HttpResponse<String> get(String user, String password, String path) throws Exception {
-		return send(request(path).header("Authorization", basic(user, password)));
-	}
 
 	private static void answers(int status, String body, HttpResponse<String> r) {
 		assertEquals(status, r.statusCode(), r.body());
