@@ -62,9 +62,33 @@ public class SetExpandIterator {
          _context.start(true);         
       }
       
-      fillSet(_set, objectIds);
+      try {
+         fillSet(_set, objectIds);
       
-      _queryIter = buildQuery(typeNames, ids, selectNames, whereExpression, vaultPattern);   
+         _queryIter = buildQuery(typeNames, ids, selectNames, whereExpression, vaultPattern);
+      } catch (MatrixException | RuntimeException e) {
+         try {
+            if (_isUpdate) {
+               abortToSavePoint();
+            } else {
+               _context.abort();
+            }
+            
+            _setPool.releaseSet(_mainContext, _set);
+            _set = null;
+         } catch (MatrixException | RuntimeException cleanupError) {
+            e.addSuppressed(cleanupError);
+         } finally {
+            if (!_isUpdate) {
+               try {
+                  _context.shutdown();
+               } catch (MatrixException | RuntimeException shutdownError) {
+                  e.addSuppressed(shutdownError);
+               }
+            }
+         }
+         throw e;
+      }
    }
    
    private void fillSet(M1Set set, Collection<String> objectIds) throws MatrixException {
