@@ -188,9 +188,9 @@ public class CompletionProcedure {
                                 String majorId = bos.getSelectData(MAJORID);
                                 String isBestSoFar = bos.getSelectData(ISBSF);
                                 if(pid == null || pid.isEmpty() || majorId == null|| majorId.isEmpty() || isBestSoFar == null || isBestSoFar.isEmpty()){
-                                    // The exception is created but not thrown, so a row with a
-                                    // missing value still reaches the put below.
-                                    new MatrixException ("Pid, or Mid or IsBSF are empty or null !! pid = " + pid);
+                                    // The exception is thrown, so a row with a missing value
+                                    // never reaches the put below.
+                                    throw new MatrixException ("Pid, or Mid or IsBSF are empty or null !! pid = " + pid);
                                 }
                                 // Keyed by major id, so when several returned objects share a
                                 // major id, the one read last replaces the earlier ones.
