@@ -144,9 +144,11 @@ public final class MQLCmd {
       if ( _context.isLocal() ) { // local context
         // Local contexts stream results in chunks into the output writer; try-with-resources
         // flushes it even on failure.
-        try( MQLResponseHandler handler = new MQLResponseHandler(_writer.getCmdOutputWriter(outputFormat))) {
+        out = _writer.getCmdOutputWriter(outputFormat);
+        try( MQLResponseHandler handler = new MQLResponseHandler(out)) {
           MQLResultStream.runCommand( _context, handler, false, false, stmt, params );
         }
+        out.end();
         
       } else { // remote context
         MQLCommand mql = new MQLCommand();
