@@ -5,7 +5,7 @@ import java.io.Writer;
 
 /**
  * Escapes text for use inside a JSON string: a quote or backslash gets a backslash in front, and a
- * newline becomes the two characters \n. Other control characters pass through unchanged.
+ * newline becomes the two characters \n. Other control characters become six-character unicode escapes.
  */
 class JSONEscapeWriter extends Writer {
     private final Writer _writer;
@@ -31,10 +31,10 @@ class JSONEscapeWriter extends Writer {
         int start = off;
         loopChars: for (int i = off; i < end; i++) {
             char c = cbuf[i];
-            if (c == '\n') {
+            if (c < 0x20) {
                 _writer.write(cbuf, start, i - start);
-                _writer.write("\\n");
-                // The newline itself is dropped, so start moves past it, unlike the quote and
+                _writer.write(c == '\n' ? "\\n" : String.format("\\u%04x", (int) c));
+                // The control character itself is dropped, so start moves past it, unlike the quote and
                 // backslash case below.
                 start = i + 1;
                 continue loopChars;
