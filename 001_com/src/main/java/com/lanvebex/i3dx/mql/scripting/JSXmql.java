@@ -46,6 +46,10 @@ public class JSXmql implements ContextWrapper {
 		public boolean run(ResultBlockWriter w) throws Exception;
 	}
 
+	/** An abort still runs while aborting, so the failed work can be rolled back. */
+	private interface AbortRunnable extends CmdRunnable {
+	}
+
 	/**
 	 * Bit flags that scripts may OR together and pass as jsFlags. A null jsFlags means none of
 	 * them is set.
@@ -96,11 +100,12 @@ public class JSXmql implements ContextWrapper {
 
 		final int flags = (jsFlags == null) ? 0 : jsFlags.intValue();
 
-		// The error text is set here, but the command below still runs and overwrites success and,
-		// with RETURN_RESULT, the error.
-		if (_isAborting) {
+		// When aborting, the command below is not run and the error is returned at once; only an
+		// abort still runs.
+		if (_isAborting && !(runnable instanceof AbortRunnable)) {
 			rs.success = false;
 			rs.error = "JS MQL engine aborting because of previous error.";
+			return rs;
 		}
 
 		// With RETURN_RESULT, output is buffered so it can be returned to the script. Unless
@@ -284,7 +289,7 @@ public class JSXmql implements ContextWrapper {
 	}
 
 	public ResultStruct abortTransaction(final Number jsFlags) throws Exception {
-		return executeRunnable(null, jsFlags, new CmdRunnable() {
+		return executeRunnable(null, jsFlags, new AbortRunnable() {
 
 			@Override
 			public boolean run(final ResultBlockWriter w) throws IOException {
@@ -299,7 +304,7 @@ public class JSXmql implements ContextWrapper {
 	 */
 	public ResultStruct abortTransaction(final Number jsFlags, final boolean withClientTasks, final String blockName)
 			throws Exception {
-		return executeRunnable(blockName, jsFlags, new CmdRunnable() {
+		return executeRunnable(blockName, jsFlags, new AbortRunnable() {
 
 			@Override
 			public boolean run(final ResultBlockWriter w) throws IOException {
