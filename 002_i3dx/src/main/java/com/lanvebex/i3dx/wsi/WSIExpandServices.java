@@ -245,14 +245,19 @@ public class WSIExpandServices {
 		final Map<String, WSIObjectReference> relRefs = WSIServices.applyKeyOnContentIdAndRepoId(context,
 				relCids.values(), key);
 		// Post-filter REL
-		Map<String, String> postFilteredLinks = links;
+		Map<String, String> postFilteredLinks = links.entrySet().stream()
+				.filter(e -> relRefs.containsKey(relCids.get(e.getKey()).getContentId()))
+				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 		if (relWhere != null) {
 			final Set<String> postFilteredPids = filterRelationships(context,
 					relRefs.values().stream().map(WSIObjectReference::getPhysicalId).collect(Collectors.toSet()),
 					relWhere);
 			// Only relationships that passed both the resolution key and relWhere are kept. Links
 			// rejected by the key are not part of relRefs, so they never reach this map.
-			postFilteredLinks = postFilteredPids.stream().collect(Collectors.toMap(Function.identity(), links::get));
+			postFilteredLinks = postFilteredLinks.entrySet().stream()
+					.filter(e -> postFilteredPids
+							.contains(relRefs.get(relCids.get(e.getKey()).getContentId()).getPhysicalId()))
+					.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 		}
 
 		// And finally, perform the relationship-to-BO half expand
@@ -269,6 +274,7 @@ public class WSIExpandServices {
 
 		// Replace physical IDs on expand result, and remove all rejected results for
 		// the expand
+		final Map<String, ContentIdAndRepoId> targetCids = new HashMap<>();
 		final Iterator<PhysicalExpandResultEntry> iter = expand.iterator();
 		while (iter.hasNext()) {
 			final PhysicalExpandResultEntry r = iter.next();
@@ -283,6 +289,7 @@ public class WSIExpandServices {
 			}
 
 			// Replace target physical ID with released one
+			targetCids.put(rejectedBo.getPhysicalId(), boCids.get(r._targetPid));
 			r._targetPid = rejectedBo.getPhysicalId();
 		}
 
@@ -294,14 +301,14 @@ public class WSIExpandServices {
 		}
 
 		// Compute next roots content IDs for sub-expand
-		final List<ContentIdAndRepoId> nextRootsCid = expand.stream().map(e -> e._targetPid).map(boCids::get)
+		final List<ContentIdAndRepoId> nextRootsCid = expand.stream().map(e -> e._targetPid).map(targetCids::get)
 				.collect(Collectors.toList());
 		expand.forEach(e -> {
 			// Entries are grouped by origin pid. The iterator walks the tree by looking up each
 			// target pid as the next origin.
 			physicalExpandEntries.put(e._originPid, e);
 			pidRefMap.put(e._relPid, relRefs.get(relCids.get(e._relPid).getContentId()));
-			pidRefMap.put(e._targetPid, boRefs.get(boCids.get(e._targetPid).getContentId()));
+			pidRefMap.put(e._targetPid, boRefs.get(targetCids.get(e._targetPid).getContentId()));
 		});
 		// Recursively expand next roots
 		internalExpand(context, nextRootsCid, dir, key, boToRelName, relToBoName, boWhere, relWhere, boSelect, relSelect,
