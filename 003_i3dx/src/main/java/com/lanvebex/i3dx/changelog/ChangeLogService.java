@@ -259,8 +259,14 @@ public class ChangeLogService
 		aEnoviaContextRequestBuffer.append(" == ");
 		// The physical id is concatenated directly into the where expression, which is itself
 		// passed as a single argument ($3).
+		final String aActionPhysicalId = iActionPLMID.getPhysicalID();
+		if (null != aActionPhysicalId
+				&& (aActionPhysicalId.indexOf('\'') >= 0 || aActionPhysicalId.indexOf('"') >= 0))
+		{
+			throw new IllegalArgumentException("invalid action physical id");
+		}
 		aEnoviaContextRequestBuffer.append("'").append(
-				iActionPLMID.getPhysicalID()).append("'");
+				aActionPhysicalId).append("'");
 		aEnoviaContextRequestBuffer.append(")");
 
 		final StringList aQueryResults = new StringList();
