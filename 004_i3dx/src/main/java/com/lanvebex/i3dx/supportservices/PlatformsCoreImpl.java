@@ -38,10 +38,12 @@ public class PlatformsCoreImpl implements IPlatformsCore {
 	@Override
 	public List<ComputingEnvironment> getPlatformsWithEnvs(String name) throws MatrixException, IOException {
 		MQLDriverV2 driver = new MQLDriverV2(this.m.getContext());
+		// quote characters become single-character wildcards so they cannot close the quoted pattern
+		String pattern = String.valueOf(name).replace('\'', '?').replace('"', '?');
 		QueryBuilder queryBuilder =
 		    mql().temporary().query().businessobject("Computing Environment", "*")
 		         .where(is("attribute[Environment Type] == 'Platform' and (name ~~ '*"
-						+ name + "*' or attribute[Environment Name] ~~ '*" + name
+						+ pattern + "*' or attribute[Environment Name] ~~ '*" + pattern
 						+ "*')"))
 						.select(col().name(), 
 								attribute("Environment Name"),
