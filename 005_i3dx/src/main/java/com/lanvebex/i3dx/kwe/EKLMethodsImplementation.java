@@ -471,7 +471,7 @@ public class EKLMethodsImplementation {
 				}
 
 				// ------------------------------ Handle Business Objects
-				ErrorObject bo = ((ERKweInstanceImpl) iThis).getObject();
+				ObjectWithSelect bo = (ObjectWithSelect) ((ERKweInstanceImpl) iThis).getObject();
 				// Check if object is a composee
 				Boolean isComposee = Boolean.valueOf(bo.getSelectData("iscomposee").equalsIgnoreCase("TRUE"));
 				return vFactory.createBoolean(context, isComposee);
@@ -510,7 +510,7 @@ public class EKLMethodsImplementation {
 				}
 
 				// ------------------------------ Handle Business Objects
-				ErrorObject bo = ((ERKweInstanceImpl) iThis).getObject();
+				ObjectWithSelect bo = (ObjectWithSelect) ((ERKweInstanceImpl) iThis).getObject();
 				// Check if object is a composee
 				Boolean isComposee = Boolean.valueOf(bo.getSelectData("iscomposee").equalsIgnoreCase("TRUE"));
 				// Asking for a composer on an object that is not a composee is an error, not a
