@@ -201,8 +201,8 @@ public class ERKweInstanceImpl extends KweInstanceAdapter implements IKweInstanc
 			} else {
 				object.addBusinessInterface(_context, businessInterface);
 			}
-			// Only the business object branch calls update after adding; the relationship branch
-			// below has no update.
+			// Both the business object branch and the relationship branch call update after
+			// adding.
 			object.update(_context);
 		} else {
 			Relationship rel = (Relationship) (Object) _object;
@@ -214,6 +214,7 @@ public class ERKweInstanceImpl extends KweInstanceAdapter implements IKweInstanc
 			} else {
 				rel.addBusinessInterface(_context, businessInterface);
 			}
+			rel.update(_context);
 		}
 	}
 
