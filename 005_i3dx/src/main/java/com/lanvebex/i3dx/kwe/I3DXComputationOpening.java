@@ -312,6 +312,8 @@ public class I3DXComputationOpening {
 		StringList selectables = new StringList();
 		selectables.add("type");
 		selectables.add("physicalid");
+		selectables.add("contenturl");
+		selectables.add("attachedbranch");
 
 		return selectables;
 	}
@@ -371,8 +373,8 @@ public class I3DXComputationOpening {
 	private static String wrapFromBO(Context context, BusinessObjectWithSelect doSelect) throws MatrixException {
 		_logger.debug("wrapFromBusinessObject : I3DXComputationOpening");
 
-		// "contenturl" and "attachedbranch" are read but not in selectables(), so they may be
-		// absent and the physical id is kept.
+		// "contenturl" and "attachedbranch" come from selectables(); when either is absent or
+		// empty the physical id is kept.
 		String physicalId = doSelect.getSelectData("physicalid");
 		String contentUrl = doSelect.getSelectData("contenturl");
 		String branchId = doSelect.getSelectData("attachedbranch");
@@ -457,10 +459,10 @@ public class I3DXComputationOpening {
 				mapAttVal=Collections.emptyMap();
 			}
 			mapIkweValues = objectToIKweValue(context, mapAttVal);
-			// The empty map is immutable, so the computation cannot add outputs to it; results
-			// come back only when there was input.
+			// An empty result is replaced by a mutable map so the computation can add outputs
+			// to it.
 			if (mapIkweValues == null || mapIkweValues.isEmpty()) {
-				mapIkweValues = Collections.emptyMap();
+				mapIkweValues = new HashMap<String, IKweValue>();
 			}
 					
 			IKweExecutionManager executionManager = KweInterfacesServices.getExecutionManager();
