@@ -829,6 +829,7 @@ class I3DXIKweValueConvertService {
 		while(isfound == false || derived.isBlank()) {
 			parent =derived;
 			derived =MQLCommand.exec(context, "print type $1 select $2 dump; ", new String[] {parent, "derived"} );
+			if(derived.isBlank()) break;
 			
 			isfound =MQLCommand.exec(context, "print type $1 select $2 dump; ", new String[] {derived, "attribute"}).contains(attribute);
 			
@@ -857,6 +858,7 @@ class I3DXIKweValueConvertService {
 		while(isfound == false || derived.isBlank()) {
 			parent =derived;
 			derived =MQLCommand.exec(context, "print relationship $1 select $2 dump; ", new String[] {parent, "derived"} );
+			if(derived.isBlank()) break;
 			
 			isfound =MQLCommand.exec(context, "print relationship $1 select $2 dump; ", new String[] {derived, "attribute"}).contains(attribute);
 			
@@ -939,10 +941,10 @@ class I3DXIKweValueConvertService {
 			else {
 				String sMqlKind = "type";
 
-				// A relationship's derived chain is queried with the "relationtype" keyword
+				// A relationship's derived chain is queried with the "relationship" keyword
 				// instead of "type".
 				if(!bo_rel.equals("businessobject")) 
-					sMqlKind = "relationtype";
+					sMqlKind = "relationship";
 				isAttributeCusto = isCustoType(context, type, attrInterface, sMqlKind);
 			}
 		}
