@@ -260,7 +260,9 @@ public abstract class I3DXProxy<T extends ParamsBase<?>> extends KweInstanceAdap
 
   public void setAttribute(String attributeName, String value) throws MatrixException {
     IKweValue v = KweInterfacesServices.getKweValueFactory().createString(_context, value);
-    setValueInternal(_context, attributeName, v);
+    if (setValueInternal(_context, attributeName, v) != 0) {
+      throw new MatrixException("setAttribute failed for attribute " + attributeName);
+    }
   }
 
   public void setAttributeList(String attributeName, StringList value)
@@ -273,7 +275,9 @@ public abstract class I3DXProxy<T extends ParamsBase<?>> extends KweInstanceAdap
     for (int i = 0; i < value.size(); ++i) {
       listValueInstance.InsertItem(i + 1, valueFactory.createString(_context, value.get(i)));
     }
-    setValueInternal(_context, attributeName, listValue);
+    if (setValueInternal(_context, attributeName, listValue) != 0) {
+      throw new MatrixException("setAttributeList failed for attribute " + attributeName);
+    }
   }
 
   protected int setValueInternal(final Object native_context, final String attributeName,
