@@ -98,9 +98,9 @@ public class I3DXProxyBuilder
         String versionID = UUID.getNewUUIDHEXString();
         p.setPhysicalId(versionID);
 
-        // This receives the caller's policy, which is null when the policy is computed on the
-        // previous lines, so deployment extensions are resolved without the computed policy.
-        computeDeploymentExtensions(context, aType, policy, newInterfaces);
+        // This receives the policy set on the previous lines, whether given by the caller or
+        // computed, so deployment extensions are resolved with the policy actually used.
+        computeDeploymentExtensions(context, aType, p.getPolicy(), newInterfaces);
 
         p.setInterfaceList(newInterfaces);
         LOGGER.debug("Interfaces: {}", newInterfaces);
@@ -483,8 +483,8 @@ public class I3DXProxyBuilder
                 if (currentAttr.getName().contains("."))
                 {
                     interfaceName = currentAttr.getName().substring(0, currentAttr.getName().indexOf("."));
-                    // The registered list is not updated inside the loop, so two attributes with
-                    // the same unknown prefix add that interface twice.
+                    // Each added prefix is registered inside the loop, so two attributes with
+                    // the same unknown prefix add that interface once.
                     if (!preregisteredInterfaces.contains(interfaceName))
                     {
                         BusinessInterface currentItf = new BusinessInterface(interfaceName, context.getVault());
@@ -493,6 +493,7 @@ public class I3DXProxyBuilder
                             // A null bil with attributes present fails here with a
                             // NullPointerException; the builders always pass a non-null list.
                             bil.add(currentItf);
+                            preregisteredInterfaces.add(interfaceName);
                         }
                     }
                 }
