@@ -236,9 +236,10 @@ public class I3DXProxyForUX extends KweInstanceAdapter implements IKweInstance {
                 throw new MatrixException("ERKweInstanceImpl::setValueInternal: attribute " + attributeName + " is not accessible");
             }
 
-            // Unlike getValueInternal, the name used here is not resolved to its dictionary form.
-            // The key written to _attributes is the name as given.
-            AttributeType attType = new AttributeType(attributeName);
+            // As in getValueInternal, the name is resolved to its dictionary form, which is used
+            // for the attribute type and as the key written to _attributes.
+            String dicoAttributeName = I3DXIKweValueConvertService.getAttributeName(_context, I3DXIKweValueConvertService.Kind.BO, _type, attributeName, _interfaces);
+            AttributeType attType = new AttributeType(dicoAttributeName);
             attType.open(ctx);
             Object valuesToSet = null;
             Attribute attribute = null;
@@ -253,7 +254,7 @@ public class I3DXProxyForUX extends KweInstanceAdapter implements IKweInstance {
             if (_attributes == null) {
                 _attributes = new HashMap<>();
             }
-            _attributes.put(attributeName, attribute);
+            _attributes.put(dicoAttributeName, attribute);
             // Only "value" is marked as modified, so getModifiedAttributesWithProperties later
             // reports the converted string from _attributes.
             addToModifiedAttributesAndBasics(attributeName, Stream.of("value").collect(Collectors.toSet()));
@@ -370,7 +371,7 @@ public class I3DXProxyForUX extends KweInstanceAdapter implements IKweInstance {
                             LOGGER.error("I3DXProxyForUX.getModifiedAttributesWithProperties() of {} - something went wrong", modifiedAttributeName);
                         } else {
                             //we can check multivalued here if needed because this method is used to return values
-                            propertyValue = _attributes.get(modifiedAttributeName).getValue();
+                            propertyValue = _attributes.get(I3DXIKweValueConvertService.getAttributeName(_context, I3DXIKweValueConvertService.Kind.BO, _type, modifiedAttributeName, _interfaces)).getValue();
 
                         }
                     }
@@ -416,7 +417,7 @@ public class I3DXProxyForUX extends KweInstanceAdapter implements IKweInstance {
                 if (_attributes == null) {
                     _attributes = new HashMap<>();
                 }
-                _attributes.put(attributeName, attribute);
+                _attributes.put(I3DXIKweValueConvertService.getAttributeName(_context, I3DXIKweValueConvertService.Kind.BO, _type, attributeName, _interfaces), attribute);
             }
             addToModifiedAttributesAndBasics(attributeName, Stream.of("value").collect(Collectors.toSet()));
             // "value" is taken out of the caller's inner map before the rest is stored as UX
@@ -435,9 +436,9 @@ public class I3DXProxyForUX extends KweInstanceAdapter implements IKweInstance {
         if (_modifiedAttributesAndBasics.containsKey(attributeName)) {
             _modifiedAttributesAndBasics.get(attributeName).addAll(modifiedProperties);
         } else {
-            // The given set is stored as is, and later calls addAll into it. Callers here pass a
-            // new set per call, so one attribute's set is never shared with another.
-            _modifiedAttributesAndBasics.put(attributeName, modifiedProperties);
+            // A copy of the given set is stored, and later calls addAll into it, so one
+            // attribute's set is never shared with another or with a caller's view.
+            _modifiedAttributesAndBasics.put(attributeName, new HashSet<>(modifiedProperties));
         }
     }
 
