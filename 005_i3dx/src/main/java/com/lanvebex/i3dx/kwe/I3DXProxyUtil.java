@@ -363,10 +363,11 @@ public class I3DXProxyUtil {
 				Attribute a = (Attribute) iterator.next();
 				String cmd;
 				try {
-					cmd = MQLCommand.exec(ctx, "print attribute $1 select $2", new String[] {a.getName(),
+					cmd = MQLCommand.exec(ctx, "print attribute $1 select $2 dump", new String[] {a.getName(),
 							"property[Protection]"
-					}).toString();
-					if (cmd.equals("free")) {
+					}).toString().trim();
+					// with dump the line is "Protection value Free", as I3DXIKweValueConvertService.isAttributeFree reads it
+					if (cmd.equalsIgnoreCase("Protection value free")) {
 						pLKeySignatureMap.put(a.getName(), a.getValue());
 					}
 				} catch (MatrixException e) {
