@@ -259,8 +259,8 @@ public class LWCKweKernelObjectWrapper extends KweInstanceAdapter implements IKw
         LOGGER.debug("Attribute value for {} not found on wrapped BusinessObjectWithSelect {}. A kernel call will be done",name, _mainId);
         StringList selList = new StringList();
         selList.add(name);
-        // The kernel query uses _mainId, which can be contenturl/branch rather than a physical id.
-        BusinessObjectWithSelectList listBo = BusinessObject.getSelectBusinessObjectData(_context,new String[] { _mainId }, selList, false);
+        // The kernel query uses the selected physicalid, since _mainId can be contenturl/branch.
+        BusinessObjectWithSelectList listBo = BusinessObject.getSelectBusinessObjectData(_context,new String[] { (String) bsolSelectKernelObject.getSelectData("physicalid") }, selList, false);
 
         // Anything but exactly one returned object is an error.
         if (listBo.size() == 1) {
@@ -289,7 +289,7 @@ public class LWCKweKernelObjectWrapper extends KweInstanceAdapter implements IKw
         LOGGER.debug("Attribute value for {} not found on wrapped RelationshipWithSelect {}. A kernel call will be done",name, _mainId);
         StringList selList = new StringList();
         selList.add(name);
-        RelationshipWithSelectList listBsel = Relationship.getSelectRelationshipData(_context, new String[] { _mainId }, selList, false);
+        RelationshipWithSelectList listBsel = Relationship.getSelectRelationshipData(_context, new String[] { (String) bselSelectKernelObject.getSelectData("physicalid") }, selList, false);
         if (listBsel.size() == 1) {
           RelationshipWithSelect bselSelect = (RelationshipWithSelect) listBsel.firstElement();
           res = bselSelect.getSelectDataList(sel);
