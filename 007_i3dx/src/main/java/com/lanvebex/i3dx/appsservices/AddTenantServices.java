@@ -63,7 +63,7 @@ public class AddTenantServices {
         {"SCOPEOFWORK4PARTNER", "resources/SOW4P/synchro", "resources/SOW4P/ticket", "IFW"},
         {"SEMICONDUCTORREPO", "/resources/dsrepo/synchro", "/resources/dsrepo/ticket", "XSF,XCC"},
         {"BUSINESSPROCESS", "/api/v2/integration/3ds/synchro", "/api/v2/integration/3ds/ticket", "BPZ,BPO,BPR,BPW,UXT,BPB"},
-        {"R2VSURVEY", "/enovia/resources/r2v/v1/modeler/synchro", "/enovia/resources/r2v/v1/modeler/synchro", "IFW"},
+        {"R2VSURVEY", "/enovia/resources/r2v/v1/modeler/synchro", "/enovia/resources/r2v/v1/modeler/ticket", "IFW"},
         {"LCEXP", "person/synchro", "person/ticket", "IFW"},
         {"CDACCESSCONTROL", "synchro", "ticket", "IFW"},
         {"3DLIFECYCLE", "resources/kanban/synchro", "resources/kanban/ticket", "IFW,CSV,XPP"},
