@@ -170,9 +170,22 @@ public class AuditEventServices {
 		audit.setEventId(uuid);
 
 		// valueOf throws IllegalArgumentException for a name outside AuditEventType and
-		// NullPointerException if "event" is absent; neither is caught here, so such input ends
-		// the method with an exception.
-		if (AuditEventType.valueOf(auditEvent.getString("event")).isSystemAction()) {
+		// NullPointerException if "event" is absent; such input marks the event as invalid.
+		boolean isSystemAction = false;
+
+		try {
+
+			isSystemAction = AuditEventType.valueOf(auditEvent.getString("event")).isSystemAction();
+
+		} catch (RuntimeException e) {
+
+			_LOG.error("Failed to save AuditEvent of type {}, caused by unknown event type", auditType);
+
+			isValid = false;
+
+		}
+
+		if (isSystemAction) {
 
 			// System actions are stored under a localized label from the catalog in the context
 			// locale instead of a user id.
@@ -188,7 +201,7 @@ public class AuditEventServices {
 
 			} else {
 
-				_LOG.error("Failed to save AuditEvent of type {}, caused by missing admin user id : with trigram {}, is system action {}", auditType, curUser, AuditEventType.valueOf(auditEvent.getString("event")).isSystemAction());
+				_LOG.error("Failed to save AuditEvent of type {}, caused by missing admin user id : with trigram {}, is system action {}", auditType, curUser, isSystemAction);
 
 				isValid = false;
 
