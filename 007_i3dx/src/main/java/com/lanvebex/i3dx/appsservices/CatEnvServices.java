@@ -55,8 +55,16 @@ public class CatEnvServices {
 			} else if (listOfCatEnvPreferences[i].contains("]")) {
 
 				// Assumes the name starts at index 1 after a leading '['; the first character is
-				// dropped without being checked. An entry where ']' is the first character throws
-				// StringIndexOutOfBoundsException.
+				// dropped without being checked. An entry where ']' is the first character is
+				// rejected.
+				if (listOfCatEnvPreferences[i].indexOf(']') == 0) {
+
+					logger.debug("CatEnvList contain a empty catEnvName or Path : {}", listOfCatEnvPreferences[i]);
+
+					return false;
+
+				}
+
 				String catEnvName = listOfCatEnvPreferences[i].substring(1, listOfCatEnvPreferences[i].indexOf(']'));
 
 				// The path is everything after the first ']', left untrimmed, and that untrimmed
