@@ -299,8 +299,8 @@ public class DownloadPlatformAPI {
     pcs.lap("url");
     pcs.comment(uri.toString());
 
-    // A new default client is created per request and is not closed here; only the response is
-    // closed by the try block.
+    // A new default client is created per request; both it and the response are closed by the
+    // try block.
     CloseableHttpClient httpClient = HttpClients.createDefault();
     String id = getUniqueID();
     String entity = Json.createObjectBuilder().add("id", id).add("method", method).add("params", params).build().toString();
@@ -313,7 +313,7 @@ public class DownloadPlatformAPI {
       httpPost.setHeader("X-Forwarded-For", forwardedFor);
     }
     pcs.lap("ready");
-    try (CloseableHttpResponse resp = httpClient.execute(httpPost)) {
+    try (CloseableHttpClient client = httpClient; CloseableHttpResponse resp = client.execute(httpPost)) {
       pcs.lap("request");
       status = resp.getStatusLine();
       logger.debug("Got response {}", status);
