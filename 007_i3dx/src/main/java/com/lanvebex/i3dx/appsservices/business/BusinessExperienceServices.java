@@ -477,6 +477,7 @@ public class BusinessExperienceServices {
 		
 		List<Person> user = PersonUtil.fetchUsers(matrix, users, userAttributes);
 		if(user.isEmpty()) {
+			matrix.abort();
 			throw new RestException("argument users has wrong value", RestException.errorRest.BadRequest);
 		}
 		pcs.lap("fetch-users");
@@ -523,6 +524,7 @@ public class BusinessExperienceServices {
 		
 		List<Person> user = PersonUtil.fetchUsers(matrix, users, userAttributes);
 		if(user.isEmpty()) {
+			matrix.abort();
 			throw new RestException("argument users has wrong value", RestException.errorRest.BadRequest);
 		}
 		pcs.lap("fetch-users");
@@ -736,6 +738,7 @@ public class BusinessExperienceServices {
 		
 		List<Person> user = PersonUtil.fetchUsersByUid(matrix, users, userAttributes);
 		if(user.isEmpty()) {
+			matrix.abort();
 			throw new RestException("argument users has wrong value", RestException.errorRest.BadRequest);
 		}
 		pcs.lap("fetch-users");
@@ -792,6 +795,7 @@ public class BusinessExperienceServices {
 		
 		List<Person> user = PersonUtil.fetchUsersByUid(matrix, users, userAttributes);
 		if(user.isEmpty()) {
+			matrix.abort();
 			throw new RestException("argument users has wrong value", RestException.errorRest.BadRequest);
 		}
 		pcs.lap("fetch-users");
