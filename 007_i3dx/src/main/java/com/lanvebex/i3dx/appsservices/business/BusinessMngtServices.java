@@ -298,6 +298,7 @@ public class BusinessMngtServices
 		default :
 			app.setService("MPPresentation");
 			app.setUrl(url);
+			boolean committed = false;
 			try 
 			{
 				matrix.beginTransactionReadWrite();
@@ -315,6 +316,7 @@ public class BusinessMngtServices
 				PersonServices.refreshCompassID(matrix, person);
 				pcs.lap("refresh-id");
 				matrix.commit();
+				committed = true;
 				pcs.lap("commit");
 				// Cache clearing and the compass refresh run only after commit so they see the new
 				// application.
@@ -326,6 +328,17 @@ public class BusinessMngtServices
 			catch (Exception e) 
 			{
 				logger.error("App creation failed : {}", e.getMessage());
+				if (!committed)
+				{
+					try
+					{
+						matrix.abort();
+					}
+					catch (MatrixException ae)
+					{
+						logger.error("An error as occured when trying to close MQL transaction : {}", ae.getMessage());
+					}
+				}
 			}
 		}
 		pcs.log();
