@@ -194,8 +194,8 @@ public class CompassServices {
         XCompany xcompObj = new XCompany();
         List<MQLObject> liscensedPlatforms = getLicensedPlatform(matrix, person.getName());
 
-        // This dereference happens before the null check below, so a null list fails here.
-        logger.debug("value of size of liscensedPlatforms : {}", liscensedPlatforms.size());
+        // A null list is logged with a null size and is handled by the check below.
+        logger.debug("value of size of liscensedPlatforms : {}", liscensedPlatforms == null ? null : liscensedPlatforms.size());
 
         if (liscensedPlatforms != null && !liscensedPlatforms.isEmpty()) {
 
