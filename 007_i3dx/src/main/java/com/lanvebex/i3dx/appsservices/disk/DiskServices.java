@@ -127,20 +127,21 @@ public class DiskServices {
 			// Blocks until the reply on usage.metric.requests arrives or the call returns null.
 			response = MessagingUtil.sendReceiveQueueMessage(session, jmsmessage, DiskServices.QUEUE_NAME);
 
-			// The connection is closed only on this path; an exception thrown before it skips the
-			// close.
+			// The connection is closed here; if an exception is thrown before this, the finally
+			// block closes it.
 			cnx.close();	    
 
 			pcs.lap("message-received");
 
 			// The request is sent before the quota is checked, so a zero quota still costs a round
 			// trip but its reply is ignored.
-			if(diskQuotaValue.equals("0"))
+			if(diskQuotaValue.equals("0.0"))
 			{
 				//error => display error msg
 				outputParam.put(STATUS, ERROR);
 				outputParam.put(ERROR_MESSAGE, "disk.error.quota");
 				outputParam.put("diskQuota", "0");
+				outputParam.put(DISK_CONSUMPTION, "0");
 				pcs.stop().log();
 				return outputParam;				
 			}
@@ -198,6 +199,14 @@ public class DiskServices {
 			outputParam.put("exception", e.getMessage());
 			pcs.stop().log();
 
+		} finally {
+			if (cnx != null) {
+				try {
+					cnx.close();
+				} catch (JMSException e) {
+					logger.error("Error closing connection in getDiskInfo", e);
+				}
+			}
 		}
 
 		return outputParam;
