@@ -62,9 +62,9 @@ public class PackagingServices {
 	 * @return product packaging information
 	 */
 	public JsonObject getProduct(final String id) {
-		// Throws NullPointerException when the id is unknown, since the DTO builder dereferences
-		// the repository result.
-		return packagingProductDTO(this.repository.product(id));
+		// Returns null when the id is unknown.
+		final PackagingRepository.PackagingProduct packagingProduct = this.repository.product(id);
+		return (packagingProduct == null) ? null : packagingProductDTO(packagingProduct);
 	}
 
 	/**

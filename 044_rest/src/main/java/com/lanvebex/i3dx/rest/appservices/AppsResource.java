@@ -177,7 +177,8 @@ public class AppsResource extends RestService {
 		try (matrix.db.Context context = getAuthenticatedContext(request, false)) {
 			PackagingServices ps = new PackagingServices(context);
 			Map packaging = ps.prerequisite();
-			result.add("product", ps.getProduct(productName));
+			JsonObject product = ps.getProduct(productName);
+			result.add("product", product != null ? product : JsonValue.NULL);
 			// The product key is looked up in the prerequisite map by a newly built Product. This
 			// relies on Product equality being based on its name. The cached dump is added only
 			// when that product is present.
