@@ -9,14 +9,15 @@ import jakarta.xml.bind.annotation.XmlType;
 import java.util.Date;
 
 /**
- * Only state, fileName and message are listed in propOrder, while access is by FIELD, so modified
- * is also a bound field.
+ * State, fileName, message and modified are listed in propOrder, since access is by FIELD and
+ * modified is also a bound field.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "ExportInfos", propOrder = {
         "state",
         "fileName",
-        "message"
+        "message",
+        "modified"
 })
 
 
@@ -27,6 +28,10 @@ public class ExportInfosDTO {
     private String message;
     private Date modified;
 
+
+    private ExportInfosDTO() {
+        super();
+    }
 
     // Copies the values once; later changes to exp are not seen here.
     public ExportInfosDTO(IExport exp) {
