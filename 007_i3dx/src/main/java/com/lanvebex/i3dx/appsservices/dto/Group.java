@@ -155,4 +155,9 @@ public class Group {
             return Objects.equals(this.uuid, g.uuid);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(uuid);
+    }
 }
