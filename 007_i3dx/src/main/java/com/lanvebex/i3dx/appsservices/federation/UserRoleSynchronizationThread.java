@@ -16,6 +16,7 @@ import com.lanvebex.i3dx.appsservices.url.URLServices;
 
 import jakarta.json.Json;
 import jakarta.json.JsonArrayBuilder;
+import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 
 import java.io.IOException;
@@ -199,14 +200,15 @@ public class UserRoleSynchronizationThread extends Thread {
 				URI uri = URI.create(URLServices.getURLForService(m, pid, "COMPASSFEDERATION")
 						+ "/api/v1/synchronization/role");
 				JsonObjectBuilder bodyB = this.buildBody(floatingTenant, members);
-				String sbody = bodyB.build().toString();
+				JsonObject body = bodyB.build();
+				String sbody = body.toString();
 				try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 					HttpPost httpPost = new HttpPost(uri);
 					httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
 					httpPost.setHeader("Accept", "application/json");
 					httpPost.setHeader("X-Request-ID", UUID.randomUUID().toString());
 					httpPost.setHeader("Authorization",
-							buildJwtHeader(bodyB, "JWT_SIGNING_KEY_PLACEHOLDER"));
+							buildJwtHeader(Json.createObjectBuilder(body), "JWT_SIGNING_KEY_PLACEHOLDER"));
 					logger.debug("HttpPost is {}", uri);
 					logger.debug("BODY is {}", sbody);
 					StringEntity stringEntity = new StringEntity(sbody, CharsetUtils.get("UTF-8"));
