@@ -126,6 +126,8 @@ public class UsersGroupSyncJob implements Runnable, UsersGroupSyncConstants {
 	private void grantGroupRoles(String userUid, String groupUid) throws Exception {
 		PCS pcs = new PCS("Usersgroup job - grantGroupRoles");
 		m.beginTransactionReadOnly();
+		boolean readOnlyOpen = true;
+		try {
 		UsersGroup group = UsersGroupUtil.getUsersGroup(m, tenant, groupUid);
 		pcs.lap("check-group");
 
@@ -190,6 +192,7 @@ public class UsersGroupSyncJob implements Runnable, UsersGroupSyncConstants {
 
 			// Here, we close the current transaction
 			m.abort();
+			readOnlyOpen = false;
 
 			// now grant roles
 			GrantLicense result = LicensesServices.grantLicenses(m, Arrays.asList(person), group.getRole(), tenant, groupUid, Locale.ENGLISH);
@@ -202,6 +205,12 @@ public class UsersGroupSyncJob implements Runnable, UsersGroupSyncConstants {
 			m.abort();
 			pcs.log();
 		}
+		} catch (Exception e) {
+			if (readOnlyOpen) {
+				m.abort();
+			}
+			throw e;
+		}
 	}
 
 	/**
@@ -210,6 +219,8 @@ public class UsersGroupSyncJob implements Runnable, UsersGroupSyncConstants {
 	 */
 	private void removeUserToGroup(String userUid, UsersGroup group) throws Exception {
 		m.beginTransactionReadOnly();
+		boolean readOnlyOpen = true;
+		try {
 		if (group != null) {
 			ComputingEnvironment ce = new ComputingEnvironment(tenant);
 			String groupUid = group.getUuid();
@@ -269,6 +280,7 @@ public class UsersGroupSyncJob implements Runnable, UsersGroupSyncConstants {
 
 			// Here, we close the current transaction
 			m.abort();
+			readOnlyOpen = false;
 
 			// now unGrantRoles
 			GrantLicense result = LicensesServices.unGrantLicenses(m, person, group.getRole(), "", Locale.ENGLISH, group.getUuid());
@@ -278,6 +290,12 @@ public class UsersGroupSyncJob implements Runnable, UsersGroupSyncConstants {
 		} else {
 			m.abort();
 		}
+		} catch (Exception e) {
+			if (readOnlyOpen) {
+				m.abort();
+			}
+			throw e;
+		}
 	}
 
 	private void removeGroup(String groupUid) throws Exception {
@@ -285,11 +303,14 @@ public class UsersGroupSyncJob implements Runnable, UsersGroupSyncConstants {
 		// The group is deleted and committed before its members' roles are removed, so a later
 		// failure leaves the group gone.
 		m.beginTransactionReadWrite();
+		boolean writeOpen = true;
+		try {
 		UsersGroup group = UsersGroupUtil.getUsersGroup(m, tenant, groupUid);
 
 		if (group != null) {
 			m.delete(group);
 			m.commit();
+			writeOpen = false;
 			logger.debug("Remove group {} -> uuid : {}", group.getName(), group.getUuid());
 
 			ComputingEnvironment ce = new ComputingEnvironment(tenant);
@@ -312,13 +333,23 @@ public class UsersGroupSyncJob implements Runnable, UsersGroupSyncConstants {
 				// user roles still recorded for it.
 				Set<String> users = urr.getUsersGroupMembers(groupUid, listCe);
 				for (String login : users) {
-					// Each call opens and closes its own read-only transaction, and an exception
-					// here stops the remaining members.
-					removeUserToGroup(login, group);
+					// Each call opens and closes its own read-only transaction; a failure for one
+					// member is logged and the remaining members are still processed.
+					try {
+						removeUserToGroup(login, group);
+					} catch (Exception e) {
+						logger.error("Error when trying to remove user " + login + " from the group " + groupUid, e);
+					}
 				}
 			}
 		} else {
 			m.abort();
+		}
+		} catch (Exception e) {
+			if (writeOpen) {
+				m.abort();
+			}
+			throw e;
 		}
 	}
 }
