@@ -734,7 +734,7 @@ public class MailThread {
 
 			if (urlconnection.getResponseCode() != 200) {
 				logger.debug("error : {} \nMessage : {} ",urlconnection.getErrorStream(),urlconnection.getResponseMessage());
-				throw new RuntimeException("Failed : HTTP error code : " + urlconnection.getResponseCode());
+				throw new IOException("Failed : HTTP error code : " + urlconnection.getResponseCode());
 			}
 
 			BufferedReader br = new BufferedReader(new InputStreamReader((urlconnection.getInputStream())));
