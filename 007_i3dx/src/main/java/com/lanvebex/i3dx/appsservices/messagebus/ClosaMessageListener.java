@@ -85,9 +85,10 @@ public class ClosaMessageListener extends ServiceMessageListener {
 										// Create transaction with Matrix DB
 										Matrix m = new Matrix();
 										// A fresh admin connection is opened per instance entry
-										// and shut down at the end of that entry. It is not shut
-										// down if an exception escapes before that point.
+										// and shut down at the end of that entry, also when an
+										// exception escapes.
 										m.authenticateAsDBAdmin();
+										try {
 										
 										// agreement
 										if(onlineInstance.containsKey("agreement")) {
@@ -120,8 +121,10 @@ public class ClosaMessageListener extends ServiceMessageListener {
 											}
 										}
 										
-										// shutdown
-										m.getContext().shutdown();
+										} finally {
+											// shutdown
+											m.getContext().shutdown();
+										}
 									}
 								}
 							}
