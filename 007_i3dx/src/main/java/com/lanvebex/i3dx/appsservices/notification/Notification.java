@@ -29,6 +29,7 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -453,19 +454,20 @@ public class Notification extends Thread {
 			responseEntity = targetResponse.getEntity();
 
 			if (responseEntity == null) {
-				status = Status.ERROR;
-				logger.error("{} Error while reading response: HttpEntity is NULL", this);
-				return false;
+				// No body, e.g. for HEAD or 204: store an empty body.
+				this.responseBody = "";
+				return true;
 			}
 
-			// Lines are decoded with the platform default charset, not the entity's declared
-			// charset.
+			// Lines are decoded with the entity's declared charset, or UTF-8 when none is
+			// declared.
 			InputStream input = responseEntity.getContent();
 
 			StringBuilder ajaxResponse = new StringBuilder();
 			try {
 				// io stream reads input
-				BufferedReader rd = new BufferedReader(new InputStreamReader(input));
+				String charset = EntityUtils.getContentCharSet(responseEntity);
+				BufferedReader rd = new BufferedReader(new InputStreamReader(input, charset != null ? charset : "UTF-8"));
 				String str = null;
 				while ((str = rd.readLine()) != null) {
 					// Line breaks are normalised to "\n" and a trailing "\n" is always added, e.g.
@@ -481,10 +483,12 @@ public class Notification extends Thread {
 					this.request.abort();
 				}
 				logger.error(this + "RuntimeException", e);
+				return false;
 
 			} catch (IOException e) {
 				status = Status.ERROR;
 				logger.error(this + "IOException", e);
+				return false;
 
 			} finally {
 				input.close();
