@@ -33,9 +33,8 @@ public class NotificationErrorRetryStrategy implements HttpRequestRetryHandler {
 	 */
 	public NotificationErrorRetryStrategy(int tries) {
 		super();
-		// Switches off every java.util.logging handler for the whole JVM, not just for this class,
-		// each time one is built.
-		Logger.getLogger("").setLevel(Level.OFF);
+		// Switches off java.util.logging for this class only, each time one is built.
+		Logger.getLogger(NotificationErrorRetryStrategy.class.getName()).setLevel(Level.OFF);
 		this.tries = tries;
 	}
 
