@@ -219,6 +219,7 @@ public class PassportServices {
 						for (HasMembers rel : relationsList) {
 							if (!rel.isPending()) {
 								logger.error("------- Email {} is ACTIVE on {} -> do not update ------", emailWithGoodCase, rel.getComputingEnvironment());
+								matrixReset.abortIfActive();
 								throw new RestException("User " + user + "with email " + emailWithGoodCase + "is ACTIVE on " + rel.getComputingEnvironment(), errorRest.Error);
 							}
 						}
