@@ -4300,6 +4300,7 @@ public class PlatformServices {
       }
     }
 
+    matrix.abort();
     return result;
   }
 
