@@ -50,7 +50,7 @@ public class UserPushRequestRetryHandler implements HttpRequestRetryHandler {
 				boolean ret = (executionCount < maxTries);
 
 				// Do not retry for these kinds of exceptions, except connection timeouts
-				if (exception instanceof InterruptedIOException) {
+				if (exception instanceof InterruptedIOException && !(exception instanceof ConnectTimeoutException)) {
 					// Timeout
 					logger.error("[UserPushRequest {}] RESPONSE InterruptedIOException after {}ms for request for service {} {}",
 							new Object[] { upr.id(), upr.getRequestDuration(), upr.getService(), upr.getUri() });
