@@ -667,6 +667,17 @@ public class UserPushRequestSender extends Thread {
       return true;
    }
 
+   private void renewTransaction(boolean commitFirst) {
+      try {
+         if (commitFirst && !this.m.commitWithCheck()) {
+            logger.error("Unable to commit transaction");
+         }
+         this.m.beginTransactionReadWrite();
+      } catch (Exception e) {
+         logger.error("Unable to commit and start transaction", e);
+      }
+   }
+
    // ----------------------------------------------------------------------------
 
    private Map<String, RESULT> result;
@@ -864,12 +875,14 @@ public class UserPushRequestSender extends Thread {
                      logger.debug("User {} synchro is a success, calling callback if any", id);
                      PushCallbackDataUser user = callbacks.get(id);
                      if (user != null) {
+                        renewTransaction(true);
                         if (callback(this.callback.getPlatform(), user)) {
                            logger.debug("Callback success for user {}", user.getId());
                            SynchroProbeServices.remUserKO(this.m, probeSynchroInfos, this.callback.getPlatform(), id);
                         } else {
                            logger.error("Callback FAILED for user {}", user.getId());
                            e.setValue(RESULT.FAILED_CALLBACK);
+                           renewTransaction(false);
                            SynchroProbeServices.addUserKO(this.m, probeSynchroInfos, this.callback.getPlatform(), id);
                         }
                      } else {
