@@ -74,7 +74,7 @@ public class PushResponse {
                 continue;
             }
 
-            final String id = user.getString("id");
+            final String id = user.getString("id", null);
             // A missing or non-numeric "code" falls back to 3, and a missing "msg" falls back to
             // an empty string.
             final int code = user.getInt("code", 3);
