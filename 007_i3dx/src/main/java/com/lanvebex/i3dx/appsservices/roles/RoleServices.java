@@ -269,7 +269,7 @@ public class RoleServices {
         // Only one prerequisite is expanded: the one with the most prerequisites of its own. On
         // ties the earliest one in iteration order wins, because the comparison is strict. If all
         // of them are skipped, the first element stays selected even when it is a skipped one.
-        int max = 0;
+        int max = -1;
         // Calling next() here assumes a non-empty prerequisite set. The caller returns earlier
         // when the set is empty.
         Product maxProd = license.getProduct().getPrereq().get().iterator().next();
@@ -566,7 +566,7 @@ public class RoleServices {
         pp.setType(license.getProduct().getPrereq().isConjunction() ? "and" : "or");
         p.setPrereq(pp);
         logger.trace("[AND] SET PREREQ OF {} PROCESS WITH PREREQ {} FOR LICENSE {}", p.getName(), ppToString(p.getPrereq()), license.getTrigram());
-        int max = 0;
+        int max = -1;
         // Same selection rule as handleRolePrereqAndLite, but over the comparator-sorted set. Ties
         // therefore go to the first product in comparator order.
         Product maxProd = license.getProduct().getPrereq().getSorted(comparator).first();
