@@ -93,7 +93,7 @@ public class TokenAndCreditsServices {
 		collection.add("data", jar_sorted);
 
 		if (!filter.isEmpty()) {
-			count = jar_sorted.size();
+			count = jar_data.size();
 		}
 		collection.add("count", count);
 		return collection.build();
@@ -122,7 +122,7 @@ public class TokenAndCreditsServices {
 			Collections.reverse(jsonValues);
 		}
 
-		jsonValues.subList(skip, Math.min((limit + skip), jsonValues.size())).stream().forEach(jaBuilder::add);
+		jsonValues.subList(Math.min(skip, jsonValues.size()), Math.min((limit + skip), jsonValues.size())).stream().forEach(jaBuilder::add);
 
 		return jaBuilder;
 	}
