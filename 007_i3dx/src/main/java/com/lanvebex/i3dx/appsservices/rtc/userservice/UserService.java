@@ -14,7 +14,7 @@ public class UserService extends Service {
 
   private final static URL USERSERVICE_WSDL_LOCATION;
   private final static WebServiceException USERSERVICE_EXCEPTION;
-  private final static QName USERSERVICE_QNAME = new QName("http://userservice.tigasews.collaborationinfra.lanvebex.com/", "UserServiceService");
+  private final static QName USERSERVICE_QNAME = new QName("com/lanvebex/collaborationinfra/tigasews/userservice", "UserService");
 
   static {
     // The path is resolved relative to this class's package, with a backslash inside the name, so
@@ -63,7 +63,7 @@ public class UserService extends Service {
    */
   @WebEndpoint(name = "UserServicePort")
   public UserServicePortType getUserServicePort() {
-    return super.getPort(new QName("http://userservice.tigasews.collaborationinfra.lanvebex.com/", "UserServicePort"), UserServicePortType.class);
+    return super.getPort(new QName("com/lanvebex/collaborationinfra/tigasews/userservice", "UserServicePort"), UserServicePortType.class);
   }
 
   /**
