@@ -264,8 +264,8 @@ public class StagingServices {
     public static PCSResponse getTokens(Matrix matrix, String environmentId, DateFormatter dateFormatter) throws DSLSException, MatrixException, RestException, MQLException {
         PCS pcs = new PCS("get-tokens");
 
-        // The transaction is aborted only on the failure paths. When the checks pass, this method
-        // does not end it.
+        // The transaction is aborted on the failure paths, and once the checks pass, before the
+        // token lookup.
         matrix.beginTransactionReadOnly();
         Person admin = (Person) BusinessObjectFactory.getInstance().getPerson(matrix.getUser());
         // personAdmin must be an existing user
@@ -286,6 +286,8 @@ public class StagingServices {
             throw new RestException(RestException.errorRest.Forbidden);
         }
 
+        // No need to Commit :  no changes to the database
+        matrix.abort();
         pcs.lap("myapps-check");
 
         List<DSLSLicense> tokenList = DSLSApi.getList(environmentId, new String[]{STAGING_TOKEN_ID, STAGING_PREVIEW_TOKEN_ID});
