@@ -180,7 +180,8 @@ public class SubscriptionServices {
 
 
     /**
-     * Builds the response {"code":0,"roles":[...]}, with one object per role.
+     * Builds the response {"code":0,"roles":[...]}, with one object per assigned user, keyed by
+     * its role.
      */
     public static JsonObject userLicenseMapToJson(Map<String, Set<String>> userLicensesMap) throws MatrixException {
         PCS pcs = new PCS("subscription-userLicenseMap-toJson");
@@ -191,12 +192,13 @@ public class SubscriptionServices {
             JsonObjectBuilder userBuilder = Json.createObjectBuilder();
 
             for (String userId : line.getValue()) {
-                // Every user is added under the same key, the role, so in each object the builder
-                // keeps only the last user it added.
-                userBuilder.add(line.getKey(), userId);
+                // Each user gets its own object, keyed by the role.
+                rolesBuilder.add(Json.createObjectBuilder().add(line.getKey(), userId));
             }
 
-            rolesBuilder.add(userBuilder);
+            if (line.getValue().isEmpty()) {
+                rolesBuilder.add(userBuilder);
+            }
         }
 
         rootBuilder.add("code", 0);
