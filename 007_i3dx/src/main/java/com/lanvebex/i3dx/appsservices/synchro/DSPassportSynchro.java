@@ -26,11 +26,13 @@ public class DSPassportSynchro extends Thread {
 
 	@Override
 	public void run() {
+		boolean started = false;
 		try {
 			// Only starts a transaction if none is active, and always commits at the end, so a
 			// transaction begun by the caller is also committed here.
 			if( !context.isTransactionActive() ) {
 				context.start(true);
+				started = true;
 			}
 			LoggerFactory.getLogger(DSPassportSynchro.class).info("Launching asynchrone synchronization with DSPassport for users {}", Util.dump( ids ) );
 			boolean result = AppsMngtUserServices.syncUsersWithDSPassport( context , ids );
@@ -42,10 +44,19 @@ public class DSPassportSynchro extends Thread {
 				LoggerFactory.getLogger(DSPassportSynchro.class).debug( "Failed to sync infos with DS Passport for users [{}]" , Util.dump(ids) );
 			}
 			context.commit();
+			started = false;
 		} catch (MatrixException e) {
 			// Only MatrixException is caught; other runtime exceptions end the thread without
 			// logging here.
 			LoggerFactory.getLogger(DSPassportSynchro.class).error("MatrixException during DSPassport periodic sync", e );
+		} finally {
+			if( started ) {
+				try {
+					context.abort();
+				} catch (MatrixException e) {
+					LoggerFactory.getLogger(DSPassportSynchro.class).error("MatrixException while aborting DSPassport sync transaction", e );
+				}
+			}
 		}
 	}
 
