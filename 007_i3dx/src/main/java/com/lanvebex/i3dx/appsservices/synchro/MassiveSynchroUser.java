@@ -143,7 +143,9 @@ public class MassiveSynchroUser {
 	}
 
 	public void setBusinessExperienceToAdd(String businessExperienceToAdd) {
-		this.businessExperienceToAdd = businessExperienceToAdd;
+		if (businessExperienceToAdd != null && !businessExperienceToAdd.isEmpty()) {
+			this.businessExperienceToAdd = businessExperienceToAdd;
+		}
 	}
 
 	public void setMail(String mail) {
