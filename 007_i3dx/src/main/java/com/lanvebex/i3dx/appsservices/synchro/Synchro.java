@@ -349,6 +349,7 @@ public class Synchro extends Thread {
 
                                 result.put(id, new com.lanvebex.i3dx.appsservices.synchro.SynchroStatus(id, false, "2/16", "3DCompass error " + "an admin cannot downgrade or remove himself"));
 
+                                m.abort();
                                 continue;
                             }
 
