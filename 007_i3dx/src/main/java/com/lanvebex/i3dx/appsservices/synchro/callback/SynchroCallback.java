@@ -78,6 +78,7 @@ public class SynchroCallback implements NotificationCallback {
 	protected boolean recordFeedback(Notification.Type type, String feedback, boolean complete) throws MatrixException, Exception {
 		Context ctx=authenticate();
 		if (ctx!=null) {
+			try {
 			if (!ctx.isTransactionActive())
 				ctx.start(true);
 
@@ -102,6 +103,9 @@ public class SynchroCallback implements NotificationCallback {
 				return false;	
 			}
 			return true;
+			} finally {
+				ctx.disconnect();
+			}
 		}
 		LoggerFactory.getLogger(SynchroCallback.class).error("Impossible to record feedback: Context authentication ERROR");	
 		return false;
