@@ -54,9 +54,9 @@ public class TicketPushRequestRetryHandler implements HttpRequestRetryHandler {
       boolean sendRetry = (executionCount < maxTries);
 
       // Read timeouts are not retried because a POST may already have reached the server.
-      // ConnectTimeoutException is checked after this but is itself an InterruptedIOException, so
-      // it always returns false here and the branch below is never reached.
-      if (exception instanceof InterruptedIOException) {
+      // ConnectTimeoutException is itself an InterruptedIOException, so it is excluded here and
+      // handled by its own branch below.
+      if (exception instanceof InterruptedIOException && !(exception instanceof ConnectTimeoutException)) {
         // Timeout
         logger.error("[TicketPushRequest {}] RESPONSE InterruptedIOException after {}ms for request for service {} {}",
             ticketPushRequest.id(), ticketPushRequest.getRequestDuration(), ticketPushRequest.getService(),
