@@ -429,6 +429,7 @@ public class TicketPushRequestSender extends Thread {
 						// On successful callback, clear the user's KO flag
 						if(SynchroProbeServices.isUserKO(probeSynchroInfos.getData(), data.getPlatform(), data.getId())) {
 							probeSynchroInfos.setData(SynchroProbeServices.remUserKO(probeSynchroInfos.getData(), data.getPlatform(), data.getId()));
+							matrix.update(probeSynchroInfos);
 						}
 						matrix.commitWithCheck();
 					}
@@ -443,6 +444,7 @@ public class TicketPushRequestSender extends Thread {
 						matrix.fetch(probeSynchroInfos);
 						if(!SynchroProbeServices.isUserKO(probeSynchroInfos.getData(), data.getPlatform(), data.getId())) {
 							probeSynchroInfos.setData(SynchroProbeServices.addUserKO(probeSynchroInfos.getData(), data.getPlatform(), data.getId()));
+							matrix.update(probeSynchroInfos);
 						}
 						matrix.commitWithCheck();
 					}
