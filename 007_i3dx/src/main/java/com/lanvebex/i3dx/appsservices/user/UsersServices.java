@@ -282,7 +282,7 @@ public class UsersServices {
 
 	// This method executes the mql statement and returns the result
 	private static List<MQLObject> executeStmUsers(Matrix matrix, MQLStatement stm) {
-		List<MQLObject> result = null;
+		List<MQLObject> result = new ArrayList<>();
 		MQLDriver driver = new MQLDriver(matrix.getContext());
 
 		driver.addStatement(stm);
