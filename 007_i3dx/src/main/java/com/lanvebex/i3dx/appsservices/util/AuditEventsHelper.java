@@ -167,14 +167,14 @@ public class AuditEventsHelper {
         	String query = (String) initialQueryParams.get(QUERY);
             _LOG.debug("Apply search for query : {}", query);            
             // The three matchers append to the same result in turn. An event that matches more
-            // than one of them appears more than once, and the count set below includes those
-            // repeats.
+            // than one of them is kept only once before the count is set below.
             searchResult = matchEventType(searchResult, auditEventsDTO, query);
             searchResult = matchCategory(searchResult, auditEventsDTO, query);
             // Unlike the two matchers above, this one gets a query that is lowercased with all
             // whitespace removed, so it can be compared with lowercased, whitespace-free templates
             // and payloads.
             searchResult = matchMessageTemplateAndPayload(searchResult, auditEventsDTO, query.toLowerCase().replaceAll("\\s+", ""), data);
+            searchResult.setEvents(searchResult.getEvents().stream().distinct().collect(Collectors.toList()));
             // After a search, the count is the number of matches in memory, replacing the zero
             // that triggered the search.
             searchResult.setCount(searchResult.getEvents().size());
