@@ -163,10 +163,12 @@ public class NotificationThread {
 		// NotifConf is a singleton. Each call re-initialises it with this platform's URL just
 		// before sending, so the URL in use is the one for the platform passed here.
 		NotifConf instance = NotifConf.getInstance();
-		// 10000 is handed to the client as its second setting together with the URL on every call.
-		instance.init(urlNotif, 10000);
-		logger.debug("sendToNotification - url:{}, type:{}", urlNotif, instance.getType());
-		NotificationClientBasicUtil.sendNotification(instance, notification);
+		synchronized (instance) {
+			// 10000 is handed to the client as its second setting together with the URL on every call.
+			instance.init(urlNotif, 10000);
+			logger.debug("sendToNotification - url:{}, type:{}", urlNotif, instance.getType());
+			NotificationClientBasicUtil.sendNotification(instance, notification);
+		}
 		logger.debug("sendToNotification - done");
 	}
 
