@@ -60,7 +60,7 @@ public class WSIExpandServices {
             direction, levels, navigationManager, contentIdToWsiBo, contentIdToWsiRelList,
             allowedTypeOfKindCache, allowedRelationOfKindCache);
 
-        return new WSIExpandNodeIterator(boList, contentIdToWsiBo, contentIdToWsiRelList);
+        return new WSIExpandNodeIterator(boList, contentIdToWsiBo, contentIdToWsiRelList, direction);
     }
 
     private static void expandCids(Context context, WSIContentResolver contentResolver, Set<String> contentIdList, String typeKind, String relKind,
@@ -125,9 +125,12 @@ public class WSIExpandServices {
             wsiRelList = buildWSIRels(context, contentResolver, boToOtherRels, relSelectList, relWhere);
         }
 
-        contentIdToRelList.putAll(compWsiRelList.stream().collect(Collectors.groupingBy(WSIRelationship::getFromCid)));
+        contentIdToRelList.putAll(compWsiRelList.stream().collect(Collectors.groupingBy(
+                wsiRel -> direction == ExpandDirection.FROM ? wsiRel.getFromCid() : wsiRel.getToCid())));
         contentIdToWsiBo.putAll(compWsiRelList.stream()
-                .collect(Collectors.toMap(wsiRel -> targetWsiBoMap.get(wsiRel.getToCid()).getContentId(), wsiRel -> targetWsiBoMap.get(wsiRel.getToCid()))));
+                .collect(Collectors.toMap(
+                    wsiRel -> targetWsiBoMap.get(direction == ExpandDirection.FROM ? wsiRel.getToCid() : wsiRel.getFromCid()).getContentId(),
+                    wsiRel -> targetWsiBoMap.get(direction == ExpandDirection.FROM ? wsiRel.getToCid() : wsiRel.getFromCid()))));
 
         if(direction == ExpandDirection.FROM) {
             contentIdToRelList.putAll(wsiRelList.stream().collect(Collectors.groupingBy(WSIRelationship::getFromCid)));
@@ -138,6 +141,9 @@ public class WSIExpandServices {
             contentIdToWsiBo.putAll(wsiRelList.stream()
                 .collect(Collectors.toMap(WSIAbstractObject::getContentId, wsiRel -> targetWsiBoMap.get(wsiRel.getFromCid()))));
         }
+
+        targetContentIds = new HashSet<>(targetContentIds);
+        targetContentIds.removeAll(contentIdToRelList.keySet());
 
         expandCids(context, contentResolver, targetContentIds, typeKind, relKind, boWhere, relWhere, boSelectList,
             relSelectList, direction, levelsRemaining - 1, navigationManager, contentIdToWsiBo,
@@ -241,25 +247,34 @@ public class WSIExpandServices {
 
         ArrayDeque<Iterator<WSIRelationship>> expandRelStack;
 
-        private WSIExpandNodeIterator(Collection<WSIBusinessObject> boList, Map<String, WSIBusinessObject> relCidToTarget, Map<String, List<WSIRelationship>> originCidToRel) {
+        // content ids of the objects whose relationships are on expandRelStack, in the same order
+        ArrayDeque<String> expandCidStack;
+
+        ExpandDirection direction;
+
+        private WSIExpandNodeIterator(Collection<WSIBusinessObject> boList, Map<String, WSIBusinessObject> relCidToTarget, Map<String, List<WSIRelationship>> originCidToRel, ExpandDirection direction) {
 
             rootIterator = boList.iterator();
             this.relCidToTarget = relCidToTarget;
             this.originCidToRel = originCidToRel;
 
             this.expandRelStack = new ArrayDeque<>();
+            this.expandCidStack = new ArrayDeque<>();
+            this.direction = direction;
         }
 
         public WSIExpandNode next() {
 
             while(!expandRelStack.isEmpty() && !expandRelStack.peek().hasNext()) {
                 expandRelStack.pop();
+                expandCidStack.pop();
             }
 
             if(expandRelStack.isEmpty()) {
                 WSIBusinessObject bo = rootIterator.next();
                 if(originCidToRel.containsKey(bo.getContentId())) {
                     expandRelStack.add(originCidToRel.get(bo.getContentId()).iterator());
+                    expandCidStack.add(bo.getContentId());
                 }
                 return new WSIExpandNode(null, bo, 0);
             }
@@ -267,15 +282,17 @@ public class WSIExpandServices {
             WSIRelationship rel = expandRelStack.peek().next();
             WSIBusinessObject target;
             if(rel.isCompositional()) {
-                target = relCidToTarget.get(rel.getToCid());   // keyed by target BO cid
+                target = relCidToTarget.get(direction == ExpandDirection.FROM ? rel.getToCid() : rel.getFromCid());   // keyed by target BO cid
             } else {
                 target = relCidToTarget.get(rel.getContentId());   // keyed by relationship cid
             }
 
             WSIExpandNode node = new WSIExpandNode(rel, target, expandRelStack.size());
 
-            if(originCidToRel.containsKey(target.getContentId())) {
+            // an object already expanded on the current path is not expanded again
+            if(originCidToRel.containsKey(target.getContentId()) && !expandCidStack.contains(target.getContentId())) {
                 expandRelStack.addFirst(originCidToRel.get(target.getContentId()).iterator());
+                expandCidStack.addFirst(target.getContentId());
             }
             return node;
         }
