@@ -62,6 +62,7 @@ public class WSILoadServices {
         I3DXWorkspaceManager workspaceManager = workspace.getWorkspaceManager();
         LOGGER.debug("loading of workspace {}", workspaceManager);
         Collection<I3DXContentState> contentStateList = workspaceManager.checkout(context);
+        contentStateList.removeIf(I3DXContentState::isDeleted);
         LOGGER.debug("loading of workspace {} got states {}", workspaceManager, contentStateList);
         Set<WSIAbstractObject> wsiObjects = new HashSet<>();
 
