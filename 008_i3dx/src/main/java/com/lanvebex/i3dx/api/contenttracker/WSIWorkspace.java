@@ -581,6 +581,7 @@ public class WSIWorkspace extends WSIContentResolver {
         Set<String> toCidsDeletePending = new HashSet<>();
         Set<String> fromCidsDeletePending = new HashSet<>();
         Set<String> cidsPending = new HashSet<>();
+        Set<String> expandedCids = new HashSet<>();
         List<I3DXNavigationEntity> fromNEntities = new ArrayList<>();
 
         // Starts the walk from the given relationships; null or empty collections are skipped.
@@ -671,6 +672,9 @@ public class WSIWorkspace extends WSIContentResolver {
                 }
             }
             // Expand BOS To to get all connected rels which are deleted when their parent is pending delete
+            // Each target is expanded only once
+            toCids.removeAll(expandedCids);
+            expandedCids.addAll(toCids);
             fromNEntities = manager.expandBusinessObjects(context, toCids,
                     WSIExpandServices.ExpandDirection.FROM.getCoreValue());
         }
