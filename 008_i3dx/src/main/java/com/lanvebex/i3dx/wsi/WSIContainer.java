@@ -581,7 +581,7 @@ public class WSIContainer {
 
 				List<String> relList;
 				// add the iterator on the root
-				relList = _fromIdx.get(_rootCid);
+				relList = WSIExpandServices.ExpandDirection.FROM.equals(_direction) ? _fromIdx.get(_rootCid) : _toIdx.get(_rootCid);
 				if (!relList.isEmpty()) {
 					_stack.push(relList.iterator());
 				}
@@ -604,7 +604,7 @@ public class WSIContainer {
 				// toward its from end.
 				targetCid = WSIExpandServices.ExpandDirection.FROM.equals(_direction) ? rel.getToCid() : rel.getFromCid();
 				// If the target content id has no registered business object, bo is null, and the
-				// next line's bo.getContentId() throws.
+				// walk goes on through the indexes by the target content id.
 				WSIBusinessObject bo = _bos.get(targetCid);
 
 				// Descending stops once the stack reaches _maxLevel. With maxLevel 2, level-2
@@ -612,9 +612,9 @@ public class WSIContainer {
 				if (_stack.size() < _maxLevel) {
 					List<String> relList;
 					if (WSIExpandServices.ExpandDirection.FROM.equals(_direction))
-						relList = _fromIdx.get(bo.getContentId());
+						relList = _fromIdx.get(targetCid);
 					else
-						relList = _toIdx.get(bo.getContentId());
+						relList = _toIdx.get(targetCid);
 					if (!relList.isEmpty()) {
 						_stack.push(relList.iterator());
 					}
