@@ -110,9 +110,10 @@ public class WSIExpandServicePoc {
 		while (relationshipIterator.hasNext()) {
 			WSIRelationship r = relationshipIterator.next();
 			// A relationship is removed from the source map when its destination business object
-			// or the relationship itself has no kernel object after loading, so the iterator never
-			// emits it.
-			if (!cidBusMap.get(r.getToCid()).getKernelObject().isPresent() || !r.getKernelObject().isPresent())
+			// was not retained, or it or the relationship itself has no kernel object after
+			// loading, so the iterator never emits it.
+			WSIBusinessObject toBus = cidBusMap.get(r.getToCid());
+			if (toBus == null || !toBus.getKernelObject().isPresent() || !r.getKernelObject().isPresent())
 				srcCidRelMap.remove(r.getFromCid(), r);
 		}
 
