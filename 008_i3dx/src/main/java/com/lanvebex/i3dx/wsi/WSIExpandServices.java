@@ -170,7 +170,7 @@ public class WSIExpandServices {
             // first expand (physical ID -> relationship physical ID)
             Map<String, String> originPidToRelPidMap = boToRelPhysicalHalfExpand(context,
                     physicalIdsFromContentids.values().stream().flatMap(Collection::stream).collect(Collectors.toSet()),
-                    dir, busType, boMap, busSelectables);
+                    dir, relType, boMap, busSelectables);
 
             // we then get the content id of the relationship
             Map<String, ContentIdAndRepoId> relContentIdsFromPids = VersionControlServices
@@ -190,6 +190,7 @@ public class WSIExpandServices {
                 WSIObjectReference wsiReference = keyAppliedRels.get(relContentIdsFromPids.get(relPid).getContentId());
                 if (wsiReference != null) {
                     fixedOriginPidToRelPid.put(wsiReference.getPhysicalId(), originPid);
+                    relContentIdsFromPids.put(wsiReference.getPhysicalId(), relContentIdsFromPids.get(relPid));
                 }
             }
 
