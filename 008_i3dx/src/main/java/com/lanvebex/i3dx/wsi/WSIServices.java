@@ -730,7 +730,8 @@ public final class WSIServices {
 
     final Set<Iteration> iterations = new HashSet<>();
 
-    iterations.addAll(key.apply(ctx, contentIds).values());
+    iterations.addAll(key.apply(ctx,
+        VersionControlServices.getRepoIdsFromCIDs(ctx, new HashSet<>(contentIds)).values()).values());
 
     for (Iteration iteration : iterations) {
       if (iteration instanceof StagingEntry) {
@@ -752,7 +753,8 @@ public final class WSIServices {
 
     final Set<Iteration> iterations = new HashSet<>();
 
-    iterations.addAll(key.apply(ctx, contentIds).values());
+    iterations.addAll(key.apply(ctx,
+        VersionControlServices.getRepoIdsFromCIDs(ctx, new HashSet<>(contentIds)).values()).values());
 
     RepositoryLifecycleServices.commitWithContentSharing(ctx, iterations, msg , false);
 
