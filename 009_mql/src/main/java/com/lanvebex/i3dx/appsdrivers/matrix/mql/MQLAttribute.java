@@ -121,9 +121,9 @@ public class MQLAttribute {
 	 * 
 	 */
 	public MQLAttribute addToken(String keyword) {
-		// The separator is passed as the token's second argument, so the token renders as the bare
+		// No name is given and the separator is passed as the third argument, so the token renders as the bare
 		// keyword preceded by ".".
-		_tokens.add(new MQLToken(keyword, CONCAT_TOKEN));
+		_tokens.add(new MQLToken(keyword, "", CONCAT_TOKEN));
 		return this;		
 	}
 
