@@ -191,7 +191,7 @@ public class MQLDriver {
 				}
 			}
 			else {
-				return rsList;
+				logger.debug("[SelectedData] : none");
 			}
 			logger.trace("[Dump] : {}", mqlObj.dump());
 			rsList.add(mqlObj);
