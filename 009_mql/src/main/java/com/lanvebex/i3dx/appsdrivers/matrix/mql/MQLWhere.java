@@ -124,7 +124,7 @@ public class MQLWhere
     
     while (tcl.find())
     {
-       tcl.appendReplacement(s, _items.get(i++));
+       tcl.appendReplacement(s, Matcher.quoteReplacement(_items.get(i++)));
     }
     
     tcl.appendTail(s);
