@@ -71,9 +71,8 @@ public class QueryBuilder
     }
     catch (IOException | MatrixException e)
     {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
-    return new ArrayList<>();
   }
 
   public QueryBuilder expand()
