@@ -384,6 +384,11 @@ public class AppsMngtUser {
         return newUser;
     }
 
+	/* Replace quote characters by the single-character wildcard so a value stays inside its match pattern */
+	private static String matchValue(String value) {
+		return (value == null) ? null : value.replace("'", "?").replace("\"", "?");
+	}
+
 	public static AppsMngtUser fetchByEmail(Context context,
 											String email) throws MatrixException {
 
@@ -391,7 +396,7 @@ public class AppsMngtUser {
 
 		clauses.append("(").
 				append(MatrixUtil.attribute("Email Address")).
-				append(" ~~ '").append(email).append("')");
+				append(" ~~ '").append(matchValue(email)).append("')");
 
 		List<AppsMngtUser> emailUsers = AppsMngtUser.fetch(
 												  context,
@@ -595,6 +600,7 @@ public class AppsMngtUser {
 				filter = filter + "*";
 			}
 
+			filter = matchValue(filter);
 			whereExpr.append("((").append(MatrixUtil.attribute("First Name")).append(" ~~ '").append(filter).
 					append("') OR (").
 					append(MatrixUtil.attribute("Last Name")).append(" ~~ '").append(filter).
@@ -705,6 +711,7 @@ public class AppsMngtUser {
                 filter = filter + "*";
             }
 
+            filter = matchValue(filter);
             whereExpr.append(" AND ").append("((").append(MatrixUtil.attribute("First Name")).append(" ~~ '").append(filter).
                     append("') OR (").
                     append(MatrixUtil.attribute("Last Name")).append(" ~~ '").append(filter).
@@ -812,6 +819,7 @@ public class AppsMngtUser {
                 mqlWhereExpr.append(" AND ");
             }
 
+            filter = matchValue(filter);
             mqlWhereExpr.append("((").append(MatrixUtil.attribute("First Name")).append(" ~~ '").append(filter).
                     append("') OR (").
                     append(MatrixUtil.attribute("Last Name")).append(" ~~ '").append(filter).
@@ -889,6 +897,7 @@ public class AppsMngtUser {
 
 			mqlWhereExpr.append(" AND ");
 
+            filter = matchValue(filter);
             mqlWhereExpr.append("((").append(MatrixUtil.attribute("First Name")).append(" ~~ '").append(filter).
                     append("') OR (").
                     append(MatrixUtil.attribute("Last Name")).append(" ~~ '").append(filter).
