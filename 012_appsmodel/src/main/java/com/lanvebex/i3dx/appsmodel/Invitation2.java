@@ -392,7 +392,7 @@ public class Invitation2 {
         whereExpr.append("('").append(MatrixUtil.attribute("Invitation Consumed"));
         whereExpr.append("' == 'FALSE')");
 
-        return filter(fetch(context, whereExpr.toString()), manager, String.valueOf(emailFilter));
+        return filter(fetch(context, whereExpr.toString()), manager, emailFilter);
     }
 
     private static Set<Invitation2> filter(Set<Invitation2> invitationSet, String manager, String emailFilter) {
