@@ -236,13 +236,15 @@ public class MemberRelationship {
         query = new RelationshipQuery();
         StringList relSelectables = new StringList();
         relSelectables.add("id");
+        relSelectables.add("from.name");
+        relSelectables.add("to.name");
 
         //Build request
         StringBuilder strBld = new StringBuilder();
-        strBld.append("( from.name == '");
-        strBld.append(ce.getName());
-        strBld.append("' AND to.name == '");
-        strBld.append(user.getName());
+        strBld.append("( from.name ~= '");
+        strBld.append(toMatchPattern(String.valueOf(ce.getName())));
+        strBld.append("' AND to.name ~= '");
+        strBld.append(toMatchPattern(String.valueOf(user.getName())));
         strBld.append("' )");
         whereExpression = strBld.toString();
 
@@ -254,12 +256,14 @@ public class MemberRelationship {
             query.setWhereExpression(whereExpression);
             query.setVaultPattern("eService Production");
             it = query.getIterator(context, relSelectables, (short) 1000);
-            // One match is enough. The row itself is never read.
-            if (it.hasNext()) {
-                return true;
-            } else {
-                return false;
+            // One row whose names are exactly equal is enough.
+            while (it.hasNext()) {
+                RelationshipWithSelect r = it.next();
+                if (r.getSelectData("from.name").equals(ce.getName()) && r.getSelectData("to.name").equals(user.getName())) {
+                    return true;
+                }
             }
+            return false;
 
 
         } finally {
@@ -404,6 +408,8 @@ public class MemberRelationship {
         query = new RelationshipQuery();
         StringList relSelectables = new StringList();
         relSelectables.add("id");
+        relSelectables.add("from.name");
+        relSelectables.add("to.name");
         relSelectables.add(MatrixUtil.attribute("CEnv User Role"));
         relSelectables.add(MatrixUtil.attribute("CEnv User Visibility"));
         relSelectables.add(MatrixUtil.attribute("CEnv TOS Acceptance"));
@@ -428,10 +434,10 @@ public class MemberRelationship {
         //Build request
         StringBuilder strBld = new StringBuilder();
         strBld.append("(");
-        strBld.append("from.name == '");
-        strBld.append(ce.getName());
-        strBld.append("' AND to.name == '");
-        strBld.append(user.getName());
+        strBld.append("from.name ~= '");
+        strBld.append(toMatchPattern(String.valueOf(ce.getName())));
+        strBld.append("' AND to.name ~= '");
+        strBld.append(toMatchPattern(String.valueOf(user.getName())));
         strBld.append("')");
         whereExpression = strBld.toString();
 
@@ -443,8 +449,11 @@ public class MemberRelationship {
             query.setWhereExpression(whereExpression);
             query.setVaultPattern("eService Production");
             it = query.getIterator(context, relSelectables, (short) 1000);
-            if (it.hasNext()) {
+            while (it.hasNext()) {
                 RelationshipWithSelect r = it.next();
+                if (!r.getSelectData("from.name").equals(ce.getName()) || !r.getSelectData("to.name").equals(user.getName())) {
+                    continue;
+                }
                 // The id is set here. update depends on it, because it modifies the connection by
                 // this id.
                 this.setId(r.getSelectData("id"));
@@ -483,9 +492,8 @@ public class MemberRelationship {
                     this.user.setLoaded(true);
                 }
                 return true;
-            } else {
-                return false;
             }
+            return false;
 
 
         } finally {
@@ -889,6 +897,7 @@ public class MemberRelationship {
         String whereExpression;
         StringList relSelectables = new StringList();
         relSelectables.add("id");
+        relSelectables.add("from.name");
         relSelectables.add("to.name");
         relSelectables.add(MatrixUtil.attribute("CEnv User Role"));
         relSelectables.add(MatrixUtil.attribute("CEnv User Visibility"));
@@ -904,7 +913,7 @@ public class MemberRelationship {
         }
         StringBuilder strBld = new StringBuilder();
         strBld.append("( ");
-        strBld.append("from.name == '").append(this.ce.getName()).append("'");
+        strBld.append("from.name ~= '").append(toMatchPattern(String.valueOf(this.ce.getName()))).append("'");
         //Build request
         if (!roles.isEmpty()) {
             strBld.append(" AND ");
@@ -929,6 +938,9 @@ public class MemberRelationship {
             it = query.getIterator(context, relSelectables, (short) 1000);
             while (it.hasNext()) {
                 RelationshipWithSelect r = it.next();
+                if (!r.getSelectData("from.name").equals(this.ce.getName())) {
+                    continue;
+                }
                 AppsMngtUser u = new AppsMngtUser(r.getSelectData("to.name"));
                 if (loadMode.equals(Load.LOAD_USER_ONLY) || loadMode.equals(Load.LOAD_BOTH)) {
                     u.setFirstname(r.getSelectData("to." + MatrixUtil.attribute("First Name")));
@@ -980,6 +992,7 @@ public class MemberRelationship {
         StringList relSelectables = new StringList();
         relSelectables.add("id");
         relSelectables.add("from.name");
+        relSelectables.add("to.name");
         relSelectables.add(MatrixUtil.attribute("CEnv User Role"));
         relSelectables.add(MatrixUtil.attribute("CEnv User Visibility"));
         relSelectables.add(MatrixUtil.attribute("CEnv TOS Acceptance"));
@@ -994,7 +1007,7 @@ public class MemberRelationship {
         }
         StringBuilder strBld = new StringBuilder();
         strBld.append("( ");
-        strBld.append("to.name == '").append(this.user.getName()).append("'");
+        strBld.append("to.name ~= '").append(toMatchPattern(String.valueOf(this.user.getName()))).append("'");
         //Build request
         if (!roles.isEmpty()) {
             strBld.append(" AND ");
@@ -1019,6 +1032,9 @@ public class MemberRelationship {
             it = query.getIterator(context, relSelectables, (short) 1000);
             while (it.hasNext()) {
                 RelationshipWithSelect r = it.next();
+                if (!r.getSelectData("to.name").equals(this.user.getName())) {
+                    continue;
+                }
                 ComputingEnvironment2 c = new ComputingEnvironment2(r.getSelectData("from.name"));
                 if (loadMode.equals(Load.LOAD_CE_ONLY) || loadMode.equals(Load.LOAD_BOTH)) {
                     c.setDisplayName(
