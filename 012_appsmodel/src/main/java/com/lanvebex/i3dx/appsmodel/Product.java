@@ -171,7 +171,7 @@ public class Product {
             // to match this.name exactly.
             Product application = parseMQL(result).get(this.name);
             if (application != null) {
-                this.setTitle(application.getTitle());
+                this.title = application.getTitle();
                 this.setApp(application.isApp());
                 this.setDynamic(application.isDynamic());
                 this.setLoaded(true);
