@@ -72,8 +72,7 @@ public class ConcurrentFutureCache<V> {
     
     Future<V> result = retrieve(ctx,key, action);
     
-    // A null future means another thread registered the task first but this thread did not take it
-    // from the map.
+    // A null future means no task could be obtained for the key.
     if(result == null) {
       remove(key);
       pcs.lap("remove").log();
@@ -158,6 +157,8 @@ public class ConcurrentFutureCache<V> {
         future = futureTask;
         // Runs the task on the calling thread; other threads wait on the same future.
         futureTask.run();
+      } else {
+        future = pair.value;
       }
     }
     LOGGER.trace("Thread |{}|  - Result |{}|", Thread.currentThread().getName(), future);
