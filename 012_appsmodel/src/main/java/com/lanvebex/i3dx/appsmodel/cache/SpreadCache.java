@@ -35,13 +35,15 @@ public class SpreadCache<T> extends SimpleCache<T> {
   
   
   /**
-   * Check-then-put on a plain HashMap with no synchronization.
+   * Check-then-put on a plain HashMap, guarded by synchronizing on the map.
    */
   private Lock getLock(String id){
-    if(!LOCKs.containsKey(id)) {
-      LOCKs.put(id, new ReentrantLock());
+    synchronized (LOCKs) {
+      if(!LOCKs.containsKey(id)) {
+        LOCKs.put(id, new ReentrantLock());
+      }
+      return LOCKs.get(id);
     }
-    return LOCKs.get(id);
   }
   
   private static  Logger logger   = LoggerFactory.getLogger(SpreadCache.class);
