@@ -510,8 +510,8 @@ public class Matrix {
                 final String result = MQLCommand.execute(context, command);
                 return (result != null) ? !result.isEmpty() : false;
             } catch (final Exception e) {
-                logger.error("Impossible to check if a relationship exists");
-                return false;
+                logger.error("Impossible to check if a relationship exists", e);
+                throw new MQLException("Impossible to check relationship existence", e);
             }
         } else {
             logger.error("Impossible to check if a relationship exists without from and to businessobjects");
