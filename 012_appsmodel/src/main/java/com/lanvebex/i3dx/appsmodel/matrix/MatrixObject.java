@@ -323,12 +323,14 @@ public abstract class MatrixObject implements IMatrixObject {
 
     @Override
     public boolean equals(Object o) {
+        if (o == this)
+            return true;
         if (o == null)
             return false;
         if (getClass() != o.getClass())
             return false;
         final MatrixObject other = (MatrixObject)o;
-        // Objects without an id are never equal, not even to themselves, so unsaved objects stay
+        // Objects without an id are equal only to themselves, so unsaved objects stay
         // distinct in sets and maps; subclasses must match exactly because getClass is compared.
         return hasId() && Objects.equals(id, other.id);
     }
