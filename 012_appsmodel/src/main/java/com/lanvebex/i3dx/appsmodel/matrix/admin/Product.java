@@ -368,6 +368,7 @@ public class Product extends AdminObject {
         super.hydrate(product);
 
         this.setTitle(product.getTitle());
+        this.titleDashTrimmed = product.titleDashTrimmed;
         this.setTooltip(product.getTooltip());
         this.setApp(product.isApp());
         this.setDynamic(product.isDynamic());
