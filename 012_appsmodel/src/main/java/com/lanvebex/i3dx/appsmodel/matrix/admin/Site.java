@@ -7,8 +7,8 @@ public class Site extends AdminObject {
     private static final MQLFactory F = new MQLFactory();
 
     public Site(String name) {
-        // The admin type passed is "set", the same as Set, so Site objects carry that type string.
-        super("set");
+        // The admin type passed is "site", so Site objects carry that type string.
+        super("site");
         this.setName(name);
     }
 }
