@@ -145,7 +145,7 @@ public class BOStatement extends MQLStatement {
     result.add(_boRev);
     //limit + 3 orderbys + whereclause + values
     
-    if (_limit!=-1) result.add(String.valueOf(_limit));
+    result.add(String.valueOf(_limit));
     
     result.add(_orderby1);
     result.add(_orderby2);
