@@ -27,10 +27,11 @@ public class MQLEntryBus extends MQLEntry {
 
     /**
      * These count how often each full field path has been seen. The Nth occurrence maps to the Nth
-     * relationship or file.
+     * relationship of its direction and type, or to the Nth file.
      */
     private final Map<String, Integer> fieldCount = new HashMap<>();
     private final Map<String, Integer> fileFieldCount = new HashMap<>();
+    private final Map<String, Integer> relationshipBase = new HashMap<>();
 
     public MQLEntryBus(String entry) {
 
@@ -192,14 +193,19 @@ public class MQLEntryBus extends MQLEntry {
 
                             List<IRelationship> relationships = bo.getRelationships();
                             int size = relationships.size();
+                            Integer base = relationshipBase.get(fieldToken.token());
+                            if (base == null) {
+                                base = size;
+                                relationshipBase.put(fieldToken.token(), base);
+                            }
+                            int index = base + currentCount;
 
                             IRelationship relationship;
-                            // A new relationship is created only when this path occurs more often
-                            // than the number of relationships so far. For example, a second
-                            // occurrence with size 1 creates index 1. The counter is per path but
-                            // the list is shared, so different relationship types interleave by
-                            // position.
-                            if (count > size) {
+                            // Each direction and relationship type gets a base position in the
+                            // shared list when first seen. The Nth occurrence of a path maps to
+                            // base + N - 1, and a new relationship is created when that position
+                            // does not exist yet.
+                            if (index >= size) {
                                 //Relationship not handled yet
                                 relationship = new Relationship(fieldToken.inBrackets());
                                 relationships.add(relationship);
@@ -211,7 +217,7 @@ public class MQLEntryBus extends MQLEntry {
                                     relationship.setToBusinessobject(bo);
                                 }
                             } else {
-                                relationship = relationships.get(count - 1);
+                                relationship = relationships.get(index);
                             }
 
                             if (fieldIt.hasNext()) {
