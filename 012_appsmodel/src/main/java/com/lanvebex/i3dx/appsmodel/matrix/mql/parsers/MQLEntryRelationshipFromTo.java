@@ -51,14 +51,17 @@ public class MQLEntryRelationshipFromTo extends MQLEntry {
 
 				switch(token.beforeBrackets()) {
 				// Plain "from" sets the relationship's from end; "from[X]" is stored as a
-				// relationship attribute named X.
+				// relationship attribute named X; "from.X" falls through to the end fields below.
 				case "from":
 					if(!token.hasBrackets()) {
-						relationship.setFrom(property.getValue());
+						if(!it.hasNext()) {
+							relationship.setFrom(property.getValue());
+							break;
+						}
 					}else {
 						relationship.setAttribute(token.inBrackets(), property.getValue());
+						break;
 					}
-					break;
 				// A lone "to" with no further token sets the to end; "to[X]" with nothing after is
 				// ignored.
 				case "to":
