@@ -43,10 +43,9 @@ public class MQLProperty {
 				this.field = this.field.substring(0,this.field.length()-6);
 			}
 
-			StringTokenizer st = new StringTokenizer(this.field, ".");
 			int count = 0;
-			while(st.hasMoreTokens()) {
-				String token = st.nextToken();
+			// A '.' inside brackets, as in "attribute[a.b]", does not split the field.
+			for(String token : this.field.split("\\.(?![^\\[\\]]*\\])")) {
 				// Positions count only kept tokens, starting at 0.
 				if(token != null && !token.isEmpty()) {
 					this.tokens.add(new MQLPropertyToken(token, count++));
