@@ -131,11 +131,11 @@ public class CacheManager extends BusinessObject implements ICacheKey {
     @Override
     public <T> Optional<T> lockPerform(Supplier<T> f, long secondTimeout) throws InterruptedException {
             // Waits at most secondTimeout seconds. A timeout returns empty without running f, and
-            // so does a null result from f, because Optional.of rejects null.
+            // a null result from f also gives empty.
             if (this.lock.tryLock(secondTimeout, TimeUnit.SECONDS)) {
                 try {
                     T result = f.get();
-                    return Optional.of(result);
+                    return Optional.ofNullable(result);
                 } finally {
                     // Always released, even when f throws.
                     this.lock.unlock();
@@ -270,7 +270,8 @@ public class CacheManager extends BusinessObject implements ICacheKey {
 
                 mx.beginTransactionReadWrite();
 
-                if (mx.exists(this)) {
+                boolean exists = mx.exists(this);
+                if (exists) {
                     mx.fetch(this) ;
                     // A non-empty value means the key is live, so it is not overwritten; an empty,
                     // flushed value is written over.
@@ -284,7 +285,11 @@ public class CacheManager extends BusinessObject implements ICacheKey {
                 // Set Key Value to date
                 this.setValue(Long.toString(new Date().getTime()));
 
-                mx.create(this);
+                if (exists) {
+                    mx.update(this);
+                } else {
+                    mx.create(this);
+                }
 
                 LOGGER.debug("cache serialisation done for {} : ", this) ;
                 mx.commit();
