@@ -65,12 +65,19 @@ public class ExpiringRole extends BusinessObject {
 	 * @return java.util.Date.
 	 * @exception ParseException
 	 */
-	public synchronized Date getExpirationDate() throws ParseException { return format.parse(getExpiration()); }
+	public synchronized Date getExpirationDate() throws ParseException {
+		String expiration = getExpiration();
+		synchronized (format) { return format.parse(expiration); }
+	}
 
 	/**
 	 * Save the date as the new expiration date.
 	 */
-	public synchronized void setExpiration(Date date) {setAttribute(ATTR_EXPIRE, format.format(date));}
+	public synchronized void setExpiration(Date date) {
+		String expiration;
+		synchronized (format) { expiration = format.format(date); }
+		setAttribute(ATTR_EXPIRE, expiration);
+	}
 
 	/**
 	 * Get the TRIGRAM of the role.
