@@ -81,7 +81,7 @@ public class UsersGroup extends BusinessObject {
         @Override
         public int hashCode() {
                 int hash = 3;
-                hash = 61 * hash + Objects.hashCode(this.getName());
+                hash = 61 * hash + Objects.hashCode(this.getUuid());
                 return hash;
         }
 
