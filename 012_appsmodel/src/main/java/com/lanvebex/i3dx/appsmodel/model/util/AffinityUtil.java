@@ -220,9 +220,9 @@ public class AffinityUtil {
 						.replaceAll("=", "###E###");
 				sb.append(entryName).append("=").append(entryValue).append(",");
 			}
-			// A record with no usable fields still ends with ";", and the empty first tuple leaves
-			// sb without a trailing comma so charAt stays in range.
-			if (sb.charAt(sb.length() - 1) == ',')
+			// A record with no usable fields still ends with ";", and the length check keeps
+			// charAt in range when sb is still empty.
+			if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ',')
 				sb.setLength(sb.length() - 1);
 			sb.append(";");
 		}
