@@ -96,12 +96,11 @@ public class ApplicationUtil {
 	}
 
 	public static List<Application> fetchAllCached(Matrix matrix, boolean blankQuadrantAllowed) {
-		// Results are cached per matrix under the "fetchAll" key with the APPLICATION tag, so the
-		// flag does not change the key: whichever flag value fills the cache first is what later
-		// callers get.
+		// Results are cached per matrix with the APPLICATION tag, under the "fetchAll" key or a
+		// separate key when blank quadrants are allowed, so each flag value has its own entry.
 		CacheManager cm = FactoryRepository.getInstance()
 				.getCacheManagerRepository(matrix)
-				.getCacheManager("fetchAll", CacheManagerRepository.CacheTag.APPLICATION);
+				.getCacheManager(blankQuadrantAllowed ? "fetchAllBlankQuadrant" : "fetchAll", CacheManagerRepository.CacheTag.APPLICATION);
 		// The lambda runs only when the cache has no entry, so a failing or too-short fetchAll
 		// surfaces as an exception here instead of an empty list.
 		return (List<Application>) Cache.named.get(matrix, cm, () -> fetchAll(matrix, blankQuadrantAllowed));
@@ -533,15 +532,15 @@ public class ApplicationUtil {
 
 	public static String getIcon(Application application) {
 		// The admin session is created lazily and kept in a static field without synchronization;
-		// when authentication fails, the half-initialised Matrix stays stored and later calls skip
-		// the login.
+		// when authentication fails, nothing is stored and the next call retries the login.
 		if (adminMatrix == null) {
-	        adminMatrix = new Matrix();
+	        Matrix m = new Matrix();
 	        try {
-				adminMatrix.authenticateAsDBAdmin();
+				m.authenticateAsDBAdmin();
 			} catch (MatrixException e) {
 				return "";
 			}
+	        adminMatrix = m;
 	    }
         // The context is closed by try-with-resources after each call, while adminMatrix itself is
         // reused.
