@@ -149,18 +149,26 @@ public class AuditEventUtil {
 
 
 	/**
-	 * This parser has no time zone set, so the text is read as local time even though it ends in
+	 * This parser has its time zone set to UTC, so the text is read as UTC, matching the trailing
 	 * 'Z'.
 	 */
 	public static Date serialize(String stringDate) throws ParseException {
 
-		return new SimpleDateFormat(getEventAuditDateFormat()).parse(stringDate);
+		final DateFormat df = new SimpleDateFormat(getEventAuditDateFormat());
+
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+		return df.parse(stringDate);
 	}
 
 
 	public static String serialize(Date date) throws ParseException {
 
-		return new SimpleDateFormat(getEventAuditDateFormat()).format(date);
+		final DateFormat df = new SimpleDateFormat(getEventAuditDateFormat());
+
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+		return df.format(date);
 	}
 
 
