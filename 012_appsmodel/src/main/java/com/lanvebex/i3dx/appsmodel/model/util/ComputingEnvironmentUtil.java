@@ -52,6 +52,7 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -97,7 +98,7 @@ public class ComputingEnvironmentUtil
 
         if (instanceOFCE == null)
         {
-            instanceOFCE = new HashMap<>();
+            instanceOFCE = Collections.synchronizedMap(new HashMap<>());
 
 			// A fresh empty map is published when nothing is cached, and later calls fill it.
 			Cache.spread.put("static-ce", instanceOFCE );
@@ -484,8 +485,8 @@ public class ComputingEnvironmentUtil
         MQLParserBus parser = new MQLParserBus();
         parser.parse(res);
         List<IBusinessObject> result = parser.getResult();
-        // only the last page of the limited result is kept
-        int start = Math.max(0, result.size() - pageSize);
+        // only the rows of the requested page are kept
+        int start = Math.min(result.size(), Math.max(0, (page - 1) * pageSize));
         int end = result.size();
         logger.debug("tenant count {}, page {}, start {}, end {}", result.size(), page, start, end);
         for (IBusinessObject bo : result.subList(start, end))
