@@ -337,6 +337,7 @@ public class HasMembersUtil {
 		PersonUtil.updateStartupLastModified(matrix, person.getName());
 
 		matrix.pushContext();
+		try {
 
 		IsRemoved isRemoved = new IsRemoved(person, computingEnvironment,
 				authorizedEntity.getLastName() + " " + authorizedEntity.getFirstName(),
@@ -350,7 +351,9 @@ public class HasMembersUtil {
 			}
 		}
 
-		matrix.popContext();
+		} finally {
+			matrix.popContext();
+		}
 	}
 
 	private static void cleanUserObjects(Matrix matrix, ComputingEnvironment computingEnvironment, Person person)
