@@ -122,6 +122,8 @@ public class MassiveSynchroUtil {
                 .relationship("MassiveSynchroPush");
 
         if (userToSearch != null && !userToSearch.isEmpty()) {
+            //quote characters are matched by the single character wildcard so they cannot end the literal
+            userToSearch = userToSearch.replace('\'', '?').replace('"', '?');
             if (!userToSearch.startsWith("*")) {
                 userToSearch = "*" + userToSearch;
             }
