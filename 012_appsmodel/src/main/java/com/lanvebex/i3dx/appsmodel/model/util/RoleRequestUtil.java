@@ -145,9 +145,9 @@ public class RoleRequestUtil {
 			throws IOException, MatrixException {
 
 		boolean doSearch = doSearch(search);
-		// Called before doSearch checks for null, so a null search throws here rather than
-		// yielding an empty clause.
-		String searchFirst = search.toLowerCase().trim();
+		// Only normalised when there is something to search, so a null search yields an empty
+		// clause.
+		String searchFirst = doSearch ? search.toLowerCase().trim() : "";
 
 		WhereBuilder searchWhere = new WhereBuilder("");
 
@@ -159,9 +159,9 @@ public class RoleRequestUtil {
 			Set<String> myProductList = fetchMatchingProductsId(searchFirst, productReference);
 			Set<String> myUserList = fetchMatchingPerson(matrix, searchFirst, usersReference);
 
-			// Both lists have more than one entry: match creator or product against comma-joined
-			// lists.
-			if (myProductList.size() > 1 && myUserList.size() > 1) {
+			// Both lists have entries and at least one has more than one: match creator or product
+			// against comma-joined lists.
+			if (!myProductList.isEmpty() && !myUserList.isEmpty() && (myProductList.size() > 1 || myUserList.size() > 1)) {
 				searchWhere = MQLQueryFactory.is(MQLQueryFactory.col().attribute("MyAppsNotifCreator")).matchlist(Util.dump(myUserList), ",")
 						.or(MatrixUtil.attribute("MyAppsNotifProductName")).matchlist(Util.dump(myProductList), ",");
 			} else if (!myProductList.isEmpty() && !myUserList.isEmpty()) {
