@@ -486,9 +486,10 @@ public class UserRoleUtil {
 								userRoleWithMountPoint.getComputingEnvironment());
 
 						// A role is released only if its tenant's affinity points at this tenant's
-						// online instance; an empty affinity never matches.
+						// online instance, or its id when that is empty; an empty affinity never matches.
 						if (!sameOnlineInstance.isEmpty()
-								&& sameOnlineInstance.equals(tenant.getOnlineInstance())) {
+								&& sameOnlineInstance.equals(tenant.getOnlineInstance().isEmpty() ? tenantId
+										: tenant.getOnlineInstance())) {
 							userRoleWithMountPoint.setConnected(false);
 							userRoleWithMountPoint.setOnlineinstance("");
 							matrix.update(userRoleWithMountPoint);
