@@ -177,15 +177,15 @@ public class EventOptions {
 				throw new NotificationBuilderException("title and attachments fields are mandatory fields and must be set");
 			}
 			
-			// Calling build() here resets the array builder, so the attachments added by
-			// getJsonArray below may no longer be the ones set up earlier.
-			if (this.attachments.getJsonArray().build().isEmpty()) {
+			// The attachments array is built once here and the same result is written below.
+			JsonArray attachmentsArray = this.attachments.getJsonArray().build();
+			if (attachmentsArray.isEmpty()) {
 				throw new NotificationBuilderException("title and attachments fields are mandatory fields and must be set");
 			}
 			
 			built= Json.createObjectBuilder();
 			built.add("title", this.title);
-			built.add("attachments", this.attachments.getJsonArray());
+			built.add("attachments", attachmentsArray);
 			break;
 		default:
 			throw new NotificationBuilderException("EventOptions was never instantiate");
