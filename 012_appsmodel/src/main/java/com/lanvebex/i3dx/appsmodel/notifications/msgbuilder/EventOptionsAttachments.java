@@ -91,12 +91,13 @@ public class EventOptionsAttachments {
 	}
 	
 	public JsonArrayBuilder getJsonArray() throws NotificationBuilderException {
-		// build() resets the builder, so after this check the returned builder may hold no
-		// entries.
-		if (null == this.attchmentObject || this.attchmentObject.build().isEmpty()) {
+		// build() resets the builder, so the built array is copied back into a new builder.
+		var built = null == this.attchmentObject ? null : this.attchmentObject.build();
+		if (null == built || built.isEmpty()) {
 			throw new NotificationBuilderException(
 					"attchmentObject must be set, and must have at least one attached object");
 		}
+		this.attchmentObject = Json.createArrayBuilder(built);
 
 		return this.attchmentObject;
 	}
