@@ -127,7 +127,7 @@ public class PackagingRepository implements IPackagingRepository {
       // Collecting to a set drops duplicates left once the suffix is stripped, and the result
       // order is not kept; for example a.prd and a become a single a.
       return Stream.of(names).map( this::clean).collect(Collectors.toSet())
-          .toArray(new String[names.length]);
+          .toArray(new String[0]);
     }
 
     private String clean( String name) {
