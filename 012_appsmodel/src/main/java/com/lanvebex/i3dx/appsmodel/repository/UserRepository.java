@@ -125,7 +125,7 @@ public class UserRepository {
       conditions.add("attribute[User Casual] == " + casual);
     }
     if (!roles.isEmpty()) {
-      conditions.add("attribute[CEnv User Role] matchlist '" + roles + "' ','");
+      conditions.add("attribute[CEnv User Role] matchlist '" + listValue(roles) + "' ','");
     }
     // check status
     if (!state.isEmpty()) {
@@ -160,7 +160,7 @@ public class UserRepository {
         } else
           locationsClause.append(locationName);
       }
-      conditions.add("attribute[User Location] matchlist '" + locationsClause.toString() + "' ','");
+      conditions.add("attribute[User Location] matchlist '" + listValue(locationsClause.toString()) + "' ','");
       
     }
 
@@ -183,6 +183,11 @@ public class UserRepository {
 
   private String key(String tenant, String session) {
     return tenant+"_"+session;
+  }
+
+  // a quote is matched by the single character wildcard so it cannot end the literal
+  private static String listValue(String value) {
+    return value.replace('\'', '?');
   }
   
   public void sortSet(String tenant, String session, boolean ascendingOrder, String id)
@@ -315,7 +320,7 @@ public List<Map<String, String>> getRelHasMembersWithPerson(Map<String, String> 
       LOGGER.debug("Count is : {}", evalCount);
       pcs.lap("count-filtered-members");
       
-      if (!whereClause.isEmpty() 
+      if ((whereClause != null && !whereClause.isEmpty()) 
           || ! status.isEmpty() 
           || !agreement.isEmpty() 
           || !roles.isEmpty() 
@@ -413,13 +418,13 @@ public List<Map<String, String>> getRelHasMembersWithPerson(Map<String, String> 
       LOGGER.debug("whereOutput builder generated : {}", output.toString());
       
       int iCount = countTenant;
-      if (!whereClause.isEmpty() 
+      if ((whereClause != null && !whereClause.isEmpty()) 
           || !status.isEmpty() 
           || !agreement.isEmpty()
           || !roles.isEmpty()
           || !location.isEmpty()
           || (!casual.isEmpty() && Integer.parseInt(casual) >= 0)) {
-        if (!whereClause.isEmpty()) {
+        if (whereClause != null && !whereClause.isEmpty()) {
           QueryBuilder countQuery = count(evalQuery);
           if (LOGGER.isDebugEnabled())
             LOGGER.debug("evalCountQuery clause generated : {}", countQuery.toString());
@@ -500,7 +505,7 @@ public List<Map<String, String>> getRelHasMembersWithPerson(Map<String, String> 
         conditions.add("attribute[User Casual] == " + casual);
       }
       if (!roles.isEmpty()) {
-        conditions.add("attribute[CEnv User Role] matchlist '" + roles + "' ','");
+        conditions.add("attribute[CEnv User Role] matchlist '" + listValue(roles) + "' ','");
       }
 
       if (!location.isEmpty()) {
@@ -517,7 +522,7 @@ public List<Map<String, String>> getRelHasMembersWithPerson(Map<String, String> 
           } else
             locationBuilder.append(name);
         }                
-        conditions.add("attribute[User Location] matchlist '" + locationBuilder.toString() + "' ','");
+        conditions.add("attribute[User Location] matchlist '" + listValue(locationBuilder.toString()) + "' ','");
       }
       // check status
       if ("0".equals(status)) {
@@ -583,6 +588,16 @@ public List<Map<String, String>> getRelHasMembersWithPerson(Map<String, String> 
       dto.put("CEnv User Visibility",o.attributeAsString("CEnv User Visibility"));
     if (o.hasAttribute("CEnv User State")) 
       dto.put("CEnv User State", o.attributeAsString("CEnv User State"));
+    if (o.hasAttribute("CEnv Cookies Acceptance")) 
+      dto.put("CEnv Cookies Acceptance", o.attributeAsString("CEnv Cookies Acceptance"));
+    if (o.hasAttribute("CEnv Cookies Acceptance Date")) 
+      dto.put("CEnv Cookies Acceptance Date", o.attributeAsString("CEnv Cookies Acceptance Date"));
+    if (o.hasAttribute("CEnv DP Acceptance")) 
+      dto.put("CEnv DP Acceptance", o.attributeAsString("CEnv DP Acceptance"));
+    if (o.hasAttribute("CEnv TOS Acceptance")) 
+      dto.put("CEnv TOS Acceptance", o.attributeAsString("CEnv TOS Acceptance"));
+    if (o.hasAttribute("User Location")) 
+      dto.put("User Location", o.attributeAsString("User Location"));
     return dto;
   }
 }
