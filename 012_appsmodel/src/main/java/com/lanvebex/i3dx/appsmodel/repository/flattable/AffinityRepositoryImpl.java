@@ -57,8 +57,12 @@ public class AffinityRepositoryImpl extends CrudRepositoryImpl implements Affini
 			MQLParserBus parser = new MQLParserBus();
 			parser.parse(reader);
 			List<IBusinessObject> result = parser.getResult();
-			// Rows go through the copying constructor, so their ids and dates are dropped.
-			return result.stream().map(AffinityImpl::new).collect(Collectors.toList());
+			// Rows are hydrated into new objects, so their ids and dates are kept.
+			return result.stream().map(bo -> {
+				Affinity affinity = new AffinityImpl("");
+				affinity.hydrate(bo);
+				return affinity;
+			}).collect(Collectors.toList());
 		}catch(MatrixException | IOException e) {
 			LoggerFactory.getLogger(Matrix.class).error(e.getMessage(), e);
 			throw new MQLException("Impossible to fetch flattable", e);
@@ -121,7 +125,9 @@ public class AffinityRepositoryImpl extends CrudRepositoryImpl implements Affini
 			if(exists(flattable)) {
 				logger.debug("exists {}: ",flattable.dump());
 				// Fetch loads the stored id first so the update targets the existing row.
+				String payload = flattable.getAttribute(AffinityImpl.ATTR_PAYLOAD);
 				fetch(flattable);
+				flattable.setAttribute(AffinityImpl.ATTR_PAYLOAD, payload);
 				logger.debug("fetch {}: ",flattable.dump());
 				return update(flattable);
 			}
