@@ -45,8 +45,8 @@ public class ApplicableRoleOnImpl extends Relationship implements
 
 	@Override
 	public boolean isOwned() {
-		// Throws if the attribute value is null; any casing of "TRUE" counts as owned.
-		return this.getAttribute(ATTR_OWNED).equalsIgnoreCase("TRUE");
+		// A null attribute value counts as not owned; any casing of "TRUE" counts as owned.
+		return "TRUE".equalsIgnoreCase(this.getAttribute(ATTR_OWNED));
 	}
 
 	@Override
