@@ -166,9 +166,10 @@ public class ExportRepository extends CrudRepositoryImpl implements IExportRepos
 		}
 		catch (IOException | MatrixException e) {
 			LoggerFactory.getLogger(ExportRepository.class).error(e.getMessage(), e);
+			throw new MQLException("Problem to fetch the export row : " + e);
 		}
-		// Success means the export has an id after hydration; read errors are logged and show up
-		// as false.
+		// Success means the export has an id after hydration; read errors are logged and thrown
+		// as MQLException.
 		return export.hasId();
 	}
 
