@@ -137,6 +137,7 @@ public class UserRoleImpl extends BusinessObject implements UserRole {
                 setAttribute(key, mqlObject.getAttributeAs(key, String.class));
             }
         });
+        setNameIfPossible();
     }
     
     private static String buildName(String roleID, String userID, String environmentID) {
