@@ -1828,13 +1828,12 @@ public class UserRoleRepositoryFlatTableImpl
 
     try {
       int count = Integer.parseInt(MQLCommand.execute(matrix.getContext(), query));
-      // This method throws when more than one row matches, even though its name reads like an
-      // existence test. With roleIds {A,B} and two matching rows, it throws instead of returning
-      // true.
+      // A count of 0 means false and any positive count means true, since several roles or users
+      // can match. With roleIds {A,B} and two matching rows, it returns true.
       if (count == 0) {
         LoggerFactory.getLogger(Matrix.class).debug("No flattable found");
         return false;
-      } else if (count == 1) {
+      } else if (count >= 1) {
         return true;
       }
       LoggerFactory.getLogger(Matrix.class).warn("Multiple flattables found for this roleids : {} and this env : {}",
