@@ -75,6 +75,7 @@ public class Affinity2Impl extends BusinessObject implements Affinity {
 		// Attributes are marked unchanged before parsing, so loaded values are not written back as
 		// pending updates; parsing touches only the map.
 		this.resetUpdatedAttributes();
+		this.affinities.clear();
 		this.parsePayload();
 	}
 
@@ -86,8 +87,8 @@ public class Affinity2Impl extends BusinessObject implements Affinity {
 		}
 		try (JsonReader jsonReader = Json.createReader(new StringReader(payload))) {
 			JsonObject object = jsonReader.readObject();
-			// Keys are added to the current map without clearing it first, so a hydrate keeps keys
-			// missing from the new payload.
+			// Keys are added to the current map; hydrate clears it first, so keys missing from the
+			// new payload are dropped.
 			object.forEach(this::convertJsonAffinityToMap);
 		} catch (Exception e) {
 			logger.error("parsePayload", e);
