@@ -286,10 +286,8 @@ public class BusinessExperienceRepositoryImpl extends CrudRepositoryImpl impleme
         final List<MQLObjectV2> list = expandAll.execute(driver);
         LOGGER.debug("BEs : {}", (Object) list);
         // The query fetched skip+limit rows, so the first skip rows are dropped here to form the
-        // page; when limit is 0 or negative every row is larger than limit and skip still applies,
-        // but when the result holds no more rows than limit the skip is ignored and the whole
-        // result is returned.
-        return list.stream().skip(list.size() > limit  ? skip : 0).map(mqlObjectV2 -> {
+        // page, whatever the size of the result.
+        return list.stream().skip(skip).map(mqlObjectV2 -> {
 		    String name =  mqlObjectV2.attributeAsString("Business Experience Id");
             String title =  mqlObjectV2.attributeAsString("Business Experience Title");
             String version = mqlObjectV2.attributeAsString("Business Experience Version");
