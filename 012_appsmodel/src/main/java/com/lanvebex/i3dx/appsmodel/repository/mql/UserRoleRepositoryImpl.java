@@ -468,12 +468,8 @@ public class UserRoleRepositoryImpl extends CrudRepositoryImpl implements UserRo
         Assignation assignation = new Assignation();
         for (IBusinessObject userRole : parser.getResult()) {
 
-            // The UserRole is built only from Role ID, User ID and Role CEnv. Its other fields
-            // come from that object rather than from the selected row.
-            UserRole u = FactoryRepository.getInstance().getUserRoleRepository(matrix).getUserRole(
-                    userRole.getAttribute("Role ID"),
-                    userRole.getAttribute("User ID"),
-                    userRole.getAttribute("Role CEnv"));
+            // The UserRole is built from the selected row, so its fields carry the row's values.
+            UserRole u = FactoryRepository.getInstance().getUserRoleRepository(matrix).getUserRole(userRole);
             // An empty Casualhour is read as 0. A non-numeric value throws NumberFormatException.
             int casual = 0;
             if (!u.getCasualhour().isEmpty()) {
@@ -507,7 +503,7 @@ public class UserRoleRepositoryImpl extends CrudRepositoryImpl implements UserRo
         if ((trigram != null) && (!trigram.isEmpty())) {
             if (trigram.size() == 1) {
                 // we have only one trigram, it's as if we have selected only this trigram
-                if ((envids != null && !envids.isEmpty()) || (persons != null && !persons.isEmpty())) {
+                if ((envids != null && !envids.isEmpty()) || (persons != null && !persons.isEmpty() && persons.size() < 26)) {
                     // Appending the empty string leaves only the trigram here. The person and
                     // environment branches below add the dashes.
                     materializedSelection = trigram.iterator().next() + "";
