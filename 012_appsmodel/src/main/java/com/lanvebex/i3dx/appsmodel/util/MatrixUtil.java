@@ -120,9 +120,9 @@ public class MatrixUtil {
 
 			query.setBusinessObjectType(type);
 			query.setBusinessObjectName("*");
-			// "-" combined with the name pattern "*" matches every object of the type; only the
+			// "*" combined with the name pattern "*" matches every object of the type; only the
 			// eService Production vault is searched.
-			query.setBusinessObjectRevision("-");
+			query.setBusinessObjectRevision("*");
 			query.setVaultPattern("eService Production");
 			if (where != null && !where.isEmpty()) {
 				query.setWhereExpression(where);
