@@ -54,6 +54,7 @@ public final class UserRoleServices
       throws MQLException, DSLSException, MatrixException
   {
     Set<String> releasble = new HashSet<>();
+    Set<String> kept = new HashSet<>();
     // Synch before fetching if user can ungrant
     ComputingEnvironment ce = new ComputingEnvironment(environment);
     // The environment is fetched first so the consumption and release checks below see its current
@@ -93,7 +94,7 @@ public final class UserRoleServices
         // they were added as releasable earlier or are reached later in the loop.
         for (Product pp : pl.getPrereq().get())
         {
-          releasble.remove(pp.getName());
+          kept.add(pp.getName());
         }
 
         continue;
@@ -102,6 +103,7 @@ public final class UserRoleServices
       logger.debug("Product releasable on WA -> continue");
     }
 
+    releasble.removeAll(kept);
     return releasble;
   }
 
