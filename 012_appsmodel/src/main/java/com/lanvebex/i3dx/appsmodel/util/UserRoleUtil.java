@@ -48,6 +48,7 @@ public final class UserRoleUtil {
 			String computingEnvironmentName) throws MQLException, DSLSException, MatrixException {
 
 		Set<String> result = new HashSet<>();
+		Set<String> blockedPrereqs = new HashSet<>();
 
 		ComputingEnvironment cenv = new ComputingEnvironment(computingEnvironmentName);
 		List<String> attributesEnv = new ArrayList<>();
@@ -88,10 +89,11 @@ public final class UserRoleUtil {
 				logger.debug("Can't ungrant product -> remove from list");
 				result.remove(candidate.getTrigram());
 
-				// Prerequisites are removed by name even if they were added earlier in the loop as
-				// their own candidates, so loop order does not change which ones get removed.
+				// Prerequisites are removed by name even if they are their own candidates, earlier or
+				// later in the loop, so loop order does not change which ones get removed.
 				for (Product prereq : product.getPrereq().get()) {
 					result.remove(prereq.getName());
+					blockedPrereqs.add(prereq.getName());
 				}
 
 			} else {
@@ -99,6 +101,8 @@ public final class UserRoleUtil {
 			}
 
 		}
+
+		result.removeAll(blockedPrereqs);
 
 		return result;
 
