@@ -429,7 +429,7 @@ public class Util {
             else {
                 // Steps one day at a time toward the later date until the day-of-year matches, so
                 // gap ends as the calendar-day count, not the 24-hour count.
-                int sign = (earlyDay < laterDay) ? 1 : -1;
+                int sign = earlierPlus.before(later) ? 1 : -1;
                 do {
                     earlierPlus.add(Calendar.DAY_OF_YEAR, sign);
                     diffDay = gap + sign;
