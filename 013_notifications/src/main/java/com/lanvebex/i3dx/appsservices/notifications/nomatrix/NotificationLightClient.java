@@ -70,7 +70,7 @@ public class NotificationLightClient {
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setRequestProperty("x-3dnotification", hashedMagicWord);
 	
-			OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
+			OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
 			out.write(payload);
 			out.flush();
 	
