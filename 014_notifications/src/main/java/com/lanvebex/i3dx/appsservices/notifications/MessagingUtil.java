@@ -296,8 +296,8 @@ public class MessagingUtil
 
 	private static String createRandomString()
 	{
-		// Seeded from the clock, so two calls in the same millisecond give the same string.
-		Random random = new Random(System.currentTimeMillis());
+		// Unseeded, so each call gets its own distinct seed, even within the same millisecond.
+		Random random = new Random();
 		long randomLong = random.nextLong();
 		return Long.toHexString(randomLong);
 	}
