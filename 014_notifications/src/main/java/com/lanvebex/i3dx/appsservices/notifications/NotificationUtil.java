@@ -33,8 +33,8 @@ public class NotificationUtil {
 					+ "].value dump |";
 			BufferedReader result = new BufferedReader(MQLCommand.runCommandStream(context, mql));
 
-			// readLine returns null when the command prints nothing, so the isEmpty checks further
-			// down would throw NullPointerException rather than NotifException.
+			// readLine returns null when the command prints nothing; the checks further down
+			// treat null the same as an empty value.
 			String url = result.readLine();
 			result.close();
 
@@ -62,13 +62,13 @@ public class NotificationUtil {
 			logger.debug("value : \nurl = {} \nfactory = {} \nuser = {}", url, factory, user);
 			// Url, factory and user are logged, but the credentials never are. Each empty value
 			// fails with code 1 before the shared configuration is touched.
-			if (url.isEmpty())
+			if (url == null || url.isEmpty())
 				throw new NotifException("url is not set", 1);
-			if (factory.isEmpty())
+			if (factory == null || factory.isEmpty())
 				throw new NotifException("factory is not set", 1);
-			if (user.isEmpty())
+			if (user == null || user.isEmpty())
 				throw new NotifException("user is not set", 1);
-			if (credentials.isEmpty())
+			if (credentials == null || credentials.isEmpty())
 				throw new NotifException("credentials are not set", 1);
 
 			// The configuration is a shared instance that is reinitialised on every call. The
