@@ -309,9 +309,8 @@ public class MessageBusClient {
 			reconnect = "maxReconnectAttempts=" + reNbTriesOnFailover;
 		}
 
-		// Only the first protocol and first port found in the url are used, and every host in the
-		// failover list is then searched by that pair. Hosts that use another protocol or port are
-		// dropped.
+		// Only the first protocol found in the url is used, and every host in the failover list is
+		// then searched by that protocol. Hosts that use another protocol are dropped.
 		String[] protocols = { "tcp://", "ssl://", "stomp://", "stomp+ssl", "amqp+ssl" };
 		String[] ports = { ":61616", ":80", ":443", ":5671", ":61613", ":62623" };
 
@@ -342,22 +341,26 @@ public class MessageBusClient {
 			String end = ")";
 			String separator = "";
 
-			// Points at the ")?" that ends the host list. It is taken from the unmodified uri,
-			// which is still valid because the suffix is only appended at the end.
+			// Points at the ")?" (or the ")" when there is no query) that ends the host list. It is
+			// taken from the unmodified uri, which is still valid because the suffix is only
+			// appended at the end.
 			int failurl = uri.indexOf(end + "?");
+			String querySeparator = "&";
+			if (failurl == -1) {
+				failurl = uri.lastIndexOf(end);
+				querySeparator = "?";
+			}
 
-			// Appending with "&" assumes the failover url already has a "?" query after the
-			// closing parenthesis. Without one, failurl is -1 and the substring further down
-			// throws.
-			uri = uri + "&" + reconnect + "&maxReconnectDelay=" + "120000" + "&jms.watchTopicAdvisories=false";
+			// Appending with "&" when the failover url already has a "?" query after the
+			// closing parenthesis, otherwise the query is started with "?".
+			uri = uri + querySeparator + reconnect + "&maxReconnectDelay=" + "120000" + "&jms.watchTopicAdvisories=false";
 
 			int prot = uri.indexOf(protocol);
 
 			while (prot != -1) {
 
-				// If a host lacks the chosen port, indexOf returns -1 and the end becomes
-				// port.length() - 1. This gives a wrong substring or an exception.
-				int endOfHostCluster = uri.indexOf(port, prot) + port.length();
+				// The host ends at the next ",", ")" or "?", whatever its port.
+				int endOfHostCluster = findEndOfHost(uri, prot);
 
 				start = start + separator + uri.substring(prot, endOfHostCluster) + options;
 				// prepare for next
@@ -373,6 +376,16 @@ public class MessageBusClient {
 
 		LOGGER.info("<rebuildFailoverUri uri={}", uri);
 		return uri;
+	}
+
+	private static int findEndOfHost(String uri, int from) {
+		for (int i = from; i < uri.length(); i++) {
+			char c = uri.charAt(i);
+			if (c == ',' || c == ')' || c == '?') {
+				return i;
+			}
+		}
+		return uri.length();
 	}
 
 	/**
