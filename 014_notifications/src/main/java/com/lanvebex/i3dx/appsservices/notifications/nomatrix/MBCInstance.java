@@ -54,7 +54,10 @@ public class MBCInstance {
         @Override
         public void onException(JMSException e) {
             logger.error("MessageBusClient connection was lost", e);
-            synchronized (this) {
+            synchronized (MBCInstance.class) {
+                if (momClient == null) {
+                    return;
+                }
                 try {
                     momClient.closeConnection();
                 } catch (JMSException e1) {
