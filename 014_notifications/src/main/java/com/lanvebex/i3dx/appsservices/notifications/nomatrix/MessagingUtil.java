@@ -83,7 +83,7 @@ public class MessagingUtil {
     }
     
     public static String createRandomString() {
-        long randomLong = new Random(System.currentTimeMillis()).nextLong();
+        long randomLong = new Random().nextLong();
         return Long.toHexString(randomLong);
     }
 
