@@ -140,6 +140,7 @@ public class NotificationBasicUtil {
             throw new NotifException("SocketTimeoutException while using web service :", e);
         } catch (IOException | NoSuchAlgorithmException e) {
             logger.error("Exception in sendNotification", e);
+            throw new NotifException("Exception in sendNotification while using web service", e);
         }
         logger.debug("sendWSNotification OUT");
         return messagedelivered;
@@ -172,13 +173,14 @@ public class NotificationBasicUtil {
             /* 
              * Set a matching CorrelationID
              */
-            msg.setJMSCorrelationID("3DNotif" + ":" + MessagingUtil.createRandomString());
+            String correlationId = "3DNotif" + ":" + MessagingUtil.createRandomString();
+            msg.setJMSCorrelationID(correlationId);
 
             MessageProducer producer = session.createProducer(requestDestination);
             producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
             producer.setTimeToLive(TTL);
 
-            MessageConsumer consumer = session.createConsumer(replyDestination);
+            MessageConsumer consumer = session.createConsumer(replyDestination, "JMSCorrelationID = '" + correlationId + "'");
 
             producer.send(msg);
 
