@@ -116,9 +116,9 @@ public class AuthenticatedRequester {
 					throw new Exception("Got a code 302 but Location header is EMPTY");
 				}
 				
-				redirectUrl = new URI(loc);
-				// getHost() is null for a relative Location, which makes this throw
-				// NullPointerException. Only the host is compared, so a change of port or scheme
+				redirectUrl = mainUrl.resolve(new URI(loc));
+				// A relative Location is resolved against the current URL before the hosts are
+				// compared. Only the host is compared, so a change of port or scheme
 				// on the same host is followed without CAS.
 				if (redirectUrl.getHost().equals(mainUrl.getHost())) {
 					// redirection to the same server, so follow it
