@@ -81,7 +81,11 @@ public class CASAuthentication {
 
 		// extract mainURL + cas for later
 		StringBuilder builder = new StringBuilder();
-		builder.append(cas_url_before_authent.getScheme()).append("://").append(cas_url_before_authent.getHost()).append("/cas/");
+		builder.append(cas_url_before_authent.getScheme()).append("://").append(cas_url_before_authent.getHost());
+		if (cas_url_before_authent.getPort() != -1) {
+			builder.append(':').append(cas_url_before_authent.getPort());
+		}
+		builder.append("/cas/");
 		log("CAS URL is " + builder.toString());
 
 
