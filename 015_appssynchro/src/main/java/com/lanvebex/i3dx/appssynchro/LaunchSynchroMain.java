@@ -210,6 +210,12 @@ public class LaunchSynchroMain {
 				else
 					System.exit(1);
 			}
+			else {
+				log("Error: unknown operation " + op);
+				log(usage());
+				System.exit(1);
+				return;
+			}
 			
 		}
 		catch(Exception e ) {
