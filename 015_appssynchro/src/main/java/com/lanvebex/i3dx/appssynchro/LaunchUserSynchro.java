@@ -37,6 +37,9 @@ public class LaunchUserSynchro {
     // A flag to generate logs
     private boolean verbose = false;
 
+    // The unsecure choice given at construction
+    private boolean unsecure = false;
+
     /**
      * Constructor
      *
@@ -45,6 +48,7 @@ public class LaunchUserSynchro {
      */
     public LaunchUserSynchro(boolean verbose, boolean unsecure) {
         this.verbose = verbose;
+        this.unsecure = unsecure;
         try {
             requester = new AuthenticatedRequester(unsecure);
         } catch (Exception e) {
@@ -345,9 +349,9 @@ public class LaunchUserSynchro {
             int tries = 3;
             int timeoutInMilliseconds = 60 * 1000;		// in ms
 
-            // The requester is replaced here with one built from verbose, which is passed as its
-            // constructor flag; later calls on this instance use this requester.
-            requester = new AuthenticatedRequester(verbose);
+            // The requester is replaced here with one built from the unsecure choice given at
+            // construction; later calls on this instance use this requester.
+            requester = new AuthenticatedRequester(unsecure);
 
             // Post-decrement gives three attempts, logging 2, 1 and 0 tries left; with a 60 s
             // sleep after each failed attempt the loop lasts about 3 minutes.
