@@ -110,11 +110,11 @@ public class Ticket {
 				logger.debug("Got a code {}", code);
 				logger.debug("Response is\n{}", response);
 				
-				// Only a single digit after "code": is captured, and only when there is no space
-				// after the colon. A multi-digit code therefore never matches and leaves
-				// ticketCode at -1. The dot does not cross line breaks, so a body that spans
-				// several lines never matches either.
-				Pattern rCode = Pattern.compile(".*\"code\":(\\d).*");
+				// Only a single digit after "code": is captured; whitespace around the colon is
+				// allowed. A multi-digit code therefore never matches and leaves
+				// ticketCode at -1. The dot crosses line breaks, so a body that spans
+				// several lines is matched too.
+				Pattern rCode = Pattern.compile(".*\"code\"\\s*:\\s*(\\d).*", Pattern.DOTALL);
 				Matcher mCode = rCode.matcher(response);
 				// The message capture stops at the first double quote, so escaped quotes inside
 				// the message cut it short.
