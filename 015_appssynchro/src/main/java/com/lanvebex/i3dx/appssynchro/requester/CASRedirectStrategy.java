@@ -228,20 +228,30 @@ public class CASRedirectStrategy implements RedirectStrategy{
 				if (locationHeader != null) {
 					String redirect = locationHeader.getValue();
 					logger.debug("Location header is {}", redirect);
+					URI redirectURI;
+					try {
+						redirectURI = new URI(redirect);
+						if(!redirectURI.isAbsolute()) {
+							// A relative Location is resolved against the request that received it
+							URI base = new URI(request.getRequestLine().getUri());
+							if(!base.isAbsolute()) {
+								base = new URI(targetHost.toURI() + request.getRequestLine().getUri());
+							}
+							redirectURI = base.resolve(redirectURI);
+						}
+					} catch (URISyntaxException e) {
+						logger.error("URISyntaxException", e);
+						throw new ProtocolException("URISyntaxException", e);
+					}
 					// A redirect to the login service is fetched with get_auth_params so the
 					// service returns the JSON login ticket instead of a form.
 					if(redirect.matches(CASConstants.loginPattern)) {
 						//This is a 302 to the CAS login service, fetch the login ticket
-						r = new HttpGet(redirect + "&action=get_auth_params");
+						r = new HttpGet(redirectURI + "&action=get_auth_params");
 						logger.debug("Forward to {}", r);
 						return r;
 					} else {
-						try {
-							((HttpRequestBase)originalRequest).setURI(new URI(redirect));
-						} catch (URISyntaxException e) {
-							logger.error("URISyntaxException", e);
-							throw new ProtocolException("URISyntaxException", e);
-						}
+						((HttpRequestBase)originalRequest).setURI(redirectURI);
 						logger.debug("Forward to {}", originalRequest);
 						return ((HttpRequestBase)originalRequest);
 					}
