@@ -3,6 +3,8 @@ package com.lanvebex.i3dx.appssynchro.requester;
 import java.io.IOException;
 
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -24,14 +26,15 @@ public class HTTPRequestAsync extends Thread{
 
 	@Override
 	public void run() {
-		// The context is shared with the owning HTTPRequester, so concurrent threads overwrite
-		// each other's "request" attribute, and the redirect strategy then reads whichever was set
-		// last.
-		requester.getContext().setAttribute("request", request);
-		requester.getContext().setAttribute("requester", requester);
+		// Each run has its own context on top of the owning HTTPRequester's one: the "request"
+		// attribute read by the redirect strategy and the execution state stay tied to this
+		// request, while what the shared context holds (the cookie store) is still read from it.
+		HttpContext context = new BasicHttpContext(requester.getContext());
+		context.setAttribute("request", request);
+		context.setAttribute("requester", requester);
 	    try {
 	    	System.out.println("+EXECUTE " + this.getName());
-	    	requester.getClient().execute(request, handler, requester.getContext());
+	    	requester.getClient().execute(request, handler, context);
 	    	System.out.println("-EXECUTE " + this.getName());
 		} catch (IOException e) {
 			LoggerFactory.getLogger(HTTPRequestAsync.class).error("IOException during HTTPRequestAsync", e);
