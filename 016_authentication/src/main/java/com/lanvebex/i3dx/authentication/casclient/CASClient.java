@@ -51,7 +51,7 @@ public class CASClient implements AuthenticationHandler {
 	 * @throws Exception
 	 */
 	public CASClient() throws Exception {
-		boolean trustAll = true;
+		boolean trustAll = false;
 
 		// POD only if the following file exists.
 		// In that case we do not trust all servers.
