@@ -66,7 +66,7 @@ public class MessagingUtil {
 	}
 
 	public static String createRandomString() {
-		Random random = new Random(System.currentTimeMillis());
+		Random random = new Random();
 		long randomLong = random.nextLong();
 		return Long.toHexString(randomLong);
 	}
