@@ -95,7 +95,7 @@ public class NotificationClientBasicUtil {
 				message.setJMSReplyTo(topic);
 				message.setJMSCorrelationID("3DNotif:" + createRandomString());
 				
-				MessageConsumer consumer = session.createConsumer(topic);
+				MessageConsumer consumer = session.createConsumer(topic, "JMSCorrelationID = '" + message.getJMSCorrelationID() + "'");
 				
 				// Send the message to MDB
 				producer.send(message);
@@ -175,7 +175,7 @@ public class NotificationClientBasicUtil {
 				message.setJMSReplyTo(topic);
 				message.setJMSCorrelationID("3DNotif:" + createRandomString());
 				
-				MessageConsumer consumer = session.createConsumer(topic);
+				MessageConsumer consumer = session.createConsumer(topic, "JMSCorrelationID = '" + message.getJMSCorrelationID() + "'");
 				
 				// Send the message to MDB
 				producer.send(message);
@@ -270,7 +270,7 @@ public class NotificationClientBasicUtil {
 			responseCode = httpCon.getResponseCode();
  
 			if (httpCon.getResponseCode() != 200) {
-			    String errorMessage = new BufferedReader(
+			    String errorMessage = httpCon.getErrorStream() == null ? "" : new BufferedReader(
 			      new InputStreamReader(httpCon.getErrorStream())).lines()
 			      .collect(Collectors.joining("\n"));
 				  
@@ -372,7 +372,7 @@ public class NotificationClientBasicUtil {
 
 
 	public static String createRandomString() {
-		Random random = new Random(System.currentTimeMillis());
+		Random random = new Random();
 		long randomLong = random.nextLong();
 		return Long.toHexString(randomLong);
 	}
