@@ -28,6 +28,7 @@ import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonReader;
+import jakarta.json.JsonString;
 import jakarta.json.JsonValue;
 
 import java.io.IOException;
@@ -262,6 +263,7 @@ public class CompassDataAccessImpl extends CrudRepositoryImpl implements Compass
 			}
 		} catch (IOException | MatrixException e) {
 			_LOG.error(e.getMessage(), e);
+			throw new DBException(e.getMessage());
 		}
 		pcs.lap("done").log();
 		return entity.hasId();
@@ -380,8 +382,7 @@ public class CompassDataAccessImpl extends CrudRepositoryImpl implements Compass
 	}
 
 	/**
-	 * The parent match is a substring test on the serialized parents array, so an id that appears
-	 * inside another id (for example "1" inside "12") also matches.
+	 * The parent match compares each entry of the parents array exactly with the requested id.
 	 */
 	private Set<Object[]> extractSolutionProcesses(String id,JsonArray jsonSolutions, JsonArray jsonProcesses) {
 		_LOG.debug("Extact and get Solution processes from json source file");
@@ -391,7 +392,7 @@ public class CompassDataAccessImpl extends CrudRepositoryImpl implements Compass
 		SolutionEntity se = findSolutionEntity(id, jsonSolutions);		
 		for (Iterator<JsonValue> iterator = jsonProcesses.iterator(); iterator.hasNext();) {
 			jsonProcess = (JsonObject) iterator.next();
-			if (jsonProcess.getJsonArray("parents").toString().contains(id)) {
+			if (hasParent(jsonProcess, id)) {
 					ret.add(new Object[] {se, extractAndGetContentForProcessEntity(jsonProcess)});
 			}
 		}
@@ -410,12 +411,29 @@ public class CompassDataAccessImpl extends CrudRepositoryImpl implements Compass
 		
 		for (Iterator<JsonValue> iterator = jsonSolutions.iterator(); iterator.hasNext();) {
 			jsonSolution = (JsonObject) iterator.next();
-			if (jsonSolution.getJsonArray("parents").toString().contains(id)) {
+			if (hasParent(jsonSolution, id)) {
 				ret.add(new Object[] {ie, extractAndGetContentForSolutionEntity(jsonSolution)});
 			}
 		}
 		
 		return ret;
+	}
+
+	private boolean hasParent(JsonObject jsonSource, String id) {
+		for (JsonValue parent : jsonSource.getJsonArray(Field.PARENTS.name)) {
+			String parentId;
+			if (parent instanceof JsonObject) {
+				parentId = getMandFieldValue((JsonObject) parent, Field.ID);
+			} else if (parent instanceof JsonString) {
+				parentId = ((JsonString) parent).getString();
+			} else {
+				parentId = parent.toString();
+			}
+			if (id.equals(parentId)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private Set<IndustryEntity> extractIndustries(JsonArray jsonSource) {
