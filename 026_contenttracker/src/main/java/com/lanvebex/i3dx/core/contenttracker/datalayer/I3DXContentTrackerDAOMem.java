@@ -195,30 +195,34 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
   public List<I3DXContentEntity> getContents(Context context, Collection<String> ids)
       throws MatrixException {
     // This pattern repeats through the class: one "?" per id, bound in the same order. For
-    // example, three ids give "(?,?,?)", bound at indexes 1, 2 and 3. An empty collection gives
-    // "()". Ids that do not exist simply return no row.
+    // example, three ids give "(?,?,?)", bound at indexes 1, 2 and 3. Here an empty collection
+    // returns an empty list without a query. Ids that do not exist simply return no row.
     try {
       List<I3DXContentEntity> resultList = new ArrayList<>();
+      if (ids.isEmpty()) {
+        return resultList;
+      }
       StringJoiner sj = new StringJoiner(",", "(", ")");
       ids.forEach(id -> sj.add("?"));
 
-      PreparedStatement stmt;
-      stmt =
+      try (PreparedStatement stmt =
           this.connection.prepareStatement(
-              "select * from ContentHierarchy where ContentId in " + sj.toString());
-      stmt.clearParameters();
-      int i = 1;
-      for (String id : ids) {
-        stmt.setString(i, id);
-        i++;
-      }
-      ResultSet rs = stmt.executeQuery();
-      while (rs.next()) {
-        // Columns are read by position, so they follow the column order of the create statement.
-        I3DXContentEntity e =
-            new I3DXContentEntity(
-                rs.getString(1), rs.getString(2), rs.getString(3), rs.getInt(4));
-        resultList.add(e);
+              "select * from ContentHierarchy where ContentId in " + sj.toString())) {
+        stmt.clearParameters();
+        int i = 1;
+        for (String id : ids) {
+          stmt.setString(i, id);
+          i++;
+        }
+        try (ResultSet rs = stmt.executeQuery()) {
+          while (rs.next()) {
+            // Columns are read by position, so they follow the column order of the create statement.
+            I3DXContentEntity e =
+                new I3DXContentEntity(
+                    rs.getString(1), rs.getString(2), rs.getString(3), rs.getInt(4));
+            resultList.add(e);
+          }
+        }
       }
 
       return resultList;
