@@ -612,20 +612,19 @@ public final class I3DXCoreContentTracker
     }
 
     // If one path meets the other, they have a common ancestor
-    // and then we just return early refusing to continue the exploration
+    // and then that branch is dropped, while the other branches keep being explored
     Set<String> intersection = new HashSet<>(newSources);
-    // A state reached from both sides is a common ancestor without either start being the ancestor
-    // of the other, so the states count as parallel.
+    // A state reached from both sides is a common ancestor, so neither start can lie beyond it and
+    // its own ancestors need no further walk.
     intersection.retainAll(reconciliationTargetPath);
-    if (!intersection.isEmpty()) {
-      return 0;
-    }
+    newSources.removeAll(intersection);
 
     // Checks the converse meeting, where a new target ancestor was already visited from the source
     // side.
     intersection = new HashSet<>(newTargets);
     intersection.retainAll(reconciliationSourcePath);
-    if (!intersection.isEmpty()) {
+    newTargets.removeAll(intersection);
+    if (newSources.isEmpty() && newTargets.isEmpty()) {
       return 0;
     }
 
