@@ -95,7 +95,7 @@ public class I3DXWorkspaceDAOFlatTable implements I3DXWorkspaceDAO
 		List<String> parameters =
 				Arrays.asList(
 						I3DXWorkspaceSelectable.CONTENT_PROJECTION.getName(),	// table name
-						I3DXWorkspaceSelectable.WORKSPACE_ID.getSelectable() + "==" + workspaceName,	// select condition
+						I3DXWorkspaceSelectable.WORKSPACE_ID.getSelectable() + "==" + quoteWhereValue(workspaceName),	// select condition
 						"*",
 						I3DXWorkspaceSelectable.JSON.getName()
 						);
@@ -133,7 +133,7 @@ public class I3DXWorkspaceDAOFlatTable implements I3DXWorkspaceDAO
 		List<String> parameters =
 				Arrays.asList(
 						I3DXWorkspaceSelectable.CONTENT_PROJECTION.getName(),	// table name
-						"[(" + I3DXWorkspaceSelectable.WORKSPACE_ID.getSelectable() + "==" + workspaceName + ") and ("
+						"[(" + I3DXWorkspaceSelectable.WORKSPACE_ID.getSelectable() + "==" + quoteWhereValue(workspaceName) + ") and ("
 								+ I3DXWorkspaceSelectable.STATUS.getSelectable() + "!=" + I3DXContentStateProjection.Status.IDLE.getValue() + ")]", // select condition
 						"*",
 						I3DXWorkspaceSelectable.JSON.getName()
@@ -204,6 +204,17 @@ public class I3DXWorkspaceDAOFlatTable implements I3DXWorkspaceDAO
 		}
 
 		return projections;
+	}
+
+	private static String quoteWhereValue(String value) throws MatrixException
+	{
+		// A name holding a single quote is put in double quotes; only one holding both cannot be quoted
+		String quote = value != null && value.indexOf('\'') >= 0 ? "\"" : "'";
+		if (value != null && value.indexOf(quote) >= 0)
+		{
+			throw new MatrixException("invalid workspace name: " + value);
+		}
+		return quote + value + quote;
 	}
 
 	private String runMQLCommand(Context context, String command, List<String> parameters) throws MatrixException
