@@ -45,13 +45,15 @@ public class I3DXWorkspaceAttachOp implements I3DXWorkspaceOperation {
 		}
 		// Resolve the Tag for the contents which we want to attach to the Workspace
 		List<I3DXContentState> oResolvedContent = I3DXTaggingManager.resolveTag(ctx, oSourceTag, entryManager.getInputContentIds());
-		// A deleted state throws partway through the loop. States tagged in earlier iterations
-		// stay tagged, and postProcess is skipped, so the entry manager is not cleared.
+		// A deleted state throws before any state is tagged, and postProcess is skipped,
+		// so the entry manager is not cleared.
 		for (I3DXContentState oContentState : oResolvedContent) {
 			// Cannot add deleted content states to the Workspace
 			if (oContentState.isDeleted()) {
 				throw new MatrixException("Invalid operation! The state " + oContentState + " is deleted in the tag " + oSourceTag);
 			}
+		}
+		for (I3DXContentState oContentState : oResolvedContent) {
 			I3DXCoreContentTracker.tagContent(ctx, workspaceTag, oContentState);
 			oContentState.setSourceTag(workspaceTag);
 		}
