@@ -117,10 +117,10 @@ public class I3DXSnooperFilterUser {
 		// Returns false both for a null user and when no list exists, so an unset filter never
 		// matches anyone.
 		if(user==null|| filterBuffer==null) return false;
-		String userEntry = user + FILTER_SEPARATOR;
-		// The quoted name is searched anywhere in the buffer without the separators, so "bob" is
-		// found in ";bobby;" as well.
-		Pattern p = Pattern.compile(Pattern.quote(user));
+		String userEntry = FILTER_SEPARATOR + user + FILTER_SEPARATOR;
+		// The quoted name is searched together with its surrounding separators, so "bob" is
+		// not found in ";bobby;".
+		Pattern p = Pattern.compile(Pattern.quote(userEntry));
 		Matcher m = p.matcher(filterBuffer);
 		boolean b = m.find();
 		return(b);
