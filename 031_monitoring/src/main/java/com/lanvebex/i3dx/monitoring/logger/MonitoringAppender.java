@@ -49,7 +49,7 @@ public class MonitoringAppender extends UnsynchronizedAppenderBase<ILoggingEvent
         
         private long _endTimeMS;
         private ILoggingEvent _event;
-        private boolean _isProcessed = false;
+        private volatile boolean _isProcessed = false;
         
         public DelayedEvent(ILoggingEvent event) {
             // Deadline is fixed when the first event of a request arrives; later events replace
@@ -74,15 +74,17 @@ public class MonitoringAppender extends UnsynchronizedAppenderBase<ILoggingEvent
         }
         
         public void process() {
-            // Guards against double output when the END event and the expired delay both reach the
-            // same entry.
-            if (!_isProcessed) {
-                _appender.doAppend(_event);
-                _isProcessed = true;
+            synchronized (_eventMap) {
+                // Guards against double output when the END event and the expired delay both reach the
+                // same entry.
+                if (!_isProcessed) {
+                    _appender.doAppend(_event);
+                    _isProcessed = true;
+                }
+                // Removal also runs when already processed, so a request whose entry was handled can
+                // start a new entry later.
+                _eventMap.remove(getRequestId(_event));
             }
-            // Removal also runs when already processed, so a request whose entry was handled can
-            // start a new entry later.
-            _eventMap.remove(getRequestId(_event));
         }
         
         public void setEvent(ILoggingEvent event) {
@@ -193,7 +195,7 @@ public class MonitoringAppender extends UnsynchronizedAppenderBase<ILoggingEvent
         } else if (key == null) {
             addWarn("Got null requestId");
             _appender.doAppend(event);
-        } else {
+        } else synchronized (_eventMap) {
             // A later event replaces the stored one, so only the newest event per request is
             // written once, at END or when the deadline expires.
             DelayedEvent dEvent = _eventMap.get(key);
