@@ -101,9 +101,9 @@ public class PostRequester
           EntityUtils.consume(response.getEntity());
           throw new Exception("Got a code 302 but Location header is EMPTY");
         }
-        URI locationUri = new URI(location);
-        // Compares hosts only, not scheme or port. A relative Location has a null host and would
-        // throw here.
+        URI locationUri = uri.resolve(new URI(location));
+        // Compares hosts only, not scheme or port. A relative Location is resolved against the
+        // current URI first.
         if (! locationUri.getHost().equals(uri.getHost())) {
           // Redirection is to a different host, if differs, it is to CAS for Authentication purpose
           String cas_redirect_url = cas.authenticate(locationUri, login, password);
