@@ -259,7 +259,9 @@ public class MQLServices {
 		for (StringResultBlockWriter blockWriter : (List<StringResultBlockWriter>) (List) stringResponseWriter.getResultBlockWriters()) {
 			// A new destination block is opened for each source block, keeping the same block
 			// order and count on the destination.
-			copyResultAndError(blockWriter, destination.getResultBlockWriter(null));
+			try (ResultBlockWriter rBlockWriter = destination.getResultBlockWriter(null);) {
+				copyResultAndError(blockWriter, rBlockWriter);
+			}
 		}
 
 		final String globalError = stringResponseWriter.getGlobalError();
