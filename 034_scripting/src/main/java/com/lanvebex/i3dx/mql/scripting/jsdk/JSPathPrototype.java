@@ -127,7 +127,7 @@ public class JSPathPrototype extends AbstractJSObject {
 								Object arg0 = args[0];
 								Object arg1 = args[1];
 
-								return ((JSPathPrototype) self).fetch(arg0, arg1);
+								return JSPathPrototype.this.fetch(arg0, arg1);
 							} catch (MatrixException e) {
 								LOGGER.catching(e);
 								return null;
