@@ -73,7 +73,7 @@ public class JSPathQuery extends AbstractJSObject {
 
 		short findLimit =  Util.getMember(queryMap, "findLimit", (short) 0 );
 
-		Object criteria = Util.getMember(queryMap, "criteria", new Object());
+		Object criteria = queryMap.get("criteria");
 
 		_pathQuery = new PathQuery();
 
@@ -82,9 +82,9 @@ public class JSPathQuery extends AbstractJSObject {
 		_pathQuery.setVaultPattern(vaultPattern);
 		_pathQuery.setWhereExpression(whereExpression);
 
-		// The default criteria value is a plain Object, which converts to an empty or null map, so
-		// no criteria are set unless the script gives one.
-		Map<?, ?> criteriaMap =
+		// A missing criteria key leaves the criteria map null, so no criteria are set unless the
+		// script gives one.
+		Map<?, ?> criteriaMap = null == criteria ? null :
 				(Map<?, ?>) ScriptUtils.convert(criteria, Map.class);
 
 		if (null != criteriaMap && !criteriaMap.isEmpty()) {
