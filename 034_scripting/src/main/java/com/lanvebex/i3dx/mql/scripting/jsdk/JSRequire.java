@@ -51,7 +51,7 @@ public class JSRequire extends AbstractJSObject {
 		
 		// If the cause has a script stack, it becomes the message so the script sees where the
 		// failure happened.
-		String  text = NashornException.getScriptStackString(e.getCause());
+		String  text = e.getCause() != null ? NashornException.getScriptStackString(e.getCause()) : "";
 		LOGGER.catching(e);
 		if (!text.isEmpty()) {
 			throw  new RuntimeException(text,e);

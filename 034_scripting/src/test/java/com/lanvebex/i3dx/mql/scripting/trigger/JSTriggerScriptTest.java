@@ -51,8 +51,8 @@ class JSTriggerScriptTest {
 
 	@Test
 	void requireRefusesProgramsThatAreNotJavaScript() {
-		// The program is refused with a MatrixException; JSRequire's handler then fails on its missing
-		// cause, so only the failure itself reaches the trigger's caller.
+		// The program is refused with a MatrixException, which JSRequire passes on to the trigger's
+		// caller inside a RuntimeException.
 		assertThrows(RuntimeException.class, () -> new JSTriggerScript("check", "1", CODE).run(ctx, "useNotJs", List.of()));
 	}
 }
