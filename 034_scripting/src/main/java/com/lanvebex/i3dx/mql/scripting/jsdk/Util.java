@@ -54,7 +54,9 @@ public class Util {
 	{
 		try {
 			final MQLCommand mql = new MQLCommand();
-			mql.executeCommand(c, cm, args);
+			if (!mql.executeCommand(c, cm, args)) {
+				throw new MatrixException(mql.getError());
+			}
 		} catch(Exception e) {
 		  LOGGER.catching(e);	
 		  throw  e;
