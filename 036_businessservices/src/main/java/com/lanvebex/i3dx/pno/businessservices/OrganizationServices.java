@@ -249,13 +249,13 @@ public abstract class OrganizationServices extends People {
         try {
             StringList selects = new StringList(1);
             selects.addElement(DomainConstants.SELECT_ID);
+            selects.addElement(DomainConstants.SELECT_TYPE);
 
             MapList orgs_result = DomainObject.findObjects(context, TYPES_ORGANIZATION, name, "*", "*", "*", "", true, selects);
 
             if (0 < orgs_result.size()) {
-                // The combined type list is passed as the type, which matches none of the three
-                // known types, so this instance lookup always yields null.
-                org_result = newOrganizationInstance(context, TYPES_ORGANIZATION, (String) ((Map) orgs_result.get(0)).get(DomainConstants.SELECT_ID));
+                // The type of the found object selects which instance is built.
+                org_result = newOrganizationInstance(context, (String) ((Map) orgs_result.get(0)).get(DomainConstants.SELECT_TYPE), (String) ((Map) orgs_result.get(0)).get(DomainConstants.SELECT_ID));
             }
 
             return org_result;
@@ -572,9 +572,9 @@ public abstract class OrganizationServices extends People {
 
             // Expands downward through the organization's own kind of relationship, to all levels,
             // so that any descendant can be removed from the candidates; adopting a descendant as
-            // parent would create a cycle. The same name filter as the search is applied, because
-            // only matching descendants can be in the list.
-            ExpansionIterator itrChildren = org.getExpansionIterator(context, strRelationshipPattern, strObjectPattern, new StringList("physicalid"), new StringList(0), false, true, (short) 0, where, "", (short) 0, false, true, (short) 50);
+            // parent would create a cycle. No name filter is applied, so the walk is not cut short
+            // at a child whose name does not match.
+            ExpansionIterator itrChildren = org.getExpansionIterator(context, strRelationshipPattern, strObjectPattern, new StringList("physicalid"), new StringList(0), false, true, (short) 0, "", "", (short) 0, false, true, (short) 50);
 
             try {
                 while (itrChildren.hasNext()) {
@@ -611,6 +611,7 @@ public abstract class OrganizationServices extends People {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            potentialParents = null;
         }
         return potentialParents;
     }
