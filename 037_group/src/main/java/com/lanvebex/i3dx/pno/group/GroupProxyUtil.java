@@ -209,6 +209,7 @@ public class GroupProxyUtil {
 		boolean bTrxActive = false;
 
 		String sGroupURI = (String) mAttrsTbs.get(GroupProxyUtil.ATTRIBUTE_GROUP_URI);
+		boolean bPushed = false;
 
 		try {
 			sGroupURI = (String) getRDFCompatibleGroupURI(new StringList(sGroupURI)).get(0);
@@ -220,6 +221,8 @@ public class GroupProxyUtil {
 			String sUUID = sGroupURI.substring(GroupProxyUtil.PREFIX_UUID.length()+1, 42);
 
 			pushContext(context);
+
+			bPushed = true;
 
 			// Create the Group Object
 			try {
@@ -275,7 +278,7 @@ public class GroupProxyUtil {
 			throw new Exception("Failed to create Group Proxy");
 		} finally {
 			try {
-				GroupProxyUtil.popContext(context);
+				if (bPushed) GroupProxyUtil.popContext(context);
 			} catch (Exception e) {
 				throw new Exception("Failure in updating the context");
 			}
@@ -441,6 +444,7 @@ public class GroupProxyUtil {
 	 * @throws Exception when operation fails 
 	 */
 	private static String getPersonName(Context cContext, String sPersonSectorId) throws Exception {
+		if (sPersonSectorId.indexOf('\'') >= 0) throw new Exception("Invalid Person identifier");
 
 		String sName = null;
 		
@@ -487,6 +491,7 @@ public class GroupProxyUtil {
 	 * @throws Exception when operation fails
 	 */
 	public static String getPersonPhysicalID(Context cContext, String sPersonSectorId) throws Exception {
+		if (sPersonSectorId.indexOf('\'') >= 0) throw new Exception("Invalid Person identifier");
 
 		String sPID = null;
 		
