@@ -175,7 +175,10 @@ public class UsersGroupJMSPayloadHandler implements JMSPayloadHandler, UsersGrou
             _synchroScheduled = true;
             // Type 1 lets the run clear _synchroScheduled when it ends, and lets it proceed even
             // though a run is scheduled.
-            Executors.newScheduledThreadPool(1).schedule(() -> { synchronizeCache(1); }, minutes, TimeUnit.MINUTES);
+            final var scheduler = Executors.newScheduledThreadPool(1);
+            scheduler.schedule(() -> { synchronizeCache(1); }, minutes, TimeUnit.MINUTES);
+            // the delayed run still executes; the thread ends once it is done
+            scheduler.shutdown();
         }
     }
 
@@ -214,7 +217,9 @@ public class UsersGroupJMSPayloadHandler implements JMSPayloadHandler, UsersGrou
                     _logger.debug("Tenant {} DOES NOT exist", tenant);
                     
                     // forget its offset
-                    _keyedOffsets.remove(tenant);
+                    synchronized (this) {
+                        _keyedOffsets.remove(tenant);
+                    }
 
                     if (payload.sourceId != null) {
                         // update _sourcesToTenants
@@ -366,6 +371,7 @@ public class UsersGroupJMSPayloadHandler implements JMSPayloadHandler, UsersGrou
     public boolean synchronizeCache(final int type) { // 0 is on-demand, 1 is scheduled out-of-transaction
 
         // dismiss if no need to synchronize or if already on going
+        final List<String> tenants;
         synchronized (this) {
             // Returns the current flag, so a refused call reports whether a sync is still needed.
             if (!_isSynchroNeeded) return _isSynchroNeeded;
@@ -373,6 +379,7 @@ public class UsersGroupJMSPayloadHandler implements JMSPayloadHandler, UsersGrou
             // An on-demand request yields to a pending scheduled run and returns false.
             if (type == 0 && _synchroScheduled) return false;
             _synchroOnGoing = true;
+            tenants = new ArrayList<>(_keyedOffsets.keySet());
         }
 
         _logger.info("synchronization on going...");
@@ -380,10 +387,13 @@ public class UsersGroupJMSPayloadHandler implements JMSPayloadHandler, UsersGrou
         // Any entry means at least one tenant failed; its size is the failure count.
         final List<Boolean> errors = new ArrayList<>();
 
-        _keyedOffsets.keySet().forEach(tenant -> {
+        tenants.forEach(tenant -> {
             try ( Context nctx = UsersGroupSyncUtil.newContext(tenant)) {
                 _logger.info("synchronizing tenant {}...", tenant);
-                _keyedOffsets.put(tenant, new UsersGroupSynchronizer(_jp, _logger).execute(nctx, tenant));
+                final Long offset = new UsersGroupSynchronizer(_jp, _logger).execute(nctx, tenant);
+                synchronized (this) {
+                    _keyedOffsets.put(tenant, offset);
+                }
                 _logger.info("...done");
 
             } catch (MatrixException ex) {
@@ -391,12 +401,14 @@ public class UsersGroupJMSPayloadHandler implements JMSPayloadHandler, UsersGrou
             } catch (Exception ex) {
                 _logger.error("synchronization failed for tenant {}: {}", tenant, ex.getMessage());
 
-                var errors2 = _errors.get(tenant);
-                if (errors2 == null) {
-                    errors2 = new ArrayList<>();
-                    _errors.put(tenant, errors2);
+                synchronized (this) {
+                    var errors2 = _errors.get(tenant);
+                    if (errors2 == null) {
+                        errors2 = new ArrayList<>();
+                        _errors.put(tenant, errors2);
+                    }
+                    errors2.add(LocalDateTime.now() + " > " + ex.getMessage());
                 }
-                errors2.add(LocalDateTime.now() + " > " + ex.getMessage());
                 
                 errors.add(true);
             }
