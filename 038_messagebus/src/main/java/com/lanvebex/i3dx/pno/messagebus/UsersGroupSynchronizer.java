@@ -524,6 +524,7 @@ public class UsersGroupSynchronizer implements UsersGroupSyncConstants
                                                  {
                                                      _logger
                                                              .error("{}", e.getMessage());
+                                                     break;
                                                  }
                                              }
                                              // finally update Group Offset
