@@ -75,6 +75,7 @@ public class CollectionService extends RestService {
         
         // The transaction is aborted right after the read, so the title lookups in the loop run on
         // the context outside any started transaction.
+        try {
         context.start(false);
         
         // Each entry is a collection pid; an empty list yields {"collections":[]} with status 200.
@@ -99,6 +100,10 @@ public class CollectionService extends RestService {
 			}
 			jsonCollectionsArray.add(jollect);
         }   
+        } catch (Exception e) {
+          context.shutdown();
+          throw e;
+        }
         json.add(PnOWebServiceUtil.JSON_key_collections, jsonCollectionsArray);
 
         response = Response.ok(json.build().toString()).build();
@@ -147,7 +152,8 @@ public class CollectionService extends RestService {
           JsonObjectBuilder oJsonObjectBuilder  = Json.createObjectBuilder();
           
           // Strips the first four characters ("pid:abc" gives "abc") without checking the prefix,
-          // so a pid shorter than four characters throws here and the context is left open.
+          // so a pid shorter than four characters throws here.
+          try {
           String collectionphid = PnOWebServiceUtil.SelectPhysicalID(pid);
           
           // Any one known select value (object, title, owner or the empty default) lets the
@@ -230,6 +236,10 @@ public class CollectionService extends RestService {
           }
           
           context.commit();
+          } catch (Exception e) {
+            context.shutdown();
+            throw e;
+          }
           
           response = Response.ok(oJsonObjectBuilder.build().toString()).build();
           _logger.trace("END getCollectionDetails");          
@@ -410,6 +420,7 @@ public class CollectionService extends RestService {
 	        
 	      // The transaction starts before the body is read, so every early return below shuts down
 	      // without commit and discards any title or owner change already made.
+	      try {
 	      context.start(true);
 	      
 	      String objectpid = null;
@@ -489,6 +500,10 @@ public class CollectionService extends RestService {
 	      }
 	      	        
 	      context.commit();
+	      } catch (Exception e) {
+	        context.shutdown();
+	        throw e;
+	      }
 	      response = Response.ok().build();
 	      
 	      _logger.trace("END updateCollection");
