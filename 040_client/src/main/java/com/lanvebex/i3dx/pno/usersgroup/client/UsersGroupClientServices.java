@@ -140,6 +140,9 @@ public class UsersGroupClientServices {
 		StringBuilder body = new StringBuilder();
 		for (int i = groupIds.size() - 1; i >= 0; --i) {
 			body.append(groupIds.get(i));
+			if (i != 0) {
+				body.append("|");
+			}
 		}
 		return body.toString();
 	}
