@@ -630,9 +630,10 @@ public class Client {
       } catch (final IOException e) {
         logger.error("IOException", e);
         System.err.println("IOException: "+e.getMessage());
+        System.exit(1);
       }
-      // The process exits with code 0 even after an IOException during sending; that case is
-      // reported only on stderr.
+      // The process exits with code 0 once sending completes; an IOException during sending is
+      // reported on stderr and exits with code 1.
       System.exit(0);
 
     } catch (final ParseException e) {
