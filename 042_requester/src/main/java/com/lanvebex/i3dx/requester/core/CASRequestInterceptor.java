@@ -85,7 +85,7 @@ public class CASRequestInterceptor implements HttpRequestInterceptor {
 			}
 			logger.debug("</outgoing request headers>");
 		} else {
-			logger.error("Original request should have class {} instead of {}", HttpRequestBase.class, originalRequest.getClass());
+			logger.error("Original request should have class {} instead of {}", HttpRequestBase.class, originalRequest == null ? null : originalRequest.getClass());
 			throw new IOException("Unable to fetch original request from http context");
 		}				
     }
