@@ -36,6 +36,7 @@ public class FileCookieStore implements CookieStore {
 			load();
 		} catch (IOException | ClassNotFoundException e) {
 			logger.error("Cannot load cookies from file " + file, e);
+			this.store = new BasicCookieStore();
 		}
 	}
 
