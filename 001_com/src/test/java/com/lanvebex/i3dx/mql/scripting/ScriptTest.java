@@ -1,6 +1,7 @@
 package com.lanvebex.i3dx.mql.scripting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,6 +35,11 @@ class ScriptTest {
 				+ "CompletionProcedure.runFunction(null, function(cc, od) { od.add('res', ns); });";
 		m.executeCommand(ctx, "add program $1 javascript code $2 property isjavascriptprogram value true",
 				"t1.complete", completion);
+		String afterFailure = "mql.execute('bad', 'print bus $1 $2 $3', ['Part', 'none', 'A']);\n"
+				+ "var r = mql.execute('add', 'add bus $1 $2 $3', ['Part', 'SC2', 'A'], mql.RETURN_RESULT | mql.SILENT);\n"
+				+ "proc.write('out', 'added=' + r.success, null);";
+		m.executeCommand(ctx, "add program $1 javascript code $2 property isjavascriptprogram value true",
+				"t1.afterfailure", afterFailure);
 	}
 
 	@Test
@@ -54,6 +60,14 @@ class ScriptTest {
 		ScriptFactory.getScript(ctx, "t1", "complete").run(ctx, params, w);
 		String out = w.getResultBlockWriters().get(0).getResult();
 		assertTrue(out.contains("\"modelerName\":\"M\"") && out.contains("B2"), out);
+	}
+
+	@Test
+	void commandsAfterAFailedCommandDoNotRun() throws Exception {
+		StringResponseWriter w = new StringResponseWriter();
+		ScriptFactory.getScript(ctx, "t1", "afterfailure").run(ctx, new HashMap<>(), w);
+		assertEquals("added=false", w.getResultBlockWriters().get(w.getResultBlockWriters().size() - 1).getResult());
+		assertFalse(new MQLCommand().executeCommand(ctx, "print bus Part SC2 A select name dump"));
 	}
 
 	@Test
