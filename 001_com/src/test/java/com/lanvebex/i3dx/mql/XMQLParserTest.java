@@ -57,6 +57,15 @@ class XMQLParserTest {
 	}
 
 	@Test
+	void jsonOutputEscapesControlCharacters() throws Exception {
+		new MQLCommand().executeCommand(ctx, "add bus Part XP3 A Weight $1", "1\t2");
+		ByteArrayOutputStream json = new ByteArrayOutputStream();
+		String out = run(new JsonResponseWriter(json), json, "print bus $1 $2 $3 select $4 dump",
+				List.of("Part", "XP3", "A", "attribute[Weight]"));
+		assertTrue(out.contains("1\\u00092") && !out.contains("\t"), out);
+	}
+
+	@Test
 	void tempQueryAndListGiveStoredObjects() throws Exception {
 		StringResultBlockWriter b = new StringResultBlockWriter();
 		assertTrue(XMQLParser.run(ctx, "temp query bus $1 $2 $3 where $4 select $5 dump $6",
