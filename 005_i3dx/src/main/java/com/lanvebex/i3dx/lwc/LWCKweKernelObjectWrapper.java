@@ -470,7 +470,7 @@ public class LWCKweKernelObjectWrapper extends KweInstanceAdapter implements IKw
     if (null != supportedTypes) {
 
       for (int i = 0; i < supportedTypes.length; i++) {
-        if (supportedTypes[i].isaKindOf(type)) {
+        if (null != supportedTypes[i] && supportedTypes[i].isaKindOf(type)) {
           retour = true;
           break;
         }
