@@ -300,7 +300,7 @@ public class I3DXProxyBuilder
         p.setAttributeList(checkAttributesAtBuild(context, attributes, I3DXIKweValueConvertService.Kind.BO, aType, newInterfaces));
         p.setPolicy(policy != null ? policy : computePolicy(context, aType, newInterfaces));
 
-        computeDeploymentExtensions(context, aType, policy, newInterfaces);
+        computeDeploymentExtensions(context, aType, p.getPolicy(), newInterfaces);
 
         p.setInterfaceList(newInterfaces);
         LOGGER.debug("Interfaces: {}", newInterfaces);
