@@ -1104,6 +1104,8 @@ final class MQLRun {
                     for (Bus p = b.previousRevision; p != null; p = p.previousRevision) n++;
                     out.add(String.valueOf(n)); return out; }
                 case "minororder": out.add("0"); return out;
+                case "isbestsofar": // the last revision of its chain
+                    out.add(k.objects.values().stream().noneMatch(n -> n.previousRevision == b) ? "TRUE" : "FALSE"); return out;
                 case "interface": out.addAll(b.interfaces); return out;
                 case "history": // history.modifyattribute|changename|connect: those lines, else all
                     String kind = Map.of("modifyattribute", "history modify ", "changename", "history change name", "connect",
