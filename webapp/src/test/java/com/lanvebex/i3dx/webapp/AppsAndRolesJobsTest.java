@@ -181,6 +181,14 @@ class AppsAndRolesJobsTest {
 		assertTrue(r.body().contains("(MAP-"), r.body());
 	}
 
+	/** A product the packaging does not know (the licence server stand-in knows none) is answered as null. */
+	@Test
+	void theInfosOfAnUnknownProductAreNull() throws Exception {
+		HttpResponse<String> r = get("olga", "/apps/productInfos?productName=IFW", "application/json");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().startsWith("{\"product\":null"), r.body());
+	}
+
 	// ---- /app ----
 
 	@Test
