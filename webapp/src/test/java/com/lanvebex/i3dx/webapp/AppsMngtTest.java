@@ -141,6 +141,13 @@ class AppsMngtTest {
 		assertTrue(vm.contains("DATA_MISSING_SESSION_ID") && vm.contains("DATA_MISSING_SERVICE_NAME"), vm);
 	}
 
+	/** A platform without licences has a zero disk quota: that is the error told (no consumer answers the usage request). */
+	@Test
+	void aPlatformWithoutQuotaIsToldSo() throws Exception {
+		String r = get("jdoe", "s3cret", "/disk?platform=" + PLATFORM, "application/json").body();
+		assertTrue(r.startsWith("{\"code\":1,\"message\":\"Disk error quota") && r.contains("\"quota\":\"0\""), r);
+	}
+
 	@Test
 	void roleExportStartsWithItsHeader() throws Exception {
 		HttpResponse<String> r = get("jdoe", "s3cret", "/export/roles?platform=" + PLATFORM, "text/plain");
