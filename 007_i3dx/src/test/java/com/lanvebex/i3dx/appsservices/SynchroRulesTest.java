@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.lanvebex.i3dx.appsmodel.licenses.DSLSException;
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
 import com.lanvebex.i3dx.appsmodel.model.ProbeSynchroInfos;
+import com.lanvebex.i3dx.appsmodel.model.Service;
 import com.lanvebex.i3dx.appsservices.probes.SynchroProbeServices;
 import com.lanvebex.i3dx.appsservices.push.data.PushResponse;
 import com.lanvebex.i3dx.appsservices.push.data.PushResponseUser;
@@ -32,6 +33,14 @@ class SynchroRulesTest {
         assertEquals(3, users.get("u2").getCode());
         assertEquals("", users.get("u2").getMsg());
         assertTrue(new PushResponse("not json").getUsers().isEmpty());
+    }
+
+    @Test
+    void tenantServicesGetTheirSynchroAndTicketUris() {
+        Service service = new Service("R2VSURVEY");
+        AddTenantServices.configureSynchronisation(service, "R2VSURVEY", false);
+        assertEquals("/enovia/resources/r2v/v1/modeler/synchro", service.getWsurl());
+        assertEquals("/enovia/resources/r2v/v1/modeler/ticket", service.getTicketUri());
     }
 
     @Test
