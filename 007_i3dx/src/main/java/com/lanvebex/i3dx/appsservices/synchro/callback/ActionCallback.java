@@ -20,6 +20,7 @@ public abstract class ActionCallback extends SynchroCallback {
 
 		Context ctx=authenticate();
 		if (ctx!=null) {
+			try {
 			// Serializes feedback recording on this callback so concurrent notifications do not
 			// interleave their transactions on the same synchro.
 			synchronized(this) {
@@ -112,6 +113,9 @@ public abstract class ActionCallback extends SynchroCallback {
 				return false;
 			}
 			return true;
+			} finally {
+				ctx.disconnect();
+			}
 		}
 		LoggerFactory.getLogger(ActionCallback.class).error("Impossible to record feedback: Context authentication ERROR");	
 		return false;
