@@ -72,8 +72,10 @@ public class NotificationServices {
         Map<?,?> URLs = URLServices.getServiceURL(m, clusterName, (EnvPropertyUtil.isCloud(m.getContext())));
         String notificationsURL = (String) URLs.get("3DNotifications".toUpperCase())+"/api/notify";
         NotifConf conf = NotifConf.getInstance();
-        conf.init(notificationsURL,10000);
-        NotificationClientBasicUtil.sendNotification(conf, message);
+        synchronized (conf) {
+            conf.init(notificationsURL,10000);
+            NotificationClientBasicUtil.sendNotification(conf, message);
+        }
     }
     
    
