@@ -44,6 +44,14 @@ class SynchroRulesTest {
     }
 
     @Test
+    void pushAnswerEntryWithoutIdIsSkippedAndLaterUsersKept() {
+        Map<String, PushResponseUser> users = new PushResponse(
+                "{\"users\":[{\"id\":\"u1\",\"code\":0},{\"code\":0},{\"id\":\"u2\",\"code\":0}]}").getUsers();
+        assertEquals(2, users.size());
+        assertEquals(0, users.get("u2").getCode());
+    }
+
+    @Test
     void failedUsersAreKeptInTheProbeObject() throws Exception {
         Matrix matrix = new Matrix(new Context("", "creator", ""));
         ProbeSynchroInfos probe = new ProbeSynchroInfos();
