@@ -159,6 +159,24 @@ class EnvironmentAndApiJobsTest {
 		}
 	}
 
+	/** A search whose query names the event type and is also in the event's message lists each event once. */
+	@Test
+	void auditSearchListsEachEventOnce() throws Exception {
+		uploadTermsOfUse();
+		try {
+			String r = get("/platform/api/v1/audit?platform=" + PLATFORM + "&query=termandcondition").body();
+			Matcher ids = Pattern.compile("\"id\":\"(\\w+)\"").matcher(r);
+			java.util.List<String> found = new java.util.ArrayList<>();
+			while (ids.find()) {
+				found.add(ids.group(1));
+			}
+			assertTrue(!found.isEmpty() && found.size() == new java.util.HashSet<>(found).size(), r);
+			assertTrue(r.contains("\"count\":" + found.size() + ","), r);
+		} finally {
+			get("/environment/removefile?envid=" + PLATFORM + "&type=tos");
+		}
+	}
+
 	/** A JSON body creates the platform's private application, which is read back and renamed. */
 	@Test
 	void businessApplicationIsCreatedReadAndRenamed() throws Exception {
