@@ -46,6 +46,11 @@ class StatementRulesTest {
 	}
 
 	@Test
+	void attributeTokenWithoutNameIsDotPrefixed() {
+		assertEquals("to.businessobject", new MQLAttribute("to").addToken("businessobject").toString());
+	}
+
+	@Test
 	void tclParsersKeepNestingAndEscapes() {
 		assertEquals(List.of(List.of("a", List.of("b", "c"))), MQLDriver.tclParse("{{a} {{b} {c}}}"));
 		assertEquals("x\\{y", TCLParser.parse("{{x\\{y}}").getString(0));
