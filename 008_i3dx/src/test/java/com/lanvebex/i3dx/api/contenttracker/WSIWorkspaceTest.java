@@ -63,6 +63,7 @@ class WSIWorkspaceTest {
         assertTrue(ws.checkInDelete(ctx, WSILoadServices.loadWorkspace(ctx, ws)).isEmpty());
         assertTrue(ws.commitAll(ctx).isEmpty());
         assertTrue(WSILoadServices.loadWorkspace(ctx, ws).isEmpty());
+        assertTrue(WSILoadServices.loadWorkspace(ctx, ws, List.of("name"), List.of("type")).isEmpty());
 
         BusinessObject fresh = new BusinessObject("VPMReference", "wsi-" + ToolBox.genUUID(), "A", "vplm");
         fresh.create(ctx, "VPLM_SMB");
