@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvebex.i3dx.core.contenttracker.datalayer.I3DXContentTrackerDAOFactory;
+import com.lanvebex.i3dx.core.contenttracker.model.I3DXNavigationEntity;
 import com.lanvebex.i3dx.util.ToolBox;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -79,5 +82,47 @@ class WSIWorkspaceTest {
         Collection<WSIAbstractObject> attached = ws.attachObjects(ctx, List.of(pid), source.getWorkspaceName());
         assertEquals(pid, attached.iterator().next().getPhysicalId());
         assertThrows(MatrixException.class, () -> ws.attachObjects(ctx, List.of(pid), source.getWorkspaceName()));
+    }
+
+    private WSIBusinessObject createdPart(WSIWorkspace ws) throws MatrixException {
+        BusinessObject bo = new BusinessObject("VPMReference", "wsi-" + ToolBox.genUUID(), "A", "vplm");
+        bo.create(ctx, "VPLM_SMB");
+        return ws.checkInBusCreation(ctx, bo.getObjectId(), "VPMReference", "repo", null);
+    }
+
+    private void compose(WSIBusinessObject from, WSIBusinessObject to) throws MatrixException {
+        I3DXContentTrackerDAOFactory.getDataLayer().insertNavigationEntity(ctx, new I3DXNavigationEntity(ToolBox.genUUID(),
+                "VPMInstance", from.getContentId(), "VPMReference", to.getContentId(), "VPMReference", true));
+    }
+
+    /** Up to ten nodes as "level:content id". */
+    private static List<String> nodes(WSIExpandServices.WSIExpandNodeIterator it) {
+        List<String> nodes = new ArrayList<>();
+        while (it.hasNext() && nodes.size() < 10) {
+            WSIExpandNode node = it.next();
+            nodes.add(node.getLevel() + ":" + node.getTarget().getContentId());
+        }
+        return nodes;
+    }
+
+    @Test
+    void anExpandToFollowsCompositionsUpToTheParent() throws MatrixException {
+        WSIWorkspace ws = workspace();
+        WSIBusinessObject parent = createdPart(ws);
+        WSIBusinessObject child = createdPart(ws);
+        compose(parent, child);
+        assertEquals(List.of("0:" + child.getContentId(), "1:" + parent.getContentId()), nodes(WSIExpandServices.expand(ctx, ws,
+                List.of(child), WSIExpandServices.ExpandDirection.TO, "*", "*", "", "", List.of(), List.of(), 1)));
+    }
+
+    @Test
+    void anUnlimitedExpandOfACycleEnds() throws MatrixException {
+        WSIWorkspace ws = workspace();
+        WSIBusinessObject a = createdPart(ws);
+        WSIBusinessObject b = createdPart(ws);
+        compose(a, b);
+        compose(b, a);
+        assertEquals(List.of("0:" + a.getContentId(), "1:" + b.getContentId(), "2:" + a.getContentId()), nodes(WSIExpandServices.expand(ctx, ws,
+                List.of(a), WSIExpandServices.ExpandDirection.FROM, "*", "*", "", "", List.of(), List.of(), 0)));
     }
 }
