@@ -81,6 +81,12 @@ class NotificationSendTest {
 		s.createConsumer(s.createQueue(NotificationBasicUtil.QUEUENAME)).setMessageListener(m -> {
 			try {
 				queued.add(((TextMessage) m).getText());
+				if (((TextMessage) m).getText().contains("\"stray\"")) {
+					// another request's reply, published first on the same topic
+					Message other = s.createTextMessage("{\"code\":200,\"message\":\"not yours\"}");
+					other.setJMSCorrelationID("3DNotif:other");
+					replies.send(m.getJMSReplyTo(), other);
+				}
 				Message r = s.createTextMessage("{\"code\":200,\"message\":\"" + OK.replace("\"", "\\\"") + "\"}");
 				r.setJMSCorrelationID(m.getJMSCorrelationID());
 				replies.send(m.getJMSReplyTo(), r);
@@ -182,5 +188,11 @@ class NotificationSendTest {
 		assertEquals(OK, NotificationBasicUtil.sendNotification(NotifConf.getInstance(), payload));
 		assertEquals(before + 1, posted.size());
 		assertEquals(1, queued.size());
+	}
+
+	@Test
+	@Order(8)
+	void takesTheReplyOfItsOwnRequestOnly() throws Exception {
+		assertEquals(OK, NotificationBasicUtil.sendNotification(NotifConf.getInstance(), "{\"platformId\":\"R1\",\"stray\":true}"));
 	}
 }
