@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanvebex.i3dx.appsservices.notifications.NotificationUtil;
 import com.lanvebex.i3dx.appsservices.notifications.exception.NotifException;
+import com.lanvebex.i3dx.appsservices.notifications.messaging.MessageBusClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -194,5 +195,17 @@ class NotificationSendTest {
 	@Order(8)
 	void takesTheReplyOfItsOwnRequestOnly() throws Exception {
 		assertEquals(OK, NotificationBasicUtil.sendNotification(NotifConf.getInstance(), "{\"platformId\":\"R1\",\"stray\":true}"));
+	}
+
+	@Test
+	@Order(9)
+	void aFailoverUrlWithoutQueryGetsTheReconnectOptions() throws Exception {
+		MessageBusClient client = new MessageBusClient("failover:(" + brokerUrl + ")", "notif", "secret");
+		try {
+			assertEquals("failover:(" + brokerUrl + "?connectionTimeout=3000&soTimeout=60000&soWriteTimeout=60000)"
+					+ "?maxReconnectAttempts=20&maxReconnectDelay=120000&jms.watchTopicAdvisories=false", client.getBrokerUrl());
+		} finally {
+			client.closeConnection();
+		}
 	}
 }
