@@ -8,6 +8,7 @@ import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.url;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpRequest;
@@ -391,6 +392,23 @@ class EnvironmentAndApiJobsTest {
 			assertEquals("", mql("query connection type IsAuthorizedBusinessExperience where $1 select $2 dump", where, "id"));
 		} finally {
 			mql("delete bus Person bex7 -");
+		}
+	}
+
+	/** The second page (offset 1) of a platform with one business experience is empty. */
+	@Test
+	void businessExperiencePageSkipsTheRowsOfEarlierPages() throws Exception {
+		mql("add bus $1 BEPAGE_1 - $2 BEPAGE $3 Paging $4 1", "Business Experience", "Business Experience Id",
+				"Business Experience Title", "Business Experience Version");
+		try {
+			mql("connect bus $1 BEPAGE_1 - relationship AuthorizedBusinessExperienceOn to $2 $3 -", "Business Experience",
+					"Computing Environment", PLATFORM);
+			String first = get("/api/v1/business-experience/" + PLATFORM + "?offset=0&limit=10").body();
+			assertTrue(first.contains("BEPAGE"), first);
+			String second = get("/api/v1/business-experience/" + PLATFORM + "?offset=1&limit=10").body();
+			assertFalse(second.contains("BEPAGE"), second);
+		} finally {
+			mql("delete bus $1 BEPAGE_1 -", "Business Experience");
 		}
 	}
 
