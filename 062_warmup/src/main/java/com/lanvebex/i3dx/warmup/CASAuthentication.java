@@ -54,7 +54,11 @@ public class CASAuthentication {
         if (loginUrl.getPath().equals("/cas/login")) {
             // Retrieve cas/ URL
             StringBuilder buf = new StringBuilder();
-            buf.append(loginUrl.getScheme()).append("://").append(loginUrl.getHost()).append("/cas/");
+            buf.append(loginUrl.getScheme()).append("://").append(loginUrl.getHost());
+            if (loginUrl.getPort() != -1) {
+                buf.append(':').append(loginUrl.getPort());
+            }
+            buf.append("/cas/");
             log("CAS URL is " + buf.toString());
             
             // Retrieve service
