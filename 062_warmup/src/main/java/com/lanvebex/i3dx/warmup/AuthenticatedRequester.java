@@ -106,10 +106,10 @@ public class AuthenticatedRequester {
                 // throws NullPointerException before the emptiness check below is reached.
                 String location = response.getFirstHeader("Location").getValue();
                 if (location != null && !location.isEmpty()) {
-                    URI locationUri = new URI(location);
+                    URI locationUri = uri.resolve(new URI(location));
                     // A redirect to another host is taken to be the CAS login page. The URL CAS
-                    // hands back after login becomes the next target. getHost() can be null for a
-                    // relative Location, and then this call throws.
+                    // hands back after login becomes the next target. A relative Location is
+                    // resolved against the current URI first.
                     if (!locationUri.getHost().equals(uri.getHost())) {
                         String referenceUrl = cas.authenticate(locationUri, login, password);
                         if (referenceUrl != null && !referenceUrl.isEmpty()) {
@@ -187,7 +187,7 @@ public class AuthenticatedRequester {
             if (httpCode == 302) {
                 String location = response.getFirstHeader("Location").getValue();
                 if (location != null && !location.isEmpty()) {
-                    URI locationUri = new URI(location);
+                    URI locationUri = uri.resolve(new URI(location));
                     if (!locationUri.getHost().equals(uri.getHost())) {
                         String referenceUrl = cas.authenticate(locationUri, login, password);
                         if (referenceUrl != null && !referenceUrl.isEmpty()) {
