@@ -139,8 +139,8 @@ public class PostRequester {
 				String location = resp.getFirstHeader("Location").getValue();
 				if (location != null && !location.isEmpty())
 				{
-					URI newUri = new URI(location);
-					// getHost is null for a relative Location, which makes this comparison throw.
+					URI newUri = uri.resolve(new URI(location));
+					// A relative Location is resolved against the current URI first.
 					if (newUri.getHost().equals(uri.getHost()) == true)
 					{
 						// same host: follow the redirect directly
