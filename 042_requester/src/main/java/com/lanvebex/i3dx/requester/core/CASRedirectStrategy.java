@@ -234,6 +234,19 @@ public class CASRedirectStrategy implements RedirectStrategy {
 				if (locationHeader != null) {
 					String locationValue = locationHeader.getValue();
 					logger.debug("Location header is {}", locationValue);
+					try {
+						if (!new URI(locationValue).isAbsolute()) {
+							// A relative Location is resolved against the request that received it
+							URI base = new URI(request.getRequestLine().getUri());
+							if (!base.isAbsolute()) {
+								base = new URI(targetHost.toURI() + request.getRequestLine().getUri());
+							}
+							locationValue = base.resolve(new URI(locationValue)).toString();
+						}
+					} catch (URISyntaxException e) {
+						logger.error("URISyntaxException", e);
+						throw new ProtocolException("URISyntaxException", e);
+					}
 
 					// Now do we need to redirect to CAS login ticket or to Location header value ?
 					if (locationValue.matches(CASConstants.loginPattern)) {
