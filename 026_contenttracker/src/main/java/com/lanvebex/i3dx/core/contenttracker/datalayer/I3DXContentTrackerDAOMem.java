@@ -245,6 +245,9 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
     // join.
     try {
       List<I3DXContentState> resultList = new ArrayList<>();
+      if (ids.isEmpty()) {
+        return resultList;
+      }
       StringJoiner sj = new StringJoiner(",", "(", ")");
       ids.forEach(id -> sj.add("?"));
       PreparedStatement stmt;
@@ -275,6 +278,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
         resultList.add(e);
       }
 
+      stmt.close();
       return resultList;
     } catch (SQLException e) {
       throw new MatrixException(e);
@@ -295,6 +299,9 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
     // References that are not found are left out of the map.
     try {
       Map<String, String> result = new HashMap<>();
+      if (contentRefs.isEmpty()) {
+        return result;
+      }
       StringJoiner sj = new StringJoiner(",", "(", ")");
       contentRefs.forEach(id -> sj.add("?"));
 
@@ -314,6 +321,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
         result.put(rs.getString(1), rs.getString(2));
       }
 
+      stmt.close();
       return result;
     } catch (SQLException e) {
       throw new MatrixException(e);
@@ -336,6 +344,9 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
     // returning null, and it means a content with no states still shows up as an empty set.
     try {
       Map<String, Set<String>> result = new HashMap<>();
+      if (contentIds.isEmpty()) {
+        return result;
+      }
       StringJoiner sj = new StringJoiner(",", "(", ")");
       contentIds.forEach(
           id -> {
@@ -361,6 +372,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
         result.get(rs.getString(1)).add(rs.getString(2));
       }
 
+      stmt.close();
       return result;
     } catch (SQLException e) {
       throw new MatrixException(e);
@@ -383,6 +395,9 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
     // empty set.
     try {
       Map<String, Set<String>> result = new HashMap<>();
+      if (stateIds.isEmpty()) {
+        return result;
+      }
       StringJoiner sj = new StringJoiner(",", "(", ")");
 
       stateIds.forEach(
@@ -408,6 +423,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
         result.get(rs.getString(1)).add(rs.getString(2));
       }
 
+      stmt.close();
       return result;
     } catch (SQLException e) {
       throw new MatrixException(e);
@@ -449,6 +465,9 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
       throws MatrixException {
     try {
       List<I3DXContentTag> resultList = new ArrayList<>();
+      if (names.isEmpty()) {
+        return resultList;
+      }
       StringJoiner sj = new StringJoiner(",", "(", ")");
       names.forEach(name -> sj.add("?"));
 
@@ -469,6 +488,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
         resultList.add(e);
       }
 
+      stmt.close();
       return resultList;
     } catch (SQLException e) {
       throw new MatrixException(e);
@@ -506,6 +526,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
         resultList.add(e);
       }
 
+      stmt.close();
       return resultList;
     } catch (SQLException e) {
       throw new MatrixException(e);
@@ -626,6 +647,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
         resultList.add(e);
       }
 
+      stmt.close();
       return resultList;
     } catch (SQLException e) {
       throw new MatrixException(e);
@@ -681,6 +703,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
         resultList.add(e);
       }
 
+      stmt.close();
       return resultList;
     } catch (SQLException e) {
       throw new MatrixException(e);
@@ -727,6 +750,9 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
     // The ids are matched against ContainerName, not ContainerId.
     try {
       List<I3DXContainer> resultList = new ArrayList<>();
+      if (ids.isEmpty()) {
+        return resultList;
+      }
       StringJoiner sj = new StringJoiner(",", "(", ")");
       ids.forEach(id -> sj.add("?"));
 
@@ -749,6 +775,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
         resultList.add(e);
       }
 
+      stmt.close();
       return resultList;
     } catch (SQLException e) {
       throw new MatrixException(e);
@@ -781,6 +808,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
                         rs.getString(1), rs.getString(2), rs.getString(3), rs.getInt(4));
         resultList.add(e);
       }
+      stmt.close();
       return resultList;
     } catch (SQLException e) {
       throw new MatrixException(e);
@@ -815,6 +843,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
         stmt.setInt(2, I3DXContainer.Kind.REPOSITORY.getValue());
         ResultSet rs = stmt.executeQuery();
         if (!rs.next()) result = false;
+        stmt.close();
       }
       return result;
     } catch (SQLException e) {
@@ -844,6 +873,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
         stmt.setString(1, containerId);
         ResultSet rs = stmt.executeQuery();
         if (rs.next()) result =true;
+        stmt.close();
       }
       return result;
     } catch (SQLException e) {
@@ -881,6 +911,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
                           rs.getInt(4));
           resultList.add(e);
         }
+        stmt.close();
       }
       return resultList;
     } catch (SQLException e) {
@@ -911,6 +942,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
       if (rs.next()) {
         moduleId = rs.getString(1);
       }
+      stmt.close();
       return moduleId;
     } catch (SQLException e) {
       throw new MatrixException(e);
@@ -980,6 +1012,9 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
     // side.
     try {
       List<I3DXNavigationEntity> resultList = new ArrayList<>();
+      if (contentIds.isEmpty()) {
+        return resultList;
+      }
       StringJoiner sj = new StringJoiner(",", "(", ")");
       contentIds.forEach(id -> sj.add("?"));
 
@@ -1007,6 +1042,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
         resultList.add(e);
       }
 
+      stmt.close();
       return resultList;
     } catch (SQLException e) {
       throw new MatrixException(e);
@@ -1029,6 +1065,9 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
                                                             boolean isFromId) throws MatrixException {
     try {
       List<I3DXNavigationEntity> resultList = new ArrayList<>();
+      if (contentIds.isEmpty()) {
+        return resultList;
+      }
       StringJoiner sj = new StringJoiner(",", "(", ")");
       contentIds.forEach(id -> sj.add("?"));
 
@@ -1060,6 +1099,7 @@ public class I3DXContentTrackerDAOMem implements I3DXContentTrackerDAO {
         resultList.add(e);
       }
 
+      stmt.close();
       return resultList;
     } catch (SQLException e) {
       throw new MatrixException(e);
