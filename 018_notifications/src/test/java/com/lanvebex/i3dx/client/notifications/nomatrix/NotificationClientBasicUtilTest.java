@@ -263,4 +263,27 @@ class NotificationClientBasicUtilTest {
 			assertEquals("usage", reply.getString("op"));
 		}
 	}
+
+	@Test
+	@Order(12)
+	void momResultOfAnotherRequestIsNotTaken() throws Exception {
+		try (Connection c = new ActiveMQConnectionFactory("vm://0").createConnection()) {
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageProducer replies = s.createProducer(null);
+			s.createConsumer(s.createQueue(NotificationClientBasicUtil.QUEUENAME)).setMessageListener(m -> {
+				try {
+					Message other = s.createTextMessage("{\"code\":200,\"message\":\"result of another request\"}");
+					other.setJMSCorrelationID("3DNotif:another");
+					replies.send(m.getJMSReplyTo(), other);
+					Message r = s.createTextMessage("{\"code\":200,\"message\":" + jsonString(OK) + "}");
+					r.setJMSCorrelationID(m.getJMSCorrelationID());
+					replies.send(m.getJMSReplyTo(), r);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			c.start();
+			assertEquals(OK, NotificationClientBasicUtil.sendReceiveNotificationMBC("{\"platformId\":\"R1\"}"));
+		}
+	}
 }
