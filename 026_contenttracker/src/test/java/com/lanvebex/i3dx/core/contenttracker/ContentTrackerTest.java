@@ -102,6 +102,19 @@ class ContentTrackerTest {
     }
 
     @Test
+    void antecedenceFollowsAMergeThatAlsoHasAnOlderStateAsParent() throws MatrixException {
+        String c = id();
+        I3DXCoreContentTracker.initContent(ctx, new I3DXContentEntity(c, "m", "r", 1));
+        I3DXContentState root = committed(c, "m", "r", "a");
+        I3DXContentState target = committed(c, "m", "r", "b", root.getStateId());
+        I3DXContentState next = committed(c, "m", "r", "c", target.getStateId());
+        I3DXContentState merge = committed(c, "m", "r", "d", next.getStateId(), root.getStateId());
+
+        assertEquals(1, I3DXCoreContentTracker.computeAntecedenceStatus(ctx, merge, target));
+        assertEquals(-1, I3DXCoreContentTracker.computeAntecedenceStatus(ctx, target, merge));
+    }
+
+    @Test
     void antecedenceRefusesOtherContentOrSameState() throws MatrixException {
         String c = id();
         I3DXCoreContentTracker.initContent(ctx, new I3DXContentEntity(c, "m", "r", 1));
