@@ -150,4 +150,15 @@ class WorkspaceTest {
         dao.deleteWorkspaceProjection(ctx, ws, p);
         assertTrue(dao.checkoutWorkspaceProjections(ctx, ws).isEmpty());
     }
+
+    @Test
+    void flatTableLayerFindsAWorkspaceNamedWithSpacesAndAnApostrophe() throws MatrixException {
+        I3DXWorkspaceDAOFlatTable dao = new I3DXWorkspaceDAOFlatTable();
+        String ws = "Team's plan " + id();
+        String cid = id();
+        dao.insertWorkspaceProjection(ctx, ws, new I3DXContentStateProjection(id(), I3DXContentStateProjection.Status.CREATED,
+                id(), null, cid, "m", "r", I3DXContentEntity.Kind.ATOM_BO));
+        assertEquals(Set.of(cid), cids(dao.checkoutWorkspaceProjections(ctx, ws)));
+        assertEquals(Set.of(cid), cids(dao.checkoutChangedWorkspaceProjections(ctx, ws)));
+    }
 }
