@@ -55,6 +55,22 @@ class MQLServicesTest {
 	}
 
 	@Test
+	void procedureOfTwoBlocksIsWrittenToTheStreamAndReturned() throws Exception {
+		MQLCommand m = new MQLCommand();
+		assertTrue(m.executeCommand(ctx, "add program $1 javascript code $2 property isjavascriptprogram value true", "t3.w",
+				"proc.declareParameters(['p']);\n"
+						+ "mql.execute('b1', 'print bus $1 $2 $3 select $4 dump', ['Part', p, 'A', 'attribute[Weight]']);\n"
+						+ "mql.execute('b2', 'print bus $1 $2 $3 select $4 dump', ['Part', p, 'A', 'name']);"),
+				m.getError());
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		ProcedureResult r = new MQLServices(ctx, os, OutputType.TEXT).execute(new ProcId("t3", "w"), Map.of("p", "MS1"),
+				(short) (MQLServices.WRITE_OUTPUTSTREAM | MQLServices.RETURN_RESULT));
+		assertEquals(2, r.size());
+		assertEquals("MS1", r.get(1).getResult());
+		assertTrue(os.toString(StandardCharsets.UTF_8).contains("MS1"), os.toString(StandardCharsets.UTF_8));
+	}
+
+	@Test
 	void badStatementFailsWithMessage() throws Exception {
 		MQLResult r = new MQLServices(ctx).execute("drop everything", List.of(), MQLServices.RETURN_RESULT);
 		assertFalse(r.isSuccess());
