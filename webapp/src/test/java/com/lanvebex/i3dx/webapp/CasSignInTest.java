@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.lanvebex.i3dx.appssynchro.CASAuthentication;
 import com.lanvebex.i3dx.authentication.casclient.CASClient;
 
 /**
@@ -55,6 +57,15 @@ class CasSignInTest {
 		String out = run(0, "com.lanvebex.i3dx.requester.client.Client", "-l", "mona", "-p", "m0na", "-u",
 				url("/resources/AppsMngt/platform/list"), "--dump-statuscode", "--dump-body");
 		assertTrue(out.contains("200") && out.contains("{\"success\":true,\"code\":0}"), out);
+	}
+
+	/** 015's CASAuthentication against the CAS login on the webapp's own (not the default) port: the login form goes there too. */
+	@Test
+	void casAuthenticationSignsInOnTheCasPort() throws Exception {
+		String service = url("/resources/AppsMngt/platform/list");
+		String location = new CASAuthentication(false).authenticate(
+				new URI(url("/cas/login?service=") + java.net.URLEncoder.encode(service, StandardCharsets.UTF_8)), "jdoe", "s3cret");
+		assertTrue(location.startsWith(service + "?ticket=ST-"), location);
 	}
 
 	/** A wrong password: the CAS login answers its error JSON, which 016's client reports. */
