@@ -59,6 +59,15 @@ class ServiceEnginesTest {
 	}
 
 	@Test
+	void snooperFilterAddsAUserWhoseNameIsPartOfAListedOne() throws Exception {
+		String base = "/i3dxservice/service?scope=snooper&snooperfilteroperation=";
+		send(request(base + "add&snooperfiltervalue=bobby").header("Authorization", basic("jdoe", "s3cret")));
+		send(request(base + "add&snooperfiltervalue=bob").header("Authorization", basic("jdoe", "s3cret")));
+		String content = send(request(base + "getcontent").header("Authorization", basic("jdoe", "s3cret"))).body();
+		assertTrue(content.contains(";bobby;") && content.contains(";bob;"), content);
+	}
+
+	@Test
 	void monitoringDaemonLogsTheParsedMonitorServerResult() throws Exception {
 		url("/");
 		Path log = Path.of(System.getProperty("i3dx.monitoring.log"));
