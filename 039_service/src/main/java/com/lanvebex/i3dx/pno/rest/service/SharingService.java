@@ -735,6 +735,7 @@ public class SharingService extends RestService {
 
       // start the transaction
       context.start(true);
+      try {
       // set the grants on users
       shareAccessOnObject(accessRightsAuthoringServices, context, targetObjectPid,
           usersWithReadGrantOnObjectPids, usersWithEditGrantOnObjectPids,
@@ -747,6 +748,14 @@ public class SharingService extends RestService {
       }
       // commite the transaction
       context.commit();
+      } catch (Exception e) {
+        try {
+          context.abort();
+        } finally {
+          context.shutdown();
+        }
+        throw e;
+      }
       // if there is no exception
       response = Response.ok().build();
       _logger.trace("END sharingAccessToUsersOnObject");
