@@ -29,7 +29,7 @@ public class CASRequestInterceptor implements HttpRequestInterceptor {
 		logger.info("Outgoing request {} to host {}", request, cContext.getTargetHost().getHostName());
 		Object originalRequest = cContext.getAttribute("request");
 		// A missing "request" attribute makes originalRequest null, and the error branch then
-		// throws NullPointerException on getClass.
+		// throws the IOException below.
 		if(originalRequest instanceof HttpRequestBase) {
 			logger.debug("Original request is {}", originalRequest);
 
@@ -75,7 +75,7 @@ public class CASRequestInterceptor implements HttpRequestInterceptor {
 			logger.debug("</outgoing request headers>");
 
 		} else {
-			logger.error("Original request should have class {} instead of {}", HttpRequestBase.class, originalRequest.getClass());
+			logger.error("Original request should have class {} instead of {}", HttpRequestBase.class, originalRequest == null ? null : originalRequest.getClass());
 			throw new IOException("Unable to fetch original request from http context");
 		}
 	}
