@@ -135,7 +135,7 @@ public class JSBusinessObjectPrototype extends AbstractJSObject{
 							Object ids = args[0];
 							Object selectables = args[1];
 
-							JSBusinessObjectPrototype JSBusinessObjectPrototype = (JSBusinessObjectPrototype) thiz;
+							JSBusinessObjectPrototype JSBusinessObjectPrototype = JSBusinessObjectPrototype.this;
 							return JSBusinessObjectPrototype.fetch(ids, selectables);
 						} catch (MatrixException ex) {
 							LOGGER.catching(ex);
