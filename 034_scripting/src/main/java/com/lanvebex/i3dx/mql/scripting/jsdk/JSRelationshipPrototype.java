@@ -97,9 +97,9 @@ public class JSRelationshipPrototype  extends AbstractJSObject {
 					@Override
 					public  Object call(final Object  self, final Object... args){
 						try {
-							// The cast runs before the null check, so a receiver of another type
-							// throws ClassCastException, which this catch does not handle.
-							JSRelationshipPrototype r = (JSRelationshipPrototype)self;
+							// fetch runs on this prototype whatever the receiver, so it also works
+							// when a relationship instance hands fetch on to its prototype.
+							JSRelationshipPrototype r = JSRelationshipPrototype.this;
 							if (self == null ||  null == args || args.length <= 1) {
 								throw  new MatrixException("Input object, query or context object are null");
 							}
