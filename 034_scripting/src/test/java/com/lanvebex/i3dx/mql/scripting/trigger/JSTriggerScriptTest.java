@@ -39,7 +39,9 @@ class JSTriggerScriptTest {
 			+ "  return sel['attribute[Weight]'] == '9' && sel['from[Uses].to.name'] == 'TR2' && n == 2\n"
 			+ "      && reached == 'TR2' && require('lib', 'js').twice(2) == 4 ? 0 : 1;\n"
 			+ "}\n"
-			+ "function useNotJs() { require('notjs', 'js'); return 0; }";
+			+ "function useNotJs() { require('notjs', 'js'); return 0; }\n"
+			+ "function pathFetch() { return new Path('nopath').fetch(['nopath'], ['id']) == null ? 0 : 1; }\n"
+			+ "function pathQueryWithoutCriteria() { return new PathQuery({typePattern: '*'}) == null ? 1 : 0; }";
 
 	@Test
 	void triggerUsesTheJsdkOnStoredObjects() throws Exception {
@@ -47,6 +49,17 @@ class JSTriggerScriptTest {
 		MQLCommand m = new MQLCommand();
 		m.executeCommand(ctx, "print bus Part TR1 A select attribute[Weight] dump");
 		assertEquals("9", m.getResult());
+	}
+
+	@Test
+	void fetchOnAPathInstanceRunsThePrototypeFetch() throws Exception {
+		// the path does not exist, so fetch reports it by returning null to the script
+		assertEquals(0, new JSTriggerScript("check", "1", CODE).run(ctx, "pathFetch", List.of()));
+	}
+
+	@Test
+	void pathQueryIsBuiltWithoutCriteria() throws Exception {
+		assertEquals(0, new JSTriggerScript("check", "1", CODE).run(ctx, "pathQueryWithoutCriteria", List.of()));
 	}
 
 	@Test
