@@ -108,6 +108,14 @@ class UsersGroupClientServicesTest {
     }
 
     @Test
+    void groupsMembersOfTwoGroupsInOneCall() throws Exception {
+        answers.put("getGroupsMembers:<uuid:g2>|<uuid:g1>", new Object[] {200,
+                "{\"code\":0,\"groups\":[{\"group\":\"<uuid:g1>\",\"members\":[\"alice\"]},{\"group\":\"<uuid:g2>\",\"members\":[]}]}"});
+        assertEquals(Map.of("<uuid:g1>", java.util.List.of("alice"), "<uuid:g2>", java.util.List.of()),
+                UsersGroupClientServices.getGroupsMembers(base, "T1", java.util.List.of("<uuid:g1>", "<uuid:g2>")));
+    }
+
+    @Test
     void theBreakerOpensAfterTheSetNumberOfFailures() {
         Properties p = new Properties();
         p.setProperty("UGBreaker.failuresBeforeOpen", "2");
