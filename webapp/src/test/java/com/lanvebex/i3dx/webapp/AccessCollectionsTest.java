@@ -103,6 +103,19 @@ class AccessCollectionsTest {
 	}
 
 	@Test
+	void aShareThatFailsHalfWayGrantsNothing() throws Exception {
+		String pid = newCollection("Half");
+		String part = newPart("h1");
+		// the second "person" is a part, so the share fails after ben's grant was written
+		assertEquals(500, call("ada", "PATCH", "/sharing/collection/pid:" + pid, "{\"persons\":[{\"pid\":\"" + benPid
+				+ "\",\"access\":\"read\"},{\"pid\":\"" + part + "\",\"access\":\"read\"}]}").statusCode());
+		assertTrue(json(call("ada", "GET", "/sharing/collection/pid:" + pid, null)).getJsonArray("persons").isEmpty());
+		assertEquals(500, call("ada", "PATCH", "/sharing/object/pid:" + part, "{\"persons\":[{\"pid\":\"" + benPid
+				+ "\",\"access\":\"read\"},{\"pid\":\"" + part + "\",\"access\":\"read\"}]}").statusCode());
+		assertTrue(json(call("ada", "GET", "/sharing/object/pid:" + part, null)).getJsonArray("persons").isEmpty());
+	}
+
+	@Test
 	void findPersonsByPatternFirstNameNameOrPid() throws Exception {
 		assertEquals("ben", json(call("ada", "GET", "/sharing/person?pattern=be*", null)).getJsonArray("persons")
 				.getJsonObject(0).getString("name"));
