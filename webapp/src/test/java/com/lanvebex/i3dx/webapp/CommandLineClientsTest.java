@@ -39,6 +39,18 @@ class CommandLineClientsTest {
 		assertTrue(out.contains("200") && out.contains("\"WEB-INF\""), out);
 	}
 
+	/** 042: a request that cannot be sent ends the client with a failure code. */
+	@Test
+	void requesterClientFailsWhenNothingAnswers() throws Exception {
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Process p = run("com.lanvebex.i3dx.requester.client.Client", "-u", "http://localhost:" + port + "/", "-m", "get");
+		String out = output(p);
+		assertEquals(1, p.waitFor(), out);
+	}
+
 	/** 032: the monitor client posts to MonitorServer2's /run, which writes monitorServer.log. */
 	@Test
 	void monitorServerClientWritesTheLog(@TempDir Path dir) throws Exception {
