@@ -304,6 +304,7 @@ public class CollectionService extends RestService {
 	        String pid = null;
 	        
 	        String title   = "";
+	        try {
 	        // A missing title key passes null to createCollection; a present but non-string value
 	        // makes getString throw.
 	        if(jsonRequest.containsKey(PnOWebServiceUtil.JSON_key_title))
@@ -313,6 +314,10 @@ public class CollectionService extends RestService {
 	        
 	        //Launch the creation
 	        pid = colAuthServices.createCollection(context,title);
+	        } catch (Exception e) {
+	          context.shutdown();
+	          throw e;
+	        }
 	        jsonResponse.add(PnOWebServiceUtil.JSON_key_pid, pid);
 	        
 	        _logger.trace("Collection created with title:" + title + " pid:" + pid);
@@ -361,6 +366,7 @@ public class CollectionService extends RestService {
 	        ICollectionAuthoringServices colAuthServices =  CollectionServicesProvider.getCollectionAuthoringServices();
 	        ICollectionNavigationServices pnoNavigationServices = CollectionServicesProvider.getCollectionNavigationServices();
 	         
+	        try {
 	        // Same four-character strip as in the detail call; the prefix is not checked.
 	        collectionphid = PnOWebServiceUtil.SelectPhysicalID(pid);
 	        
@@ -382,6 +388,10 @@ public class CollectionService extends RestService {
 
 	        colAuthServices.deleteCollection(context,collectionphid);
 	        context.commit();
+	        } catch (Exception e) {
+	          context.shutdown();
+	          throw e;
+	        }
 	        response = Response.ok().build();
 	        
 	        _logger.trace("END deleteCollection");
