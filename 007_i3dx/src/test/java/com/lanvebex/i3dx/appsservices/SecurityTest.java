@@ -38,8 +38,8 @@ class SecurityTest {
     void anotherPassphraseCannotDecrypt() throws Exception {
         String cipher = Security.encrypt("secret", "one");
         SecurityError e = assertThrows(SecurityError.class, () -> Security.decrypt(cipher, "two"));
-        // the wrong key fails the padding (SEC000) or, when the padding happens to fit, the data read (SEC001)
-        assertTrue(e.getMessage().matches("SEC00[01]:.*"), e.getMessage());
+        // the wrong key fails the padding (SEC000) or, when the padding happens to fit, the data read (SEC001 to SEC004)
+        assertTrue(e.getMessage().matches("SEC00[0-4]:.*"), e.getMessage());
     }
 
     @Test
