@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lanvebex.i3dx.appsmodel.matrix.BusinessObject;
 import com.lanvebex.i3dx.appsmodel.matrix.IBusinessObject;
+import com.lanvebex.i3dx.appsmodel.matrix.IRelationship;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.MQLFactory;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.MQLStatement;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.parsers.MQLParserBus;
@@ -41,5 +42,19 @@ class MQLFactoryTest {
         assertEquals(1, result.size());
         assertEquals("42", result.get(0).getId());
         assertEquals("open", result.get(0).getAttribute("Status"));
+    }
+
+    @Test
+    void relationshipsOfTwoTypesAreKeptApart() throws Exception {
+        MQLParserBus parser = new MQLParserBus();
+        parser.parse("businessobject Ticket T1 -\n    from[Has Members].to.name = jdoe\n    to[Assigned].from.name = mona\n");
+        IBusinessObject bo = parser.getResult().get(0);
+        List<IRelationship> relationships = bo.getRelationships();
+        assertEquals("T1", bo.getName());
+        assertEquals(2, relationships.size());
+        assertEquals("Has Members", relationships.get(0).getType());
+        assertEquals("jdoe", relationships.get(0).getToBusinessobject().getName());
+        assertEquals("Assigned", relationships.get(1).getType());
+        assertEquals("mona", relationships.get(1).getFromBusinessobject().getName());
     }
 }
