@@ -57,4 +57,11 @@ class MQLFactoryTest {
         assertEquals("Assigned", relationships.get(1).getType());
         assertEquals("mona", relationships.get(1).getFromBusinessobject().getName());
     }
+
+    @Test
+    void anAttributeWhoseNameHoldsADotIsRead() throws Exception {
+        MQLParserBus parser = new MQLParserBus();
+        parser.parse("businessobject Ticket T1 -\n    attribute[Doc.Title] = Plan\n");
+        assertEquals("Plan", parser.getResult().get(0).getAttribute("Doc.Title"));
+    }
 }
