@@ -68,14 +68,7 @@ public class SetExpandIterator {
          _queryIter = buildQuery(typeNames, ids, selectNames, whereExpression, vaultPattern);
       } catch (MatrixException | RuntimeException e) {
          try {
-            if (_isUpdate) {
-               abortToSavePoint();
-            } else {
-               _context.abort();
-            }
-            
-            _setPool.releaseSet(_mainContext, _set);
-            _set = null;
+            abortAndReleaseSet();
          } catch (MatrixException | RuntimeException cleanupError) {
             e.addSuppressed(cleanupError);
          } finally {
@@ -173,20 +166,24 @@ public class SetExpandIterator {
       try {
          _queryIter.close();
          
-         if (_isUpdate) {
-            abortToSavePoint();
-         } else {
-            _context.abort();
-         }
-         
-         _setPool.releaseSet(_mainContext, _set);
-         _set = null;         
+         abortAndReleaseSet();
       }
       finally {
          if (!_isUpdate) {
             _context.shutdown();
          }
       }
+   }
+   
+   private void abortAndReleaseSet() throws MatrixException {
+      if (_isUpdate) {
+         abortToSavePoint();
+      } else {
+         _context.abort();
+      }
+      
+      _setPool.releaseSet(_mainContext, _set);
+      _set = null;
    }
    
    private void setSavePoint() throws MatrixException {

@@ -129,8 +129,8 @@ public class WSIExpandServices {
                 wsiRel -> direction == ExpandDirection.FROM ? wsiRel.getFromCid() : wsiRel.getToCid())));
         contentIdToWsiBo.putAll(compWsiRelList.stream()
                 .collect(Collectors.toMap(
-                    wsiRel -> targetWsiBoMap.get(direction == ExpandDirection.FROM ? wsiRel.getToCid() : wsiRel.getFromCid()).getContentId(),
-                    wsiRel -> targetWsiBoMap.get(direction == ExpandDirection.FROM ? wsiRel.getToCid() : wsiRel.getFromCid()))));
+                    wsiRel -> targetWsiBoMap.get(targetCid(wsiRel, direction)).getContentId(),
+                    wsiRel -> targetWsiBoMap.get(targetCid(wsiRel, direction)))));
 
         if(direction == ExpandDirection.FROM) {
             contentIdToRelList.putAll(wsiRelList.stream().collect(Collectors.groupingBy(WSIRelationship::getFromCid)));
@@ -237,6 +237,11 @@ public class WSIExpandServices {
         abstract boolean getCoreValue();
     }
 
+    // the far end of a compositional relationship in the direction of the expand
+    private static String targetCid(WSIRelationship rel, ExpandDirection direction) {
+        return direction == ExpandDirection.FROM ? rel.getToCid() : rel.getFromCid();
+    }
+
     public static class WSIExpandNodeIterator implements AutoCloseable {
 
         Iterator<WSIBusinessObject> rootIterator;
@@ -282,7 +287,7 @@ public class WSIExpandServices {
             WSIRelationship rel = expandRelStack.peek().next();
             WSIBusinessObject target;
             if(rel.isCompositional()) {
-                target = relCidToTarget.get(direction == ExpandDirection.FROM ? rel.getToCid() : rel.getFromCid());   // keyed by target BO cid
+                target = relCidToTarget.get(targetCid(rel, direction));   // keyed by target BO cid
             } else {
                 target = relCidToTarget.get(rel.getContentId());   // keyed by relationship cid
             }

@@ -80,6 +80,12 @@ class NotificationClientBasicUtilTest {
 		s.createConsumer(s.createQueue(NotificationClientBasicUtil.QUEUENAME)).setMessageListener(m -> {
 			try {
 				queued.add(((TextMessage) m).getText());
+				if (((TextMessage) m).getText().contains("\"stray\"")) {
+					// another request's result, published first on the same topic
+					Message other = s.createTextMessage("{\"code\":200,\"message\":\"result of another request\"}");
+					other.setJMSCorrelationID("3DNotif:another");
+					replies.send(m.getJMSReplyTo(), other);
+				}
 				Message r = s.createTextMessage("{\"code\":200,\"message\":" + jsonString(OK) + "}");
 				r.setJMSCorrelationID(m.getJMSCorrelationID());
 				replies.send(m.getJMSReplyTo(), r);
@@ -267,23 +273,7 @@ class NotificationClientBasicUtilTest {
 	@Test
 	@Order(12)
 	void momResultOfAnotherRequestIsNotTaken() throws Exception {
-		try (Connection c = new ActiveMQConnectionFactory("vm://0").createConnection()) {
-			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MessageProducer replies = s.createProducer(null);
-			s.createConsumer(s.createQueue(NotificationClientBasicUtil.QUEUENAME)).setMessageListener(m -> {
-				try {
-					Message other = s.createTextMessage("{\"code\":200,\"message\":\"result of another request\"}");
-					other.setJMSCorrelationID("3DNotif:another");
-					replies.send(m.getJMSReplyTo(), other);
-					Message r = s.createTextMessage("{\"code\":200,\"message\":" + jsonString(OK) + "}");
-					r.setJMSCorrelationID(m.getJMSCorrelationID());
-					replies.send(m.getJMSReplyTo(), r);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
-			c.start();
-			assertEquals(OK, NotificationClientBasicUtil.sendReceiveNotificationMBC("{\"platformId\":\"R1\"}"));
-		}
+		startNotificationService(new ActiveMQConnectionFactory("vm://0"));
+		assertEquals(OK, NotificationClientBasicUtil.sendReceiveNotificationMBC("{\"platformId\":\"R1\",\"stray\":true}"));
 	}
 }

@@ -634,11 +634,7 @@ public class SharingService extends RestService {
       // commite the transaction
       context.commit();
       } catch (Exception e) {
-        try {
-          context.abort();
-        } finally {
-          context.shutdown();
-        }
+        abortAndShutdown(context);
         throw e;
       }
       // if there is no exception
@@ -749,11 +745,7 @@ public class SharingService extends RestService {
       // commite the transaction
       context.commit();
       } catch (Exception e) {
-        try {
-          context.abort();
-        } finally {
-          context.shutdown();
-        }
+        abortAndShutdown(context);
         throw e;
       }
       // if there is no exception
@@ -1051,5 +1043,16 @@ public class SharingService extends RestService {
           usersWithDelegateGrantOnCollectionContentPids, EAccessRight.delegate);
     }
     _logger.trace("END shareAccessOnCollectionContent");
+  }
+
+  /**
+   * Undoes a failed share and shuts the context down, even when the abort itself fails.
+   */
+  private static void abortAndShutdown(matrix.db.Context context) throws Exception {
+    try {
+      context.abort();
+    } finally {
+      context.shutdown();
+    }
   }
 }
