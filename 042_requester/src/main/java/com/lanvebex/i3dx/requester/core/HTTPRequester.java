@@ -11,6 +11,7 @@ import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -198,8 +199,8 @@ public class HTTPRequester {
 		} else {
 			this.cookieStore = new BasicCookieStore();
 		}
-		// One context is reused for every request, so state placed in it persists between calls on
-		// this requester.
+		// One context is the parent of every request's context, so state placed in it is visible to
+		// all calls on this requester.
 		this.context = new HttpClientContext(); // Keep the context object so as to share it with all request
 		this.manager = new PoolingHttpClientConnectionManager();
 		// Up to 100 pooled connections per route and 1000 in total, shared by every request made
@@ -265,11 +266,12 @@ public class HTTPRequester {
 		// Builds the client on first use; later changes to timeouts or the proxy are ignored after
 		// this.
 		initClient();
-		// The request and this requester are stored in the shared context, so concurrent calls
-		// overwrite each other's attributes.
-		context.setAttribute("request", get);
-		context.setAttribute("requester", this);
-		return client.execute(get, handler, context);
+		// The request and this requester are stored in a per-call context backed by the shared
+		// one, so concurrent calls keep their own attributes.
+		final HttpContext localContext = new BasicHttpContext(context);
+		localContext.setAttribute("request", get);
+		localContext.setAttribute("requester", this);
+		return client.execute(get, handler, localContext);
 	}
 
 	/**
