@@ -224,8 +224,11 @@ public class Deployment extends RestService
 
 					// directory => recursive call
 					jg.writeStartObject(name);
-					getServerFilesGenAux(listOfFiles[i]);
-					jg.writeEnd();
+					try {
+						getServerFilesGenAux(listOfFiles[i]);
+					} finally {
+						jg.writeEnd();
+					}
 				}
 			}
 		}
