@@ -753,6 +753,10 @@ public class ApplicationResources extends RestService {
             // Check that user has admin access
 
             Set<String> platforms2Check = Util.csvToSet(platforms);
+            if (platforms2Check.isEmpty()) {
+                mx.abort();
+                return RestResponse.badRequest("Attribute platforms is required");
+            }
             Person creator = BusinessObjectFactory.getInstance().getPerson(mx.getUser());
             for (String platformAsString : platforms2Check) {
 
