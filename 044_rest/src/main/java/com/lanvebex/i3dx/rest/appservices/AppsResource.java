@@ -2292,7 +2292,7 @@ public class AppsResource extends RestService {
 									appPlatform.setVersion(platform.getLevel());
 								}
 
-								Map<String, String> lcs = urlsByServices.get(platform.getName());
+								Map<String, String> lcs = urlsByServices.get(env);
 								Map<String, Object> results = getWebAppLaunchInfos(logger, appsServices, app, env, srvcs, swymId, affinity, objid, laMode, contextid, lcs);
 
 								if (!onPremise && platform != null)
@@ -2334,7 +2334,7 @@ public class AppsResource extends RestService {
 									if (null != results.get("appStandalone") && !((String) results.get("appStandalone")).isEmpty())
 										childLaunchUrl = (String) results.get("appStandalone");
 								}
-								if (platformsByRole.containsKey(app.getName()) && platformsByRole.get(app.getName()).contains(platform.getName()) && platformAddApp)
+								if (platformsByRole.containsKey(app.getName()) && platformsByRole.get(app.getName()).contains(env) && platformAddApp)
 								{
 									compassApp.getPlatforms().add(appPlatform);
 									appPlatform.setConfig(childConfig);
@@ -2712,6 +2712,7 @@ public class AppsResource extends RestService {
 					}
 
 					Map<String, Object> results = new HashMap<>();
+					results.put("addApp", false);
 
 					if (grantedPlatforms != null && !grantedPlatforms.isEmpty())
 					{
@@ -3091,6 +3092,8 @@ public class AppsResource extends RestService {
 				}
 				for (Application lmaApp : installedLMA)
 				{
+					if (lmaApp.getQuadrant() == Application.Quadrant.None)
+						continue;
 
 					List<CompassApp> apps = lmaSection.get(getXSDQuadrant(lmaApp.getQuadrant())).getApps();
 
@@ -3764,6 +3767,10 @@ public class AppsResource extends RestService {
 					section = "MYA";
 					Product product = new Product(app.getName());
 					product = packagingServices.product(app.getName());
+					if (product == null) {
+						logger.error("Unable to retrieve aggregate product {}", app.getName());
+						continue;
+					}
 					richApp.setSection(section);
 					richApp.setLaunchInfos("");
 
@@ -4514,11 +4521,15 @@ public class AppsResource extends RestService {
 		pcs.comment(id);
 		com.lanvebex.i3dx.rest.appsmngttypes.CompassServices services = (com.lanvebex.i3dx.rest.appsmngttypes.CompassServices) Cache.spread.get(id, matrix);
 		pcs.lap("get-cached");
-		// getCompassServices returns null when the list is empty; that null is passed to the cache
-		// and setTitle is then called on it.
+		// getCompassServices returns null when the list is empty; that null is returned as is
+		// and is not cached.
 		if (services == null) {
 			services = getCompassServices(matrix, meta, catalogs, imagePrefix, reqSpecials, tenant, publicServices);
 			pcs.lap("compute");
+			if (services == null) {
+				pcs.lap("done").log();
+				return null;
+			}
 			Cache.spread.put(id, services);
 			pcs.lap("put-cache");
 		}
