@@ -97,7 +97,7 @@ public class BusinessMngt extends RestService {
             	case "sr" : return RestUtil.errorResponse(Status.INTERNAL_SERVER_ERROR,res.getString("error"));
             	}
             }
-    	    result.add(FM_KEY, userId);
+    	    result = Json.createObjectBuilder(res).add(FM_KEY, userId);
             pcs.log();
     	    return Response
     	        .ok(result.build().toString())
