@@ -76,6 +76,16 @@ public class DiskStorage extends RestService {
 			Map<String,?>  mapResult = DiskServices.getDiskInfo(matrix, clusterId, platform);
 			pcs.lap("get Disk informations");
 			logger.debug("-----------------getDiskInfo OUT");
+			if(mapResult == null) {
+                logger.debug("error retrieving disk storage : no result---{}",platform);
+                DiskServices.clearCommunication();
+                JsonObjectBuilder result = Json.createObjectBuilder();
+                result.add("code", 1);
+                return Response
+                        .ok(result.build().toString())
+                        .header("Content-Type", "application/json")
+                        .build();
+			}
 			if(mapResult == null || !((String)mapResult.get("status")).equals("OK")) {
     			Object [] args = new Object[] {clusterId,platform,mapResult.get("diskQuota")};	
     			String errorMessage = nlsCataLog.getMessage((String)mapResult.get("errorMessage"), args);
