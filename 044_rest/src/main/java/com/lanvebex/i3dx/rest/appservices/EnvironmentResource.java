@@ -867,6 +867,8 @@ public class EnvironmentResource extends RestService
 		{
 			if(context!=null)
 			context.shutdown();
+			else
+			matrix.getContext().shutdown();
 			
 		}
 	}
