@@ -83,11 +83,17 @@ public class ExportResources extends RestService {
 		PCS pcs=new PCS("exportRolesJson");
 		String result="";
 		try (matrix.db.Context ctx=getAuthenticatedContext(iRequest, false);) {
+			Matrix matrix=new Matrix(ctx);
+			Person person=BusinessObjectFactory.getInstance().getPerson(matrix.getUser());
+			if (!PersonUtil.isAdmin(matrix, person, new ComputingEnvironment(pServer))) {
+				return RestResponse.forbidden();
+			}
 			   List<String[]> values= new ExportServices(ctx, Type.getRole(EnvPropertyUtil.isOnPremisse(ctx))).
 					   exportValue(ctx, pServer, iRequest.getLocale(),new PackagingServices());
 				result=values.stream().map(Arrays::toString).collect(Collectors.joining("\n"));
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			logger.error("Export roles failed : ", e1);
+			return RestResponse.serverError();
 		}
 		return RestResponse.success(result, iRequest, pcs,RestUtil.noCache()).build();
 	}
