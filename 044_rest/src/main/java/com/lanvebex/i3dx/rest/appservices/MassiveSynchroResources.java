@@ -1188,6 +1188,7 @@ public class MassiveSynchroResources extends RestService {
 			}
 			pcs.lap("check");
 			// Consume massive synchro
+			String previousStatus = synchro.getStatus();
 			synchro.setStart(new Date());
 			synchro.setStatus("pending");
 			matrix.update(synchro);
@@ -1195,7 +1196,17 @@ public class MassiveSynchroResources extends RestService {
 			matrix.commit();
 			pcs.lap("commit");
 			// Download csv to perform synchronized push
-			startMassiveSynchro(request, response, matrix, synchro, login, env, manager);
+			try {
+				startMassiveSynchro(request, response, matrix, synchro, login, env, manager);
+			} catch (Exception e) {
+				// Restore the status so the synchro can be started or deleted again
+				matrix.abortIfActive();
+				matrix.beginTransactionReadWrite();
+				synchro.setStatus(previousStatus);
+				matrix.update(synchro);
+				matrix.commit();
+				throw e;
+			}
 			pcs.lap("start").log();
 			return RestResponse.success(catalog.getMessage("success"));
 		} catch (Exception e) {
