@@ -663,6 +663,11 @@ public class MassiveUserSynchro extends RestService {
           }   
         }
             
+        if(!ctx.commitWithCheck()) {
+          LOGGER.error("Impossible to commit transaction for removal of user {}", parameters.getUser());
+          return STATUS.ERROR_MYAPPS;
+        }
+
         return STATUS.OK_SYNCHRO_STARTED;        
       } else { // ADD USER TO A PLATFORM
         if(!ComputingEnvironment2.exists(ctx, parameters.getEnvid())) {
@@ -925,6 +930,10 @@ public class MassiveUserSynchro extends RestService {
                 }
               }
             }
+            if(!ctx.commitWithCheck()) {
+              LOGGER.error("Impossible to commit transaction for user {}", parameters.getUser());
+              return STATUS.ERROR_MYAPPS;
+            }
             return STATUS.OK_NOTHING_TO_DO;
           }
 
@@ -944,6 +953,9 @@ public class MassiveUserSynchro extends RestService {
           ctx.abort();
 
       return STATUS.ERROR_EXCEPTION;
+    } finally {
+      if(ctx.isTransactionActive())
+          ctx.abort();
     }
   }
   
