@@ -255,7 +255,6 @@ public class MediaResources extends RestService {
                             return RestResponse.serverError();
                         }
                     }
-                    jObjectBuilder.add("result", jArrayBuilder);
                     pcs.lap("request before - CNT: codeLevelStatus");
                     if (downloadPlatformAPI.codeLevelStatus(clusterId, codeLevelVersion, roles, clientIP, envprocess)) {
                         pcs.lap("request after - CNT: codeLevelStatus");
@@ -272,7 +271,6 @@ public class MediaResources extends RestService {
                                 return RestResponse.serverError();
                             }
                         }
-                        jObjectBuilder.add("result", jArrayBuilder);
                     } else {
                         logger.error("CodeLevel::test error: {}", downloadPlatformAPI.getError());
                     }
@@ -293,7 +291,6 @@ public class MediaResources extends RestService {
                                     return RestResponse.serverError();
                                 }
                             }
-                            jObjectBuilder.add("result", jArrayBuilder);
                         } else {
                             logger.error("CodeLevel::test error: {}", downloadPlatformAPI.getError());
                         }
@@ -306,7 +303,7 @@ public class MediaResources extends RestService {
                 }
                 pcs.log();
                 return Response.ok()
-                        .entity(jObjectBuilder.build().toString())
+                        .entity(jObjectBuilder.add("result", jArrayBuilder).build().toString())
                         .cacheControl(RestUtil.noCache())
                         .build();
             } else {
