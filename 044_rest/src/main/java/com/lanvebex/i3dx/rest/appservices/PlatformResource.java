@@ -1809,7 +1809,12 @@ public class PlatformResource extends RestService {
 								}
 
 								logger.debug("public.user.created.updated");
-								return RestResponse.returnError(0, catalog, "public.user.created.updated", invited.getName());
+								invStatus.setSuccess(true);
+								invStatus.setMessage(catalog.getMessage("public.user.created.updated", invited.getName()));
+								invStatus.setCode(0);
+								countInvited++;
+								invitedEmails.add(lowerCaseEmail);
+								continue;
 							}
 						}
 					}
