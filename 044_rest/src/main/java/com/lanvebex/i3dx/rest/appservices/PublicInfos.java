@@ -209,9 +209,10 @@ public class PublicInfos extends RestService {
    * @return Response containing build and global configuration values
    */
   public Response getBuild(@Context HttpServletRequest httpRequest) throws MatrixException {
-    // computeIfAbsent on a static, unsynchronised HashMap: the first result is kept for the life
-    // of the class, including one built after a lookup failure.
-    return Response.fromResponse(LOCAL_CACHE.computeIfAbsent("/infos/build", p -> {
+    // computeIfAbsent on a static, unsynchronised HashMap: the first successful result is kept for
+    // the life of the class; one built after a lookup failure is served once and not stored.
+    Response[] partial = new Response[1];
+    Response cached = LOCAL_CACHE.computeIfAbsent("/infos/build", p -> {
 
       Logger logger = LoggerFactory.getLogger(PublicInfos.class);
       PCS pcs = new PCS("/infos/build");
@@ -237,13 +238,14 @@ public class PublicInfos extends RestService {
         }
 
         // isVPC is computed only when the earlier calls succeed, so an exception leaves it out of
-        // the cached JSON.
+        // the JSON, which is then not cached.
         builder.add("isVPC", EnvPropertyUtil.isVPC(matrix));
 
       } catch (MatrixException | MQLException ex) {
-        // On failure only "build" or nothing is returned, and that partial reply is still cached
-        // with longCache.
+        // On failure only "build" or nothing is returned, and that partial reply is not cached.
         logger.error("Could not retrieve onlineInstallURL or clusterID: ", ex);
+        partial[0] = Response.ok(builder.build().toString()).header("Content-Type", MediaType.APPLICATION_JSON).cacheControl(RestUtil.noCache()).build();
+        return null;
       } finally {
         try {
           matrix.getContext().shutdown();
@@ -253,7 +255,8 @@ public class PublicInfos extends RestService {
       }
 
       return Response.ok(builder.build().toString()).header("Content-Type", MediaType.APPLICATION_JSON).cacheControl(RestUtil.longCache()).build();
-    })).build(); // a sent response cannot be sent again: a copy each time
+    });
+    return Response.fromResponse(cached != null ? cached : partial[0]).build(); // a sent response cannot be sent again: a copy each time
   }
 
   @GET
@@ -262,9 +265,9 @@ public class PublicInfos extends RestService {
   public Response getFeatureCompass(@Context HttpServletRequest request) {
 
     Logger logger = LoggerFactory.getLogger(PublicInfos.class);
-    // Unlike getBuild, a failure returns null, which computeIfAbsent does not store, so the next
-    // call retries. The request then gets a null Response.
-    return Response.fromResponse(LOCAL_CACHE.computeIfAbsent("/infos/feature/compass", p -> {
+    // As in getBuild, a failure returns null, which computeIfAbsent does not store, so the next
+    // call retries. The request then gets a 500 reply.
+    Response cached = LOCAL_CACHE.computeIfAbsent("/infos/feature/compass", p -> {
 
       Matrix matrix = new Matrix();
       JsonObjectBuilder builder = Json.createObjectBuilder();
@@ -296,6 +299,10 @@ public class PublicInfos extends RestService {
         }
       }
 
-    })).build(); // a sent response cannot be sent again: a copy each time
+    });
+    if (cached == null) {
+      return Response.serverError().cacheControl(RestUtil.noCache()).build();
+    }
+    return Response.fromResponse(cached).build(); // a sent response cannot be sent again: a copy each time
   }
 }
