@@ -92,6 +92,7 @@ public class PullResource extends RestService {
 			@DefaultValue("false") @QueryParam("wu") boolean wu) throws Exception {
 		PCS pcs = new PCS("get-pull-self");
 		boolean host = false;
+		String cacheParams = "|" + platform + "|" + roles + "|" + legal + "|" + wu + "|" + custom;
 
 		//Hash security : If user or uuid parameter exists AND hash security do not fit OR no hash header
 		if ((!user.isEmpty() && (hash.isEmpty() || !HashUtil.synchroSecurity(user).equals(hash))) ||
@@ -110,8 +111,8 @@ public class PullResource extends RestService {
 			}
 			// Only the server-to-server caller is served from LOCAL_CACHE, and the cached response
 			// is returned before any database access.
-			if (host && LOCAL_CACHE.containsKey("pull/self" + email)) {
-				return Response.fromResponse(LOCAL_CACHE.get("pull/self" + email)).build(); // a sent response cannot be sent again
+			if (host && LOCAL_CACHE.containsKey("pull/self" + email + cacheParams)) {
+				return Response.fromResponse(LOCAL_CACHE.get("pull/self" + email + cacheParams)).build(); // a sent response cannot be sent again
 			}
 			matrix = new Matrix(getAuthenticatedContext(request, false));
 			user = matrix.getUser();
@@ -529,7 +530,7 @@ public class PullResource extends RestService {
 			// The cache key uses the login of the fetched person, which is the same key form
 			// looked up before authentication.
 			if (host)
-				LOCAL_CACHE.put("pull/self" + me.getLogin(matrix), resp);
+				LOCAL_CACHE.put("pull/self" + me.getLogin(matrix) + cacheParams, resp);
 			return Response.fromResponse(resp).build();
 		} catch (MQLException | ParseException e) {
 			logger.error("Exception in GET /api/pull/self", e);
