@@ -248,9 +248,9 @@ public class RemoteSessionResource extends RestService {
       logger.debug("Request security hash is {}", reqHash);
       try {
         String computedHash = HashUtil.deleteSessionSecurity(userID, sessionID);
-        logger.debug("Computed security hash is {}", computedHash);
+        logger.debug("Computed security hash");
         if (!computedHash.equals(reqHash)) {
-          logger.error("Security hash could not be verified (computed {} against {})", computedHash, reqHash);
+          logger.error("Security hash could not be verified (received {})", reqHash);
           return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity("SECURITY_ERROR").build();
         }
       }catch(Exception e) {
