@@ -760,11 +760,11 @@ public class RoleResource extends RestService {
                             // An admin appearing on several environments is mailed once per
                             // environment: the set of collected logins is cleared after each
                             // environment's thread is started.
-                            if (!adminAdmited.contains(person.getLogin(matrix))) {
+                            if (!adminAdmited.contains(person.getLogin(mClone))) {
                                LOGGER.debug("Send request process mail to {} {} on {}", person,person.getEmailAddress(), env);
                                 try {
                                     if (PersonUtil.isGranted(mClone, user, env))
-                                       adminAdmited.add(person.getLogin(matrix));
+                                       adminAdmited.add(person.getLogin(mClone));
                                 } catch (Exception e) {
                                    LOGGER.error("Impossible to prepare request process admin mail to {} ({})",person,person.getEmailAddress());
                                   LOGGER.error("Impossible to prepare mail", e);
