@@ -438,6 +438,9 @@ public class ShareResource extends RestService {
 			// With no id the result is paged, and count is the total before paging. For example,
 			// with 25 entries, offset 20 and limit 10, entries 20 to 24 are returned and count is
 			// 25. An offset past the end gives an empty page.
+			if (!id.isEmpty()) {
+				data.removeIf(p -> !id.equals(p.getId()));
+			}
 			if (id.isEmpty()) {
 				ProcessList list = new ProcessList();
 				list.setCount(data.size());
