@@ -124,6 +124,11 @@ public class TaggerWebServices extends RestService {
         }
         catch( MatrixException | MQLException e ) {
             logger.error( "Exception in /platformticket", e );
+            try {
+                matrix.abortIfActive();
+            } catch( Exception ae ) {
+                logger.error( "Unable to abort transaction", ae );
+            }
             return Response.ok( Json
                     .createObjectBuilder()
                     .add( "code", 1 )
