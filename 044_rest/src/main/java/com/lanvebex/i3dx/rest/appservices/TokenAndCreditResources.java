@@ -70,9 +70,9 @@ public class TokenAndCreditResources extends RestService {
 			return RestUtil.errorResponse(Response.Status.BAD_REQUEST, "Bad request : [platform] parameter is mandatory !");
 		}
 		PCS pcs = new PCS("[GET] /credits");
-		// This context is not closed here, and it is not inside a try block, so MatrixException
+		// This context is closed by the try block, which has no catch, so MatrixException
 		// and MQLException go up to the caller.
-		matrix.db.Context ctx = getAuthenticatedContext(request, false);
+		try (matrix.db.Context ctx = getAuthenticatedContext(request, false)) {
 		Matrix matrix = new Matrix(ctx);
 		logger.info(RestUtil.dump(request, matrix));
 		// Each lap records the time of one step in the PCS, and the whole set is logged once at
@@ -120,6 +120,7 @@ public class TokenAndCreditResources extends RestService {
 		pcs.lap("getCreditsOrTokens");
 		pcs.log();
 		return RestResponse.success(json.toString(),request, pcs, RestUtil.noCache()).build();
+		}
 	}
 
 }
