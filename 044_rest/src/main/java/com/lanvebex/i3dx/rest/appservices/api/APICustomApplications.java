@@ -1232,12 +1232,12 @@ public class APICustomApplications extends RestService {
 
     @PATCH
     @Path("/{application}/relationships/platform")
-    @Consumes("application/x-www-form-urlencoded")
+    @Consumes({"application/x-www-form-urlencoded", "application/json", "application/ds-json"})
     @Produces("application/json")
     public Response putPlatformRelationship(
             @Context HttpServletRequest request,
             @DefaultValue("") @PathParam("application") String application,
-            InputStream body // Jersey's entity: for a form type it may have taken the first byte of the request's stream
+            InputStream body // Jersey's entity: the JSON request body
     ) throws IOException {
         PCS pcs = new PCS("api-patch-custom-applications-relationships-platform");
 
