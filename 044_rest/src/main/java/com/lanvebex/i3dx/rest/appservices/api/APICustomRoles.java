@@ -1720,8 +1720,8 @@ public class APICustomRoles extends RestService {
 
 			Product product = new Product(role_name);
 			product.fetch(matrix);
-			// Unlike its sibling endpoints, this one tests isCustomApp instead of isCustomRole.
-			if (!ProductUtil.isCustomApp(product)) {
+			// Like its sibling endpoints, this one tests isCustomRole.
+			if (!ProductUtil.isCustomRole(product)) {
 				return APIUtil.badRequest("Role " + role.getName() + " is not a custom role");
 			}
 
