@@ -552,7 +552,8 @@ public class APIServices extends RestService {
 
 		Matrix matrix = new Matrix();
 
-		// This matrix context is never shut down on any path of this method, unlike the other
+		try {
+		// This matrix context is shut down in the finally block on every path, like the other
 		// handlers.
 		matrix.authenticateAsDBAdmin();
 
@@ -577,6 +578,10 @@ public class APIServices extends RestService {
 		}
 
 		return RestResponse.success(ownerTenant,request,pcs, RestUtil.noCache()).build();
+		} finally {
+			// Close connection
+			matrix.getContext().shutdown();
+		}
 
 
 	}
