@@ -69,7 +69,7 @@ public class APIEnvironment {
       }
       builder.attributes(attrBuilder.build());
       // A non-empty linked environment name adds a "wu" relationship. It points to
-      // "environments/<linked name>", with the linked name as the resource type and "environment"
+      // "environments/<linked name>", with "environments" as the resource type and the linked name
       // as the id.
       if (!env.getLinkedEnvironment().isEmpty()) {
         builder
@@ -78,7 +78,7 @@ public class APIEnvironment {
               .links(APILinks.builder()
                 .related(APIUtil.getApiPath(matrix, referer, "environments/" + env.getLinkedEnvironment()))
               .build())
-              .data(APIResource.builder(env.getLinkedEnvironment(), "environment").build())
+              .data(APIResource.builder("environments", env.getLinkedEnvironment()).build())
             .build())
           .build());
       }
