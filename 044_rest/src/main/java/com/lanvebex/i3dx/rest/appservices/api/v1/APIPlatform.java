@@ -247,6 +247,15 @@ public class APIPlatform extends RestService {
             logger.error("Exception in POST /api/v1/platform/invite/admin", e);
             log.saveLog(AuditEventType.INVITE_USER, false);
             return RestResponse.serverError(e.getMessage());
+        } finally {
+            // -- the context is shutdown
+            try {
+                if (matrix.getContext() != null) {
+                    matrix.getContext().shutdown();
+                }
+            } catch (Exception e) {
+                logger.error("Unable to shutdown context", e);
+            }
         }
     }
 
