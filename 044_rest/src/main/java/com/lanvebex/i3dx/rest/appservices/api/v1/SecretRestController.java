@@ -265,6 +265,9 @@ public class SecretRestController extends RestService {
             return Response.ok(new UserInformation(id, uuid, roles)).build();
         } catch (FrameworkException e) {
             throw new RuntimeException(e);
+        } catch (ForbiddenException e) {
+            LOGGER.error("Forbidden in GET /secret/api/v1/users/" + id + "/roles?" + tenant, e);
+            return RestResponse.forbidden();
         } catch (Exception e) {
             LOGGER.error("Exception in GET /secret/api/v1/users/" + id + "/roles?" + tenant, e);
             return RestResponse.serverError(e.getMessage());
