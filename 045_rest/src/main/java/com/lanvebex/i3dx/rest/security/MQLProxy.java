@@ -27,6 +27,7 @@ public class MQLProxy extends DatasourceProxy {
 	
 	private final XLogger _logger = XLoggerFactory.getXLogger(this.getClass());
 	private static final String SELECT_PHYSICALID = "physicalid";
+	private static final String SELECT_ID = "id";
 	private static final String SELECT_BO_ACCESS = "current.access[read]";
 	private static final String SELECT_REL_ACCESS = "from.current.access[read]";
 
@@ -104,14 +105,16 @@ public class MQLProxy extends DatasourceProxy {
 				StringList selectStrings = new StringList();
 				selectStrings.add(SELECT_PHYSICALID);
 				selectStrings.add(SELECT_REL_ACCESS);
+				selectStrings.add(SELECT_ID);
 				// Access on a relationship is judged by read access on its from-side object.
 				Iterator itr = Relationship.getSelectRelationshipData(_context, relUris.keySet().toArray(new String[0]), selectStrings).iterator();
 				while (itr.hasNext()) {
 					RelationshipWithSelect relRS = (RelationshipWithSelect) itr.next();					
 					if (relRS.getSelectData(SELECT_REL_ACCESS).equals("TRUE")) {
-						// The lookup uses the returned physical id, so a subject queried under
-						// another id form gets a null entry rather than its URI.
-						accessibleSubjects.add(relUris.get(relRS.getSelectData(SELECT_PHYSICALID)));
+						// The subject may have been queried under its physical id or its object id.
+						String relUri = relUris.get(relRS.getSelectData(SELECT_PHYSICALID));
+						if (relUri == null) relUri = relUris.get(relRS.getSelectData(SELECT_ID));
+						if (relUri != null) accessibleSubjects.add(relUri);
 					}
 				}
 			}
