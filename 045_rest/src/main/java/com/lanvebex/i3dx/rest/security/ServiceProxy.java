@@ -89,9 +89,9 @@ public class ServiceProxy extends DatasourceProxy {
 			
 			if (baseURL == null) {
 				_logger.error("Namespace \"{}\" is not a valid service name.", namespace);
-				// This stops the whole loop, so namespaces not yet visited get no check and their
-				// URIs are left out of the result.
-				break;
+				// Only this namespace is skipped, so its URIs are left out of the result while the
+				// remaining namespaces are still checked.
+				continue;
 			}
 
 			HasAccessURISet.addAll(getServiceCheckResult(tenant, user, baseURL, urisByNamespace.get(namespace)));			
