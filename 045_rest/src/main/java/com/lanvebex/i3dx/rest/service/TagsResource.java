@@ -459,15 +459,14 @@ public class TagsResource extends TagRestService {
 						tagFilter.setCaseSensitive(true);
 					}
 
-					// On the first filter, the hashed string is the raw body followed by the
-					// serialised query parameters. That concatenation is appended again on each
-					// later pass through the loop.
+					// The hashed string is the raw body followed by the serialised query
+					// parameters, when there are any.
 					String parameters = serializeParameters(r.getParameterMap());
-					stringBody += parameters;
+					String signedBody = parameters != null ? stringBody + parameters : stringBody;
 					Set<Tag> validTags;
 					if(signature != null) {
 						LOGGER.debug("{} : {}", SECURITY_HEADER_NAME,signature);
-						String computedSignature = HashUtil.synchroSecurity(stringBody);
+						String computedSignature = HashUtil.synchroSecurity(signedBody);
 						if (!signature.equals(computedSignature)) {
 							LOGGER.warn("invalid {} header, returning error 401 - Unauthorized status",SECURITY_HEADER_NAME);
 							return Response.status(Status.UNAUTHORIZED).build();
@@ -625,6 +624,7 @@ public class TagsResource extends TagRestService {
 	 */
 	private Response delTags(HttpServletRequest request, String subjectURI, String subjectDataSourceURI, String predicateURI, String objectURI, String objectDataSourceURI, String literalValue, Boolean caseSensitive, Boolean checkSpecified) throws Exception {
 		DeleteTagAuditLog auditLog = new DeleteTagAuditLog();
+		if(caseSensitive == null) caseSensitive = Boolean.TRUE;
 		try (matrix.db.Context localContext = authenticate(request)) {
 			final List<String> outputTagIds = new ArrayList<String>();
 			final Set<Tag> outputInvalidSet = new HashSet<Tag>();
@@ -1116,7 +1116,7 @@ public class TagsResource extends TagRestService {
 			LOGGER.warn("Context is null, returning error 401 - Unauthorized status");
 			return Response.status(Status.UNAUTHORIZED).build();
 		}
-		try {
+		try (matrix.db.Context closingContext = localContext) {
 			Set<Tag> validTags = null;
 			String signature = request.getHeader(SECURITY_HEADER_NAME);
 			
