@@ -124,8 +124,7 @@ public final class Taggingservices extends JavaIntegrationWrapper
 
     /**
      * Builds one tag from the name/value pairs, stores it and returns it as JSON. Any exception is
-     * logged and turned into a null return, so the caller cannot tell a failed create from a
-     * missing result.
+     * logged and rethrown, so the caller sees a failed create as an error.
      */
     private String PutMethod(Context context, String[] names, String[] values)
     {
@@ -218,7 +217,7 @@ public final class Taggingservices extends JavaIntegrationWrapper
         return result;}
     catch (Exception e){
         _logger.catching(e);
-        return null;
+        throw new RuntimeException(e);
     }
     }
 
