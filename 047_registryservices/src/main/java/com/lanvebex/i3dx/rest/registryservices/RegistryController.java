@@ -286,11 +286,18 @@ public class RegistryController extends RestService {
 						
 						mapServices = RegistryExtraServiceUtil.handleDSLSFailOverService(matrix, mapServices, serviceInputList);
 						
-						// Completeness is judged by counting keys, so a service stored under two
-						// keys, or a duplicated input name, can make this count match or miss when
-						// it should not. For example, input "SEARCH" yields both SEARCH and
-						// 3DSEARCH, which is 2 keys against 1 input.
-						if(mapServices.size() == serviceInputList.size()) {
+						// Completeness is judged by checking that every requested name matches a
+						// returned key or one of the platform services.
+						boolean allMatched = true;
+						List<String> keys = new ArrayList<>(mapServices.keySet());
+						for (String input : serviceInputList) {
+							boolean matched = RegistryMappingUtil.containIgnoreCase(keys, input);
+							for (Map<String, Object> service : servicesMap) {
+								matched = matched || matchesService(input, service, serviceNames);
+							}
+							allMatched = allMatched && matched;
+						}
+						if(allMatched) {
 							isFound = true;
 						}
 
@@ -307,8 +314,8 @@ public class RegistryController extends RestService {
 				matrix.commit();
 				pcs.lap("commit").log();
 				
-				// Status 200 is sent only when every environment existed and the key count
-				// matched; every other case, even an empty result, returns 206.
+				// Status 200 is sent only when every environment existed and every requested
+				// name matched; every other case, even an empty result, returns 206.
 				if(erroredServiceName.isEmpty() && isFound) {
 					response =  Response.ok(RegistryMappingUtil.hydrateToJsonString(entity)).header(HttpHeaders.CONTENT_TYPE,
 							MediaType.APPLICATION_JSON).cacheControl(RestUtil.noCache()).build();
@@ -352,9 +359,19 @@ public class RegistryController extends RestService {
 				matrix.getContext().shutdown();
 			}
 		}else {
+			matrix.getContext().shutdown();
 			response = RestResponse.badRequest();
 		}
 		return response;
+	}
+
+	private static boolean matchesService(String input, Map<String, Object> service, List<String> serviceNames) {
+		List<String> one = Arrays.asList(input);
+		String id = (String) service.get("id");
+		return RegistryMappingUtil.containIgnoreCase(one, id)
+				|| RegistryMappingUtil.containIgnoreCase(one, (String) service.get("name"))
+				|| RegistryMappingUtil.containIgnoreCase(one, RegistryMappingUtil.mapToServiceFamilyName(id, serviceNames))
+				|| RegistryMappingUtil.containIgnoreCase(one, RegistryMappingUtil.findServiceFamilyNameExtention(id));
 	}
 
 }
