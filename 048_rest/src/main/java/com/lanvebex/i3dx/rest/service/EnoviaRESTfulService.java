@@ -66,19 +66,9 @@ public class EnoviaRESTfulService {
                 }
             }
         }
-        else// No authorization header: connect as the default test user
+        else// No authorization header: no context is created
         {
-        	try {
-                context = new matrix.db.Context("");
-                context.setUser("Test Everything");
-                context.setPassword("");
-                context.setLocale(contextLocale);
-                context.connect();
-            }
-            catch (MatrixException ex)
-            {
-                context = null;
-            }
+            context = null;
         }
         return context;    	    	
     }
