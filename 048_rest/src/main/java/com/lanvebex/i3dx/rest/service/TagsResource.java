@@ -395,6 +395,12 @@ public class TagsResource extends TagRestService
             filters = RequestParser.unmarshalFilters(in);
           }
 
+          final String parameters = serializeParameters(httpRequest.getParameterMap());
+          if (null != parameters)
+          {
+            requestBody += parameters;
+          }
+
           for (TagFilter filter : filters)
           {
             final String literalValue_T = filter.getLiteralValue();
@@ -423,8 +429,6 @@ public class TagsResource extends TagRestService
             {
               filter.setCaseSensitive(caseSensitive);
             }
-
-            requestBody += serializeParameters(httpRequest.getParameterMap());
 
             if (null != securityHeaderValue)
             {
@@ -581,6 +585,7 @@ public class TagsResource extends TagRestService
           filters = RequestParser.unmarshalFilters(new InputStreamReader(inputStream));
         }
 
+        tagIds = new ArrayList<>();
         for (TagFilter filter : filters)
         {
           final String literalValue_t = filter.getLiteralValue();
@@ -638,7 +643,7 @@ public class TagsResource extends TagRestService
               // the request has not been tampered with
               // security checks are done server side
 
-              tagIds = TagManager.searchForTagIds(context, filter, (short) 0, new StringList());
+              tagIds.addAll(TagManager.searchForTagIds(context, filter, (short) 0, new StringList()));
             }
             else
             {
@@ -651,7 +656,7 @@ public class TagsResource extends TagRestService
             // request was not sent by a server
             // we have to verify if the client has the right to delete the tags
 
-            tagIds = searchForTagsWithSecurity(context, filter, invalidTags);
+            tagIds.addAll(searchForTagsWithSecurity(context, filter, invalidTags));
           }
         }
       }
