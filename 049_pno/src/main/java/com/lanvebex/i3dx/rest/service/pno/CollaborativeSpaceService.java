@@ -129,6 +129,7 @@ public class CollaborativeSpaceService extends AuthenticateService {
             boolean checkHidden = false;
             boolean preventDuplicates = true;
             short pageSize = 0;
+            try {
             context.start(false);
 
             ExpansionIterator expIter = project.getExpansionIterator(context, relPattern, objPattern, objectSelects,
@@ -293,9 +294,17 @@ public class CollaborativeSpaceService extends AuthenticateService {
                      }
                  }
              }
-            try {
-                context.shutdown();
-            } catch (MatrixException ex) {
+            } finally {
+                try {
+                    if (context.isTransactionActive()) {
+                        context.abort();
+                    }
+                } catch (MatrixException ex) {
+                }
+                try {
+                    context.shutdown();
+                } catch (MatrixException ex) {
+                }
             }
             Set<Org> setMapOrgs = new TreeSet<Org>(new OrgComparator());
 
@@ -384,6 +393,7 @@ public class CollaborativeSpaceService extends AuthenticateService {
             boolean checkHidden = false;
             boolean preventDuplicates = false;
             short pageSize2 = 0;
+            try {
             context.start(false);
 
             ExpansionIterator expIter = project.getExpansionIterator(context, relPattern, objPattern, objectSelects,
@@ -443,9 +453,17 @@ public class CollaborativeSpaceService extends AuthenticateService {
                 expIter.close();
             }
             context.commit();
-            try {
-                context.shutdown();
-            } catch (MatrixException ex) {
+            } finally {
+                try {
+                    if (context.isTransactionActive()) {
+                        context.abort();
+                    }
+                } catch (MatrixException ex) {
+                }
+                try {
+                    context.shutdown();
+                } catch (MatrixException ex) {
+                }
             }
             //sort members
             Set TreesetMembers = new TreeSet<Member>(new MemberComparator());
@@ -587,7 +605,7 @@ public class CollaborativeSpaceService extends AuthenticateService {
         @Override
         public int compare(Member t, Member t1) {
             // try and compare last name
-            if (t.lname.equalsIgnoreCase(t1.lname) && !t.isagroup) {
+            if (t.lname.equalsIgnoreCase(t1.lname) && !t.isagroup && !t1.isagroup) {
                 //try and compare firstname
                 if (t.fname.equalsIgnoreCase(t1.fname)) {
                     if (t.name.equalsIgnoreCase(t1.name)) {
@@ -601,7 +619,7 @@ public class CollaborativeSpaceService extends AuthenticateService {
                     //order by firstname
                     return t.fname.compareToIgnoreCase(t1.fname);
                 }
-            } else if (t.lname.equalsIgnoreCase(t1.lname) && t.isagroup) {
+            } else if (t.lname.equalsIgnoreCase(t1.lname) && (t.isagroup || t1.isagroup)) {
                 return t.pid.compareToIgnoreCase(t1.pid);
             } else {
                 // order by last name
