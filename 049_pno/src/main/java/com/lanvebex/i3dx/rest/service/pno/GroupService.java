@@ -47,14 +47,15 @@ public class GroupService extends AuthenticateService {
         int result = 1;
         try {
             JMXServiceURL url = new JMXServiceURL(URL);
-            // A new connector is opened on every request and not closed here.
-            JMXConnector connector = JMXConnectorFactory.connect(url);
-            MBeanServerConnection connection = connector.getMBeanServerConnection();
-            ObjectName name = new ObjectName("com.lanvebex.i3dx.pno.messagebus:type=Consumer");
-            UsersGroupSyncMXBean bean = JMX.newMXBeanProxy(connection, name, UsersGroupSyncMXBean.class);
-            // Exceptions other than IOException or MalformedObjectNameException, such as a runtime
-            // failure from the proxy, are not caught and propagate out of the method.
-            result = bean.getCacheStatus();
+            // A new connector is opened on every request and closed when the call completes.
+            try (JMXConnector connector = JMXConnectorFactory.connect(url)) {
+                MBeanServerConnection connection = connector.getMBeanServerConnection();
+                ObjectName name = new ObjectName("com.lanvebex.i3dx.pno.messagebus:type=Consumer");
+                UsersGroupSyncMXBean bean = JMX.newMXBeanProxy(connection, name, UsersGroupSyncMXBean.class);
+                // Exceptions other than IOException or MalformedObjectNameException, such as a runtime
+                // failure from the proxy, are not caught and propagate out of the method.
+                result = bean.getCacheStatus();
+            }
         } catch (IOException | MalformedObjectNameException ex) {
             Logger.getLogger(GroupService.class.getName()).log(Level.SEVERE, "getSynchroStatus: Exception =[{0}]", ex.getMessage());
         }
@@ -76,11 +77,12 @@ public class GroupService extends AuthenticateService {
         int result = 1;
         try {
             JMXServiceURL url = new JMXServiceURL(URL);
-            JMXConnector connector = JMXConnectorFactory.connect(url);
-            MBeanServerConnection connection = connector.getMBeanServerConnection();
-            ObjectName name = new ObjectName("com.lanvebex.i3dx.pno.messagebus:type=Consumer");
-            UsersGroupSyncMXBean bean = JMX.newMXBeanProxy(connection, name, UsersGroupSyncMXBean.class);
-            result = bean.synchronizeCache();
+            try (JMXConnector connector = JMXConnectorFactory.connect(url)) {
+                MBeanServerConnection connection = connector.getMBeanServerConnection();
+                ObjectName name = new ObjectName("com.lanvebex.i3dx.pno.messagebus:type=Consumer");
+                UsersGroupSyncMXBean bean = JMX.newMXBeanProxy(connection, name, UsersGroupSyncMXBean.class);
+                result = bean.synchronizeCache();
+            }
         } catch (IOException | MalformedObjectNameException ex) {
             Logger.getLogger(GroupService.class.getName()).log(Level.SEVERE, "synchronizeCache: Exception =[{0}]", ex.getMessage());
         }
@@ -100,11 +102,12 @@ public class GroupService extends AuthenticateService {
         List<String> result = null;
         try {
             JMXServiceURL url = new JMXServiceURL(URL);
-            JMXConnector connector = JMXConnectorFactory.connect(url);
-            MBeanServerConnection connection = connector.getMBeanServerConnection();
-            ObjectName name = new ObjectName("com.lanvebex.i3dx.pno.messagebus:type=Consumer");
-            UsersGroupSyncMXBean bean = JMX.newMXBeanProxy(connection, name, UsersGroupSyncMXBean.class);
-            result = bean.getSyncJobInfo();
+            try (JMXConnector connector = JMXConnectorFactory.connect(url)) {
+                MBeanServerConnection connection = connector.getMBeanServerConnection();
+                ObjectName name = new ObjectName("com.lanvebex.i3dx.pno.messagebus:type=Consumer");
+                UsersGroupSyncMXBean bean = JMX.newMXBeanProxy(connection, name, UsersGroupSyncMXBean.class);
+                result = bean.getSyncJobInfo();
+            }
         } catch (IOException | MalformedObjectNameException ex) {
             Logger.getLogger(GroupService.class.getName()).log(Level.SEVERE, "getSynchroJobInfo: Exception =[{0}]", ex.getMessage());
         }
