@@ -40,6 +40,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -339,9 +340,10 @@ public class OwnershipService extends RestService {
                     throw new FrameworkException("Service URLs are not loaded for tenant -- " + tenantAlias);
                 }
 
-                // Only the "3dsearch" entry is read here. If the registry gave only "search", this
-                // concatenates "null/search".
-                String url = (String) ((Map) tenantServiceURLs.get(tenantAlias)).get("3dsearch") + "/search";
+                // The "3dsearch" entry is read here. If the registry gave only "search", that
+                // entry is used instead.
+                Map servicesURLs = (Map) tenantServiceURLs.get(tenantAlias);
+                String url = (String) (servicesURLs.containsKey("3dsearch") ? servicesURLs.get("3dsearch") : servicesURLs.get("search")) + "/search";
                 String serviceUrl = url + "?ticket=" + getProxyTicket(request.getSession(), url);
                 String method = "POST";
                 Set<String> grpUri = mapNameToUri.keySet();
@@ -356,7 +358,8 @@ public class OwnershipService extends RestService {
                 });
                 // This trims the trailing " OR " (4 characters) left by the last append. It runs
                 // only when the name query returned at least one usable row. If grpUri is empty,
-                // the length is 0 and setLength(-4) throws.
+                // the search is skipped and no group is kept in the result.
+                if (grpUri.isEmpty()) break r1;
                 query.setLength(query.length()-4);
 
                 JsonObjectBuilder jobJSONBuilder = Json.createObjectBuilder();
@@ -713,10 +716,10 @@ public class OwnershipService extends RestService {
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-type", "application/json");
         if ("POST".equals(method)) {
-            // The body is only written for POST. writeBytes keeps the low byte of each char, so
-            // the JSON is sent correctly only when it is plain ASCII.
+            // The body is only written for POST. It is sent as UTF-8 bytes, so characters
+            // outside ASCII are kept.
             try (DataOutputStream wr = new DataOutputStream(connection.getOutputStream())) {
-                wr.writeBytes(data);
+                wr.write(data.getBytes(StandardCharsets.UTF_8));
             }
         }
         InputStream is;
@@ -882,9 +885,8 @@ public class OwnershipService extends RestService {
             }
         }
         // The lowest project maturity among the requested objects, by string order. An empty
-        // businessObject array makes Collections.min throw NoSuchElementException, which is
-        // outside any try.
-        String minMaturity = (String) Collections.min(objProjectMaturityList);
+        // businessObject array gives an empty string.
+        String minMaturity = objProjectMaturityList.isEmpty() ? EMPTY_STRING : (String) Collections.min(objProjectMaturityList);
         JsonArrayBuilder objList = Json.createArrayBuilder();
         String criteria = pattern.trim();
 
@@ -1131,11 +1133,12 @@ public class OwnershipService extends RestService {
                     String accessAux = access.getString("physical");
                     accessObj.add("physical", accessAux);
                     accessRightListObj.add("access", accessObj);
-                    // An access name missing from the mapping gives a null Integer. Its unboxing
-                    // in has() then throws NullPointerException, which is not caught by the
-                    // MatrixException handler.
-                    accessRightListObj.add("right", accessMask.has(_accessMasksConstMapping.get(accessAux)));
-                    if (!accessMask.has(_accessMasksConstMapping.get(accessAux))) {
+                    // An access name missing from the mapping gives a null Integer. It is
+                    // reported as not granted.
+                    Integer accessBit = _accessMasksConstMapping.get(accessAux);
+                    boolean hasAccess = accessBit != null && accessMask.has(accessBit);
+                    accessRightListObj.add("right", hasAccess);
+                    if (!hasAccess) {
                         accessRightListObj.add("error", jsonError);
                     }
                     accessRightList.add(accessRightListObj);
