@@ -101,6 +101,7 @@ public class CollaborativeSpaceService extends AuthenticateService {
 				HashMap<String, String> optionalAtttributes = new HashMap<String, String>(2);
 				optionalAtttributes.put(Project.ATTRIBUTE_SOLUTION, defaultSolutionProject);
 				optionalAtttributes.put(Project.ATTRIBUTE_VISIBILITY, visibility);
+				optionalAtttributes.put(Project.ATTRIBUTE_FAMILY, family);
 				project.create(context, name, null, policy, optionalAtttributes);
 				project.setParentProject(context, parent);
 				project.setDescription(context, description);
@@ -455,9 +456,9 @@ public class CollaborativeSpaceService extends AuthenticateService {
 						arrayBuilder.add(familiesBuilder);
 
 					}
-					builder.add("families", arrayBuilder);
 
 				}
+				builder.add("families", arrayBuilder);
 			} catch (Exception e) {
 				try {
 					if (context.isTransactionActive())
