@@ -25,7 +25,7 @@ public class SecurityContextService extends AuthenticateService {
 
 	@GET() 
 	@Path("/create")
-	public Response createSecurityContext(@Context HttpServletRequest httpRequest, @DefaultValue("") @FormParam("description") String description, @DefaultValue("") @FormParam("role") String role, @DefaultValue("") @FormParam("collabspace") String collabspace, @DefaultValue("") @FormParam("organization") String organization ) throws Exception 	{
+	public Response createSecurityContext(@Context HttpServletRequest httpRequest, @DefaultValue("") @QueryParam("description") String description, @DefaultValue("") @QueryParam("role") String role, @DefaultValue("") @QueryParam("collabspace") String collabspace, @DefaultValue("") @QueryParam("organization") String organization ) throws Exception 	{
 
 		matrix.db.Context context = null;
         Response response;
@@ -38,6 +38,7 @@ public class SecurityContextService extends AuthenticateService {
 
 		if (context != null) {
 			JsonObjectBuilder job = Json.createObjectBuilder();
+			int status = 200;
 			try {
 		        SecurityContext sc = new SecurityContext();
 				sc.create(context,role,organization,collabspace, null,PropertyUtil.getSchemaProperty("vault_eServiceProduction"), null); 
@@ -45,11 +46,11 @@ public class SecurityContextService extends AuthenticateService {
 				sc.update(context);
 				job.add("message",  "SUCCESS");
 			} catch (MatrixException e) {
-				Response.status(401).build();  
+				status = 401;
 				e.printStackTrace();
 				job.add("message",  "Cannot create Security Context");
 			}
-			response = Response.ok(job.build().toString()).header("Access-Control-Allow-Origin", "*").build();
+			response = Response.status(status).entity(job.build().toString()).header("Access-Control-Allow-Origin", "*").build();
 		}else{
 			response = Response.status(401).build();
 		}
@@ -92,7 +93,7 @@ public class SecurityContextService extends AuthenticateService {
 	
 	@GET() 
 	@Path("/update")
-	public Response updateSecurityContext(@Context HttpServletRequest httpRequest, @DefaultValue("") @FormParam("name") String name, @DefaultValue("") @FormParam("description") String description) throws Exception {
+	public Response updateSecurityContext(@Context HttpServletRequest httpRequest, @DefaultValue("") @QueryParam("name") String name, @DefaultValue("") @QueryParam("description") String description) throws Exception {
 		matrix.db.Context context = null;
         Response response;
 
@@ -106,6 +107,7 @@ public class SecurityContextService extends AuthenticateService {
 		if (context != null) {
 			Logger.getLogger(RoleService.class.getName()).log(Level.WARNING, "users: Context user = ["+context.getUser()+"]");
 			JsonObjectBuilder job = Json.createObjectBuilder();
+			int status = 200;
 			try {
 		        SecurityContext sc = SecurityContext.getSecurityContext(context, name);
 		        context.start(true);
@@ -114,7 +116,7 @@ public class SecurityContextService extends AuthenticateService {
 				context.shutdown();
 				job.add("message","SUCCESS");
 			} catch (MatrixException e) {
-				Response.serverError().entity(e.toString()).build(); 
+				status = 500;
 				e.printStackTrace();
 				job.add("message", "Cannot update security context "+name);
 		        try {
@@ -127,7 +129,7 @@ public class SecurityContextService extends AuthenticateService {
 		        }
 			}
 
-			response = Response.ok(job.build().toString()).header("Access-Control-Allow-Origin", "*").build();
+			response = Response.status(status).entity(job.build().toString()).header("Access-Control-Allow-Origin", "*").build();
 		}else{
 			response = Response.status(401).build();
 		}
