@@ -467,6 +467,7 @@ public class CollaborativeSpaceService extends RestService {
 			}
 		}
 		result_id.add("collabspaces", jsonarray_result_id);
+		context.shutdown();
 		return Response.ok(result_id.build().toString()).build();
 	}
 
@@ -855,12 +856,16 @@ public class CollaborativeSpaceService extends RestService {
 		try {
 			PnOWebServiceUtility.validateCSRFToken(request, context);
 		} catch (Exception e) {
+			if (null != context)
+				context.shutdown();
 			return Response.status(HttpServletResponse.SC_FORBIDDEN).entity(buildErrorBody("PNO018")).build();
 		}
 
 		try {
 			PnOWebServiceUtility.isContextAdmin(context, true);
 		} catch (Exception e) {
+			if (null != context)
+				context.shutdown();
 			return Response.status(HttpServletResponse.SC_FORBIDDEN).entity(buildErrorBody("PNO015")).build();
 		}
 
@@ -944,8 +949,8 @@ public class CollaborativeSpaceService extends RestService {
 		} finally {
 			if (context.isTransactionActive()) {
 				context.commit();
-				context.shutdown();
 			}
+			context.shutdown();
 		}
 	}
 
@@ -961,23 +966,27 @@ public class CollaborativeSpaceService extends RestService {
 		try {
 			PnOWebServiceUtility.validateCSRFToken(request, context);
 		} catch (Exception e) {
+			context.shutdown();
 			return Response.status(HttpServletResponse.SC_FORBIDDEN).entity(buildErrorBody("PNO018")).build();
 		}
 
 		try {
 			PnOWebServiceUtility.isContextAdmin(context, true);
 		} catch (Exception e) {
+			context.shutdown();
 			return Response.status(HttpServletResponse.SC_FORBIDDEN).entity(buildErrorBody("PNO015")).build();
 		}
 
 		String currentProject = context.getRole();
 		if (currentProject.endsWith("." + collabspaceName)) {
+			context.shutdown();
 			return Response.status(HttpServletResponse.SC_FORBIDDEN).entity(buildErrorBody("PNO001")).build();
 		}
 
 		Response response = null;
 		if (!Project.doesProjectExists(context, collabspaceName) || null == Project.getProject(context, collabspaceName)) {
 			response = Response.status(HttpServletResponse.SC_NOT_FOUND).entity(buildErrorBody("PNO025")).build();
+			context.shutdown();
 		} else {
 			Project project = Project.getProject(context, collabspaceName);
 
@@ -1004,9 +1013,9 @@ public class CollaborativeSpaceService extends RestService {
 			} finally {
 				if (context.isTransactionActive()) {
 					context.commit();
-
-					context.shutdown();
 				}
+
+				context.shutdown();
 			}
 		}
 
@@ -1022,12 +1031,16 @@ public class CollaborativeSpaceService extends RestService {
 		try {
 			PnOWebServiceUtility.validateCSRFToken(request, context);
 		} catch (Exception e) {
+			if (null != context)
+				context.shutdown();
 			return Response.status(HttpServletResponse.SC_FORBIDDEN).entity(buildErrorBody("PNO018")).build();
 		}
 
 		try {
 			PnOWebServiceUtility.isContextAdmin(context, true);
 		} catch (Exception e) {
+			if (null != context)
+				context.shutdown();
 			return Response.status(HttpServletResponse.SC_FORBIDDEN).entity(buildErrorBody("PNO015")).build();
 		}
 
@@ -1115,8 +1128,8 @@ public class CollaborativeSpaceService extends RestService {
 		} finally {
 			if (context.isTransactionActive()) {
 				context.commit();
-				context.shutdown();
 			}
+			context.shutdown();
 		}
 	}
 
@@ -1129,12 +1142,16 @@ public class CollaborativeSpaceService extends RestService {
 		try {
 			PnOWebServiceUtility.validateCSRFToken(request, context);
 		} catch (Exception e) {
+			if (null != context)
+				context.shutdown();
 			return Response.status(HttpServletResponse.SC_FORBIDDEN).entity(buildErrorBody("PNO018")).build();
 		}
 
 		try {
 			PnOWebServiceUtility.isContextAdmin(context, true);
 		} catch (Exception e) {
+			if (null != context)
+				context.shutdown();
 			return Response.status(HttpServletResponse.SC_FORBIDDEN).entity(buildErrorBody("PNO015")).build();
 		}
 
@@ -1214,8 +1231,8 @@ public class CollaborativeSpaceService extends RestService {
 		} finally {
 			if (context.isTransactionActive()) {
 				context.commit();
-				context.shutdown();
 			}
+			context.shutdown();
 		}
 	}
 
