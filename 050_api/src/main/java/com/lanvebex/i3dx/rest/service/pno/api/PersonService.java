@@ -183,7 +183,7 @@ public class PersonService extends RestService {
 			        	
 			        	List<String> orgNamePos = new ArrayList<>();
 			        	ArrayList<String> gascOrgNamePos = new ArrayList<>();
-			        	if (((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ORGANIZATION_NAME)) != null) {
+			        	if (((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ORGANIZATION_NAME)) != null && !"".equals(((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ORGANIZATION_NAME))) {
 					        orgNamePos = new ArrayList<String>(Arrays.asList(((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ORGANIZATION_NAME)).split("\u0007")));}
 
 				        List<String> orgTitlePos = new ArrayList<>(); 
@@ -210,31 +210,31 @@ public class PersonService extends RestService {
 		        			}
 				        
 		        		List<String> rolePos = new ArrayList<>();
-		        		if (((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ROLE_NAME)) != null) {
+		        		if (((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ROLE_NAME)) != null && !"".equals(((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ROLE_NAME))) {
 		        			rolePos = new ArrayList<String>(Arrays.asList(((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ROLE_NAME)).split("\u0007")));}
 		        		if (((String)((Map)(infos.get(j))).get(ServiceConstants.SELECT_GASC_ROLE_NAME)) != null) {
 		        			rolePos.addAll(new ArrayList<String>(Arrays.asList(((String)((Map)(infos.get(j))).get(ServiceConstants.SELECT_GASC_ROLE_NAME)).split("\u0007"))));}
 
 		        		List<String> ProjectPhysicalIdPos = new ArrayList<>();
-		        		if (((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_PROJECT_PID)) != null) {
+		        		if (((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_PROJECT_PID)) != null && !"".equals(((Map)(infos.get(j))).get(PersonServices.SELECT_SC_PROJECT_PID))) {
 		        			ProjectPhysicalIdPos = new ArrayList<String>(Arrays.asList(((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_PROJECT_PID)).split("\u0007")));}
 		        		if (((String)((Map)(infos.get(j))).get(ServiceConstants.SELECT_GASC_PROJECT_PID)) != null) {
 		        			ProjectPhysicalIdPos.addAll(new ArrayList<String>(Arrays.asList(((String)((Map)(infos.get(j))).get(ServiceConstants.SELECT_GASC_PROJECT_PID)).split("\u0007"))));}
 		        		List<String> ORGPhysicalIdPos = new ArrayList<>();
-		        		if (((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ORGANIZATION_PID)) != null) {
+		        		if (((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ORGANIZATION_PID)) != null && !"".equals(((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ORGANIZATION_PID))) {
 		        			ORGPhysicalIdPos = new ArrayList<String>(Arrays.asList(((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ORGANIZATION_PID)).split("\u0007")));}
 		        		if (((String)((Map)(infos.get(j))).get(ServiceConstants.SELECT_GASC_ORGANIZATION_PID)) != null) {
 		        			ORGPhysicalIdPos.addAll(new ArrayList<String>(Arrays.asList(((String)((Map)(infos.get(j))).get(ServiceConstants.SELECT_GASC_ORGANIZATION_PID)).split("\u0007"))));}
 
 		        		List<String> RolePhysicalIdPos = new ArrayList<>();
-		        		if (((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ROLE_PID)) != null) {
+		        		if (((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ROLE_PID)) != null && !"".equals(((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ROLE_PID))) {
 		        			RolePhysicalIdPos = new ArrayList<String>(Arrays.asList(((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_ROLE_PID)).split("\u0007")));}
 		        		if (((String)((Map)(infos.get(j))).get(ServiceConstants.SELECT_GASC_ROLE_PID)) != null) {
 		        			RolePhysicalIdPos.addAll(new ArrayList<String>(Arrays.asList(((String)((Map)(infos.get(j))).get(ServiceConstants.SELECT_GASC_ROLE_PID)).split("\u0007"))));}
 		        		List<String> CollabSpacePhysicalIdPos = new ArrayList<>();
 		        		
 		        		List<String> CollabSpaceTitlePos = new ArrayList<>();
-		        		if (((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_PROJECT_TITLE)) != null) {
+		        		if (((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_PROJECT_TITLE)) != null && !"".equals(((Map)(infos.get(j))).get(PersonServices.SELECT_SC_PROJECT_TITLE))) {
 		        			CollabSpaceTitlePos = new ArrayList<String>(Arrays.asList(((String)((Map)(infos.get(j))).get(PersonServices.SELECT_SC_PROJECT_TITLE)).split("\u0007",ProjectPos.size())));}
 		        		if (((String)((Map)(infos.get(j))).get(ServiceConstants.SELECT_GASC_PROJECT_TITLE)) != null) {
 		        			CollabSpaceTitlePos.addAll(new ArrayList<String>(Arrays.asList(((String)((Map)(infos.get(j))).get(ServiceConstants.SELECT_GASC_PROJECT_TITLE)).split("\u0007",ProjectPos.size()))));}
