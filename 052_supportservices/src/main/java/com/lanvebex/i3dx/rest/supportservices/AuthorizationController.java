@@ -112,6 +112,10 @@ public class AuthorizationController extends RestService {
             Matrix matrix = new Matrix();
             try {
                 matrix.authenticateAsDBAdmin();
+                String userId = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+                if (!AccessControls.hasAuthorizationSupportAccess(matrix, userId)) {
+                    return RestResponse.forbidden();
+                }
                 matrix.beginTransactionReadWrite();
 
                 CacheManagerRepository cacheManagerRepository = FactoryRepository.getInstance().getCacheManagerRepository(matrix);
