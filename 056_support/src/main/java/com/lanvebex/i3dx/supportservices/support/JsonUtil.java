@@ -46,7 +46,7 @@ public class JsonUtil {
 			}
 
 			// A Map value becomes a JSON array, so its keys are lost and the map's entries must
-			// already be JsonValue instances or the cast throws ClassCastException.
+			// already hold JsonValue instances as values or the cast throws ClassCastException.
 			if (obj.getValue() instanceof Map) {
 				logger.debug("The Object is an instance of Map : {}", obj.getValue());
 				JsonArrayBuilder jsonArrBuilder = Json.createArrayBuilder();
@@ -55,7 +55,7 @@ public class JsonUtil {
 
 				while (it.hasNext()) {
 
-					jsonArrBuilder.add((JsonValue) it.next());
+					jsonArrBuilder.add((JsonValue) it.next().getValue());
 				}
 				jsonObjBuilder.add((String) obj.getKey(), jsonArrBuilder);
 
