@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import matrix.util.List;
@@ -106,11 +107,13 @@ public class SyncroRoute extends com.lanvebex.platform.restServices.RestService 
             // Slash is ensured so "logout" appends as a path segment.
             String PASSPORT_URL = URLUtil.addSlashIfNeeded(PropertyUtil.getEnvironmentProperty(matrix.getContext(), "PASSPORT_URL"));
             String redirect;
-            String logoutUrl = PASSPORT_URL + "logout?redirect=";
             if(!url.isEmpty())
                 redirect = url;
             else if(referer == null)
                 redirect = "";
+            else
+                redirect = referer;
+            String logoutUrl = PASSPORT_URL + "logout?redirect=" + URLEncoder.encode(redirect, "UTF-8");
 
             InputStream is = SyncroRoute.class.getClassLoader().getResourceAsStream(fileName);
             if (is == null) {
