@@ -201,12 +201,13 @@ public final class TagManager {
 				internalCreateTags(model, entry.getKey(), entry.getValue(), subjectMap, literalMap, result);
 			}
 		}
-		catch (MatrixException e) {
+		catch (MatrixException | RuntimeException e) {
 			_logger.catching(e);
 			transactionFailed = true;
 			if ( ownedTransaction ) {
 				model.abort();
 			}
+			throw e;
 		}
 		finally {
 			if ( ownedTransaction && !transactionFailed ) {
@@ -265,7 +266,10 @@ public final class TagManager {
 				BusinessObjectWithSelect objectWithSelect = itr.next();
 				final String useIdx1 = objectWithSelect.getSelectData(_ATTRIBUTE_RDFUri_SELECTABLE_);
 				_logger.debug("RDFResource {} already exists", useIdx1);
-				subjectMap.get(useIdx1).internal = objectWithSelect.getSelectData(SELECT_PHYSICALID);
+				final Couple<RDFResource, String> found = subjectMap.get(useIdx1);
+				if ( null != found ) {
+					found.internal = objectWithSelect.getSelectData(SELECT_PHYSICALID);
+				}
 			}
 		} finally  {
 			if ( null != itr ) {
@@ -383,7 +387,10 @@ public final class TagManager {
 				BusinessObjectWithSelect objectWithSelect = itr.next();
 				final String useIdx = objectWithSelect.getSelectData(_ATTRIBUTE_RDFLexicalForm_SELECTABLE_);
 				_logger.debug("RDFLiteral {} already exists", useIdx);
-				literalMap.get(useIdx).internal = objectWithSelect.getSelectData(SELECT_PHYSICALID);
+				final Couple<RDFLiteral, String> found = literalMap.get(useIdx);
+				if ( null != found ) {
+					found.internal = objectWithSelect.getSelectData(SELECT_PHYSICALID);
+				}
 			}
 		} finally  {
 			if ( null != itr ) {
@@ -604,12 +611,13 @@ public final class TagManager {
 			}
 		} catch (MatrixException e) {
 			_logger.catching(e);
+			throw e;
 		}
 		finally {
 			final long duration = System.currentTimeMillis() - entryTime;
 			_logger.debug("Exiting internalCreateTag : TagID = {} - Duration={} ms", tagObjectID, duration);
-			return tagObjectID;
 		}
+		return tagObjectID;
 	}
 
 	
@@ -874,6 +882,7 @@ public final class TagManager {
 		StringList select = new StringList();
     	select.add("from."+_ATTRIBUTE_RDFAltName_SELECTABLE_);
     	select.add("from."+_ATTRIBUTE_RDFUri_SELECTABLE_);
+    	select.add("from."+_ATTRIBUTE_RDFDataSource_SELECTABLE_);
     	select.add(SELECT_PHYSICALID);
     	select.add(SELECT_OWNER);
     	select.add(SELECT_ORGANIZATION);
@@ -892,6 +901,7 @@ public final class TagManager {
     	select.add("to."+_ATTRIBUTE_RDFLanguageSuffix_SELECTABLE_);
     	select.add("to."+_ATTRIBUTE_RDFDataTypeURI_SELECTABLE_);
     	select.add("to."+_ATTRIBUTE_RDFLexicalForm_SELECTABLE_);
+    	select.add("to."+_ATTRIBUTE_RDFDataSource_SELECTABLE_);
 		return select;
 	}
 	
