@@ -60,8 +60,8 @@ class FormatUtil {
 			buffer.append("{}"); //$NON-NLS-1$
 		} else {
 			final Matcher matcher = PATTERN_TO_REPLACE.matcher(string);
-			// In the replacement, "\\$0" is a literal backslash followed by the whole match.
-			buffer.append("{").append(matcher.replaceAll("\\$0")).append("}"); //$NON-NLS-1$ //$NON-NLS-2$
+			// In the replacement, "\\\\$0" is a literal backslash followed by the whole match.
+			buffer.append("{").append(matcher.replaceAll("\\\\$0")).append("}"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		if (!compact) {
 			buffer.append("}"); //$NON-NLS-1$
