@@ -49,7 +49,7 @@ public class TaggerWarmup {
                         String value = args[i];
                         if (value != null && !value.isEmpty()) {
                             arguments.put(key, value);
-                            log("Found argument " + key + " with value " + value);
+                            log("Found argument " + key + (key.equals("password") ? "" : " with value " + value));
                         }
                     } else {
                         log("Missing value for argument " + key);
