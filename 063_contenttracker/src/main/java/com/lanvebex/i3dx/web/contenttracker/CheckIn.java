@@ -57,8 +57,10 @@ public class CheckIn {
 
         // A transaction is only started when none is active, but commit runs unconditionally, so a
         // caller's open transaction is committed here too.
+        boolean startedTransaction = false;
         if (!context.isTransactionActive()) {
             context.start(true);
+            startedTransaction = true;
         }
 
         selectables.add(Constants.CESTAMP);
@@ -104,6 +106,9 @@ public class CheckIn {
             JsonUtils.returnJsonErrorResponse(out, "WCTNoCode", e, null);
         } finally {
             out.close();
+            if (startedTransaction && context.isTransactionActive()) {
+                context.abort();
+            }
         }
 
     }
