@@ -51,7 +51,7 @@ public class Expand {
         // load the expand roots from the given content ids
         Set<WSIBusinessObject> connectedObjects = WSILoadServices.loadBusinessObjectsFromContentIds(context, wsiRes, contentIds, null);
 
-        try (WSIExpandServices.WSIExpandNodeIterator expandIterator = WSIExpandServices.expand(context, wsiRes, connectedObjects, direction, busPattern, relPattern, busWhere, relWhere, jsonBusSelectables, jsonRelSelectables, numberExpandLevels);
+        try (WSIExpandServices.WSIExpandNodeIterator expandIterator = WSIExpandServices.expand(context, wsiRes, connectedObjects, direction, busPattern, relPattern, busWhere, relWhere, busSelects, relSelects, numberExpandLevels);
 
              Writer w = rbw.getCmdOutputWriter(ResponseWriter.Type.JSON);
              JsonGenerator gen = JsonUtils.JSON_GEN_FACTORY.createGenerator(w)) {
