@@ -203,7 +203,12 @@ final class JsonUtils
 				gen.writeEnd();
 			}
 			else {
-				gen.write("message", e.getMessage());
+				if(e.getMessage() == null) {
+					gen.writeNull("message");
+				}
+				else {
+					gen.write("message", e.getMessage());
+				}
 			}
 			gen.writeEnd();
 		}
