@@ -194,7 +194,7 @@ public class XMQLRequestRunner implements I3DXIRequestRunner {
 	private void runIPML_PLMQL(Input input) throws Exception {
 		List<String> accepts = _request.getHeader().getList().get("Accept");
 
-		if (accepts == null || accepts.contains(XML_MIME_TYPE)) {
+		if (accepts == null || new MimeMatcher(accepts).match(XML_MIME_TYPE) != null) {
 			_response.getHeader().add(CONTENT_TYPE_HEADER_NAME, XML_MIME_TYPE);
 			PlmqlIpmlRunner.run(_context.getM1Context(), input.getProcessorName(), input.getInputStream(), _response);
 		} else {
