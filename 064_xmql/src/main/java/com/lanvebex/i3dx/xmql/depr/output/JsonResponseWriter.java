@@ -83,7 +83,10 @@ public class JsonResponseWriter implements ResponseWriter {
 		
 		if (label != null) {
 			_os.write(START_LABEL);
-			_os.write(label.getBytes(CHARSET));
+			Writer labelWriter = buildEscapeWriter(Type.PLAIN_TEXT);
+			labelWriter.write(label);
+			labelWriter.flush();
+			_osWriter.flush();
 			_os.write(DQUOTE);
 			
 			_currentState = State.IN_CMD_AFTER_LABEL;		
