@@ -89,7 +89,8 @@ class TemplateReader extends Reader {
 						key = str.substring(0,pos);
 						String toNotEscape = str.substring(pos + NOESCAPE_TOKEN.length());
 						// Each kept character is prefixed with a backslash inside the class; with
-						// all six excluded the class is "[]", which Pattern rejects.
+						// all six excluded the class would be "[]", which Pattern rejects, so a
+						// pattern that never matches is used instead.
 						StringBuilder chSet = new StringBuilder();
 						chSet.append("[");
 						for (char c : DEFAULT_CHARS_TO_ESCAPE) {
@@ -98,7 +99,7 @@ class TemplateReader extends Reader {
 							}
 						}
 						chSet.append("]");
-						String escapedCharsRe = chSet.toString();
+						String escapedCharsRe = chSet.length() > 2 ? chSet.toString() : "(?!)";
 						escapePattern = Pattern.compile(escapedCharsRe);
 					}
 					String val = _valMap.get(key);
