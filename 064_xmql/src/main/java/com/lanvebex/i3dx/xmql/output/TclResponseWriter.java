@@ -121,8 +121,8 @@ public class TclResponseWriter implements ResponseWriter {
 
         _currentState = State.IN_GLOBAL_ERROR;
 
-        // Global error text is written without escaping, so it must not hold unbalanced braces.
-        return new RegisteredWriter(_osWriter) {
+        // Global error text is escaped like other non-Tcl text, so braces in it keep the structure intact.
+        return new RegisteredWriter(_tclEscapeWriter) {
             @Override
             public void write(char[] cbuf, int off, int len) throws IOException {
                 checkPermissionToWrite();
