@@ -401,14 +401,13 @@ public class XMQLParser implements XMQLParserConstants {
     }
 
     /** Checkout ticket request: depth choice, ticket, one or more stores with their objects,
-     optional ticket override, optional separator and optional file flag. */
+     optional delimiter, optional separator and optional file flag. */
     final public boolean GET_CHECKOUT_TICKET(Context ctx, List<String> strings, ResultBlockWriter writer) throws ParseException, IOException {
         ArrayList<String> storesList = new ArrayList<String>();
         ArrayList<ArrayList<BusinessObjectProxy>> bopsListByStoreList = new ArrayList<ArrayList<BusinessObjectProxy>>();
         String ticket;
         boolean recurse = true;
-        // The delimiter cannot be changed by the command; only the separator has its own optional
-        // clause.
+        // The delimiter and the separator each have their own optional clause.
         String delim = "\n";
         String separator = " ";
         boolean IncFile = false;
@@ -447,9 +446,8 @@ public class XMQLParser implements XMQLParserConstants {
         switch ((jj_ntk == -1) ? jj_ntk() : jj_ntk) {
             case 83:
                 jj_consume_token(83);
-                // A second ticket literal, when given, replaces the one read after the depth
-                // choice; the first value is then not used.
-                ticket = FREEVAR_IN_FCS_CMD(strings);
+                // The delimiter literal, when given, replaces the default newline.
+                delim = FREEVAR_IN_FCS_CMD(strings);
                 break;
             default:
                 jj_la1[13] = jj_gen;
