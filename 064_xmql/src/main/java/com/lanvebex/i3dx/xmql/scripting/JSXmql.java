@@ -49,6 +49,10 @@ public class JSXmql {
         public boolean run(ResultBlockWriter writer) throws Exception;
     }
 
+    /** An abort still runs in aborting state, so the failed work can be rolled back. */
+    private interface AbortRunnable extends CmdRunnable {
+    }
+
     /**
      * Returned to the script; success is false and result and error are null until the command
      * runs.
@@ -107,11 +111,12 @@ public class JSXmql {
         if ( flags == null ) {
             flags = 0;
         }
-        // The aborting message is set here but the command still runs afterwards, and the fields
-        // below overwrite it.
-        if ( _isAborting ) {
+        // In aborting state the command is not run and the aborting message is returned; only an
+        // abort still runs.
+        if ( _isAborting && !(callable instanceof AbortRunnable) ) {
             res.success = false;
             res.error   = "JS MQL engine aborting because of previous error.";
+            return res;
         }
         if ((flags & RETURN_RESULT) != 0) {
             // Output is captured in memory first so it can go into the ResultStruct and, unless
@@ -137,7 +142,7 @@ public class JSXmql {
                 }
             }
         }
-        // A failure is sticky: later commands still run, but _isAborting is never reset on this
+        // A failure is sticky: later commands are not run, and _isAborting is never reset on this
         // instance.
         if ( !res.success && ((flags & DO_NOT_DIE) == 0) ) {
             _isAborting = true;
@@ -240,7 +245,7 @@ public class JSXmql {
     //--------------------------------------------------------------------------
 
     public ResultStruct abortTransaction(Integer flags) throws Exception {
-        return executeRunnable(null, flags, new CmdRunnable() {
+        return executeRunnable(null, flags, new AbortRunnable() {
             @Override
             public boolean run(ResultBlockWriter writer) throws IOException {
                 return Transaction.abort(_context, writer);
