@@ -83,9 +83,8 @@ public class Query {
 		if (relSelect == null) {
 			relSelect = Collections.emptyList();
 		}
-		// The full selectables list, including tracked-object names, is handed to the iterator,
-		// while only dataSelects are read back from the kernel object.
-		try (WSIBusinessObjectQueryIterator it = _wrapped.getIterator(scriptContext.getContext(), selectables,
+		// Only dataSelects are handed to the iterator and read back from the kernel object.
+		try (WSIBusinessObjectQueryIterator it = _wrapped.getIterator(scriptContext.getContext(), dataSelects,
 						DEFAULT_PAGESIZE, relSelect, false);
 					final Writer finalWriter = out.getCmdOutputWriter(ResponseWriter.Type.JSON) ;
 					final JsonGenerator gen = JsonUtils.JSON_GEN_FACTORY.createGenerator(finalWriter)) 
