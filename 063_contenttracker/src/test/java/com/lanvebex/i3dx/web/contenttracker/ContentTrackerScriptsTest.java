@@ -1,6 +1,7 @@
 package com.lanvebex.i3dx.web.contenttracker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -104,6 +105,12 @@ class ContentTrackerScriptsTest {
         out = new StringResultBlockWriter();
         CommitWorkspace.run(cw, out, ws, "[{\"contentid\":\"" + ToolBox.genUUID() + "\"}]");
         assertTrue(out.getError().startsWith("exception: some content is not retrieved"), out.getError());
+    }
+
+    @Test
+    void aFailedCheckInLeavesNoTransactionOpen() throws Exception {
+        assertTrue(checkIn("[" + bo(part(), repo) + ",{\"kind\":\"BO\",\"physicalid\":\"x\"}]", null).contains("WCTNoCode"));
+        assertFalse(ctx.isTransactionActive());
     }
 
     @Test
