@@ -848,7 +848,8 @@ public class AppsResource extends RestService {
                         for (String userAppName : userAppsResult.getApplications()) {
                             Application userApp = visibleAppsMap.get(userAppName);
                             if (userApp != null && userApp.getAppType().equals(Application.Type.Aggregate)) {
-                                if (packagingServices.product(userAppName).getDerivative().contains(application.getName())) {
+                                Product aggregate = packagingServices.product(userAppName);
+                                if (aggregate != null && aggregate.getDerivative().contains(application.getName())) {
                                     isAccessibleTmp = true;
                                 }
                             }
@@ -2234,7 +2235,7 @@ public class AppsResource extends RestService {
 									compassApp.getPlatforms().add(appPlatform);
 									break;
 								}
-								if (platformsByRole.containsKey(app.getName()) && platformsByRole.get(app.getName()).contains(platform.getName()) && platformAddApp)
+								if (platformsByRole.containsKey(app.getName()) && platformsByRole.get(app.getName()).contains(env) && platformAddApp)
 								{
 									compassApp.getPlatforms().add(appPlatform);
 									for (WidgetApp wApp : compassApp.getApps())
@@ -2637,7 +2638,7 @@ public class AppsResource extends RestService {
 								if (null != results.get("appStandalone") && !((String) results.get("appStandalone")).isEmpty())
 									childLaunchUrl = (String) results.get("appStandalone");
 
-								if ((platformsByRole.containsKey(app.getName()) && platformsByRole.get(app.getName()).contains(platform.getName()) || !isCloud) && platformAddApp)
+								if ((platformsByRole.containsKey(app.getName()) && platformsByRole.get(app.getName()).contains(env) || !isCloud) && platformAddApp)
 								{
 									compassApp.getPlatforms().add(appPlatform);
 									appPlatform.setConfig(childConfig);
@@ -6152,6 +6153,8 @@ public class AppsResource extends RestService {
 		
 		for (Application app : lmaAppsList) 
 		{
+			if (app.getQuadrant() == Application.Quadrant.None)
+				continue;
 			// Every quadrant has an entry, so this lookup finds a section for any quadrant the
 			// mapping returns.
 			List<CompassApp> compassAppList = lmaSects.get(getXSDQuadrant(app.getQuadrant())).getApps();
