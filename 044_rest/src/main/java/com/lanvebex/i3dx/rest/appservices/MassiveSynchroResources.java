@@ -398,17 +398,28 @@ public class MassiveSynchroResources extends RestService {
 			// Fetch synchro with file
 			MassiveSynchroUtil.fetchWithFile(matrix, synchro);
 			// Consume massive synchro
+			String previousStatus = synchro.getStatus();
 			synchro.setStart(new Date());
 			synchro.setStatus("pending");
 			matrix.update(synchro);
 			matrix.commit();
 			pcs.lap("commit");
-			startMassiveSynchro(request, response, matrix, synchro, null, env, manager);
+			try {
+				startMassiveSynchro(request, response, matrix, synchro, null, env, manager);
+			} catch (Exception e) {
+				// Restore the status so the synchro can be started or deleted again
+				matrix.abortIfActive();
+				matrix.beginTransactionReadWrite();
+				synchro.setStatus(previousStatus);
+				matrix.update(synchro);
+				matrix.commit();
+				throw e;
+			}
 			pcs.lap("start").log();
 			return Response.ok(catalog.getMessage("fcs.upload.success")).build();
 		} catch (Exception e) {
 			logger.error("Exception in POST /massivesynchro/upload/process", e);
-			matrix.abort();
+			matrix.abortIfActive();
 			return Response.serverError().entity(e.getMessage()).build();
 		} finally {
 			matrix.getContext().shutdown();
