@@ -211,6 +211,16 @@ class AppsAndRolesJobsTest {
 		assertTrue(raw.contains("\"shortname\":\"Field Private\"") && raw.contains("\"visibility\":\"Private\""), raw);
 	}
 
+	/** An update without platforms is refused: the app keeps its platform. */
+	@Test
+	void theCustomAppFormNeedsThePlatforms() throws Exception {
+		String id = app("Field Kept");
+		HttpResponse<String> r = formCall("olga", "PUT", "/app/custom", "id=" + id
+				+ "&displayname=Field+Kept&icon=http://example.com/k.png&launchinfos=http://example.com/k");
+		assertEquals(400, r.statusCode(), r.body());
+		assertEquals(200, get("olga", "/app/api/custom/" + P + "/" + id, "application/json").statusCode());
+	}
+
 	@Test
 	void theCustomAppFormDeletesAnApp() throws Exception {
 		String id = app("Field Gone");
