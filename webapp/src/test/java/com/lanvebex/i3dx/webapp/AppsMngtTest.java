@@ -155,6 +155,11 @@ class AppsMngtTest {
 	}
 
 	@Test
+	void roleExportIsForbiddenToAMember() throws Exception {
+		assertEquals(403, get("mona", "m0na", "/export/roles?platform=" + PLATFORM, "text/plain").statusCode());
+	}
+
+	@Test
 	void businessExperiencesOfAUserWithoutAnyAreEmpty() throws Exception {
 		assertEquals("[]", get("jdoe", "s3cret", "/api/v1/business-experience/", "application/json").body());
 		for (int i = 0; i < 2; i++) { // the second answer comes from the cache
