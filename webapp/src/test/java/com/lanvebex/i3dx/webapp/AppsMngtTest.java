@@ -182,6 +182,15 @@ class AppsMngtTest {
 				&& r.contains("\"role\":\"admin\""), r);
 	}
 
+	/** The cloud admin's card is kept per parameters: a platform he is not a member of is refused after his plain card. */
+	@Test
+	void pullSelfOfTheCloudAdminIsCachedPerParameters() throws Exception {
+		RunningWebapp.mql("add person enovia_cloud password cl0ud type system");
+		RunningWebapp.mql("add bus Person enovia_cloud -");
+		assertEquals(200, get("enovia_cloud", "cl0ud", "/api/pull/self", "application/json").statusCode());
+		assertEquals(400, get("enovia_cloud", "cl0ud", "/api/pull/self?platform=" + PLATFORM, "application/json").statusCode());
+	}
+
 	/** /resources/MonitorServer: the report of the kernel's server, memory and context monitors, written to the given folder. */
 	@Test
 	void monitorServerWritesItsReport(@TempDir Path dir) throws Exception {
