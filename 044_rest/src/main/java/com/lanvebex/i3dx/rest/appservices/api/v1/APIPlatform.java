@@ -95,6 +95,7 @@ public class APIPlatform extends RestService {
         if(!EnvPropertyUtil.isCloud(matrix.getContext())){
             // -- the tenant is onPremise so this method cannot be executed by synchro push
             logger.error("Guest for OnPremise environment is not accessible");
+            matrix.getContext().shutdown();
             return RestResponse.forbidden();
         }
 
