@@ -424,6 +424,11 @@ class EnvironmentAndApiJobsTest {
 		assertTrue(r.contains("{\"id\":\"jdoe\",\"firstName\":\"John\",\"lastName\":\"Doe\",\"email\":\"jdoe@example.com\",\"granted\":false}"), r);
 	}
 
+	@Test
+	void secretApiRefusesRolesWithoutBearerToken() throws Exception {
+		assertEquals(403, get("/secret/api/v1/users/mona/roles?platform=" + PLATFORM).statusCode());
+	}
+
 	/** The users come as base64 CSV; the synchro runs apart: mona is synchronized with the licence warning. */
 	@Test
 	void massiveSynchroApiSynchronizesTheDecodedUsers() throws Exception {
