@@ -413,6 +413,13 @@ class AppsAndRolesJobsTest {
 	}
 
 	@Test
+	void theApiTakesTheRelationToThePlatformAsJson() throws Exception {
+		HttpResponse<String> r = jsonCall("PATCH", "/api/custom/applications/" + app("Api Json Hidden") + "/relationships/platform",
+				"{\"data\":{\"type\":\"environments\",\"id\":\"OnPremise\",\"attributes\":{\"public\":false}}}");
+		assertEquals(200, r.statusCode(), r.body());
+	}
+
+	@Test
 	void theApiDeletesACustomApplication() throws Exception {
 		String id = app("Api Deleted");
 		assertEquals(204, jsonCall("DELETE", "/api/custom/applications/" + id, "").statusCode());
