@@ -23,6 +23,7 @@ public class CollabProxy extends DatasourceProxy {
 	
 	private final XLogger _logger = XLoggerFactory.getXLogger(getClass()) ;
 	private static final String SELECT_PHYSICALID = "physicalid"; 
+	private static final String SELECT_ID = "id"; 
 	private static final String SELECT_BO_ACCESS = "current.access[read]"; 
 	private static final String SELECT_REL_ACCESS = "from.current.access[read]"; 
 
@@ -77,7 +78,7 @@ public class CollabProxy extends DatasourceProxy {
 					}
 
 					if ( bo.getSelectData(SELECT_BO_ACCESS).equals("TRUE") ) {
-						authorizedURIs.add(etxIdMapBO.get(bo.getSelectData(SELECT_PHYSICALID)));
+						authorizedURIs.add(etxIdMapBO.get(oids[i]));
 					} 
 				}
 			}			
@@ -86,6 +87,7 @@ public class CollabProxy extends DatasourceProxy {
 				StringList sllSelectStmt = new StringList(); 
 				sllSelectStmt.add(SELECT_PHYSICALID); 
 				sllSelectStmt.add(SELECT_REL_ACCESS);
+				sllSelectStmt.add(SELECT_ID);
 				String[] oids = (String[]) etxIdMapRel.keySet().toArray(new String[] {});
 				RelationshipWithSelectList boWithSelectList = Relationship.getSelectRelationshipData(_context,oids, sllSelectStmt);
 				Iterator requests = boWithSelectList.iterator();
@@ -93,7 +95,9 @@ public class CollabProxy extends DatasourceProxy {
 				while (requests.hasNext()) {
 					rel = (RelationshipWithSelect) requests.next();
 					if ( rel.getSelectData(SELECT_REL_ACCESS).equals("TRUE") ) {
-						authorizedURIs.add(etxIdMapRel.get(rel.getSelectData(SELECT_PHYSICALID)));
+						String relURI = etxIdMapRel.get(rel.getSelectData(SELECT_PHYSICALID));
+						if ( relURI == null ) relURI = etxIdMapRel.get(rel.getSelectData(SELECT_ID));
+						if ( relURI != null ) authorizedURIs.add(relURI);
 					} 
 				}
 			}
