@@ -65,6 +65,15 @@ class TagManagerTest {
 	}
 
 	@Test
+	void severalTagsWithALiteralDifferingInCaseFromAStoredOneAreCreated() throws Exception {
+		String subject = uri("s"), teal = "Teal" + System.nanoTime();
+		TagManager.createTag(ctx, literalTag(subject, "ds6w:what", teal, "creator"));
+		Map<Tag, String> ids = TagManager.createTags(ctx, List.of(literalTag(subject, "ds6w:what", teal.toUpperCase(), "creator"),
+				literalTag(subject, "ds6w:what", "Olive", "creator")));
+		assertEquals(2, ids.values().stream().distinct().count());
+	}
+
+	@Test
 	void searchCriteriaOnPredicateLiteralOwnerAndCase() throws Exception {
 		String subject = uri("s");
 		String predicate = uri("p");
