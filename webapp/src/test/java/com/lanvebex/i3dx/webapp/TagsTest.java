@@ -79,6 +79,17 @@ class TagsTest {
 	}
 
 	@Test
+	void aSignedServerQueryWithSeveralFiltersFindsTheTagsOfEach() throws Exception {
+		String a = newSubject(), b = newSubject();
+		String red = create(a, "Red"), blue = create(b, "Blue");
+		String body = "{\"tag\":[{\"subject\":[{\"uri\":\"" + a + "\"}]},{\"subject\":[{\"uri\":\"" + b + "\"}]}]}";
+		HttpResponse<String> r = call("POST", "/tags?caseSensitive=true", body, "6WTagsSecuritySignature",
+				HashUtil.synchroSecurity(body + "caseSensitive=true"));
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains(red) && r.body().contains(blue), r.body());
+	}
+
+	@Test
 	void tagsAreDeletedByWholeTriplesOrBySignedServerFilters() throws Exception {
 		String subject = newSubject();
 		String red = create(subject, "Red");
