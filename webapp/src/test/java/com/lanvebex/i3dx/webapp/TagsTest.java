@@ -90,6 +90,12 @@ class TagsTest {
 	}
 
 	@Test
+	void aTagIsReadBackWithItsSubjectDataSource() throws Exception {
+		String body = call("GET", "/tags/" + create(newSubject(), "Red"), null).body();
+		assertTrue(body.contains("\"dataSource\":\"3DSpace\""), body);
+	}
+
+	@Test
 	void tagsAreDeletedByWholeTriplesOrBySignedServerFilters() throws Exception {
 		String subject = newSubject();
 		String red = create(subject, "Red");
