@@ -822,8 +822,8 @@ public class PersonService extends AuthenticateService{
 				strBuilder2.add("collaborativesspaces", strBuilder3);
 								
 			} catch (MatrixException e) {
-				Response.status(Status.UNAUTHORIZED).build();
 				e.printStackTrace();
+				return Response.status(Status.UNAUTHORIZED).build();
 			}
 			
 			response = Response.ok(strBuilder2.build().toString()).build();
