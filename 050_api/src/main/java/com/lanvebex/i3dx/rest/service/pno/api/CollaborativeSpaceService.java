@@ -52,6 +52,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -1750,7 +1751,7 @@ public class CollaborativeSpaceService extends RestService {
 
 		if ("POST".equals(methodType)) {
 			try (DataOutputStream os = new DataOutputStream(connection.getOutputStream())) {
-				os.writeBytes(dataValue);
+				os.write(dataValue.getBytes(StandardCharsets.UTF_8));
 			}
 		}
 
