@@ -117,6 +117,27 @@ class PnoTest {
 		assertEquals("Reader/Acme []", members.get("h17bob"), r.body());
 	}
 
+	/** A group whose title is a member's last name: the members are sorted without the group's (absent) first name. */
+	@Test
+	void spaceMembersMayHoldAGroupTitledLikeAPersonsLastName() throws Exception {
+		mql("add bus Project H7Space - policy Project");
+		mql("add bus \"Security Context\" Reader.Acme.H7Space - policy \"Security Context\"");
+		mql("connect bus \"Security Context\" Reader.Acme.H7Space - relationship \"Security Context Role\" to \"Business Role\" Reader -");
+		mql("connect bus \"Security Context\" Reader.Acme.H7Space - relationship \"Security Context Organization\" to Company Acme -");
+		mql("connect bus \"Security Context\" Reader.Acme.H7Space - relationship \"Security Context Project\" to Project H7Space -");
+		mql("add bus \"Group Proxy\" h7grp - vault \"eService Production\" \"Group URI\" \"<uuid:h7grp>\" Title Young");
+		mql("connect bus \"Group Proxy\" h7grp - relationship \"Group Assigned Security Context\" to \"Security Context\" Reader.Acme.H7Space -");
+		mql("add bus Person h7cy - policy Person \"First Name\" Cy \"Last Name\" Young");
+		while (id("Person", "h7cy").compareTo(id("Group Proxy", "h7grp")) < 0) { // the person is sorted in after the group
+			mql("delete bus Person h7cy -");
+			mql("add bus Person h7cy - policy Person \"First Name\" Cy \"Last Name\" Young");
+		}
+		mql("connect bus Person h7cy - relationship \"Assigned Security Context\" to \"Security Context\" Reader.Acme.H7Space -");
+		HttpResponse<String> r = send(admin("/collaborativespace/H7Space/members").GET());
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("\"name\":\"h7cy\"") && r.body().contains("\"uri\":\"<uuid:h7grp>\""), r.body());
+	}
+
 	/** Owners without organization (a person's NAME_PRJ, a group) are listed back by name; an organization and
 	 *  collaborative space owner is added only when the space's maturity is not above that of the object's space. */
 	@Test
