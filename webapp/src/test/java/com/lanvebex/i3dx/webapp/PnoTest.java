@@ -231,6 +231,27 @@ class PnoTest {
 		}
 	}
 
+	/** A pattern with characters outside ASCII reaches the search service as the user typed it. */
+	@Test
+	void ownersAreSearchedWithAnAccentedPattern() throws Exception {
+		String[] query = new String[1];
+		com.sun.net.httpserver.HttpServer fake = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+		fake.createContext("/s/search", x -> {
+			query[0] = jakarta.json.Json.createReader(x.getRequestBody()).readObject().getString("query");
+			reply(x, "{\"results\":[]}");
+		});
+		fake.start();
+		boolean made = searchService(fake);
+		try {
+			HttpResponse<String> r = send(admin("/ownership/owner?pattern=H%C3%A9l%C3%A8ne").header("Content-Type", "application/json")
+					.POST(form("{\"businessObject\":[{\"objectID\":\"" + id("Project", "Space1") + "\"}]}")));
+			assertTrue(query[0] != null && query[0].contains("H\u00e9l\u00e8ne"), query[0] + " " + r.body());
+		} finally {
+			fake.stop(0);
+			removeSearchService(made);
+		}
+	}
+
 	/** The kernel's platform OnPremise (made when absent: true then) gets the service 3dsearch at that server's /s. */
 	static boolean searchService(com.sun.net.httpserver.HttpServer search) throws Exception {
 		boolean made = mql("temp query bus $1 OnPremise -", "Computing Environment").isBlank();
