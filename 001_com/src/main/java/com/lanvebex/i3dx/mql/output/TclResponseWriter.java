@@ -106,9 +106,10 @@ public class TclResponseWriter
 		closeBodyStartFooterWithExecTime();
 		_response.write(OPEN_GLOBAL_ERROR);
 		_currentState = State.IN_GLOBAL_ERROR;
-		// The global error text is written through _osWriter unescaped. Ending it closes the
-		// error, the footer and the whole reply, so nothing can follow.
-		return new RegisteredWriter(_osWriter) 
+		// The global error text is escaped like other non-Tcl text, so braces in it keep the
+		// structure intact. Ending it closes the error, the footer and the whole reply, so
+		// nothing can follow.
+		return new RegisteredWriter(_tclEscapeWriter) 
 		{	
 			@Override
 			public void write(char[] cbuf, int off, int len) throws IOException 
