@@ -238,10 +238,10 @@ public class TclResponseWriter implements ResponseWriter {
 
 		_response.write(OPEN_GLOBAL_ERROR);
 
-		// No escape for the global error
 		_currentState = State.IN_GLOBAL_ERROR;
-		// The global error text is not escaped.
-		return new RegisteredWriter(_osWriter) {
+		// The global error text is escaped like other non-Tcl text, so braces in it keep the
+		// structure intact.
+		return new RegisteredWriter(_tclEscapeWriter) {
 			@Override
 			public void write(char[] cbuf, int off, int len) throws IOException {
 				checkPermissionToWrite();
