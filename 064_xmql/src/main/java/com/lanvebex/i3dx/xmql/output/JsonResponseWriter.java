@@ -402,8 +402,10 @@ public class JsonResponseWriter implements ResponseWriter {
 
         if (label != null) {
             _os.write(START_LABEL);
-            // The label is written raw, not escaped, so quotes in it produce invalid JSON.
-            _os.write(label.getBytes(CHARSET));
+            // The label is escaped like other text, so quotes in it keep the JSON valid.
+            Writer labelWriter = buildEscapeWriter(ResponseWriter.Type.PLAIN_TEXT);
+            labelWriter.write(label);
+            labelWriter.flush();
             _os.write(DQUOTE);
             _currentState = State.IN_CMD_AFTER_LABEL;
         } else {
