@@ -87,6 +87,16 @@ class XMQLEngineTest {
     }
 
     @Test
+    void aScriptErrorWithABraceIsEscapedInTheTclGlobalError() throws Exception {
+        MQLCommand m = new MQLCommand();
+        assertTrue(m.executeCommand(new Context("", "creator", ""), "add program $1 javascript code $2 property isjavascriptprogram value true",
+                "xq.brace", "throw 'unbalanced {';"), m.getError());
+        String body = post("<execute " + NS + " function=\"xq\" version=\"brace\"/>", "Content-Type", "application/xml",
+                "Accept", "application/x-tcl").body();
+        assertTrue(body.contains("unbalanced \\{") && body.endsWith("}}}}}"), body);
+    }
+
+    @Test
     void aSequenceRunsItsExecutesInOrder() throws Exception {
         String seq = "<executeSequence " + NS + ">" + hello("one").replace(" " + NS, "") + hello("two").replace(" " + NS, "")
                 + "</executeSequence>";
