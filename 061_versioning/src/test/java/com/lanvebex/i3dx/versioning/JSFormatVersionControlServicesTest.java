@@ -44,6 +44,18 @@ class JSFormatVersionControlServicesTest {
     }
 
     @Test
+    void bracesInAContentIdAreEscapedInTheCheckedOutEntry() throws Exception {
+        String out = (String) run("""
+                var ids = svc.initRepository(ctx, 'r', 'main', 'desc', null).replace(/[{}]/g, ' ').trim().split(/ +/);
+                var staging = {repoId: ids[0], branchId: ids[1], iterationRef: 'SYSTAG:STAGING'};
+                svc.checkin(ctx, [{repoId: ids[0], branchId: ids[1], iterationRef: 'SYSTAG:STAGING', created: [{physicalId: 'P{1}', contentId: 'C'}]}], null);
+                svc.checkout(ctx, [staging], null);
+                """);
+
+        assertTrue(out.contains("{P\\{1\\}}"), out);
+    }
+
+    @Test
     void onlyStagingIsCheckedInAndAStaleStampIsRefused() throws Exception {
         run("var ids = svc.initRepository(ctx, 'r', 'main', 'desc', null).replace(/[{}]/g, ' ').trim().split(/ +/);");
         assertThrows(IllegalArgumentException.class,
