@@ -47,6 +47,13 @@ class RoutesTest {
 	}
 
 	@Test
+	void synchroPageLogoutRedirectsToTheUrlParameter() throws Exception {
+		HttpResponse<String> r = send(request("/resources/AppsMngtSynchro/api/v1?platform=OnPremise&service=3dswym&url=/back")
+				.header("Authorization", basic("jdoe", "s3cret")));
+		assertTrue(r.body().contains("var logoutUrl = \"" + url("/3dpassport/logout?redirect=%2Fback") + "\";"), r.body());
+	}
+
+	@Test
 	void synchroPageWithRolesNeedsNoServiceButASignInAndPrintPlatformsArePublic() throws Exception {
 		// a platform named like "print" is public
 		assertTrue(send(request("/resources/AppsMngtSynchro/api/v1?platform=MyPrint1&roles=R").header("Authorization", basic("jdoe", "s3cret")))
