@@ -404,17 +404,7 @@ public class MassiveSynchroResources extends RestService {
 			matrix.update(synchro);
 			matrix.commit();
 			pcs.lap("commit");
-			try {
-				startMassiveSynchro(request, response, matrix, synchro, null, env, manager);
-			} catch (Exception e) {
-				// Restore the status so the synchro can be started or deleted again
-				matrix.abortIfActive();
-				matrix.beginTransactionReadWrite();
-				synchro.setStatus(previousStatus);
-				matrix.update(synchro);
-				matrix.commit();
-				throw e;
-			}
+			startOrRestoreStatus(request, response, matrix, synchro, null, env, manager, previousStatus);
 			pcs.lap("start").log();
 			return Response.ok(catalog.getMessage("fcs.upload.success")).build();
 		} catch (Exception e) {
@@ -1207,17 +1197,7 @@ public class MassiveSynchroResources extends RestService {
 			matrix.commit();
 			pcs.lap("commit");
 			// Download csv to perform synchronized push
-			try {
-				startMassiveSynchro(request, response, matrix, synchro, login, env, manager);
-			} catch (Exception e) {
-				// Restore the status so the synchro can be started or deleted again
-				matrix.abortIfActive();
-				matrix.beginTransactionReadWrite();
-				synchro.setStatus(previousStatus);
-				matrix.update(synchro);
-				matrix.commit();
-				throw e;
-			}
+			startOrRestoreStatus(request, response, matrix, synchro, login, env, manager, previousStatus);
 			pcs.lap("start").log();
 			return RestResponse.success(catalog.getMessage("success"));
 		} catch (Exception e) {
@@ -1499,6 +1479,21 @@ public class MassiveSynchroResources extends RestService {
 				matrix.abortIfActive();
 				return Response.serverError().entity(e.getMessage()).cacheControl(RestUtil.noCache()).build();
 			}
+		}
+	}
+
+	/** Starts the synchro; when the start fails, restores the status so the synchro can be started or deleted again. */
+	private void startOrRestoreStatus(HttpServletRequest request, HttpServletResponse response, Matrix matrix, MassiveSynchro synchro,
+			String login, ComputingEnvironment environment, Person manager, String previousStatus) throws Exception {
+		try {
+			startMassiveSynchro(request, response, matrix, synchro, login, environment, manager);
+		} catch (Exception e) {
+			matrix.abortIfActive();
+			matrix.beginTransactionReadWrite();
+			synchro.setStatus(previousStatus);
+			matrix.update(synchro);
+			matrix.commit();
+			throw e;
 		}
 	}
 

@@ -295,16 +295,7 @@ public class CollaborativeSpaceService extends AuthenticateService {
                  }
              }
             } finally {
-                try {
-                    if (context.isTransactionActive()) {
-                        context.abort();
-                    }
-                } catch (MatrixException ex) {
-                }
-                try {
-                    context.shutdown();
-                } catch (MatrixException ex) {
-                }
+                abortAndShutdown(context);
             }
             Set<Org> setMapOrgs = new TreeSet<Org>(new OrgComparator());
 
@@ -454,16 +445,7 @@ public class CollaborativeSpaceService extends AuthenticateService {
             }
             context.commit();
             } finally {
-                try {
-                    if (context.isTransactionActive()) {
-                        context.abort();
-                    }
-                } catch (MatrixException ex) {
-                }
-                try {
-                    context.shutdown();
-                } catch (MatrixException ex) {
-                }
+                abortAndShutdown(context);
             }
             //sort members
             Set TreesetMembers = new TreeSet<Member>(new MemberComparator());
@@ -549,6 +531,20 @@ public class CollaborativeSpaceService extends AuthenticateService {
         }
         Logger.getLogger(CollaborativeSpaceService.class.getName()).log(Level.WARNING, "members: Response =[{0}]", result.toString());
         return result;
+    }
+
+    /** Ends what a request left open on its context: the transaction, then the context itself. */
+    private static void abortAndShutdown(matrix.db.Context context) {
+        try {
+            if (context.isTransactionActive()) {
+                context.abort();
+            }
+        } catch (MatrixException ex) {
+        }
+        try {
+            context.shutdown();
+        } catch (MatrixException ex) {
+        }
     }
 
     private class OrgPidComparator implements Comparator<Org> {
