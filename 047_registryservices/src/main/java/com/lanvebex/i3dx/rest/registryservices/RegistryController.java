@@ -264,11 +264,7 @@ public class RegistryController extends RestService {
 							// A service is kept if the request names it by its raw id, its display
 							// name, its family name or its extension name, all compared ignoring
 							// case and surrounding whitespace.
-							if(RegistryMappingUtil.containIgnoreCase(serviceInputList, (String)service.get("id")) || 
-							   RegistryMappingUtil.containIgnoreCase(serviceInputList, (String)service.get("name")) ||
-							   RegistryMappingUtil.containIgnoreCase(serviceInputList, RegistryMappingUtil.mapToServiceFamilyName((String)service.get("id"), serviceNames)) || 
-							   RegistryMappingUtil.containIgnoreCase(serviceInputList, RegistryMappingUtil.findServiceFamilyNameExtention((String)service.get("id")))
-							   ) {
+							if(serviceInputList.stream().anyMatch(input -> matchesService(input, service, serviceNames))) {
 								
 			
 								Map<String, Object> innerServices = new HashMap<String, Object>();
@@ -291,11 +287,8 @@ public class RegistryController extends RestService {
 						boolean allMatched = true;
 						List<String> keys = new ArrayList<>(mapServices.keySet());
 						for (String input : serviceInputList) {
-							boolean matched = RegistryMappingUtil.containIgnoreCase(keys, input);
-							for (Map<String, Object> service : servicesMap) {
-								matched = matched || matchesService(input, service, serviceNames);
-							}
-							allMatched = allMatched && matched;
+							allMatched = allMatched && (RegistryMappingUtil.containIgnoreCase(keys, input)
+									|| servicesMap.stream().anyMatch(service -> matchesService(input, service, serviceNames)));
 						}
 						if(allMatched) {
 							isFound = true;

@@ -1237,7 +1237,7 @@ public class APICustomApplications extends RestService {
     public Response putPlatformRelationship(
             @Context HttpServletRequest request,
             @DefaultValue("") @PathParam("application") String application,
-            InputStream body // Jersey's entity: the JSON request body
+            InputStream body // Jersey's entity: the request body, JSON under each accepted type
     ) throws IOException {
         PCS pcs = new PCS("api-patch-custom-applications-relationships-platform");
 
