@@ -419,7 +419,7 @@ public class Util {
             // one short or one long; the calendar walk below corrects it.
             int gap = (int) ((later.getTimeInMillis() - earlier.getTimeInMillis()) / (1000 * 60 * 60 * 24));
             Calendar earlierPlus = (Calendar) earlier.clone();
-            earlierPlus.add(Calendar.DAY_OF_YEAR, (int) gap);
+            earlierPlus.add(Calendar.DAY_OF_YEAR, gap);
             int earlyDay = earlierPlus.get(Calendar.DAY_OF_YEAR);
             int laterDay = later.get(Calendar.DAY_OF_YEAR);
 

@@ -1730,7 +1730,7 @@ public class ComputingEnvironmentUtil
     }
 
 	public static Integer countOnTenant(Context context, String tenantName) throws MatrixException {
-		return (Integer) MQLCommand.executeCount(context, "evaluate expression $1 on temporary query businessobject $2 $3 $4 where $5",
+		return MQLCommand.executeCount(context, "evaluate expression $1 on temporary query businessobject $2 $3 $4 where $5",
 				Arrays.asList("count TRUE", "Computing Environment", "*", "-",
 						"escape (attribute[Environment Type]==Platform) AND (relationship[IsRemoved|attribute\\[Anonymised\\]==FALSE && from==" + tenantName + "] OR relationship[Has Members|to==" + tenantName + "])"))
 				.iterator().next();

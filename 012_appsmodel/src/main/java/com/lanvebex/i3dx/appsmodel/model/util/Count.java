@@ -56,7 +56,7 @@ public class Count {
 		List<String> args = Arrays.asList(targetValue);
 		logger.debug("list of parameters : {}", args);
 		try {
-			total = (Integer) MQLCommand.executeCount(matrix.getContext(), command, args).iterator().next();
+			total = MQLCommand.executeCount(matrix.getContext(), command, args).iterator().next();
 		} catch (NumberFormatException | MatrixException e) {
 			logger.debug("error found in the catch : {}", e );
 			e.printStackTrace();

@@ -261,7 +261,7 @@ public class NotificationProductUtil {
             logger.debug("Mql statement generated : {}", queryBuilder.toString());
         }
         chrono.lap("build-statement");
-        List<MQLObjectV2> mqlObjects = (List<MQLObjectV2>) driver.execute(queryBuilder);
+        List<MQLObjectV2> mqlObjects = driver.execute(queryBuilder);
         chrono.lap("fetch");
         // Keep only the rows of the requested page
         if (start < mqlObjects.size()) {
@@ -305,7 +305,7 @@ public class NotificationProductUtil {
                 .businessobject("MyAppsNotifProduct", "*", "*")
                 .where(requestWhereClause));
 
-        int unreadCount = (int) Integer.parseInt(driver.process(requestQueryBuilder));
+        int unreadCount = Integer.parseInt(driver.process(requestQueryBuilder));
         if (logger.isDebugEnabled()) {
             logger.debug("Where clause generated to retrieve unread count : {}", requestWhereClause.toString());
             logger.debug("Mql statement generated to retrieve unread count : {}", requestQueryBuilder.toString());
@@ -326,7 +326,7 @@ public class NotificationProductUtil {
         if (logger.isDebugEnabled()) {
             logger.debug("Mql statement generated to retrieve count : {}", requestQueryBuilder.toString());
         }
-        int count = (int) Integer.parseInt(driver.process(requestQueryBuilder));
+        int count = Integer.parseInt(driver.process(requestQueryBuilder));
         if (logger.isDebugEnabled()) {
             logger.debug("Count : {}", count);
         }

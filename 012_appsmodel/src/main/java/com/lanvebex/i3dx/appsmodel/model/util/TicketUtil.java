@@ -21,7 +21,7 @@ import matrix.util.MatrixException;
 public class TicketUtil {
   public static Integer countOnTenant(Context ctx, String tenant) throws MatrixException {
     List<String> args = Arrays.asList("count TRUE", "Ticket", tenant+"*", "-", "escape (attribute[Ticket Platform]=='"+escapeQuotes(tenant)+"')");
-    return (Integer) MQLCommand.executeCount(ctx, "evaluate expression $1 on temporary query businessobject $2 $3 $4 where $5", args).iterator().next();
+    return MQLCommand.executeCount(ctx, "evaluate expression $1 on temporary query businessobject $2 $3 $4 where $5", args).iterator().next();
   }
 
   // backslash-escapes quotes and backslashes for use inside an "escape" where expression

@@ -229,7 +229,7 @@ public class FCSRepository implements IFCSRepository
 		if (!bo.getFiles().isEmpty()) {
 	         // Assumes the file entries are the matrix FCSFile type; any other entry type throws
 	         // ClassCastException.
-	         com.lanvebex.i3dx.appsmodel.matrix.FCSFile file = (com.lanvebex.i3dx.appsmodel.matrix.FCSFile) bo.getFiles().get(0);
+	         com.lanvebex.i3dx.appsmodel.matrix.FCSFile file = bo.getFiles().get(0);
 	         logger.debug("Need to remove file named '{}' from business object {}", file.getName(), bo);
 	         BusinessObjectUtil.deleteBusFile(matrix, bo, file.getName());
         }

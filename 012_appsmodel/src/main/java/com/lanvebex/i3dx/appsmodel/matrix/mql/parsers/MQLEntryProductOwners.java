@@ -268,7 +268,7 @@ public class MQLEntryProductOwners extends MQLEntry {
                                 case "person":
                                     Person casualPerson;
                                     if (token.hasBrackets()) {
-                                        casualPerson = (Person) otherPerson.get(token.inBrackets());
+                                        casualPerson = otherPerson.get(token.inBrackets());
                                         if (casualPerson == null) {
                                             casualPerson = BusinessObjectFactory.getInstance().getPerson(token.inBrackets());
                                             otherPerson.put(token.inBrackets(), casualPerson);
