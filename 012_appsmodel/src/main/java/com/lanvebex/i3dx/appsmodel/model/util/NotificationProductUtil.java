@@ -67,8 +67,7 @@ public class NotificationProductUtil {
     public static List<NotificationProduct> fetchPending(Matrix matrix, Person user) throws MQLException, MatrixException {
         Set<Acceptance> acceptances = new HashSet<>();
         acceptances.add(Acceptance.PENDING);
-        List<NotificationProduct> notifs = fetch(matrix, null, null, user, null, acceptances);
-        return notifs;
+        return fetch(matrix, null, null, user, null, acceptances);
     }
 
     /**

@@ -1341,8 +1341,7 @@ public class UserRoleRepositoryImpl extends CrudRepositoryImpl implements UserRo
 		MQLTempQuery query = notionFactory.tempQuery(notionFactory.businessobject("User Role", "*" + environment));
 	    MQLStatement statement = new MQLFactory().evaluate().count().on().criteria().tempquerybus(query).build();
 	
-	    Integer res = new Integer(MQLCommand.execute(matrix.getContext(), statement));
-	    return res;
+	    return new Integer(MQLCommand.execute(matrix.getContext(), statement));
 	}
 
 	@Override
