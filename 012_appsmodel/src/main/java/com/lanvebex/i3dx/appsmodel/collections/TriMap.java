@@ -62,13 +62,13 @@ public class TriMap<X, Y, Z>
         if ((changed & 0b00010) == 0b00010)
         {
             yxz.clear();
-            for (Entry<X, MultiMap<Y, Z>> yEntry : xyz.entrySet())
+            for (Entry<X, MultiMap<Y, Z>> xEntry : xyz.entrySet())
             {
-                for (Entry<Y, HashSet<Z>> xEntry : yEntry.getValue().entrySet())
+                for (Entry<Y, HashSet<Z>> yEntry : xEntry.getValue().entrySet())
                 {
-                    for (Z z : xEntry.getValue())
+                    for (Z z : yEntry.getValue())
                     {
-                        yxz.add(xEntry.getKey(), yEntry.getKey(), z);
+                        yxz.add(yEntry.getKey(), xEntry.getKey(), z);
                     }
                 }
             }
@@ -82,13 +82,13 @@ public class TriMap<X, Y, Z>
         if ((changed & 0b00100) == 0b00100)
         {
             yzx.clear();
-            for (Entry<X, MultiMap<Y, Z>> yEntry : xyz.entrySet())
+            for (Entry<X, MultiMap<Y, Z>> xEntry : xyz.entrySet())
             {
-                for (Entry<Y, HashSet<Z>> zEntry : yEntry.getValue().entrySet())
+                for (Entry<Y, HashSet<Z>> yEntry : xEntry.getValue().entrySet())
                 {
-                    for (Z z : zEntry.getValue())
+                    for (Z z : yEntry.getValue())
                     {
-                        yzx.add(zEntry.getKey(), z, yEntry.getKey());
+                        yzx.add(yEntry.getKey(), z, xEntry.getKey());
                     }
                 }
             }
@@ -102,13 +102,13 @@ public class TriMap<X, Y, Z>
         if ((changed & 0b01000) == 0b01000)
         {
             zxy.clear();
-            for (Entry<X, MultiMap<Y, Z>> zEntry : xyz.entrySet())
+            for (Entry<X, MultiMap<Y, Z>> xEntry : xyz.entrySet())
             {
-                for (Entry<Y, HashSet<Z>> xEntry : zEntry.getValue().entrySet())
+                for (Entry<Y, HashSet<Z>> yEntry : xEntry.getValue().entrySet())
                 {
-                    for (Z z : xEntry.getValue())
+                    for (Z z : yEntry.getValue())
                     {
-                        zxy.add(z, zEntry.getKey(), xEntry.getKey());
+                        zxy.add(z, xEntry.getKey(), yEntry.getKey());
                     }
                 }
             }
@@ -122,13 +122,13 @@ public class TriMap<X, Y, Z>
         if ((changed & 0b10000) == 0b10000)
         {
             zyx.clear();
-            for (Entry<X, MultiMap<Y, Z>> zEntry : xyz.entrySet())
+            for (Entry<X, MultiMap<Y, Z>> xEntry : xyz.entrySet())
             {
-                for (Entry<Y, HashSet<Z>> yEntry : zEntry.getValue().entrySet())
+                for (Entry<Y, HashSet<Z>> yEntry : xEntry.getValue().entrySet())
                 {
                     for (Z z : yEntry.getValue())
                     {
-                        zyx.add(z, yEntry.getKey(), zEntry.getKey());
+                        zyx.add(z, yEntry.getKey(), xEntry.getKey());
                     }
                 }
             }
