@@ -647,7 +647,7 @@ public class Service2 {
 		selectable.addAttribute("Service Version");
 		selectable.addAttribute("Service Type");
 		selectable.addAttribute("Service URL");
-		Set<Service2> map = new HashSet<>();
+		Set<Service2> services = new HashSet<>();
 		matrix.db.QueryIterator queryResults = null;
 		try {
 			query.open(ctx);
@@ -674,7 +674,7 @@ public class Service2 {
 				// Marks each result as loaded directly, because these objects are built from
 				// server data rather than through load().
 				s.loaded = true;
-				map.add(s);
+				services.add(s);
 			}
 		} finally {
 			if (queryResults != null) {
@@ -682,7 +682,7 @@ public class Service2 {
 			}
 			query.close(ctx);
 		}
-		return map;
+		return services;
 	}
 
 	/**
@@ -692,11 +692,11 @@ public class Service2 {
 	 * @return the sets the
 	 */
 	public static Set<String> toNameSet(Set<Service2> services) {
-		Set<String> map = new HashSet<>();
+		Set<String> names = new HashSet<>();
 		for (Service2 service : services) {
-			map.add(service.getName());
+			names.add(service.getName());
 		}
-		return map;
+		return names;
 	}
 
 	/**
@@ -706,12 +706,12 @@ public class Service2 {
 	 * @return the list
 	 */
 	public static List<String> toNameList(List<Service2> services) {
-		List<String> map = new ArrayList<>();
+		List<String> names = new ArrayList<>();
 		// Keeps the list order and any duplicate names, unlike toNameSet.
 		for (Service2 service : services) {
-			map.add(service.getName());
+			names.add(service.getName());
 		}
-		return map;
+		return names;
 	}
 
 	/**
