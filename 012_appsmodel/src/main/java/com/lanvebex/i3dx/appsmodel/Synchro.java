@@ -892,11 +892,11 @@ public class Synchro {
    * @return the set of names, empty if no input set
    */
   public static Set<String> toNameSet( Set<Synchro> synchros) {
-    Set<String> users = new HashSet<>();
+    Set<String> names = new HashSet<>();
     for( Synchro o : synchros) {
-      users.add( o.getName());
+      names.add( o.getName());
     }
-    return users;
+    return names;
   }
 
   /**
@@ -905,11 +905,11 @@ public class Synchro {
    * @return list of names, empty if no input list
    */
   public static List<String> toNameList( List<Synchro> synchros) {
-    List<String> users = new ArrayList<>();
+    List<String> names = new ArrayList<>();
     for( Synchro o : synchros) {
-      users.add( o.getName());
+      names.add( o.getName());
     }
-    return users;
+    return names;
   }
 
   /**
