@@ -1279,7 +1279,7 @@ public class UserRoleRepositoryImpl extends CrudRepositoryImpl implements UserRo
         MQLParserBus parser = new MQLParserBus();
         parser.parse(result);
 
-        Map<String, Map<String, Person>> list = new HashMap<>();
+        Map<String, Map<String, Person>> personsByPlatform = new HashMap<>();
         // One map instance is shared by every environment key. Each environment therefore maps to
         // all persons found in the whole result.
         Map<String, Person> map = new HashMap<>();
@@ -1290,9 +1290,9 @@ public class UserRoleRepositoryImpl extends CrudRepositoryImpl implements UserRo
             // Persons are keyed by name, so a user holding the license on several platforms
             // appears once.
             map.put(p.getName(), p);
-            list.put(usr.getComputingEnvironment(), map);
+            personsByPlatform.put(usr.getComputingEnvironment(), map);
         }
-        return list;
+        return personsByPlatform;
     }
 
     @Override public Set<String> getCrossCompanyRoles() {
