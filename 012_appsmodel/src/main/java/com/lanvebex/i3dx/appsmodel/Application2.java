@@ -898,50 +898,50 @@ public class Application2 implements Comparable {
 
         Profiler profiler = new Profiler("fetch2 applications");
 
-        MQLCommand mql2 = new MQLCommand();
+        MQLCommand mql = new MQLCommand();
 
         // build MQL expression
-        MatrixMQLPattern mmp2 = new MatrixMQLPattern();
+        MatrixMQLPattern mmp = new MatrixMQLPattern();
 
         // temp query bus AppDefinition * -  where '(attribute[App Quadrant] != None )' select *;
-        mmp2.tempQueryBus();
+        mmp.tempQueryBus();
 
         // add arguments
-        List<String> arguments2 = new ArrayList<String>();
-        arguments2.add("AppDefinition");
-        arguments2.add("*");
-        arguments2.add("-");
+        List<String> arguments = new ArrayList<String>();
+        arguments.add("AppDefinition");
+        arguments.add("*");
+        arguments.add("-");
 
         // The caller's where text is passed as one argument, so it must already be a complete MQL
         // expression, including its parentheses.
         if (where != null && !where.isEmpty()) {
-            mmp2.where().addField();
-            arguments2.add(where.toString());
+            mmp.where().addField();
+            arguments.add(where.toString());
         }
 
-        mmp2.select().addField();
+        mmp.select().addField();
         // Selecting every attribute produces the "attribute[...] = ..." lines that parseMQL
         // matches.
-        arguments2.add(MatrixUtil.attribute("*"));
+        arguments.add(MatrixUtil.attribute("*"));
 
         profiler.checkpoint("before executeCommand");
 
-        mql2.executeCommand(context, mmp2.pattern(), arguments2);
+        mql.executeCommand(context, mmp.pattern(), arguments);
 
         profiler.checkpoint("after executeCommand");
 
         // retrieve result
-        String result2 = mql2.getResult();
-        String error2 = mql2.getError();
+        String result = mql.getResult();
+        String error = mql.getError();
         Logger mqlerror = LoggerFactory.getLogger("mqlerror");
         // An MQL error is logged and returns an empty set, which callers cannot tell apart from
         // "no matches".
-        if (error2 != null && !error2.isEmpty()) {
-            mqlerror.error(error2.trim());
+        if (error != null && !error.isEmpty()) {
+            mqlerror.error(error.trim());
             return new HashSet<Application2>();
         }
 
-        Set<Application2> apps = parseMQL(result2, namesFilter);
+        Set<Application2> apps = parseMQL(result, namesFilter);
 
         profiler.checkpoint("parsed");
 
