@@ -1329,12 +1329,12 @@ public class LicensesServices {
 				logger.debug("Product that will be granted on callback for users are [{}]",
 						LicenseUtil.dumpSet(regularLicences));
 
-				((PushDataUser) sender.getData().get().get(id)).addLicense(toSynchronize);
+				sender.getData().get().get(id).addLicense(toSynchronize);
 
 				if (!customRoles.isEmpty()) {
 					customRoles.addAll(owns2.stream().filter(x -> ProductUtil.isCustomRole(x.getTrigram())).collect(Collectors.toSet()));
 					logger.debug("Custom roles to synchronize are [{}]", LicenseUtil.dumpSet(customRoles));
-					((PushDataUser) sender.getData().get().get(id)).addCustomRoles(customRoles);
+					sender.getData().get().get(id).addCustomRoles(customRoles);
 				}
 
 				logger.debug("Begin PUSH");
@@ -2179,7 +2179,7 @@ public class LicensesServices {
 
 					logger.debug("Synchronizable products are [{}]", LicenseUtil.dumpSet(toSynchronize));
 
-					((PushDataUser) sender.getData().get().get(id)).addLicense(toSynchronize);
+					sender.getData().get().get(id).addLicense(toSynchronize);
 
 					// Add CR products
 					final Set<License> CRList = owns2.stream().filter(x -> ProductUtil.isCustomRole(x.getTrigram()))
@@ -2187,7 +2187,7 @@ public class LicensesServices {
 
 					if (!CRList.isEmpty() || countCustomRole > 0) {
 						logger.debug("Custom roles to synchronize are [{}]", LicenseUtil.dumpSet(CRList));
-						((PushDataUser) sender.getData().get().get(id)).addCustomRoles(CRList);
+						sender.getData().get().get(id).addCustomRoles(CRList);
 					}
 
 					logger.debug("Begin PUSH");

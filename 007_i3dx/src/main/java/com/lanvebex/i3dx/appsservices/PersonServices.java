@@ -555,7 +555,7 @@ public class PersonServices {
 	         builder.addParameter("an", "false");
 	         builder.addParameter("version", "V6");
 	         // Only the part of the build transaction id before the first '-' is sent.
-	         builder.addParameter("release", ((String)PODUtil.about().get("BuildTransactionID")).split("-")[0]);
+	         builder.addParameter("release", PODUtil.about().get("BuildTransactionID").split("-")[0]);
 	         
 	         return builder.build().toString();
 	     } catch (NoSuchAlgorithmException e) {

@@ -645,7 +645,7 @@ public class BusinessExperienceServices {
 			int page,
 			int limit) {
 		var urls = URLServices.getServiceURL(matrix, platform);
-		String be_url = (String) urls.getOrDefault("BUSINESSEXPERIENCE", "");
+		String be_url = urls.getOrDefault("BUSINESSEXPERIENCE", "");
 		if(be_url.isEmpty()) {
 			return Stream.empty();
 		}
@@ -676,7 +676,7 @@ public class BusinessExperienceServices {
 			HTTPRequester requester = new HTTPRequester();
 			HTTPResponseCallback rspcallback = new HTTPResponseCallback();
 			rspcallback.addObserver(new HTTPResponseObserver());
-			res = (HTTPResponseWithBody)requester.request(new HttpGet(lURL.build()), new HTTPResponseHandlerReader(
+			res = requester.request(new HttpGet(lURL.build()), new HTTPResponseHandlerReader(
 					rspcallback));
 		} catch (Exception e) {
 			logger.error("Request failed : ", e);

@@ -353,15 +353,15 @@ public class BusinessMngtServices
 		PCS pcs = new PCS("updatePMPApp");
 		Map<String, String> pmpAppInfo = ApplicationUtil.getPMPApp(matrix, environment.getName(), role).get(0);
 		pcs.lap("get-app");
-		String appName = (String) pmpAppInfo.get("name");
+		String appName = pmpAppInfo.get("name");
 		Application prodApp = new Application(appName,false);
 
-		String dispName = (String) pmpAppInfo.get("App Display Name");
+		String dispName = pmpAppInfo.get("App Display Name");
 		if(!appDisplayName.isEmpty() && !appDisplayName.equals(dispName))
 		{
 			prodApp.setDisplayName(appDisplayName);
 		}
-		String icon = (String) pmpAppInfo.get("App Icon");
+		String icon = pmpAppInfo.get("App Icon");
 		if(!appIcon.isEmpty() && !appIcon.equals(icon))
 		{
 			prodApp.setIcon(appIcon);
@@ -386,8 +386,8 @@ public class BusinessMngtServices
 		if(iterator.hasNext())
 		{
 			Map<String, String> pmpInfo = iterator.next();
-			jobBuilder.add("icon", (String)pmpInfo.get("App Icon"));
-			jobBuilder.add("displayName", (String)pmpInfo.get("App Display Name"));
+			jobBuilder.add("icon", pmpInfo.get("App Icon"));
+			jobBuilder.add("displayName", pmpInfo.get("App Display Name"));
 		}
 		return jobBuilder.build();
 	}

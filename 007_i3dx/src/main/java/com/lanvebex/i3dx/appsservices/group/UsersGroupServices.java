@@ -25,7 +25,6 @@ import com.lanvebex.i3dx.appsservices.ProxyTicketServices;
 import com.lanvebex.i3dx.appsservices.dsls.PackagingServices;
 import com.lanvebex.i3dx.appsservices.dto.GrantLicense;
 import com.lanvebex.i3dx.appsservices.dto.GrantLicenseEnv;
-import com.lanvebex.i3dx.appsservices.dto.GrantLicenseUser;
 import com.lanvebex.i3dx.appsservices.dto.Group;
 import com.lanvebex.i3dx.appsservices.dto.GroupList;
 import com.lanvebex.i3dx.appsservices.dto.PCSResponse;
@@ -474,13 +473,13 @@ public class UsersGroupServices {
 						.stream()
 						.forEach(
 								e -> logger.debug("Tenant {} - User {} : {}", e.getId(),
-										((GrantLicenseUser) e.getUsers().get(0)).getId(), e.getUsers().get(0)));
+										e.getUsers().get(0).getId(), e.getUsers().get(0)));
 
 				// Code 1 is turned into 0 when every requested trigram appears in the users'
 				// granted roles.
 				if (gl.getCode() == 1) {
 					Set<String> roles = gl.getStatus().stream()
-							.map(e -> ((GrantLicenseUser) e.getUsers().get(0)).getOk()).flatMap(Collection::stream)
+							.map(e -> e.getUsers().get(0).getOk()).flatMap(Collection::stream)
 							.collect(Collectors.toSet());
 					if (!roles.isEmpty()) {
 						Set<String> licensesTrigram = mapLicenses.values().stream().flatMap(Set::stream).map(l -> l.getTrigram())
@@ -754,7 +753,7 @@ public class UsersGroupServices {
 			HTTPResponseHandlerReader responseHandler = new HTTPResponseHandlerReader(callback);
 
 			pcs.lap("before-request-search");
-			HTTPResponseWithBody resBody = (HTTPResponseWithBody) requester.request(post, responseHandler);
+			HTTPResponseWithBody resBody = requester.request(post, responseHandler);
 			pcs.lap("after-request-search");
 
 			logger.debug("Request response received");
@@ -1057,7 +1056,7 @@ public class UsersGroupServices {
 
 			PackagingServices packServices = new PackagingServices();
 
-			Product licenseProduct = (Product) packServices.prerequisite(matrix, ce).get(new Product(productName));
+			Product licenseProduct = packServices.prerequisite(matrix, ce).get(new Product(productName));
 
 			if (licenseProduct == null) {
 				logger.error("Product {} does not exist", productName);
@@ -1343,7 +1342,7 @@ public class UsersGroupServices {
 		HTTPResponseHandlerReader responseHandler = new HTTPResponseHandlerReader(callback);
 
 		pcs.lap("before-request-usersgroup");
-		HTTPResponseWithBody resBody = (HTTPResponseWithBody) requester.request(get, responseHandler);
+		HTTPResponseWithBody resBody = requester.request(get, responseHandler);
 		pcs.lap("after-request-usersgroup");
 		logger.debug("Request response received");
 		pcs.stop().log();
@@ -1470,7 +1469,7 @@ public class UsersGroupServices {
 		HTTPResponseHandlerReader responseHandler = new HTTPResponseHandlerReader(callback);
 
 		pcs.lap("before-request-usersgroup");
-		HTTPResponseWithBody resBody = (HTTPResponseWithBody) requester.request(post, responseHandler);
+		HTTPResponseWithBody resBody = requester.request(post, responseHandler);
 		pcs.lap("after-request-usersgroup");
 		logger.debug("Request response received");
 		pcs.stop().log();

@@ -61,7 +61,7 @@ public class StagingServices {
         // All checks and reads run in one read-only transaction. Every failure path aborts it
         // before throwing, so no transaction is left open.
         matrix.beginTransactionReadOnly();
-        Person admin = (Person) BusinessObjectFactory.getInstance().getPerson(matrix.getUser());
+        Person admin = BusinessObjectFactory.getInstance().getPerson(matrix.getUser());
         // personAdmin must be an existing user
         if (!matrix.exists(admin)) {
             matrix.abort();
@@ -267,7 +267,7 @@ public class StagingServices {
         // The transaction is aborted on the failure paths, and once the checks pass, before the
         // token lookup.
         matrix.beginTransactionReadOnly();
-        Person admin = (Person) BusinessObjectFactory.getInstance().getPerson(matrix.getUser());
+        Person admin = BusinessObjectFactory.getInstance().getPerson(matrix.getUser());
         // personAdmin must be an existing user
         if (!matrix.exists(admin)) {
             matrix.abort();

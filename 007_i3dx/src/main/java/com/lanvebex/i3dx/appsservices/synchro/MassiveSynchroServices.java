@@ -1,6 +1,5 @@
 package com.lanvebex.i3dx.appsservices.synchro;
 
-import com.lanvebex.i3dx.appsmodel.matrix.FCSFile;
 import com.lanvebex.i3dx.appsmodel.matrix.MQLException;
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
 import com.lanvebex.i3dx.appsmodel.matrix.mql.factory.BusinessObjectFactory;
@@ -117,7 +116,7 @@ public class MassiveSynchroServices {
 			}
 
 			if (!synchro.getFiles().isEmpty()) {
-				result.setFilename(((FCSFile) synchro.getFiles().get(0)).getName());
+				result.setFilename(synchro.getFiles().get(0).getName());
 			} else {
 				result.setFilename("");
 				result.setStatus(4);

@@ -161,7 +161,7 @@ public class TicketPushRequestSender extends Thread {
 		Set<Service> servicesToUse = new HashSet<>();
 		// The "licenses" value is a comma-separated list of role names; each service's "Service
 		// Roles" value is compared against it in the same format.
-		Set<String> roles = Util.csvToSet((String) this.data.get().get("licenses")); //$NON-NLS-1$
+		Set<String> roles = Util.csvToSet(this.data.get().get("licenses")); //$NON-NLS-1$
 		logger.debug("Role(s) to use : {}", this.data.get().get("licenses")); //$NON-NLS-1$ //$NON-NLS-2$
 		Set<Service> removalCandidates = new HashSet<>();
 		for (String role : roles) {
@@ -324,7 +324,7 @@ public class TicketPushRequestSender extends Thread {
 				Map<String, String> map = new HashMap<String, String>();
 				// "roles" must hold a JSON array of objects that each have an "id". Every role id
 				// is mapped to this platform before the ticket is consumed.
-				String s_roles = (String) data.get().get("roles"); //$NON-NLS-1$
+				String s_roles = data.get().get("roles"); //$NON-NLS-1$
 				JsonReader jsonReader = Json.createReader(new StringReader(s_roles));
 				JsonArray roles = jsonReader.readArray();
 				jsonReader.close();

@@ -312,7 +312,7 @@ public class UsersMngtServices {
 			    	userPushRequestSender.join();
 			    	pcs.lap("push");
 					logger.debug("Done PUSH");
-					UserPushRequestSender.RESULT res = (UserPushRequestSender.RESULT) userPushRequestSender.getResult().get(person.getName());
+					UserPushRequestSender.RESULT res = userPushRequestSender.getResult().get(person.getName());
 					if (res == UserPushRequestSender.RESULT.SUCCESS) 	{
 						logger.debug("User {} has been pushed successfully to services", person.getName());
 					} else {
