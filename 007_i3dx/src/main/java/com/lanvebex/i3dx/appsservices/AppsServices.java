@@ -370,8 +370,7 @@ public class AppsServices {
 			whereClauses.add(cond.toString());
 		}
 
-		List<Application> applications = ApplicationUtil.fetchAllWithSelect(matrixContext, whereClauses, selectFields);
-		return applications;
+		return ApplicationUtil.fetchAllWithSelect(matrixContext, whereClauses, selectFields);
 	}
 
 	/**

@@ -378,8 +378,7 @@ public class DSPassportServicesREST {
 		}
 
 		pcs.lap("handled").log();
-		Map<Attribute, String> result = CASUtil.read(handledResult);
-		return result;
+		return CASUtil.read(handledResult);
 	}
 
 	/**

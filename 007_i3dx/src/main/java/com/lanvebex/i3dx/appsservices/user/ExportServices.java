@@ -268,8 +268,7 @@ public class ExportServices {
     public List<String[]> exportValue(Context context, final String platformId, final Locale locale,
             final PackagingServices pkgServices) throws Exception {
         final Map<com.lanvebex.i3dx.appsmodel.matrix.admin.Product, com.lanvebex.i3dx.appsmodel.matrix.admin.Product> products = pkgServices.prerequisite(new Matrix(context), new ComputingEnvironment(platformId));
-        final List<String[]> ret = repository.getExport(platformId, locale, products);
-        return ret;
+        return repository.getExport(platformId, locale, products);
     }
 
     /**

@@ -109,8 +109,7 @@ public class URLUtil {
      * @return base URL
      */
     public static String baseURL(String url) {
-        final String result = url.replaceAll("^(https?://[^/]+)(/.*)?$", "$1");
-        return result;
+        return url.replaceAll("^(https?://[^/]+)(/.*)?$", "$1");
     }
 
     /**
