@@ -463,8 +463,8 @@ public class AppsServices {
 		CompassServices Compass = new CompassServices();
 		CompassServices.XCompany userXCompany = Compass.getXCompPlatform(ctx, person);
 		Map rolesLicensed = userXCompany.getPlatformsByRole();
-		Map mapLall1 = userXCompany.getLiscensedPlatforms();
-		logger.debug("rolesLicensed : {}", mapLall1);
+		Map platformLicensed = userXCompany.getLiscensedPlatforms();
+		logger.debug("rolesLicensed : {}", platformLicensed);
 		chrono.lap("roles-Licensed");
 
 		// Step get all applications in the DB.
@@ -475,13 +475,13 @@ public class AppsServices {
 
 		// Step get all products
 		PackagingServices pkg = new PackagingServices();
-		Map mapyZAll = pkg.prerequisite();
-		logger.debug("Map products  : {}", mapyZAll);
+		Map products = pkg.prerequisite();
+		logger.debug("Map products  : {}", products);
 		chrono.lap("products-user");
 
 		// Step get applications of user
-		UserApplications userApps = PersonUtil.getApplications(ctx, person.getName(), setEnv, null, mapyZAll,
-				rolesLicensed, mapLall1);
+		UserApplications userApps = PersonUtil.getApplications(ctx, person.getName(), setEnv, null, products,
+				rolesLicensed, platformLicensed);
 		chrono.lap("apps-of-user");
 
 		Set<String> appsUser = userApps.getApplications();
@@ -582,14 +582,14 @@ public class AppsServices {
 
 		// Step get all products
 		PackagingServices pkg = new PackagingServices();
-		Map mapyZAll = pkg.prerequisite();
-		logger.debug("Map products  : {}", mapyZAll);
+		Map products = pkg.prerequisite();
+		logger.debug("Map products  : {}", products);
 		chrono.lap("products-user");
 
 		// Step get applications of user
 		UserApplications UserApplication = null;
 		try {
-			UserApplication = PersonUtil.getApplications(ctx, person.getName(), setEnv, null, mapyZAll,
+			UserApplication = PersonUtil.getApplications(ctx, person.getName(), setEnv, null, products,
 					rolesLicensed, platformLicensed);
 			chrono.lap("apps-of-user");
 		} catch (Exception e) {
