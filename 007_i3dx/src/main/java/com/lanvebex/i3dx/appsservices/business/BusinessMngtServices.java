@@ -72,10 +72,10 @@ public class BusinessMngtServices
 			// The transaction is only read, so it is always aborted in finally rather than
 			// committed.
 			matrix.beginTransactionReadOnly();
-			Map<String, ComputingEnvironment> platformList = ComputingEnvironmentUtil.fetchPublicPlatforms(matrix);
+			Map<String, ComputingEnvironment> platforms = ComputingEnvironmentUtil.fetchPublicPlatforms(matrix);
 			pcs.lap("fetch-marketplace-platform");
 			
-			for (Entry<String, ComputingEnvironment> platform : platformList.entrySet())
+			for (Entry<String, ComputingEnvironment> platform : platforms.entrySet())
 			{
 				Map<String, String> urls  = URLServices.getServiceURL(matrix, platform.getKey(), true);
 				// Tenants without a MARKETPLACE entry are left out, so the result may be empty but

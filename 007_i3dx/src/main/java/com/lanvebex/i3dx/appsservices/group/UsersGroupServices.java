@@ -1196,18 +1196,18 @@ public class UsersGroupServices {
 		Map<String, Set<License>> mapLicenses = LicenseUtil.parseLicensesJson(matrix, ulGrantedUsersGroup.getRole());
 		boolean mustDeleteUsersGroup = false;
 
-		Set<License> mapEnvLicenses = mapLicenses.get(tenantName);
+		Set<License> envLicenses = mapLicenses.get(tenantName);
 
 		// The role is removed only for the given tenant key; the same trigram under another tenant
 		// is left untouched.
-		if (mapEnvLicenses != null && mapEnvLicenses.contains(license)) { // contains roles
-			mapEnvLicenses.remove(license);
+		if (envLicenses != null && envLicenses.contains(license)) { // contains roles
+			envLicenses.remove(license);
 			logger.debug("Remove role {}", license.getTrigram());
 
 			// A tenant whose only remaining license is "IFW" is treated as empty and removed with
 			// the others.
-			if (mapEnvLicenses.isEmpty()
-					|| (mapEnvLicenses.size() == 1 && "IFW".equals(mapEnvLicenses.iterator().next().getTrigram()))) {
+			if (envLicenses.isEmpty()
+					|| (envLicenses.size() == 1 && "IFW".equals(envLicenses.iterator().next().getTrigram()))) {
 				mapLicenses.keySet().remove(tenantName);
 				logger.debug("Remove tenant {}", tenantName);
 
