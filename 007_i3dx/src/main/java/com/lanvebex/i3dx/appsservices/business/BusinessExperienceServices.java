@@ -26,6 +26,7 @@ import com.lanvebex.i3dx.appsservices.url.URLServices;
 import com.lanvebex.i3dx.appsservices.user.UsersMngtServices;
 import com.lanvebex.i3dx.appsservices.util.AuditLog;
 import com.lanvebex.i3dx.appsservices.util.NLSCatalog;
+import com.lanvebex.i3dx.config.ApplicationsConfig;
 import com.lanvebex.i3dx.requester.client.HTTPResponseObserver;
 import com.lanvebex.i3dx.requester.core.HTTPRequester;
 import com.lanvebex.i3dx.requester.core.HTTPResponseCallback;
@@ -149,7 +150,7 @@ public class BusinessExperienceServices {
 				boolean sortOrderAsc = !sortOrder.equals("desc");
 				// Tenants with fewer than 50000 members use the per-session retrieval. Larger ones
 				// use the V1BIS variant filtered on "from.id".
-				if (awaited < 50000) {
+				if (awaited < ApplicationsConfig.GET_USER_THRESHOLD) {
 					listHasMembersByUser = 
 							utilities.retrieveMembersOnTenant(matrix, computingEnvironment.getName(), sessionId, 
 									sortOrderAsc, sortBy, myRepo, filter, page, limit, awaited, users, 

@@ -31,6 +31,7 @@ import com.lanvebex.i3dx.appsservices.push.data.PushCallbackDataUser;
 import com.lanvebex.i3dx.appsservices.push.data.PushData;
 import com.lanvebex.i3dx.appsservices.push.data.PushDataUser;
 import com.lanvebex.i3dx.appsservices.util.DateFormatter;
+import com.lanvebex.i3dx.config.ApplicationsConfig;
 import com.calnera.apps.domain.util.FrameworkException;
 
 import jakarta.json.Json;
@@ -917,7 +918,7 @@ public class UsersMngtServices {
 			// Under 50,000 members, the set-based path is used. Up to 200,000, or when not
 			// filterable, the query-based path is used. A filterable tenant above 200,000 returns
 			// an empty map. When filterable, the full count is requested from index 0.
-			if (count < 50000) {
+			if (count < ApplicationsConfig.GET_USER_THRESHOLD) {
 				responseData = retrieveMembersOnTenant(matrix, platform.getName(), setInstanceName, ascending, columnSort, userRepository, searchQuery, isFilterable ? 0 : fromIndex, isFilterable ? count : pageSize, count, filters, platform.getGeo(), isSearchOnDb);
 			} else if (!isFilterable || count <= 200000) {
 				responseData = retrieveMembersOnTenantV1BIS(matrix, userRepository, filters, columnSort, ascending, firstPerson, lastPerson, searchQuery, isFilterable ? 0 : fromIndex, isFilterable ? count : pageSize, count, platform.getName(), platform.getGeo(), isSearchOnDb);
