@@ -80,7 +80,7 @@ public class BusinessMngt extends RestService {
     		logger.info(RestUtil.dump(req, matrix));
     		Map<CASUtil.Attribute, String> properties = RestCASUtil.getUserInfos(req);
     		pcs.lap("user-infos");
-    		String userId = (String) properties.get(CASUtil.Attribute.id);
+    		String userId = properties.get(CASUtil.Attribute.id);
     		String token = map.get(TOKEN_KEY).get(0);
         	JsonObjectBuilder result = Json.createObjectBuilder();
             logger.debug("token received in BASE64");
@@ -124,7 +124,7 @@ public class BusinessMngt extends RestService {
     	}
 		Map<CASUtil.Attribute, String> properties = RestCASUtil.getUserInfos(req);
 		pcs.lap("user-infos");
-		String userId = (String) properties.get(CASUtil.Attribute.id);
+		String userId = properties.get(CASUtil.Attribute.id);
 		String token = map.get(TOKEN_KEY).get(0);
     	JsonObjectBuilder result = Json.createObjectBuilder();
 		result.add(TOKEN_KEY,token);
@@ -183,7 +183,7 @@ public class BusinessMngt extends RestService {
     		logger.info(RestUtil.dump(req, matrix));
     		Map<CASUtil.Attribute, String> properties = RestCASUtil.getUserInfos(req);
     		pcs.lap("user-infos");
-    		String userId = (String) properties.get(CASUtil.Attribute.id);
+    		String userId = properties.get(CASUtil.Attribute.id);
     		Person p = BusinessObjectFactory.getInstance().getPerson(userId);
     		ComputingEnvironment ce = new ComputingEnvironment(tenant);
     		try {
@@ -241,7 +241,7 @@ public class BusinessMngt extends RestService {
     		logger.info(RestUtil.dump(request, matrix));
     		Map<CASUtil.Attribute, String> properties = RestCASUtil.getUserInfos(request);
     		pcs.lap("user-infos");
-    		String userId = (String) properties.get(CASUtil.Attribute.id);
+    		String userId = properties.get(CASUtil.Attribute.id);
     		Person p = BusinessObjectFactory.getInstance().getPerson(userId);
     		ComputingEnvironment ce = new ComputingEnvironment(tenant);
     		try {
@@ -310,7 +310,7 @@ public class BusinessMngt extends RestService {
     		logger.info(RestUtil.dump(req, matrix));
     		Map<CASUtil.Attribute, String> properties = RestCASUtil.getUserInfos(req);
     		pcs.lap("user-infos");
-    		String userId = (String) properties.get(CASUtil.Attribute.id);
+    		String userId = properties.get(CASUtil.Attribute.id);
     		Person p = BusinessObjectFactory.getInstance().getPerson(userId);
     		ComputingEnvironment ce = new ComputingEnvironment(tenant);
     		try {
@@ -372,7 +372,7 @@ public class BusinessMngt extends RestService {
     		logger.info(RestUtil.dump(request, matrix));
     		if(actionHashValue.isEmpty()) {
         		Map<CASUtil.Attribute, String> properties = RestCASUtil.getUserInfos(request);
-        		String userId = (String) properties.get(CASUtil.Attribute.id);
+        		String userId = properties.get(CASUtil.Attribute.id);
         		if(!AccessControls.hasAuthorizationPMPTokenCreation(matrix,userId)) {
     				return RestUtil.errorResponse(Status.FORBIDDEN, "Forbidden : You can't create token ");
     			} else {

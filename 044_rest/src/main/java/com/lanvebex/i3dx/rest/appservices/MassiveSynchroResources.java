@@ -857,7 +857,7 @@ public class MassiveSynchroResources extends RestService {
 				sender.join();
 				logger.debug("Done PUSH");
 				pcs.lap("synchro");
-				UserPushRequestSender.RESULT result = (UserPushRequestSender.RESULT) sender.getResult()
+				UserPushRequestSender.RESULT result = sender.getResult()
 						.get(user.getName());
 				logger.debug("958 - sender.getResult() - {}", sender.getResult());
 				com.lanvebex.i3dx.rest.appsmngttypes.Error error = new com.lanvebex.i3dx.rest.appsmngttypes.Error();

@@ -2376,11 +2376,11 @@ public class PlatformResource extends RestService {
 					for (Map<String, String> map : list) {
 						SelfExpAgreement sAgreement = new SelfExpAgreement();
 						res.getAgreements().add(sAgreement);
-						sAgreement.setId((String) map.get("agreementId"));
-						sAgreement.setType((String) map.get("agreementType"));
-						sAgreement.setApproved(((String) map.get("agreementApprovalStatus")).equalsIgnoreCase("active"));
-						sAgreement.setDescription((String) map.get("agreementURL"));
-						sAgreement.setClause((String) map.get("acceptationClause"));
+						sAgreement.setId(map.get("agreementId"));
+						sAgreement.setType(map.get("agreementType"));
+						sAgreement.setApproved(map.get("agreementApprovalStatus").equalsIgnoreCase("active"));
+						sAgreement.setDescription(map.get("agreementURL"));
+						sAgreement.setClause(map.get("acceptationClause"));
 					}
 					pcs.lap("handled").log();
 					return Response.ok(res).cacheControl(RestUtil.noCache()).build();

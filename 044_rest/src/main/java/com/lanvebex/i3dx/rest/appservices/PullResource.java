@@ -104,7 +104,7 @@ public class PullResource extends RestService {
 		// With no user or uuid, the caller is the authenticated session user. Otherwise the lookup
 		// runs as DB admin, which is why the hash check above comes first.
 		if (user.isEmpty() && uuid.isEmpty()) {
-			String email = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+			String email = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
 			// DSLS server to server communication
 			if (email.equalsIgnoreCase("ENOVIA_CLOUD")) {
 				host = true;				
@@ -129,7 +129,7 @@ public class PullResource extends RestService {
 			    // Retrieve the user uuid from the passport
 				String passportPlatform = platform.isEmpty() ? APIUtil.getPlatformFromReq(request) : platform;
 			    DSPassportServicesREST pservices = new DSPassportServicesREST(matrix, new ComputingEnvironment(passportPlatform));
-			    user = (String) pservices.getUserDetails(user).get(CASUtil.Attribute.uuid);
+			    user = pservices.getUserDetails(user).get(CASUtil.Attribute.uuid);
 			}
 		}
 		pcs.lap("authenticate");
@@ -145,7 +145,7 @@ public class PullResource extends RestService {
 				return RestResponse.badRequest();
 			}
 			pcs.lap("user");
-			Date modified = DateUtil.getRFC1123DateFormat().parse(PersonServices.getLastModified(matrix, (Person) me));
+			Date modified = DateUtil.getRFC1123DateFormat().parse(PersonServices.getLastModified(matrix, me));
 			String ifmod = request.getHeader("If-Modified-Since");
 			// If-Modified-Since takes precedence over a client-sent Last-Modified header when both
 			// are present and non-empty.
@@ -242,7 +242,7 @@ public class PullResource extends RestService {
 				selectEnv.add("Environment Onlineinstance");
 				selectEnv.add("Environment Public");
 				selectEnv.add("Environment Geo");
-				List<HasMembers> myPlatforms = PersonUtil.getHasMembersRelations(matrix, (Person) me, selectRel, selectEnv);
+				List<HasMembers> myPlatforms = PersonUtil.getHasMembersRelations(matrix, me, selectRel, selectEnv);
 				for (HasMembers hm : myPlatforms) {
 					// WU environments are listed only when wu is set. Other non-platform
 					// environments are always dropped.
@@ -629,7 +629,7 @@ public class PullResource extends RestService {
 				selectEnv.add("Privacy Message");
 				// Only the environment attributes needed for the legal fields are selected. The
 				// relation attributes are the basic membership ones.
-				List<HasMembers> myPlatforms = PersonUtil.getHasMembersRelations(matrix, (Person) me, selectRel, selectEnv);
+				List<HasMembers> myPlatforms = PersonUtil.getHasMembersRelations(matrix, me, selectRel, selectEnv);
 				for (HasMembers hm : myPlatforms) {
 					if (hm.getComputingEnvironment().isPlatform())
 						platforms.put(hm.getComputingEnvironment().getName(), hm);

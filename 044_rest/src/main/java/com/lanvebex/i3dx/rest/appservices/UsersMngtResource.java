@@ -2261,7 +2261,7 @@ public class UsersMngtResource extends RestService {
 				        Map<CASUtil.Attribute, String> userInfos = RestCASUtil.getUserInfos(request);
 				        pcs.lap("passport");
 				        
-				        String str = (String) userInfos.get(CASUtil.Attribute.id);
+				        String str = userInfos.get(CASUtil.Attribute.id);
 				        if (str == null || !str.equals(person.getLogin(matrix)))
 				        {
 				            logger.error("Unable to fetch user {} from DSPassport", person.getLogin(matrix));
@@ -2269,10 +2269,10 @@ public class UsersMngtResource extends RestService {
 				            return RestResponse.abortSevere(matrix,nlsCatalog);
 				        }	
 				        
-				        String firstname = (String) userInfos.get(CASUtil.Attribute.firstname);
-						String lastname = (String) userInfos.get(CASUtil.Attribute.lastname);
+				        String firstname = userInfos.get(CASUtil.Attribute.firstname);
+						String lastname = userInfos.get(CASUtil.Attribute.lastname);
 				        String mail = PersonServices.getEmailFromPassportWithGoodCase(matrix, userInfos);
-				        String uuid = (String) userInfos.get(CASUtil.Attribute.uuid);
+				        String uuid = userInfos.get(CASUtil.Attribute.uuid);
 						if (firstname == null || firstname.isEmpty() || lastname == null || lastname.isEmpty() || mail == null || mail.isEmpty() || uuid == null || uuid.isEmpty())
 						{
 							logger.error("Data fetched from passport for user {} has missing firstname, lastname, email or uuid", person.getName());
@@ -3428,7 +3428,7 @@ public class UsersMngtResource extends RestService {
 				pcs.lap("synchro");
 				// A missing entry for the user is ignored. Only a non-SUCCESS result is recorded,
 				// and errorList is only logged, so it never changes the reply.
-				UserPushRequestSender.RESULT r = (UserPushRequestSender.RESULT) thread.getResult().get(user.getName());
+				UserPushRequestSender.RESULT r = thread.getResult().get(user.getName());
 				if (r != null) {
 					if (r == UserPushRequestSender.RESULT.SUCCESS) {
 						logger.debug("User has been pushed successfully to services");
@@ -6496,7 +6496,7 @@ public class UsersMngtResource extends RestService {
 
 
     private void updatePCSStartup(String key, long value) {
-        ((Map<String, Long>) Cache.pcs.get("startup")).put(key, value);
+        Cache.pcs.get("startup").put(key, value);
     }
 
     /**
@@ -7355,7 +7355,7 @@ public class UsersMngtResource extends RestService {
 					}
 				}
 				pcs.lap("processed");
-				processes.setCount((int)allProcesses.size());
+				processes.setCount(allProcesses.size());
 				// Pages after sorting and filtering; count keeps the full total. Offset and limit
 				// are clamped to the list size, so offset 1200 with 1000 items gives an empty
 				// page. Example: offset 990, limit 20 over 1000 items returns items 990 to 999. A

@@ -322,7 +322,7 @@ public class APIEnvironments extends RestService {
 				MQLCommand.executeBool(matrix.getContext(), statement2);
 				pcs.lap("set-user");
 
-				final Integer count = (Integer) MQLCommand.executeCount(matrix.getContext(),
+				final Integer count = MQLCommand.executeCount(matrix.getContext(),
 						factory.evaluate()
 						.expression("count TRUE")
 						.on()

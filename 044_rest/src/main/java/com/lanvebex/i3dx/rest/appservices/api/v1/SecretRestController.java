@@ -179,7 +179,7 @@ public class SecretRestController extends RestService {
                 return RestResponse.badRequest();
             }
             pcs.lap("computingEnvironment");
-            String uuid = (String) new DSPassportServicesREST(matrix, ce).getUserDetails(id).get(CASUtil.Attribute.uuid);
+            String uuid = new DSPassportServicesREST(matrix, ce).getUserDetails(id).get(CASUtil.Attribute.uuid);
             pcs.lap("passport");
             Person user = BusinessObjectFactory.getInstance().getPerson(uuid);
             if (!matrix.exists(user)) {
