@@ -113,12 +113,10 @@ public class MonitoringPing extends RestService {
         c.init(Cipher.DECRYPT_MODE, key);
         byte[] decordedValue = DatatypeConverter.parseBase64Binary(encypted);
         byte[] decValue = c.doFinal(decordedValue);
-        String decryptedValue = new String(decValue);
-        return decryptedValue;
+        return new String(decValue);
     }
 
     private static Key generateKey(String keyToSpec) throws Exception {
-        Key key = new SecretKeySpec(keyToSpec.getBytes(), ALGO);
-        return key;
+        return new SecretKeySpec(keyToSpec.getBytes(), ALGO);
     }
 }
