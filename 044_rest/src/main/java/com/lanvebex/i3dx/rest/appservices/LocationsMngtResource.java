@@ -138,7 +138,7 @@ public class LocationsMngtResource extends RestService {
       matrix.commit();
       pcs.lap("commit");
 
-      return Response.status(200).build();
+      return Response.status(Response.Status.OK).build();
 
     } catch (SecurityError e) {
       logger.error("Exception in PUT /platform/location", e);

@@ -384,7 +384,7 @@ public class RoleResource extends RestService {
 						if ((isOnPremisse||withLicenses&&process.isWithLicenses()||!withLicenses&&!process.isWithLicenses()&&!ProductUtil.isCustomApp(license.getProduct())&&(license.getProduct().isRichClient()||UserRoleServices.isCrossCompany(license.getProduct().getName())))) {
 							if (availabilityFilter) {
 								// Only non-custom processes at or above 90 percent usage are kept.
-								if (!process.isCustom() && process.getUsedPercentage() != null && process.getUsedPercentage() >= 90) {
+								if (!process.isCustom() && process.getUsedPercentage() != null && process.getUsedPercentage() >= ComputingEnvironmentUtil.NEARLY_FULL_THRESHOLD) {
 									processes.add(process);
 								}
 							} else if (expireSoonFilter) {

@@ -1935,7 +1935,7 @@ public class UsersMngtResource extends RestService {
 			// Security errors must be caught before the general Exception clause, which would
 			// otherwise turn them into server errors.
 			logger.error("Exception in PUT /anonymized", secError);
-			return RestResponse.error(403, secError.getMessage(), "Access forbidden");
+			return RestResponse.error(HttpURLConnection.HTTP_FORBIDDEN, secError.getMessage(), "Access forbidden");
 
 		} catch (Exception e) {
 			// Set the response to a well-formed message
@@ -2053,7 +2053,7 @@ public class UsersMngtResource extends RestService {
 
 		} catch (SecurityError secError) {
 			logger.error("Exception in DELETE /anonymized", secError);
-			return RestResponse.error(403, secError.getMessage(), "Access forbidden");
+			return RestResponse.error(HttpURLConnection.HTTP_FORBIDDEN, secError.getMessage(), "Access forbidden");
 		}
 	}
 
@@ -2914,7 +2914,7 @@ public class UsersMngtResource extends RestService {
 		try {
 			int status = responseEntity.getStatus();
 			logger.debug("updateUser methode return status code : {}", status);
-			if(status == 200) {
+			if(status == HttpURLConnection.HTTP_OK) {
 				JsonObjectBuilder responseResult =  Json.createObjectBuilder()
 						.add("success", true);
 				JsonObject jsonResult = responseResult.build();

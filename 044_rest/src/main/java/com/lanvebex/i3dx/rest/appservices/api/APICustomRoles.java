@@ -1541,7 +1541,7 @@ public class APICustomRoles extends RestService {
 			matrix.commit();
 			pcs.lap("commit").log();
 
-			return Response.status(204).cacheControl(RestUtil.noCache()).build();
+			return Response.status(Response.Status.NO_CONTENT).cacheControl(RestUtil.noCache()).build();
 		} catch ( SecurityError e ) {
 			logger.error("Exception in DELETE /api/custom/roles/" + role_name + "/relationships/users/all", e);
 			return APIUtil.forbiddenSingleError(APIUtil.getErrorCSRF(e), "Access forbidden", null);

@@ -240,7 +240,7 @@ public class APIRole extends RestService {
                 pcs.lap("all-roles");
                 pcs.stop().log();
                 return Response
-                        .status(200)
+                        .status(Response.Status.OK)
                         .entity(response.build().toString())
                         .build();
 
