@@ -855,30 +855,30 @@ public class NotificationResource extends RestService {
                         List<Product> selection = new ArrayList<>();
                         boolean removed = false;
                         for (String name : andDependencies(process)) {
-                            Product neighbor = products.get(name);
-                            if (neighbor == null) {
+                            Product andDependency = products.get(name);
+                            if (andDependency == null) {
                                 logger.error("Product {} has dependency {} (AND) which is not found in database", process, name);
                                 return RestResponse.abortSevere(matrix, catalog);
                             }
 
                             // Is it rich client ?
-                            if (neighbor.isRichClient() == true) {
-                                Availability available = environments.get(notification.getEnvironment()).get(new License(neighbor.getName()));
+                            if (andDependency.isRichClient() == true) {
+                                Availability available = environments.get(notification.getEnvironment()).get(new License(andDependency.getName()));
                                 if (available == null) {
-                                    logger.warn("Product {} has dependency {} ({}) (AND) which is not in DSLS", process, neighbor, notification.getEnvironment());
+                                    logger.warn("Product {} has dependency {} ({}) (AND) which is not in DSLS", process, andDependency, notification.getEnvironment());
                                     removed = true;
                                     continue;
                                 }
                             } else { // Platform product is checked on the platform
-                                Availability available = environments.get(platform.getName()).get(new License(neighbor));
+                                Availability available = environments.get(platform.getName()).get(new License(andDependency));
                                 if (available == null) {
-                                    logger.warn("Product {} has dependency {} ({}) (AND) which is not in DSLS", process, neighbor, platform.getName());
+                                    logger.warn("Product {} has dependency {} ({}) (AND) which is not in DSLS", process, andDependency, platform.getName());
                                     removed = true;
                                     continue;
                                 }
                             }
 
-                            selection.add(neighbor);
+                            selection.add(andDependency);
                         }
 
                         if (removed == true) {
@@ -889,20 +889,20 @@ public class NotificationResource extends RestService {
                         // AND dependencies are sorted by the same locale-aware comparator before
                         // rendering.
                         Collections.sort(selection, nls);
-                        for (Product neighbor : selection) {
+                        for (Product andDependency : selection) {
                             NotificationRoleDependencyElement element = new NotificationRoleDependencyElement();
-                            element.setId(neighbor.getName());
-                            element.setName(neighbor.getTitle());
+                            element.setId(andDependency.getName());
+                            element.setName(andDependency.getTitle());
 
                             Availability andAvailability = null;
-                            if (neighbor.isRichClient() == true) {
+                            if (andDependency.isRichClient() == true) {
                                 element.setPlatform(notification.getEnvironment());
-                                element.setUid(notification.getEnvironment() + ":" + neighbor.getName());
-                                andAvailability = environments.get(notification.getEnvironment()).get(new License(neighbor.getName()));
+                                element.setUid(notification.getEnvironment() + ":" + andDependency.getName());
+                                andAvailability = environments.get(notification.getEnvironment()).get(new License(andDependency.getName()));
                             } else {
                                 element.setPlatform(platform.getName());
-                                element.setUid(platform.getName() + ":" + neighbor.getName());
-                                andAvailability = environments.get(platform.getName()).get(new License(neighbor));
+                                element.setUid(platform.getName() + ":" + andDependency.getName());
+                                andAvailability = environments.get(platform.getName()).get(new License(andDependency));
                             }
 
                             element.setTotal(andAvailability.getTotal());
@@ -913,7 +913,7 @@ public class NotificationResource extends RestService {
 
                             // One more level of AND children, with the same silent skipping as in
                             // the OR branch.
-                            for (String name : andDependencies(neighbor)) {
+                            for (String name : andDependencies(andDependency)) {
                                 Product subproduct = products.get(name);
                                 if (subproduct == null) {
                                     logger.debug("Recursive product {} not found", name);
