@@ -880,10 +880,10 @@ public class ApplicationResources extends RestService {
 
             // Platforms that already had a link were handled above. Only the new ones are
             // connected here.
-            List<String> familiar = AuthorizedAppOnUtil.getComputingEnvironmentNames(links);
+            List<String> linkedPlatforms = AuthorizedAppOnUtil.getComputingEnvironmentNames(links);
 
             for (String platformAsString : platforms2Check) {
-                if (!familiar.contains(platformAsString)) {
+                if (!linkedPlatforms.contains(platformAsString)) {
                     ComputingEnvironment platform = new ComputingEnvironment(platformAsString);
                     // Create a new relation
                     AuthorizedAppOn relation = new AuthorizedAppOn(application, platform);
@@ -1001,7 +1001,7 @@ public class ApplicationResources extends RestService {
             // Check current user has manage right on environment
             boolean detected = false;
 
-            // Only the platforms the caller manages are kept in the set named map. User roles,
+            // Only the platforms the caller manages are kept in managedPlatformNames. User roles,
             // group roles and audit entries are handled for these platforms alone.
             Map<String, ComputingEnvironment> managed = ComputingEnvironmentUtil.fetchManagedPlatforms(mx, person);
 
@@ -1009,12 +1009,12 @@ public class ApplicationResources extends RestService {
                     AuthorizedAppOnUtil.getPrivateAndPublicSet(),
                     AuthorizedAppOnUtil.getActiveAndInactiveSet());
 
-            Set<String> map = new HashSet<>();
+            Set<String> managedPlatformNames = new HashSet<>();
 
             for (AuthorizedAppOn link : links) {
                 if (managed.containsKey(link.getComputingEnvironment().getName())) {
                     detected = true;
-                    map.add(link.getComputingEnvironment().getName());
+                    managedPlatformNames.add(link.getComputingEnvironment().getName());
                 }
             }
 
@@ -1029,7 +1029,7 @@ public class ApplicationResources extends RestService {
 
             // Delete user roles related with the application to delete on environments
             List<AuthorizedRoleOn> roleOnApps = new ArrayList<>();
-            for (String platformName : map) {
+            for (String platformName : managedPlatformNames) {
                 logger.debug("Environment {} contains App {}", platformName, application);
                 // Role relations are collected from every managed platform. A role can appear more
                 // than once when it is reached from several platforms.
@@ -1107,7 +1107,7 @@ public class ApplicationResources extends RestService {
             pcs.lap("delete-product");
 
             // remove role on group
-            for (String platformName : map) {
+            for (String platformName : managedPlatformNames) {
                 UsersGroupServices.removeUsersGroupRole(mx, platformName, appId);
                 pcs.lap("removeUsersGroupRole");
             }
@@ -1116,7 +1116,7 @@ public class ApplicationResources extends RestService {
 
             // save the removal of additional app
             try {
-                for (String platformName : map) {
+                for (String platformName : managedPlatformNames) {
                     AuditLog log = new AuditLog(iRequest, platformName);
                     log.setContext(c);
                     log.addCasInfo(RestCASUtil.getUserInfos(iRequest));
