@@ -379,9 +379,9 @@ public class PullResource extends RestService {
 									logger.warn("Product {} not found in database", right.getTrigram());
 									continue;
 								}
-								// skipCustom returns true when the product should be kept, so a
+								// isListed returns true when the product should be kept, so a
 								// false result skips it.
-								if (!skipCustom(p, custom))
+								if (!isListed(p, custom))
 									continue;
 								apps.add(Json.createObjectBuilder().add("id", right.getTrigram())
 										.add("casual", right.getCasual())
@@ -409,7 +409,7 @@ public class PullResource extends RestService {
 								Product p = prerequisites.get(new Product(ur.getRoleID()));
 								if (p == null)
 									continue;	
-								if (!skipCustom(p, custom))
+								if (!isListed(p, custom))
 									continue;	
 								String customerid = "";
 								logger.debug("{} is licensed {} on tenant {} with onlineinstance",
@@ -546,8 +546,8 @@ public class PullResource extends RestService {
 
 	// Returns true when the product should be listed. A true custom app is never listed, and a
 	// custom role is listed only when custom is requested.
-	private boolean skipCustom(Product platform, boolean custom) {
-		return !ProductUtil.isTrueCustomApp(platform) && (custom || !ProductUtil.isCustomRole(platform));
+	private boolean isListed(Product product, boolean custom) {
+		return !ProductUtil.isTrueCustomApp(product) && (custom || !ProductUtil.isCustomRole(product));
 	}
 
 	@GET
