@@ -3325,10 +3325,10 @@ public class AppsResource extends RestService {
 	 *   - an application is custom and is associated to a product
 	 *   -or an application is not custom
 	 */
-	private boolean validApp(Map<Product, Product> myomaps, Application app) {
+	private boolean validApp(Map<Product, Product> products, Application app) {
 		// Precedence groups this as (custom and mapped) or not custom: a non-custom app always
 		// passes, a custom app passes only if its name keys a Product in the map.
-		return app.isCustom() && myomaps.containsKey(new Product(app.getName())) || !app.isCustom();
+		return app.isCustom() && products.containsKey(new Product(app.getName())) || !app.isCustom();
 	}
 
 
@@ -6182,10 +6182,10 @@ public class AppsResource extends RestService {
 	}
 
 
-	private boolean isSectionClosed(JsonObject sectionState, String section, boolean $partner) throws MatrixException
+	private boolean isSectionClosed(JsonObject sectionState, String section, boolean defaultClosed) throws MatrixException
 	{
 		// A section missing from the stored state falls back to the caller's default.
-		if (!sectionState.containsKey(section)) return $partner;
+		if (!sectionState.containsKey(section)) return defaultClosed;
 		
 		JsonValue value = sectionState.get(section);
 		// The JSON literal's text is parsed, so only true (any case) gives true; false, a string
