@@ -308,8 +308,8 @@ public class RoleResource extends RestService {
 			}
 			String myappsUri = new AppsServices(contextRequest, matrix).getMyappsIconURL();
 			pcs.lap("get-url-icon");
-			Set<String> userGrantedMap = new HashSet<>();
-            userGrantedMap.add(environment.getName());
+			Set<String> grantedPlatformNames = new HashSet<>();
+            grantedPlatformNames.add(environment.getName());
 			pcs.lap("fetch-granted-platform");
 			// The read-only transaction is committed before sorting and filtering, which work only
 			// on in-memory data, except the calls below that still pass matrix.
@@ -377,7 +377,7 @@ public class RoleResource extends RestService {
 					Process process = new Process();
 					LOGGER.trace("HANDLE ROLE {} PRODUCT PREREQ {}", license.getTrigram(), license.getProduct().getPrereq());
 					if (RoleServices.handleRole(matrix, user, process, license, environments.get(env), environment, productComparator, licenses, availabilityFactory, applications,
-							myappsUri, contextRequest.getLocale(),userGrantedMap, dateFormatter, catalog, roles, apps && !id.isEmpty(),withLicenses,isOnPremisse)) {
+							myappsUri, contextRequest.getLocale(),grantedPlatformNames, dateFormatter, catalog, roles, apps && !id.isEmpty(),withLicenses,isOnPremisse)) {
 						// On premises every handled process is kept; on cloud, withLicenses=true
 						// keeps processes with licenses, and false keeps unlicensed rich-client or
 						// cross-company products that are not custom apps.

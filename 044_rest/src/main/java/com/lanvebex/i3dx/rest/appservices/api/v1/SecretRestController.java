@@ -234,9 +234,9 @@ public class SecretRestController extends RestService {
                                 if (first.isPresent()) {
                                     String targetTenant = first.get();
                                     LOGGER.debug("Use tenant (licensed true): {}", targetTenant);
-                                    List<String> bar = new ArrayList<>();
-                                    bar.add(userRole.getAttrOnlineinstance());
-                                    Set<UserRole> userroles = repository.getUserRolePCS(userRole.getRoleID(), user.getName(), targetTenant, bar);
+                                    List<String> userRoleColumns = new ArrayList<>();
+                                    userRoleColumns.add(userRole.getAttrOnlineinstance());
+                                    Set<UserRole> userroles = repository.getUserRolePCS(userRole.getRoleID(), user.getName(), targetTenant, userRoleColumns);
                                     Optional<UserRole> currUserRole = userroles.stream().findFirst();
                                     if (currUserRole.isPresent()) {
                                         UserRole currentUserRole = currUserRole.get();
