@@ -200,7 +200,7 @@ public class ShareResource extends RestService {
 				}
 			}
 			
-			boolean dsls1 = EnvPropertyUtil.isOnPremisse(matrix.getContext());
+			boolean isOnPremise = EnvPropertyUtil.isOnPremisse(matrix.getContext());
 			// Get the DSLS license list to inject in license available
 			// Use dsls result to mark existing and get the role list 
 			// mark "installed" the licenses at the kernel level
@@ -208,7 +208,7 @@ public class ShareResource extends RestService {
 			// Add the custom role computed in the query per environment
 			afactory.extra(RoleUtil.toNames(customRoles));
 			// now call the factory with the environment as provided
-			if (dsls1) {
+			if (isOnPremise) {
 				afactory.environments(matrix, ceMap.keySet());
 				perf.lap("dsls+availability");
 
@@ -353,13 +353,13 @@ public class ShareResource extends RestService {
 						// of the listing goes on.
 						if (!RoleServices.handleRole(matrix, person, process, license, ceMap.get(envName), 
 								ce, pComparator, licenseEnvironment, afactory, map, baseurlIcons, request.getLocale(), grantedPlatformsTitle,
-								new DateFormatter(request.getLocale(), RestUtil.getUTCOffset(request)), nls, customRoles, false,withLicenses, dsls1)) {
+								new DateFormatter(request.getLocale(), RestUtil.getUTCOffset(request)), nls, customRoles, false,withLicenses, isOnPremise)) {
 							logger.error("Cannot handle role {} in get-roles", license.getUid());
 							continue;
 						}
 						logger.debug("handle Role true for: {}",  process.getTrigram());
 						// Off premise, filter the roles on the license mode and the kind of application
-						if (!dsls1 && (!withLicenses || !process.isWithLicenses())
+						if (!isOnPremise && (!withLicenses || !process.isWithLicenses())
 								&& (withLicenses || process.isWithLicenses() || ProductUtil.isCustomApp(license.getProduct())
 								|| !license.getProduct().isRichClient() && !UserRoleServices.isCrossCompany(license.getProduct().getName()))) {
 							continue;
