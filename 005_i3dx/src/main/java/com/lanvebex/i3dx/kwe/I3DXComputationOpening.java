@@ -328,7 +328,7 @@ public class I3DXComputationOpening {
 
 	private boolean hasOpening(Context context, String openingName, IKweInstance instance) throws MatrixException {
 		IKweExecutionManager executionManager = KweInterfacesServices.getExecutionManager();
-		IKweExecutionManager.Status status = executionManager.hasOpening(context, openingName, (IKweInstance) instance );
+		IKweExecutionManager.Status status = executionManager.hasOpening(context, openingName, instance );
 		
 		_logger.debug("hasOpening status : {}  ", status);
 		
@@ -422,7 +422,7 @@ public class I3DXComputationOpening {
 		IKweExecutionManager executionManager = KweInterfacesServices.getExecutionManager();
 		// Same status rule as the instance check, but looked up on the type rather than on an
 		// object.
-		IKweExecutionManager.Status status = executionManager.hasOpening(context, openingName, (IKweType) ikweTypeObj );
+		IKweExecutionManager.Status status = executionManager.hasOpening(context, openingName, ikweTypeObj );
 		
 		_logger.debug("_hasOpeningFromType status : {}  ", status);
 		

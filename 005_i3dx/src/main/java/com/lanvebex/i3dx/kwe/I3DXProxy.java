@@ -49,7 +49,7 @@ public abstract class I3DXProxy<T extends ParamsBase<?>> extends KweInstanceAdap
   /**
    * Read once per instance from the feature flags at construction time.
    */
-  private final boolean FORBID_ATTRIBUTE_EXTERNALIN_MODIFICATION = (boolean) I3DXActiveFeatures.get(I3DXActiveFeatures.Feature.FORBID_ATTRIBUTE_EXTERNALIN_MODIFICATION);
+  private final boolean FORBID_ATTRIBUTE_EXTERNALIN_MODIFICATION = I3DXActiveFeatures.get(I3DXActiveFeatures.Feature.FORBID_ATTRIBUTE_EXTERNALIN_MODIFICATION);
 
   protected Context _context;
   protected String _integrityToken;
