@@ -355,8 +355,7 @@ public class I3DXComputationOpening {
 		RelationshipWithSelectList relList = Relationship.getSelectRelationshipData(context, oids, selectables, true);
 		// Assumes the select returns one row for the id; an empty result fails on firstElement.
 		RelationshipWithSelect doSelect = (RelationshipWithSelect) relList.firstElement();
-		IKweInstance ikweInstance = new ERKweInstanceImpl(context, wrapFromRelationship(context, doSelect), "relationship");
-		return ikweInstance;
+		return new ERKweInstanceImpl(context, wrapFromRelationship(context, doSelect), "relationship");
 	}
 
 	private IKweInstance convertBOToIkweInstance(Context context, matrix.db.BusinessObject bo) throws MatrixException {
@@ -366,8 +365,7 @@ public class I3DXComputationOpening {
 		StringList selectables = selectables();
 		BusinessObjectWithSelectList boList = BusinessObject.getSelectBusinessObjectData(context, oids, selectables, true);
 		BusinessObjectWithSelect doSelect = (BusinessObjectWithSelect) boList.firstElement();
-		IKweInstance ikweInstance = new ERKweInstanceImpl(context, wrapFromBO(context, doSelect), "businessobject");
-		return ikweInstance;
+		return new ERKweInstanceImpl(context, wrapFromBO(context, doSelect), "businessobject");
 	}
 
 	private static String wrapFromBO(Context context, BusinessObjectWithSelect doSelect) throws MatrixException {

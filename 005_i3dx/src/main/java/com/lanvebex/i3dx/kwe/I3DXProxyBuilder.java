@@ -697,8 +697,7 @@ public class I3DXProxyBuilder
      */
     private IKweBRServices getBRServices(Context context)
     {
-        IKweBRServices services = KweInterfacesServices.getBRServicesWithCacheForCtx(context);
-        return services;
+        return KweInterfacesServices.getBRServicesWithCacheForCtx(context);
     }
 
    /*
