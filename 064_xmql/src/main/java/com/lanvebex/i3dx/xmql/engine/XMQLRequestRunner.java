@@ -183,7 +183,7 @@ public class XMQLRequestRunner implements I3DXIRequestRunner
     {
         // Only the first Content-Type value is examined. A prefix test lets parameters such as
         // charset pass.
-        String contentType = (String) _request.getHeader().getList().getFirst(CONTENT_TYPE_HEADER_NAME);
+        String contentType = _request.getHeader().getList().getFirst(CONTENT_TYPE_HEADER_NAME);
         if (contentType == null)
         {
             // no Content-Type header
@@ -281,7 +281,7 @@ public class XMQLRequestRunner implements I3DXIRequestRunner
     {
         // to know if we return tcl, json, plain
         @SuppressWarnings("unchecked")
-        List<String> accept = (List<String>) _request.getHeader().getList().get("Accept");
+        List<String> accept = _request.getHeader().getList().get("Accept");
         // The header is read as a list of separate entries, and each entry is parsed as one media
         // range with its parameters.
         if (accept != null)
