@@ -98,15 +98,15 @@ public class WSIUtils {
             Iterator<String> iterator = pids.iterator();
             List<BusinessObjectWithSelect> boToSelect = new ArrayList<>();
             while (iterator.hasNext()) {
-                List<String> tmp = new ArrayList<>(SELECT_SIZE);
-                while (iterator.hasNext() && tmp.size() < SELECT_SIZE) {
-                    tmp.add(iterator.next());
+                List<String> batch = new ArrayList<>(SELECT_SIZE);
+                while (iterator.hasNext() && batch.size() < SELECT_SIZE) {
+                    batch.add(iterator.next());
                 }
                 // Results are appended batch by batch; their order follows what the bulk call
                 // returns for each batch.
                 boToSelect.addAll(BusinessObject.getSelectBusinessObjectData(
                         context,
-                        tmp.toArray(new String[tmp.size()]),
+                        batch.toArray(new String[batch.size()]),
                         selects));
             }
 
@@ -167,13 +167,13 @@ public class WSIUtils {
             Iterator<String> iterator = pids.iterator();
             List<RelationshipWithSelect> relToSelect = new ArrayList<>();
             while (iterator.hasNext()) {
-                List<String> tmp = new ArrayList<>(SELECT_SIZE);
-                while (iterator.hasNext() && tmp.size() < SELECT_SIZE) {
-                    tmp.add(iterator.next());
+                List<String> batch = new ArrayList<>(SELECT_SIZE);
+                while (iterator.hasNext() && batch.size() < SELECT_SIZE) {
+                    batch.add(iterator.next());
                 }
                 relToSelect.addAll(Relationship.getSelectRelationshipData(
                         context,
-                        tmp.toArray(new String[tmp.size()]),
+                        batch.toArray(new String[batch.size()]),
                         selects));
             }
 
