@@ -280,7 +280,6 @@ public class XMQLRequestRunner implements I3DXIRequestRunner
     private void setAndStartXMQLWriter() throws NotAcceptableException, IOException
     {
         // to know if we return tcl, json, plain
-        @SuppressWarnings("unchecked")
         List<String> accept = _request.getHeader().getList().get("Accept");
         // The header is read as a list of separate entries, and each entry is parsed as one media
         // range with its parameters.
