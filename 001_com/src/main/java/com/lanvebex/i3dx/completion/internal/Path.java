@@ -85,7 +85,7 @@ public class Path extends AbstractList<String> implements Comparable<Path> {
 			return 1;
 		}
 
-		Path other = (Path) path2;
+		Path other = path2;
 		if (this._bytes == null) {
 			if (other._bytes != null) 
 				return -1;
