@@ -129,12 +129,12 @@ public class I3DXRequestCancelMgt {
 			I3DXIMultiValuedMap<String, String> param = _paramRequest.getList();
 			// Only the first value of a multi-valued argument is used; any lookup error yields
 			// null.
-			List<String> region = (List<String>)param.get("cancel");
+			List<String> region = param.get("cancel");
 			if (region != null)
 			{
 				@SuppressWarnings("unchecked")
 				Iterator<String> rit =  region.iterator();
-				if (rit.hasNext()) rid = (String)rit.next();
+				if (rit.hasNext()) rid = rit.next();
 			}
 		}
 		catch (Exception e)
@@ -155,12 +155,12 @@ public class I3DXRequestCancelMgt {
 		try
 		{
 			I3DXIMultiValuedMap<String, String> param = _paramRequest.getList();
-			List<String> region = (List<String>)param .get("operation");
+			List<String> region = param .get("operation");
 			if (region != null)
 			{
 				@SuppressWarnings("unchecked")
 				Iterator<String> rit =  region.iterator();
-				if (rit.hasNext()) rid = (String)rit.next();
+				if (rit.hasNext()) rid = rit.next();
 			}
 			
 		}
@@ -180,7 +180,7 @@ public class I3DXRequestCancelMgt {
 		Iterator<Map.Entry<String, I3DXIRequestRunner>> it =  _requestidHT.entrySet().iterator();
 		while(it.hasNext())
 		{
-			Map.Entry<String, I3DXIRequestRunner> mapentry = (Map.Entry<String, I3DXIRequestRunner>) it.next();
+			Map.Entry<String, I3DXIRequestRunner> mapentry = it.next();
 			if (first) first = false; else sb.append(" ,");
 			sb.append(mapentry.getKey());
 		}

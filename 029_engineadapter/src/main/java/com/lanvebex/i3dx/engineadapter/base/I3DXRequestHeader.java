@@ -30,7 +30,7 @@ public class I3DXRequestHeader {
 		String name = null;
 		while (headnamenum.hasMoreElements())
 		{
-			name = (String)headnamenum.nextElement();
+			name = headnamenum.nextElement();
 			String tabval = req.getHeader(name);
 			// Only the first header line per name is read by getHeader, so repeated header lines
 			// beyond it are not collected.
@@ -46,7 +46,7 @@ public class I3DXRequestHeader {
 		Iterator<Map.Entry<String, String>> it = header.entrySet().iterator();
 		while(it.hasNext())
 		{
-			Map.Entry<String, String> mapentry = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> mapentry = it.next();
 			for (String str : HEADER_SPLIT_PATTERN.split(mapentry.getValue()))
 			{
 				_header.add(mapentry.getKey(),str);
@@ -67,7 +67,7 @@ public class I3DXRequestHeader {
 			Iterator<Map.Entry<String, List<String>>> it = l.entrySet().iterator();
 			while(it.hasNext())
 			{
-				Map.Entry<String, List<String>> mapentry = (Map.Entry<String, List<String>>) it.next();
+				Map.Entry<String, List<String>> mapentry = it.next();
 				// Output is one "name:v1,v2" line per header, separated by newlines with no
 				// trailing newline.
 				if (first) str.append("\n"); else first = true;

@@ -373,7 +373,7 @@ public class I3DXRequestManager {
 						if (fields.length!=2)
 						{
 							_log.warn("Unknown header format for " + I3DXHttpHeadderContent.REQ_HEADER_NAME_ClientStack + ": "+
-									(String)listCompress.get(0));
+									listCompress.get(0));
 						}else if (fields[0].equals("zip")){
 							lILogger.setZippedClientStack(fields[1]);
 						}else{
@@ -391,7 +391,7 @@ public class I3DXRequestManager {
 						// Only the first ODT name value is used. The prefixed name is passed to
 						// Framework when the context is fetched, while the logger gets the short
 						// name.
-						String lODTShortName = (String) listCompress.get(0);
+						String lODTShortName = listCompress.get(0);
 						lODTName = "ODT_" + lODTShortName;
 						lILogger.setOdtName(lODTShortName);
 					}

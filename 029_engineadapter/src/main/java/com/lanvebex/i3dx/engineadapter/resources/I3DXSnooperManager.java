@@ -151,7 +151,7 @@ public class  I3DXSnooperManager {
 			return(false);
 		if(sniffer==null)
 			return(false);
-		SnifferElt se =(SnifferElt) _sniffer.get(sniffer);
+		SnifferElt se = _sniffer.get(sniffer);
 		if(se==null)
 			return(false);
 		return(se.getStatus());
@@ -220,7 +220,7 @@ public class  I3DXSnooperManager {
 		while(enumeration.hasMoreElements()){
 			String key=null; 
 			key=(String) enumeration.nextElement();
-			SnifferElt se = (SnifferElt)_sniffer.get(key);
+			SnifferElt se = _sniffer.get(key);
 			if(se!=null){
 				se.setStatus(status);
 				_sniffer.put(key, se);
