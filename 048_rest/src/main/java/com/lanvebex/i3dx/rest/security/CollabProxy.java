@@ -67,7 +67,7 @@ public class CollabProxy extends DatasourceProxy {
 				StringList sllSelectStmt = new StringList(); 
 				sllSelectStmt.add(SELECT_PHYSICALID); 
 				sllSelectStmt.add(SELECT_BO_ACCESS);
-				String[] oids = (String[]) etxIdMapBO.keySet().toArray(new String[] {});
+				String[] oids = etxIdMapBO.keySet().toArray(new String[] {});
 				int nLen  = oids.length ;
 				BusinessObjectWithSelectList boWithSelectList = BusinessObject.getSelectBusinessObjectData(_context,oids, sllSelectStmt);
 				for (int i = 0; i < nLen; i++) {
@@ -88,7 +88,7 @@ public class CollabProxy extends DatasourceProxy {
 				sllSelectStmt.add(SELECT_PHYSICALID); 
 				sllSelectStmt.add(SELECT_REL_ACCESS);
 				sllSelectStmt.add(SELECT_ID);
-				String[] oids = (String[]) etxIdMapRel.keySet().toArray(new String[] {});
+				String[] oids = etxIdMapRel.keySet().toArray(new String[] {});
 				RelationshipWithSelectList boWithSelectList = Relationship.getSelectRelationshipData(_context,oids, sllSelectStmt);
 				Iterator requests = boWithSelectList.iterator();
 				RelationshipWithSelect rel;

@@ -31,7 +31,7 @@ class CreateQueryBuilder {
 		Tag tag = null ;
 		String literal = object.getLiteral();
 		for (int index = 0, size = subjects.size(); index < size; index++) {
-			Thing subject = (Thing) subjects.get(index) ;
+			Thing subject = subjects.get(index) ;
 			if ( null != subject )
 			{
 				RDFResource subjectResource = build(subject);
