@@ -220,7 +220,7 @@ public class PersonService extends AuthenticateService{
 			                    if (!SecurityContext.doesSecurityContextExists(context, newSecurityContextName)) {
 			                        // Owners are cached per project so each project object is
 			                        // opened once even when several contexts share it.
-			                        String owner = (String)projectToOwner.get(project);
+			                        String owner = projectToOwner.get(project);
 			                        if (owner == null) {
 			                            Project projectObject = Project.getProject(context, project);
 			                            owner = projectObject.getOwner(context).getName();
