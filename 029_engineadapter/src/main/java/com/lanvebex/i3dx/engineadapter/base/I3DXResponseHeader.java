@@ -108,8 +108,7 @@ public class I3DXResponseHeader{
 	 */
 		private String[] splitExp(String exp,String regExp){
 		Pattern p = Pattern.compile(regExp);
-		String [] tabString = p.split(exp);
-		return tabString;}
+		return p.split(exp);}
 		
 	
 }
