@@ -108,8 +108,7 @@ public class MonitoringPing extends RestService {
 	}
 
 	private static Key generateKey(String key) throws Exception {
-		Key k = new SecretKeySpec(key.getBytes(), ALGO);
-		return k;
+		return new SecretKeySpec(key.getBytes(), ALGO);
 	}
 
 }
