@@ -843,14 +843,14 @@ public class CollaborativeSpaceService extends AuthenticateService {
                 List<String> rooles = new ArrayList<String>();
                 List<String> oorganizations = new ArrayList<String>();
 
-                JsonArray cars = jsonObject.getJsonArray(JsonUtil.JSON_key_couples);
-                for (int i = 0; i < cars.size(); i++) {
-                    JsonObject geteitsonObject = cars.getJsonObject(i);
+                JsonArray couples = jsonObject.getJsonArray(JsonUtil.JSON_key_couples);
+                for (int i = 0; i < couples.size(); i++) {
+                    JsonObject coupleObject = couples.getJsonObject(i);
 
-                    JsonString robn = geteitsonObject.getJsonString(JsonUtil.JSON_key_role);
+                    JsonString robn = coupleObject.getJsonString(JsonUtil.JSON_key_role);
 
                     if ((robn != null) && !robn.getString().isEmpty()) {
-                        JsonString oob = geteitsonObject.getJsonString(JsonUtil.JSON_key_organization);
+                        JsonString oob = coupleObject.getJsonString(JsonUtil.JSON_key_organization);
                         if ((oob != null) && !oob.getString().isEmpty()) {
                             //get org name
                             String orgToAdd = new Organization(oob.getString()).getInfo(context, DomainObject.SELECT_NAME);
