@@ -250,7 +250,7 @@ public class I3DXRequestManager {
 						ioisSIDLPresent.value = true;
 						response.setContentType("application/octet-stream");
 						response.addHeader("X-SIDL", "true");
-						response.setStatus(200);
+						response.setStatus(HttpServletResponse.SC_OK);
 						iSDataProcessor = new SidlChunkedSharedData();
 						iSDataProcessor.SetCompressMutex(_Mutex);
 						iSDataProcessor.SetResponse(response);
