@@ -595,7 +595,7 @@ import matrix.util.StringList;
 					jsonOut.add("orgs",jsonArray);
 					res = Response.ok(jsonOut.build().toString()).build();
 		        }else{
-		        	res = Response.status(500).build();
+		        	res = Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
 		        }
 		        
 	        } catch (Exception e) {				
