@@ -800,7 +800,7 @@ public class TagsResource extends TagRestService {
 				};
 				return Response.ok(so).build();
 			}
-			return Response.status(204).build();
+			return Response.status(Status.NO_CONTENT).build();
 		}
 	}
 
