@@ -1023,7 +1023,7 @@ public class TagsResource extends TagRestService {
 			// ones are listed alongside the IDs.
 			if(null != validTagIds && !validTagIds.isEmpty()) {
 				so = ReplyBuilder.buildJsonStreamingOutput(validTagIds, outputInvalidTags, null);
-				response = Response.ok(so).status(201).build();
+				response = Response.ok(so).status(Status.CREATED).build();
 			} else if(outputInvalidTags != null && !outputInvalidTags.isEmpty()) {
 				final Set<Tag> outputInvalidTags2 = outputInvalidTags;
 				StreamingOutput outputInvalidSO = new StreamingOutput() {
@@ -1039,7 +1039,7 @@ public class TagsResource extends TagRestService {
 						}
 					}
 				};
-				response = Response.status(400).entity(outputInvalidSO).build();
+				response = Response.status(Status.BAD_REQUEST).entity(outputInvalidSO).build();
 			} else {
 				// This 500 branch is reached when no IDs were returned and no tags were refused.
 				response = Response.serverError().build();
@@ -1149,7 +1149,7 @@ public class TagsResource extends TagRestService {
 			// An unknown ID and an inaccessible subject both give 404.
 			if(validTags.isEmpty()) {
 				LOGGER.warn("Tag with id {} not found, returning error 404 - Not found", tagID);
-				return Response.status(404).build();
+				return Response.status(Status.NOT_FOUND).build();
 			}
 			StreamingOutput so = ReplyBuilder.buildJsonStreamingOutput(validTags, null, null);
 			return Response.ok(so).build();
