@@ -157,27 +157,27 @@ public class I3DXRequestParam
 	 */
 	public String toString()
 	{
-       StringBuffer tmpList = new StringBuffer();	
-       I3DXIMultiValuedMap<String,String> list = getList();
+       StringBuffer sb = new StringBuffer();	
+       I3DXIMultiValuedMap<String,String> params = getList();
        boolean bFirst = false;
-       for(Iterator<Map.Entry<String,List<String>>> it=list.entrySet().iterator();it.hasNext();)
+       for(Iterator<Map.Entry<String,List<String>>> it=params.entrySet().iterator();it.hasNext();)
        {
     	   if(bFirst)
-    		   tmpList.append("\n");
+    		   sb.append("\n");
     	   bFirst = true;
     	   Map.Entry<String,List<String>> entry = it.next();
     	   
-  		   tmpList.append(entry.getKey());
-  		   tmpList.append("=");
+  		   sb.append(entry.getKey());
+  		   sb.append("=");
     	   boolean bFirstValue = false;
-    	   for(String value:list.get(entry.getKey()))
+    	   for(String value:params.get(entry.getKey()))
     	   {
     		   if(bFirstValue)
-    			   tmpList.append(",");
-    		   tmpList.append(value);
+    			   sb.append(",");
+    		   sb.append(value);
     		   bFirstValue = true;
     	   }
        }
-	   return tmpList.toString();
+	   return sb.toString();
 	}
 }

@@ -75,29 +75,29 @@ public class I3DXResponseHeader{
 	 * Produces one "name:v1,v2" line per header, joined by newlines.
 	 */
 	public String toString() {
-		StringBuffer tmpList = new StringBuffer();
-		I3DXIMultiValuedMap<String,String> list = getList();
+		StringBuffer sb = new StringBuffer();
+		I3DXIMultiValuedMap<String,String> headers = getList();
 		boolean bFirst = false;
-		Set<Map.Entry<String, List<String>>> setEntry = list.entrySet();
+		Set<Map.Entry<String, List<String>>> setEntry = headers.entrySet();
 		for (Iterator<Map.Entry<String, List<String>>> iterator = setEntry
 				.iterator(); iterator.hasNext();) {
 			if (bFirst)
-				tmpList.append("\n");
+				sb.append("\n");
 			bFirst = true;
 			Map.Entry<String, List<String>> entry = iterator.next();
 
-			tmpList.append(entry.getKey());
-			tmpList.append(":");
+			sb.append(entry.getKey());
+			sb.append(":");
 			boolean bFirstValue = false;
-			for (String value : list.get(entry.getKey())) {
+			for (String value : headers.get(entry.getKey())) {
 				if (bFirstValue)
-					tmpList.append(",");
-				tmpList.append(value);
+					sb.append(",");
+				sb.append(value);
 				bFirstValue = true;
 			}
 
 		}
-		return tmpList.toString();
+		return sb.toString();
 	}
 	
 	/*

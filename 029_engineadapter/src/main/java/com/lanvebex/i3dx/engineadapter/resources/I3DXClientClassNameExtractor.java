@@ -34,9 +34,9 @@ public class I3DXClientClassNameExtractor
 
 		if ( header == null ) return;
 
-		I3DXIMultiValuedMap list = header.getList();
+		I3DXIMultiValuedMap headers = header.getList();
 		
-		if ( list == null ) return;
+		if ( headers == null ) return;
 
 		_htValues = null;
 		
@@ -44,7 +44,7 @@ public class I3DXClientClassNameExtractor
 
         // Header names are looked up in lower case, so the map is expected to hold lower-cased
         // keys.
-        List lst = (List )list.get( I3DXHttpHeadderContent.REQ_HEADER_NAME_CATIARequestInformation.toLowerCase());
+        List lst = (List )headers.get( I3DXHttpHeadderContent.REQ_HEADER_NAME_CATIARequestInformation.toLowerCase());
 		
 		if ( lst ==null) return;
         

@@ -36,9 +36,9 @@ public class I3DXClientInfoExtractor
 
 		if ( header == null ) return;
 
-		I3DXIMultiValuedMap list = header.getList();
+		I3DXIMultiValuedMap headers = header.getList();
 		
-		if ( list == null ) return;
+		if ( headers == null ) return;
 
 		_htValues = null;
 		
@@ -46,7 +46,7 @@ public class I3DXClientInfoExtractor
 
         // Header names are looked up in lower case, so the map is expected to hold lower-cased
         // keys.
-        List lst = (List )list.get( I3DXHttpHeadderContent.REQ_HEADER_NAME_CATIAInformation.toLowerCase());
+        List lst = (List )headers.get( I3DXHttpHeadderContent.REQ_HEADER_NAME_CATIAInformation.toLowerCase());
 
 		if ( lst ==null) return;
 

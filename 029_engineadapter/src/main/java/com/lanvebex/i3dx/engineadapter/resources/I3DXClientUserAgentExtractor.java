@@ -23,11 +23,11 @@ public class I3DXClientUserAgentExtractor
 		if ( header == null ) return;
 		boolean flagFirst = true;
 
-		I3DXIMultiValuedMap list = header.getList();
+		I3DXIMultiValuedMap headers = header.getList();
 		
-		if ( list == null ) return;
+		if ( headers == null ) return;
         
-		List lst = (List )list.get( I3DXHttpHeadderContent.REQ_HEADER_NAME_UserAgent.toLowerCase());
+		List lst = (List )headers.get( I3DXHttpHeadderContent.REQ_HEADER_NAME_UserAgent.toLowerCase());
 		if ( lst == null ) return;
     	String[] ta = new String[lst.size()];
         lst.toArray(ta);
