@@ -46,7 +46,7 @@ public class JSPathPrototype extends AbstractJSObject {
 				throw new Exception("object is null or empty");
 			}
 
-			path = (JSPath<Path>) JSPath.build(_context, (String) args[0], this);
+			path = JSPath.build(_context, (String) args[0], this);
 
 		} catch(Exception e) {
 			LOGGER.catching(e);

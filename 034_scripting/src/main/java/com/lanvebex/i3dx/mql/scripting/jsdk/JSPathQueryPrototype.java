@@ -32,10 +32,10 @@ public class JSPathQueryPrototype extends AbstractJSObject {
             // Default query
             if (null == args || args.length <= 0) {
 
-                query = (JSPathQuery) JSPathQuery.build(_context);
+                query = JSPathQuery.build(_context);
             } else {
 
-                query = (JSPathQuery) JSPathQuery.build(_context, (Object) args[0]);
+                query = JSPathQuery.build(_context, args[0]);
             }
         } catch (MatrixException e) {
             // A failed build is logged and new returns null to the script.
