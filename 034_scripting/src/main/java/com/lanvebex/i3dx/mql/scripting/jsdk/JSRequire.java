@@ -90,8 +90,7 @@ public class JSRequire extends AbstractJSObject {
     String sURL = "\n//# sourceURL=" + name + "." + extension;
     String code = getCode(name, extension) + sURL;    
     engine.eval(code);
-    final  Object o = engine.get("exports");
-    return o;
+    return engine.get("exports");
     
   }
 
