@@ -149,7 +149,7 @@ public class MQLDriver {
 		logger.trace("[RAW] : {}",sb.toString());
 		JsonReader jsonReader = Json.createReader(new StringReader(sb.toString()));
 		// The output must be a top-level JSON array of objects; readArray throws on anything else.
-		JsonArray res = (JsonArray) jsonReader.readArray();
+		JsonArray res = jsonReader.readArray();
 		jsonReader.close();
 		logger.debug("[Json] : {}",res.toString());
 		
