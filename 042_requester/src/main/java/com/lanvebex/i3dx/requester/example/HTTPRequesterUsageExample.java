@@ -32,9 +32,7 @@ public class HTTPRequesterUsageExample {
 		callback.addObserver(observer);
 		HTTPResponseHandlerReader reader = new HTTPResponseHandlerReader(callback);
 		try {
-			// The cast is redundant because the reader handler already declares
-			// HTTPResponseWithBody as its result type.
-			HTTPResponseWithBody responseWithBody = (HTTPResponseWithBody) requester.request(get, reader);
+			HTTPResponseWithBody responseWithBody = requester.request(get, reader);
 			logger.debug("Request response received");
 			logger.debug(responseWithBody.getStatusline().toString());
 			// getBody may be null when the response carried no entity.
