@@ -57,7 +57,7 @@ public class JsonUtil {
 
 					jsonArrBuilder.add((JsonValue) it.next().getValue());
 				}
-				jsonObjBuilder.add((String) obj.getKey(), jsonArrBuilder);
+				jsonObjBuilder.add(obj.getKey(), jsonArrBuilder);
 
 			}
 
