@@ -224,9 +224,9 @@ public class CollaborativeSpaceService extends RestService {
 
 					for (int j = 0; j < pidList.size(); j++) {
 						JsonObjectBuilder childProjectBuilder = Json.createObjectBuilder();
-						childProjectBuilder.add(JsonUtil.JSON_key_pid, (String) pidList.get(j));
-						childProjectBuilder.add(JsonUtil.JSON_key_name, (String) nameList.get(j));
-						childProjectBuilder.add(JsonUtil.JSON_key_title, (String) titleList.get(j));
+						childProjectBuilder.add(JsonUtil.JSON_key_pid, pidList.get(j));
+						childProjectBuilder.add(JsonUtil.JSON_key_name, nameList.get(j));
+						childProjectBuilder.add(JsonUtil.JSON_key_title, titleList.get(j));
 						childProjectArrayBuilder.add(childProjectBuilder);
 					}
 				}
@@ -1614,23 +1614,23 @@ public class CollaborativeSpaceService extends RestService {
 		for (int i = 0; i < memName.size(); i = i - 1, i = i + 1) {
 			JsonObjectBuilder jsonOBJBuilder = Json.createObjectBuilder();
 
-			curMemPid = (String) memPid.get(i);
-			curMemName = (String) memName.get(i);
-			curgrpURI = (String) grpURI.get(i);
+			curMemPid = memPid.get(i);
+			curMemName = memName.get(i);
+			curgrpURI = grpURI.get(i);
 
 			for (int j = i; j < memName.size(); j = j + 1) {
 				if (curMemName.equals(memName.get(j))) {
-					curOrgPid.add((String) organizationPid.get(j));
-					String organizationAdd = (String) organizationName.get(j);
+					curOrgPid.add(organizationPid.get(j));
+					String organizationAdd = organizationName.get(j);
 					curOrgName.add(organizationAdd);
-					String organizationTitleInT = (String) organizationTitle.get(j);
+					String organizationTitleInT = organizationTitle.get(j);
 					if ("".equals(organizationTitleInT) || null == organizationTitleInT) {
 						curOrgTitle.add(organizationAdd);
 					} else {
 						curOrgTitle.add(organizationTitleInT);
 					}
-					curRolePid.add((String) rolePid.get(j));
-					curRoleName.add((String) roleName.get(j));
+					curRolePid.add(rolePid.get(j));
+					curRoleName.add(roleName.get(j));
 					organizationPid.remove(j);
 					organizationName.remove(j);
 					organizationTitle.remove(j);
@@ -1662,9 +1662,9 @@ public class CollaborativeSpaceService extends RestService {
 			String tmpOrgPid = "";
 
 			for (int k = 0; k < curOrgName.size(); k = k - 1, k = k + 1) {
-				tmpOrgName = (String) curOrgName.get(k);
-				tmpOrgPid = (String) curOrgPid.get(k);
-				tmpOrgTitle = (String) curOrgTitle.get(k);
+				tmpOrgName = curOrgName.get(k);
+				tmpOrgPid = curOrgPid.get(k);
+				tmpOrgTitle = curOrgTitle.get(k);
 				for (int l = k; l < curOrgName.size(); l = l + 1) {
 					JsonObjectBuilder jsonCoupleOBJBuilder = Json.createObjectBuilder();
 					if (tmpOrgName.equals(curOrgName.get(l))) {
@@ -1672,11 +1672,11 @@ public class CollaborativeSpaceService extends RestService {
 						JsonObjectBuilder jsonRole = Json.createObjectBuilder();
 
 						jsonOrganization.add(JsonUtil.JSON_key_name, tmpOrgName);
-						jsonRole.add(JsonUtil.JSON_key_name, (String) curRoleName.get(l));
+						jsonRole.add(JsonUtil.JSON_key_name, curRoleName.get(l));
 
 						jsonOrganization.add(JsonUtil.JSON_key_pid, tmpOrgPid);
 						jsonOrganization.add(JsonUtil.JSON_key_title, tmpOrgTitle);
-						jsonRole.add(JsonUtil.JSON_key_pid, (String) curRolePid.get(l));
+						jsonRole.add(JsonUtil.JSON_key_pid, curRolePid.get(l));
 
 						jsonCoupleOBJBuilder.add(JsonUtil.JSON_key_organization, jsonOrganization);
 						jsonCoupleOBJBuilder.add(JsonUtil.JSON_key_role, jsonRole);

@@ -275,13 +275,13 @@ public class OrganizationService extends RestService {
 
 					for (int j = 0; j < lstChildrens.size(); j++) {
 						JsonObjectBuilder children = Json.createObjectBuilder();
-						children.add(JsonUtil.JSON_key_type, (String) lstChildrenType.get(j));
-						children.add(JsonUtil.JSON_key_pid, (String) lstChildrenPid.get(j));
-						children.add(JsonUtil.JSON_key_name, (String) lstChildrens.get(j));
+						children.add(JsonUtil.JSON_key_type, lstChildrenType.get(j));
+						children.add(JsonUtil.JSON_key_pid, lstChildrenPid.get(j));
+						children.add(JsonUtil.JSON_key_name, lstChildrens.get(j));
 						if ("".equals(lstChildrenTitle.get(j)) == false && null != lstChildrenTitle.get(j)) {
-							children.add(JsonUtil.JSON_key_title, (String) lstChildrenTitle.get(j));
+							children.add(JsonUtil.JSON_key_title, lstChildrenTitle.get(j));
 						} else {
-							children.add(JsonUtil.JSON_key_title, (String) lstChildrens.get(j));
+							children.add(JsonUtil.JSON_key_title, lstChildrens.get(j));
 						}
 
 						childrenName.add(children);
@@ -304,13 +304,13 @@ public class OrganizationService extends RestService {
 
 					for (int j = 0; j < lstChildrens.size(); j++) {
 						JsonObjectBuilder children = Json.createObjectBuilder();
-						children.add(JsonUtil.JSON_key_type, (String) lstChildrenType.get(j));
-						children.add(JsonUtil.JSON_key_pid, (String) lstChildrenPid.get(j));
-						children.add(JsonUtil.JSON_key_name, (String) lstChildrens.get(j));
+						children.add(JsonUtil.JSON_key_type, lstChildrenType.get(j));
+						children.add(JsonUtil.JSON_key_pid, lstChildrenPid.get(j));
+						children.add(JsonUtil.JSON_key_name, lstChildrens.get(j));
 						if ("".equals(lstChildrenTitle.get(j)) == false && null != lstChildrenTitle.get(j)) {
-							children.add(JsonUtil.JSON_key_title, (String) lstChildrenTitle.get(j));
+							children.add(JsonUtil.JSON_key_title, lstChildrenTitle.get(j));
 						} else {
-							children.add(JsonUtil.JSON_key_title, (String) lstChildrens.get(j));
+							children.add(JsonUtil.JSON_key_title, lstChildrens.get(j));
 						}
 						childrenName.add(children);
 					}
@@ -331,14 +331,14 @@ public class OrganizationService extends RestService {
 
 					for (int j = 0; j < lstChildrens.size(); j++) {
 						JsonObjectBuilder children = Json.createObjectBuilder();
-						children.add(JsonUtil.JSON_key_type, (String) lstChildrenType.get(j));
-						children.add(JsonUtil.JSON_key_pid, (String) lstChildrenPid.get(j));
-						children.add(JsonUtil.JSON_key_name, (String) lstChildrens.get(j));
+						children.add(JsonUtil.JSON_key_type, lstChildrenType.get(j));
+						children.add(JsonUtil.JSON_key_pid, lstChildrenPid.get(j));
+						children.add(JsonUtil.JSON_key_name, lstChildrens.get(j));
 
 						if ("".equals(lstChildrenTitle.get(j)) == false && null != lstChildrenTitle.get(j)) {
-							children.add(JsonUtil.JSON_key_title, (String) lstChildrenTitle.get(j));
+							children.add(JsonUtil.JSON_key_title, lstChildrenTitle.get(j));
 						} else {
-							children.add(JsonUtil.JSON_key_title, (String) lstChildrens.get(j));
+							children.add(JsonUtil.JSON_key_title, lstChildrens.get(j));
 						}
 						childrenName.add(children);
 					}
@@ -376,9 +376,9 @@ public class OrganizationService extends RestService {
 
 				for (int k = 0; k < toList.size(); k++) {
 					JsonObjectBuilder emplObj = Json.createObjectBuilder();
-					emplObj.add(JsonUtil.JSON_key_employment_type, (String) typeList.get(k));
-					emplObj.add(JsonUtil.JSON_key_pid, (String) pidList.get(k));
-					emplObj.add(JsonUtil.JSON_key_name, (String) toList.get(k));
+					emplObj.add(JsonUtil.JSON_key_employment_type, typeList.get(k));
+					emplObj.add(JsonUtil.JSON_key_pid, pidList.get(k));
+					emplObj.add(JsonUtil.JSON_key_name, toList.get(k));
 					emplArray.add(emplObj);
 				}
 				organizationObj.add(JsonUtil.JSON_key_employees, emplArray);
