@@ -1777,9 +1777,7 @@ public class CollaborativeSpaceService extends RestService {
 
 		connection.disconnect();
 
-		String returnedValue = responseString.toString();
-
-		return returnedValue;
+		return responseString.toString();
 	}
 
 	private int updateGrpMemberForCollabSpace(Context context,
