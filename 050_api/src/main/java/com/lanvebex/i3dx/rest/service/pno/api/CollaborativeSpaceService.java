@@ -1266,10 +1266,10 @@ public class CollaborativeSpaceService extends RestService {
 			ArrayList<HashMap<String, Object>> members,
 			String method)
 			throws Exception {
-		Map<String, Map<String, Object>> membersList = null;
+		Map<String, Map<String, Object>> currentMembers = null;
 
 		if ("PUT".equals(method)) {
-			membersList = getCollabSpaceMembers(context, project.getName());
+			currentMembers = getCollabSpaceMembers(context, project.getName());
 		}
 
 		for (HashMap<String, Object> member : members) {
@@ -1283,9 +1283,9 @@ public class CollaborativeSpaceService extends RestService {
 				Person newMember = Person.getPerson(context, name);
 				String newMemberId = newMember.getPhysicalId(context);
 				StringList lstCurrentCtxName = new StringList();
-				if (null != membersList && membersList.containsKey(newMemberId)) {
-					lstCurrentCtxName = (StringList) membersList.get(newMemberId).get(LIST_CURRENT_CTX_NAME);
-					membersList.remove(newMemberId);
+				if (null != currentMembers && currentMembers.containsKey(newMemberId)) {
+					lstCurrentCtxName = (StringList) currentMembers.get(newMemberId).get(LIST_CURRENT_CTX_NAME);
+					currentMembers.remove(newMemberId);
 				}
 				convertCouplesToLists(couples, roles, organizations, operations, method);
 				updateMemberForCollabSpace(context, newMember, roles, organizations, operations, project.getName(), lstCurrentCtxName);
@@ -1306,9 +1306,9 @@ public class CollaborativeSpaceService extends RestService {
 					GroupProxy grp = GroupProxy.getGroup(context, uri);
 					String grpId = grp.getPhysicalId(context);
 					StringList lstCurrentCtxName = new StringList();
-					if (null != membersList && membersList.containsKey(grpId)) {
-						lstCurrentCtxName = (StringList) membersList.get(grpId).get(LIST_CURRENT_CTX_NAME);
-						membersList.remove(grpId);
+					if (null != currentMembers && currentMembers.containsKey(grpId)) {
+						lstCurrentCtxName = (StringList) currentMembers.get(grpId).get(LIST_CURRENT_CTX_NAME);
+						currentMembers.remove(grpId);
 					}
 					convertCouplesToLists(couples, roles, organizations, operations, method);
 					updateGrpMemberForCollabSpace(context, grp, roles, organizations, operations, project.getName(), lstCurrentCtxName);
@@ -1318,8 +1318,8 @@ public class CollaborativeSpaceService extends RestService {
 			}
 		}
 
-		if (null != membersList && membersList.size() > 0) {
-			Iterator it = membersList.entrySet().iterator();
+		if (null != currentMembers && currentMembers.size() > 0) {
+			Iterator it = currentMembers.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry mem = (Map.Entry) it.next();
 				Map<String, Object> member = (Map<String, Object>) mem.getValue();
