@@ -277,7 +277,7 @@ public class JSBusinessObject<T extends BusinessObject> extends AbstractJSObject
         // Start and end objects are always included, and at most 60 relationships are expanded;
         // scripts cannot change these three values.
         boolean includeStart = true;
-        boolean isPreshuffled = Util.getMember(getExQueryParams,"preventDuplicates", false);
+        boolean preventDuplicates = Util.getMember(getExQueryParams,"preventDuplicates", false);
         int maxRelationshipsToExpand = 60;
         boolean includeEnd = true;
 		StringList fixedPoints = Util.getStringList(getExQueryParams,"fixedPoints");
@@ -288,7 +288,7 @@ public class JSBusinessObject<T extends BusinessObject> extends AbstractJSObject
 	    // The script option "derivedTypes" feeds the checkHidden argument.
 	    boolean checkHidden = Util.getMember(getExQueryParams,"derivedTypes", true);	
 
-	    ExpansionIterator iter = this._bo.getExpansionIterator(_context, relPattern, toPattern, busSelect, relSelect, getTo, getFrom, recurseToLevel, objectWhereClause, relationshipWhereClause, limitRelationships, includeStart, isPreshuffled, (short) maxRelationshipsToExpand, includeEnd, fixedPoints, substitute, endObjectWhereClause, checkHidden);
+	    ExpansionIterator iter = this._bo.getExpansionIterator(_context, relPattern, toPattern, busSelect, relSelect, getTo, getFrom, recurseToLevel, objectWhereClause, relationshipWhereClause, limitRelationships, includeStart, preventDuplicates, (short) maxRelationshipsToExpand, includeEnd, fixedPoints, substitute, endObjectWhereClause, checkHidden);
 	    // "list" defaults to true, so each selectable on a returned relationship is handed to the
 	    // script as a list even when it has a single value.
 	    boolean listSelect = Util.getMember(getExQueryParams,"list", true);
