@@ -119,7 +119,7 @@ public class JSPathQuery extends AbstractJSObject {
 		orderbys = Util.getStringList(data, "orderbys");
 
 		// Page size defaults to 60 and is narrowed to short; values above 32767 wrap.
-		pageSize = Util.getMember(data, "pageSize", 60).shortValue();
+		pageSize = Util.getMember(data, "pageSize", (int) Util.DEFAULT_PAGE_SIZE).shortValue();
 		substitute = (boolean) Util.getMember(data, "substitute", true);
 
 		PathQueryIterator iterator =

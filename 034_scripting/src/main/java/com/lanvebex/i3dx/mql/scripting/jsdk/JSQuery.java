@@ -99,7 +99,7 @@ public class JSQuery extends AbstractJSObject
 		Map<String, Object> mapInParam = (Map<String, Object>) ScriptUtils.convert(object, Map.class);
 		StringList selectables = Util.getStringList(mapInParam, "selectables");
 		StringList orderbys = Util.getStringList(mapInParam, "orderbys");
-		short pageSize = Util.getMember(mapInParam, "pageSize", 60).shortValue();
+		short pageSize = Util.getMember(mapInParam, "pageSize", (int) Util.DEFAULT_PAGE_SIZE).shortValue();
 		boolean substitute = Util.getMember(mapInParam, "substitute", true);
 		QueryIterator qi = _query.getIterator(_context, selectables, pageSize, orderbys, substitute);
 		// Iterators made here always yield objects with list select turned off.
