@@ -15,9 +15,9 @@ public class I3DXWorkspaceDAOFactory
 	 */
 	public synchronized static I3DXWorkspaceDAO setDataLayer(I3DXWorkspaceDAO dataLayer)
 	{
-		I3DXWorkspaceDAO tmp = s_dataLayer;
+		I3DXWorkspaceDAO previousDataLayer = s_dataLayer;
 		s_dataLayer = dataLayer;
-		return tmp;
+		return previousDataLayer;
 	}
 
 	/**
