@@ -44,7 +44,7 @@ public class StatusStartup {
 
             InputStream fis = new FileInputStream(file.getAbsolutePath());
             InputStreamReader isr = new InputStreamReader(fis);
-            BufferedReader bw = new BufferedReader(isr);
+            BufferedReader br = new BufferedReader(isr);
 
             // The first eleven characters, for example "05-Mar-2024", keep only the day so they
             // can match the log's date prefix.
@@ -52,14 +52,14 @@ public class StatusStartup {
             timestamp = timestamp.substring(0, 11);
             logger.debug("Date of today : {}", timestamp);
 
-            Map<String, JsonArrayBuilder> listDataStartup = new HashMap<>();
-            listDataStartup = startupLogByUser(bw, timestamp);
+            Map<String, JsonArrayBuilder> dataStartupByUser = new HashMap<>();
+            dataStartupByUser = startupLogByUser(br, timestamp);
 
             JsonArrayBuilder jsonArrayData = Json.createArrayBuilder();
             int countldap = 0;
 
 
-            for (Map.Entry entry : listDataStartup.entrySet()) {
+            for (Map.Entry entry : dataStartupByUser.entrySet()) {
                 JsonObjectBuilder jsonObjets = Json.createObjectBuilder();
                 JsonArrayBuilder jabUser = (JsonArrayBuilder) entry.getValue();
                 // Building the array here lets its text be searched for a failed startup.
@@ -85,7 +85,7 @@ public class StatusStartup {
 
                 fis.close();
                 isr.close();
-                bw.close();
+                br.close();
 
             } catch (IOException e) {
                 logger.error("Problem during the closure of BufferReader : {}", e);
@@ -114,14 +114,14 @@ public class StatusStartup {
      * Groups today's log lines by user; each non-empty line must be a JSON object with
      * timestamp_hr and user strings.
      */
-    public HashMap<String, JsonArrayBuilder> startupLogByUser(BufferedReader bw, String timestamp) throws IOException {
+    public HashMap<String, JsonArrayBuilder> startupLogByUser(BufferedReader br, String timestamp) throws IOException {
 
         JsonArrayBuilder jsonArray;
         String lineFileLog;
         String user, dateInLineFileLog;
         HashMap<String, JsonArrayBuilder> startupLog = new HashMap<>();
 
-        while ((lineFileLog = bw.readLine()) != null) {
+        while ((lineFileLog = br.readLine()) != null) {
 
             logger.debug("Content by Line : {}", lineFileLog);
 
