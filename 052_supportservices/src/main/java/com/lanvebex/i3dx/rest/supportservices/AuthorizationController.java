@@ -60,7 +60,7 @@ public class AuthorizationController extends RestService {
 
             logger.debug("Authenticate as DB admin");
             matrix.authenticateAsDBAdmin();
-            String userId = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+            String userId = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
             logger.debug("name of user : {}", userId);
 
             if (!AccessControls.hasAuthorizationSupportAccess(matrix, userId)) {
@@ -112,7 +112,7 @@ public class AuthorizationController extends RestService {
             Matrix matrix = new Matrix();
             try {
                 matrix.authenticateAsDBAdmin();
-                String userId = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+                String userId = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
                 if (!AccessControls.hasAuthorizationSupportAccess(matrix, userId)) {
                     return RestResponse.forbidden();
                 }

@@ -99,7 +99,7 @@ public class MembersController extends RestService {
 
             logger.info(RestUtil.dump(request, matrix));
 
-            String userId = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+            String userId = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
             logger.debug("name of user : {}", userId);
 
             if (!AccessControls.hasAuthorizationSupportAccess(matrix, userId)) {
@@ -168,7 +168,7 @@ public class MembersController extends RestService {
 
             logger.info(RestUtil.dump(request, matrix));
 
-            String userId = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+            String userId = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
             logger.debug("name of user : {}", userId);
 
             if (!AccessControls.hasAuthorizationSupportAccess(matrix, userId)) {
@@ -245,7 +245,7 @@ public class MembersController extends RestService {
 
             logger.info(RestUtil.dump(request, matrix));
 
-            String userId = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+            String userId = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
             logger.debug("name of user : {}", userId);
 
             if (!AccessControls.hasAuthorizationSupportAccess(matrix, userId)) {
@@ -329,7 +329,7 @@ public class MembersController extends RestService {
 
             logger.info(RestUtil.dump(request, matrix));
 
-            String userId = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+            String userId = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
             logger.debug("name of user : {}", userId);
 
             if (!AccessControls.hasAuthorizationSupportAccess(matrix, userId)) {
@@ -426,7 +426,7 @@ public class MembersController extends RestService {
 
             logger.info(RestUtil.dump(request, matrix));
 
-            String userId = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+            String userId = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
             logger.debug("name of user : {}", userId);
 
             if (!AccessControls.hasAuthorizationSupportAccess(matrix, userId)) {

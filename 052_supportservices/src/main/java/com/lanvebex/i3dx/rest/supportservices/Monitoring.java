@@ -64,7 +64,7 @@ public class Monitoring extends RestService {
 		           }
 		      // The user id comes from the CAS attributes of the request, not from the admin
 		      // context. If the attributes have no id, the id is null and is passed on as null.
-		      String	UserName = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+		      String	UserName = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
 		      logger.debug("name of user : {}", UserName);
 		      
 		         boolean correctAuth = AccessControls.hasAuthorizationSupportAccess(matrix, UserName);
@@ -120,7 +120,7 @@ public class Monitoring extends RestService {
 		         return Response.status(Status.INTERNAL_SERVER_ERROR).
 		               entity("Impossible to authenticate as DB admin").cacheControl(RestUtil.noCache()).build();
 		           }
-		     String	UserName = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+		     String	UserName = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
 		      logger.debug("name of user : {}", UserName);
 		      
 		      
@@ -178,7 +178,7 @@ public class Monitoring extends RestService {
 		         return Response.status(Status.INTERNAL_SERVER_ERROR).
 		               entity("Impossible to authenticate as DB admin").cacheControl(RestUtil.noCache()).build();
 		           }
-		     String	UserName = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+		     String	UserName = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
 		      logger.debug("name of user : {}", UserName);
 		      
 		      
@@ -227,7 +227,7 @@ public class Monitoring extends RestService {
 		         return Response.status(Status.INTERNAL_SERVER_ERROR).
 		               entity("Impossible to authenticate as DB admin").cacheControl(RestUtil.noCache()).build();
 		           }
-		     String	UserName = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+		     String	UserName = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
 		      logger.debug("name of user : {}", UserName);
 		      
 		         boolean correctAuth = AccessControls.hasAuthorizationSupportAccess(matrix, UserName);
@@ -275,7 +275,7 @@ public class Monitoring extends RestService {
 		         return Response.status(Status.INTERNAL_SERVER_ERROR).
 		               entity("Impossible to authenticate as DB admin ").cacheControl(RestUtil.noCache()).build();
 		           }
-		     String	UserName = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+		     String	UserName = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
 		      logger.debug("name of user : {}", UserName);
 		      
 		         boolean correctAuth = AccessControls.hasAuthorizationSupportAccess(matrix, UserName);

@@ -50,7 +50,7 @@ public class PlatformsController extends RestService {
             // Logs the request dump at info level on every call.
             logger.info(RestUtil.dump(request, matrix));
 
-            String UserName = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+            String UserName = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
             logger.debug("name of user : {}", UserName);
             // Access is checked with the caller's own context, not with a DB admin context as in
             // Monitoring.

@@ -41,7 +41,7 @@ public class StatisticsController extends RestService {
             Matrix matrix = new Matrix(ctx);
             logger.info(RestUtil.dump(request, matrix));
 
-            String UserName = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+            String UserName = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
             logger.debug("name of user : {}", UserName);
             // The check uses the user id from the CAS attributes, against the caller's own
             // context.

@@ -78,7 +78,7 @@ public class Status extends RestService {
             }
             // The caller id comes from the CAS user info on the request and not from any query
             // parameter, so a client cannot choose which account is checked.
-            String name = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+            String name = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
             logger.debug("name of user : {}", name);
             // Only a caller who holds support access gets past this point. Anyone else falls
             // through to the 401 response further down.
@@ -154,7 +154,7 @@ public class Status extends RestService {
                         .cacheControl(RestUtil.noCache()).build();
             }
 
-            String name = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+            String name = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
             logger.debug("name of user : {}", name);
             boolean ishasAuthorization = AccessControls.hasAuthorizationSupportAccess(matrix, name);
             if (ishasAuthorization) {
@@ -213,7 +213,7 @@ public class Status extends RestService {
                         .cacheControl(RestUtil.noCache()).build();
             }
 
-            String name = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+            String name = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
             logger.debug("name of user : {}", name);
             boolean ishasAuthorization = AccessControls.hasAuthorizationSupportAccess(matrix, name);
             if (ishasAuthorization) {
@@ -271,7 +271,7 @@ public class Status extends RestService {
                         .cacheControl(RestUtil.noCache()).build();
             }
 
-            String name = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+            String name = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
             logger.debug("name of user : {}", name);
             boolean ishasAuthorization = AccessControls.hasAuthorizationSupportAccess(matrix, name);
             if (ishasAuthorization) {
@@ -327,7 +327,7 @@ public class Status extends RestService {
                         .cacheControl(RestUtil.noCache()).build();
             }
 
-            String name = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+            String name = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
             logger.debug("name of user : {}", name);
 
             boolean ishasAuthorization = AccessControls.hasAuthorizationSupportAccess(matrix, name);
@@ -373,7 +373,7 @@ public class Status extends RestService {
                         .cacheControl(RestUtil.noCache()).build();
             }
 
-            String name = (String) RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
+            String name = RestCASUtil.getUserInfos(request).get(CASUtil.Attribute.id);
             logger.debug("name of user : {}", name);
             boolean ishasAuthorization = AccessControls.hasAuthorizationSupportAccess(matrix, name);
             if (ishasAuthorization) {
