@@ -290,9 +290,9 @@ public final class TagManager {
 				
 				AttributeList attrs = new AttributeList();
 				
-				attrs.add(new Attribute(new AttributeType(_ATTRIBUTE_RDFUri_), ((RDFResource)couple.external).getRDFUri()));
-				attrs.add(new Attribute(new AttributeType(_ATTRIBUTE_RDFDataSource_), ((RDFResource)couple.external).getRDFDataSource()));
-				attrs.add(new Attribute(new AttributeType(_ATTRIBUTE_RDFAltName_), ((RDFResource)couple.external).getRDFAltName()));
+				attrs.add(new Attribute(new AttributeType(_ATTRIBUTE_RDFUri_), couple.external.getRDFUri()));
+				attrs.add(new Attribute(new AttributeType(_ATTRIBUTE_RDFDataSource_), couple.external.getRDFDataSource()));
+				attrs.add(new Attribute(new AttributeType(_ATTRIBUTE_RDFAltName_), couple.external.getRDFAltName()));
 				
 				final BusinessObject bo = new BusinessObject(_TYPE_RDFResource_, objname, objrev, _VAULT_SIXW_);
 				bo.create(model, _POLICY_SIXW_, objdesc, attrs, null, null, phyId, bo_uuid, new BusinessInterfaceList());
@@ -404,9 +404,9 @@ public final class TagManager {
 			if (null == couple.internal) {
 				_logger.debug("RDFLiteral {} does not exist, creating it...", couple.external.getLexicalForm());
 				AttributeList attrs = new AttributeList();
-				attrs.addElement(new Attribute(new AttributeType(_ATTRIBUTE_RDFLanguageSuffix_), ((RDFLiteral)couple.external).getLanguageSuffix()));
-				attrs.addElement(new Attribute(new AttributeType(_ATTRIBUTE_RDFDataTypeURI_), ((RDFLiteral)couple.external).getDataTypeURI()));
-				attrs.addElement(new Attribute(new AttributeType(_ATTRIBUTE_RDFLexicalForm_), ((RDFLiteral)couple.external).getLexicalForm()));
+				attrs.addElement(new Attribute(new AttributeType(_ATTRIBUTE_RDFLanguageSuffix_), couple.external.getLanguageSuffix()));
+				attrs.addElement(new Attribute(new AttributeType(_ATTRIBUTE_RDFDataTypeURI_), couple.external.getDataTypeURI()));
+				attrs.addElement(new Attribute(new AttributeType(_ATTRIBUTE_RDFLexicalForm_), couple.external.getLexicalForm()));
 				
 				String bo_uuid = ToolBox.genUUID();
 				final String phyId   = bo_uuid;
