@@ -76,7 +76,7 @@ public class Expand {
                     JsonUtils.appendWSISelectables(context, gen, rel, relDepth);
 
                     // user selectables
-                    RelationshipWithSelect relWithSub = (RelationshipWithSelect) rel.getKernelObject().get();
+                    RelationshipWithSelect relWithSub = rel.getKernelObject().get();
                     relSelects.forEach(r -> gen.write(r, relWithSub.getSelectData(r)));
 
                     gen.writeEnd(); // end Select
@@ -88,7 +88,7 @@ public class Expand {
                 JsonUtils.appendWSISelectables(context, gen, bus, busDepth);
 
                 // user selectables
-                BusinessObjectWithSelect busWithSub = (BusinessObjectWithSelect) bus.getKernelObject().get();
+                BusinessObjectWithSelect busWithSub = bus.getKernelObject().get();
                 busSelects.forEach(r -> gen.write(r, busWithSub.getSelectData(r)));
 
                 gen.writeEnd(); // end Select

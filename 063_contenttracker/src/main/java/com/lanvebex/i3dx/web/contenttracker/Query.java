@@ -100,7 +100,7 @@ public class Query {
 						JsonUtils.appendWSISelectables(scriptContext.getContext(), gen, curr, flag);
 							// Each result must carry a business object kernel object; an absent
 							// one makes get() throw.
-							BusinessObjectWithSelect k = (BusinessObjectWithSelect) curr.getKernelObject().get();
+							BusinessObjectWithSelect k = curr.getKernelObject().get();
 							dataSelects.forEach((String selectableName) -> local.write(selectableName, k.getSelectData(selectableName)));
 							gen.writeEnd();
 						gen.writeEnd();
