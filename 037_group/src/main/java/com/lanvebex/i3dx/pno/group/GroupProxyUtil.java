@@ -370,7 +370,7 @@ public class GroupProxyUtil {
 
 		String sPID = null;
 
-		String sDescription = (String) mAttrsTbs.get(GroupProxyUtil.GROUP_DESCRIPTION);
+		String sDescription = mAttrsTbs.get(GroupProxyUtil.GROUP_DESCRIPTION);
 		mAttrsTbs.remove(GroupProxyUtil.GROUP_DESCRIPTION);
 
 		BusinessObject busObject = null;
@@ -383,7 +383,7 @@ public class GroupProxyUtil {
 			Iterator<?> itrKeys = mAttrsTbs.keySet().iterator();
 			while (itrKeys.hasNext()) {
 				String sAttrKey = (String) itrKeys.next();
-				atrList.add(new Attribute(new AttributeType(sAttrKey), (String) mAttrsTbs.get(sAttrKey)));
+				atrList.add(new Attribute(new AttributeType(sAttrKey), mAttrsTbs.get(sAttrKey)));
 			}
 		}
 
@@ -429,7 +429,7 @@ public class GroupProxyUtil {
 
 		Map<String, Object> attrValueMap = new HashMap<>(listAttributesNames.size());
 		for (int i = 0; i < listAttributesNames.size(); i++) {
-			attrValueMap.put((String) listAttributesNames.get(i), (Object) bows.getSelectData((String) slSelectList.get(i)));
+			attrValueMap.put(listAttributesNames.get(i), (Object) bows.getSelectData((String) slSelectList.get(i)));
 		}
 
 		return attrValueMap;
@@ -655,7 +655,7 @@ public class GroupProxyUtil {
 
 		Map<String, Object> attrValueMap = new HashMap<>(listAttributesNames.size());
 		for (int i = 0; i < listAttributesNames.size(); i++) {
-			attrValueMap.put((String) listAttributesNames.get(i), (Object) rws.getSelectData((String) slSelectList.get(i)));
+			attrValueMap.put(listAttributesNames.get(i), (Object) rws.getSelectData((String) slSelectList.get(i)));
 		}
 
 		return attrValueMap;
