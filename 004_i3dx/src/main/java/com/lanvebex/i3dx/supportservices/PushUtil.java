@@ -63,8 +63,7 @@ public class PushUtil
             List<IBusinessObject> result = parserBus.getResult();
             for (IBusinessObject object : result)
             {
-            	Push push = new Push(object); 
-                return push;
+                return new Push(object);
             }
             return null;
         } catch (MatrixException e)

@@ -125,8 +125,7 @@ public class HistoryEventUtil {
         String message = makeMessage(type, tmp);
         String date = findDate(text);
 
-        HistoryEvent historyEvent = new HistoryEvent(type, date, message);
-        return historyEvent;
+        return new HistoryEvent(type, date, message);
 
     }
 
