@@ -96,8 +96,7 @@ public class NotificationUtil {
 			NotifConf conf = getConnectionData(context, "MessagingURL", "MessagingFactory", "MessagingService",
 					"MessagingSecretKey");
 			logger.debug("------------ type : {}------------------", conf.getType());
-			String ret = NotificationBasicUtil.sendNotification(conf, text);
-			return ret;
+			return NotificationBasicUtil.sendNotification(conf, text);
 		} catch (NotifException e) {
 			logger.error("Exception in sendNotification", e);
 			throw new NotifException("Exception in sendNotification while using MOM", e);
@@ -193,8 +192,7 @@ public class NotificationUtil {
 		try {
 			NotifConf conf = getConnectionData(context, "MessagingURL", "MessagingFactory", "MessagingService",
 					"MessagingSecretKey");
-			String ret = NotificationBasicUtil.sendNotification(conf, text);
-			return ret;
+			return NotificationBasicUtil.sendNotification(conf, text);
 		} catch (NotifException e) {
 			logger.error("Exception in sendNotification while using MOM");
 			throw new NotifException("Exception in sendNotification while using MOM", e);

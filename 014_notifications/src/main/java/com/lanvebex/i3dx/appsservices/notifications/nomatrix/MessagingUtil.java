@@ -34,8 +34,7 @@ public class MessagingUtil {
         requestProducer.send(message);
 
         MessageConsumer replyConsumer = momSession.createConsumer(replyDestination);
-        MapMessage reply = (MapMessage) replyConsumer.receive(2000);
-        return reply;
+        return (MapMessage) replyConsumer.receive(2000);
     }
 
     
