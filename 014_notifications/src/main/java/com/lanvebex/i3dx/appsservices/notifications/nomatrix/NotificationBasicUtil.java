@@ -111,13 +111,13 @@ public class NotificationBasicUtil {
                 String status_code = null;
                 String status_response = null;
                 String sout = new BufferedReader(new InputStreamReader(conn.getErrorStream())).lines().collect(Collectors.joining("\n"));
-                Matcher m7 = Pattern.compile("statusCode\":(.*?),").matcher(sout);
-                if (m7.find()) {
-                    status_code = m7.group(1);
+                Matcher matcher = Pattern.compile("statusCode\":(.*?),").matcher(sout);
+                if (matcher.find()) {
+                    status_code = matcher.group(1);
                 }
-                m7 = Pattern.compile("statusResponse\":\"(.*?)\",").matcher(sout);
-                if (m7.find()) {
-                    status_response = m7.group(1);
+                matcher = Pattern.compile("statusResponse\":\"(.*?)\",").matcher(sout);
+                if (matcher.find()) {
+                    status_response = matcher.group(1);
                 }
                 if (status_code == null) {
                     status_code = status.toString();
