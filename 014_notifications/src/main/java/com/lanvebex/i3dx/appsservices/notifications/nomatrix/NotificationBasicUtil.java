@@ -107,7 +107,7 @@ public class NotificationBasicUtil {
             out.flush();
             out.close();
             Integer status = conn.getResponseCode();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 String status_code = null;
                 String status_response = null;
                 String sout = new BufferedReader(new InputStreamReader(conn.getErrorStream())).lines().collect(Collectors.joining("\n"));
