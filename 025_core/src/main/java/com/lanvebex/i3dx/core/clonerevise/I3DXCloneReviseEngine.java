@@ -218,11 +218,11 @@ public final class I3DXCloneReviseEngine {
 
 		int j = 0;
 
-		for (I3DXCloneReviseRelInput currentrelIcd5 : relInputs) {
-			CloneRelParameters cloneRelationshipParameters = computeCloneRelParameters(context, currentrelIcd5);
-			ComposeeProperty relInputProperty  = (this.options.isCopyComposeeEnabled() && ! this.inputHolder.hasComposeeInInput(currentrelIcd5.getPid()))? this.computeComposeeProperty(currentrelIcd5) : ComposeeProperty.NULL_COMPOSEE_PROPERTY;
+		for (I3DXCloneReviseRelInput currentRelInput : relInputs) {
+			CloneRelParameters cloneRelationshipParameters = computeCloneRelParameters(context, currentRelInput);
+			ComposeeProperty relInputProperty  = (this.options.isCopyComposeeEnabled() && ! this.inputHolder.hasComposeeInInput(currentRelInput.getPid()))? this.computeComposeeProperty(currentRelInput) : ComposeeProperty.NULL_COMPOSEE_PROPERTY;
 
-			CloneReviseRelInput relToClone = new CloneReviseRelInput(currentrelIcd5.getPid(), cloneRelationshipParameters, relInputProperty);
+			CloneReviseRelInput relToClone = new CloneReviseRelInput(currentRelInput.getPid(), cloneRelationshipParameters, relInputProperty);
 			batchRelationshipParameters[j++] = relToClone;
 		}
 
@@ -295,12 +295,12 @@ public final class I3DXCloneReviseEngine {
 		}
 
 		int j = 0;
-		for (I3DXCloneReviseRelInput currentRelIcd5 : relInputs) {
+		for (I3DXCloneReviseRelInput currentRelInput : relInputs) {
 
-			ReviseRelParameters reviseRelParameters = computeReviseRelParameters(context, currentRelIcd5);
-			ComposeeProperty relInputProperty  = (this.options.isCopyComposeeEnabled() && ! this.inputHolder.hasComposeeInInput(currentRelIcd5.getPid()))? this.computeComposeeProperty(currentRelIcd5) : ComposeeProperty.NULL_COMPOSEE_PROPERTY;
+			ReviseRelParameters reviseRelParameters = computeReviseRelParameters(context, currentRelInput);
+			ComposeeProperty relInputProperty  = (this.options.isCopyComposeeEnabled() && ! this.inputHolder.hasComposeeInInput(currentRelInput.getPid()))? this.computeComposeeProperty(currentRelInput) : ComposeeProperty.NULL_COMPOSEE_PROPERTY;
 
-			CloneReviseRelInput relToClone = new CloneReviseRelInput(currentRelIcd5.getPid(), reviseRelParameters, relInputProperty);
+			CloneReviseRelInput relToClone = new CloneReviseRelInput(currentRelInput.getPid(), reviseRelParameters, relInputProperty);
 			batchRelationshipParameters[j++] = relToClone;
 		}
 
