@@ -110,11 +110,11 @@ public class UsersGroupJMSPayloadHandler implements JMSPayloadHandler, UsersGrou
             for (final var tenantActive : VPLMAdminUtil.split(tenantsActive, "^")) {
 
                 // name|active
-                final var aa = VPLMAdminUtil.split(tenantActive, "|");
+                final var fields = VPLMAdminUtil.split(tenantActive, "|");
                 // Skips records that are not exactly name|active.
-                if (aa.size() != 2) continue;
-                final var tenant = aa.get(0);
-                final var active = Boolean.parseBoolean(aa.get(1));
+                if (fields.size() != 2) continue;
+                final var tenant = fields.get(0);
+                final var active = Boolean.parseBoolean(fields.get(1));
 
                 if (active) {
 
