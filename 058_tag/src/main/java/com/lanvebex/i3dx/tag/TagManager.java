@@ -264,9 +264,9 @@ public final class TagManager {
 			itr = query.getIterator(model, objectSelects, (short)50);
 			while ( itr.hasNext() ) {
 				BusinessObjectWithSelect objectWithSelect = itr.next();
-				final String useIdx1 = objectWithSelect.getSelectData(_ATTRIBUTE_RDFUri_SELECTABLE_);
-				_logger.debug("RDFResource {} already exists", useIdx1);
-				final Couple<RDFResource, String> found = subjectMap.get(useIdx1);
+				final String rdfUri = objectWithSelect.getSelectData(_ATTRIBUTE_RDFUri_SELECTABLE_);
+				_logger.debug("RDFResource {} already exists", rdfUri);
+				final Couple<RDFResource, String> found = subjectMap.get(rdfUri);
 				if ( null != found ) {
 					found.internal = objectWithSelect.getSelectData(SELECT_PHYSICALID);
 				}
@@ -385,9 +385,9 @@ public final class TagManager {
 			itr = query.getIterator(model, objectSelects, (short)50);
 			while ( itr.hasNext() ) {
 				BusinessObjectWithSelect objectWithSelect = itr.next();
-				final String useIdx = objectWithSelect.getSelectData(_ATTRIBUTE_RDFLexicalForm_SELECTABLE_);
-				_logger.debug("RDFLiteral {} already exists", useIdx);
-				final Couple<RDFLiteral, String> found = literalMap.get(useIdx);
+				final String lexicalForm = objectWithSelect.getSelectData(_ATTRIBUTE_RDFLexicalForm_SELECTABLE_);
+				_logger.debug("RDFLiteral {} already exists", lexicalForm);
+				final Couple<RDFLiteral, String> found = literalMap.get(lexicalForm);
 				if ( null != found ) {
 					found.internal = objectWithSelect.getSelectData(SELECT_PHYSICALID);
 				}
