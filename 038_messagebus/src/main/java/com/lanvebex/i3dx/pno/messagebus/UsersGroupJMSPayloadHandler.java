@@ -83,7 +83,7 @@ public class UsersGroupJMSPayloadHandler implements JMSPayloadHandler, UsersGrou
         _errors = new HashMap<>();
 
         // Up to five jobs can run at once.
-        _executor = new UsersGroupSyncExecutor(Executors.newFixedThreadPool(5));
+        _executor = new UsersGroupSyncExecutor(Executors.newFixedThreadPool(NB_THREADS));
 
         _jp = JsonProvider.provider(); 
 
