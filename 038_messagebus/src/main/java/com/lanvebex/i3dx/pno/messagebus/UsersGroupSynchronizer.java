@@ -617,8 +617,8 @@ public class UsersGroupSynchronizer implements UsersGroupSyncConstants
     private Long fetchOffset(String tenant)
             throws IOException
     {
-        JsonObject jo_ug = invoke1(
-                                   buildURL1(tenant));
+        JsonObject jo_ug = invokeStatus(
+                                   buildStatusURL(tenant));
         if (jo_ug != null)
         {
             String lastCommit = jo_ug
@@ -635,7 +635,7 @@ public class UsersGroupSynchronizer implements UsersGroupSyncConstants
     /**
      * build URL for REST request
      */
-    private String buildURL1(String tenant)
+    private String buildStatusURL(String tenant)
             throws UnsupportedEncodingException
     {
         StringBuilder requestURLBuilder = new StringBuilder(
@@ -662,7 +662,7 @@ public class UsersGroupSynchronizer implements UsersGroupSyncConstants
     /**
      * invoke REST request and process its response
      */
-    private JsonObject invoke1(
+    private JsonObject invokeStatus(
                                 String requestURL)
             throws MalformedURLException,
             IOException
