@@ -177,7 +177,7 @@ public class AuthClassConfigExpression
         if ( !list.isEmpty() )
         {
             String[] stringArray = new String[list.size()];
-            returnValue = (String[]) list.toArray(stringArray);
+            returnValue = list.toArray(stringArray);
         }
 
         return returnValue;
