@@ -37,7 +37,7 @@ public class MonitoringAppender extends UnsynchronizedAppenderBase<ILoggingEvent
     private long _msDelay = MS_DELAY_DEFAULT;
     
     private static String getRequestId(ILoggingEvent event) {
-        return (String) event.getMDCPropertyMap().get(REQUESTID_KEY);
+        return event.getMDCPropertyMap().get(REQUESTID_KEY);
     }
     
     private static boolean isEndEvent(ILoggingEvent event) {
