@@ -217,7 +217,7 @@ public class Deployment extends RestService
 					// read, so a read error leaves it open.
 					String digest = getDigest(new FileInputStream(listOfFiles[i]), md, 2048);
 					jg.writeStartArray(name);
-					jg.write((long)listOfFiles[i].length());
+					jg.write(listOfFiles[i].length());
 					jg.write(digest);
 					jg.writeEnd();
 				} else if(listOfFiles[i].isDirectory()) {
