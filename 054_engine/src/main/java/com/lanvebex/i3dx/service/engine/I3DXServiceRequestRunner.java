@@ -37,13 +37,13 @@ public class I3DXServiceRequestRunner implements I3DXIRequestRunner
   {
     try
     {
-      String scope = (String)this._request.getArgs().getList().getFirst("scope");
+      String scope = this._request.getArgs().getList().getFirst("scope");
 
       if (-1 != scope.indexOf("snooper"))
       {
         boolean isJson = false;
 
-        String accept = (String)this._request.getHeader().getList().getFirst("Accept");
+        String accept = this._request.getHeader().getList().getFirst("Accept");
         if (accept!=null && accept.equalsIgnoreCase("application/json"))
         {
           this._response.getHeader().add(CONTENT_TYPE_HEADER_NAME, "application/json");
@@ -66,7 +66,7 @@ public class I3DXServiceRequestRunner implements I3DXIRequestRunner
 
           I3DXSnooperManager snooper = I3DXSnooperManager.getFilterManager();
 
-          operation = (String)this._request.getArgs().getList().getFirst("snooperoperation");
+          operation = this._request.getArgs().getList().getFirst("snooperoperation");
           if (operation==null)
           {
             System.out.println("I3DXServiceEngine: snooperoperation Parameter not found. Please can you set operation and/or sniffermode");
@@ -141,7 +141,7 @@ public class I3DXServiceRequestRunner implements I3DXIRequestRunner
           }
           System.out.println("I3DXServiceEngine: snooper filter required:");
 
-          operation = (String)this._request.getArgs().getList().getFirst("snooperfilteroperation");
+          operation = this._request.getArgs().getList().getFirst("snooperfilteroperation");
           if (operation==null)
           {
             System.out.println("I3DXServiceEngine: snooperfilteroperation Parameter not found. Please can you set operation argument");
@@ -202,7 +202,7 @@ public class I3DXServiceRequestRunner implements I3DXIRequestRunner
           else if (-1 != operation.indexOf("add"))
           {
             System.out.println("I3DXServiceEngine snoop filter operation add required.");
-            String theArgValue = (String)this._request.getArgs().getList().getFirst("snooperfiltervalue");
+            String theArgValue = this._request.getArgs().getList().getFirst("snooperfiltervalue");
             boolean isActivated = true;
             if (theArgValue!=null)
               I3DXSnooperFilterUser.add(theArgValue);
@@ -248,7 +248,7 @@ public class I3DXServiceRequestRunner implements I3DXIRequestRunner
           else if (-1 != operation.indexOf("remove"))
           {
             System.out.println("I3DXServiceEngine snoop filter operation remove required.");
-            String theArgValue = (String)this._request.getArgs().getList().getFirst("snooperfiltervalue");
+            String theArgValue = this._request.getArgs().getList().getFirst("snooperfiltervalue");
             boolean isActivated = true;
             if (theArgValue!=null)
               I3DXSnooperFilterUser.remove(theArgValue);
