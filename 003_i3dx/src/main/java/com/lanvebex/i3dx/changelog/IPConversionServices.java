@@ -131,10 +131,9 @@ public class IPConversionServices {
 	 */
 	private static PLMID convertPLMID(PLM_ID iInputPLMID) {
 		if (iInputPLMID != null) {
-			PLMID oPLMID = new PLMID(iInputPLMID.getType(), iInputPLMID
+			return new PLMID(iInputPLMID.getType(), iInputPLMID
 					.getPhysicalID(), iInputPLMID.getLogicalID(), iInputPLMID
 					.getMajorID());
-			return oPLMID;
 		}
 		return null;
 	}
