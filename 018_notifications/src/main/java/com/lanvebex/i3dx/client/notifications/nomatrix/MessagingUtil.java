@@ -31,8 +31,7 @@ public class MessagingUtil {
 		producer.send(message);
 
 		MessageConsumer consumer = session.createConsumer(queue);
-		MapMessage infoMapMessage = (MapMessage) consumer.receive(2000);
-		return infoMapMessage;
+		return (MapMessage) consumer.receive(2000);
 	}
 
 	public static Message sendReceiveMessage(Session senderSession, Session receiverSession, Message message,
@@ -61,8 +60,7 @@ public class MessagingUtil {
 		producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
 		producer.setTimeToLive(TTL);
 		producer.send(message);
-		Message typedMessage = consumer.receive(2000);
-		return typedMessage;
+		return consumer.receive(2000);
 	}
 
 	public static String createRandomString() {
