@@ -101,8 +101,7 @@ public class ClientManager {
 			RegistryClient registryClient = RegistryClient.getInstance();
 			registryClient.setUrl(System.getenv("REGISTRY_URL"));
 			var pass3DService = registryClient.getServicesByPlatformNoAuth(tenantID, "UsersGroup");
-			String result = pass3DService.getServiceUrl(tenantID, "UsersGroup");
-			return result;
+			return pass3DService.getServiceUrl(tenantID, "UsersGroup");
 		}
 		catch(RegistryClientException rce) {
 			String serviceURL = System.getenv(serviceName);

@@ -9,7 +9,6 @@ public class HttpClientFactory {
 	 * Returns a new default client on every call. The caller owns it and must close it.
 	 */
 	public CloseableHttpClient createCloseableHttpClient() {
-		CloseableHttpClient httpClient = HttpClients.createDefault();
-		return httpClient;
+		return HttpClients.createDefault();
 	}
 }
