@@ -180,8 +180,7 @@ public class UsersGroupRequester {
    	        Set<String> res = new HashSet<>();
             for (int i=0; i<groups.size(); i++)
        	      res.add(groups.getString(i));
-            UsersGroupCacheInfo value = new UsersGroupCacheInfo(res, new Date());
-       	    return value;
+            return new UsersGroupCacheInfo(res, new Date());
           }
           
         } catch (IOException | NoSuchAlgorithmException ioe) {
