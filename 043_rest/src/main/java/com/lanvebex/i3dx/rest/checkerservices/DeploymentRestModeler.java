@@ -30,11 +30,9 @@ public class DeploymentRestModeler extends ModelerBase
 		 * Returning declared service classes related to checkerservices module
 		 */
 
-		Class<?>[] classArray = new Class<?>[] {
+		return new Class<?>[] {
 				Deployment.class
 		};
-
-		return classArray;
 	}
 
 }
