@@ -70,9 +70,7 @@ public final class TagLineageDefaultImpl {
           }
         }
         
-        String triplet = lineage.toString();
-        
-        return triplet;
+        return lineage.toString();
       } catch (Exception e) {
         _log.error("Exception in taglineage getLineage: {}", e.toString());
         return "";
