@@ -32,7 +32,7 @@ public class DirectoryList {
         json.append("\"files\":");
 
         // true until the first file has been written
-        boolean firstFileDone = true;
+        boolean firstFile = true;
         json.append("[");
 
         // The dates array must be at least as long as the locations array, or a missing index
@@ -45,7 +45,7 @@ public class DirectoryList {
             }
 
             // Insert comma between each file
-            if (!firstFileDone) {
+            if (!firstFile) {
                 json.append(",");
             }
             json.append("{");
@@ -62,7 +62,7 @@ public class DirectoryList {
             json.append("\"");
             json.append("}");
 
-            firstFileDone = false;
+            firstFile = false;
         }
 
         // JSON listing end
