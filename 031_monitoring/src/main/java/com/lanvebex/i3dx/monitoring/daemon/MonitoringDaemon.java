@@ -73,7 +73,7 @@ public class MonitoringDaemon implements Runnable {
             // Does nothing unless the monitoring logger is at debug level, so neither the context
             // nor the MQL command is touched when monitoring output is off.
             if (!_i3DXMonitoringLogger.isDebugEnabled()) return;
-            long end = 0;
+            long duration = 0;
             String results = null;
             // Recreate the context after 50 runs
             if ((_ctx == null) || (_counter >= 50)) {
@@ -85,10 +85,10 @@ public class MonitoringDaemon implements Runnable {
                     _counter++;
                     // Start time is taken before open(), so the measured duration includes opening
                     // the command as well as executing it.
-                    end = System.currentTimeMillis();
+                    duration = System.currentTimeMillis();
                     mqlCmd.open(_ctx);
                     mqlCmd.executeCommand(_ctx, "monitor server $1", new String[] { "xml"});
-                    end = System.currentTimeMillis() - end;
+                    duration = System.currentTimeMillis() - duration;
                     results = mqlCmd.getResult();
                     mqlCmd.close(_ctx);
                 } catch (MatrixException e) {
@@ -103,7 +103,7 @@ public class MonitoringDaemon implements Runnable {
                 if (results != null) {
                     if (xmlSize < max_size) {
                         try {
-                            MonitorServerParser.parse(results, end, _server);
+                            MonitorServerParser.parse(results, duration, _server);
                         } catch (ParserConfigurationException | DateTimeParseException | IOException | SAXException e) {
                             _logger.catching(e);
                             // The whole XML is logged at error level; it can be close to max_size
