@@ -180,11 +180,7 @@ public class ChangeLogService
 		// The filter may be null, which means an unbounded date range.
 		if(null ==  iECAPLMID)   throw new IllegalArgumentException("null input ECA plmid");
 		
-		List<Userfact> oUserFacts = null;
-		
-		oUserFacts = loadUserfactFromActionId(iENOContext, iECAPLMID, iFilterParameters);
-		
-		return oUserFacts;
+		return loadUserfactFromActionId(iENOContext, iECAPLMID, iFilterParameters);
 	}
 	
 	
