@@ -207,16 +207,16 @@ public class CASClient implements AuthenticationHandler {
 		nvps.add(new BasicNameValuePair("lt", lt));
 		httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 
-		try (CloseableHttpResponse externalJobListRespone = _httpclient.execute(httpPost)) {
-			HttpEntity entity = externalJobListRespone.getEntity();
+		try (CloseableHttpResponse loginResponse = _httpclient.execute(httpPost)) {
+			HttpEntity entity = loginResponse.getEntity();
 			String jsonResponse = null;
 			if (entity != null) {
 				jsonResponse = EntityUtils.toString(entity);
 				// The body may echo the credentials, so only its size is logged
 				LOG.debug("body length: " + jsonResponse.length());
-				LOG.debug("status: " + externalJobListRespone.getStatusLine().getStatusCode());
-				LOG.debug("response: " + externalJobListRespone.getStatusLine());
-				Header headersj[] = externalJobListRespone.getAllHeaders();
+				LOG.debug("status: " + loginResponse.getStatusLine().getStatusCode());
+				LOG.debug("response: " + loginResponse.getStatusLine());
+				Header headersj[] = loginResponse.getAllHeaders();
 				LOG.debug("headers: ");
 				for (Header header : headersj) {
 					String headerValue = "Set-Cookie".equalsIgnoreCase(header.getName()) ? "***" : header.getValue();
@@ -247,7 +247,7 @@ public class CASClient implements AuthenticationHandler {
 			if (isAuthenticated) {
 				// check the location for the redirection where to invoke CAS
 				// again
-				Header[] locs = externalJobListRespone.getHeaders("Location");
+				Header[] locs = loginResponse.getHeaders("Location");
 				if (locs.length != 1) {
 					throw new IllegalArgumentException("Missing Location in headers !");
 				}
