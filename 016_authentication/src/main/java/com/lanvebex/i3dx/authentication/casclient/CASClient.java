@@ -295,14 +295,14 @@ public class CASClient implements AuthenticationHandler {
 		}
 		// Response after logout should be '302' redirecting to the login
 		// page; '200' is accepted too
-		int statusLine = logoutResponse.getStatusLine().getStatusCode();
+		int statusCode = logoutResponse.getStatusLine().getStatusCode();
 		String locat = "";
 		Header[] locs = logoutResponse.getHeaders("Location");
 		logoutResponse.close();
 		cookieStore.clear();
 		isAuthenticated = false;
 		// Get the Location URL from the 302 moved temporarily response
-		switch (statusLine) {
+		switch (statusCode) {
 		case 302:
 			// check the location; should be /login
 			locat = (locs != null && locs.length == 1) ? locs[0].getValue() : "";
@@ -317,8 +317,8 @@ public class CASClient implements AuthenticationHandler {
 			break;
 		default:
 			// something went wrong
-			System.err.println("VPMCASClient Error during CAS logout. Return code is: " + statusLine);
-			throw new Exception("VPMCASClient Error during CAS logout. Return code is: " + statusLine);
+			System.err.println("VPMCASClient Error during CAS logout. Return code is: " + statusCode);
+			throw new Exception("VPMCASClient Error during CAS logout. Return code is: " + statusCode);
 		}
 	}
 
