@@ -99,16 +99,16 @@ public class NotificationClientBasicUtil {
 				
 				// Send the message to MDB
 				producer.send(message);
-				TextMessage infoMapMessage = (TextMessage) consumer.receive(2000);
-	            if(infoMapMessage==null) {
+				TextMessage replyMessage = (TextMessage) consumer.receive(2000);
+	            if(replyMessage==null) {
 	            	logger.debug("ReceiveNotification RESULT : no message received");
 	            	return "[{\"statusCode\":418,\"statusResponse\":\"notification received result is null\"}]";
 	            }
 	            
-	            if(!infoMapMessage.getText().isEmpty()){
+	            if(!replyMessage.getText().isEmpty()){
 		            String result="";
 
-					JsonObject json =  Json.createReader(new ByteArrayInputStream(infoMapMessage.getText().getBytes())).readObject();
+					JsonObject json =  Json.createReader(new ByteArrayInputStream(replyMessage.getText().getBytes())).readObject();
 		            String code = json.get("code").toString();
 		            String message2;
 		            if(json.get("message") instanceof JsonArray) {
@@ -141,7 +141,7 @@ public class NotificationClientBasicUtil {
 		            return result;
 	            }
 	            else{
-	            	logger.debug("ReceiveNotification from MOM result : {}", infoMapMessage.toString());
+	            	logger.debug("ReceiveNotification from MOM result : {}", replyMessage.toString());
 			        return "[{\"statusCode\":418,\"statusResponse\":\"notification received result is empty\"}]";
 	            }
 			}
@@ -179,16 +179,16 @@ public class NotificationClientBasicUtil {
 				
 				// Send the message to MDB
 				producer.send(message);
-				TextMessage infoMapMessage = (TextMessage) consumer.receive(2000);
-	            if(infoMapMessage==null) {
+				TextMessage replyMessage = (TextMessage) consumer.receive(2000);
+	            if(replyMessage==null) {
 	            	logger.debug("ReceiveNotification RESULT : no message received");
 	            	return "[{\"statusCode\":418,\"statusResponse\":\"notification received result is null\"}]";
 	            }
 	            
-	            if(!infoMapMessage.getText().isEmpty()){
+	            if(!replyMessage.getText().isEmpty()){
 		            String result="";
 
-					JsonObject json =  Json.createReader(new ByteArrayInputStream(infoMapMessage.getText().getBytes())).readObject();
+					JsonObject json =  Json.createReader(new ByteArrayInputStream(replyMessage.getText().getBytes())).readObject();
 		            String code = json.get("code").toString();
 		            String message2;
 		            if(json.get("message") instanceof JsonArray) {
@@ -221,7 +221,7 @@ public class NotificationClientBasicUtil {
 		            return result;
 	            }
 	            else{
-	            	logger.debug("ReceiveNotification from MOM result : {}", infoMapMessage.toString());
+	            	logger.debug("ReceiveNotification from MOM result : {}", replyMessage.toString());
 			        return "[{\"statusCode\":418,\"statusResponse\":\"notification received result is empty\"}]";
 	            }
 			}
