@@ -110,19 +110,19 @@ public class NotificationClientBasicUtil {
 
 					JsonObject json =  Json.createReader(new ByteArrayInputStream(replyMessage.getText().getBytes())).readObject();
 		            String code = json.get("code").toString();
-		            String message2;
+		            String replyText;
 		            if(json.get("message") instanceof JsonArray) {
-		            	message2 = json.get("message").toString();
+		            	replyText = json.get("message").toString();
 		            }else {
-		            	 message2 = json.getString("message");
+		            	 replyText = json.getString("message");
 		            }
 		            
 		            switch (code) {
 		            case "200":             		
-		            	result=message2;
+		            	result=replyText;
 		        		// A notif_ui notification without a platformID gets this noted in the second field of the result
 		        		if(notification.toLowerCase().contains("notif_ui") && !notification.toLowerCase().contains("platformid")){
-		        				String[] split = message2.split(",");
+		        				String[] split = replyText.split(",");
 		        				split[1]=split[1].substring(0,split[1].length()-1)+" but platformID is missing\"";
 		        				result=String.join(",", split);
 		        		
@@ -131,12 +131,12 @@ public class NotificationClientBasicUtil {
 		        		logger.debug("sendNotification RESULT status : 200 message : {}", result);
 		            	break;
 		            case "40":
-		            	result=message2;
-		            	logger.debug("sendNotification RESULT status : 40 message : {}", message2);
+		            	result=replyText;
+		            	logger.debug("sendNotification RESULT status : 40 message : {}", replyText);
 		            	break;
 		            default: 
-		            	result=message2;
-		            	logger.debug("ReceiveNotification error : {}", message2);
+		            	result=replyText;
+		            	logger.debug("ReceiveNotification error : {}", replyText);
 		            }
 		            return result;
 	            }
@@ -190,19 +190,19 @@ public class NotificationClientBasicUtil {
 
 					JsonObject json =  Json.createReader(new ByteArrayInputStream(replyMessage.getText().getBytes())).readObject();
 		            String code = json.get("code").toString();
-		            String message2;
+		            String replyText;
 		            if(json.get("message") instanceof JsonArray) {
-		            	message2 = json.get("message").toString();
+		            	replyText = json.get("message").toString();
 		            }else {
-		            	 message2 = json.getString("message");
+		            	 replyText = json.getString("message");
 		            }
 		            
 		            switch (code) {
 		            case "200":             		
-		            	result=message2;
+		            	result=replyText;
 		        		// A notif_ui notification without a platformID gets this noted in the second field of the result
 		        		if(notification.toLowerCase().contains("notif_ui") && !notification.toLowerCase().contains("platformid")){
-		        				String[] split = message2.split(",");
+		        				String[] split = replyText.split(",");
 		        				split[1]=split[1].substring(0,split[1].length()-1)+" but platformID is missing\"";
 		        				result=String.join(",", split);
 		        		
@@ -211,12 +211,12 @@ public class NotificationClientBasicUtil {
 		        		logger.debug("sendNotification RESULT status : 200 message : {}", result);
 		            	break;
 		            case "40":
-		            	result=message2;
-		            	logger.debug("sendNotification RESULT status : 40 message : {}", message2);
+		            	result=replyText;
+		            	logger.debug("sendNotification RESULT status : 40 message : {}", replyText);
 		            	break;
 		            default: 
-		            	result=message2;
-		            	logger.debug("ReceiveNotification error : {}", message2);
+		            	result=replyText;
+		            	logger.debug("ReceiveNotification error : {}", replyText);
 		            }
 		            return result;
 	            }
