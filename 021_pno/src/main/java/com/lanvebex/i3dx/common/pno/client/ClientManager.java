@@ -234,37 +234,37 @@ public class ClientManager {
 		
 		try {
 			
-			String temp = clientConfig.get(ClientConstants.HEADER_CONTENT_TYPE);
-			if(temp == null) {
+			String headerValue = clientConfig.get(ClientConstants.HEADER_CONTENT_TYPE);
+			if(headerValue == null) {
 				_resourceManager.setHeader(ClientConstants.HEADER_CONTENT_TYPE, ClientManager.HEADER_CONTENT_TYPE_VALUE);
 			}
 			else {
-				_resourceManager.setHeader(ClientConstants.HEADER_CONTENT_TYPE, temp);
+				_resourceManager.setHeader(ClientConstants.HEADER_CONTENT_TYPE, headerValue);
 			}
 			
-			temp = clientConfig.get(ClientConstants.HEADER_CACHE_CONTROL);
-			if(temp == null) {
+			headerValue = clientConfig.get(ClientConstants.HEADER_CACHE_CONTROL);
+			if(headerValue == null) {
 				_resourceManager.setHeader(ClientConstants.HEADER_CACHE_CONTROL, ClientManager.HEADER_CACHE_CONTROL_VALUE);
 			}
 			else {
-				_resourceManager.setHeader(ClientConstants.HEADER_CACHE_CONTROL, temp);
+				_resourceManager.setHeader(ClientConstants.HEADER_CACHE_CONTROL, headerValue);
 			}
 			
-			temp = clientConfig.get(ClientConstants.HEADER_ACCEPT);
-			if(temp == null) {
+			headerValue = clientConfig.get(ClientConstants.HEADER_ACCEPT);
+			if(headerValue == null) {
 				_resourceManager.setHeader(ClientConstants.HEADER_ACCEPT, ClientManager.HEADER_ACCEPT_VALUE);
 			}
 			else {
-				_resourceManager.setHeader(ClientConstants.HEADER_ACCEPT, temp);
+				_resourceManager.setHeader(ClientConstants.HEADER_ACCEPT, headerValue);
 			}
 			
 			
-			temp = clientConfig.get(ClientConstants.HEADER_X_USERGROUP);
-			if(temp == null) {
+			headerValue = clientConfig.get(ClientConstants.HEADER_X_USERGROUP);
+			if(headerValue == null) {
 				_resourceManager.setHeader(ClientConstants.HEADER_X_USERGROUP, ClientManager.computeHash(_groupURIList));
 			}
 			else {
-				_resourceManager.setHeader(ClientConstants.HEADER_X_USERGROUP, temp);
+				_resourceManager.setHeader(ClientConstants.HEADER_X_USERGROUP, headerValue);
 			}
 			
 			

@@ -60,9 +60,9 @@ public final class ResourcesManager  {
 	protected String getHeaderValue(String header) throws Exception {
 		String retVal = null;
 		
-		String temp = _headersMap.get(header);
-		if(temp != null) {
-			retVal = temp;
+		String value = _headersMap.get(header);
+		if(value != null) {
+			retVal = value;
 		}
 		return retVal;
 	}

@@ -72,14 +72,14 @@ public class GroupProxyClient extends CASClient {
 	 */
 	private HashMap<String, String> prepareConfiguration (HashMap<String, String> clientConfig, boolean sync) throws Exception {
 		
-		String temp = clientConfig.get(ClientConstants.CONNECTION_TIMEOUT);
-		if(temp == null || temp.isEmpty()) {
+		String configValue = clientConfig.get(ClientConstants.CONNECTION_TIMEOUT);
+		if(configValue == null || configValue.isEmpty()) {
 			//Setting default TIMEOUT
 			clientConfig.put(ClientConstants.CONNECTION_TIMEOUT, Integer.toString(_clientManager.getDefaultTimeout()));
 		}
 		
-		temp = clientConfig.get(ClientConstants.HEADER_COOKIE_DATA);
-		if(temp == null || temp.isEmpty()) {
+		configValue = clientConfig.get(ClientConstants.HEADER_COOKIE_DATA);
+		if(configValue == null || configValue.isEmpty()) {
 			//Setting default Cookie Data
 			clientConfig.put(ClientConstants.HEADER_COOKIE_DATA, _clientManager.getDefaultCookie());
 		}
@@ -87,14 +87,14 @@ public class GroupProxyClient extends CASClient {
 		
 		
 		//Check for SERVICE Name
-		temp = clientConfig.get(ClientConstants.SERVICE);
-		if(temp == null || temp.isEmpty()) {
+		configValue = clientConfig.get(ClientConstants.SERVICE);
+		if(configValue == null || configValue.isEmpty()) {
 			throw new Exception("##GroupProxyClient:: Error: No service param provided");
 		}
 		
 		//Check for TENANT-ID
-		temp = clientConfig.get(ClientConstants.TENANT_ID);
-		if(temp == null || temp.isEmpty()) {
+		configValue = clientConfig.get(ClientConstants.TENANT_ID);
+		if(configValue == null || configValue.isEmpty()) {
 			throw new Exception("##GroupProxyClient:: Error: No tenant param provided");
 		}
 		
