@@ -253,9 +253,9 @@ public class UsersGroupClientServices {
 				} else {
 					ret[1] = "";
 				}
-				JsonString members2 = json.getJsonString(GROUP_NUMBER_OF_MEMBERS);
-				if (members2 != null) {
-					ret[2] = members2.getString();
+				JsonString numberOfMembers = json.getJsonString(GROUP_NUMBER_OF_MEMBERS);
+				if (numberOfMembers != null) {
+					ret[2] = numberOfMembers.getString();
 				} else {
 					ret[2] = "";
 				}
