@@ -380,7 +380,7 @@ public class RoleServices {
      */
     public static boolean handleRole(Matrix matrix, Person user, com.lanvebex.i3dx.appsservices.dto.Process p, License license, ComputingEnvironment instance,
                                      ComputingEnvironment env, ProductComparator comparator, Map<License, Set<String>> envLicenses, AvailabilityFactory envs,
-                                     Map<String, Application> apps, String viewMode, Locale locale, Set<String> preferredLanguages, DateFormatter df,
+                                     Map<String, Application> apps, String cdnUrl, Locale locale, Set<String> platforms, DateFormatter df,
                                      NLSCatalog nlsCatalog, List<Role> customRoles, boolean addNoPrereq, boolean assignment, boolean admin) {
         boolean isCustomRole = ProductUtil.isCustomRole(license.getProduct());
         boolean isCrossCompany = UserRoleServices.isCrossCompany(license.getTrigram());
@@ -443,7 +443,7 @@ public class RoleServices {
                     ApplicationDTO a2 = new ApplicationDTO();
                     a2.setId(app.getName());
                     a2.setUid(instance.getName() + ":" + app.getName());
-                    a2.setIcon(app.getIcon(viewMode));
+                    a2.setIcon(app.getIcon(cdnUrl));
                     a2.setTitle(app.getDisplayName());
                     a2.setName(app.getDisplayName());
                     if (addNoPrereq) {
@@ -515,7 +515,7 @@ public class RoleServices {
 
         if (!isCustomRole) {
             try {
-                p.setDescription(PersonServices.buildDSCommerceURL(matrix, license.getTrigram(), locale, user.getName(), preferredLanguages));
+                p.setDescription(PersonServices.buildDSCommerceURL(matrix, license.getTrigram(), locale, user.getName(), platforms));
             } catch (FrameworkException e) {
                 logger.error("Cannot build 3DCommerce URL for role " + license.getTrigram() + " for user " + user.getName(), e);
                 p.setDescription("");
@@ -553,14 +553,14 @@ public class RoleServices {
                 return true;
             }
         }
-        return pp.getType().equals("and") ? handleRolePrereqAnd(matrix, user, p, license, instance, env, comparator, envLicenses, envs, apps, viewMode, locale, preferredLanguages, df,
-                nlsCatalog, assignment, admin) : handleRolePrereqOr(matrix, user, p, license, instance, env, comparator, envLicenses, envs, apps, viewMode, locale, preferredLanguages, df,
+        return pp.getType().equals("and") ? handleRolePrereqAnd(matrix, user, p, license, instance, env, comparator, envLicenses, envs, apps, cdnUrl, locale, platforms, df,
+                nlsCatalog, assignment, admin) : handleRolePrereqOr(matrix, user, p, license, instance, env, comparator, envLicenses, envs, apps, cdnUrl, locale, platforms, df,
                 nlsCatalog, assignment, admin);
     }
 
     private static boolean handleRolePrereqAnd(Matrix matrix, Person user, com.lanvebex.i3dx.appsservices.dto.Process p, License license, ComputingEnvironment instance,
                                                ComputingEnvironment env, ProductComparator comparator, Map<License, Set<String>> envLicenses, AvailabilityFactory envs,
-                                               Map<String, Application> apps, String viewMode, Locale locale, Set<String> preferredLanguages, DateFormatter df, NLSCatalog nlsCatalog,
+                                               Map<String, Application> apps, String cdnUrl, Locale locale, Set<String> platforms, DateFormatter df, NLSCatalog nlsCatalog,
                                                boolean assignment, boolean admin) {
         ProcessPrereq pp = new ProcessPrereq();
         pp.setType(license.getProduct().getPrereq().isConjunction() ? "and" : "or");
@@ -586,7 +586,7 @@ public class RoleServices {
         // processes therefore never list applications, and custom roles among them get no display
         // fields.
         if (handleRole(matrix, user, q, new License(maxProd.getName(), license.getCasual(), maxProd), maxProd.isRichClient() ? instance : env, env, comparator, envLicenses, envs, apps,
-                viewMode, locale, preferredLanguages, df, nlsCatalog, new ArrayList<Role>(), false, assignment, admin)) {
+                cdnUrl, locale, platforms, df, nlsCatalog, new ArrayList<Role>(), false, assignment, admin)) {
             // A resolved prerequisite is shown only if admin is set, or if in assignment mode it
             // has licenses. Outside assignment mode it is also shown when the parent role is rich
             // client or cross company.
@@ -613,7 +613,7 @@ public class RoleServices {
 
     private static boolean handleRolePrereqOr(Matrix matrix, Person user, com.lanvebex.i3dx.appsservices.dto.Process p, License license, ComputingEnvironment instance,
                                               ComputingEnvironment env, ProductComparator comparator, Map<License, Set<String>> envLicenses, AvailabilityFactory envs, Map<String, Application> apps,
-                                              String viewMode, Locale locale, Set<String> preferredLanguages, DateFormatter df, NLSCatalog nlsCatalog, boolean assignment, boolean admin) {
+                                              String cdnUrl, Locale locale, Set<String> platforms, DateFormatter df, NLSCatalog nlsCatalog, boolean assignment, boolean admin) {
         ProcessPrereq pp = new ProcessPrereq();
         pp.setType(license.getProduct().getPrereq().isConjunction() ? "and" : "or");
         p.setPrereq(pp);
@@ -630,8 +630,8 @@ public class RoleServices {
                 continue;
             }
             Process q = new Process();
-            if (handleRole(matrix, user, q, new License(prod.getName(), license.getCasual(), prod), prod.isRichClient() ? instance : env, env, comparator, envLicenses, envs, apps, viewMode,
-                    locale, preferredLanguages, df, nlsCatalog, new ArrayList<Role>(), false, assignment, admin)) {
+            if (handleRole(matrix, user, q, new License(prod.getName(), license.getCasual(), prod), prod.isRichClient() ? instance : env, env, comparator, envLicenses, envs, apps, cdnUrl,
+                    locale, platforms, df, nlsCatalog, new ArrayList<Role>(), false, assignment, admin)) {
                 if (admin || ((assignment && q.isWithLicenses()) || (!assignment && (q.isWithLicenses() || license.getProduct().isRichClient()
                         || UserRoleServices.isCrossCompany(license.getProduct().getName()))))) {
                     pp.getProcess().add(q);
