@@ -25,11 +25,11 @@ public class ServiceStatusByPlatform {
 	}
 	
 	public String getStatus(Matrix matrix, String servicePnOSync, String platformName) throws MQLException {
-		Map<String, Map<String, String>> temp = new HashMap<>(this.getMapServicePlatform());
-		if(!temp.containsKey(servicePnOSync)) {
-			temp.put(servicePnOSync, new HashMap<>());
+		Map<String, Map<String, String>> statusByService = new HashMap<>(this.getMapServicePlatform());
+		if(!statusByService.containsKey(servicePnOSync)) {
+			statusByService.put(servicePnOSync, new HashMap<>());
 		}
-		if(!temp.get(servicePnOSync).containsKey(platformName)) {
+		if(!statusByService.get(servicePnOSync).containsKey(platformName)) {
 			String keyService = servicePnOSync + "_" + platformName;
 			Service service = new Service(keyService);
 			//get the names of the attributes we would like to get specifically
@@ -37,9 +37,9 @@ public class ServiceStatusByPlatform {
 			names.add("Service PnOSync");
 			//fetch the attributes
 		    matrix.fetch(service);
-		    temp.get(servicePnOSync).put(platformName, service.getAttribute("Service PnOSync"));
+		    statusByService.get(servicePnOSync).put(platformName, service.getAttribute("Service PnOSync"));
 		}
-		this.setMapServicePlatform(temp);
+		this.setMapServicePlatform(statusByService);
 		return this.getMapServicePlatform().get(servicePnOSync).get(platformName);
 	}
 }
