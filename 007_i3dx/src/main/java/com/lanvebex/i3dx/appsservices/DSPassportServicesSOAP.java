@@ -174,22 +174,22 @@ public class DSPassportServicesSOAP {
 
             log.debug("Ping Passport url {} {}", this.passportUrl, httppost);
 
-            try (CloseableHttpResponse response2 = httpclient.execute(httppost)) {
-                log.debug("Passport ping response is {}", response2.getStatusLine());
+            try (CloseableHttpResponse response = httpclient.execute(httppost)) {
+                log.debug("Passport ping response is {}", response.getStatusLine());
 
-                int code = response2.getStatusLine().getStatusCode();
+                int code = response.getStatusLine().getStatusCode();
                 // Only exactly 200 counts as alive. Redirects and other 2xx codes are treated as
                 // down.
                 if (code != 200) {
                     log.error("Passport ping: return code is {}", code);
                     // The close call is redundant with try-with-resources. Closing twice is
                     // harmless.
-                    response2.close();
+                    response.close();
                     return false;
                 }
 
                 log.debug("Passport ping successful");
-                response2.close();
+                response.close();
                 return true;
             }
         } catch (Exception e) {
@@ -228,12 +228,12 @@ public class DSPassportServicesSOAP {
             
             
             // Send and fetch response
-            SOAPMessage soapResponse2 = SOAPUtil.sendMessage(soapRequest, this.passportUrl);
+            SOAPMessage soapResponse = SOAPUtil.sendMessage(soapRequest, this.passportUrl);
             pcs.lap("received");
 
 
             // Extract ssocas (it may be null)
-            NodeList l = soapResponse2.getSOAPBody().getElementsByTagName("return");
+            NodeList l = soapResponse.getSOAPBody().getElementsByTagName("return");
             // A response without a return element falls through to null, the same as a SOAP or URL
             // failure. The constructor turns that null into an exception.
             if (l.getLength() > 0) {

@@ -527,7 +527,7 @@ public class UsersGroupServices {
 					userProceed = PersonUtil.fetchUsers(matrix, actualUsers, selectSet);
 
 				} else {
-					List<Person> actualUsersSet = new ArrayList<Person>();
+					List<Person> nonCasualUsers = new ArrayList<Person>();
 
 					for (String user : Util.csvToList(actualUsers)) {
 						person = BusinessObjectFactory.getInstance().getPerson(user);
@@ -540,7 +540,7 @@ public class UsersGroupServices {
 								// Casual users are left out of the grant; one casual user turns
 								// the response code into 2 and adds ".warn" to the message key.
 								if (hasMembers.getCasual() == 0) { // dont grant casual users
-									actualUsersSet.add(person);
+									nonCasualUsers.add(person);
 								} else {
 									isCasual = true;
 									logger.debug("User {} is a casual user -> don't grant roles", user);
@@ -553,7 +553,7 @@ public class UsersGroupServices {
 							logger.error("User {} does not exist", user);
 						}
 					}
-					userProceed.addAll(actualUsersSet);
+					userProceed.addAll(nonCasualUsers);
 				}
 				pcs.lap("users");
 
