@@ -428,45 +428,45 @@ public class Product {
         while (true) {
 
             StringBuilder name = new StringBuilder("MAP-");
-            String tmp;
+            String part;
 
             while (true) {
-                tmp = "" + chars.charAt(random.nextInt(9));
-                tmp += chars.charAt(random.nextInt(chars.length()));
-                tmp += chars.charAt(random.nextInt(chars.length()));
+                part = "" + chars.charAt(random.nextInt(9));
+                part += chars.charAt(random.nextInt(chars.length()));
+                part += chars.charAt(random.nextInt(chars.length()));
 
-                if (Product.exists(context, tmp)) {
+                if (Product.exists(context, part)) {
                     continue;
                 }
 
-                name.append(tmp);
+                name.append(part);
                 break;
             }
 
             while (true) {
-                tmp = "" + chars.charAt(9 + random.nextInt(9));
-                tmp += chars.charAt(random.nextInt(chars.length()));
-                tmp += chars.charAt(random.nextInt(chars.length()));
+                part = "" + chars.charAt(9 + random.nextInt(9));
+                part += chars.charAt(random.nextInt(chars.length()));
+                part += chars.charAt(random.nextInt(chars.length()));
 
-                if (Product.exists(context, tmp)) {
+                if (Product.exists(context, part)) {
                     continue;
                 }
 
-                name.append(tmp);
+                name.append(part);
                 break;
             }
 
             while (true) {
                 // The bound is 26 - 18 = 8, so the first letter is one of S to Z.
-                tmp = "" + chars.charAt(18 + random.nextInt(chars.length() - 18));
-                tmp += chars.charAt(random.nextInt(chars.length()));
-                tmp += chars.charAt(random.nextInt(chars.length()));
+                part = "" + chars.charAt(18 + random.nextInt(chars.length() - 18));
+                part += chars.charAt(random.nextInt(chars.length()));
+                part += chars.charAt(random.nextInt(chars.length()));
 
-                if (Product.exists(context, tmp)) {
+                if (Product.exists(context, part)) {
                     continue;
                 }
 
-                name.append(tmp);
+                name.append(part);
                 break;
             }
 

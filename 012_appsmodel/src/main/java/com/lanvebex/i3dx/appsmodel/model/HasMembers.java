@@ -436,9 +436,9 @@ public class HasMembers extends Relationship {
 	}
 	
 	public final int getCasual() {
-		String tmp = getAttribute(ATTR_CASUAL);
+		String casual = getAttribute(ATTR_CASUAL);
 		// A null or empty attribute reads as 0. Any other text must be a decimal integer.
-		if (tmp != null && !tmp.isEmpty()){
+		if (casual != null && !casual.isEmpty()){
 			return Integer.parseInt(getAttribute(ATTR_CASUAL));			
 		} else {
 			return 0;

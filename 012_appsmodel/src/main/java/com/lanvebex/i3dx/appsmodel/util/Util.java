@@ -211,9 +211,9 @@ public class Util {
         // consecutive ones, so empty fields are never returned.
         StringTokenizer st = new StringTokenizer(input, delimiters);
         while (st.hasMoreTokens()) {
-            String tmp = st.nextToken();
-            if (tmp != null && !tmp.isEmpty())
-                entries.add(tmp);
+            String token = st.nextToken();
+            if (token != null && !token.isEmpty())
+                entries.add(token);
         }
 
         return entries;
@@ -235,9 +235,9 @@ public class Util {
 
         StringTokenizer st = new StringTokenizer(input, delimiters);
         while (st.hasMoreTokens()) {
-            String tmp = st.nextToken();
-            if (tmp != null && !tmp.isEmpty())
-                entries.add(tmp);
+            String token = st.nextToken();
+            if (token != null && !token.isEmpty())
+                entries.add(token);
         }
 
         return entries;

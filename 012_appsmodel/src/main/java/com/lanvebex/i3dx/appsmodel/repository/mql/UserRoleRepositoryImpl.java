@@ -1306,7 +1306,7 @@ public class UserRoleRepositoryImpl extends CrudRepositoryImpl implements UserRo
 
     @Override public Map<String, Set<String>> getUserPMPRole(final String userId)
             throws MatrixException, IOException {
-        Map<String, Set<String>> userRoleList = new HashMap<>();
+        Map<String, Set<String>> rolesByEnv = new HashMap<>();
 
         com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere where = new com.lanvebex.i3dx.appsdrivers.matrix.mql.MQLWhere()
                 .matchlist("attribute[Role ID]", MarketPlaceServiceConfig.getPMPRoles())
@@ -1325,12 +1325,12 @@ public class UserRoleRepositoryImpl extends CrudRepositoryImpl implements UserRo
             // Rows missing either the environment or the role are skipped, so the map never
             // contains empty keys or values.
             if (!(env.isEmpty() || role.isEmpty())) {
-                if (!userRoleList.containsKey(env))
-                    userRoleList.put(env, new HashSet<String>());
-                userRoleList.get(env).add(role);
+                if (!rolesByEnv.containsKey(env))
+                    rolesByEnv.put(env, new HashSet<String>());
+                rolesByEnv.get(env).add(role);
             }
         }
-        return userRoleList;
+        return rolesByEnv;
     }
 
 	@Override
