@@ -230,9 +230,9 @@ public class UsersGroupSynchronizer implements UsersGroupSyncConstants
          */
         try(
             InputStream is = conn.getInputStream();
-            JsonReader jr2 = _jp.createReader(is);)
+            JsonReader jr = _jp.createReader(is);)
         {
-            jo_ug = jr2.readObject();
+            jo_ug = jr.readObject();
         }
         catch (
                 Exception e)
@@ -685,9 +685,9 @@ public class UsersGroupSynchronizer implements UsersGroupSyncConstants
          */
         try(
             InputStream is = conn.getInputStream();
-            JsonReader jr2 = _jp.createReader(is);)
+            JsonReader jr = _jp.createReader(is);)
         {
-            jo_ug = jr2.readObject();
+            jo_ug = jr.readObject();
         }
         catch (
                 Exception e)
