@@ -1064,9 +1064,9 @@ public class ApplicationResources extends RestService {
                 // application
                 if (StringUtil.stringParser(roleApp, ",").contains(application.getName())) {
                     Set<String> output = new HashSet<>();
-                    List<String> set = StringUtil.stringParser(roleApp, ",");
+                    List<String> roleApps = StringUtil.stringParser(roleApp, ",");
                     // Re-created the role by filtring the Application to delete
-                    for (String app : set) {
+                    for (String app : roleApps) {
                         if (!app.equals(application.getName())) {
                             output.add(app);
                         }

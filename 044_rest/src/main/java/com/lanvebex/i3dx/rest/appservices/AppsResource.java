@@ -1629,11 +1629,11 @@ public class AppsResource extends RestService {
 			UserApplications userApplications = PersonUtil.getApplications(mql, actor.getName(), grantedEnvironments.keySet(), procList, products, platformsByRole, liscensedPlatforms, grantedA2xAppsIds);
 
 			logger.debug("grantedA2xAppsIds: {}", grantedA2xAppsIds);
-			Map<String, Application> AllAppsNameSet = applicationList.stream().collect(Collectors.toMap(BusinessObject::getName, app -> app, (existing, replacement) -> replacement));
+			Map<String, Application> appsByName = applicationList.stream().collect(Collectors.toMap(BusinessObject::getName, app -> app, (existing, replacement) -> replacement));
 			Map<String, Set<Application>> NGA = products.entrySet().stream().map(e -> {
 				Product p = e.getValue();
 
-				Set<Application> appsInProduct = toApps(AllAppsNameSet, p.getDerivative());
+				Set<Application> appsInProduct = toApps(appsByName, p.getDerivative());
 				return new AbstractMap.SimpleEntry<>(p.getName(), appsInProduct);
 			}).collect(Collectors.toMap(AbstractMap.SimpleEntry::getKey, AbstractMap.SimpleEntry::getValue, (o1, o2) -> o2));
 
@@ -3028,13 +3028,13 @@ public class AppsResource extends RestService {
 					{
 						sApps.add(compassApp);
 						// Remaining apps are listed in the OTHER section
-						AllAppsNameSet.remove(compassApp.getId());
+						appsByName.remove(compassApp.getId());
 					}
 
 				}
 
 			}
-			for (Application localApp : AllAppsNameSet.values())
+			for (Application localApp : appsByName.values())
 			{
 				// LMA application
 				if (localApp.getSection().equalsIgnoreCase("lma"))
@@ -3799,13 +3799,13 @@ public class AppsResource extends RestService {
 						List<Application> widgetItems = new ArrayList<Application>();
 						for (String appProd : product.getDerivative()) {
 							if (mapApps.containsKey(appProd)) {
-								Application aa = mapApps.get(appProd);
-								if (aa.getAppType().equals(Application.Type.Native) && !aa.getQuadrant().equals(Application.Quadrant.Search))
-									nativeItems.add(aa);
-								if (aa.getAppType().equals(Application.Type.Web) && !aa.getQuadrant().equals(Application.Quadrant.Search))
-									webItems.add(aa);
-								if (aa.getAppType().equals(Application.Type.Widget) && !aa.getQuadrant().equals(Application.Quadrant.Search))
-									widgetItems.add(aa);
+								Application derivativeApp = mapApps.get(appProd);
+								if (derivativeApp.getAppType().equals(Application.Type.Native) && !derivativeApp.getQuadrant().equals(Application.Quadrant.Search))
+									nativeItems.add(derivativeApp);
+								if (derivativeApp.getAppType().equals(Application.Type.Web) && !derivativeApp.getQuadrant().equals(Application.Quadrant.Search))
+									webItems.add(derivativeApp);
+								if (derivativeApp.getAppType().equals(Application.Type.Widget) && !derivativeApp.getQuadrant().equals(Application.Quadrant.Search))
+									widgetItems.add(derivativeApp);
 							}
 						}
 

@@ -3280,7 +3280,7 @@ public class UsersMngtResource extends RestService {
 			// The read-only validation transaction ends here, because each user below opens its
 			// own read-write transaction.
 			em.abort();
-			Map<Person, UserPushRequestSender.RESULT> errorList = new HashMap<Person, UserPushRequestSender.RESULT>();
+			Map<Person, UserPushRequestSender.RESULT> errorsByUser = new HashMap<Person, UserPushRequestSender.RESULT>();
 			int nbDeny = 0;
 			int nbRemove = 0;
 			int nbError = 0;
@@ -3427,20 +3427,20 @@ public class UsersMngtResource extends RestService {
 				thread.join();
 				pcs.lap("synchro");
 				// A missing entry for the user is ignored. Only a non-SUCCESS result is recorded,
-				// and errorList is only logged, so it never changes the reply.
+				// and errorsByUser is only logged, so it never changes the reply.
 				UserPushRequestSender.RESULT r = thread.getResult().get(user.getName());
 				if (r != null) {
 					if (r == UserPushRequestSender.RESULT.SUCCESS) {
 						logger.debug("User has been pushed successfully to services");
 					} else {
 						logger.error("Unable to push user {} to services ({})", user, r);
-						errorList.put(user, r);
+						errorsByUser.put(user, r);
 					}
 				}
 
 			}
 
-			logger.debug("userError size = {}, nbRemove = {}, nbDeny = {}, nbError = {}, ownAdmin = {}", errorList.size(), nbRemove, nbDeny, nbError, ownAdmin);
+			logger.debug("userError size = {}, nbRemove = {}, nbDeny = {}, nbError = {}, ownAdmin = {}", errorsByUser.size(), nbRemove, nbDeny, nbError, ownAdmin);
 
 			// Any deny, any lookup, membership, lock or commit error, or a self-removal attempt
 			// selects the partial-result warning. The reply reports how many users were removed
@@ -5897,8 +5897,8 @@ public class UsersMngtResource extends RestService {
                             userLicensePending.add(userenv.get(envrole));
                         }
 
-                        final StartupRoles tmp = new StartupRoles();
-                        tmp.setPlatform(envrole);
+                        final StartupRoles startupRoles = new StartupRoles();
+                        startupRoles.setPlatform(envrole);
                         final List<StartupRolesEntry> entries = new ArrayList<StartupRolesEntry>();
 
                         if (startup.getDefaultRole() == null || startup.getDefaultRole().isEmpty())
@@ -6227,7 +6227,7 @@ public class UsersMngtResource extends RestService {
 
                             firstConnection = true; // at least one role for a granted tenant
 
-                            startup.getRoles().add(tmp);
+                            startup.getRoles().add(startupRoles);
 
                             // platform admins also get the operator role
                             final ComputingEnvironment ce = adminPlatforms.get(envrole);
@@ -6257,7 +6257,7 @@ public class UsersMngtResource extends RestService {
                                 }
                             });
 
-                            tmp.getRoles().addAll(entries);
+                            startupRoles.getRoles().addAll(entries);
                         }
                     }
 
@@ -6279,10 +6279,10 @@ public class UsersMngtResource extends RestService {
                             if (!rolesByEnv.containsKey(tenantForAutoGrant))
                             {
                                 logger.debug("[AUTO-GRANT] Add Entry for tenant WU : {}", tenantForAutoGrant);
-                                final StartupRoles tmp = new StartupRoles();
-                                tmp.setPlatform(tenantForAutoGrant);
-                                startup.getRoles().add(tmp);
-                                rolesForTenant = tmp.getRoles();
+                                final StartupRoles startupRoles = new StartupRoles();
+                                startupRoles.setPlatform(tenantForAutoGrant);
+                                startup.getRoles().add(startupRoles);
+                                rolesForTenant = startupRoles.getRoles();
                             }
                             else
                             {

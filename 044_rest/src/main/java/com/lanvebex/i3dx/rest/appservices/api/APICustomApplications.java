@@ -1732,22 +1732,22 @@ public class APICustomApplications extends RestService {
             for (String login : logins) {
                 // Logins are resolved within this platform. An unknown login, or one that is not
                 // on the platform, is skipped without an error.
-                Person tmp = PersonServices.fetchByLoginAndByPlatform(mx, login, environment);
+                Person user = PersonServices.fetchByLoginAndByPlatform(mx, login, environment);
 
                 // Users who already hold the licence are skipped, so repeating the same request
                 // grants nothing twice.
-                if (tmp != null && !users.contains(tmp.getName())) {
-                    logger.debug("Handle user {} -> {}", login, tmp.getName());
+                if (user != null && !users.contains(user.getName())) {
+                    logger.debug("Handle user {} -> {}", login, user.getName());
 
                     // Granting the product licence is followed by refreshing the user's compass id
                     // and the last-modified markers, so that the new application is picked up.
-                    ProductServices.grantProduct(mx, tmp, environment.getName(), new License(app.getName()));
+                    ProductServices.grantProduct(mx, user, environment.getName(), new License(app.getName()));
 
-                    PersonServices.refreshCompassID(mx, tmp);
-                    PersonServices.updateLastModified(mx, AffinityUtil.fetch(mx, tmp));
+                    PersonServices.refreshCompassID(mx, user);
+                    PersonServices.updateLastModified(mx, AffinityUtil.fetch(mx, user));
                     pcs.lap("refresh-compass-lastmodified");
 
-                    PersonUtil.updateStartupLastModified(mx, tmp.getName());
+                    PersonUtil.updateStartupLastModified(mx, user.getName());
                 }
             }
 
