@@ -258,9 +258,9 @@ public class RegistryController extends RestService {
 						}
 						Map<String, Object> platform = APIServiceUtil.createPlatformAPIView(matrix, services, computingEnvironment);
 		
-						Set<Map<String, Object>> servicesMap= (Set<Map<String, Object>>) platform.get("services");
+						Set<Map<String, Object>> servicesMaps= (Set<Map<String, Object>>) platform.get("services");
 						Map<String, Object> mapServices = new HashMap<String, Object>();
-						for (Map<String, Object> service : servicesMap) {
+						for (Map<String, Object> service : servicesMaps) {
 							// A service is kept if the request names it by its raw id, its display
 							// name, its family name or its extension name, all compared ignoring
 							// case and surrounding whitespace.
@@ -288,7 +288,7 @@ public class RegistryController extends RestService {
 						List<String> keys = new ArrayList<>(mapServices.keySet());
 						for (String input : serviceInputList) {
 							allMatched = allMatched && (RegistryMappingUtil.containIgnoreCase(keys, input)
-									|| servicesMap.stream().anyMatch(service -> matchesService(input, service, serviceNames)));
+									|| servicesMaps.stream().anyMatch(service -> matchesService(input, service, serviceNames)));
 						}
 						if(allMatched) {
 							isFound = true;
