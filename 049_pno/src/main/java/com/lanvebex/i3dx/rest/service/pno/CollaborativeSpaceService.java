@@ -158,17 +158,17 @@ public class CollaborativeSpaceService extends AuthenticateService {
 
                         case 3:
                             BusinessObjectWithSelect userWSelect = relWSelect.getTarget();
-                            Org aUser2 = new Org();
-                            aUser2.pid = (String) userWSelect.getSelectData("physicalid");
-                            if (orgs.add(aUser2)) {
-                                aUser2.visible = "true";
-                                aUser2.name = (String) userWSelect.getSelectData(DomainConstants.SELECT_NAME);
-                                aUser2.type = (String) userWSelect.getSelectData(DomainConstants.SELECT_TYPE);
-                                aUser2.title = (String) userWSelect.getSelectData(DomainConstants.SELECT_ATTRIBUTE_TITLE);
-                                if (aUser2.pid.equals(hostOrgPid)) {
-                                    aUser2.host = "true";
+                            Org userOrg = new Org();
+                            userOrg.pid = (String) userWSelect.getSelectData("physicalid");
+                            if (orgs.add(userOrg)) {
+                                userOrg.visible = "true";
+                                userOrg.name = (String) userWSelect.getSelectData(DomainConstants.SELECT_NAME);
+                                userOrg.type = (String) userWSelect.getSelectData(DomainConstants.SELECT_TYPE);
+                                userOrg.title = (String) userWSelect.getSelectData(DomainConstants.SELECT_ATTRIBUTE_TITLE);
+                                if (userOrg.pid.equals(hostOrgPid)) {
+                                    userOrg.host = "true";
                                 } else {
-                                    aUser2.host = "false";
+                                    userOrg.host = "false";
                                 }
                             }
                             break;
@@ -401,30 +401,30 @@ public class CollaborativeSpaceService extends AuthenticateService {
                             break;
                         case 2:
                             BusinessObjectWithSelect userWSelect = relWSelect.getTarget();
-                            Member aUser2 = new Member();
-                            aUser2.pid = (String) userWSelect.getSelectData("physicalid");
-                            curEntityPid = aUser2.pid;
-                            if (members.add(aUser2)) {
+                            Member aMember = new Member();
+                            aMember.pid = (String) userWSelect.getSelectData("physicalid");
+                            curEntityPid = aMember.pid;
+                            if (members.add(aMember)) {
 
                                 if (userWSelect.getSelectData(DomainConstants.SELECT_TYPE).equals(DomainConstants.TYPE_PERSON)) {
-                                    aUser2.isagroup = false;
-                                    aUser2.name = (String) userWSelect.getSelectData(DomainConstants.SELECT_NAME);
-                                    aUser2.fname = (String) userWSelect.getSelectData(Person.SELECT_FIRST_NAME);
-                                    aUser2.lname = (String) userWSelect.getSelectData(Person.SELECT_LAST_NAME);
-                                    aUser2.email = (String) userWSelect.getSelectData(Person.SELECT_EMAIL_ADDRESS);
+                                    aMember.isagroup = false;
+                                    aMember.name = (String) userWSelect.getSelectData(DomainConstants.SELECT_NAME);
+                                    aMember.fname = (String) userWSelect.getSelectData(Person.SELECT_FIRST_NAME);
+                                    aMember.lname = (String) userWSelect.getSelectData(Person.SELECT_LAST_NAME);
+                                    aMember.email = (String) userWSelect.getSelectData(Person.SELECT_EMAIL_ADDRESS);
                                 } else if (userWSelect.getSelectData(DomainConstants.SELECT_TYPE).equals(PeopleConstants.TYPE_GROUP_PROXY)||
                                         userWSelect.getSelectData(DomainConstants.SELECT_TYPE).equals(PeopleConstants.TYPE_GROUP)) {
-                                    aUser2.isagroup = true;
-                                    aUser2.lname = (String) userWSelect.getSelectData(SELECT_GROUP_ATTR_TITLE);
-                                    aUser2.uri = (String) userWSelect.getSelectData(SELECT_GROUP_ATTR_URI);
+                                    aMember.isagroup = true;
+                                    aMember.lname = (String) userWSelect.getSelectData(SELECT_GROUP_ATTR_TITLE);
+                                    aMember.uri = (String) userWSelect.getSelectData(SELECT_GROUP_ATTR_URI);
                                 }
-                                couples.put(aUser2.pid, new ArrayList<Map<String, String>>());
+                                couples.put(aMember.pid, new ArrayList<Map<String, String>>());
 
                             }
                             Map<String, String> acouple = new HashMap<String, String>();
                             acouple.put(JsonUtil.JSON_key_role, role);
                             acouple.put(JsonUtil.JSON_key_organization, org);
-                            couples.get(aUser2.pid).add(acouple);
+                            couples.get(aMember.pid).add(acouple);
                             break;
                         case 3:
                             BusinessObjectWithSelect orgWSelect = relWSelect.getTarget();
@@ -500,11 +500,11 @@ public class CollaborativeSpaceService extends AuthenticateService {
                 List<Map<String, String>> couplesForEntry = couples.get(entry.pid);
                 JsonArrayBuilder jacouples = Json.createArrayBuilder();
                 couplesForEntry.forEach((acouple) -> {
-                    JsonObjectBuilder jaroles2 = Json.createObjectBuilder();
+                    JsonObjectBuilder jacouple = Json.createObjectBuilder();
                     acouple.forEach((theRole, theOrg) -> {
-                        jaroles2.add(theRole, theOrg);
+                        jacouple.add(theRole, theOrg);
                     });
-                    jacouples.add(jaroles2);
+                    jacouples.add(jacouple);
                 });
                 job2.add(JsonUtil.JSON_key_couples, jacouples);
 
