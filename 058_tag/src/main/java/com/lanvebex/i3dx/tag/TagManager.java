@@ -748,15 +748,15 @@ public final class TagManager {
 		List<Tag> result = null; 
 		if ( filters != null && filters.size() > 0 )           
 		{
-	        Set<Tag> tmpList = Collections.synchronizedSet(new HashSet<Tag>());
+	        Set<Tag> matchedTags = Collections.synchronizedSet(new HashSet<Tag>());
 
 	        final boolean idsOnly = false;
 			for ( TagFilter aFilter : filters )
 			{
-				tmpList.addAll(queryTags(model, aFilter, idsOnly, limit,select,unmatchedSubject));
+				matchedTags.addAll(queryTags(model, aFilter, idsOnly, limit,select,unmatchedSubject));
 			}
 			
-			result = new ArrayList<>(tmpList);
+			result = new ArrayList<>(matchedTags);
 		};
 		return result; 
 	}
@@ -791,11 +791,11 @@ public final class TagManager {
 		List<Tag> result = null; 
 		if ( oneFilter != null )           
 		{
-	        Set<Tag> tmpList = Collections.synchronizedSet(new HashSet<Tag>());
+	        Set<Tag> matchedTags = Collections.synchronizedSet(new HashSet<Tag>());
 	        final boolean idsOnly = false;
-			tmpList.addAll(queryTags(model, oneFilter, idsOnly, limit, select,unmatchedSubject));
+			matchedTags.addAll(queryTags(model, oneFilter, idsOnly, limit, select,unmatchedSubject));
 
-			result = new ArrayList<>(tmpList);
+			result = new ArrayList<>(matchedTags);
 		};
 		return result; 
 	}
