@@ -454,7 +454,7 @@ public class UsersGroupClientServices {
 			} else {
 				try (InputStream in = conn.getErrorStream(); JsonReader reader = Json.createReader(in)) {
 					json = reader.readObject();
-					if (code == 410) {
+					if (code == HttpURLConnection.HTTP_GONE) {
 						throw new GroupDoesNotExistException(ERR_MSG + json.getInt("code") + "/" + json.getString("msg"));
 					} else {
 						throw new IOException(ERR_MSG + json.getInt("code") + "/" + json.getString("msg"));
