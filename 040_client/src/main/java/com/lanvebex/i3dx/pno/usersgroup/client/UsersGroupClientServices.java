@@ -277,21 +277,21 @@ public class UsersGroupClientServices {
 		Map<String, List<String>> map = new HashMap<>();
 		int code = json.getInt("code");
 		if (code == 0) {
-			JsonArray groups = json.getJsonArray("users");
-			if (groups != null) {
-				JsonObject group;
-				JsonArray members;
-				String groupUri;
+			JsonArray users = json.getJsonArray("users");
+			if (users != null) {
+				JsonObject user;
+				JsonArray groups;
+				String userId;
 				List<String> list;
-				for (Iterator<JsonValue> it = groups.iterator(); it.hasNext();) {
-					group = (JsonObject) it.next();
-					groupUri = group.getString("user");
+				for (Iterator<JsonValue> it = users.iterator(); it.hasNext();) {
+					user = (JsonObject) it.next();
+					userId = user.getString("user");
 					list = new ArrayList<>();
-					map.put(groupUri, list);
-					members = group.getJsonArray("groups");
-					if (members != null) {
+					map.put(userId, list);
+					groups = user.getJsonArray("groups");
+					if (groups != null) {
 						JsonString value;
-						for (Iterator<JsonValue> it2 = members.iterator(); it2.hasNext();) {
+						for (Iterator<JsonValue> it2 = groups.iterator(); it2.hasNext();) {
 							value = (JsonString) it2.next();
 							list.add(value.getString());
 						}
