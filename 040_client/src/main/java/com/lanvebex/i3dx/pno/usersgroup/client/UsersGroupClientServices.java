@@ -312,13 +312,13 @@ public class UsersGroupClientServices {
 			if (groups != null) {
 				JsonObject group;
 				JsonArray members;
-				String member;
+				String groupUri;
 				List<String> list;
 				for (Iterator<JsonValue> it = groups.iterator(); it.hasNext();) {
 					group = (JsonObject) it.next();
-					member = group.getString("group");
+					groupUri = group.getString("group");
 					list = new ArrayList<>();
-					map.put(member, list);
+					map.put(groupUri, list);
 					members = group.getJsonArray("members");
 					if (members != null) {
 						JsonString value;
