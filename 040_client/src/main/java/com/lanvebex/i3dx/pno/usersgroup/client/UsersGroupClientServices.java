@@ -342,38 +342,38 @@ public class UsersGroupClientServices {
 			JsonArray groups = json.getJsonArray("groups");
 			if (groups != null) {
 				JsonObject group = null;
-				Map<String, String> map2;
+				Map<String, String> groupInfo;
 				JsonString groupUri;
 				JsonString groupName;
 				JsonString description;
 				JsonString visibility;
-				JsonString nbInstance;
+				JsonString numberOfMembers;
 				JsonString syncStatus;
 				for (Iterator<JsonValue> it = groups.iterator(); it.hasNext();) {
-					map2 = new HashMap<>();
+					groupInfo = new HashMap<>();
 					group = (JsonObject) it.next();
 					syncStatus = group.getJsonString(GROUP_SYNC);
 					if (syncStatus != null) {
-						map2.put(GROUP_SYNC, syncStatus.getString());
+						groupInfo.put(GROUP_SYNC, syncStatus.getString());
 					}
 					groupName = group.getJsonString(GROUP_TITLE);
 					if (groupName != null) {
-						map2.put(GROUP_TITLE, groupName.getString());
+						groupInfo.put(GROUP_TITLE, groupName.getString());
 					}
 					description = group.getJsonString(GROUP_DESCRIPTION);
 					if (description != null) {
-						map2.put(GROUP_DESCRIPTION, description.getString());
+						groupInfo.put(GROUP_DESCRIPTION, description.getString());
 					}
 					visibility = group.getJsonString("maturity");
 					if (visibility != null) {
-						map2.put(GROUP_VISIBILITY, visibility.getString());
+						groupInfo.put(GROUP_VISIBILITY, visibility.getString());
 					}
-					nbInstance = group.getJsonString(GROUP_NUMBER_OF_MEMBERS);
-					if (nbInstance != null) {
-						map2.put(GROUP_NUMBER_OF_MEMBERS, nbInstance.getString());
+					numberOfMembers = group.getJsonString(GROUP_NUMBER_OF_MEMBERS);
+					if (numberOfMembers != null) {
+						groupInfo.put(GROUP_NUMBER_OF_MEMBERS, numberOfMembers.getString());
 					}
 					groupUri = group.getJsonString("group");
-					map.put(groupUri.getString(), map2);
+					map.put(groupUri.getString(), groupInfo);
 				}
 			}
 			return map;
