@@ -53,8 +53,8 @@ public class UsersGroupClientServices {
 		}
 	}
 
-	public static Map<String, Map<String, String>> getVisibleGroupInformation(String baseURL, String tenant, List<String> userIds, Locale locale) throws Exception {
-		JsonObject json = authenticatedInvoke(baseURL, buildSearchBody(tenant, userIds, locale));
+	public static Map<String, Map<String, String>> getVisibleGroupInformation(String baseURL, String tenant, List<String> groupIds, Locale locale) throws Exception {
+		JsonObject json = authenticatedInvoke(baseURL, buildSearchBody(tenant, groupIds, locale));
 		return buildSearchResults(json);
 	}
 
@@ -68,8 +68,8 @@ public class UsersGroupClientServices {
 		return buildMembersResults(json);
 	}
 
-	public static Map<String, Map<String, String>> getGroupsInformation(String baseURL, String tenant, List<String> userIds) throws Exception {
-		JsonObject json = invoke(buildURL(baseURL, tenant, "getGroupsInformation"), buildGroupsBody(userIds));
+	public static Map<String, Map<String, String>> getGroupsInformation(String baseURL, String tenant, List<String> groupIds) throws Exception {
+		JsonObject json = invoke(buildURL(baseURL, tenant, "getGroupsInformation"), buildGroupsBody(groupIds));
 		return buildGroupsInformation(json);
 	}
 
