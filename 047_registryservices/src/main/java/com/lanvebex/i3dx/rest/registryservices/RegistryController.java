@@ -333,7 +333,7 @@ public class RegistryController extends RestService {
 					}
 					
 					logger.debug("/platform/service/instance with platform input : {} and service input : {} partialy not found {}", environmentInputList,serviceInputList, erroredServiceName);
-					response =  Response.ok(RegistryMappingUtil.hydrateToJsonString(entity)).status(206).header(HttpHeaders.CONTENT_TYPE,
+					response =  Response.ok(RegistryMappingUtil.hydrateToJsonString(entity)).status(Response.Status.PARTIAL_CONTENT).header(HttpHeaders.CONTENT_TYPE,
 							MediaType.APPLICATION_JSON).cacheControl(RestUtil.noCache()).build();
 				}
 	
