@@ -225,7 +225,7 @@ public class RegistryController extends RestService {
 				pcs.lap("transaction");
 				Map<String, Object> entity = new LinkedHashMap<>();
 		
-				List<String> erroredServiceName = new ArrayList<>();
+				List<String> erroredEnvironmentNames = new ArrayList<>();
 				boolean isFound = false;
 				for (String rawEnvName : environmentInputList) {
 					// Upper-casing and then matching with equalsIgnoreCase turns any spelling of
@@ -300,7 +300,7 @@ public class RegistryController extends RestService {
 							entity.put((String) platform.get("id"), mapServices);
 						}
 					}else {
-						erroredServiceName.add(rawEnvName);
+						erroredEnvironmentNames.add(rawEnvName);
 					}
 
 				}
@@ -309,7 +309,7 @@ public class RegistryController extends RestService {
 				
 				// Status 200 is sent only when every environment existed and every requested
 				// name matched; every other case, even an empty result, returns 206.
-				if(erroredServiceName.isEmpty() && isFound) {
+				if(erroredEnvironmentNames.isEmpty() && isFound) {
 					response =  Response.ok(RegistryMappingUtil.hydrateToJsonString(entity)).header(HttpHeaders.CONTENT_TYPE,
 							MediaType.APPLICATION_JSON).cacheControl(RestUtil.noCache()).build();
 					logger.debug("/platform/service/instance with platform : {} and service input : {} found", environmentInputList,serviceInputList);
@@ -317,8 +317,8 @@ public class RegistryController extends RestService {
 					
 					// The 3DPASSPORT fallback is added only when an environment was missing and
 					// 3DPASSPORT was one of the requested names.
-					if(RegistryMappingUtil.countainIgnireCase("3DPASSPORT", serviceInputList) && !erroredServiceName.isEmpty()) {
-						for(String namePlatform : erroredServiceName) {
+					if(RegistryMappingUtil.countainIgnireCase("3DPASSPORT", serviceInputList) && !erroredEnvironmentNames.isEmpty()) {
+						for(String namePlatform : erroredEnvironmentNames) {
 							Map<String, Object> platform2 = new HashMap<>();
 							
 							Map<String, String> innerServices2 = new HashMap<String, String>();
@@ -332,7 +332,7 @@ public class RegistryController extends RestService {
 						
 					}
 					
-					logger.debug("/platform/service/instance with platform input : {} and service input : {} partialy not found {}", environmentInputList,serviceInputList, erroredServiceName);
+					logger.debug("/platform/service/instance with platform input : {} and service input : {} partialy not found {}", environmentInputList,serviceInputList, erroredEnvironmentNames);
 					response =  Response.ok(RegistryMappingUtil.hydrateToJsonString(entity)).status(Response.Status.PARTIAL_CONTENT).header(HttpHeaders.CONTENT_TYPE,
 							MediaType.APPLICATION_JSON).cacheControl(RestUtil.noCache()).build();
 				}
