@@ -168,16 +168,16 @@ public class RegistryMappingUtil {
 	    	JsonObjectBuilder platformEntity = Json.createObjectBuilder();
 	    	
 	    	JsonArrayBuilder services = Json.createArrayBuilder();
-	    	Map<String, Object> services2 = (Map<String, Object>) entryPlatform.getValue(); 
-	    	for (Map.Entry<String, Object> entryService : services2.entrySet()) {
+	    	Map<String, Object> mapServices = (Map<String, Object>) entryPlatform.getValue(); 
+	    	for (Map.Entry<String, Object> entryService : mapServices.entrySet()) {
 		    	String serviceKey = entryService.getKey();
-		    	Map<String, Object> url = (Map<String, Object>) entryService.getValue(); 
+		    	Map<String, Object> innerServices = (Map<String, Object>) entryService.getValue(); 
 		    	
 		    	JsonObjectBuilder serviceEntity = Json.createObjectBuilder();
 		    	serviceEntity.add("id", serviceKey);
 		    	// Every service value must be a map with a non-null "url" entry, or this line
 		    	// throws.
-		    	serviceEntity.add("url", url.get("url").toString());
+		    	serviceEntity.add("url", innerServices.get("url").toString());
 		    	services.add(serviceEntity.build());
 	    	}
 	    	JsonArray arrayService =  services.build();
