@@ -319,13 +319,13 @@ public class RegistryController extends RestService {
 					// 3DPASSPORT was one of the requested names.
 					if(RegistryMappingUtil.countainIgnireCase("3DPASSPORT", serviceInputList) && !erroredEnvironmentNames.isEmpty()) {
 						for(String namePlatform : erroredEnvironmentNames) {
-							Map<String, Object> platform2 = new HashMap<>();
+							Map<String, Object> platform = new HashMap<>();
 							
-							Map<String, String> innerServices2 = new HashMap<String, String>();
-							innerServices2.put("url",EnvPropertyUtil.getPassportURL(matrix.getContext()));
-							platform2.put("3DPASSPORT", innerServices2 );
+							Map<String, String> innerServices = new HashMap<String, String>();
+							innerServices.put("url",EnvPropertyUtil.getPassportURL(matrix.getContext()));
+							platform.put("3DPASSPORT", innerServices );
 							
-							entity.put(namePlatform, platform2);
+							entity.put(namePlatform, platform);
 							logger.debug("/platform/service/instance with platform input : {} not found", namePlatform);
 						}
 						
