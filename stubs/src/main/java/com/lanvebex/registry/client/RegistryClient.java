@@ -48,7 +48,7 @@ public class RegistryClient {
                 + (serviceName == null ? "" : "?service=" + URLEncoder.encode(serviceName, StandardCharsets.UTF_8));
         try {
             HttpURLConnection c = (HttpURLConnection) URI.create(address).toURL().openConnection();
-            if (c.getResponseCode() != 200) {
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new RegistryClientException("registry answered " + c.getResponseCode() + " for " + address);
             }
             List<PlatformDTO> platforms = new ArrayList<>();

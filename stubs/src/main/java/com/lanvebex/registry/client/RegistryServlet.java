@@ -42,7 +42,7 @@ public class RegistryServlet extends HttpServlet {
         } catch (MatrixException e) { // find without where clause: nothing to fail
         }
         if (!found) {
-            response.sendError(404, "no platform " + id);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, "no platform " + id);
             return;
         }
         response.setContentType("application/json");

@@ -61,7 +61,7 @@ public class CASSignInFilter implements Filter {
                 try {
                     new Context("", user, credentials[1]).connect();
                 } catch (MatrixException e) {
-                    ((HttpServletResponse) res).sendError(401, e.getMessage());
+                    ((HttpServletResponse) res).sendError(HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
                     return;
                 }
             } else {

@@ -52,9 +52,9 @@ public class PassportUserServlet extends HttpServlet {
             response.setContentType(soap ? "text/xml;charset=UTF-8" : "application/json");
             response.getWriter().write(soap ? envelope("getLogin", issued) : "\"" + issued + "\"");
         } else if (!path.equals("/api/private/user/v2/get") && !soap) {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
         } else if (!SERVICE_KEYS.contains(String.valueOf(key))) {
-            response.sendError(401);
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
         } else if (soap) {
             StringBuilder fields = new StringBuilder();
             fields(value(body, "usertoken"), value(body, "usertoken")).forEach((k, v) -> fields.append('<').append(k).append('>')
