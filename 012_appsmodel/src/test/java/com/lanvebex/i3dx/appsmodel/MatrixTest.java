@@ -24,7 +24,7 @@ class MatrixTest {
 
     private final Matrix matrix = new Matrix(new Context("", "creator", ""));
 
-    private static BusinessObject statistics(String name) {
+    private static BusinessObject ticket(String name) {
         BusinessObject bo = new BusinessObject("Ticket", name, "-");
         bo.setPolicy("Ticket");
         bo.setVault("eService Production");
@@ -33,30 +33,30 @@ class MatrixTest {
 
     @Test
     void createdObjectIsReadBackUpdatedAndDeleted() throws Exception {
-        BusinessObject bo = statistics("crud");
+        BusinessObject bo = ticket("crud");
         bo.setAttribute("Count", "3");
         matrix.create(bo);
 
-        BusinessObject read = statistics("crud");
+        BusinessObject read = ticket("crud");
         assertTrue(matrix.existsAndFetch(read, List.of("Count")));
         assertEquals("3", read.getAttribute("Count"));
 
         read.setAttribute("Count", "4");
         matrix.update(read);
-        BusinessObject again = statistics("crud");
+        BusinessObject again = ticket("crud");
         matrix.existsAndFetch(again, List.of("Count"));
         assertEquals("4", again.getAttribute("Count"));
 
         matrix.delete(again);
-        assertFalse(matrix.exists(statistics("crud")));
+        assertFalse(matrix.exists(ticket("crud")));
     }
 
     @Test
     void abortTakesBackWhatTheTransactionCreated() throws Exception {
         matrix.beginTransactionReadWrite();
-        matrix.create(statistics("aborted"));
+        matrix.create(ticket("aborted"));
         matrix.abort();
-        assertFalse(matrix.exists(statistics("aborted")));
+        assertFalse(matrix.exists(ticket("aborted")));
     }
 
     @Test
