@@ -25,8 +25,7 @@ class PnoTest {
 	}
 
 	private static String id(String type, String name) throws Exception {
-		String out = mql("print bus $1 $2 - select id dump", type, name);
-		return out.trim();
+		return mql("print bus $1 $2 - select id dump", type, name).trim();
 	}
 
 	@Test
