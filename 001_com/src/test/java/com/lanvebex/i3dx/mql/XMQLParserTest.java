@@ -16,6 +16,7 @@ import com.lanvebex.i3dx.mql.output.JsonResponseWriter;
 import com.lanvebex.i3dx.mql.output.ResponseWriter;
 import com.lanvebex.i3dx.mql.output.ResultBlockWriter;
 import com.lanvebex.i3dx.mql.output.StringResultBlockWriter;
+import com.lanvebex.i3dx.mql.output.SubResponseWriter;
 import com.lanvebex.i3dx.mql.output.TclResponseWriter;
 import com.lanvebex.i3dx.mql.output.TextResponseWriter;
 import com.lanvebex.i3dx.mql.parser.ParseException;
@@ -54,6 +55,18 @@ class XMQLParserTest {
 		assertTrue(run(new TclResponseWriter(tcl), tcl, "print bus $1 $2 $3 select $4 dump tcl", units).contains("{12}"));
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
 		assertTrue(run(new TextResponseWriter(text), text, "print bus $1 $2 $3 select $4 dump", units).contains("12"));
+	}
+
+	@Test
+	void closingTheTclGlobalErrorWriterEndsTheReply() throws Exception {
+		ByteArrayOutputStream tcl = new ByteArrayOutputStream();
+		TclResponseWriter w = new TclResponseWriter(tcl);
+		w.startReply();
+		try (SubResponseWriter e = w.getGlobalErrorWriter()) {
+			e.append("failed");
+		}
+		String out = tcl.toString(StandardCharsets.UTF_8);
+		assertTrue(out.endsWith("{{global error} {failed}}}}}"), out);
 	}
 
 	@Test

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.Writer;
 
 /**
- * The base for writers of one part of a response. end finishes that part, and close calls end and
- * then flushes.
+ * The base for writers of one part of a response. end finishes that part, and close flushes and
+ * then calls end.
  */
 public abstract class SubResponseWriter extends Writer {
 
@@ -24,9 +24,9 @@ public abstract class SubResponseWriter extends Writer {
 
     @Override
     public void close() throws IOException {
-	// end comes first, so any closing markup it writes is flushed along with the content.
-	end();
+	// The content is flushed before end, as end may close the underlying writer (a Tcl global error).
 	flush();
+	end();
     }
 
     @Override
