@@ -63,13 +63,16 @@ public final class SerializerManager {
     }
 
     /**
-     * There is no "String" case, so plain strings fall to the default branch and are looked up as
-     * a class named "String", which fails with ClassNotFoundException.
+     * Built-in type names are matched first, as in deserialize; any other value is treated as a
+     * fully qualified class name.
      */
     public static String serialize(Object object, String javaType)
             throws ClassNotFoundException, InstantiationException, IllegalAccessException {
         String retour = null;
         switch (javaType) {
+        case "String":
+            retour = (String) object;
+            break;
         case "StringList":
             // Unchecked cast: a wrong object type surfaces only as a ClassCastException inside the
             // serializer.

@@ -30,6 +30,8 @@ class ScriptTest {
 				+ "proc.write('out', 'weight=' + r.result, null);";
 		assertTrue(m.executeCommand(ctx, "add program $1 javascript code $2 property isjavascriptprogram value true",
 				"t1.weight", js), m.getError());
+		m.executeCommand(ctx, "add program $1 javascript code $2 property isjavascriptprogram value true", "t1.string",
+				"proc.declareParameters(['part']);\nproc.write('out', 'part=' + part, null, 'text', 'String');");
 		m.executeCommand(ctx, "add program t1.plain mql code $1", "print bus Part SC1 A select $1 dump");
 		String completion = "proc.declareParameters([{name: 'ns', type: 'NavigationSet'}]);\n"
 				+ "CompletionProcedure.runFunction(null, function(cc, od) { od.add('res', ns); });";
@@ -50,6 +52,15 @@ class ScriptTest {
 		params.put("part", "SC1");
 		s.run(ctx, params, w);
 		assertEquals("weight=3", w.getResultBlockWriters().get(0).getResult());
+	}
+
+	@Test
+	void writeWithStringFormatGivesTheText() throws Exception {
+		StringResponseWriter w = new StringResponseWriter();
+		Map<String, String> params = new HashMap<>();
+		params.put("part", "SC1");
+		ScriptFactory.getScript(ctx, "t1", "string").run(ctx, params, w);
+		assertEquals("part=SC1", w.getResultBlockWriters().get(0).getResult());
 	}
 
 	@Test
