@@ -27,12 +27,6 @@ public interface I3DXPropertiesForUX {
 	public static final String PROPERTY_NOTIFICATION = "Notification";
 	public static final String PROPERTY_HELPVALUES = "HelpValues";
 
-	/**
-	 * Interface fields are static, so this single map is shared by every implementer and every
-	 * instance, and it is not synchronized.
-	 */
-	public static final Map<String, Map<String, Object>> _UXProperties = new HashMap<>();
-
 	default public void setVisibilityProperty(String attributeName, boolean value) {
 		LOGGER.debug("I3DXPropertiesForUX.setVisibilityProperty on " + attributeName);
 		setProperty(attributeName, PROPERTY_VISIBILITY, value);
@@ -64,14 +58,14 @@ public interface I3DXPropertiesForUX {
 	 */
 	private void setProperty(String attributeName, String propertyName, Object value) {
 		LOGGER.debug("I3DXPropertiesForUX.setProperty " + propertyName + " on " + attributeName);
-		if (_UXProperties.containsKey(attributeName)) {
+		if (getAllProperties().containsKey(attributeName)) {
 			LOGGER.debug("warning overwriting property {} with value {} for attribute {}", propertyName, value, attributeName);
-			_UXProperties.get(attributeName).put(propertyName, value);
+			getAllProperties().get(attributeName).put(propertyName, value);
 		} else {
 			LOGGER.debug("adding new entry for attribute {}", attributeName);
 			Map<String, Object> attributeProperties = new HashMap<>();
 			attributeProperties.put(propertyName, value);
-			_UXProperties.put(attributeName, attributeProperties);
+			getAllProperties().put(attributeName, attributeProperties);
 		}
 	}
 
@@ -81,13 +75,13 @@ public interface I3DXPropertiesForUX {
 	 */
 	default public void setAttributeProperties(String attributeName, Map<String, Object> values) {
 		LOGGER.debug("I3DXPropertiesForUX.setPropertiesForAttribute {}", attributeName);
-		if (_UXProperties.containsKey(attributeName)) {
+		if (getAllProperties().containsKey(attributeName)) {
 			LOGGER.debug("warning overwriting properties for attribute {}", attributeName);
-			_UXProperties.get(attributeName).putAll(values);
+			getAllProperties().get(attributeName).putAll(values);
 		} else {
 			Map<String, Object> newAttributeProperties = new HashMap<>();
 			newAttributeProperties.putAll(values);
-			_UXProperties.put(attributeName, newAttributeProperties);
+			getAllProperties().put(attributeName, newAttributeProperties);
 		}
 	}
 
@@ -97,11 +91,11 @@ public interface I3DXPropertiesForUX {
 	 */
 	default public void setAllProperties(Map<String, Map<String, Object>> values) {
 		LOGGER.debug("I3DXPropertiesForUX.setProperties");
-		if (!_UXProperties.isEmpty()) {
+		if (!getAllProperties().isEmpty()) {
 			LOGGER.debug("warning properties list not null, overwriting");
 		}
 		// The inner maps of values are stored by reference, so later changes to them show here.
-		_UXProperties.putAll(values);
+		getAllProperties().putAll(values);
 	}
 
 	default public boolean getVisibilityProperty(String attributeName) {
@@ -156,8 +150,8 @@ public interface I3DXPropertiesForUX {
 	private Object getProperty(String attributeName, String propertyName) {
 		LOGGER.debug("I3DXPropertiesForUX.getProperty " + propertyName + " on " + attributeName);
 		Object property = null;
-		if (_UXProperties.containsKey(attributeName)) {
-			Map<String, Object> attributeProperties = _UXProperties.get(attributeName);
+		if (getAllProperties().containsKey(attributeName)) {
+			Map<String, Object> attributeProperties = getAllProperties().get(attributeName);
 			property = attributeProperties.get(propertyName);
 		}
 		return property;
@@ -165,22 +159,23 @@ public interface I3DXPropertiesForUX {
 
 	default public Map<String, Object> getAttributeProperties(String attributeName) {
 		LOGGER.debug("I3DXPropertiesForUX.getAttributeProperties for " + attributeName);
-		if (_UXProperties.containsKey(attributeName)) {
-			// The live inner map is returned, so callers' changes alter the shared state.
-			return _UXProperties.get(attributeName);
+		if (getAllProperties().containsKey(attributeName)) {
+			// The live inner map is returned, so callers' changes alter this object's properties.
+			return getAllProperties().get(attributeName);
 		}
 		// The empty map is immutable; callers must not write to it.
 		return Collections.emptyMap();
 	}
 
-	default public Map<String, Map<String, Object>> getAllProperties() {
-		// Returns the shared static map itself, not a copy.
-		return _UXProperties;
-	}
+	/**
+	 * The implementing object's own map of properties per attribute, which every method here reads
+	 * and writes; the map itself, not a copy.
+	 */
+	public Map<String, Map<String, Object>> getAllProperties();
 
 	default public boolean hasProperty(String attributeName, String propertyName) {
-		if (_UXProperties.containsKey(attributeName)) {
-			Map<String, Object> attributeMap = _UXProperties.get(attributeName);
+		if (getAllProperties().containsKey(attributeName)) {
+			Map<String, Object> attributeMap = getAllProperties().get(attributeName);
 			if (attributeMap.containsKey(propertyName)) {
 				return true;
 			} else {

@@ -1,8 +1,10 @@
 package com.lanvebex.i3dx.kwe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,5 +35,21 @@ class I3DXProxyBuilderTest {
         assertEquals(proxy.getIntegrityToken(), I3DXProxyUtil.computeIntegrityToken(proxy.get(), ctx));
         proxy.get().setName("other");
         assertNotEquals(proxy.getIntegrityToken(), I3DXProxyUtil.computeIntegrityToken(proxy.get(), ctx));
+    }
+
+    @Test
+    void uxPropertiesStayWithTheObjectThatSetsThem() {
+        Map<String, Map<String, Object>> first = new HashMap<>();
+        Map<String, Map<String, Object>> second = new HashMap<>();
+        I3DXPropertiesForUX a = new I3DXPropertiesForUX() {
+            public Map<String, Map<String, Object>> getAllProperties() { return first; }
+        };
+        I3DXPropertiesForUX b = new I3DXPropertiesForUX() {
+            public Map<String, Map<String, Object>> getAllProperties() { return second; }
+        };
+        a.setVisibilityProperty("Weight", true);
+        b.setVisibilityProperty("Weight", false);
+        assertTrue(a.getVisibilityProperty("Weight"));
+        assertFalse(b.getVisibilityProperty("Weight"));
     }
 }
