@@ -53,8 +53,10 @@ public class MembersCoreImpl implements IMembersCore {
     @Override
     public Map<Person, Set<ComputingEnvironment>> getMembersWithEnvs(String name) throws MatrixException {
         MQLDriverV2 driver = new MQLDriverV2(this.m.getContext());
+        // backslashes and quotes are backslash-escaped for the "escape" where expression
+        String pattern = String.valueOf(name).replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
         QueryBuilder queryBuilder = mql().temporary().query().businessobject("Person", "*")
-                .where(is(" attribute[Email Address] ~~ '*" + name + "*' or name ~~ '*" + name + "*' "))
+                .where(is("escape attribute[Email Address] ~~ '*" + pattern + "*' or name ~~ '*" + pattern + "*' "))
                 .select(col().name(),
                         attribute("First Name"),
                         attribute("Last Name"),

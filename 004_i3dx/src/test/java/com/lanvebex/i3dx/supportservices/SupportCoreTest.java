@@ -51,6 +51,15 @@ class SupportCoreTest {
     }
 
     @Test
+    void membersAreFoundByANameHoldingAQuote() throws Exception {
+        MQLCommand m = new MQLCommand();
+        assertTrue(m.executeCommand(ctx, "add bus Person sup2 - $1 $2 $3 $4 $5 $6", "First Name", "Kim", "Last Name", "O'Neil",
+                "Email Address", "kim.o'neil@support.net"), m.getError());
+        Map<Person, Set<ComputingEnvironment>> members = new MembersCoreImpl(matrix).getMembersWithEnvs("o'neil");
+        assertEquals(Set.of("kim.o'neil@support.net"), members.keySet().stream().map(Person::getEmailAddress).collect(Collectors.toSet()));
+    }
+
+    @Test
     void tenantsOfMemberCarryStateTypeAndRole() throws Exception {
         Map<String, Tenant> tenants = new MembersCoreImpl(matrix).getTenantsOfMember("sup1").stream()
                 .collect(Collectors.toMap(Tenant::getId, t -> t));
