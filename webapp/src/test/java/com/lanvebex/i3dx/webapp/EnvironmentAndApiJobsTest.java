@@ -316,6 +316,21 @@ class EnvironmentAndApiJobsTest {
 						+ "<name>Test Platform</name></Tenant>"));
 	}
 
+	/** The tickets of a platform whose id holds a quote are found. */
+	@Test
+	void oneTimeTokensOfAPlatformWhoseIdHoldsAQuote() throws Exception {
+		String p = "OI'000000017";
+		mql("add bus $1 $2 - $3 Platform", "Computing Environment", p, "Environment Type");
+		mql("add bus Ticket $1 - $2 $3 $4 MAKE $5 NEW", p + "_MAKE", "Ticket Platform", p, "Ticket Type", "Ticket Status");
+		try {
+			String ott = send(request(A + "/api/v1/public/ott/" + p).header("X-3DCOMPASS", HashUtil.synchroSecurity(p))).body();
+			assertTrue(ott.contains("<type>MAKE</type><status>NEW</status>"), ott);
+		} finally {
+			mql("delete bus $1 $2 -", "Ticket", p + "_MAKE");
+			mql("delete bus $1 $2 -", "Computing Environment", p);
+		}
+	}
+
 	@Test
 	void publicTokenOfAPlatformWithoutNewTicketIsEmpty() throws Exception {
 		assertEquals("{\"ticket\":\"\"}", publicGet("/api/v1/public/token?platform=" + PLATFORM, PLATFORM).body());

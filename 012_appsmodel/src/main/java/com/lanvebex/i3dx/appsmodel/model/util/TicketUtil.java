@@ -37,7 +37,7 @@ public class TicketUtil {
   public static List<Ticket> fetchTikets(Context ctx, Ticket.Type[] arrayTypes, Ticket.Status[] status, String platform) throws MatrixException, MQLException {
     
     MQLFactory mqlFactory = new MQLFactory();
-    String escapedWhere = "("+MatrixUtil.attribute("Ticket Platform")+" == const'"+platform+"'";
+    String escapedWhere = "("+MatrixUtil.attribute("Ticket Platform")+" == const'"+escapeQuotes(platform)+"'";
     escapedWhere+=")";
 
     MQLWhere where = mqlFactory.where()
