@@ -7,6 +7,7 @@ import com.lanvebex.i3dx.appsmodel.model.Push;
 import com.lanvebex.i3dx.appsmodel.model.Ticket;
 import com.lanvebex.i3dx.appsmodel.model.util.ComputingEnvironmentUtil;
 import com.lanvebex.i3dx.appsmodel.util.Util;
+import com.lanvebex.i3dx.appsservices.FirstManagerServices;
 import com.lanvebex.i3dx.appsservices.exception.RestException;
 import com.lanvebex.i3dx.appsservices.util.AESUtil;
 import com.lanvebex.i3dx.supportservices.ServiceStatusByPlatform;
@@ -69,7 +70,7 @@ public class SynchroTicket {
 			try {
 
     			// 1) get encoded informations from input field OTT
-				final AESUtil aesUtil = new AESUtil("AES_KEY_16_BYTES");
+				final AESUtil aesUtil = new AESUtil(FirstManagerServices.passPhrase());
 
 				String decoded = aesUtil.decryptBase64URLEncoded(OttorPlatform);
 

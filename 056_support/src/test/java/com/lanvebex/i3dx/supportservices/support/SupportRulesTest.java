@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
 import com.lanvebex.i3dx.appsservices.exception.RestException;
+import com.lanvebex.i3dx.appsservices.util.AESUtil;
 import com.lanvebex.i3dx.supportservices.support.dto.Platform;
 import com.lanvebex.i3dx.supportservices.support.dto.Stats;
 
@@ -88,6 +89,22 @@ class SupportRulesTest {
         assertEquals(0, free.getInt("locked"));
         assertEquals("Rules WU", free.getString("platformDisplayName"));
         assertEquals(6, json(new SynchroTicket().SynchronizationTicket(matrix, "NOPE")).getInt("code"));
+    }
+
+    /** The token is the one 007's first-access links carry: "OTT=..." encrypted with the pass phrase of the setting ticket.passphrase. */
+    @Test
+    void serviceTicketFindsThePlatformOfATokenMadeWithThePassPhraseSetting() throws Exception {
+        new MQLCommand().executeCommand(ctx, "add bus 'Computing Environment' RULOTT - $1 $2 $3 $4 $5 $6", "Environment Type", "Platform",
+                "Environment Name", "Rules Ott", "Environment OTT", "ott-rules-0001");
+        System.setProperty("ticket.passphrase", "test-passphrase1");
+        try {
+            JsonObject out = json(new SynchroTicket().SynchronizationTicket(matrix,
+                    new AESUtil("test-passphrase1").encryptAndBase64URLEncode("OTT=ott-rules-0001")));
+            assertEquals(0, out.getInt("code"), out.toString());
+            assertEquals("RULOTT", out.getString("platform"));
+        } finally {
+            System.clearProperty("ticket.passphrase");
+        }
     }
 
     @Test
