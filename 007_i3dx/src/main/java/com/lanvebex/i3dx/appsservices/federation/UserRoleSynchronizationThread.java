@@ -208,7 +208,7 @@ public class UserRoleSynchronizationThread extends Thread {
 					httpPost.setHeader("Accept", "application/json");
 					httpPost.setHeader("X-Request-ID", UUID.randomUUID().toString());
 					httpPost.setHeader("Authorization",
-							buildJwtHeader(Json.createObjectBuilder(body), "JWT_SIGNING_KEY_PLACEHOLDER"));
+							buildJwtHeader(Json.createObjectBuilder(body), System.getProperty("federation.secret", "JWT_SIGNING_KEY_PLACEHOLDER")));
 					logger.debug("HttpPost is {}", uri);
 					logger.debug("BODY is {}", sbody);
 					StringEntity stringEntity = new StringEntity(sbody, CharsetUtils.get("UTF-8"));
