@@ -472,7 +472,7 @@ public class UsersGroupClientServices {
 	}
 
 	static String hash(String value) throws NoSuchAlgorithmException {
-		value = KEY + value;
+		value = System.getProperty("usersgroup.secret", KEY) + value;
 		MessageDigest md = MessageDigest.getInstance(ALGO);
 		byte[] digest = md.digest(value.getBytes());
 		StringBuilder epw = new StringBuilder();
