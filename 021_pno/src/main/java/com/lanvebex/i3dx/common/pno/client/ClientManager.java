@@ -34,7 +34,7 @@ public class ClientManager {
 	
 
 	/**
-	 * Prefixed to the group URI list before hashing.
+	 * Prefixed to the group URI list before hashing, unless the setting usersgroup.secret is given.
 	 */
 	private static final String KEY = "<HASH_KEY>";
 	private static final String ALGO = "SHA1";
@@ -53,12 +53,12 @@ public class ClientManager {
 	
 	
 	/**
-	 * Returns the SHA1 digest of KEY plus groupURI as lowercase hex, 40 characters for 20 bytes.
+	 * Returns the SHA1 digest of the secret plus groupURI as lowercase hex, 40 characters for 20 bytes.
 	 * Adding 0x100 keeps leading zeros: byte 0x0a gives 266, "10a" in hex, then "0a". getBytes
 	 * uses the platform default charset, so non-ASCII URIs can hash differently across JVMs.
 	 */
 	private static String computeHash(String groupURI) throws NoSuchAlgorithmException {
-	    groupURI = KEY + groupURI;
+	    groupURI = System.getProperty("usersgroup.secret", KEY) + groupURI;
 	    byte[] uriBytes = groupURI.getBytes();
 	    byte[] key = MessageDigest.getInstance(ALGO).digest(uriBytes);
 	    StringBuilder sb = new StringBuilder();
