@@ -257,7 +257,7 @@ public class UsersGroupSynchronizer implements UsersGroupSyncConstants
     {
         // The salt goes before the body. The bytes use the platform default charset, so the digest
         // depends on the JVM's encoding for non-ASCII text.
-        String salted = "<hash-salt>" + requestBody;
+        String salted = System.getProperty("usersgroup.secret", "<hash-salt>") + requestBody;
         MessageDigest digest = MessageDigest.getInstance("SHA1");
         byte[] hash = digest.digest(salted.getBytes());
         StringBuilder sb = new StringBuilder();
