@@ -59,6 +59,17 @@ class MQLFactoryTest {
     }
 
     @Test
+    void physicalidsOfARelationshipAndItsFarEndStayOffTheObject() throws Exception {
+        MQLParserBus parser = new MQLParserBus();
+        parser.parse("businessobject Ticket T1 -\n    physicalid = P1\n    from[Has Members].physicalid = R1\n"
+                + "    from[Has Members].to.physicalid = P2\n");
+        IBusinessObject bo = parser.getResult().get(0);
+        assertEquals("P1", bo.getPhysicalid());
+        assertEquals("R1", bo.getRelationships().get(0).getId());
+        assertEquals("P2", bo.getRelationships().get(0).getToBusinessobject().getPhysicalid());
+    }
+
+    @Test
     void anAttributeWhoseNameHoldsADotIsRead() throws Exception {
         MQLParserBus parser = new MQLParserBus();
         parser.parse("businessobject Ticket T1 -\n    attribute[Doc.Title] = Plan\n");

@@ -248,9 +248,8 @@ public class MQLEntryBus extends MQLEntry {
                                         break;
 
                                     case "physicalid":
-                                        // Here physicalid is written to bo, not to the
-                                        // relationship.
-                                        bo.setPhysicalid(property.getValue());
+                                        // A relationship keeps its physicalid as its id.
+                                        relationship.setId(property.getValue());
                                         break;
 
                                     case "type":
@@ -308,8 +307,7 @@ public class MQLEntryBus extends MQLEntry {
                                                         break;
 
                                                     case "physicalid":
-                                                        // This also targets bo, not the far-end object.
-                                                        bo.setPhysicalid(property.getValue());
+                                                        businessobject.setPhysicalid(property.getValue());
                                                         break;
                                                     case "type":
                                                         businessobject.setType(property.getValue());
