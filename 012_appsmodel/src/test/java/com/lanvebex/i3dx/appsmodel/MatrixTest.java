@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.lanvebex.i3dx.appsmodel.matrix.BusinessObject;
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
+import com.lanvebex.i3dx.appsmodel.model.ProbeSynchroInfos;
 
 import matrix.db.Context;
 import matrix.db.Kernel;
@@ -49,6 +51,15 @@ class MatrixTest {
 
         matrix.delete(again);
         assertFalse(matrix.exists(ticket("crud")));
+    }
+
+    @Test
+    void probeDataIsSavedAsTheValueOfItsAttributeOnly() throws Exception {
+        ProbeSynchroInfos probe = new ProbeSynchroInfos();
+        probe.setData("T1;u1");
+        matrix.create(probe);
+        assertEquals(Set.of(ProbeSynchroInfos.ATTR_DATA),
+                Kernel.get().find(ProbeSynchroInfos.BO_TYPE, "SyncInfos", "-", null).get(0).attributes.keySet());
     }
 
     @Test

@@ -33,9 +33,8 @@ public class ProbeSynchroInfos extends BusinessObject {
 		super.setAttribute(attribute, value);
 		switch (attribute) {
 		case ATTR_DATA:
-			// For the data attribute, the value is also passed to the single-argument
-			// setAttribute, so it is declared as an attribute name in its own right.
-			setAttribute(value);
+			// The data attribute is declared by its name; the value is not a name.
+			setAttribute(attribute);
 			break;
 		default:
 			break;
