@@ -381,9 +381,8 @@ public class Invitation2 {
 
     public static Set<Invitation2> fetchByManagerAndEmail(Context context, String manager, String emailFilter) throws MatrixException {
 
-        // String.valueOf turns a null filter into the text "null", so a null argument matches only
-        // that literal email and never means no filter.
-        return filter(fetch(context, null), manager, String.valueOf(emailFilter));
+        // A null filter means no email filter.
+        return filter(fetch(context, null), manager, emailFilter);
     }
 
     public static Set<Invitation2> fetchPendingByManagerAndEmail(Context context, String manager, String emailFilter) throws MatrixException {

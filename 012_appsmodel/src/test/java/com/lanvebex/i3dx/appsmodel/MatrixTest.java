@@ -63,6 +63,19 @@ class MatrixTest {
     }
 
     @Test
+    void invitationsOfAManagerWithoutAnEmailFilterAreAllFetched() throws Exception {
+        Context ctx = new Context("", "creator", "");
+        for (String name : List.of("inv-a", "inv-b")) {
+            Invitation2 invitation = new Invitation2(name);
+            invitation.setEmail(name + "@example.com");
+            invitation.setManager("manager-of-ab");
+            assertTrue(invitation.create(ctx));
+        }
+        assertEquals(Set.of("inv-a", "inv-b"),
+                Invitation2.toNameSet(Invitation2.fetchByManagerAndEmail(ctx, "manager-of-ab", null)));
+    }
+
+    @Test
     void abortTakesBackWhatTheTransactionCreated() throws Exception {
         matrix.beginTransactionReadWrite();
         matrix.create(ticket("aborted"));
