@@ -34,6 +34,13 @@ class MQLFactoryTest {
     }
 
     @Test
+    void savedQueryIsEvaluatedIntoOrOntoASet() {
+        MQLFactory mql = new MQLFactory();
+        assertEquals("evaluate query $1 into set $2", mql.evaluate().query("Q").into("S").build().pattern().pattern());
+        assertEquals("evaluate query $1 onto set $2", mql.evaluate().query("Q").onto("S").build().pattern().pattern());
+    }
+
+    @Test
     void printedObjectsOfKnownTypesAreParsedWithTheirSelects() throws Exception {
         MQLParserBus parser = new MQLParserBus();
         parser.parse("businessobject Ticket T1 -\n    id = 42\n    attribute[Status] = open\n"

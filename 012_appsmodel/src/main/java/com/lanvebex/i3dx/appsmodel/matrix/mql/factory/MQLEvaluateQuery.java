@@ -9,24 +9,23 @@ public class MQLEvaluateQuery extends MQLStatementBuilder {
 	}
 	
 	/**
-	 * Over requires a set name, and its into and onto add the word "set" that the top-level ones
-	 * leave out.
+	 * Over requires a set name.
 	 */
 	public MQLEvaluateQueryOver over(final String set) {
 		return new MQLEvaluateQueryOver(statement, set);
 	}
 	
 	/**
-	 * Writes "into" with no "set" word, unlike the over variant; the chain ends here.
+	 * Writes "into set", as the over variant does; the chain ends here.
 	 */
 	public MQLStatementBuilder into(String setName) {
-		pattern().word("into").field();
+		pattern().word("into").word("set").field();
 		arguments().add(setName);
 		return new MQLStatementBuilder(statement);
 	}
 	
 	public MQLStatementBuilder onto(String setName) {
-		pattern().word("onto").field();
+		pattern().word("onto").word("set").field();
 		arguments().add(setName);
 		return new MQLStatementBuilder(statement);
 	}
