@@ -49,7 +49,8 @@ public class TaggerWebServices extends RestService {
             @DefaultValue("") @FormParam( "platform" ) String platform,
             @DefaultValue("") @FormParam( "swymott" ) String swymott,
             @DefaultValue("") @FormParam( "ev6ott" ) String ev6ott,
-            @DefaultValue("") @FormParam( "licenses" ) String licenses )
+            @DefaultValue("") @FormParam( "licenses" ) String licenses,
+            String body )
     {
         PCS pcs = new PCS( "ticket" );
         
@@ -95,6 +96,14 @@ public class TaggerWebServices extends RestService {
                         .build().toString() ).build();
             }
             logger.debug( "Request security hash is {}", hash );
+            if( !HashUtil.synchroSecurity( body ).equals( hash ) ) {
+                logger.error( "Security hash could not be verified (received {})", hash );
+                return Response.ok( Json
+                        .createObjectBuilder()
+                        .add( "code", 2 )
+                        .add( "message", "ERROR: security header is wrong" )
+                        .build().toString() ).build();
+            }
             pcs.lap( "security" );
             
             // Begin read/write transaction
@@ -122,7 +131,7 @@ public class TaggerWebServices extends RestService {
                     .add( "message" , "SUCCESS" )
                     .build().toString() ).build();
         }
-        catch( MatrixException | MQLException e ) {
+        catch( Exception e ) {
             logger.error( "Exception in /platformticket", e );
             try {
                 matrix.abortIfActive();
