@@ -35,6 +35,10 @@ class PeopleTest {
 		return send((hash == null ? r : r.header("X-3DCOMPASS", hash)).POST(form(body)));
 	}
 
+	private static HttpResponse<String> ticket(String body) throws Exception {
+		return ticket(body, TaggerServices.synchroSecurity(body));
+	}
+
 	private static HttpResponse<String> synchro(String body, String hash) throws Exception {
 		var r = request("/resources/People/synchro").header("Content-Type", "application/json");
 		return send((hash == null ? r : r.header("X-3DCOMPASS", hash)).POST(form(body)));
@@ -50,7 +54,7 @@ class PeopleTest {
 
 	@Test
 	void ticketCreatesAPersonThatSynchroInactivates() throws Exception {
-		HttpResponse<String> r = ticket("id=pat&platform=" + PLATFORM + "&uid=U1", "any");
+		HttpResponse<String> r = ticket("id=pat&platform=" + PLATFORM + "&uid=U1");
 		assertEquals("{\"code\":0,\"message\":\"SUCCESS\"}", r.body());
 		assertEquals("person   pat \n    active = TRUE\n    onlineinstance[OI000000001].casualhour[0].product = IFW",
 				person("pat"));
@@ -79,6 +83,15 @@ class PeopleTest {
 		assertTrue(ticket("id=x&platform=" + PLATFORM, null).body().contains("security header is missing"));
 		assertEquals(401, ticket("id=x&platform=NOPLATFORM", "h").statusCode());
 		assertEquals("", mql("list person $1", "x"));
+	}
+
+	/** The ticket's header is the SHA-1 of the secret and the form body, as 007's TicketPushRequest signs it. */
+	@Test
+	void ticketChecksTheSignatureOfTheBody() throws Exception {
+		String body = "id=tess&platform=" + PLATFORM;
+		HttpResponse<String> r = ticket(body, TaggerServices.synchroSecurity("id=tom&platform=" + PLATFORM));
+		assertEquals("{\"code\":2,\"message\":\"ERROR: security header is wrong\"}", r.body());
+		assertEquals("", mql("list person $1", "tess"));
 	}
 
 	/** The header is the SHA-1 of the secret (setting synchro.secret, set for the tests) and the body. */

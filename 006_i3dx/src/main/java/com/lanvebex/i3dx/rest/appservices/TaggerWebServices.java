@@ -46,7 +46,8 @@ public class TaggerWebServices extends RestService {
                            @DefaultValue("") @FormParam(value = "email") String email,
                            @DefaultValue("") @FormParam(value = "platform") String platform,
                            @DefaultValue("") @FormParam(value = "licenses") String licenses,
-                           @DefaultValue("") @FormParam(value = "uid") String uid) throws MatrixException {
+                           @DefaultValue("") @FormParam(value = "uid") String uid,
+                           String body) throws MatrixException {
 
 
         //Sanity checks on input data
@@ -74,6 +75,10 @@ public class TaggerWebServices extends RestService {
                 return Response.ok(Json.createObjectBuilder().add("code", 2).add("message", "ERROR: security header is missing").build().toString()).build();
             }
             logger.debug("Request security hash is {}", requestSecurityHash);
+            if (!TaggerServices.synchroSecurity(body).equals(requestSecurityHash)) {
+                logger.error("Security hash could not be verified (received {})", requestSecurityHash);
+                return Response.ok(Json.createObjectBuilder().add("code", 2).add("message", "ERROR: security header is wrong").build().toString()).build();
+            }
 
             // 2. Open a transaction
             if (!context.isTransactionActive()) {
