@@ -211,6 +211,20 @@ class AppsAndRolesJobsTest {
 		assertTrue(raw.contains("\"shortname\":\"Field Private\"") && raw.contains("\"visibility\":\"Private\""), raw);
 	}
 
+	/** An update by the admin of OnPremise keeps the app's link on a platform that they do not manage. */
+	@Test
+	void theCustomAppFormKeepsTheLinksOnOtherAdminsPlatforms() throws Exception {
+		String id = app("Field Shared");
+		mql("add bus $1 Elsewhere - $2 Platform", CE, "Environment Type");
+		mql("connect bus AppDefinition $1 - relationship AutorizedAppOn to $2 Elsewhere - $3 Public $4 Active", id, CE, "App Visibility", "App Status");
+		HttpResponse<String> r = formCall("olga", "PUT", "/app/custom", "id=" + id
+				+ "&displayname=Field+Shared&icon=http://example.com/s.png&launchinfos=http://example.com/s&visibility=Public&platforms=" + P);
+		assertEquals("{\"code\":0,\"message\":\"App update success\"}", r.body());
+		String links = mql("print bus AppDefinition $1 - select $2 dump", id, "from[AutorizedAppOn].to.name");
+		mql("delete bus $1 Elsewhere -", CE);
+		assertTrue(links.contains("Elsewhere"), links);
+	}
+
 	/** An update without platforms is refused: the app keeps its platform. */
 	@Test
 	void theCustomAppFormNeedsThePlatforms() throws Exception {

@@ -696,8 +696,8 @@ public class ApplicationResources extends RestService {
 
     /**
      * Updates a custom application's fields (PowerBy apps excepted) and brings its platform links
-     * in line with the platforms list: missing platforms are disconnected, existing ones get their
-     * visibility updated, new ones are connected.
+     * in line with the platforms list: missing platforms that the caller manages are disconnected,
+     * existing ones get their visibility updated, new ones are connected.
      */
     @PUT
     @Path("/custom")
@@ -858,10 +858,12 @@ public class ApplicationResources extends RestService {
 
             for (AuthorizedAppOn link : links) {
                 logger.debug("Check relation with platform {}", link.getComputingEnvironment().getName());
-                // A link to a platform outside the list is dropped, except for PowerBy apps. A
-                // link inside the list is updated only when its visibility differs, ignoring case.
+                // A link to a platform outside the list that the caller manages is dropped, except
+                // for PowerBy apps. A link inside the list is updated only when its visibility
+                // differs, ignoring case.
                 if (!platforms2Check.contains(link.getComputingEnvironment().getName())
-                        && !PowerByV5Config.isPowerBy(appId)) {
+                        && !PowerByV5Config.isPowerBy(appId)
+                        && PersonUtil.isAdmin(mx, creator, link.getComputingEnvironment())) {
                     // No more connected to that one
                     mx.disconnect(link);
                     logger.debug("Disconnect relation");
