@@ -17,6 +17,6 @@ public class DashboardProxy extends DatasourceProxy {
 	@Override
 	public Set<String> checkAccess(String xTransactionId, String user) throws Exception {
 		LOGGER.entry(new Object[] {xTransactionId, user});
-		return _URISet ;
+		return new ServiceProxy(_context, _URISet).checkAccess(xTransactionId, user) ;
 	}
 }
