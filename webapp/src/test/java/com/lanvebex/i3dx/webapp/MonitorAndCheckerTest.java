@@ -2,9 +2,11 @@ package com.lanvebex.i3dx.webapp;
 
 import static com.lanvebex.i3dx.webapp.RunningWebapp.basic;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.form;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.mql;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.request;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.send;
 import static com.lanvebex.i3dx.webapp.RunningWebapp.url;
+import static com.lanvebex.i3dx.webapp.RunningWebapp.webappClass;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,6 +52,29 @@ class MonitorAndCheckerTest {
 				.POST(form("userid=nobody&password=x&outputdir=" + dir + "&doMonitorContext=false")));
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body().startsWith("{\"code\":1,\"message\":\"EXCEPTION: "));
+	}
+
+	/** 043: ENOVIA_CLOUD without password signs in with MATRIXHOME's .cldusr from the server's machine only. */
+	@Test
+	void monitorServerRunTakesTheStoredCloudPasswordOnlyFromTheServersMachine(@TempDir Path dir) throws Exception {
+		System.setProperty("MATRIXHOME", Path.of(getClass().getResource("/matrixhome/.cldusr").toURI()).getParent() + "/");
+		mql("add person $1 password cloudsecret type system", "ENOVIA_CLOUD");
+		try {
+			HttpResponse<String> r = send(request("/resources/MonitorServer2/run")
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(form("userid=ENOVIA_CLOUD&password=&outputdir=" + dir + "&doMonitorContext=false")));
+			assertEquals("{\"code\":0,\"message\":\"Execution successfull\"}", r.body());
+
+			Class<?> servletRequest = webappClass("jakarta.servlet.http.HttpServletRequest");
+			Object fromAnotherMachine = java.lang.reflect.Proxy.newProxyInstance(servletRequest.getClassLoader(), new Class<?>[] { servletRequest },
+					(proxy, method, args) -> method.getName().equals("getRemoteAddr") ? "192.0.2.1" : null);
+			Class<?> job = webappClass("com.lanvebex.i3dx.rest.monitorservices.MonitorServer");
+			Object answer = job.getMethod("Run", servletRequest, String.class, String.class, String.class, String.class)
+					.invoke(job.getConstructor().newInstance(), fromAnotherMachine, "ENOVIA_CLOUD", "", dir.toString(), "false");
+			assertTrue(((String) answer.getClass().getMethod("getEntity").invoke(answer)).startsWith("{\"code\":1,\"message\":\"EXCEPTION: "));
+		} finally {
+			mql("delete person $1", "ENOVIA_CLOUD");
+		}
 	}
 
 	/** 043: the deployment tree with size and MD5, for system administrators only; 030 tags the answer with a request id. */

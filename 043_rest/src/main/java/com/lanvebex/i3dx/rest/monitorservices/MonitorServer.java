@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.text.DateFormat;
@@ -97,7 +98,7 @@ public class MonitorServer extends  RestService {
 			context = new matrix.db.Context("");
 			context.setUser(userid);
 			
-	    	if("ENOVIA_CLOUD".equals(userid) && password.isEmpty())
+	    	if("ENOVIA_CLOUD".equals(userid) && password.isEmpty() && InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress())
 	    		context.connect(Environment.getValue(context,"MATRIXHOME")+".cldusr");
 	    	else {
 				context.setPassword(password);
