@@ -201,4 +201,26 @@ class AppsMngtTest {
 		String report = Files.readString(dir.resolve("monitorServer.log"));
 		assertTrue(report.contains("MONITOR MEMORY") && report.contains("context user UserAgent"), report);
 	}
+
+	/** /resources/MonitorServer: ENOVIA_CLOUD without password signs in with MATRIXHOME's .cldusr from the server's machine only. */
+	@Test
+	void monitorServerTakesTheStoredCloudPasswordOnlyFromTheServersMachine(@TempDir Path dir) throws Exception {
+		System.setProperty("MATRIXHOME", Path.of(getClass().getResource("/matrixhome/.cldusr").toURI()).getParent() + "/");
+		RunningWebapp.mql("add person $1 password cloudsecret type system", "ENOVIA_CLOUD");
+		try {
+			HttpResponse<String> r = send(request("/resources/MonitorServer/run").header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(form("userid=ENOVIA_CLOUD&password=&doMonitorContext=false&outputdir=" + dir)));
+			assertEquals("{\"code\":0,\"message\":\"Execution successfull\"}", r.body());
+
+			Class<?> servletRequest = RunningWebapp.webappClass("jakarta.servlet.http.HttpServletRequest");
+			Object fromAnotherMachine = java.lang.reflect.Proxy.newProxyInstance(servletRequest.getClassLoader(), new Class<?>[] { servletRequest },
+					(proxy, method, args) -> method.getName().equals("getRemoteAddr") ? "192.0.2.1" : null);
+			Class<?> job = RunningWebapp.webappClass("com.lanvebex.i3dx.rest.appservices.MonitorServer");
+			Object answer = job.getMethod("Run", servletRequest, String.class, String.class, String.class, String.class)
+					.invoke(job.getConstructor().newInstance(), fromAnotherMachine, "ENOVIA_CLOUD", "", dir.toString(), "false");
+			assertTrue(((String) answer.getClass().getMethod("getEntity").invoke(answer)).startsWith("{\"code\":1,\"message\":\"EXCEPTION: "));
+		} finally {
+			RunningWebapp.mql("delete person $1", "ENOVIA_CLOUD");
+		}
+	}
 }

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.text.DateFormat;
@@ -98,7 +99,7 @@ public class MonitorServer extends RestService {
 
             oContext = new matrix.db.Context("");
             oContext.setUser(userid);
-            if("ENOVIA_CLOUD".equals(userid) && password.isEmpty()){
+            if("ENOVIA_CLOUD".equals(userid) && password.isEmpty() && InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress()){
                 String defaultApp = Environment.getValue(oContext, "MATRIXHOME") + ".cldusr";
                 oContext.connect(defaultApp);
             } else {
