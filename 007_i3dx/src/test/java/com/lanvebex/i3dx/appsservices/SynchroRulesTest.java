@@ -6,19 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.i3dx.appsmodel.Synchro;
 import com.lanvebex.i3dx.appsmodel.licenses.DSLSException;
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
 import com.lanvebex.i3dx.appsmodel.model.ProbeSynchroInfos;
 import com.lanvebex.i3dx.appsmodel.model.Service;
+import com.lanvebex.i3dx.appsservices.notification.Notification;
 import com.lanvebex.i3dx.appsservices.probes.SynchroProbeServices;
 import com.lanvebex.i3dx.appsservices.push.data.PushResponse;
 import com.lanvebex.i3dx.appsservices.push.data.PushResponseUser;
+import com.lanvebex.i3dx.appsservices.synchro.callback.ActionCallback;
 import com.lanvebex.i3dx.appsservices.util.HashUtil;
 
 import matrix.db.Context;
+import matrix.db.Kernel;
 
 /** Rules the synchro and push jobs rest on: service answers, the probe of failed users, signing, licences. */
 class SynchroRulesTest {
@@ -61,6 +68,42 @@ class SynchroRulesTest {
         assertEquals("T1;u1", SynchroProbeServices.getSynchroInfos(matrix));
         assertTrue(SynchroProbeServices.isUserKO(probe.getData(), "T1", "u1"));
         assertFalse(SynchroProbeServices.isUserKO(probe.getData(), "T2", "u1"));
+    }
+
+    /**
+     * The same ok answer for a synchro arrives on two notification threads at once: the callback's action runs once,
+     * the second answer waits for it and then finds the synchro gone.
+     */
+    @Test
+    void twoOkAnswersForOneSynchroRunItsActionOnce() throws Exception {
+        Kernel.get().putPerson("ENOVIA_CLOUD@@MYAPPSAdminOID", "CLOUD_USER_PASSWORD", false);
+        Context ctx = new Context("", "creator", "");
+        Synchro synchro = new Synchro("S-twice");
+        synchro.setEnovia(Synchro.STATUS_PENDING);
+        ctx.start(true);
+        assertTrue(synchro.create(ctx));
+        ctx.commit();
+        AtomicInteger actions = new AtomicInteger();
+        CountDownLatch both = new CountDownLatch(2);
+        ActionCallback callback = new ActionCallback("S-twice") {
+            @Override
+            protected boolean performAction(Context c) throws Exception {
+                actions.incrementAndGet();
+                both.countDown();
+                // room for the other answer's action, if it is let in meanwhile
+                both.await(2, TimeUnit.SECONDS);
+                return true;
+            }
+        };
+        Notification note = new Notification("http://localhost/enovia", Notification.Method.POST);
+        note.setType(Notification.Type.ENOVIA);
+        Thread first = new Thread(() -> callback.onSuccess(note, 200, "{\"code\":0}"));
+        Thread second = new Thread(() -> callback.onSuccess(note, 200, "{\"code\":0}"));
+        first.start();
+        second.start();
+        first.join();
+        second.join();
+        assertEquals(1, actions.get());
     }
 
     @Test

@@ -21,8 +21,8 @@ public abstract class ActionCallback extends SynchroCallback {
 		Context ctx=authenticate();
 		if (ctx!=null) {
 			try {
-			// Serializes feedback recording on this callback so concurrent notifications do not
-			// interleave their transactions on the same synchro.
+			// Serializes feedback recording, the action and the delete on this callback so concurrent
+			// notifications do not interleave their transactions on the same synchro.
 			synchronized(this) {
 				if (!ctx.isTransactionActive())
 					ctx.start(true);
@@ -39,7 +39,6 @@ public abstract class ActionCallback extends SynchroCallback {
 					LoggerFactory.getLogger(ActionCallback.class).error("Impossible to commit record feedback for synchro {}", synchro);	
 					return false;	
 				}
-			}
 
 			//go again to execute callback
 			if (!ctx.isTransactionActive())
@@ -48,7 +47,7 @@ public abstract class ActionCallback extends SynchroCallback {
 			// Only a complete, successful notification can trigger the action; ko feedback just
 			// gets recorded above.
 			if (complete) {
-				Synchro synchro = Synchro.fetchOne(ctx, synchroID);
+				synchro = Synchro.fetchOne(ctx, synchroID);
 				// The synchro is fetched again in the new transaction so that feedback committed
 				// by other notifications is seen.
 				if (synchro.allServicesOKButMyApps()) {
@@ -111,6 +110,7 @@ public abstract class ActionCallback extends SynchroCallback {
 			if (!ctx.commitWithCheck()) {
 				LoggerFactory.getLogger(ActionCallback.class).error("Impossible to commit record feedback for synchro {}",synchroID);	
 				return false;
+			}
 			}
 			return true;
 			} finally {
