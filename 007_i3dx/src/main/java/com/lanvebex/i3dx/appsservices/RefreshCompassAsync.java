@@ -79,10 +79,14 @@ public class RefreshCompassAsync extends Thread {
 		if (!this.environments.isEmpty()) {
 			for (ComputingEnvironment environment : this.environments) {
 				try {
-					// Unlike RefreshCacheAsync, a failure here does not abort the transaction
-					// before the next environment is processed.
 					this.refresh(environment);
 				} catch (MatrixException | MQLException e) {
+					// A failed environment aborts its open transaction, so the next environment
+					// can begin a new one on the same context.
+					try {
+						this.context.abortIfActive();
+					} catch (MatrixException ignore) {
+					}
 					LoggerFactory.getLogger(RefreshCompassAsync.class).error(
 							"Exception during refresh compass asynchronous environment " + environment.getName(), e);
 				}
