@@ -95,6 +95,12 @@ public class RefreshLastModifiedAsync extends Thread {
 			try {
 				refresh(e);
 			} catch (MatrixException | MQLException ex) {
+				// A failed environment aborts its open transaction, so the next environment
+				// can begin a new one.
+				try {
+					m.abortIfActive();
+				} catch (MatrixException ignore) {
+				}
 				LoggerFactory.getLogger(RefreshCompassAsync.class).error("Exception during refresh LastModified asynchronous environment " + e.getName(), ex); //$NON-NLS-1$
 				 
 			}
@@ -148,8 +154,8 @@ public class RefreshLastModifiedAsync extends Thread {
 			}
 			pcs.lap("update");
 		}
-		// The commit only happens when every user succeeded; an exception leaves the transaction
-		// open on m, since no abort is done here.
+		// The commit only happens when every user succeeded; after an exception run() aborts the
+		// transaction.
 		m.commit();
 		pcs.lap("commit").log();
 		logger.debug("Done refresh LastModified asynchronous for environment {} threshold {}", environment, THRESHOLD); //$NON-NLS-1$
