@@ -9,11 +9,14 @@ import static com.lanvebex.i3dx.webapp.RunningWebapp.withCsrf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.lanvebex.i3dx.appsservices.util.HashUtil;
 
 /**
  * 044's /user and /platform services, /api/users, /api/v1/platform and /api/environments, each test on a platform
@@ -290,6 +293,18 @@ class UsersAndPlatformsJobsTest {
 		HttpResponse<String> r = call("POST", "/platform/invite", "platform=OI000000728&emails=new728@example.com&licenses=[{\"id\":\"OI000000728:HWQ\"}]");
 		assertTrue(!r.body().contains("Cannot demote"), r.body());
 		assertEquals("Active", mql("print bus $1 TypePersonCreateAction PushPerson select current dump", "eService Trigger Program Parameters"));
+	}
+
+	/** A backend's public invite (as its adminref) is signed with synchro.secret over its form body: a header made for an empty body is refused. */
+	@Test
+	void aPublicInviteIsCheckedAgainstItsFormBody() throws Exception {
+		System.setProperty("MATRIXHOME", java.nio.file.Path.of(getClass().getResource("/matrixhome/.cldusr").toURI()).getParent() + "/");
+		platform("OI000000729");
+		String body = "businessExperiences=exp729";
+		HttpRequest.Builder invite = request(A + "/platform/publicinvitemember?platform=OI000000729&emails=new729@example.com&adminref=jdoe")
+				.header("Accept", "application/json").header("Content-Type", "application/x-www-form-urlencoded").POST(form(body));
+		assertEquals(400, send(invite.copy().header("X-3DCompass", HashUtil.synchroSecurity(""))).statusCode());
+		answers(500, "you do not have permission to invite (share : false)", send(invite.header("X-3DCompass", HashUtil.synchroSecurity(body))));
 	}
 
 	// ---- /api ----

@@ -104,7 +104,6 @@ import com.lanvebex.platform.restServices.RestService;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
-import jakarta.servlet.ServletInputStream;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DefaultValue;
@@ -120,9 +119,7 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -1938,20 +1935,10 @@ public class PlatformResource extends RestService {
 									   @DefaultValue("") @FormParam("businessExperiences") String callbackExperiences,
 									   @DefaultValue("") @QueryParam("adminref") String proxyAdminUsername,
 									   @DefaultValue("false") @QueryParam("admin") String isAdmin,
-									   @DefaultValue("") @HeaderParam("X-3DCompass") String securityToken) throws MatrixException, IOException {
+									   @DefaultValue("") @HeaderParam("X-3DCompass") String securityToken,
+									   String body) throws MatrixException, IOException {
 
 		try {
-			logger.debug("Get servlet input stream");
-			ServletInputStream inputStream = httpRequest.getInputStream();
-
-			logger.debug("Read servlet input stream");
-			StringBuilder sb = new StringBuilder();
-			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
-			String line;
-			while ((line = br.readLine()) != null) {
-				sb.append(line);
-			}
-			String body = sb.toString();
 			// the security header must match the hash of the request body
 			if (platformId.isEmpty() || securityToken.isEmpty()
 					|| !HashUtil.synchroSecurity(body).equals(securityToken)) {
