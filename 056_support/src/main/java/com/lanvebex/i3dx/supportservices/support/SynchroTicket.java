@@ -100,11 +100,10 @@ public class SynchroTicket {
 				try {
 					// recover ComputingEnvironment ojbect by OTT
 					ComputingEnvironment LocalInputPlatform = ComputingEnvironmentUtil.fetchByOTT(mx, OTTName);
-					logger.debug("The ComputingEnvironment found is {}",LocalInputPlatform.getAttribute(ATTR_NAME ));
 
-					// The existence check runs after fetchByOTT has already returned an object. An
-					// unknown OTT can therefore still end with code 4 rather than 5.
-					if(mx.exists(LocalInputPlatform)) {
+					// fetchByOTT returns null when no platform has this OTT: that ends with code 4.
+					if(LocalInputPlatform != null && mx.exists(LocalInputPlatform)) {
+						logger.debug("The ComputingEnvironment found is {}",LocalInputPlatform.getAttribute(ATTR_NAME ));
 
 						InputPlatform = LocalInputPlatform.getName();
 						InputPlatformDisplayName = LocalInputPlatform.getDisplayName();

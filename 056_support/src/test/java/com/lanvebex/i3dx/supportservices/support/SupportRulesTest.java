@@ -107,6 +107,19 @@ class SupportRulesTest {
         }
     }
 
+    /** A token made the same way whose OTT names no platform. */
+    @Test
+    void serviceTicketAnswersCode4ForATokenWhoseOttNamesNoPlatform() throws Exception {
+        System.setProperty("ticket.passphrase", "test-passphrase1");
+        try {
+            JsonObject out = json(new SynchroTicket().SynchronizationTicket(matrix,
+                    new AESUtil("test-passphrase1").encryptAndBase64URLEncode("OTT=ott-rules-none")));
+            assertEquals(4, out.getInt("code"), out.toString());
+        } finally {
+            System.clearProperty("ticket.passphrase");
+        }
+    }
+
     @Test
     void platformResolvesToItsLinkedWuPlatform() throws Exception {
         WuRolesOnTenant wu = new WuRolesOnTenant();
