@@ -13,6 +13,7 @@ import com.lanvebex.i3dx.appsmodel.model.HistoryEvent;
 import com.lanvebex.i3dx.appsmodel.model.Person;
 import com.lanvebex.i3dx.appsmodel.model.Tenant;
 import com.lanvebex.i3dx.appsmodel.model.util.HistoryEventUtil;
+import com.lanvebex.i3dx.appsmodel.model.util.PersonUtil;
 import com.lanvebex.i3dx.appsmodel.repository.UserRole;
 import com.lanvebex.i3dx.appsmodel.repository.flattable.UserRoleRepositoryFlatTableImpl;
 
@@ -54,7 +55,7 @@ public class MembersCoreImpl implements IMembersCore {
     public Map<Person, Set<ComputingEnvironment>> getMembersWithEnvs(String name) throws MatrixException {
         MQLDriverV2 driver = new MQLDriverV2(this.m.getContext());
         // backslashes and quotes are backslash-escaped for the "escape" where expression
-        String pattern = String.valueOf(name).replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
+        String pattern = PersonUtil.escapeLiteral(String.valueOf(name));
         QueryBuilder queryBuilder = mql().temporary().query().businessobject("Person", "*")
                 .where(is("escape attribute[Email Address] ~~ '*" + pattern + "*' or name ~~ '*" + pattern + "*' "))
                 .select(col().name(),

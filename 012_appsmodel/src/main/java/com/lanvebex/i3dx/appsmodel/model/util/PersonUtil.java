@@ -605,7 +605,7 @@ public class PersonUtil {
 
 	}
 
-	private static String escapeLiteral(final String value) {
+	public static String escapeLiteral(final String value) {
 		if (value == null) {
 			return null;
 		}

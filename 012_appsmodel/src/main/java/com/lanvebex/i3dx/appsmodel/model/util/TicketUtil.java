@@ -20,13 +20,8 @@ import matrix.util.MatrixException;
 
 public class TicketUtil {
   public static Integer countOnTenant(Context ctx, String tenant) throws MatrixException {
-    List<String> args = Arrays.asList("count TRUE", "Ticket", tenant+"*", "-", "escape (attribute[Ticket Platform]=='"+escapeQuotes(tenant)+"')");
+    List<String> args = Arrays.asList("count TRUE", "Ticket", tenant+"*", "-", "escape (attribute[Ticket Platform]=='"+PersonUtil.escapeLiteral(tenant)+"')");
     return MQLCommand.executeCount(ctx, "evaluate expression $1 on temporary query businessobject $2 $3 $4 where $5", args).iterator().next();
-  }
-
-  // backslash-escapes quotes and backslashes for use inside an "escape" where expression
-  private static String escapeQuotes(String s) {
-    return s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
   }
 
   // a null array means no filtering on that criterion
@@ -37,7 +32,7 @@ public class TicketUtil {
   public static List<Ticket> fetchTikets(Context ctx, Ticket.Type[] arrayTypes, Ticket.Status[] status, String platform) throws MatrixException, MQLException {
     
     MQLFactory mqlFactory = new MQLFactory();
-    String escapedWhere = "("+MatrixUtil.attribute("Ticket Platform")+" == const'"+escapeQuotes(platform)+"'";
+    String escapedWhere = "("+MatrixUtil.attribute("Ticket Platform")+" == const'"+PersonUtil.escapeLiteral(platform)+"'";
     escapedWhere+=")";
 
     MQLWhere where = mqlFactory.where()
