@@ -14,6 +14,7 @@ import com.lanvebex.i3dx.appsmodel.repository.CacheManager;
 import com.lanvebex.i3dx.appsmodel.repository.CacheManagerRepository;
 import com.lanvebex.i3dx.appsmodel.repository.CacheManagerRepository.CacheTag;
 import com.lanvebex.i3dx.appsmodel.repository.mql.CacheManagerRepositoryImpl;
+import com.lanvebex.i3dx.appsmodel.repository.mql.FeatureRepositoryImpl;
 
 import matrix.db.Context;
 
@@ -37,6 +38,14 @@ class CacheManagerRepositoryTest {
         assertTrue(repository.exists(read));
         repository.fetch(read);
         assertEquals("1", read.getValue());
+    }
+
+    @Test
+    void aSavedOnBehalfKeyIsReadAfterAnEarlierRead() {
+        Matrix matrix = new Matrix(new Context("", "creator", ""));
+        FeatureRepositoryImpl.getOnBehalfKey(matrix);
+        new FeatureRepositoryImpl(matrix).savePassportOnbehalfKey(matrix, "key-1");
+        assertEquals("key-1", FeatureRepositoryImpl.getOnBehalfKey(matrix));
     }
 
     private static Set<String> keys(Set<CacheManager> caches) {

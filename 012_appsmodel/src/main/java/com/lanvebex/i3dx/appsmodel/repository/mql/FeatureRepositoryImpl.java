@@ -126,8 +126,8 @@ public class FeatureRepositoryImpl extends CrudRepositoryImpl implements Feature
   }
 
   /**
-   * Same caching as the portfolio URL: an empty string is cached on a miss or a failure, and there
-   * is no reset here for this key.
+   * Same caching as the portfolio URL: an empty string is cached on a miss or a failure, until
+   * savePassportOnbehalfKey clears it.
    */
   public static String getOnBehalfKey(Matrix matrix) {
     return (String) cache.computeIfAbsent(FEATURE_ONBEHALF_KEY, K -> {
@@ -148,8 +148,8 @@ public class FeatureRepositoryImpl extends CrudRepositoryImpl implements Feature
 
   /**
    * Fetching first loads any existing entry, so create() works on it with the new value. A failure
-   * at either step is logged and swallowed, and the cached key is not cleared, so getOnBehalfKey
-   * may keep returning the old value.
+   * at either step is logged and swallowed. The cached key is cleared even if saving fails, so the
+   * next getOnBehalfKey goes back to storage.
    */
   @Override
   public void savePassportOnbehalfKey(final Matrix matrix,
@@ -167,6 +167,7 @@ public class FeatureRepositoryImpl extends CrudRepositoryImpl implements Feature
     } catch (MQLException e) {
       logger.error("MQLException", e);
     }
+    cache.remove(FEATURE_ONBEHALF_KEY);
   }
 
   /**
