@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,10 +35,10 @@ public class FeatureRepositoryImpl extends CrudRepositoryImpl implements Feature
 
   /**
    * Process-wide memo shared by every instance and every Matrix passed in: the first value
-   * computed for a key is kept until the matching reset method removes it. A plain HashMap, so
-   * concurrent first reads may both compute.
+   * computed for a key is kept until the matching reset method removes it. A ConcurrentHashMap, so
+   * concurrent first reads through computeIfAbsent compute a key once.
    */
-  private static final HashMap<String, Object> cache = new HashMap<>();
+  private static final ConcurrentHashMap<String, Object> cache = new ConcurrentHashMap<>();
 
   private static final String FEATURE_CONTACT_FORM_CONFIGURATION = "FEATURE_CONTACT_FORM_CONFIGURATION";
   private static final String PORTFOLIO_URL = "PORTFOLIO_URL";
