@@ -16,6 +16,9 @@ import org.junit.jupiter.api.io.TempDir;
 import com.lanvebex.i3dx.appsmodel.matrix.BusinessObject;
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
 import com.lanvebex.i3dx.appsmodel.model.ProbeSynchroInfos;
+import com.lanvebex.i3dx.appsmodel.repository.Affinity;
+import com.lanvebex.i3dx.appsmodel.repository.mql.Affinity2Impl;
+import com.lanvebex.i3dx.appsmodel.repository.mql.Affinity2RepositoryImpl;
 
 import matrix.db.Context;
 import matrix.db.Kernel;
@@ -60,6 +63,20 @@ class MatrixTest {
         matrix.create(probe);
         assertEquals(Set.of(ProbeSynchroInfos.ATTR_DATA),
                 Kernel.get().find(ProbeSynchroInfos.BO_TYPE, "SyncInfos", "-", null).get(0).attributes.keySet());
+    }
+
+    @Test
+    void storedAffinitiesAfterANumberAreKeptWhenOneIsSet() throws Exception {
+        BusinessObject stored = new BusinessObject(Affinity2Impl.BO_TYPE, "numbers_Affinities", "-");
+        stored.setAttribute(Affinity2Impl.ATTR_PAYLOAD, "{\"theme\":\"dark\",\"count\":2,\"lang\":\"fr\"}");
+        matrix.create(stored);
+
+        Affinity2RepositoryImpl repository = new Affinity2RepositoryImpl(matrix);
+        Affinity affinity = repository.getAffinity("numbers_Affinities");
+        repository.fetch(affinity);
+        affinity.setAffinity("view", "grid");
+        assertEquals("{\"theme\":\"dark\",\"count\":\"2\",\"lang\":\"fr\",\"view\":\"grid\"}",
+                affinity.getAttribute(Affinity2Impl.ATTR_PAYLOAD));
     }
 
     @Test

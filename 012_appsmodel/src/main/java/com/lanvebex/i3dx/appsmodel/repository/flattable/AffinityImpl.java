@@ -105,8 +105,8 @@ public class AffinityImpl extends BusinessObject implements Affinity {
 	private void parsePayload() {
 		String payload = getAttribute(ATTR_PAYLOAD);
 		if(payload!=null && !payload.isEmpty()) {
-			// Any error, including a non-string value failing the JsonString cast, is only logged;
-			// entries read before the failure are kept.
+			// Any error, such as a payload that is not a JSON object, is only logged; entries read
+			// before the failure are kept.
 			try (JsonReader jsonReader = Json.createReader(new StringReader(payload))) {
 				JsonObject jsonObj = jsonReader.readObject();
 				jsonObj.forEach(this::convertJsonAffinityToMap);
@@ -117,8 +117,8 @@ public class AffinityImpl extends BusinessObject implements Affinity {
 	}
 
 	private void convertJsonAffinityToMap(String name, JsonValue value) {
-		// Every payload value must be a JSON string, otherwise ClassCastException.
-		affinities.put(name, ((JsonString)value).getString());
+		// A value that is not a JSON string is kept as its JSON text.
+		affinities.put(name, value instanceof JsonString ? ((JsonString)value).getString() : value.toString());
 	}
 
 	@Override

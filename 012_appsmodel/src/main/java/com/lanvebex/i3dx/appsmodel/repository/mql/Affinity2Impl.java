@@ -96,7 +96,7 @@ public class Affinity2Impl extends BusinessObject implements Affinity {
 	}
 
 	private void convertJsonAffinityToMap(String key, JsonValue value) {
-		this.affinities.put(key, ((JsonString) value).getString());
+		this.affinities.put(key, value instanceof JsonString ? ((JsonString) value).getString() : value.toString());
 	}
 
 	@Override
