@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.lanvebex.i3dx.appsmodel.matrix.BusinessObject;
 import com.lanvebex.i3dx.appsmodel.matrix.Matrix;
 import com.lanvebex.i3dx.appsmodel.model.ProbeSynchroInfos;
+import com.lanvebex.i3dx.appsmodel.model.Synchro;
 import com.lanvebex.i3dx.appsmodel.repository.Affinity;
 import com.lanvebex.i3dx.appsmodel.repository.mql.Affinity2Impl;
 import com.lanvebex.i3dx.appsmodel.repository.mql.Affinity2RepositoryImpl;
@@ -77,6 +78,17 @@ class MatrixTest {
         affinity.setAffinity("view", "grid");
         assertEquals("{\"theme\":\"dark\",\"count\":\"2\",\"lang\":\"fr\",\"view\":\"grid\"}",
                 affinity.getAttribute(Affinity2Impl.ATTR_PAYLOAD));
+    }
+
+    @Test
+    void fetchedSynchrosKeepTheirSynchroType() throws Exception {
+        Synchro synchro = new Synchro("S-fetched");
+        synchro.setSynchroType(Synchro.Type.Grant);
+        matrix.create(synchro);
+
+        List<?> fetched = Synchro.fetchAll(matrix);
+        assertTrue(fetched.stream().anyMatch(s -> s instanceof Synchro && ((Synchro) s).getName().equals("S-fetched")
+                && ((Synchro) s).getSynchroType() == Synchro.Type.Grant), fetched.toString());
     }
 
     @Test

@@ -186,9 +186,9 @@ public class Synchro extends BusinessObject {
 
     /**
      * Loads every "Service Synchro" object with the listed attributes selected, and wraps each row
-     * in a Service.
+     * in a Synchro.
      */
-    public static List<Service> fetchAll(Matrix mtx) throws MQLException {
+    public static List<Synchro> fetchAll(Matrix mtx) throws MQLException {
         List<IBusinessObject> list = mtx.fetchAll(BO_TYPE, "*", "-", new MQLFactory().select()
                 .addAttribute(ATTR_USER)
                 .addAttribute(ATTR_ENVIRONMENT)
@@ -200,9 +200,9 @@ public class Synchro extends BusinessObject {
                 .addAttribute(ATTR_6WTAG)
                 .addAttribute(ATTR_DSXCLIENT)
                 .addAttribute(ATTR_MYAPPS));
-        final List<Service> result = new ArrayList<>();
+        final List<Synchro> result = new ArrayList<>();
         for (IBusinessObject bo : list) {
-            result.add(new Service(bo));
+            result.add(new Synchro(bo));
         }
         return result;
     }
