@@ -164,8 +164,9 @@ public class I3DXMultiPartOutputStream
 				writeResponse(_buf,
 						0,
 						_count);
+				// The count is reset, so a later flush or keepAlive does not emit the same bytes again.
+				_count = 0;
 			}
-			// The buffer is not reset, so a later flush or keepAlive emits the same bytes again.
 			_os.flush();
 		}
 	}

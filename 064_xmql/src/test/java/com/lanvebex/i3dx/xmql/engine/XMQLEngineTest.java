@@ -105,6 +105,16 @@ class XMQLEngineTest {
     }
 
     @Test
+    void aShortAnswerOnAKeepAliveConnectionIsOnePart() throws Exception {
+        MQLCommand m = new MQLCommand();
+        assertTrue(m.executeCommand(new Context("", "creator", ""), "add program $1 javascript code $2 property isjavascriptprogram value true",
+                "xq.short", "proc.write('n', 'one', null);"), m.getError());
+        String body = post("<execute " + NS + " function=\"xq\" version=\"short\"/>", "Content-Type", "application/xml",
+                "X-3DX-Connection", "keepalive", "X-3DX-Connection-Info", "1").body();
+        assertEquals(1, body.split("n: one", -1).length - 1, body);
+    }
+
+    @Test
     void otherContentTypesAre415AndUnproducibleAcceptIs406() throws Exception {
         assertEquals(415, post(hello("x"), "Content-Type", "text/plain").statusCode());
         assertEquals(406, post(hello("x"), "Content-Type", "application/xml", "Accept", "image/png").statusCode());
