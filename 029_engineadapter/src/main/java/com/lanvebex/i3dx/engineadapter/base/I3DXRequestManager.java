@@ -670,7 +670,20 @@ public class I3DXRequestManager {
 			sendErrorOrPrint(sidlexp,iSDataProcessor);
 		}finally{
 			try{
-				// The response is flushed and closed before the keep-alive thread is stopped.
+				// The keep-alive thread writes to lI3DXResponse, so it is interrupted and joined
+				// before the response is flushed and closed below.
+				if (lKeepAliveThread!= null)
+				{
+					lKeepAliveThread.interrupt();
+					try {
+						lKeepAliveThread.join();
+						lKeepAliveThread = null;
+					}catch (Exception iE) {
+						_log.error("Could not interrupt KeepAlive Thread",iE);
+					}
+				}
+
+				// The response is flushed and closed once the keep-alive thread has stopped.
 				// Errors here are logged so the rest of the cleanup still runs.
 				if (lI3DXResponse != null)
 				{
@@ -686,20 +699,6 @@ public class I3DXRequestManager {
 						_log.error("",t);
 					}
 					lI3DXResponse = null;
-				}
-
-				// The keep-alive thread writes to lI3DXResponse, and the response has already been
-				// closed above. Interrupting and then joining waits for the thread to stop before
-				// this request's cleanup finishes.
-				if (lKeepAliveThread!= null)
-				{
-					lKeepAliveThread.interrupt();
-					try {
-						lKeepAliveThread.join();
-						lKeepAliveThread = null;
-					}catch (Exception iE) {
-						_log.error("Could not interrupt KeepAlive Thread",iE);
-					}
 				}
 				try {
 					// ownsContext starts true, so any context obtained from Framework is shut down
