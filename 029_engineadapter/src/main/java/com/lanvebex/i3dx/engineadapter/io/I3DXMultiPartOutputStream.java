@@ -339,11 +339,12 @@ public class I3DXMultiPartOutputStream
 	 */
 	public void keepAlive() throws IOException {
 		synchronized (_lock) {
-			// Sends the buffered bytes, possibly zero, as a part without clearing the buffer, so
-			// they repeat on the next flush.
+			// Sends the buffered bytes, possibly zero, as a part and resets the count, so they do
+			// not repeat on the next flush.
 			writeResponse(_buf,
 					0,
 					_count);
+			_count = 0;
 		}
 	}
 
