@@ -89,16 +89,13 @@ public class I3DXResponse extends OutputStream implements I3DXIResponse {
 	}
 
 	/**
-	 * Writes the int as four big-endian bytes, not as one byte as OutputStream.write(int) normally
-	 * does; for example 0x01020304 yields 01 02 03 04.
+	 * Writes the low eight bits of the int as one byte, as OutputStream.write(int) does; for
+	 * example 0x01020304 yields 04.
 	 */
 	public void write(int v) throws IOException {
-		byte outStream[] = new byte[4];
+		byte outStream[] = new byte[1];
 
-		outStream[0] = (byte) (v >> 24);
-		outStream[1] = (byte) (v >> 16);
-		outStream[2] = (byte) (v >> 8);
-		outStream[3] = (byte) v;
+		outStream[0] = (byte) v;
 		write(outStream, 0, outStream.length);
 
 	}
