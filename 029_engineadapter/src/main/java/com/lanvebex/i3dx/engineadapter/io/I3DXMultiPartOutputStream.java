@@ -3,11 +3,8 @@ package com.lanvebex.i3dx.engineadapter.io;
 import com.lanvebex.i3dx.engineadapter.base.I3DXResponseHeader;
 import com.lanvebex.i3dx.engineadapter.util.I3DXHttpHeadderContent;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Iterator;
@@ -126,8 +123,8 @@ public class I3DXMultiPartOutputStream
 			// The Content-Type comes from the response header when one is set, not from the type
 			// argument.
 			writer.append("Content-Type: " + getContentType() + "; charset=" + _baosCharset).append(CRLF);
-			// The length is the raw byte count, while the body written after it drops line breaks
-			// and adds a CRLF, so the two can differ.
+			// The length is the byte count of the data written after it; the CRLF that ends the
+			// part is not counted.
 			writer.append("Content-length: " + contentLength).append(CRLF);
 			writer.append(CRLF).flush();
 
@@ -258,8 +255,8 @@ public class I3DXMultiPartOutputStream
 	}
 
 	/**
-	 * Writes the given data as one part of the multipart response. Line breaks
-	 * of the data are not written.
+	 * Writes the given data as one part of the multipart response. The data
+	 * bytes are written unchanged.
 	 * 
 	 * @param buffer the data
 	 * @param offset the start of the data in the buffer
@@ -279,31 +276,11 @@ public class I3DXMultiPartOutputStream
 				writer = new PrintWriter(_os,
 						true);
 
-				BufferedReader reader = null;
-				try {
-					ByteArrayInputStream byteIS = new ByteArrayInputStream(buffer,
-							offset,
-							lenght);
-					reader = new BufferedReader(new InputStreamReader(byteIS));
-					String line;
-					// readLine strips line breaks, so multi-line or binary data loses its newline
-					// bytes and decodes with the default charset.
-					while ((line = reader.readLine()) != null) {
-						writer.append(line);
-					}
-				} catch (IOException e) {
-					// Errors are logged and swallowed; the caller gets no exception from a failed
-					// part.
-					_log.catching(e);
-				} finally {
-					if (reader != null) {
-						try {
-							reader.close();
-						} catch (IOException e) {
-							// Ignore IOException on close.
-						}
-					}
-				}
+				// The data bytes are written as they are, line breaks included, so the part holds
+				// the Content-length bytes.
+				_os.write(buffer,
+						offset,
+						lenght);
 
 				writer.append(CRLF).flush();
 

@@ -115,6 +115,13 @@ class XMQLEngineTest {
     }
 
     @Test
+    void aKeepAliveAnswerKeepsTheLineBreaksOfTheOutput() throws Exception {
+        String body = post(hello("a\nb"), "Content-Type", "application/xml",
+                "X-3DX-Connection", "keepalive", "X-3DX-Connection-Info", "1").body();
+        assertTrue(body.contains("greeting: hello a\nb\r\n--"), body);
+    }
+
+    @Test
     void otherContentTypesAre415AndUnproducibleAcceptIs406() throws Exception {
         assertEquals(415, post(hello("x"), "Content-Type", "text/plain").statusCode());
         assertEquals(406, post(hello("x"), "Content-Type", "application/xml", "Accept", "image/png").statusCode());
