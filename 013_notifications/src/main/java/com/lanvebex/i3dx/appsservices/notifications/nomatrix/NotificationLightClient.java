@@ -106,6 +106,7 @@ public class NotificationLightClient {
             switch (config.getType())
             {
                 case 2 : 
+                case 3 : 
                     return sendWSNotification(config, payload);
                  default : 
                     throw(new NotifException("NotifConf is in a wrong state"));

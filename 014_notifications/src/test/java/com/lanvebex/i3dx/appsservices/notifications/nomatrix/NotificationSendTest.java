@@ -162,8 +162,8 @@ class NotificationSendTest {
 		int before = posted.size();
 		assertEquals(OK, NotificationBasicUtil.sendNotification(conf, "{\"platformId\":\"R1\"}"));
 		assertEquals(before + 1, posted.size());
-		assertEquals("NotifConf is in a wrong state", assertThrows(NotifException.class,
-				() -> NotificationLightClient.sendNotification(conf, "{}")).getMessage());
+		assertEquals("OK", NotificationLightClient.sendNotification(conf, "{\"platformId\":\"R2\"}"));
+		assertEquals("{\"platformId\":\"R2\"}", posted.get(posted.size() - 1));
 	}
 
 	@Test
