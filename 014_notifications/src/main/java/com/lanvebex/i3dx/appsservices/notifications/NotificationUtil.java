@@ -71,8 +71,9 @@ public class NotificationUtil {
 			if (credentials == null || credentials.isEmpty())
 				throw new NotifException("credentials are not set", 1);
 
-			// The configuration is a shared instance that is reinitialised on every call. The
-			// factory value is checked for emptiness but never passed to init.
+			// The configuration is a shared instance that is reinitialised on every call, so the
+			// senders hold this class's lock until they have sent. The factory value is checked
+			// for emptiness but never passed to init.
 			NotifConf instance = NotifConf.getInstance();
 			instance.init(url, user, credentials);
 			return instance;
@@ -89,7 +90,7 @@ public class NotificationUtil {
 	 * @return the response of the notification server
 	 * @throws NotifException
 	 */
-	public static String sendNotification(Context context, String text) throws NotifException {
+	public static synchronized String sendNotification(Context context, String text) throws NotifException {
 		logger.debug("IN sendNotification");
 		/* -- get 4 mandatory environment properties */
 		try {
@@ -114,7 +115,7 @@ public class NotificationUtil {
 	 * @return String Result
 	 * @throws NotifException
 	 */
-	public static String sendNotification(Context context, String text, String url, int timeout) throws NotifException {
+	public static synchronized String sendNotification(Context context, String text, String url, int timeout) throws NotifException {
 		// Stays empty only if the fallback send returns an empty string. A failure in the fallback
 		// propagates as NotifException.
 		String ret = "";
@@ -145,7 +146,7 @@ public class NotificationUtil {
 	 * @throws NotifException
 	 */
 	@Deprecated
-	public static void sendNotification(Context context, String text, String notifurl) throws NotifException {
+	public static synchronized void sendNotification(Context context, String text, String notifurl) throws NotifException {
 		logger.debug("IN sendNotification");
 		/* -- get 4 mandatory environment properties */
 		try {
@@ -169,7 +170,7 @@ public class NotificationUtil {
 	 * @deprecated
 	 */
 	@Deprecated
-	public static String sendWSNotification(String text, String url) throws NotifException {
+	public static synchronized String sendWSNotification(String text, String url) throws NotifException {
 		NotifConf conf = NotifConf.getInstance();
 		// The timeout is fixed at 10000, the same value the other overload takes as a parameter.
 		conf.init(url, 10000);
@@ -186,7 +187,7 @@ public class NotificationUtil {
 	 * @deprecated
 	 */
 	@Deprecated
-	public static String sendReceiveNotification(Context context, String text) throws NotifException {
+	public static synchronized String sendReceiveNotification(Context context, String text) throws NotifException {
 		logger.debug("IN sendNotification");
 		/* -- get 4 mandatory environment properties */
 		try {

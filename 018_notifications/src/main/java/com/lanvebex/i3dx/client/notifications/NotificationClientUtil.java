@@ -47,16 +47,20 @@ public class NotificationClientUtil {
 			} catch (NotifException e) {
 				logger.error("Exception in sendNotification using MOM",e);
 				NotifConf conf = NotifConf.getInstance();
-				conf.init( url, httpTimeOut); 
-				logger.debug("------------ type : {}------------------",conf.getType());
-				result= NotificationClientBasicUtil.sendNotification(conf,notification);		
+				synchronized (conf) {
+					conf.init( url, httpTimeOut); 
+					logger.debug("------------ type : {}------------------",conf.getType());
+					result= NotificationClientBasicUtil.sendNotification(conf,notification);		
+				}
 			}
 		}else{
 			logger.debug("OnPremise env directly using webservice way");
 			NotifConf conf = NotifConf.getInstance();
-			conf.init( url, httpTimeOut); 
-			logger.debug("------------ type : {}------------------",conf.getType());
-			result= NotificationClientBasicUtil.sendWSNotification(conf,notification);			
+			synchronized (conf) {
+				conf.init( url, httpTimeOut); 
+				logger.debug("------------ type : {}------------------",conf.getType());
+				result= NotificationClientBasicUtil.sendWSNotification(conf,notification);			
+			}
 		}
 		return result;
 	}
@@ -79,16 +83,20 @@ public class NotificationClientUtil {
 			} catch (NotifException e) {
 				logger.error("Exception in sendNotification using MOM",e);
 				NotifConf conf = NotifConf.getInstance();
-				conf.init( url, httpTimeOut); 
-				logger.debug("------------ type : {}------------------",conf.getType());
-				result= NotificationClientBasicUtil.sendNotification(conf,notification);		
+				synchronized (conf) {
+					conf.init( url, httpTimeOut); 
+					logger.debug("------------ type : {}------------------",conf.getType());
+					result= NotificationClientBasicUtil.sendNotification(conf,notification);		
+				}
 			}
 		}else{
 			logger.debug("OnPremise env directly using webservice way");
 			NotifConf conf = NotifConf.getInstance();
-			conf.init( url, httpTimeOut); 
-			logger.debug("------------ type : {}------------------",conf.getType());
-			result= NotificationClientBasicUtil.sendWSNotification(conf,notification);			
+			synchronized (conf) {
+				conf.init( url, httpTimeOut); 
+				logger.debug("------------ type : {}------------------",conf.getType());
+				result= NotificationClientBasicUtil.sendWSNotification(conf,notification);			
+			}
 		}
 		return result;
 	}	
