@@ -231,18 +231,6 @@ public class PersonServices extends Project {
         if(fileName==null || fileName.isEmpty() || jobTicket==null || jobTicket.isEmpty() || mcsURL == null || mcsURL.isEmpty()) {
             throw new FrameworkException("Illegal call of method");
         }
-        // A person holds at most one image here. The same file name returns the current image
-        // unchanged, and a different name deletes the old image before the new one is checked.
-        ImageManagerImageInfo image = getImageInfo(context, mcsURL);
-        if(image!=null) {
-            if(image.getImageName().equals(fileName)) {
-                return image;
-            } else {
-                // The old image is deleted before the format check, so a rejected extension still
-                // leaves the person with no image.
-                deleteImageInternal(context, image.getImageName());
-            }
-        }
         // The allowed list is lowercased once and then searched as plain text. A substring match
         // passes, so an extension contained in a longer format name is accepted.
         String formats = EnoviaResourceBundle.getProperty(context, "emxComponents.ImageManager.AllowedFormats").toLowerCase();
@@ -253,6 +241,16 @@ public class PersonServices extends Project {
         String fileExtension = fileName.substring(fileName.lastIndexOf(".")+1,fileName.length());
         if(formats.indexOf(fileExtension.toLowerCase())<0) {
             throw new FrameworkException("Invalid name: "+fileExtension);
+        }
+        // A person holds at most one image here. The same file name returns the current image
+        // unchanged, and a different name deletes the old image once the new one passed the check.
+        ImageManagerImageInfo image = getImageInfo(context, mcsURL);
+        if(image!=null) {
+            if(image.getImageName().equals(fileName)) {
+                return image;
+            } else {
+                deleteImageInternal(context, image.getImageName());
+            }
         }
         // The keys and the numbered suffixes ("fileName0", "format0" with "noOfFiles" 1) are the
         // request shape read by emxImageManager associateImage, which here always receives one

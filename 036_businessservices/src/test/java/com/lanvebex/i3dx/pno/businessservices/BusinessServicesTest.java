@@ -16,6 +16,7 @@ import com.calnera.apps.common.Company;
 import com.calnera.apps.common.Department;
 import com.calnera.apps.common.Organization;
 import com.calnera.apps.domain.DomainConstants;
+import com.calnera.apps.domain.Image;
 import com.calnera.apps.domain.util.MapList;
 import com.calnera.vplm.posbusinessmodel.PeopleConstants;
 import com.calnera.vplm.posbusinessmodel.Project;
@@ -30,6 +31,18 @@ import matrix.util.StringList;
 class BusinessServicesTest {
 
     private final Context ctx = new Context("", "creator", "");
+
+    /** A person whose image holder holds the given image names ("|" between them, none when empty). */
+    private static PersonServices personWithImages(Context ctx, String name, String images) throws Exception {
+        PersonServices p = new PersonServices();
+        p.createObject(ctx, "Person", name, "-", "Person", "vplm");
+        Image holder = new Image(Kernel.get().createObject(ctx, DomainConstants.TYPE_IMAGE_HOLDER, name, "",
+                DomainConstants.POLICY_IMAGE_HOLDER, "vplm").id);
+        holder.setAttributeValue(ctx, "Image Names", images);
+        Kernel.get().connect(ctx, DomainConstants.RELATIONSHIP_IMAGE_HOLDER, Kernel.get().object(p.getObjectId()),
+                Kernel.get().object(holder.getObjectId()));
+        return p;
+    }
 
     private static Company company(Context ctx, String name, String parent) throws Exception {
         return OrganizationServices.createCompany(ctx, name, "d", parent, ServiceConstants.TYPE_COMPANY, Map.of("Title", name));
@@ -137,6 +150,18 @@ class BusinessServicesTest {
         assertEquals("Club", members.get(0).get(com.calnera.apps.common.Person.SELECT_COMPANY_NAME));
         OrganizationServices.removeMember(ctx, "Club", "member1");
         assertTrue(OrganizationServices.getMembers(ctx, "Club", "*").isEmpty());
+    }
+
+    @Test
+    void aReplacementWithAFormatNotAllowedKeepsTheOldImage() throws Exception {
+        System.setProperty("emxComponents.ImageManager.AllowedFormats", "jpg,png");
+        try {
+            PersonServices p = personWithImages(ctx, "imgKeeper", "old.jpg");
+            assertThrows(Exception.class, () -> p.setImage(ctx, "new.exe", "http://fcs", "ticket"));
+            assertEquals("old.jpg", p.getImageInfo(ctx, "http://fcs").getImageName());
+        } finally {
+            System.clearProperty("emxComponents.ImageManager.AllowedFormats");
+        }
     }
 
     @Test
