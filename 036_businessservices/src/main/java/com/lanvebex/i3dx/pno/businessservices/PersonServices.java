@@ -18,6 +18,7 @@ import com.calnera.vplm.posbusinessmodel.SecurityContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import matrix.db.Context;
@@ -281,8 +282,8 @@ public class PersonServices extends Project {
     }
 
     /**
-     * This returns null when the person has no image holder. A non-empty MCS URL is required even
-     * then.
+     * This returns null when the person has no image holder, or one with no images. A non-empty MCS
+     * URL is required even then.
      */
     public ImageManagerImageInfo getImageInfo(Context context, String mcsURL) throws FrameworkException {
         if(mcsURL==null || mcsURL.isEmpty()) {
@@ -295,9 +296,10 @@ public class PersonServices extends Project {
         requestMap.put("MCSURL", mcsURL);
 
         try {
-            // Only the first entry of the viewer data is returned. If the holder has no images,
-            // get(0) fails and the failure is wrapped as FrameworkException.
-            return (ImageManagerImageInfo)ImageManagerUtil.getImageViewerData(context, imageReference, requestMap, ImageManagerUtil.defaultThumbnailUrl(context)).get(0);
+            // Only the first entry of the viewer data is returned, and null when the holder has no
+            // images. Any failure is wrapped as FrameworkException.
+            List images = ImageManagerUtil.getImageViewerData(context, imageReference, requestMap, ImageManagerUtil.defaultThumbnailUrl(context));
+            return images.isEmpty() ? null : (ImageManagerImageInfo)images.get(0);
         } catch (Exception ex) {
             throw new FrameworkException(ex);
         }

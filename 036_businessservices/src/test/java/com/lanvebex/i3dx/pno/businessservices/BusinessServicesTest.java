@@ -165,6 +165,11 @@ class BusinessServicesTest {
     }
 
     @Test
+    void anImageHolderWithoutImagesGivesNoImage() throws Exception {
+        assertNull(personWithImages(ctx, "imgEmpty", "").getImageInfo(ctx, "http://fcs"));
+    }
+
+    @Test
     void solutionNamesTranslateBothWays() {
         assertEquals("Advanced", ServiceConstants.solutionTranslatedIntoExternal("VPM"));
         assertEquals("Team", ServiceConstants.solutionTranslatedIntoInternal("Baseline"));
