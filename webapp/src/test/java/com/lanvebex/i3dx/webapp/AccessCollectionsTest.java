@@ -137,6 +137,8 @@ class AccessCollectionsTest {
 		assertEquals("Kept", json(call("ada", "GET", "/collection/pid:" + pid + "?select=title", null)).getString("title"));
 		assertEquals(400, call("ada", "PATCH", "/sharing/collection/pid:" + pid,
 				"{\"persons\":[{\"name\":\"ben\",\"access\":\"owner\"}]}").statusCode());
+		assertEquals(400, call("ada", "PATCH", "/sharing/collection/pid:" + pid,
+				"{\"persons\":[{\"name\":\"ben\",\"access\":\"read\",\"accesscontent\":\"owner\"}]}").statusCode());
 		assertEquals(400, call("ada", "PATCH", "/sharing/object/pid:" + pid, "{\"persons\":[{\"access\":\"read\"}]}").statusCode());
 		assertTrue(json(call("ada", "GET", "/sharing/collection/pid:" + pid, null)).getJsonArray("persons").isEmpty());
 		assertEquals(404, call("ada", "GET", "/sharing/person?pattern=*?", null).statusCode());

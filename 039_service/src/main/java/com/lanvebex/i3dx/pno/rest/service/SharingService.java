@@ -609,7 +609,7 @@ public class SharingService extends RestService {
       // Persons without an accesscontent key were given "" at parsing time. The helper treats ""
       // as an unknown access and stops at that person, so later persons in the list are not
       // bucketed for content.
-      getAccessFromJsonObject(shareWithPersonPID, shareAccessContent,
+      completeSuccess = getAccessFromJsonObject(shareWithPersonPID, shareAccessContent,
           usersWithNoGrantOnCollectionContentPids, usersWithReadGrantOnCollectionContentPids,
           usersWithEditGrantOnCollectionContentPids,
           usersWithDelegateGrantOnCollectionContentPids);
