@@ -141,6 +141,10 @@ class AccessCollectionsTest {
 				"{\"persons\":[{\"name\":\"ben\",\"access\":\"read\",\"accesscontent\":\"owner\"}]}").statusCode());
 		assertEquals(400, call("ada", "PATCH", "/sharing/object/pid:" + pid, "{\"persons\":[{\"access\":\"read\"}]}").statusCode());
 		assertTrue(json(call("ada", "GET", "/sharing/collection/pid:" + pid, null)).getJsonArray("persons").isEmpty());
+		String part = newPart("k1");
+		assertEquals(400, call("ada", "PATCH", "/sharing/object/pid:" + part, "{\"persons\":[{\"pid\":\"" + benPid
+				+ "\",\"access\":\"read\"},{\"name\":\"ada\",\"access\":\"owner\"}]}").statusCode());
+		assertTrue(json(call("ada", "GET", "/sharing/object/pid:" + part, null)).getJsonArray("persons").isEmpty());
 		assertEquals(404, call("ada", "GET", "/sharing/person?pattern=*?", null).statusCode());
 		assertEquals(404, call("ada", "GET", "/sharing/person/nobody", null).statusCode());
 	}

@@ -725,9 +725,13 @@ public class SharingService extends RestService {
       List<String> usersWithDelegateGrantOnObjectPids = new ArrayList<String>();
 
       // get the Access and separte all the related People PID based on the access
-      getAccessFromJsonObject(shareWithPersonPIDAll, shareAccessAll, usersWithNoGrantOnObjectPids,
+      if (!getAccessFromJsonObject(shareWithPersonPIDAll, shareAccessAll, usersWithNoGrantOnObjectPids,
           usersWithReadGrantOnObjectPids, usersWithEditGrantOnObjectPids,
-          usersWithDelegateGrantOnObjectPids);
+          usersWithDelegateGrantOnObjectPids)) {
+        // if there was an error in the JSON Object
+        context.shutdown();
+        return Response.status(400).build();
+      }
 
       // start the transaction
       context.start(true);
