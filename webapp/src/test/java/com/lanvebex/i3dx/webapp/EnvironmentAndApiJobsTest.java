@@ -244,7 +244,7 @@ class EnvironmentAndApiJobsTest {
 	@Test
 	void remoteSessionIsPendingFirst() throws Exception {
 		assertEquals("{\"code\":5,\"message\":\"Session pending\"}", get("/vm?sessionID=vm-7&tenantID=" + PLATFORM + "&serviceName=VM").body());
-		// (the background request, started before the pending record is committed, may store one of its own)
+		// (the background request, started once the pending record is committed, updates that record)
 		String sessions = mql("temp query bus $1 * * where $2 select $3 $4 $5 dump", "3DCompass Session",
 				"attribute[Session ID] == vm-7", "attribute[Session ID]", "attribute[Service Name]", "attribute[Session User]").trim();
 		assertTrue(!sessions.isEmpty() && sessions.lines().allMatch(l -> l.endsWith(",vm-7,VM,jdoe")), sessions);

@@ -128,9 +128,6 @@ public class RemoteSessionResource extends RestService {
           // not in DB. Create a session and return pending
           // also send request to compass, to get POD and create session "for real"
           GetOrCreateSession getOrCreateThread = new GetOrCreateSession(matrix, person.getName(), sessionID, serviceName, tenantID, state, country);
-          // The background creation is started before the pending record is committed. The thread
-          // gets the same Matrix whose context is shut down in finally.
-          getOrCreateThread.start();
           logger.debug("session is null");
           // The record id is a fresh UUID, and the caller-supplied sessionID is kept as a separate
           // field.
@@ -146,6 +143,9 @@ public class RemoteSessionResource extends RestService {
           matrix.beginTransactionReadWrite();
           matrix.create(session);
           matrix.commit();
+          // The background creation starts once the pending record is committed, so it updates that
+          // record. The thread works on a clone of the context that is shut down in finally.
+          getOrCreateThread.start();
           pcs.lap("commit");
           pcs.stop().log();
           return RestResponse.error(HttpServletResponse.SC_OK, 5, nlsCatalog.getMessage("session.pending"));
