@@ -1,8 +1,8 @@
 package com.lanvebex.i3dx.mql.scripting.jsdk;
 
 import com.lanvebex.i3dx.mql.output.ResponseWriter;
-import com.lanvebex.i3dx.mql.scripting.JSXmql;
 import com.lanvebex.i3dx.mql.scripting.trigger.Proc;
+import com.lanvebex.i3dx.mql.scripting.trigger.TriggerJSXmql;
 
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
@@ -83,7 +83,7 @@ public class JSRequire extends AbstractJSObject {
     engine.put("RelationshipQuery", new JSRelationshipQueryPrototype(_context));
     engine.put("PathQuery", new JSPathQueryPrototype(_context));
     engine.put("proc",  new Proc(name,extension));
-    engine.put("mql", new JSXmql(_context, _writer));
+    engine.put("mql", new TriggerJSXmql(_context, _writer));
     // Nested engines get their own require, so required programs can load other programs.
     engine.put("require", new JSRequire(_context, _writer));
     // sourceURL names the script after the program, so stack traces show name.ext.

@@ -1,7 +1,6 @@
 package com.lanvebex.i3dx.mql.scripting.trigger;
 
 import com.lanvebex.i3dx.mql.output.StringResponseWriter;
-import com.lanvebex.i3dx.mql.scripting.JSXmql;
 import com.lanvebex.i3dx.mql.scripting.jsdk.JSBusinessObjectPrototype;
 import com.lanvebex.i3dx.mql.scripting.jsdk.JSPathPrototype;
 import com.lanvebex.i3dx.mql.scripting.jsdk.JSPathQueryPrototype;
@@ -71,7 +70,7 @@ public class JSTriggerScript {
 
 
       scriptEngine.put("proc", new Proc(this._name, this._version));
-      scriptEngine.put("mql", new JSXmql(context, writer));
+      scriptEngine.put("mql", new TriggerJSXmql(context, writer));
       scriptEngine.put("require", new JSRequire(context, writer));
 
 

@@ -41,7 +41,8 @@ class JSTriggerScriptTest {
 			+ "}\n"
 			+ "function useNotJs() { require('notjs', 'js'); return 0; }\n"
 			+ "function pathFetch() { return new Path('nopath').fetch(['nopath'], ['id']) == null ? 0 : 1; }\n"
-			+ "function pathQueryWithoutCriteria() { return new PathQuery({typePattern: '*'}) == null ? 1 : 0; }";
+			+ "function pathQueryWithoutCriteria() { return new PathQuery({typePattern: '*'}) == null ? 1 : 0; }\n"
+			+ "function commits() { mql.commitTransaction(); return 0; }";
 
 	@Test
 	void triggerUsesTheJsdkOnStoredObjects() throws Exception {
@@ -60,6 +61,18 @@ class JSTriggerScriptTest {
 	@Test
 	void pathQueryIsBuiltWithoutCriteria() throws Exception {
 		assertEquals(0, new JSTriggerScript("check", "1", CODE).run(ctx, "pathQueryWithoutCriteria", List.of()));
+	}
+
+	@Test
+	void commitInATriggerLeavesTheSurroundingTransactionOpen() throws Exception {
+		Context tx = new Context("", "creator", "");
+		tx.start(true);
+		try {
+			assertEquals(0, new JSTriggerScript("check", "1", CODE).run(tx, "commits", List.of()));
+			assertTrue(tx.isTransactionActive());
+		} finally {
+			tx.close();
+		}
 	}
 
 	@Test
