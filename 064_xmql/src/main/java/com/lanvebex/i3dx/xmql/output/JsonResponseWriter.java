@@ -91,7 +91,8 @@ public class JsonResponseWriter implements ResponseWriter {
             = "\"".getBytes(CHARSET);
 
     /**
-     * Only quote and backslash are escaped; control chars such as newlines pass through unescaped.
+     * Quote and backslash get a backslash in front; buildEscapeWriter turns control chars into \n
+     * or unicode escapes.
      */
     private static final char[] CHARS_TO_ESCAPE = {'"', '\\'};
 
@@ -196,7 +197,21 @@ public class JsonResponseWriter implements ResponseWriter {
     }
 
     private Writer buildEscapeWriter(ResponseWriter.Type type) {
-        return new EscapeWriter(_osWriter, CHARS_TO_ESCAPE);
+        return new EscapeWriter(_osWriter, CHARS_TO_ESCAPE) {
+
+            @Override
+            public void write(char[] cbuf, int off, int len) throws IOException {
+                int lastOff = off;
+                for (int i = off; i < off + len; ++i) {
+                    if (cbuf[i] < 0x20) {
+                        super.write(cbuf, lastOff, i - lastOff);
+                        _osWriter.write(cbuf[i] == '\n' ? "\\n" : String.format("\\u%04x", (int) cbuf[i]));
+                        lastOff = i + 1;
+                    }
+                }
+                super.write(cbuf, lastOff, off + len - lastOff);
+            }
+        };
 
     }
 

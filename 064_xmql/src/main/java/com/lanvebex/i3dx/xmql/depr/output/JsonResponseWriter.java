@@ -250,7 +250,21 @@ public class JsonResponseWriter implements ResponseWriter {
 	}
 
 	private Writer buildEscapeWriter(Type type) {
-		return new EscapeWriter(_osWriter, CHARS_TO_ESCAPE);
+		return new EscapeWriter(_osWriter, CHARS_TO_ESCAPE) {
+			@Override
+			public void write(char[] buf, int off, int len) throws IOException {
+				// Control characters may not stand raw in a JSON string: \n or a unicode escape instead.
+				int prevWritePos = off;
+				for (int pos = off; pos < off + len; ++pos) {
+					if (buf[pos] < 0x20) {
+						super.write(buf, prevWritePos, pos - prevWritePos);
+						_osWriter.write(buf[pos] == '\n' ? "\\n" : String.format("\\u%04x", (int) buf[pos]));
+						prevWritePos = pos + 1;
+					}
+				}
+				super.write(buf, prevWritePos, off + len - prevWritePos);
+			}
+		};
 	}
 
 	private abstract class RegisteredWriter extends SubResponseWriter {
