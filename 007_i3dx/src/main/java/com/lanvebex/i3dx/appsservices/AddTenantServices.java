@@ -68,7 +68,7 @@ public class AddTenantServices {
         {"CDACCESSCONTROL", "synchro", "ticket", "IFW"},
         {"3DLIFECYCLE", "resources/kanban/synchro", "resources/kanban/ticket", "IFW,CSV,XPP"},
         {"3DMFGOPSMGMTST", "resources/usermgmt/synchro", "resources/usermgmt/ticket", "MAP,MPV,MWO,MWS"},
-        {"3DERE", "/enovia/resources/r2v/v1/modeler/synchro", "/enovia/resources/r2v/v1/modeler/synchro", "IFW"},
+        {"3DERE", "/enovia/resources/r2v/v1/modeler/synchro", "/enovia/resources/r2v/v1/modeler/ticket", "IFW"},
         {"SUPPLYCHAINDATA", "users/synchro", "users/ticket", "IFW,SNW,CSV"},
         {"MYCLIENTENGAGEMENT", "enovia/mysalespipeline/integration/api/partner/synchro", "enovia/mysalespipeline/integration/api/partner/ticket", "IFW"},
         {"VALUEMODEL", "resources/peoplemodeler/synchro", "resources/peoplemodeler/ticket", "IFW"},

@@ -48,6 +48,9 @@ class SynchroRulesTest {
         AddTenantServices.configureSynchronisation(service, "R2VSURVEY", false);
         assertEquals("/enovia/resources/r2v/v1/modeler/synchro", service.getWsurl());
         assertEquals("/enovia/resources/r2v/v1/modeler/ticket", service.getTicketUri());
+        Service ere = new Service("3DERE");
+        AddTenantServices.configureSynchronisation(ere, "3DERE", false);
+        assertEquals("/enovia/resources/r2v/v1/modeler/ticket", ere.getTicketUri());
     }
 
     @Test
