@@ -223,14 +223,14 @@ public class DownloadPlatformAPI {
     }
     // Send request to Download Platform
     boolean post = post("MediaV5::findAll", params, forwardedFor);
-    // Keep only the macOS installation medias
+    // On macOS keep only the macOS installation medias
     if (getResult() != null) {
       JsonArrayBuilder cleanUp = Json.createArrayBuilder();
       for (int i = 0; i<getResult().size(); i++) {
         JsonObject jsonObject = getResult().getJsonObject(i);
-        // Only macOS medias whose name contains ".Mac64" are kept; for any other os every entry is
-        // dropped, so result becomes an empty array whenever the call returned one.
-        if (os.equals("macos") && jsonObject.getString("name").contains(".Mac64")) {
+        // For macOS only the medias whose name contains ".Mac64" are kept; for any other os every
+        // entry is kept.
+        if (!os.equals("macos") || jsonObject.getString("name").contains(".Mac64")) {
           cleanUp.add(jsonObject);
         }
       }

@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,6 +27,10 @@ import com.lanvebex.i3dx.appsservices.push.data.PushResponse;
 import com.lanvebex.i3dx.appsservices.push.data.PushResponseUser;
 import com.lanvebex.i3dx.appsservices.synchro.callback.ActionCallback;
 import com.lanvebex.i3dx.appsservices.util.HashUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import jakarta.json.Json;
+import jakarta.json.JsonReader;
 
 import matrix.db.Context;
 import matrix.db.Kernel;
@@ -51,6 +59,33 @@ class SynchroRulesTest {
         Service ere = new Service("3DERE");
         AddTenantServices.configureSynchronisation(ere, "3DERE", false);
         assertEquals("/enovia/resources/r2v/v1/modeler/ticket", ere.getTicketUri());
+    }
+
+    @Test
+    void downloadPlatformMediasForWindowsAreKept() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/", x -> {
+            String id;
+            try (JsonReader r = Json.createReader(x.getRequestBody())) {
+                id = r.readObject().getString("id");
+            }
+            byte[] body = ("{\"id\":\"" + id + "\",\"error\":null,\"result\":[{\"name\":\"App.Win64.exe\"}]}")
+                    .getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, body.length);
+            try (OutputStream o = x.getResponseBody()) {
+                o.write(body);
+            }
+        });
+        http.start();
+        System.setProperty("ONLINE_INSTALL_URL", "http://localhost:" + http.getAddress().getPort() + "/");
+        try {
+            DownloadPlatformAPI api = new DownloadPlatformAPI(new Matrix(new Context("", "creator", "")));
+            assertTrue(api.findAll("", "R1", "CL1", Set.of("XYZ"), null, "app", "win"));
+            assertEquals(1, api.getResult().size());
+        } finally {
+            System.clearProperty("ONLINE_INSTALL_URL");
+            http.stop(0);
+        }
     }
 
     @Test
