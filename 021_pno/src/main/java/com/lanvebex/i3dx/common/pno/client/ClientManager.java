@@ -209,13 +209,13 @@ public class ClientManager {
 			throw ex;
 		}
 		finally {
-			// Closing happens only when a response was received.
+			// The client is closed even when no response was received.
 			try {
 				if(httpResponse != null) {
 					httpResponse.close();
-					httpClient.close();
 					_resourceManager.destroyCookieManager();
 				}
+				httpClient.close();
 				
 			}catch (Exception e) {
 				e.printStackTrace();

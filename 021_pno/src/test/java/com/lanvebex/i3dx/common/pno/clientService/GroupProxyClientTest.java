@@ -87,6 +87,33 @@ class GroupProxyClientTest {
     }
 
     @Test
+    void aRefusedConnectionStillClosesTheClient() throws Exception {
+        GroupProxyClient client = new GroupProxyClient();
+        client.initialize(null, List.of("uuid:1"), false, config("http://localhost:1", "T1"), false);
+        boolean[] shut = {false};
+        org.apache.http.impl.conn.PoolingHttpClientConnectionManager pool = new org.apache.http.impl.conn.PoolingHttpClientConnectionManager() {
+            @Override
+            public void shutdown() {
+                shut[0] = true;
+                super.shutdown();
+            }
+        };
+        java.lang.reflect.Field manager = GroupProxyClient.class.getDeclaredField("_clientManager");
+        manager.setAccessible(true);
+        Object clientManager = manager.get(client);
+        java.lang.reflect.Field factory = clientManager.getClass().getDeclaredField("_clientFactory");
+        factory.setAccessible(true);
+        factory.set(clientManager, new com.lanvebex.i3dx.common.pno.client.HttpClientFactory() {
+            @Override
+            public org.apache.http.impl.client.CloseableHttpClient createCloseableHttpClient() {
+                return org.apache.http.impl.client.HttpClients.custom().setConnectionManager(pool).build();
+            }
+        });
+        assertThrows(Exception.class, client::execute);
+        assertTrue(shut[0]);
+    }
+
+    @Test
     void aMissingTenantIsRefused() {
         Exception e = assertThrows(Exception.class,
                 () -> new GroupProxyClient().initialize(null, List.of("uuid:1"), false, config("http://localhost:1", null), false));
