@@ -311,6 +311,7 @@ public class NotificationClientBasicUtil {
 			throw new NotifException("SocketTimeoutException while using web service :", e);
 		} catch (IOException | NoSuchAlgorithmException e) {
 			logger.error("Exception in sendNotification", e);
+			throw new NotifException("Exception in sendNotification while using web service", e);
 		}
 		logger.debug("sendWSNotification OUT");
 		return responseString;

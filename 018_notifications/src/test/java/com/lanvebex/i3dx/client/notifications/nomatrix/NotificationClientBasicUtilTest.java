@@ -156,6 +156,15 @@ class NotificationClientBasicUtilTest {
 	}
 
 	@Test
+	@Order(4)
+	void aRefusedConnectionIsAnError() {
+		NotifConf conf = NotifConf.getInstance();
+		conf.setNotifWSUrl("http://localhost:1/api/notify");
+		assertThrows(NotifException.class, () -> NotificationClientBasicUtil.sendWSNotification(conf, "{}"));
+		conf.setNotifWSUrl(wsUrl);
+	}
+
+	@Test
 	@Order(5)
 	void fallsBackToTheWebServiceWhenTheMomIsNotReachable() throws Exception {
 		NotifConf conf = NotifConf.getInstance();
