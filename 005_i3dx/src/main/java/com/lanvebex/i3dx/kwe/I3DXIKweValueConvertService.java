@@ -335,7 +335,7 @@ class I3DXIKweValueConvertService {
 		LOGGER.debug("I3DXIKweValueConvertService::convertRangeToIkweValue inputs : {} {} ", iAttrValue, ipmlAttr.getName());				
 		IKweValue iKweValue = null;
 		IKweValueFactory kweValueFactory = KweInterfacesServices.getKweValueFactory();
-		KweInterfacesServices.getKweDictionary().findConstant(ctx, "NULL");
+		iKweValue = KweInterfacesServices.getKweDictionary().findConstant(ctx, "NULL");
 		String attribName = ipmlAttr.getName();
 
 		String[] enumAuthorizedValues = getRangeAsEnumAuthorizedValuesProperty(ctx, attribName);
@@ -350,7 +350,8 @@ class I3DXIKweValueConvertService {
 		if(enumAuthorizedValues != null) {
 			// This is the reverse of convertIKweValueToRange: it finds the stored value among the
 			// choices, then shifts the index down by one when the choices carry one more entry
-			// than the property.
+			// than the property. The extra leading choice, which convertIKweValueToRange never
+			// writes, then gives the KWE NULL value.
 			int enumPos = -1;
 			LOGGER.debug("	search iAttrValue = "+iAttrValue);
 			for (int j = 0; j < authorizedValueSize; j++) {
@@ -373,7 +374,8 @@ class I3DXIKweValueConvertService {
 
 			// The KWE value is the authorized-value text at the computed position, not the stored
 			// choice.
-			iKweValue = kweValueFactory.createString(ctx, enumAuthorizedValues[enumPos]);	
+			if(enumPos >= 0)
+				iKweValue = kweValueFactory.createString(ctx, enumAuthorizedValues[enumPos]);	
 		}    
 		else {	// no ListedValue filled, get enum Type
 			
