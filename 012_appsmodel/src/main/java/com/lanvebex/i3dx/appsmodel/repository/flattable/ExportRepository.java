@@ -660,9 +660,8 @@ public class ExportRepository extends CrudRepositoryImpl implements IExportRepos
 				// Zero casual hours are shown as an empty cell rather than 0.
 				infos[4] = hm.getCasual() == 0 ? "" : String.valueOf(hm.getCasual());
 				infos[5] = person.getEmailAddress();
-				// locale is used without a null check here, unlike the role export, so a null
-				// locale throws at this point.
-				infos[6] = person.getCountryFullName(locale.toString());
+				// As in the role export, no locale falls back to English.
+				infos[6] = person.getCountryFullName((locale != null ? locale : Locale.ENGLISH).toString());
 				infos[7] = person.getCity();
 				if (userRoles.containsKey(person.getName())) {
 					infos[8] = userRoles.get(person.getName()).stream().map(UserRole::getRoleID)
