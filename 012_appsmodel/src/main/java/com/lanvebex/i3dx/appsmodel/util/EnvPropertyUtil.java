@@ -106,8 +106,8 @@ public class EnvPropertyUtil {
   }
 
   /**
-   * Reads the "CLUSTER_ID" key, which is a different key from the "clusterId" property used by
-   * getClusterId and setClusterId.
+   * Reads the "CLUSTER_ID" environment key, which is a different key from the "clusterId" person
+   * property used by getClusterId and setClusterId.
    */
   public static String getClusterID(Context context) throws FrameworkException {
     return getProperty(context, "CLUSTER_ID");
@@ -277,8 +277,8 @@ public class EnvPropertyUtil {
       PersonUtil.setPropertyValue(matrix, person, CLUSTER_ID, clusterId);
   }
 
-  public static String getClusterId(Context context) throws FrameworkException {
-    return getProperty(context, CLUSTER_ID);
+  public static String getClusterId(Context context) throws MatrixException, MQLException {
+    return PersonUtil.getPropertyValue(new Matrix(context), BusinessObjectFactory.getInstance().getPerson("ENOVIA_CLOUD"), CLUSTER_ID);
   }
 
   public static void setVPC(Matrix matrix, boolean isVPC) throws MatrixException, MQLException {
