@@ -10,6 +10,7 @@ import com.lanvebex.i3dx.appsmodel.util.Util;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -682,7 +683,7 @@ public class AppsMngtUser {
 		int searchLimit = Math.max(offset, 0) +
 				limit + 1; /* optimization to know if more adjacent results exist */
 
-		Map<String, AppsMngtUser> userDetails = new HashMap<>();
+		Map<String, AppsMngtUser> userDetails = new LinkedHashMap<>();
 
         Query query = new Query();
 
@@ -759,8 +760,12 @@ public class AppsMngtUser {
 				queryIterator = query.getIterator(context, selectList, (short) searchLimit);
  			}
 
+            int index = 0;
             while (queryIterator.hasNext()) {
                 BusinessObjectWithSelect objWS = queryIterator.next();
+                if (index++ < offset) {
+                    continue;
+                }
                 AppsMngtUser newUser = new AppsMngtUser(objWS.getSelectData("name"));
                 newUser.setCurrent(objWS.getSelectData("current"));
 

@@ -105,6 +105,18 @@ class MatrixTest {
     }
 
     @Test
+    void membersOfAnEnvironmentArePagedFromTheOffsetInQueryOrder() throws Exception {
+        Context ctx = new Context("", "creator", "");
+        Kernel k = Kernel.get();
+        Kernel.Bus env = k.createObject(ctx, "Computing Environment", "env-paged", "-", "", "eService Production");
+        for (String name : List.of("paged-a", "paged-b", "paged-c")) {
+            k.connect(ctx, "Has Members", env, k.createObject(ctx, "Person", name, "-", "Person", "eService Production"));
+        }
+        assertEquals(List.of("paged-b", "paged-c"), List.copyOf(AppsMngtUser.fetchMultipleEnvRelationship(ctx,
+                Set.of("env-paged"), 1, 1, null, true, null).keySet()));
+    }
+
+    @Test
     void abortTakesBackWhatTheTransactionCreated() throws Exception {
         matrix.beginTransactionReadWrite();
         matrix.create(ticket("aborted"));
