@@ -85,6 +85,12 @@ public class ResfreshCacheAsync extends Thread {
                 try {
                     refresh(key);
                 } catch (MatrixException | MQLException e) {
+                    // A failed key aborts its open transaction, so the next key
+                    // can begin a new one on the same context.
+                    try {
+                        m.abortIfActive();
+                    } catch (MatrixException ignore) {
+                    }
                     logger.error("Exception during refresh cache asynchronous " + key.name(), e);
                 }
             }
