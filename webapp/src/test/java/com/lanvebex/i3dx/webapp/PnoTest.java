@@ -57,6 +57,20 @@ class PnoTest {
 		assertTrue(r.body().contains("preader") && r.body().contains("padmin"), r.body());
 	}
 
+	/** 049's unrouted admin service: a space created with a family and an organization keeps both. */
+	@Test
+	void adminCreatedSpaceKeepsItsFamilyAndOrganization() throws Exception {
+		Class<?> servletRequest = RunningWebapp.webappClass("jakarta.servlet.http.HttpServletRequest");
+		Object asAdmin = java.lang.reflect.Proxy.newProxyInstance(servletRequest.getClassLoader(), new Class<?>[] { servletRequest },
+				(proxy, method, args) -> !method.getName().equals("getHeader") ? null
+						: args[0].equals("Authorization") ? basic("padmin", "p1") : args[0].equals("SecurityContext") ? "ctx::VPLMAdmin.Acme.Space1" : null);
+		Class<?> job = RunningWebapp.webappClass("com.lanvebex.i3dx.rest.service.pno.admin.CollaborativeSpaceService");
+		Class<?> s = String.class;
+		job.getMethod("createCollaborativeSpace", servletRequest, s, s, s, s, s, s, s, s)
+				.invoke(job.getConstructor().newInstance(), asAdmin, "", "", "H63Space", "d", "Standard", "Private", "Acme", "");
+		assertEquals("Project|H63Space||Standard|Acme", mql("temp query bus Project H63Space * select attribute[Family] organization dump |").trim());
+	}
+
 	/** padmin neither owns the object nor holds its ownership: it reads only, until an Author ownership of its organization. */
 	@Test
 	void logicalAccessesAndCheckAccessOfAnObject() throws Exception {

@@ -103,6 +103,7 @@ public class CollaborativeSpaceService extends AuthenticateService {
 				optionalAtttributes.put(Project.ATTRIBUTE_VISIBILITY, visibility);
 				optionalAtttributes.put(Project.ATTRIBUTE_FAMILY, family);
 				project.create(context, name, null, policy, optionalAtttributes);
+				project.setOrganizationOwner(context, organization);
 				project.setParentProject(context, parent);
 				project.setDescription(context, description);
 
